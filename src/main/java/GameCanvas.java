@@ -1,13 +1,17 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that also runs as a thread and keeps nearly all game state in static fields. Only
@@ -39,10 +43,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean matchKeySequence(int[] sequence) {
 		// Frames with no fresh press leave the progress unchanged, so the sequence may be entered
 		// slowly.
-		if (anyKeyJustPressed()) {
+		if (anyKeyPressed()) {
 			// A wrong press resets progress and does not count as a first step. For example, 2, 2,
 			// 8 fails: the second 2 resets the index, and 8 then fails to match 2.
-			if (!isKeyJustPressed(sequence[keySequenceIndex])) {
+			if (!isKeyPressed(sequence[keySequenceIndex])) {
 				keySequenceIndex = 0;
 				return false;
 			} else {
@@ -71,17 +75,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Once paused, it stays set until one of these four keys is pressed. Any other key is
 		// ignored and leaves the choice open.
-		if (isKeyJustPressed(2))
+		if (isKeyPressed(2))
 		{
 			isMuted = !isMuted;
 			paused = false;
 		}
-		else if (isKeyJustPressed(8))
+		else if (isKeyPressed(8))
 		{
 			isMenuOpen = true;
 			paused = false;
 		}
-		else if (isKeyJustPressed(128))
+		else if (isKeyPressed(128))
 		{
 			// levelData holds shorts and += narrows without a check, so values above 32767 wrap.
 			// For example, 32000 + 1000 stores -32536. currentSlot must stay below
@@ -90,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			questFinished = true;
 			paused = false;
 		}
-		else if (isKeyJustPressed(512)) {
+		else if (isKeyPressed(512)) {
 			// The short at column 11 widens to int as the last argument.
 			player.performAction(null, 17, 0, 0, levelData[currentSlot][11]);
 			questFinished = true;
@@ -1631,6 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] sinTable;
 	public static int[] tanTable;
 	public static boolean hidden;
+    public long lastFrameTime = 0L;
 
 	static {
 		int[] menuItemsShort = { 1026, 1027, 1146, 1028, 1038, 1002 };
@@ -1640,5 +1645,9388 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] spriteIds = { 275, 277, 278, 279, 280 };
 		int[] keyMasks = { 16416, 1028, 2304, 8256 };
 		int[] keyCodes = { 53, 50, 56, 54 };
-	}
+	} 
+    
+    private static void applyEquipmentStats() {
+        // Stops one row short, so the equipped item in the last category row never adds stats.
+        for (int row = 0; row < categoryTable.length - 1; row++) {
+            if (categoryTable[row][STATE_OPTIONS] > -1) {
+                levelData[currentSlot][8] += itemRows[categoryTable[row][STATE_OPTIONS]][14];
+                levelData[currentSlot][9] += itemRows[categoryTable[row][STATE_OPTIONS]][15];
+                levelData[currentSlot][22] += itemRows[categoryTable[row][STATE_OPTIONS]][12];
+                levelData[currentSlot][23] += itemRows[categoryTable[row][STATE_OPTIONS]][13];
+                levelData[currentSlot][25] += itemRows[categoryTable[row][STATE_OPTIONS]][10];
+                levelData[currentSlot][24] += itemRows[categoryTable[row][STATE_OPTIONS]][11];
+                levelData[currentSlot][26] += itemRows[categoryTable[row][STATE_OPTIONS]][16];
+                levelData[currentSlot][27] += itemRows[categoryTable[row][STATE_OPTIONS]][17];
+                levelData[currentSlot][28] += itemRows[categoryTable[row][STATE_OPTIONS]][18];
+
+            }
+        }
+        // Current HP and MP (columns 3 and 4) are clamped to the new maxima (8 and 9) and copied
+        // to the player, since unequipping can lower the maxima.
+        if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
+            levelData[currentSlot][3] = levelData[currentSlot][8];
+        }
+        if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
+            levelData[currentSlot][4] = levelData[currentSlot][9];
+        }
+        player.mp = (int) levelData[currentSlot][4];
+        player.hp = (int) levelData[currentSlot][3];
+    }
+
+    private static void initGameItems() {
+        for (int item = 0; item < itemRows.length; item = (int) (item + 1)) {
+            if (isEquipped(item)){
+                itemRows[item][0] = (byte) 1;       
+            } else {
+                itemRows[item][0] = minItemCount;     
+            }
+        }
+        // Item coinCount (index 0) starts with 9. usePotion, findSellableItems and drawItemSlots
+        // all treat this same entry specially.
+        itemRows[coinCount][0] = 9;
+        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index = (int) (index + 1)) {
+            equipSlots[SLOT_EMPTY][index] = (byte) 0;
+        }
+        // Each category's equipped item is reset to the first flagged item of its type for the
+        // current class, or -1 if none exists. heroStates[currentSlot] must already hold the
+        // class.
+        for (int index = 0; index < categoryTable.length; index = (int) (index + 1)) {
+            categoryTable[index][STATE_OPTIONS] = findItemOfType(categoryTable[index][itemTypeColumn]);
+        }
+        System.out.println("Init game item-----------------------------------DONE");
+    }
+
+    /**
+     * The layout must match readItemState exactly: 4 bytes per itemRows count, then 1 byte per
+     * equipSlots[SLOT_EMPTY] entry (17), then 4 bytes per category row (6). That is
+     * itemRows.length * 4 + 41 bytes. Returns the offset just past the data.
+     */
+    private static int writeItemState(byte[] buffer, int offset) {
+        for (int index = 0; index < itemRows.length; index = (int) (index + 1)) {
+            writeInt(buffer, offset, (int) itemRows[index][0]);
+            offset += 4;
+        }
+        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index = (int) (index + 1)) {
+            buffer[offset++] = equipSlots[SLOT_EMPTY][index];
+        }
+        for (int index = 0; index < categoryTable.length; index++) {
+            writeInt(buffer, offset, categoryTable[index][STATE_OPTIONS]);
+            offset += 4;
+        }
+        return offset;
+    }
+
+    /**
+     * Mirrors writeItemState field for field. Any change to one layout must be made in both.
+     */
+    private static int readItemState(byte[] buffer, int offset) {
+        for (int index = 0; index < itemRows.length; index++) {
+            itemRows[index][0] = readInt(buffer, offset);
+            offset += 4;
+        }
+        for (int i = 0; i < equipSlots[SLOT_EMPTY].length; i++) {
+            equipSlots[SLOT_EMPTY][i] = buffer[offset++];
+        }
+        for (int index = 0; index < categoryTable.length; index++) {
+            categoryTable[index][STATE_OPTIONS] = readInt(buffer, offset);
+            offset += 4;
+        }
+        return offset;
+    }
+
+    public static void addItem(int item) {
+        // Type 5 items stop at a count of 20. Extra adds are dropped silently, and canAfford
+        // applies the same cap.
+        if (itemRows[item][1] == 5 && getItemCount(item) >= 20) {
+            return;
+        }
+        itemRows[item][0]++;
+        
+    }
+
+    private static void consumeItem(int item) {
+        System.out.println("Pickup item -----------------------: " + item);
+        itemRows[item][0]--;
+        // A count never goes below minItemCount, so consuming at zero has no effect.
+        if (itemRows[item][0] < minItemCount) {
+            itemRows[item][0] = minItemCount;   
+        }
+    }
+
+    private static boolean hasItem(int item) {
+        // Holding an item means a count strictly above minItemCount.
+        if (itemRows[item][0] > minItemCount) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getItemCount(int item) {
+        return itemRows[item][0];
+    }
+
+    private static boolean isEquipped(int item) {
+        if (itemRows[item][8] == equippedFlag) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int findItemOfType(int type) {
+        for(int index = 0; index  < itemRows.length; index++) {
+            // Column 9 is the item's class. A value of -1 matches any class.
+            if(itemRows[index][1] == type && (itemRows[index][9] == -1 || itemRows[index][9] == heroStates[currentSlot][heroClassIndex])) {
+                if (isEquipped(index)) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static int getItemType(int item) {
+        return itemRows[item][1];
+    }
+
+    private static int getItemPrice(int item) {
+        return itemRows[item][7];
+    }
+
+    public static int findItemForSlot(int type, int level) {
+        int[] candidates = new int[itemRows.length];
+        int count = 0;
+        for (int index = 0; index < itemRows.length; index++) {
+            // Also requires the given level to be at least the item's column 5. Returns -1 when
+            // nothing matches, otherwise one of the matches picked by randomBetween.
+            if (itemRows[index][1] == type && level >= itemRows[index][5] && (itemRows[index][9] == -1 || itemRows[index][9] == (int) heroStates[currentSlot][heroClassIndex])) {
+                candidates[count++] = index;
+            }
+        }
+        if (count == 0) {
+            return -1;
+        }
+        int chosen;
+        return chosen = candidates[randomBetween(0, count - 1)];
+    }
+
+    public static int getItemNameId(int item) {
+        return itemRows[item][2];
+    }
+
+    private static boolean isItemEquipped(int item) {
+        for (int index = 0; index < categoryTable.length; index++) {
+            if (categoryTable[index][STATE_OPTIONS] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void equipItem(int item) {
+        int type = itemRows[item][1];
+        for (int index = 0; index < categoryTable.length; index++) {
+            if (categoryTable[index][itemTypeColumn] == type) {
+                categoryTable[index][STATE_OPTIONS] = item;
+                
+                // Only the first category row with this type receives the item.
+                break;
+            }
+        }
+        recalcStats();
+    }
+
+    private static void unequipItem(int item) {
+        for (int index = 0; index < categoryTable.length; index++) {
+            if (categoryTable[index][STATE_OPTIONS] == item) {
+                // Falls back to the default flagged item of the same type, which may be -1.
+                categoryTable[index][STATE_OPTIONS] = findItemOfType(categoryTable[index][itemTypeColumn]);            
+                break;
+            }
+        }
+        recalcStats();
+    }
+
+    private static void applyHeroMapping() {
+        for (int row = 0; row < categoryTable.length; row++) {
+            int equipped;
+            if ((equipped = categoryTable[row][STATE_OPTIONS]) != -1) {
+                int type = itemRows[equipped][1];
+                int value = itemRows[equipped][6];
+                // Types 0 and 1 go into heroStates, and types 2, 3 and 4 go into
+                // equipSlots[SLOT_EMPTY] at indices 3, 2 and 0. Types 5 and 6 change nothing here.
+                switch(type) {
+                    case 0:
+                        heroStates[currentSlot][mapIndexC] = (byte)value;
+                        break;
+                    case 1:
+                        heroStates[currentSlot][mapIndexB] = (byte)value;
+                        break; 
+                    case 2:
+                        equipSlots[SLOT_EMPTY][helmetSlot] = (byte)value;
+                        break;
+                    case 3:
+                        equipSlots[SLOT_EMPTY][TOTAL_SLOTS] = (byte)value;
+                        break;
+                    case 4:
+                        equipSlots[SLOT_EMPTY][energyStep] = (byte)value;
+                        break;
+                    case 5:
+                        break;
+                    case 6:
+                        break;
+                    default:
+                        System.out.println("----------HERO SKIN-------------NOT SUPPORT: "+type+"    "+value);
+                        break;
+                }
+            }
+        }
+        
+        // Packs class, mapIndexB and mapIndexC into one key, using classStride * equipSlots2 (2 *
+        // 5 = 10) per class and equipSlots2 (5) per mapIndexB step. For example, class 1, B 1, C 3
+        // gives 10 + 5 + 3 = 18. The byte cast wraps any result above 127 to a negative value.
+        int mapping = (heroStates[currentSlot][heroClassIndex] * classStride * equipSlots2) + (heroStates[currentSlot][mapIndexB] * equipSlots2) + heroStates[currentSlot][mapIndexC];
+        System.out.println("Set hero mapping-------------------------------------- " + mapping);
+        heroStates[currentSlot][mappedKey] = (byte)mapping;
+    }
+
+    private static int[] findSellableItems(int type, boolean sellMode) {
+        int count = 0;
+        int[] candidates = new int[itemRows.length];
+        for (int index = 0; index < itemRows.length; index++) {
+            if (itemRows[index][1] == type && (itemRows[index][9] == (int)heroStates[currentSlot][GameCanvas.heroClassIndex] || itemRows[index][9] == -1)) {
+                // Outside sell mode, unflagged items and the coinCount entry are listed whatever
+                // their count, while flagged items need a count above zero. In sell mode every
+                // listed item must be held.
+                if (!sellMode && (!isEquipped(index) || index == coinCount)) {
+                    candidates[count] = index;
+                    count++;
+                } else if (hasItem(index)){
+                    candidates[count] = index;
+                    count++;
+                }
+            }
+        }
+        // Returns null rather than an empty array. Callers must check for it.
+        if (count == 0) {
+            return null;
+        } 
+        int[] result = new int[count];
+        System.arraycopy(candidates, 0, result, 0, count);
+        return result;
+    }
+
+    public static void usePotion() {
+        // Only acts when the item is held and HP or MP is below its maximum.
+        if (hasItem(coinCount) && (levelData[currentSlot][3] < levelData[currentSlot][8] || levelData[currentSlot][4] < levelData[currentSlot][9])) {
+            System.out.println("Use Potion......................");
+            queueSound(10);
+            // Restores half of each maximum, clamped. With max HP 110, that is +55, capped at 110.
+            levelData[currentSlot][3] += levelData[currentSlot][8] >> 1;
+            if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
+                levelData[currentSlot][3] = levelData[currentSlot][8];    
+            }
+            player.hp = (int) levelData[currentSlot][3];
+
+            levelData[currentSlot][4] += levelData[currentSlot][9] >> 1;
+            
+            if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
+                levelData[currentSlot][4] = levelData[currentSlot][9];
+            }
+            player.mp = (int) levelData[currentSlot][4];
+            
+            consumeItem(coinCount);
+            // The floating texts show half of each maximum, not the amount actually gained after
+            // clamping.
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(levelData[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 + 0, 12, 8);
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(levelData[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 + - 10, 12, 8);
+            questFinished  = true;
+        }
+    }
+
+    private static void sellItem(int index, boolean halfPrice) {
+        if (!hasItem(index) || itemRows[index][0] <= minItemCount) {
+            return;
+        } 
+        
+        if (halfPrice) {
+            // Sale money goes to column 21. For a price of 25, the half rate gives 12 and the
+            // other rate gives 25 * 30 / 100 = 7.
+            levelData[currentSlot][21] += itemRows[index][7] >> 1;
+        } else {
+            levelData[currentSlot][21] += itemRows[index][7] * 30 / 100;
+        }
+        itemRows[index][0]--;
+        System.out.println("Sell item id-----------------------------: " + index);
+        // When the last copy of an equipped item is sold, the slot falls back and then takes the
+        // last remaining held item of the same type.
+        if (!hasItem(index) && isItemEquipped(index)) {
+            unequipItem(index);
+            int[] candidates;
+            if ((candidates = findSellableItems(itemRows[index][1], true)) != null) {
+               equipItem(candidates[candidates.length - 1]);
+            }
+        }
+        // Runs after every sale so the mapping key matches what is equipped.
+        applyHeroMapping();
+    }
+
+    private static void buyItem(int item) {
+        // No count cap is checked here. Callers rely on canAfford for the type 5 limit.
+        if (itemRows[item][7] <= levelData[currentSlot][21]) {
+             levelData[currentSlot][21] -= itemRows[item][7];
+            itemRows[item][0]++;
+            System.out.println("Buy item id-----------------------------: " + item);
+        }
+    }
+    
+    private static boolean canAfford(int item) {
+        int unused = 0;
+        boolean affordable = itemRows[item][7] <= levelData[currentSlot][21];
+        if (itemRows[item][1] == 5 && getItemCount(item) >= 20) {
+            affordable = false;
+        }
+        
+        return affordable;
+    }
+
+    private static boolean canUseItem(int item) {
+        // && binds tighter than ||. Unflagged items need one copy, flagged items need two, and
+        // type 5 items always qualify.
+        if (!isEquipped(item) && getItemCount(item) > 0 || isSkinItem(item) || (isEquipped(item) && getItemCount(item) > 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSkinItem(int item) {
+        if (getItemType(item) == 5) {
+            return true;
+        }
+        return false;
+    }
+    public static void regenerate() {
+        // Adds columns 26 and 27 per call, clamped to the maxima. Nothing is added once a value is
+        // full.
+        if ((int) levelData[currentSlot][3] < (int) levelData[currentSlot][8]) {
+             levelData[currentSlot][3] += (int) levelData[currentSlot][26];
+            if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
+                levelData[currentSlot][3] = levelData[currentSlot][8];
+            }
+            player.hp = (int) levelData[currentSlot][3];
+        }
+        if ((int)levelData[currentSlot][4] < (int)levelData[currentSlot][9]) {
+            levelData[currentSlot][4] += (int)levelData[currentSlot][27];
+            if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
+                levelData[currentSlot][4] = levelData[currentSlot][9];
+            }
+            player.mp = (int) levelData[currentSlot][4];
+        }
+    }
+    
+    public static void recalcStats() {
+        // Rebuilds every derived stat from heroStates and the level in column 2 before equipment
+        // is added. For example, heroStates[3] = 4 at level 2 gives max HP 4 * 25 + 2 * 5 = 110.
+        // The order matters: applyEquipmentStats adds onto these fresh bases, so calling it again
+        // without this reset would count gear twice.
+        levelData[currentSlot][8] = (short) ((int)heroStates[currentSlot][maxDepth] * gravity + (int)levelData[currentSlot][2] * hpPerLevel);
+        levelData[currentSlot][9] = (short) ((int)heroStates[currentSlot][modeOver] * maxFallSpeed + (int)levelData[currentSlot][2] * mpPerVitality);
+        levelData[currentSlot][22] = (short) ((int) heroStates[currentSlot][leftBorder] * fontSizeXL);
+        levelData[currentSlot][23] = (short) ((int)heroStates[currentSlot][leftBorder] * defPerStat);
+        levelData[currentSlot][24] = (short) ((int)heroStates[currentSlot][maxDepth] * atkPerStat);
+        levelData[currentSlot][25] = (short) ((int) heroStates[currentSlot][modeTitle] * attackScaleA);
+        levelData[currentSlot][26] = (short) ((int)levelData[currentSlot][2] * buttonState + (int) heroStates[currentSlot][maxDepth] * cursorX2);
+        levelData[currentSlot][27] = (short) ((int)levelData[currentSlot][2] * cursorY + (int) heroStates[currentSlot][modeOver] * menuPage);
+        levelData[currentSlot][28] = 0;
+        applyEquipmentStats();
+        applyHeroMapping();
+    }
+    
+    private static void initHeroInfo() {
+        heroStates[currentSlot][heroClassIndex] = cursorX;
+        // Copies costTable[cursorX][0..3] into columns 1 to 4. cursorX must be 0, 1 or 2
+        // because costTable has three rows.
+        for (int index = 0; index < modeOver; index++) {
+            heroStates[currentSlot][index + 1] = costTable[cursorX][index];
+        }
+        refreshDirectionTable();
+        System.out.println("Init hero info-------------------------------------DONE");
+    }
+    private static void resetHeroInfo() {
+        // Does nothing while the hero table is unallocated.
+        if (heroStates == null) {
+
+        } else {
+            System.arraycopy(emptyHeroState, 0, heroStates[currentSlot], 0, emptyHeroState.length);
+        }
+    }
+
+    private static void initHeroArray() {
+        if (heroStates == null) {
+            // Four hero slots, each starting as a copy of emptyHeroState.
+            heroStates = new byte[4][emptyHeroState.length];    
+        } 
+        for(int index = 0; index < heroStates.length; index++) {
+            System.arraycopy(emptyHeroState, 0, heroStates[index], 0, emptyHeroState.length);
+       }
+    }
+
+    /**
+     * Reads 4 slots of emptyHeroState.length (12) bytes, 48 in total, in the same row-major order
+     * writeHeroState uses. The table is allocated first if it does not exist yet.
+     */
+    private static int readHeroState(byte[] buffer, int offset) {
+        if (heroStates == null) {
+            heroStates = new byte[4][emptyHeroState.length];
+        }
+        for (int row = 0; row < heroStates.length; row++) {
+            for (int col = 0; col < heroStates[row].length; col++) {
+                heroStates[row][col] = buffer[offset++];
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * Writes every slot, not just currentSlot, so each save stores all four heroes.
+     */
+    private static int writeHeroState(byte[] buffer, int offset) {
+        if (heroStates == null) {
+            initHeroArray();
+        }
+        
+        for(int row = 0; row < heroStates.length; row++) {
+            for(int col = 0; col < heroStates[row].length; col++) {
+                buffer[offset++] = heroStates[row][col];
+            }
+        }
+        return offset;
+    }
+
+    private static void resetSaveSlot() {
+        clearCheckpointRecord();
+        // "XXX" marks an empty slot. hasSaveData tests for this exact string.
+        fileNames[currentSlot] = "XXX";
+        resetHeroInfo(); 
+        saveRecords(1);
+    }
+
+    private static void resetAllSaves() {
+        deleteRecords();
+        for (int index = 0; index < fileNames.length; index++) {
+            fileNames[index] = "XXX";
+        }
+        initHeroArray();
+        saveRecords(1);
+    }
+
+    private static boolean hasSaveData() {
+        for (int index = 0; index < fileNames.length; index++) {
+            if (!fileNames[index].equals("XXX")) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static void drawItemSlots(Graphics graphics, boolean showAll) {
+        int unused = 0;
+        for (int row = 0; row < categoryTable.length; row++) {
+            sprites[28].drawModule(graphics, categoryTable[row][STATE_MENU], 0, 45, 80 + row * 16, 0, 0, 3);
+            int highlight;
+            if (row == categoryIndex) {
+                highlight = 1;
+            } else {
+                highlight = 0;
+            }
+            int itemId;
+            if (showAll) {
+                itemId = categoryTable[row][STATE_PLAY];
+            } else {
+                int equipped;
+                // -1 shows string 1148. Category type 5 also shows 1148 unless the coinCount item
+                // is held.
+                if ((equipped = categoryTable[row][STATE_OPTIONS]) < 0) {
+                    itemId = 1148;
+                } else if (categoryTable[row][itemTypeColumn] == 5) {
+                    if (hasItem(coinCount)) {
+                        itemId = getItemNameId(equipped);
+                    } else {
+                        itemId = 1148;
+                    }
+                } else {
+                    itemId = getItemNameId(equipped);
+                }
+            }
+            drawString(graphics, getString(itemId), 55, 80 + row * 16 - 7, 6, 0, highlight);           
+        }
+    }
+
+    private static void resetCursor() {
+        itemScroll = 0;
+        itemIndex = 0;
+    }
+
+    private static void drawItemDetail(Graphics graphics, int item) {
+        graphics.setColor(16777215);
+        graphics.fillRect(8, 155, 160, 2);
+        // Page 5 shows the half price and page 1 the 30% price, matching the two rates in
+        // sellItem. Other pages show the full price.
+        drawString(graphics, new StringBuffer().append((getString(1223))).append(": ").append(currentPage == 5 ? getItemPrice(item) >> 1 : (currentPage == 1 ? getItemPrice(item) * 30 / 100 : getItemPrice(item))).toString(), 88, 160, 3, 1, 0);
+        int y = 175;
+        // Lists stat columns 10 to 17 only when positive, 12 pixels apart.
+        for (int stat = 10; stat < 18; stat++) {
+            if (itemRows[item][stat] > 0) {
+                String label = new StringBuffer().append("").append(itemRows[item][stat]).toString();
+                switch(stat) {
+                    case 10:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1268)).toString();
+                        break;
+                    case 11:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1196)).toString();
+                        break;
+                    case 12:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1197)).toString();
+                        break;
+                    case 13:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1194)).toString();
+                        break;
+                    case 14:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1012)).toString();
+                        break;
+                    case 15:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1013)).toString();
+                        break;
+                    case 16:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1200)).toString();
+                        break;
+                    case 17:
+                        label = new StringBuffer().append(label).append(" ").append(getString(1201)).toString();
+                        break;
+                }
+                drawString(graphics, new StringBuffer().append("+ ").append(label).toString(), 88, y, 3, 0, 8);
+                y += 12;
+                }
+        }
+    }
+    
+    private static void drawShopList(Graphics graphics, int offsetY) {
+        sprites[28].drawModule(graphics, categoryTable[categoryIndex][STATE_MENU], 0, 74, 55, 0, 0, 3);
+        drawString(graphics, getString(categoryTable[categoryIndex][STATE_PLAY]), 115, 47, 3, 0, 8);
+        
+        if (itemList != null) {
+            if (itemList.length > 1) {
+                sprites[24].drawModule(graphics, 86, 0, 90, offsetY + 90, 0, 0, 3);
+                sprites[24].drawModule(graphics, 87, 0, 90, offsetY + 160, 0, 0, 3);
+            }
+            int unused = 0;
+            // At most three rows are drawn from itemScroll. itemScroll + visibleRows must stay
+            // within itemList.length.
+            int maxVisible = itemList.length > 3 ? 3 : itemList.length;
+            visibleRows = maxVisible;
+            for (int index = itemScroll; index < itemScroll + visibleRows; index++) {
+                int y = offsetY + 105 + (index - itemScroll) * 15;
+                sprites[28].drawModule(graphics, 55, 0, 90, y, 0, 0, 3);
+                int color;
+                if (itemIndex == index) {
+                    color = 4;
+                } else {
+                    color = 8;
+                }
+                String text = getString(getItemNameId(itemList[index]));
+                // On page 4, items that canAfford rejects get colour 1 when selected or 6
+                // otherwise. The other pages append the held count instead.
+                if (currentPage == 4 && !canAfford(itemList[index])) {
+                    if (itemIndex == index) {
+                        color = 1;
+                    } else {
+                        color = 6;
+                    }
+                } 
+
+                if (currentPage != 4) {
+                    text = new StringBuffer().append(text).append(" (").append(getItemCount(itemList[index])).append(" )").toString();
+                }
+                drawString(graphics, text, 90, y + 0 + 1, 3, 0, color);              
+                // The equipped marker is skipped for type 5 items and for items with zero copies.
+                if (currentPage != 4 && isItemEquipped(itemList[index]) && !isSkinItem(itemList[index]) && getItemCount(itemList[index]) > 0) {
+                    sprites[24].drawModule(graphics, 91, 0, 8, y, 0, 0, 3);
+                }
+            }
+            drawItemDetail(graphics, itemList[itemIndex]);
+        }
+    }
+    
+    private static void drawHeroPortrait(Graphics graphics, int x, int y) {
+        Sprite portrait = sprites[0];
+        Sprite.skinSource = player.skinData;
+        portrait.setRemapIndex(heroStates[currentSlot][mappedKey]);
+        // The frame advances with animTick, wrapping at the frame count of animation 2.
+        portrait.drawModule(screenGraphics, 2, animTick % portrait.getSequenceLength(2), x, y, 0, 0, 0);
+        if (browsing) {
+            sprites[6].drawModule(screenGraphics, 17, 0, 125, 28, 0, 0, 0);
+            drawString(graphics, new StringBuffer().append("").append(levelData[currentSlot][21]).toString(), 150, 23, 3, 0, 8);
+        }
+    }
+
+    // Returns 1 for the first option, 0 for the second, -1 while undecided.
+    private static int showConfirmDialog(Graphics graphics, String text, int titleKey, int bodyKey) {
+        // The static part is drawn once per opening. The caller sets hasSound to true to redraw
+        // it.
+        if (hasSound) {
+            hasSound = false;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            sprites[24].drawModule(graphics, 92, 0, 88, 110, 0, 0, 0);
+            drawLinesFromRow(graphics, text, 88, 62, 17, 1, 0, 155, 0, 255);
+            sprites[24].drawModule(graphics, (bufferWidth == 0) ? 70 : 55, 0, 88, 114, 0, 0, 0);
+            sprites[24].drawModule(graphics, (bufferWidth == 1) ? 70 : 55, 0, 88, 137, 0, 0, 0);
+            drawString(graphics, getString(titleKey), 88, 111, 3, 1, 0);
+            drawString(graphics, getString(bodyKey), 88, 135, 3, 1, 0);
+        }
+        
+        drawButton(graphics, 0, actionY);
+        if (isKeyPressed(3332)) {
+            playSound(17);
+            // Toggles bufferWidth between 0 and 1.
+            bufferWidth = ++bufferWidth % 2;
+            markDirty();
+        }  else if (isKeyPressed(81952)) {
+            playSound(18);
+            if(bufferWidth == 0) {
+                return 1;
+            } 
+            return 0;
+        }
+        return -1;
+    }
+
+    private static void drawUpgradeDialog(Graphics g)
+    {
+        int action;
+
+        // Confirmation for selling the item in noSelection. Page 5 pays half the price and other
+        // pages pay 30%, both rounded down: a price of 200 gives 100 on page 5 and 60 elsewhere. A
+        // result of 1 sells, 0 backs out, and any other value leaves the dialog open for the next
+        // frame.
+        if ((action = showConfirmDialog(g, ((currentPage == 5 ? getString(1205) : getString(1211)) + "" + getString(getItemNameId(noSelection)) + "" + getString(1265) + "获得" + (currentPage == 5 ? getItemPrice(noSelection) >> 1 : (getItemPrice(noSelection) * 30) / 100) + "" + getString(1143) + "?"), (currentPage == 5 ? 1205 : 1211), 1004)) == 0 || action == 1)
+        {
+            if (action == 1)
+            {
+                sellItem(noSelection, (currentPage == 5));
+                noSelection = -1;
+                // Rebuild the list after a sale. If nothing is left to show, drop out of list mode
+                // so itemList is not indexed while null.
+                itemList = findSellableItems(categoryIndex, (currentPage != 4));
+
+                if (itemList == null)
+                {
+                    isWon = false;
+                }
+                resetCursor();
+            }
+
+            // Both outcomes return to the screen that opened the dialog: state 36 from page 5,
+            // state 33 otherwise.
+            if (currentPage == 5)
+            {
+                nextState = 36;
+            }else
+            {
+                nextState = 33;
+            }
+            markDirty();
+        }
+    }
+
+    private static void drawCostDialog(Graphics g)
+    {
+        int action;
+
+        // Confirmation for buying noSelection at its full price. A result of 1 buys, 0 backs out,
+        // and either one returns to state 36.
+        if ((action = showConfirmDialog(g, (getString(1204) + "" + getString(getItemNameId(noSelection)) + "" + getString(1265) + "花费" + getItemPrice(noSelection) + "" + getString(1143) + "?"), 1204, 1004)) == 1 || action == 0)
+        {
+            if (action == 1)
+            {
+                buyItem(noSelection);
+                noSelection = -1;
+            }
+            nextState = 36;
+            markDirty();
+        }
+    }
+
+    /**
+     * Leaves browsing mode and returns focus to the page tabs, resetting the row indices of pages
+     * 0, 1 and 3.
+     */
+    private static void resetSelection()
+    {
+        browsing = false;
+        levelCount = 0;
+        categoryIndex = 0;
+        listIndex = 0;
+        playSound(16);
+        markDirty();
+    }
+
+    /**
+     * Menu with four tabbed pages (0 to 3). The static layout is only redrawn while hasSound is
+     * set, and handlers set it again to ask for one more redraw. Input is read every frame.
+     */
+    private static void paintMenu(Graphics g)
+    {
+        // While a dialog is pending, all menu input is blocked and only the dialog is drawn.
+        if (isDirty)
+        {
+            if (lastKey2 == alignPlayerTiles)
+            {
+                int option;
+
+                // 1 keeps the spent points, so only the undo record is cleared. 0 reverts them.
+                // Example: two points put into stat 0 leave keyStates[0] at -2, so the revert adds
+                // -2 to the stat and subtracts -2 (adds 2) to the free points.
+                if ((option = openLinkSelection(g, true)) == 1)
+                {
+                    isOver = false;
+                    for (int i = 0; i < keyStates.length; i++)
+                    {
+                        keyStates[i] = 0;
+                    }
+                    resetSelection();
+                } else if (option == 0)
+                {
+                    // undo the points spent since the last confirmation
+                    isOver = false;
+                    for (int i = 0; i < keyStates.length; i++)
+                    {
+                        heroStates[currentSlot][i + 1] += keyStates[i];
+                        heroStates[currentSlot][freePointsIndex] -= keyStates[i];
+                        keyStates[i] = 0;
+                    }
+                    recalcStats();
+                    resetSelection();
+                }
+
+                return;
+            }else if (lastKey2 == cancelCode)
+            {
+                openLinkSelection(g, false);
+            }
+
+            return;
+        } else if (hasSound)
+        {
+            hasSound = false;
+            // Full-screen clip of 176 by 220, the size every layout coordinate below assumes.
+            g.setClip(0, 0, 176, 220);
+            fillGradient(g, 0, 0, 176, 220, 2234896, 5391404, false, false);
+            drawString(g, getString(1104 + currentPage), 88, 10, 17, 1, 0);
+
+            if (!browsing)
+            {
+                sprites[28].drawModule(g, 0, 0, 2, 10, 0, 0, 0);
+                sprites[28].drawModule(g, 1, 0, 165, 10, 0, 0, 0);
+            }
+
+            g.setColor(16777215);
+
+            if (!browsing)
+            {
+                g.drawRoundRect(20, 2, 135, 25, 6, 6);
+                g.setColor(2103312);
+            }
+            g.drawRoundRect(2, 35, 172, 166, 10, 10);
+
+            switch (currentPage)
+            {
+                case 0:
+
+                    if (detailsVisible)
+                    {
+                        drawString(g, getString(1192), 88, 45, 3, 1, 0);
+
+                        drawString(g, getString(1268), 15, 60, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][25]) + "", 161, 60, 10, 0, 8);
+
+                        drawString(g, getString(1194), 15, 72, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][23]) + "", 161, 70, 10, 0, 8);
+
+                        drawString(g, getString(1195), 88, 90, 3, 1, 0);
+
+                        drawString(g, getString(1196), 15, 105, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][24]) + "", 161, 105, 10, 0, 8);
+
+                        drawString(g, getString(1197), 15, 117, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][22]) + "", 161, 115, 10, 0, 8);
+
+                        drawString(g, getString(1199), 88, 135, 3, 1, 0);
+
+                        drawString(g, getString(1200), 15, 150, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][26]) + "", 161, 150, 10, 0, 8);
+
+                        drawString(g, getString(1201), 15, 162, 6, 0, 8);
+                        drawString(g, (levelData[currentSlot][27]) + "", 161, 160, 10, 0, 8);
+                    } else
+                    {
+                        drawString(g, fileNames[currentItemKind].toUpperCase(), 5, 45, 6, 0, 1);
+                        drawString(g, getString(1144), 135, 45, 3, 0, 1);
+
+                        // The string id is 1186 plus the class index from heroStates column
+                        // heroClassIndex, shifted by 3 once player.modeActive reaches 10.
+                        drawString(g, "\n" + getString(1186 + heroStates[currentSlot][heroClassIndex] + (player.modeActive >= 10 ? 3 : 0)), 135, 30, 3, 0, 1);
+
+                        drawString(g, getString(1012) + "：", 5, 71, 6, 0, 8);
+                        drawString(g, levelData[currentSlot][3] + "/" + levelData[currentSlot][8], 70, 71, 3, 0, 8);
+
+                        drawString(g, getString(1013) + "：", 5, 84, 6, 0, 8);
+                        drawString(g, levelData[currentSlot][4] + "/" + levelData[currentSlot][9], 70, 84, 3, 0, 8);
+
+                        drawString(g, "等级：", 122, 71, 3, 0, 8);
+                        drawString(g, player.modeActive + "", 150, 71, 3, 0, 8);
+
+                        // The third stat line is only shown below 30, the highest value this
+                        // screen accounts for.
+                        if (player.modeActive < 30)
+                        {
+                            drawString(g, getString(1014) + "", 135, 84, 3, 0, 8);
+                            drawString(g, "\n" + levelData[currentSlot][10] + "/" + levelData[currentSlot][11], 135, 67, 3, 0, 8);
+                        }
+
+                        if (heroStates[currentSlot][freePointsIndex] > 0)
+                        {
+                            drawLinesFromRow(g, getString(1145), 142, 114, 3, 0, 8, 50, 0, 255);
+                            drawString(g, heroStates[currentSlot][freePointsIndex] + "", 142, 119, 3, 1, 0);
+                        }
+
+                        // Four stat rows, 20 pixels apart, starting at y 120. The stat values live
+                        // in heroStates columns 1 to 4.
+                        for (int i = 0; i < 4; i++)
+                        {
+                            sprites[28].drawModule(g, 7, 0, 6, 120 + i * 20, 0, 0, 6);
+                            // The selected row's label is left out here and drawn highlighted
+                            // further down, so it is not drawn twice.
+                            if (levelCount != i || !browsing)
+                            {
+                                drawString(g, getString(1112 + i), 9, 120 + i * 20 - 12 - 0 + 1, 6, 0, 4);
+
+                            }
+                            drawString(g, heroStates[currentSlot][i + 1] + "", 90, 109 + i * 20 - 0, 3, 0, 8);
+
+                            if (heroStates[currentSlot][freePointsIndex] > 0)
+                            {
+                                sprites[28].drawModule(g, 8, 0, 106, 116 + i * 20, 0, 0, 3);
+                            }
+                        }
+                    }
+
+                    if (browsing)
+                    {
+                        drawString(g, getString((detailsVisible ? 1203 : 1202)), 88, 208, 3, 0, 8);
+
+                        if (!detailsVisible)
+                        {
+                            drawString(g, getString(1112 + levelCount), 9, 120 + levelCount * 20 - 12 - 0 + 1, 6, 0, 1);
+                            drawButton(g, 0, colorAccent);
+                        }
+                    }
+                    break;
+
+                case 1:
+
+                    if (isWon)
+                    {
+                        drawShopList(g, -20);
+                        drawHeroPortrait(g, 20, 72);
+
+                        // itemList is only indexed in list mode (isWon), where it was set non-null
+                        // before isWon became true.
+                        if (canUseItem(itemList[itemIndex]))
+                        {
+                            drawButton(g, 0, colorBack);
+                        }
+                    } else
+                    {
+                        drawItemSlots(g, false);
+                        drawHeroPortrait(g, 20, 130);
+
+                        if (browsing)
+                        {
+                            drawString(g, getString(1276), 88, 208, 3, 0, 0);
+                        }
+                    }
+                    break;
+
+                case 3:
+                    paintItemList(g);
+                    break;
+
+                case 2:
+
+                    if (!confirming)
+                    {
+                        // One slot per directionTable row. That row count is also the wrap bound
+                        // for actionIndex.
+                        for (int i = 0; i < directionTable.length; i++)
+                        {
+                            if (i == actionIndex)
+                            {
+                                sprites[28].drawModule(g, 23, 0, 75 + i * 35, 50, 0, 0, 0);
+                            }
+                            sprites[28].drawModule(g, getSpriteIndex(getDirection(i)), 0, 75 + i * 35, 50, 0, 0, 0);
+                        }
+
+                        sprites[28].drawModule(g, 0, 0, 25, 45, 0, 0, 0);
+                        sprites[28].drawModule(g, 1, 0, 151, 45, 0, 0, 0);
+
+                        // -1 marks an empty socket.
+                        if (getDirection(actionIndex) == -1)
+                        {
+                            drawString(g, getString(1266), 85, 125, 3, 0, 8);
+                        } else
+                        {
+                            drawString(g, getString(getSecondaryId(getDirection(actionIndex))), 85, 90, 3, 0, 8);
+                            drawLinesFromRow(g, getString(getTertiaryId(getDirection(actionIndex))), 85, 150, 3, 0, 8, 156, 0, 255);
+                        }
+                        drawString(g, getString(1142), 88, 65, 17, 0, 0);
+                    }
+
+                    if (confirming)
+                    {
+                        // Gems the hero cannot use are still listed, but with a different text
+                        // string and colours, and confirming them is refused below.
+                        boolean alpha = isReached(heroStates[currentSlot][heroClassIndex], player.modeActive, itemIds[keys]);
+
+                        int textIdx = 1024;
+                        int textCol = 4;
+
+                        if (!alpha)
+                        {
+                            textIdx = 1275;
+                            textCol = 7;
+                        }
+                        drawLinesFromRow(g, getString(textIdx), 85, 65, 17, 0, textCol, 156, 0, 255);
+
+                        sprites[28].drawModule(g, 0, 0, 50, 45, 0, 0, 0);
+                        sprites[28].drawModule(g, 1, 0, 126, 45, 0, 0, 0);
+
+                        // Switched only for this one gem icon and reset right after, so no other
+                        // frame of sprites[28] is drawn with it.
+                        sprites[28].fullRedraw = alpha ? 0 : 1;
+                        sprites[28].drawModule(g, getSpriteIndex(itemIds[keys]), 0, 88, 50, 0, 0, 0);
+                        drawString(g, getString(getSecondaryId(itemIds[keys])), 85, 90, 3, 0, 8);
+                        drawString(g, getString(1207) + ": " + getStepIndex(itemIds[keys]), 85, 105, 3, 0, 4);
+                        drawLinesFromRow(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (alpha ? 8 : 6), 156, 0, 255);
+
+                        sprites[28].fullRedraw = 0;
+
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        drawButton(g, 2, buttonY);
+
+        if (!browsing)
+        {
+            drawButton(g, 0, actionY);
+        }
+
+        // The back key acts on the innermost level first: it closes the gem picker, then leaves
+        // the menu from the tab bar, and otherwise leaves browsing. In page 1 list mode it is
+        // handled by the page-1 branch instead.
+        if (isKeyPressed(32768))
+        {
+            if (confirming)
+            {
+                confirming = false;
+                markDirty();
+                playSound(16);
+            } else if (!browsing)
+            {
+                playSound(16);
+                nextState = 2;
+                currentPage = 0;
+                itemIds = null;
+                resetSelection();
+                // Leaving the menu flags an auto-save and recalculates stats, so changes made here
+                // take effect in state 2.
+                questFinished = true;
+                recalcStats();
+            } else if (!isWon)
+            {
+                // If unconfirmed stat points are outstanding, ask before leaving so they can be
+                // kept or reverted.
+                if (currentPage == 0 && isOver)
+                {
+                    setPending(1259, alignPlayerTiles);
+                } else
+                {
+                    resetSelection();
+                }
+                markDirty();
+                playSound(16);
+            }
+        }
+
+        if (!browsing)
+        {
+            if (isKeyPressed(4112))
+            {
+                playSound(17);
+                // Page index wraps around within 0 to 3 in both directions.
+                if (currentPage > 0)
+                {
+                    currentPage--;
+                } else
+                {
+                    currentPage = 3;
+                }
+                markDirty();
+            } else if (isKeyPressed(8256))
+            {
+                playSound(17);
+                if (currentPage < 3)
+                {
+                    currentPage++;
+                } else
+                {
+                    currentPage = 0;
+                }
+                markDirty();
+            } else if (isKeyPressed(81952) || isKeyPressed(2304))
+            {
+                playSound(18);
+                browsing = true;
+
+                if (currentPage == 1)
+                {
+                    resetCursor();
+                }
+                hasSound = true;
+            }
+
+            // The gem list is fetched lazily for the hero's class and released again when the menu
+            // closes.
+            if (currentPage == 2 && itemIds == null)
+            {
+                itemIds = findMatchingIndices(heroStates[currentSlot][heroClassIndex], -1);
+            }
+        } else if (browsing)
+        {
+            if (currentPage == 0)
+            {
+                if (isKeyPressed(1028))
+                {
+                    if (!detailsVisible)
+                    {
+                        // Moving up from the top row leaves browsing, asking first if stat points
+                        // are unconfirmed.
+                        if (levelCount == 0)
+                        {
+                            if (isOver)
+                            {
+                                setPending(1259, alignPlayerTiles);
+                                markDirty();
+                            } else
+                            {
+                                resetSelection();
+                            }
+                        } else
+                        {
+                            levelCount--;
+                            hasSound = true;
+                            playSound(17);
+                        }
+                    }
+                } else if (isKeyPressed(2304))
+                {
+                    if (!detailsVisible)
+                    {
+                        levelCount++;
+                        hasSound = true;
+                        playSound(17);
+                    }
+                } else if (isKeyPressed(16416))
+                {
+                    // A point can only be spent while free points remain, so the free count never
+                    // goes below zero here.
+                    if (heroStates[currentSlot][freePointsIndex] > 0)
+                    {
+                        if (!detailsVisible)
+                        {
+                            // keyStates keeps the negated count so the allocation can be undone
+                            heroStates[currentSlot][levelCount + 1]++;
+                            heroStates[currentSlot][freePointsIndex]--;
+                            keyStates[levelCount]--;
+                            playSound(18);
+                            isOver = true;
+                            recalcStats();
+                            hasSound = true;
+                        }
+                    }
+                } else if (isKeyPressed(1))
+                {
+                    playSound(18);
+                    detailsVisible = !detailsVisible;
+                    markDirty();
+                } else if (isKeyPressed(65536))
+                {
+                    if (!detailsVisible)
+                    {
+                        setPending(1260 + levelCount, cancelCode);
+                        markDirty();
+                    }
+                }
+
+                // Moving down is not bounded when pressed. Instead the row wraps here: 4 becomes
+                // 0.
+                if (!detailsVisible)
+                {
+                    if (levelCount > 3)
+                    {
+                        levelCount = 0;
+                    }
+                }
+            } else if (currentPage == 1)
+            {
+                if (isKeyPressed(1028))
+                {
+                    playSound(17);
+
+                    if (!isWon)
+                    {
+                        if (categoryIndex == 0)
+                        {
+                            resetSelection();
+                            markDirty();
+                            return;
+                        }
+                        categoryIndex--;
+                        hasSound = true;
+                    } else
+                    {
+                        itemIndex--;
+                        // Wrapping to the last item scrolls so it sits in the bottom visible row.
+                        // With 10 items and 4 visible rows, index 9 gives itemScroll 6.
+                        if (itemIndex < 0)
+                        {
+                            itemIndex = (itemList.length - 1);
+                            itemScroll = itemList.length - visibleRows;
+                        }
+
+                        // Keeps the selection inside the window itemScroll to itemScroll +
+                        // visibleRows - 1.
+                        if (itemIndex < itemScroll)
+                        {
+                            itemScroll = itemIndex;
+                        }
+                        hasSound = true;
+                    }
+                } else if (isKeyPressed(2304))
+                {
+                    playSound(17);
+
+                    if (!isWon)
+                    {
+                        categoryIndex++;
+                        if (categoryIndex > categoryTable.length - 1)
+                        {
+                            categoryIndex = 0;
+                        }
+
+                        hasSound = true;
+                    } else
+                    {
+                        itemIndex++;
+
+                        if (itemIndex > itemList.length - 1)
+                        {
+                            itemIndex = 0;
+                            itemScroll = 0;
+                        }
+
+                        if (itemIndex >= itemScroll + visibleRows)
+                        {
+                            itemScroll++;
+                        }
+                        hasSound = true;
+                    }
+                } else if (isKeyPressed(16416))
+                {
+                    playSound(18);
+
+                    if (!isWon)
+                    {
+                        itemList = findSellableItems(categoryIndex, true);
+
+                        if (itemList != null)
+                        {
+                            isWon = true;
+                            resetCursor();
+                        }
+                        markDirty();
+                    } else
+                    {
+                        // Column STATE_OPTIONS of categoryTable holds the item id equipped in that
+                        // category, or -1 for none. Selecting the equipped item takes it off, and
+                        // selecting any other item equips it.
+                        if (categoryTable[categoryIndex][STATE_OPTIONS] == itemList[itemIndex])
+                        {
+                            unequipItem(itemList[itemIndex]);
+                        } else
+                        {
+                            equipItem(itemList[itemIndex]);
+                        }
+                        isWon = false;
+                        markDirty();
+                    }
+                } else if (isKeyPressed(1))
+                {
+                    if (browsing && !isWon)
+                    {
+                        playSound(18);
+                        updateCategoryTable();
+                        markDirty();
+                        System.out.println("Auto equip item" + "--------------------------------Done");
+                    }
+                } else if (isKeyPressed(65536))
+                {
+                    if (isWon)
+                    {
+                        if (itemList == null)
+                        {
+                            return;
+                        }
+
+                        if (currentPage == 4 && !canAfford(itemList[itemIndex]))
+                        {
+                            return;
+                        }
+
+                        bufferWidth = 1;
+
+                        if (currentPage == 4)
+                        {
+                            playSound(18);
+                            nextState = 38;
+                        } else
+                        {
+                            // Items that fail canUseItem cannot be opened, so no dialog state is
+                            // entered for them.
+                            if (!canUseItem(itemList[itemIndex]))
+                            {
+                                return;
+                            }
+                            playSound(18);
+                            nextState = 37;
+                        }
+                        noSelection = itemList[itemIndex];
+                        markDirty();
+                    }
+                } else if (isKeyPressed(32768))
+                {
+                    playSound(16);
+                    isWon = false;
+                    itemList = null;
+                    markDirty();
+                }
+            } else if (currentPage == 2)
+            {
+                if (isKeyPressed(4112))
+                {
+                    playSound(17);
+
+                    if (confirming)
+                    {
+                        keys--;
+                        if (keys < 0)
+                        {
+                            keys = itemIds.length - 1;
+                        }
+                    } else
+                    {
+                        actionIndex--;
+                        if (actionIndex < 0)
+                        {
+                            actionIndex = directionTable.length - 1;
+                        }
+                    }
+                    hasSound = true;
+                } else if (isKeyPressed(8256))
+                {
+                    playSound(17);
+
+                    if (confirming)
+                    {
+                        keys++;
+                        // Forward movement wraps with a modulo, and backward movement wraps by the
+                        // explicit check above.
+                        keys %= itemIds.length;
+                    } else
+                    {
+                        actionIndex++;
+                        actionIndex %= directionTable.length;
+                    }
+                    hasSound = true;
+                } else if (isKeyPressed(1028))
+                {
+                    resetSelection();
+                    confirming = false;
+                } else if (isKeyPressed(262144))
+                {
+                    playSound(18);
+                    confirming = true;
+                    markDirty();
+                } else if (isKeyPressed(16416))
+                {
+                    // The socket only changes when the highlighted gem passes isReached. Otherwise
+                    // the key is ignored and the picker stays open.
+                    if (confirming && isReached(heroStates[currentSlot][heroClassIndex], player.modeActive, itemIds[keys]))
+                    {
+                        setDirection(actionIndex, itemIds[keys]);
+                        confirming = false;
+                        questFinished = true;
+                        markDirty();
+                        playSound(18);
+                    }
+                }
+            } else if (currentPage == 3)
+            {
+                // Called every frame rather than only on redraw, because the selected name scrolls
+                // continuously.
+                paintScrollText(g);
+
+                if (isKeyPressed(1028))
+                {
+                    playSound(17);
+                    resetTextScroll();
+
+                    if (listIndex == 0)
+                    {
+                        resetSelection();
+                    } else
+                    {
+                        listIndex--;
+                        hasSound = true;
+                    }
+                } else if (isKeyPressed(2304))
+                {
+                    playSound(17);
+                    resetTextScroll();
+                    listIndex++;
+                    hasSound = true;
+                }
+
+                // listIndex counts only the shown entries (bonusCount), not positions in
+                // blankRow.
+                if (listIndex > bonusCount - 1)
+                {
+                    listIndex = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores the scroller's defaults. paintItemList sets the real position, width and colours on
+     * its next redraw.
+     */
+    private static void resetTextScroll()
+    {
+        panelX = 88;
+        frameCount = 0;
+        animFrame = 0;
+        loadCounter = 0;
+        extraCounter = 0;
+        lastKey = 0;
+        keyHeld = 1;
+        iconIndex = 3163474;
+        statusText = "";
+        isMusicOn2 = true;
+    }
+
+    private static void paintScrollText(Graphics g)
+    {
+        if (!isMusicOn2)
+            return;
+
+        int textWidth;
+
+        // text that fits stays put, longer text scrolls left and wraps around
+        if ((textWidth = measureText(statusText, 0, statusText.length(), lastKey)) <= loadCounter)
+        {
+            isMusicOn2 = false;
+            panelX = frameCount;
+        } else
+        {
+            panelX--;
+            // Once the right end passes the window's left edge it restarts from the right edge.
+            // With frameCount 9 and width 158, it restarts at x 167.
+            if (panelX + textWidth < frameCount)
+            {
+                panelX = frameCount + loadCounter;
+            }
+        }
+        // Fill the row background inside the window clip so the previous frame's text is erased,
+        // then restore the full-screen clip.
+        g.setClip(frameCount, animFrame - 4, loadCounter, extraCounter + 8);
+        g.setColor(iconIndex);
+        g.fillRect(frameCount, animFrame - 4, loadCounter, extraCounter + 4);
+
+        drawString(g, statusText, panelX, animFrame, 0, lastKey, keyHeld);
+        g.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Shows three rows of the blankRow entries that are not -1. Row r is drawn at y 55 + 20 *
+     * r.
+     */
+    private static void paintItemList(Graphics g)
+    {
+        int pos = 0;
+        int itemCount = 0;
+
+        // The selection stays on its own row for the first three entries, and after that the list
+        // scrolls so the selection sits on the last row. Example: listIndex 5 gives coins 3
+        // and highlights row 2.
+        if (listIndex < 3)
+        {
+            coins = 0;
+            itemCount = listIndex;
+        } else
+        {
+            coins = listIndex - 3 + 1;
+            itemCount = 2;
+        }
+
+        for (int j = 0; j < blankRow.length; j++)
+        {
+            if (blankRow[j] != -1)
+            {
+                // Shown entries before the scroll offset are counted but not drawn.
+                if (pos < coins)
+                {
+                    pos++;
+                    continue;
+                }
+
+                String name = (getString(1151 + j));
+
+                // The highlighted row also sets up paintScrollText to scroll its name over the
+                // same row: x 9, width 158, height 14.
+                if (itemCount == pos - coins)
+                {
+                    g.setColor(3163474);
+                    g.fillRect(7, 55 + 20 * itemCount - 4, 162, 18);
+                    paintItemLabel(g, j);
+
+                    statusText = name;
+                    animFrame = 55 + 20 * itemCount;
+                    frameCount = 9;
+                    iconIndex = 3163474;
+                    lastKey = 0;
+                    loadCounter = 158;
+                    extraCounter = 14;
+
+                    // -2 entries use text colour 1, and other shown entries use 0.
+                    if (blankRow[j] == -2)
+                    {
+                        keyHeld = 1;
+                    } else
+                    {
+                        keyHeld = 0;
+                    }
+                }
+
+                int col;
+
+                if (blankRow[j] == -2)
+                {
+                    col = 1;
+                } else
+                {
+                    col = 0;
+                }
+                // Each name is clipped to the list width, so long names are cut here and only the
+                // selected one scrolls.
+                g.setClip(9, 55 + 20 * (pos - coins) - 4, 158, 22);
+                drawString(g, name, 9, 55 + 20 * (pos - coins), 0, 0, col);
+                g.setClip(0, 0, 176, 220);
+
+                pos++;
+            }
+
+            // Stop after the third visible row.
+            if (pos - coins == 3)
+            {
+                break;
+            }
+        }
+
+        // The scroll arrows only appear when there are more entries than rows. The up arrow is
+        // hidden on the first entry.
+        if (bonusCount > 3)
+        {
+            if (listIndex != 0)
+            {
+                sprites[24].drawModule(g, 86, 0, 88, 47, 0, 0, 0);
+            }
+            sprites[24].drawModule(g, 87, 0, 88, 109, 0, 0, 0);
+        }
+    }
+
+    private static void paintItemLabel(Graphics g, int j)
+    {
+        g.setColor(16777215);
+        g.fillRect(36, 130, 100, 2);
+        String stats = getString(1068 + j);
+
+        // These entries show a count after the text: their own blankRow value when it is 0 or
+        // more, otherwise the default from itemExtras. Example: j 5 with value -2 shows " (8)".
+        if (j == 5 || j == 9 || j == 10 || j == 30)
+        {
+            if (blankRow[j] >= 0)
+            {
+                stats += " (" + blankRow[j] + ")";
+            } else
+            {
+                stats += " (" + itemExtras[j] + ")";
+            }
+        }
+
+        drawLinesFromRow(g, stats, 88, 162, 3, 0, 8, 155, 0, 255);
+    }
+
+    /**
+     * The message id and action are checked in paintMenu. A pending action equal to
+     * alignPlayerTiles confirms or reverts spent stat points.
+     */
+    private static void setPending(int message, int action)
+    {
+        pendingAction = message;
+        isDirty = true;
+        lastKey2 = action;
+    }
+
+    private static void clearPending()
+    {
+        pendingAction = -1;
+        isDirty = false;
+        lastKey2 = -1;
+    }
+
+	/* Der Hauptspiellogik und Grafik-Code für das Spiel */
+
+    private static int openLinkSelection(Graphics g, boolean enableSound) {
+            // The background and text are drawn only when hasSound is set; the buttons are drawn
+            // always.
+            if (hasSound) {
+                    hasSound = true;
+                    g.setColor(0);
+                    g.fillRect(0, 0, (int) 176, (int) 220);
+                    sprites[24].drawModule(g, 92, 0, 88, 110, 0, 0, 0);
+                    drawLinesFromRow(
+                                g, getString(pendingAction), 88, 110, 3, 0,
+                                    (int) 8, (int) 155, 0, (int) 255);
+            }
+            drawButton(g, 2, buttonY);
+            if (enableSound) {
+                    drawButton(g, 0, actionY);
+            }
+            // Call this once per frame: it returns -1 until a key is pressed, 0 for key 32768, and
+            // 1 for key 65536 only when enableSound is set.
+            if (isKeyPressed(32768)) {
+                    markDirty();
+                    clearPending();
+                    playSound(16);
+                    return 0;
+            }
+            if (isKeyPressed(65536) && enableSound) {
+                    playSound(18);
+                    markDirty();
+                    clearPending();
+                    return 1;
+            }
+            return -1;
+    }
+
+    private static void updateCategoryTable() {
+        int i;
+        int[] matches;
+        for (i = 0; i < categoryTable.length; i++) {
+            // A category with no sellable items keeps its previous best item.
+            if((matches = findSellableItems(i, true)) !=null) {
+                if(matches.length == 1) {
+                    categoryTable[i][STATE_OPTIONS] = matches[0];
+                } else {
+                    // teuerstes Item der Kategorie suchen
+                    int maxWert = getItemPrice(matches[0]);
+                    int maxId = matches[0];
+                    for(int j = 1; j < matches.length; j++) {
+                        // Strict comparison: on equal prices the earlier item stays the best.
+                        if(maxWert < getItemPrice(matches[j])) {
+                            maxWert = getItemPrice(matches[j]);
+                            maxId = matches[j];
+                        }
+                    }
+                    categoryTable[i][STATE_OPTIONS] = maxId;
+                }
+            }
+        }
+        // This runs after every category is updated, so stats see the new best items.
+        recalcStats();
+    }
+
+    private static int getStepIndex(int i) {
+        return statRows[i][9];
+    }
+
+    private static int writeDirections(byte[] data, int offset) {
+        int i, j;
+        for (i = 0; i < directionTable.length; i++) {
+            // This writes 4 bytes for the 2×2 table, row by row, in the order readDirections reads
+            // them.
+            for (j = 0; j < directionTable[i].length; j++)
+                data[offset++] = directionTable[i][j];
+        }
+        return offset;
+    }
+
+     private static int readDirections(byte[] data, int offset) {
+        int i, j;
+        for (i = 0; i < directionTable.length; i++) {
+            for (j = 0; j < directionTable[i].length; j++)
+                directionTable[i][j] = data[offset++];
+        }
+        return offset;
+    }
+
+    private static void refreshDirectionTable() {
+        int[] matches = findMatchingIndices(heroStates[currentSlot][heroClassIndex], 1);
+        // If no item matches, the old value stays; the second row is always reset to -1.
+        if (matches != null) directionTable[0][0] = (byte) matches[0];
+        directionTable[1][0] = -1;
+    }
+
+    /**
+     * Returns the indices of all items of the given category and, unless -1, the given step,
+     * or null if there are none.
+     */
+    private static int[] findMatchingIndices(int category, int step) {
+        int i, count = 0;
+        int[] found = new int[statRows.length];
+        for (i = 0; i < statRows.length; i++) {
+            // Matches are collected in ascending index order, so callers taking [0] get the lowest
+            // index.
+            if (statRows[i][10] == category
+                    && (step == -1 || statRows[i][9] == step))
+                found[count++] = i;
+        }
+        if (count == 0) return null;
+        int[] result = new int[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    private static boolean isReached(int category, int step, int item) {
+        if (statRows[item][10] == category
+                && statRows[item][9] <= step)
+            return true;
+        return false;
+    }
+
+    public static boolean canAffordItem(int item, Actor buyer) {
+        // Gold equal to the price is not enough; it must be strictly more.
+        if (buyer.gold > statRows[item][8]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void purchase(int item, Actor buyer, Actor2 seller) {
+        if (buyer.gold > statRows[item][8]) {
+            queueSound(4);
+            // Gold is taken only while isMusicOn is false, but the item is still handed out.
+            if (!isMusicOn)
+                buyer.gold -= statRows[item][8];
+            // Gold and health are saved into the current slot's level data, cut to short.
+            levelData[currentSlot][4] = (short) buyer.gold;
+            levelData[currentSlot][3] = (short) buyer.health;
+            // Items with a value in column 4 go through the seller as an event, and the player
+            // receives nothing directly.
+            if (statRows[item][4] != -1 && seller != null) {
+                // Positions are shifted right by 8 for addEvent, while handleEvent gets them
+                // unshifted.
+                addEvent(1, seller.objectId, statRows[item][4],
+                        statRows[item][5], 0, seller.posX >> 8,
+                        seller.posY >> 8);
+                seller.handleEvent(buyer, 0, seller.posX, seller.posY, statRows[item][7]);
+                return;
+            }
+            player.receiveItem(statRows[item][7], 288380461637436576L);
+        }
+    }
+
+    public static int getCategory(int item) {
+        return statRows[item][3];
+    }
+
+    private static int getSpriteIndex(int item) {
+        if (item >= 0 && item < statRows.length) {
+            return statRows[item][0];
+        } else {
+            // Out-of-range items fall back to sprite 24 instead of throwing.
+            return 24;
+        }
+    }
+
+    private static int getSecondaryId(int item) {
+        if (item >= 0 && item < statRows.length) {
+            return statRows[item][1];
+        } else {
+            return -1;
+        }
+    }
+
+    private static int getTertiaryId(int item) {
+        if (item >= 0 && item < statRows.length) {
+            return statRows[item][2];
+        } else {
+            return -1;
+        }
+    }
+
+    private static void setDirection(int row, int value) {
+        // enemiesLeft selects the column, so it must be 0 or 1 here.
+        directionTable[row][enemiesLeft] = (byte) value;
+    }
+
+    public static int getDirection(int row) {
+        return directionTable[row][enemiesLeft];
+    }
+
+    public static boolean hasQuestStep(int category, int step) {
+        int[] matches;
+        if ((matches = findMatchingIndices(category, -1))
+                == null)
+            return false;
+        int i;
+        for (i = 0; i < matches.length; i++) {
+            // Same result as findMatchingIndices(category, step) != null.
+            if (statRows[matches[i]][9] == step)
+                return true;
+        }
+        return false;
+    }
+
+    private static void resetQuest() {
+        for (int i = 0; i < blankRow.length; i++) {
+            blankRow[i] = (byte) -1;
+        }
+        bonusCount = 0;
+        System.out.println("Reset quest--------------------------DONE");
+    }
+
+    private static int writeQuestState(byte[] data, int offset) {
+        // Layout: 35 progress bytes, then bonusCount as 4 bytes, 39 in all. readQuestState must
+        // read in the same order.
+        System.arraycopy(blankRow, 0, data, offset, blankRow.length);
+        offset += blankRow.length;
+        writeInt(data, offset, bonusCount);
+        offset += 4;
+        return offset;
+    }
+
+    private static int readQuestState(byte[] data, int offset) {
+        System.arraycopy(data, offset, blankRow, 0, blankRow.length);
+        offset += blankRow.length;
+        bonusCount = readInt(data, offset);
+        offset += 4;
+        System.out.println("Load quest--------------------------DONE");
+        return offset;
+    }
+
+    private static void drawTitledBox(Graphics g, int titleId, int textId) {
+        String str = null;
+        int screenX = 0;
+        if (textId > -1)
+            str = getString(textId);
+        else
+            screenX = (int) 20;
+        drawDialogPanel(g, titleId, str, screenX);
+    }
+
+    private static void drawDialogPanel(Graphics g, int titleId, String str, int offsetY) {
+        Sprite spr;
+        int frame = (spr = sprites[13]).getModuleFlags(3, 0);
+        spr.drawFrame(g, frame, 87, 110, 3);
+        if (str != null) {
+            sprites[24].drawModule(g, 4, 0, 169, 129, 0, 0, 0);
+            drawLineRange(g, str, 88, 111, 3, 0, 0, 166, 0, 255);
+        }
+        drawString(g, getString(titleId), 88, 85 + offsetY, 3, 1, 0);
+    }
+
+    public static void advanceQuest(int questIndex, int action) {
+        markDirty();
+        // -2 (done) is final; no action changes it.
+        if (blankRow[questIndex] == -2) return;
+        switch (action) {
+        case 0:
+            if (blankRow[questIndex] == -1) {
+                // bonusCount counts quests that were ever started, so it goes up only on the move
+                // away from -1.
+                bonusCount++;
+                blankRow[questIndex] = 0;
+                openPauseMenu(29);
+            }
+            break;
+        case 1:
+            if (blankRow[questIndex] == -1)
+                bonusCount++;
+            blankRow[questIndex] = (byte) -2;
+            playSound(7);
+            openPauseMenu(29);
+            // The reward scales with the hero's itemSlot value: a value of 2 triples the roll.
+            bonusCoins = randomBetween(10, 100)
+                    * (heroStates[currentSlot][itemSlot] + 1);
+            bonusLives = randomBetween(10, 100)
+                    * (heroStates[currentSlot][itemSlot] + 1);
+            break;
+        case 2:
+            // Only started quests advance. A quest with a step count of 8 goes from 0 up to 7,
+            // then becomes -2 on the eighth step.
+            if (blankRow[questIndex] == -1) return;
+            blankRow[questIndex]++;
+            if (blankRow[questIndex] == itemExtras[questIndex]) {
+                blankRow[questIndex] = (byte) -2;
+                bonusTimer = questIndex;
+                openPauseMenu(29);
+                bonusCoins = randomBetween(10, 100)
+                        * (heroStates[currentSlot][itemSlot] + 1);
+                bonusLives = randomBetween(10, 100)
+                        * (heroStates[currentSlot][itemSlot] + 1);
+            }
+        }
+    }
+
+    public static boolean isGroupDone(int group, boolean requireFinished) {
+        int i, quests[] = questGroups[group];
+        for (i = 0; i < quests.length; i++) {
+            if (blankRow[quests[i]] == -1)
+                return false;
+            // With requireFinished, only progress exactly 0 fails; quests past step 0 still count.
+            if (requireFinished && blankRow[quests[i]] == 0)
+                return false;
+        }
+        return true;
+    }
+
+    private static void drawButton(Graphics g, int pos, int colorCode) {
+        int x = 3;
+        // Position 0 is left, 1 is center and 2 is right; any other value draws on the left. The
+        // third argument is the frame drawn.
+        switch (pos) {
+        case 0:
+            x = 3;
+            break;
+        case 1:
+            x = 88;
+            break;
+        case 2:
+            x = 160;
+            break;
+        }
+        sprites[24].drawModule(
+                g, colorCode, 0, x, 207, 0, 0, 0);
+    }
+
+    public static short readShort(byte[] data, int offset) {
+        // Little-endian: bytes {0x34, 0x12} give 0x1234. Values of 0x8000 and up come back
+        // negative.
+        return (short) ((data[offset++] & 0xFF) + ((data[offset] & 0xFF) << 8));
+    }
+
+    public static void writeShort(byte[] data, int offset, short val) {
+        data[offset++] = (byte) (val & 0xFF);
+        data[offset] = (byte) ((val & 0xFF00) >> 8);
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        return (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                + ((data[offset++] & 0xFF) << 16)
+                + ((data[offset] & 0xFF) << 24);
+    }
+
+    public static void writeInt(byte[] data, int offset, int val) {
+        data[offset++] = (byte) (val & 0xFF);
+        data[offset++] = (byte) ((val & 0xFF00) >> 8);
+        data[offset++] = (byte) ((val & 0xFF0000) >> 16);
+        // The arithmetic shift can fill the top bits with ones, but the byte cast drops them.
+        data[offset] = (byte) ((val & 0xFF000000) >> 24);
+    }
+
+    private static String readString(byte[] data, int offset, int length) {
+        byte buf[] = new byte[length];
+        System.arraycopy(data, offset, buf, 0, length);
+        // This reads no length prefix, though writeString writes one, so the caller must skip
+        // those 2 bytes. Both use the platform default charset.
+        return new String(buf);
+    }
+
+    private static int writeString(byte[] data, int offset, String str) {
+        byte[] bytes = str.getBytes();
+        // The prefix counts bytes, not characters.
+        writeShort(data, offset, (short) bytes.length);
+        offset += 2;
+        System.arraycopy(bytes, 0, data, offset, bytes.length);
+        offset += bytes.length;
+        return offset;
+    }
+
+    /**
+     * Parses the script blocks from the given data.
+     * @param data raw script data
+     */
+    private static void loadScriptBlocks(byte[] data) {
+        short sbCount;
+        int scriptIdx, pos = 0;
+        byte cmdCount;
+        scriptIdx = pos;
+        pos++;
+        // Layout: a count byte, then per block a 2-byte little-endian id, a command-count byte and
+        // 2 unused bytes. The counts are read as signed bytes.
+        mapLayers = new byte[sbCount = data[scriptIdx]][][];
+        objectTypes = new short[sbCount];
+        scriptMaxCmd = new short[sbCount];
+        for (scriptIdx = 0; scriptIdx < sbCount; scriptIdx++) {
+            short maxCmd = 0;
+            objectTypes[scriptIdx] = readShort(data, pos);
+            pos += 2;
+            cmdCount = data[pos++];
+            // These two bytes are skipped without being read.
+            pos += 2;
+            mapLayers[scriptIdx] = new byte[cmdCount][];
+            for (int cmdIdx = 0; cmdIdx < cmdCount; cmdIdx++) {
+                int startPos = pos;
+                byte cmdType = data[pos++];
+                // Each command is a type byte and a pad byte; only types 2 and 3 carry a 2-byte
+                // value before the frame count.
+                pos++;
+                switch (cmdType) {
+                case 2: {
+                    pos += 2;
+                    break;
+                }
+                case 3: {
+                    int varID = readShort(data, pos);
+                    pos += 2;
+                    // flagBits has 64 bits; Java masks a long shift to 6 bits, so only ids 0–63
+                    // get their own bit.
+                    flagBits |= 1L << varID;
+                    break;
+                }
+                }
+                int frameCount = readShort(data, pos);
+                pos += 2;
+                for (int argIdx = 0; argIdx < frameCount; argIdx++) {
+                    short keyFrameTime = readShort(data, pos);
+                    pos += 2;
+                    if (keyFrameTime > maxCmd) maxCmd = keyFrameTime;
+                    int cmdCount2 = data[pos++];
+                    // nur die Argumente jedes Befehls überspringen
+                    for (int argIdx2 = 0; argIdx2 < cmdCount2; argIdx2++) {
+                        // Each case must skip exactly its opcode's argument bytes, or every later
+                        // command is misread. Opcodes not listed take no argument bytes.
+                        switch (data[pos++] & 0xFF) {
+                        case 11:
+                        case 12: {
+                            pos += 2;
+                            pos += 2;
+                            break;
+                        }
+                        case 21:
+                            pos += 2; 
+                            pos += 2;
+                            break;
+                        case 22:
+                          pos++;
+                            break;
+                        case 24:
+                            pos += 4;
+                            break;
+                        case 31:
+                            pos += 2;
+                            pos += 2;
+                            break;
+                        case 32:
+                            pos += 2;
+                            break;
+                        // Falls through on purpose: opcode 39 takes 6 argument bytes, 2 more than
+                        // 38.
+                        case 39:
+                            pos += 2;
+                        case 38:
+                        case 124:
+                        case 125:
+                            pos += 2;
+                            pos += 2;
+                            break;
+                        case 23:
+                            pos += 4;
+                            break;
+                        case 41:
+                            pos += 2;  
+                            pos += 2;
+                            break;
+                        case 42:
+                            pos += 1;
+                            break;
+                        case 43:
+                        case 44:
+                            pos += 4;
+                            break;
+                        case 101:
+                        case 102:
+                        case 103:
+                        case 104:
+                        case 110: 
+                        case 111: 
+                        case 112: 
+                        case 113: 
+                        case 114:
+                        case 121:
+                            pos += 2;
+                            break;
+                        case 106:
+                            pos += 2;
+                            break;
+                        case 116:
+                            System.out.println("!!CCMD_NEW_START_MINIGAME, id =" + objectTypes[scriptIdx] + ", key_frame_time=" + keyFrameTime);
+                            pos += 2;
+                            pos += 2;
+                            break;
+                        case 130:
+                        case 132:
+                        case 133:
+                        case 134:
+                            pos += 2;
+                            break;
+                        case 131:
+                        case 135:
+                        case 136:
+                            pos += 4;
+                            break;
+                        case 137:
+                            pos += 4;
+                            break;
+                        }
+                    }
+                }
+                int sbCmdSize = pos - startPos;
+                // zwei zusätzliche Bytes für die Kopfgröße des Befehls
+                mapLayers[scriptIdx][cmdIdx] = new byte[sbCmdSize + 2];
+                System.arraycopy(data, startPos, mapLayers[scriptIdx][cmdIdx], 0, sbCmdSize);
+            }
+            // The largest key-frame time in the block, kept as the script's length.
+            scriptMaxCmd[scriptIdx] = maxCmd;
+        }
+        scriptTimers = new short[sbCount];
+        short timers[] = scriptTimers;
+        // -1 marks a script that has not started. selectItem sets 0, and endScript sets -2.
+        for (int count = timers.length, j = 0; j < count; j++)
+            timers[j] = -1;
+        scriptFlags = new byte[sbCount];
+    }
+
+    public static int findScriptIndex(int id) {
+        for (int i = 0, c = objectTypes.length; i < c; i++) {
+            if (objectTypes[i] == id) return i;
+        }
+        return -1;
+    }
+
+    public static void selectItem(int index) {
+        // A dead player starts no scripts; timers and flags stay unchanged.
+        if (player.health <= 0) return;
+        byte cmd[][] = mapLayers[index];
+        scriptTimers[index] = 0;
+        scriptFlags[index] |= 1;
+        cinematicAllowed = true;
+        int cmdTotal = cmd.length;
+        targetX = -1;
+        pendingMusic = -1;
+        targetY = -1;
+        for (int cmdIdx = 0; cmdIdx < cmdTotal; cmdIdx++) {
+            byte cc[] = cmd[cmdIdx];
+            int headerSize = 4;
+            switch (cc[0]) {
+            case 1:
+                cinematicState = 1;
+                break;
+            case 2: {
+                short objectId = readShort(cc, 2);
+                GameObject obj = findEntity(objectId);
+                obj.flags |= 0x40000000;
+                if (obj == player)
+                    player.handleEvent(null, 28, 0, 0, 0);
+                headerSize = 6;
+                break;
+            }
+            case 3: {
+                short spriteId = readShort(cc, 2);
+                // Flag 0x02 turns off spawning here and destroying in endScript, so both sides
+                // stay paired.
+                if ((scriptFlags[index] & 2) == 0) {
+                    GameObject obj;
+                    if (sprites[spriteId] == null) {
+                        obj = spawnActor(24, 0, 0, 0);
+                    } else {
+                        obj = spawnActor(24, spriteId, 0, 0);
+                        if (spriteId == 2) {
+                            ((Actor2) obj).currentTable = ActiveObject.stageTable[0];
+                        } else if (spriteId == 1) {
+                            ((Actor2) obj).currentTable = ActiveObject.itemTable[0];
+                        }
+                    }
+                    // die Sprite-ID wird durch die ID des erzeugten Objekts ersetzt
+                    writeShort(cc, 2, (short) obj.objectId);
+                    obj.flags |= 0x40002300;
+                }
+                headerSize = 6;
+                break;
+            }
+            default:
+                break;
+            }
+            // The last two bytes of every command hold where its frame list starts. A plain
+            // command uses 4 (type, pad, frame count); commands 2 and 3 use 6 because a 2-byte id
+            // sits before the frame count.
+            writeShort(cc, cc.length - 2, (short) headerSize);
+        }
+    }
+
+    private static void endScript(int index) {
+        // A negative timer means the script never started or already ended, so ending twice does
+        // nothing.
+        if (scriptTimers[index] < 0) return;
+        byte cmd[][] = mapLayers[index];
+        scriptTimers[index] = -2;
+        scriptFlags[index] |= 4;
+        scriptFlags[index] &= ~1;
+        int cmdTotal = cmd.length;
+        for (int cmdIdx = 0; cmdIdx < cmdTotal; cmdIdx++) {
+            byte cc[] = cmd[cmdIdx];
+            switch (cc[0]) {
+            case 1:
+                // Only the outermost script turns the cinematic off; nested ones leave it on.
+                if (actionCount <= 1) cinematicState = 2;
+                break;
+            case 2: {
+                GameObject obj = findEntity(readShort(cc, 2));
+                // This clears the same bit 0x40000000 that selectItem set.
+                obj.flags &= 0xbfffffff;
+                obj.handleEvent(obj, 25, 0, 0, 0);
+                break;
+            }
+            case 3: {
+                short objectId = readShort(cc, 2);
+                if ((scriptFlags[index] & 2) == 0) {
+                    GameObject obj = findEntity(objectId);
+                    // ursprüngliche Sprite-ID zurückschreiben
+                    writeShort(cc, 2, (short) obj.sprite.resourceId);
+                    obj.destroy(true);
+                }
+                break;
+            }
+            default:
+                break;
+            }
+        }
+    }
+
+    private static void resetDialogState() {
+        focusedItem = -1;
+        // nextState 2 is what keeps runCinematic looping.
+        nextState = 2;
+        dirtyCount = 0;
+        playSound(18);
+        pressCount = 0;
+        questFinished = true;
+    }
+
+    private static void setSpeakerFrame() {
+        // Only the exact name "NPC" picks frame 1269; any other speaker gets 1061.
+        if (statusText2.equals("NPC"))
+            setOpValue(focusedItem, 4, 1, 1269);
+        else setOpValue(focusedItem, 4, 1, 1061);
+    }
+
+    private static void updateDialog() {
+        if (!bossActive) {
+            if (isGameOver) {
+                isGameOver = false;
+                String str = resolveString(pendingMusic);
+                int pos;
+                // Lines have the form "speaker#text". With no '#', pos stays -1 and the whole
+                // string becomes the text.
+                if ((pos = str.indexOf("#", 0)) != -1)
+                    statusText2 = str.substring(0, pos);
+                else statusText2 = "";
+                wrapText(str.substring(pos + 1, str.length()),
+                        (int) 155, 0);
+                score1 = 0;
+                // Each press shows 3 more units. With charCount 20, score2 is 10, so presses move
+                // score1 to 3, 6 and 9; the fourth press goes to the next line.
+                score2 = charCount / 2;
+            }
+            if (isKeyPressed(16416)) { //Weiterspielen
+                markDirty();
+                if (score1 + 3 >= score2) {
+                    // targetY is one past the last line, so the dialog ends after line targetY -
+                    // 1.
+                    if (pendingMusic == (targetY - 1)) {
+                        resetDialogState();
+                        return;
+                    }
+                    pendingMusic++;
+
+                    String str = resolveString(pendingMusic);
+                    int pos;
+                    if ((pos = str.indexOf("#", 0)) != -1)
+                        statusText2 = str.substring(0, pos);
+                    else statusText2 = "";
+                    wrapText(str.substring(pos + 1, str.length()),
+                            (int) 155, 0);
+                    score1 = 0;
+                    score2 = charCount / 2;
+                    playSound(17);
+                } else {
+                    score1 += 3;
+                    playSound(17);
+                }
+            } else if (isKeyPressed(32768) && cinematicState == 1) { //Skip Dialog
+                markDirty();
+                resetDialogState();
+                runCinematic();
+                playSound(18);
+                return;
+            }
+            isFlashing = true;
+            // The widget is built again every frame from the current line and score1.
+            focusedItem = identity(6);
+            setSpeakerFrame();
+            setOpValue(focusedItem, 3, 1, pendingMusic);
+            setOpValue(focusedItem, 3, 2, 10);
+            setOpValue(focusedItem, 3, 6, 8);
+            setOpValue(focusedItem, 3, 3, 24);
+            setOpValue(focusedItem, 3, 9, 3);
+            setOpValue(focusedItem, 3, 7, 155);
+            setOpValue(focusedItem, 3, 8, score1);
+            if (cinematicState == 1)
+                drawButton(screenGraphics, 2, colorCode3);
+            return;
+        }
+        resetDialogState();
+    }
+
+    private static void resetDialogIndices() {
+        pendingMusic = -1;
+        targetY = -1;
+        score1 = 0;
+    }
+
+    private static void runCinematic() {
+        bossActive = true;
+        // This loops until something sets cinematicState off or moves nextState away from 2.
+        // bossActive makes updateDialog only reset during this loop.
+        while (cinematicState == 1 && nextState == 2) {
+            handleIdleEvent();
+            scratchIndex = 0;
+        }
+        bossActive = false;
+        cinematicAllowed = false;
+        resetDialogState();
+    }
+
+    // Advances every running script by one frame; returns the number of active non-looping scripts,
+    // or -1 when a script requested a map change or was skipped.
+    private static int runScripts() {
+        int activeCount = 0;
+        actionCount = 0;
+        int scriptCount = objectTypes.length;
+        for (int script = 0; script < scriptCount; script++) {
+            // Only scripts with a non-negative frame counter are advanced.
+            if (scriptTimers[script] >= 0) {
+                // Scripts with flag bit 2 set are not counted, but they still run.
+                if ((scriptFlags[script] & 2) == 0) {
+                    activeCount++;
+                }
+                // Stays 1 unless some track still has a key frame after the current frame.
+                int finished = 1;
+                byte[][] tracks = mapLayers[script];
+                // frame holds the counter's value before the increment. All key-frame tests below
+                // compare against it, while the stored counter already points at the next frame.
+                short frame = scriptTimers[script]++;
+                // All tracks of a script share the same frame. Any one track that still has a
+                // later key frame keeps the whole script running.
+                for (byte[] track : tracks) {
+                    byte trackType = track[0];
+                    GameObject target = null;
+                    switch (trackType) {
+                        case 2:
+                        case 3:
+                            {
+                                // Type 2 and 3 tracks name their object in bytes 2 and 3. If no
+                                // object is found, the break leaves the switch, so the track is
+                                // skipped this frame and does not clear finished.
+                                if ((target = findEntity(readShort(track, 2))) == null) {
+                                    break;
+                                }
+                                target.flags |= 0x40000000;
+                                if ((target.flags & 0x10000) == 0) {
+                                    target.activate();
+                                }
+                            }
+                        // Types 2 and 3 fall through to here after resolving target. Every other
+                        // track type, including camera type 1, arrives here with target still
+                        // null.
+                        default:
+                            {
+                                // the last two bytes of a track hold the offset of its current key frame
+                                int offset = readShort(track, track.length - 2);
+                                int end = track.length - 2;
+                                int targetX = 0;
+                                int targetY = 0;
+                                short targetFrame = -1;
+                                // Each key-frame record is a 2-byte frame number, a 1-byte command
+                                // count, then that many commands. Each command is a 1-byte opcode
+                                // followed by its operands.
+                                while (offset < end) {
+                                    short keyFrame = readShort(track, offset);
+                                    // Reaching a record one frame before it is due moves the saved
+                                    // cursor onto that record, so later scans skip everything
+                                    // before it. For example, at frame 9 a record for frame 10
+                                    // becomes the new start.
+                                    if (frame < keyFrame) {
+                                        finished = 0;
+                                        if (frame + 1 == keyFrame) {
+                                            writeShort(track, track.length - 2, (short) offset);
+                                        }
+                                    }
+                                    offset += 2;
+                                    byte commandCount = track[offset++];
+                                    int moved = 0;
+                                    // Every command reads its operands even when its key frame is
+                                    // not current, so offset stays on record boundaries. A new
+                                    // opcode must consume exactly its own operand bytes here.
+                                    for (int k = 0; k < commandCount; k++) {
+                                        int command;
+                                        switch (command = track[offset++] & 0xff) {
+                                            case 11:
+                                            case 12:
+                                            case 21:
+                                            case 31:
+                                            case 41:
+                                                {
+                                                    short posX = readShort(track, offset);
+                                                    offset += 2;
+                                                    short posY = readShort(track, offset);
+                                                    offset += 2;
+                                                    // Only records at or after the current frame set a
+                                                    // target. The first record that moves ends the scan,
+                                                    // so the nearest upcoming position wins.
+                                                    if (keyFrame >= frame) {
+                                                        targetX = posX;
+                                                        targetY = posY;
+                                                        // Opcode 12 shifts its point by (-88, -94). For
+                                                        // example, (200, 150) becomes (112, 56).
+                                                        if (command == 12) {
+                                                            targetX -= 88;
+                                                            targetY -= 94;
+                                                        }
+                                                        targetFrame = keyFrame;
+                                                        moved = 1;
+                                                    }
+                                                    break;
+                                                }
+                                            case 22:
+                                            case 42:
+                                                {
+                                                    int action = track[offset++] & 0xff;
+                                                    if (keyFrame == frame) {
+                                                        // setAction is skipped when the action is unchanged.
+                                                        // Sprite slot 8 entering action 3 or 4 also triggers
+                                                        // effect 4.
+                                                        if (action != target.action) {
+                                                            target.setAction(action);
+                                                        }
+                                                        if (target.sprite == sprites[8] && (action == 3 || action == 4)) {
+                                                            startShake(4);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 23:
+                                            case 43:
+                                                {
+                                                    int mask = readInt(track, offset);
+                                                    offset += 4;
+                                                    if (keyFrame == frame) {
+                                                        // Bit 0x800000 in the mask is replaced by bit 8
+                                                        // before applying it. For example, 0x800001 becomes
+                                                        // 0x9.
+                                                        if ((mask & 0x800000) != 0) {
+                                                            mask = (mask & ~0x800000) | 8;
+                                                        }
+                                                        target.flags |= mask;
+                                                    }
+                                                    break;
+                                                }
+                                            case 24:
+                                            case 44:
+                                                {
+                                                    int mask = readInt(track, offset);
+                                                    offset += 4;
+                                                    if (keyFrame == frame) {
+                                                        if ((mask & 0x800000) != 0) {
+                                                            mask = (mask & ~0x800000) | 8;
+                                                        }
+                                                        target.flags &= ~mask;
+                                                    }
+                                                    break;
+                                                }
+                                            case 32:
+                                                offset += 2;
+                                                break;
+                                            case 38:
+                                                {
+                                                    int code = readShort(track, offset);
+                                                    offset += 2;
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        // A negative code behaves like its positive value,
+                                                        // so -7 acts as 7.
+                                                        if (code < 0) {
+                                                            code = -code;
+                                                        }
+                                                        switch (code) {
+                                                            case 1:
+                                                                focusedItem = identity(6);
+                                                                setOpValue(focusedItem, 3, 1, value);
+                                                                if (target != null && target.type == 8) {
+                                                                    setOpValue(focusedItem, 2, 1, target.attributes[11]);
+                                                                }
+                                                                // The dialog is opened and its parameters are set
+                                                                // before the menu opens. Then the player receives
+                                                                // event 26.
+                                                                setEvent((byte) 6, value);
+                                                                player.sendEvent(null, 26, 0, 0, 0);
+                                                                break;
+                                                            case 2:
+                                                                setEvent((byte) 4, -1);
+                                                                break;
+                                                            case 3:
+                                                                resetScene();
+                                                                break;
+                                                            case 7:
+                                                                {
+                                                                    activateEntity(value);
+                                                                    break;
+                                                                }
+                                                            case 8:
+                                                                {
+                                                                    GameObject spawned;
+                                                                    if ((spawned = setEntityEnabled(value, false)) != null) {
+                                                                        spawned.flags |= 0x80;
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            case 14:
+                                                                setEvent((byte) 18, value);
+                                                                break;
+                                                            case 15:
+                                                                setEvent((byte) 19, value);
+                                                                break;
+                                                            case 17:
+                                                                {
+                                                                    int index;
+                                                                    if ((index = findScriptIndex(value)) >= 0) {
+                                                                        endScript(index);
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            case 18:
+                                                                {
+                                                                    stopSound();
+                                                                    gameOver2 = false;
+                                                                    // Requests state 40 and returns at once. Later
+                                                                    // tracks and scripts are not advanced this frame.
+                                                                    nextState = 40;
+                                                                    gameOver = true;
+                                                                    playSound(7);
+                                                                    markDirty();
+                                                                    return activeCount;
+                                                                }
+                                                            case 21:
+                                                                focusItem = value;
+                                                                break;
+                                                            case 23:
+                                                                cameraY = value;
+                                                                break;
+                                                            case 24:
+                                                                if (value == -1) {
+                                                                    setProgressFlag(14, 1);
+                                                                }
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 39:
+                                                {
+                                                    short code = readShort(track, offset);
+                                                    offset += 2;
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    short extra = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        switch (code) {
+                                                            case 1:
+                                                                focusedItem = identity(6);
+                                                                setOpValue(focusedItem, 2, 1, extra);
+                                                                setOpValue(focusedItem, 3, 1, value);
+                                                                setEvent((byte) 6, value);
+                                                                player.sendEvent(null, 26, 0, 0, 0);
+                                                                break;
+                                                            case 3:
+                                                                {
+                                                                    GameObject found;
+                                                                    if ((found = findEntity(value)) != null) {
+                                                                        found.flags |= extra;
+                                                                        // The object is added to activeActors only when
+                                                                        // extra is exactly 16 and flag 0x10000 is set. The
+                                                                        // contains check keeps each object in the Vector
+                                                                        // once.
+                                                                        if (extra == 16 && (found.flags & 0x10000) != 0
+                                                                                && !activeActors.contains(found)) {
+                                                                            activeActors.addElement(found);
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            case 4:
+                                                                {
+                                                                    GameObject found;
+                                                                    if ((found = findEntity(value)) != null) {
+                                                                        found.flags &= ~extra;
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            case 5:
+                                                                {
+                                                                    GameObject found;
+                                                                    if ((found = findEntity(value)) instanceof Actor) {
+                                                                        ((Actor) found).setEquipment(0);
+                                                                        ((Actor) found).setEquipment(extra);
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                    // Code 7 acts on every frame from its key frame
+                                                    // onward, as long as the scan still reaches this
+                                                    // record. On the key frame it resets the timer to
+                                                    // 260000, then each frame subtracts extra *
+                                                    // costPerTick. With extra 2 and costPerTick 40, the
+                                                    // timer reads 259920 after the key frame.
+                                                    if (frame >= keyFrame && code == 7) {
+                                                        hudColor = value;
+                                                        if (keyFrame == frame) {
+                                                            hudIndex = 260000;
+                                                        }
+                                                        // extra * costPerTick is computed as a long and then
+                                                        // cast back to int.
+                                                        hudIndex = (int) (hudIndex - extra * costPerTick);
+                                                    }
+                                                    break;
+                                                }
+                                            case 101:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        activateEntity(value);
+                                                    }
+                                                    break;
+                                                }
+                                            case 102:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    GameObject spawned;
+                                                    if (keyFrame == frame && (spawned = setEntityEnabled(value, false)) != null) {
+                                                        spawned.flags |= 0x80;
+                                                    }
+                                                    break;
+                                                }
+                                            case 103:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        playSound(value);
+                                                    }
+                                                    break;
+                                                }
+                                            case 104:
+                                                offset += 2;
+                                                if (keyFrame == frame) {
+                                                    stopSound();
+                                                }
+                                                break;
+                                            case 106:
+                                                offset += 2;
+                                                break;
+                                            case 107:
+                                                if (keyFrame == frame) {
+                                                    target.flags |= 0x800;
+                                                }
+                                                break;
+                                            case 108:
+                                                if (keyFrame == frame) {
+                                                    target.setActive(false);
+                                                    target.flags |= 0x80;
+                                                }
+                                                break;
+                                            case 109:
+                                                if (keyFrame == frame) {
+                                                    target.destroy();
+                                                }
+                                                break;
+                                            case 110:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        target.sendEvent(null, 22, 0, 0, value);
+                                                    }
+                                                    break;
+                                                }
+                                            case 111:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        target.flags |= value;
+                                                        // Setting bit 0x10 registers the object in
+                                                        // activeActors, without duplicates. Opcode 112 with
+                                                        // bit 0x10 removes it again.
+                                                        if ((value & 0x10) != 0 && !activeActors.contains(target)) {
+                                                            activeActors.addElement(target);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 112:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        target.flags &= ~value;
+                                                        if ((value & 0x10) != 0) {
+                                                            activeActors.removeElement(target);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            case 113:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame < frame) {
+                                                        targetX = (target.posX >> 8) + value * (keyFrame - frame + 1);
+                                                        targetY = target.posY >> 8;
+                                                        targetFrame = keyFrame;
+                                                        moved = 1;
+                                                    }
+                                                    break;
+                                                }
+                                            case 114:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame < frame) {
+                                                        // targetFrame equals frame, so the divisor below is
+                                                        // 1. The object moves the full value every frame
+                                                        // after the key frame.
+                                                        targetX = target.posX >> 8;
+                                                        targetY = (target.posY >> 8) + value;
+                                                        targetFrame = frame;
+                                                        moved = 1;
+                                                    }
+                                                    break;
+                                                }
+                                            case 115:
+                                                // Targets the current position, so the camera or
+                                                // object holds still until the key frame.
+                                                if (keyFrame >= frame) {
+                                                    if (trackType == 1) {
+                                                        targetX = cameraX;
+                                                        targetY = cameraY2;
+                                                    } else {
+                                                        targetX = target.posX >> 8;
+                                                        targetY = target.posY >> 8;
+                                                    }
+                                                    targetFrame = keyFrame;
+                                                    moved = 1;
+                                                }
+                                                break;
+                                            case 117:
+                                                if (keyFrame == frame) {
+                                                    target.flags |= 0x200000;
+                                                }
+                                                break;
+                                            case 118:
+                                                if (keyFrame == frame) {
+                                                    target.flags &= ~0x200000;
+                                                }
+                                                break;
+                                            case 121:
+                                                {
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame) {
+                                                        ((Actor2) target).setMode(value);
+                                                    }
+                                                    break;
+                                                }
+                                            case 124:
+                                                {
+                                                    short effect = readShort(track, offset);
+                                                    offset += 2;
+                                                    short value = readShort(track, offset);
+                                                    offset += 2;
+                                                    if (keyFrame == frame && !bossActive) {
+                                                        addEvent(7, (target.flags & 8) == 0 ? target.id : -1, effect, 0, 0, value, 1);
+                                                    }
+                                                    break;
+                                                }
+                                            case 125:
+                                                {
+                                                    short dx = readShort(track, offset);
+                                                    offset += 2;
+                                                    short dy = readShort(track, offset);
+                                                    offset += 2;
+                                                    // The offset is relative to where the object is now,
+                                                    // not to the position it had when the script
+                                                    // started.
+                                                    if (keyFrame >= frame) {
+                                                        targetX = (target.posX >> 8) + dx;
+                                                        targetY = (target.posY >> 8) + dy;
+                                                        targetFrame = keyFrame;
+                                                        moved = 1;
+                                                    }
+                                                    break;
+                                                }
+                                            case 126:
+                                                // This takes effect whenever the record is scanned,
+                                                // not only on its key frame.
+                                                cinematicAllowed = false;
+                                                break;
+                                            case 127:
+                                                if (keyFrame == frame) {
+                                                    flashScreen();
+                                                }
+                                                break;
+                                            case 128:
+                                                if (keyFrame == frame) {
+                                                    Actor.godMode = !Actor.godMode;
+                                                }
+                                                break;
+                                            case 129:
+                                                if (keyFrame == frame) {
+                                                    Actor.ghostMode = !Actor.ghostMode;
+                                                }
+                                                break;
+                                            case 133:
+                                            case 134:
+                                                // This is not gated on the key frame. It saves the
+                                                // cursor just past its operand and sets moved, which
+                                                // ends this track's scan for the frame.
+                                                saveSlot = readShort(track, offset);
+                                                offset += 2;
+                                                advanceQuest(saveSlot, 0);
+                                                writeShort(track, track.length - 2, (short) offset);
+                                                moved = 1;
+                                                playSound(8);
+                                                break;
+                                            case 135:
+                                            case 136:
+                                                saveSlot = readShort(track, offset);
+                                                offset += 2;
+                                                // The second operand is read past and not used.
+                                                offset += 2;
+                                                advanceQuest(saveSlot, 1);
+                                                break;
+                                            case 137:
+                                                {
+                                                    // While a skip is pending and exitAck is off,
+                                                    // this script is stopped instead of changing the
+                                                    // map. Both flags are cleared, and -1 tells the
+                                                    // caller the frame was cut short.
+                                                    if (isHelpOpen && !exitAck) {
+                                                        endScript(script);
+                                                        exitAck = false;
+                                                        isHelpOpen = false;
+                                                        return -1;
+                                                    }
+                                                    short mapId = readShort(track, offset);
+                                                    offset += 2;
+                                                    short entryPoint = readShort(track, offset);
+                                                    offset += 2;
+                                                    // If the destination is already pending, it is
+                                                    // ignored, so the fade is not restarted on each
+                                                    // frame that rescans this record.
+                                                    if (mapId == GameCanvas.targetX && entryPoint == GameCanvas.targetY) {
+                                                        break;
+                                                    }
+                                                    GameCanvas.targetX = mapId;
+                                                    GameCanvas.targetY = entryPoint;
+                                                    pendingMusic = GameCanvas.targetX;
+                                                    markDirty();
+                                                    startFade(30);
+                                                    isGameOver = true;
+                                                    // Returns before any later track or script runs this
+                                                    // frame.
+                                                    return -1;
+                                                }
+                                            case 138:
+                                                exitAck = !exitAck;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // A record without motion lets the scan continue to the next
+                                    // record. A motion record ends the scan.
+                                    if (moved == 0) {
+                                        continue;
+                                    }
+                                    // If the motion record is the current one and more records
+                                    // follow, the track is not finished. The cursor advances if
+                                    // the next record falls due next frame.
+                                    if (frame == keyFrame && offset < end) {
+                                        finished = 0;
+                                        if (frame + 1 == readShort(track, offset)) {
+                                            writeShort(track, track.length - 2, (short) offset);
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Track type 1 drives the camera instead of an object.
+                                if (trackType == 1) {
+                                    // camera track: move the view a step towards the target
+                                    actionCount++;
+                                    cinematicState = 1;
+                                    if (targetFrame >= 0) {
+                                        // The step is the remaining distance divided by the frames
+                                        // left, including this one. For example, at camera 0,
+                                        // target 100, frame 6 and targetFrame 10, the step is 100
+                                        // / 5 = 20. Truncation is made up on the last frame, where
+                                        // the divisor is 1.
+                                        int stepX = (targetX - cameraX) / (targetFrame - frame + 1);
+                                        int stepY = (targetY - cameraY2) / (targetFrame - frame + 1);
+                                        // A single step of at least 176 horizontally or 188
+                                        // vertically is flagged as a jump rather than a pan.
+                                        if (stepX >= 176 || stepX <= -176 || stepY >= 188 || stepY <= -188) {
+                                            isDrawing = true;
+                                        }
+                                        cameraX += stepX;
+                                        cameraY2 += stepY;
+                                    }
+                                } else if (target != null && targetFrame >= 0) {
+                                    // Object positions are fixed point with 8 fractional bits, so
+                                    // a target of 50 becomes 12800.
+                                    int fixedX = targetX << 8;
+                                    int fixedY = targetY << 8;
+                                    target.posX += (fixedX - target.posX) / (targetFrame - frame + 1);
+                                    target.posY += (fixedY - target.posY) / (targetFrame - frame + 1);
+                                    target.updateBounds();
+                                }
+                                // Leaves the track-type switch. There is one pass per track per
+                                // frame.
+                                break;
+                            }
+                    }
+                }
+                // A script ends once no track has a later key frame. Looping scripts, marked by
+                // flag bit 2, are restarted right after being stopped.
+                if (finished != 0) {
+                    endScript(script);
+                    if ((scriptFlags[script] & 2) != 0) {
+                        selectItem(script);
+                    }
+                }
+            }
+        }
+        return activeCount;
+    }
+
+    private static void paintItemMenu(Graphics graphics) {
+        // The background, header and list are redrawn only when hasSound is set. The soft keys
+        // and key handling below run on every call.
+        if (hasSound) {
+            hasSound = false;
+            graphics.setClip(0, 0, 176, 220);
+            fillGradient(graphics, 0, 0, 176, 220, 2234896, 5391404, false, false);
+            // When the header has focus instead of the list, arrows flank the title and the title
+            // is outlined.
+            if (!browsing) {
+                sprites[28].drawModule(graphics, 0, 0, 2, 10, 0, 0, 0);
+                sprites[28].drawModule(graphics, 1, 0, 165, 10, 0, 0, 0);
+            }
+            // Pages 4 and 5 map to text entries 1204 and 1205.
+            drawString(graphics, getString(1204 + (currentPage - 4)), 88, 10, 17, 1, 0);
+            graphics.setColor(16777215);
+            if (!browsing) {
+                graphics.drawRoundRect(20, 2, 135, 25, 6, 6);
+                graphics.setColor(2103312);
+            }
+            graphics.drawRoundRect(2, 35, 172, 166, 10, 10);
+            sprites[28].drawModule(graphics, 0, 0, 55, 45, 0, 0, 0);
+            sprites[28].drawModule(graphics, 1, 0, 162, 45, 0, 0, 0);
+            switch (currentPage) {
+                case 4:
+                    drawShopList(graphics, -20);
+                    drawHeroPortrait(graphics, 20, 72);
+                    // Page 4 shows its hint only when canAfford allows the item. Page 5 needs the
+                    // list focused and canUseItem.
+                    if (itemList != null && canAfford(itemList[itemIndex])) {
+                        drawButton(graphics, 0, actionY);
+                    }
+                    break;
+                case 5:
+                    drawShopList(graphics, -20);
+                    drawHeroPortrait(graphics, 20, 72);
+                    if (browsing && itemList != null && canUseItem(itemList[itemIndex])) {
+                        drawButton(graphics, 0, colorBack);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        drawButton(graphics, 2, buttonY);
+        if (!browsing) {
+            drawButton(graphics, 0, actionY);
+        }
+        if (browsing) {
+            // 4112 is 16 | 4096, the same pair tested one by one when the header has focus.
+            // Categories wrap across categoryTable's six rows.
+            if (isKeyPressed(4112)) {
+                playSound(17);
+                categoryIndex--;
+                if (categoryIndex < 0) {
+                    categoryIndex = categoryTable.length - 1;
+                }
+                resetCursor();
+                // The list is rebuilt with false on page 4 and true on any other page.
+                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                hasSound = true;
+            } else if (isKeyPressed(8256)) {
+                playSound(17);
+                categoryIndex++;
+                if (categoryIndex > categoryTable.length - 1) {
+                    categoryIndex = 0;
+                }
+                resetCursor();
+                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                hasSound = true;
+            }
+            if (isKeyPressed(1028)) {
+                if (itemList != null) {
+                    playSound(17);
+                    itemIndex--;
+                    if (itemIndex < 0) {
+                        // Moving up from the first item wraps to the last one and scrolls so the
+                        // final visibleRows rows show. With 12 items and 5 rows, itemScroll
+                        // becomes 7.
+                        itemIndex = itemList.length - 1;
+                        itemScroll = itemList.length - visibleRows;
+                    }
+                    if (itemIndex < itemScroll) {
+                        itemScroll = itemIndex;
+                    }
+                    hasSound = true;
+                }
+            } else if (isKeyPressed(2304)) {
+                if (itemList != null) {
+                    playSound(17);
+                    itemIndex++;
+                    if (itemIndex > itemList.length - 1) {
+                        itemIndex = 0;
+                        itemScroll = 0;
+                    }
+                    // Moving past the last visible row scrolls by one row. Wrapping to the first
+                    // item resets the scroll to 0.
+                    if (itemIndex >= itemScroll + visibleRows) {
+                        itemScroll++;
+                    }
+                    hasSound = true;
+                }
+            } else if (isKeyPressed(65536)) {
+                // There is nothing to confirm while the category has no list.
+                if (itemList == null) {
+                    return;
+                }
+                if (currentPage == 4 && !canAfford(itemList[itemIndex])) {
+                    return;
+                }
+                // bufferWidth is set before the page-5 check, so an item that cannot be used
+                // returns with bufferWidth already 1.
+                bufferWidth = 1;
+                if (currentPage == 4) {
+                    nextState = 38;
+                } else {
+                    if (!canUseItem(itemList[itemIndex])) {
+                        return;
+                    }
+                    nextState = 37;
+                }
+                playSound(18);
+                // The chosen item is recorded for the confirm state: 38 after page 4, 37 after
+                // page 5.
+                noSelection = itemList[itemIndex];
+                hasSound = true;
+            }
+        } else if (!isKeyPressed(16) && !isKeyPressed(4096)) {
+            if (!isKeyPressed(64) && !isKeyPressed(8192)) {
+                if (isKeyPressed(81952)) {
+                    playSound(18);
+                    browsing = true;
+                    resetCursor();
+                    markDirty();
+                }
+            } else {
+                playSound(17);
+                currentPage++;
+                // Both page keys toggle between 4 and 5. Going forward, 4 becomes 5 (5 % 2 = 1,
+                // plus 4) and 5 becomes 6, then 0, then 4.
+                currentPage %= 2;
+                currentPage += 4;
+                resetCursor();
+                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                hasSound = true;
+            }
+        } else {
+            playSound(17);
+            currentPage--;
+            // Going back, 4 becomes 3, then 1, then 5, and 5 becomes 4, then 0, then 4. So this
+            // key also just toggles.
+            currentPage %= 2;
+            currentPage += 4;
+            resetCursor();
+            itemList = findSellableItems(categoryIndex, currentPage != 4);
+            hasSound = true;
+        }
+        // With the header focused, this key leaves the menu and resets currentPage to 0. With the
+        // list focused, it moves focus to the header and resets the category and selection to 0.
+        if (isKeyPressed(32768)) {
+            playSound(16);
+            if (!browsing) {
+                nextState = 2;
+                questFinished = true;
+                currentPage = 0;
+                markDirty();
+                return;
+            }
+            browsing = false;
+            categoryIndex = 0;
+            itemList = findSellableItems(categoryIndex, currentPage != 4);
+            markDirty();
+            playSound(16);
+            itemIndex = 0;
+        }
+    }
+
+    public static void resetItemMenu() {
+        categoryIndex = 0;
+        // false matches the list built for page 4.
+        itemList = findSellableItems(categoryIndex, false);
+    }
+
+    private static void storeSaveData() {
+        // Bytes before offset 56 are not written here.
+        int offset = 56;
+        // Only positive amounts are added: gold to column 21 and points to column 10 of the
+        // current slot. The player is sent event 17 only when points were added.
+        if (bonusCoins > 0) {
+            levelData[currentSlot][21] += bonusCoins;
+        }
+        if (bonusLives > 0) {
+            levelData[currentSlot][10] += bonusLives;
+            player.sendEvent(null, 17, 0, 0, 0);
+        }
+        // The last amounts are kept even when zero or negative, and the pending totals are always
+        // cleared.
+        pendingCoins = bonusCoins;
+        pendingLives = bonusLives;
+        bonusCoins = 0;
+        bonusLives = 0;
+        for (int row = 0; row < levelData.length; row++) {
+            for (int col = 0; col < levelData[row].length; col++) {
+                // Every short takes 2 bytes, row by row. Three rows of 24 values would fill
+                // offsets 56 to 199, and everything must stay within the 1024-byte buffer.
+                writeShort(readBuffer, offset, levelData[row][col]);
+                offset += 2;
+            }
+        }
+        // writeHeroState returns the next free offset, and the names are appended after it one by one.
+        int nameOffset = writeHeroState(readBuffer, offset);
+        for (int i = 0; i < fileNames.length; i++) {
+            nameOffset = writeString(readBuffer, nameOffset, fileNames[i]);
+        }
+    }
+
+    // Settings record: per-slot values from offset 56, then options, then four length-prefixed texts.
+    private static void parseSettings() {
+        // Each slot value takes 2 bytes. With 2 slots of 10 values, the options would start at 56
+        // + 40 = 96.
+        int offset = 56;
+        for (int slot = 0; slot < levelData.length; slot++) {
+            for (int j = 0; j < levelData[slot].length; j++) {
+                levelData[slot][j] = readShort(readBuffer, offset);
+                offset += 2;
+            }
+        }
+        int pos = readHeroState(readBuffer, offset);
+        // The array is created once and its entries are replaced on later loads.
+        if (fileNames == null) {
+            fileNames = new String[4];
+        }
+        for (int j = 0; j < fileNames.length; j++) {
+            // Each text is a 2-byte length followed by that many bytes.
+            short length = readShort(readBuffer, pos);
+            pos += 2;
+            fileNames[j] = readString(readBuffer, pos, length);
+            pos += length;
+        }
+    }
+
+    /**
+     * The write order here must match loadCheckpoint exactly: header, progress, world, switch
+     * byte, a -1 byte, area byte, one byte per trigger, checkpoint id, four camera bounds, then
+     * each entity's own record.
+     */
+    private static void saveCheckpoint() {
+        int headerEnd = writeItemState(buffer, 0);
+        int progressEnd = writeQuestState(buffer, headerEnd);
+        int pos = writeDirections(buffer, progressEnd);
+        buffer[pos++] = (byte) (isSpawning ? 1 : 0);
+        buffer[pos++] = -1;
+        buffer[pos++] = (byte) checkpointCounter;
+        for (int j = 0; scriptFlags != null && j < scriptFlags.length; j++) {
+            buffer[pos++] = scriptFlags[j];
+        }
+        // A missing checkpoint is stored as id 0. The camera bounds below are cast to short, so
+        // values outside -32768..32767 wrap.
+        writeShort(buffer, pos, cameraLevel == null ? (short) 0 : (short) cameraLevel.id);
+        pos += 2;
+        writeShort(buffer, pos, (short) cameraMinX);
+        pos += 2;
+        writeShort(buffer, pos, (short) cameraMaxX);
+        pos += 2;
+        writeShort(buffer, pos, (short) cameraMinY);
+        pos += 2;
+        writeShort(buffer, pos, (short) cameraMaxY);
+        pos += 2;
+        for (int j = 0; j < objectCount; j++) {
+            pos = objects[j].save(buffer, pos);
+        }
+        System.out.println(new StringBuffer().append("SaveCheckpoint, size:").append(pos).toString());
+    }
+
+    private static void loadCheckpoint() {
+        // Memory is released first so the loaded state replaces whatever was in use.
+        releaseMemory();
+        int headerEnd = readItemState(buffer, 0);
+        int progressEnd = readQuestState(buffer, headerEnd);
+        int pos = readDirections(buffer, progressEnd);
+        for (int j = 0; j < objectTypes.length; j++) {
+            // Bit 2 is cleared and each trigger reset before the saved flags arrive. The saved
+            // flags also have bit 2 cleared.
+            scriptFlags[j] &= ~2;
+            endScript(j);
+        }
+        refreshTriggers();
+        for (int j = 0; j < hitIndex; j++) {
+            hitTable[j][4] = 0;
+        }
+        currentLevel = player;
+        // Any mismatch between the saved switch byte and the current state calls resetWorld, which
+        // always leaves isSpawning false.
+        if (buffer[pos++] != (isSpawning ? 1 : 0)) {
+            resetWorld();
+        }
+        // Skips the -1 byte that saveCheckpoint writes after the switch byte.
+        pos++;
+        checkpointCounter = buffer[pos++];
+        activeList.removeAllElements();
+        activeActors.removeAllElements();
+        for (int j = 0; j < scriptFlags.length; j++) {
+            scriptFlags[j] = buffer[pos++];
+            scriptFlags[j] &= ~2;
+        }
+        for (int j = 0; j < objectCount; j++) {
+            if ((objects[j].flags & 0x80000000) != 0) {
+                removeObject(objects[j]);
+                // Steps j back so the same index is checked again after removeObject.
+                j--;
+            }
+        }
+        cameraLevel = (Actor2) findEntity(readShort(buffer, pos));
+        pos += 2;
+        cameraMinX = readShort(buffer, pos);
+        pos += 2;
+        cameraMaxX = readShort(buffer, pos);
+        pos += 2;
+        cameraMinY = readShort(buffer, pos);
+        pos += 2;
+        cameraMaxY = readShort(buffer, pos);
+        pos += 2;
+        for (int j = 0; j < objectCount; j++) {
+            pos = objects[j].load(buffer, pos);
+        }
+        // The hero position comes from the slot values of the settings record, not from the
+        // checkpoint, so the settings must already be parsed.
+        player.posX = levelData[currentSlot][8];
+        player.posY = levelData[currentSlot][9];
+        player.sendMessage(null, 21, 0, 0, 0);
+        player.setState(0);
+        cameraDirty = true;
+        cinematicState = 0;
+        updateCamera();
+        updateLayers();
+        updateEntities();
+        isDrawing = true;
+        System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(pos).toString());
+        player.refresh();
+        resetKeys();
+        startLevel();
+    }
+
+    // Bit 1 loads the settings record, bit 2 the checkpoint of the current slot.
+    private static void loadRecords(int mask) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DH3", true);
+            // An empty store is created and filled from the current state instead of being read.
+            if (store.getNumRecords() <= 0) {
+                saveRecords(mask);
+            } else {
+                if ((mask & 1) != 0) {
+                    store.getRecord(1, readBuffer, 0);
+                    parseSettings();
+                }
+                // A checkpoint is read only once its slot is marked 1, which saveRecords does
+                // after writing one.
+                if ((mask & 2) != 0 && heroStates[currentSlot][hpIndex] == 1) {
+                    store.getRecord(currentSlot + 2, buffer, 0);
+                    loadCheckpoint();
+                }
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void saveRecords(int mask) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DH3", true);
+            if (store.getNumRecords() <= 0) {
+                // Creates fileNames.length + 1 empty records. With 4 texts this is ids 1 to 5: id 1
+                // holds settings and id currentSlot + 2 holds that slot's checkpoint.
+                for (int j = 0; j <= fileNames.length; j++) {
+                    store.addRecord(null, 0, 0);
+                }
+            }
+            if ((mask & 2) != 0) {
+                saveCheckpoint();
+                // The full 2048-byte buffer is stored whatever pos reached, so the checkpoint must
+                // fit in it.
+                store.setRecord(currentSlot + 2, buffer, 0, buffer.length);
+                // This is set before storeSaveData runs, so a call with mask 3 stores the mark
+                // together with the checkpoint.
+                heroStates[currentSlot][hpIndex] = 1;
+            }
+            if ((mask & 1) != 0) {
+                storeSaveData();
+                store.setRecord(1, readBuffer, 0, readBuffer.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void clearCheckpointRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DH3", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(currentSlot + 2, null, 0, 0);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void deleteRecords() {
+        try {
+            RecordStore.deleteRecordStore("DH3");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        instance = this;
+        if (!initialized) {
+            initialized = true;
+        }
+        canvasWidth = 150;
+        // This gives 185 with canvasWidth 150.
+        canvasHeight = 35 + canvasWidth;
+    }
+
+    public static int readUnsignedShort(DataInputStream stream) throws IOException {
+        // Values are little-endian. Bytes 0x34, 0x12 give 0x1234. At end of stream read() returns
+        // -1, which the mask turns into 0xff.
+        return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+    }
+
+    public static short readShort(DataInputStream stream) throws IOException {
+        // 0xff, 0xff gives -1 here and 65535 from readUnsignedShort.
+        return (short) ((stream.read() & 0xff) + ((stream.read() & 0xff) << 8));
+    }
+
+    public static int readInt(DataInputStream stream) throws IOException {
+        return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
+                + ((stream.read() & 0xff) << 24);
+    }
+
+    private static byte[] readBytes(DataInputStream stream, int length) {
+        byte[] bs = new byte[length];
+        try {
+            // A single read may fill fewer than length bytes, leaving the rest zero, and errors
+            // are ignored.
+            stream.read(bs);
+        } catch (Exception e) {}
+        return bs;
+    }
+
+    public static byte getTileAt(int x, int y) {
+        // Coordinates carry 8 fractional bits. x = 8192 gives 32 pixels, which is column 2 past
+        // cameraOriginX.
+        return getTile(getTileIndex(x >> 8, y >> 8));
+    }
+
+    // Outside the map reads as 30, an empty cell (-1) as 31.
+    public static byte getTile(int index) {
+        // Indices outside the map, including the -1 from getTileIndex, read as 30.
+        if (index >= 0 && index < activeTiles.length) {
+            if (activeTiles[index] == -1) {
+                return 31;
+            }
+            return activeTiles[index];
+        }
+        return 30;
+    }
+
+    public static int getTileIndex(int x, int y) {
+        int dx = x - cameraOriginX;
+        int dy = y - cameraOriginY;
+        // Negative offsets are rejected before dividing, because -8 / 16 truncates to 0 and would
+        // otherwise fall into column 0.
+        if (dx >= 0 && dy >= 0) {
+            int column = dx / 16;
+            int row = dy / 16;
+            if (column < drawX && row < drawY) {
+                return row * drawX + column;
+            }
+        }
+        return -1;
+    }
+
+    private static void setTile(int index, byte value) {
+        // Writes outside the map are ignored.
+        if (index >= 0 && index < activeTiles.length) {
+            activeTiles[index] = value;
+        }
+    }
+
+    private static void setTileAt(int x, int y, byte value) {
+        setTile(getTileIndex(x >> 8, y >> 8), value);
+    }
+
+    private static void initMap() {
+        cameraOriginX = 0;
+        // activeTiles is the same array as layer 6, so setTile changes that layer.
+        activeTiles = tileData[6];
+        cameraMinX = cameraOriginX;
+        // The camera bounds leave a 176 x 188 view inside the map. A 20-column map gives 320 - 176
+        // = 144. A map smaller than the view gives a maximum below the minimum.
+        cameraMaxX = cameraMinX + drawX * 16 - 176;
+        cameraMinY = cameraOriginY;
+        cameraMaxY = cameraMinY + drawY * 16 - 188;
+        cameraDirty = true;
+        updateCamera();
+        isDrawing = true;
+        mapWidths[0] = drawX;
+        mapHeights[0] = drawY;
+    }
+
+    private static void resetWorld() {
+        isSpawning = false;
+        // Always 0, since isSpawning was just cleared.
+        int palette = isSpawning ? 1 : 0;
+        activeObjects[0].palette = palette;
+        activeObjects[1].palette = palette;
+        for (int j = 0; j < objectCount; j++) {
+            GameObject entity;
+            if (((entity = objects[j]).flags & 0x100) != 0) {
+                entity.flags &= 0xf7ffffff;
+                if ((entity.flags & 0x400000) != 0) {
+                    entity.restore();
+                }
+            } else {
+                if ((entity.flags & 0x80) != 0 && (entity.flags & 0x10000) != 0) {
+                    entity.flags |= 0x800000;
+                } else {
+                    entity.flags &= ~0x800000;
+                }
+                entity.flags |= 0x8000000;
+                entity.flags &= ~0x10000;
+            }
+        }
+        for (int j = 0; j < hitIndex; j++) {
+            // Column 4 of every spawn point is zeroed, as in loadCheckpoint.
+            hitTable[j][4] = 0;
+        }
+        isDrawing = true;
+    }
+
+    private static boolean isLeftSoftKey() {
+        if (lastKey3 == -21) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isRightSoftKey() {
+        if (lastKey3 == -22) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void finishLoading() throws Exception {
+        try {
+            animationTimer = 0;
+            // Sprite 25 holds the prompt frames and is freed before the remaining resources load.
+            if (sprites[25] != null) {
+                sprites[25].releaseArrays();
+                sprites[25].clearImages();
+            }
+            sprites[25] = null;
+            // Loads resources until progress reaches 100.
+            while (drawOpCount < 100) {
+                loadNextChunk();
+            }
+            collectGarbage();
+            loadGameData();
+            collectGarbage();
+            drawOpCount = 0;
+            // 123456 marks that sound was switched on at the start prompt
+            if (lastKey3 == 123456) {
+                loadThemeSound();
+                keyMask |= flagsA;
+                keyMask |= flagsB;
+                playSoundAsync(22, 1);
+            }
+            nextState = 8;
+            changeState();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawEndScreen(Graphics graphics) {
+        try {
+            if (backBuffer == null) {
+                releaseMemory();
+                backBuffer = Image.createImage("/last.png");
+            }
+            graphics.drawImage(backBuffer, 0, 0, 0);
+            // Right soft key or 32768 saves and quits. Left soft key or 65536 also issues the
+            // platform request first.
+            if (!isRightSoftKey() && !isKeyPressed(32768)) {
+                if (isLeftSoftKey() || isKeyPressed(65536)) {
+                    ((MIDlet) GloftDH3M.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+                    saveRecords(3);
+                    ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+                }
+            } else {
+                saveRecords(3);
+                ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+            }
+        } catch (Exception e) {
+            // Any failure here quits without saving.
+            endFlag = true;
+            ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+        }
+    }
+
+    // Sound on/off prompt shown before the game starts, followed by a short animation.
+    private static void drawSoundPrompt(Graphics graphics) {
+        // soundState 0 shows the prompt, 1 to 13 play frames 2 to 14 at 100 ms each, and the next
+        // call finishes loading.
+        if (soundState == 0) {
+            try {
+                // The musicPlayer is created only once across repeated paints of the prompt.
+                if (musicPlayer == null) {
+                    collectGarbage();
+                    musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/sound.mid"), "audio/midi");
+                    musicPlayer.realize();
+                    musicPlayer.prefetch();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            // The clip keeps the title sprite inside the 4-pixel border.
+            graphics.setClip(4, 4, 168, 110);
+            activeEntry.drawFrame(graphics, 0, 88, 10, 0);
+            graphics.setClip(0, 0, 176, 220);
+            sprites[25].drawFrame(graphics, 1, 88, 102, 0);
+            if (isRightSoftKey() || isKeyPressed(32768)) {
+                if (musicPlayer != null) {
+                    try {
+                        musicPlayer.close();
+                        musicPlayer = null;
+                    } catch (Exception e) {
+                        musicPlayer = null;
+                    }
+                }
+                soundState++;
+                return;
+            }
+            if (isLeftSoftKey() || isKeyPressed(65536)) {
+                lastKey3 = 123456;
+                if (musicPlayer != null) {
+                    try {
+                        musicPlayer.start();
+                    } catch (Exception e) {
+                        musicPlayer = null;
+                    }
+                }
+                soundState++;
+                return;
+            }
+        } else {
+            if (soundState > 0 && soundState < 14) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                sprites[25].drawFrame(graphics, soundState + 1, 89, 111, 0);
+                try {
+                    // This sleep blocks the painting thread for each animation frame.
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                soundState++;
+                return;
+            }
+            try {
+                finishLoading();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (musicPlayer != null) {
+                try {
+                    musicPlayer.close();
+                    musicPlayer = null;
+                } catch (Exception e) {
+                    musicPlayer = null;
+                }
+            }
+        }
+    }
+
+	// Main game canvas. The paint loop switches on the current screen state and draws or updates
+	// that screen; a few menu helpers follow it.
+
+    public final void paint(Graphics g) {
+        frameTime = System.currentTimeMillis();
+        // Each paint is held to at least 100 ms after the previous one: if 40 ms have passed, it
+        // sleeps 60 ms. Frame counts below therefore mean at least 100 ms each, and an interrupted
+        // sleep is ignored.
+        if (frameTime - lastTime < 100L) {
+            try {
+                Thread.sleep(100L - frameTime + lastTime);
+            } catch (Exception _ex) {
+            }
+        }
+        // This records the time taken before the sleep, so the next gap is measured from the start
+        // of this frame.
+        lastTime = frameTime;
+        updateKeyState();
+        // Helpers that draw through screenGraphics rather than g rely on this being the Graphics
+        // for the current frame.
+        screenGraphics = g;
+
+        switch (nextState) {
+
+            case 0:
+                // enterRequested is a one-shot flag. When it is set, the full screen is drawn
+                // once, and later frames redraw only the parts that change.
+                if (enterRequested) {
+                    releaseResources();
+                }
+                drawLogo(g);
+                gameOver = false;
+                break;
+
+            case 1:
+                int baseY = 0;
+
+                if (enterRequested) {
+                    initBuffers(true);
+                    enterRequested = false;
+                    fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
+                    sprites[24].drawModule(g, 0x55, 0, 88, 13, 0, 0, 0);
+                    drawString(g, getString(codeTable[heroStates[currentSlot][itemSlot]]), 88, 10, 17, 0, 0);
+                    drawString(g, getString(0x42a), 88, 155, 17, 0, 0);
+                    g.setColor(0xffcc77);
+                    g.drawRoundRect(2, 45, 172, 160, 10, 10);
+                    drawLinesFromRow(g, getString(pendingDialog), 88, 110, 3, 0, 8, 166, 0, 255);
+                    sprites[24].drawModule(g, 0x52, 0, 88, 175, 3, 0, 0);
+                }
+
+                // progress bar fill
+                g.setClip(53, 172, (70 * drawOpCount) / 100, 6);
+                sprites[24].drawModule(g, 0x53, 0, 88, 175, 3, 0, 0);
+                g.setClip(0, 0, 176, 220);
+
+                // While loading is unfinished, each frame only advances the load and redraws the
+                // bar.
+                if (drawOpCount < 100) {
+                    loadLevelStep();
+                    break;
+                }
+
+                animationTimer++;
+                // The prompt is shown when the counter modulo 20 is 11 to 19. That is 9 frames out
+                // of every 20, so it blinks.
+                if ((animationTimer % 20) > 10) {
+                    // The clip limits the background redraw to the prompt strip, so the rest of
+                    // the screen drawn on entry stays.
+                    g.setClip(15, 185, 146, 20);
+                    fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
+                    drawString(g, getString(0x44f), 88, 190, 17, 0, 0);
+                } else {
+                    g.setClip(15, 185, 146, 20);
+                    fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
+                }
+
+                if (isKeyPressed(0x4020)) {
+                    playSound(18);
+                    nextState = 2;
+
+                    // This selects the first entry whose scriptFlags bit 0 is set. If no entry has
+                    // it, none is selected.
+                    for (int i = 0; i < scriptFlags.length; i++) {
+                        if ((scriptFlags[i] & 1) != 0) {
+                            selectItem(i);
+                            break;
+                        }
+                    }
+
+                    drawOpCount = 0;
+
+                    try {
+                        // This sleep blocks the paint thread for 700 ms before the stage starts.
+                        Thread.sleep(700L);
+                    } catch (Exception _ex) {
+                    }
+
+                    setSlotTable(heroStates[currentSlot][itemSlot]);
+                    questFinished = true;
+                    fileIndex = -1;
+                    resetKeys();
+                }
+                break;
+
+            case 2:
+                handleInput();
+                long ts = System.currentTimeMillis();
+
+                // Only one of these keys is acted on per frame, in this order. Opening the menu is
+                // blocked while cinematicState is 1.
+                if (cinematicState != 1 && isKeyPressed(0x10000)) {
+                    playSound(16);
+                    nextState = 33;
+                    detailsVisible = false;
+                    browsing = false;
+                } else if (cinematicAllowed && cinematicState == 1 && isKeyPressed(0x8000)) {
+                    System.out.println("skip cinematic");
+                    runCinematic();
+                } else if (eventType != 11 && isKeyPressed(0x8000)) {
+                    stopSound();
+                    playSound(16);
+                    openPauseMenu(0);
+                    bufferHeight = 0;
+                }
+
+                if (isMuted) {
+                    // free camera: the arrow keys move the view
+                    if (isKeyHeld(0x1010)) {
+                        player.posX -= 3072;
+                    }
+                    if (isKeyHeld(0x2040)) {
+                        player.posX += 3072;
+                    }
+                    if (isKeyHeld(0x404)) {
+                        player.posY -= 3072;
+                    }
+                    if (isKeyHeld(0x900)) {
+                        player.posY += 3072;
+                    }
+                    player.update();
+                    handleTransition();
+                } else if (isMenuOpen) {
+                    // The stage index goes up here, and state 11 checks it against
+                    // bytesTable.length.
+                    heroStates[currentSlot][itemSlot]++;
+                    nextState = 11;
+                    isMenuOpen = false;
+                    resetKeys();
+                } else {
+                    handleIdleEvent();
+                }
+
+                // If the game logic switched state this frame, the level is not drawn over the new
+                // screen.
+                if (nextState != 2) {
+                    break;
+                }
+
+                ts = System.currentTimeMillis();
+                handleTransition();
+                ts = System.currentTimeMillis();
+                break;
+
+            case 3:
+                renderScreen(g);
+                handleInput();
+                break;
+
+            case 5:
+                g.setClip(0, 0, 176, 220);
+                g.fillRect(0, 0, 176, 220);
+                sprites[25].drawFrame(g, 0, 88, 110, 0);
+                animationTimer++;
+                // The splash stays for just over 40 frames. Then its sprite is released and the
+                // rest of the loading runs in one go before state 7.
+                if (animationTimer > 40) {
+                    animationTimer = 0;
+
+                    // The sprite is released and reset before its slot is cleared, so no reference
+                    // to it remains in sprites.
+                    if (sprites[25] != null) {
+                        sprites[25].releaseArrays();
+                        sprites[25].clearImages();
+                    }
+
+                    sprites[25] = null;
+
+                    while (drawOpCount < 100) {
+                        loadNextChunk();
+                    }
+
+                    releaseResources();
+                    loadPicFont();
+                    nextState = 7;
+                    releaseResources();
+                    drawOpCount = 0;
+                }
+                break;
+
+            case 7:
+                // hasSound marks this screen as needing a redraw, not sound state. Key handling
+                // sets it again after a change.
+                if (hasSound) {
+                    hasSound = false;
+                    g.setColor(0xFF000000);
+                    g.fillRect(0, 0, 176, 220);
+                    setOpValue(53, 1, 1, 0x3f3);
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    drawLayout(g, identity(53));
+                    drawButton(screenGraphics, 0, actionY);
+                }
+
+                if (isKeyPressed(0xd04)) {
+                    // bufferWidth toggles between the two rows, 0 and 1.
+                    bufferWidth = (bufferWidth + 1) % 2;
+                    hasSound = true;
+                } else if (isKeyPressed(0x14020)) {
+                    loadThemeSound();
+                    // Row 0 turns the sound bit on in keyMask and starts the sound thread.
+                    if (bufferWidth == 0) {
+                        keyMask |= flagsB;
+                        playSoundAsync(22, 1);
+                    }
+                    nextState = 8;
+                    resetKeys();
+                }
+                break;
+
+            case 8:
+                if (enterRequested) {
+                    activeEntry.state = 0;
+                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                    drawString(g, getString(0x505), 88, 208, 17, 0, 8);
+                    enterRequested = false;
+                    if ((keyMask & flagsA) != 0) {
+                        playSoundAsync(22, 1);
+                    }
+                }
+
+                animationTimer++;
+                if ((animationTimer % 20) > 10) {
+                    g.setClip(15, 188, 146, 15);
+                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                    drawString(g, getString(0x3ff), 88, 190, 17, 0, 1);
+                } else {
+                    g.setClip(15, 188, 146, 15);
+                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                }
+
+                if (isKeyPressed(0x4020)) {
+                    nextState = 0;
+                    dirtyCount = 0;
+                    bufferHeight = 0;
+                    resetKeys();
+                }
+                break;
+
+            case 9:
+                bonusA = 0;
+                bonusB = 0;
+                pendingDialog = -1;
+                loadRecords(3);
+                // bonusTimer2 is set to 32 frames before play resumes in state 2.
+                bonusTimer2 = 32;
+                nextState = 2;
+                resetPlayer();
+                bufferX = 0;
+                bufferY = 0;
+                lifeLimit = 3;
+                setSlotTable(heroStates[currentSlot][itemSlot]);
+                break;
+
+            case 10:
+                if (enterRequested) {
+                    enterRequested = false;
+                    try { Thread.sleep(700L); } catch (Exception _ex) { }
+                    playSoundAsync(15, 1);
+
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, 176, 220);
+                    drawString(g, getString(0x420), 88, 110, 17, 1, 0);
+                    drawLabels(g, 0x3e9, 0x3e8);
+                }
+
+                if (isKeyPressed(0x10000)) {
+                    nextState = 9;
+                    resetKeys();
+                } else if (isKeyPressed(0x8000)) {
+                    clearLevel();
+                    releaseResources();
+                    loadThemeSound();
+                    initBuffers(false);
+                    playSoundAsync(22, 1);
+                    nextState = 0;
+                    dirtyCount = 0;
+                    bufferHeight = 0;
+                    resetKeys();
+                }
+                break;
+
+            case 11:
+                clearLevel();
+
+                // Past the last stage, the index is clamped to the last entry and the run ends in
+                // state 40 with gameOver set. Otherwise the next stage loads through state 1.
+                if (heroStates[currentSlot][itemSlot] >= bytesTable.length) {
+                    heroStates[currentSlot][itemSlot] = (byte)(bytesTable.length - 1);
+                    bufferHeight = 0;
+                    nextState = 40;
+                    dirtyCount = 0;
+                    gameOver = true;
+                    gameOver2 = false;
+                    playSound(7);
+                    resetKeys();
+                } else {
+                    heroStates[currentSlot][hpIndex] = 0;
+                    nextState = 1;
+                    // A random text id in this range is shown on the loading screen.
+                    pendingDialog = randomBetween(0x416, 0x41c);
+                    drawOpCount = 0;
+                    saveRecords(1);
+                    playSound(7);
+                    resetKeys();
+                }
+
+                resetKeys();
+                break;
+
+            case 15:
+                animFrame2++;
+                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                break;
+
+            case 16:
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, 176, 220);
+                g.setColor(-1);
+                g.drawString(getString(0x42b), 88, 146, 17);
+                saveRecords(3);
+                endFlag = true;
+                stopSound();
+                break;
+
+            case 17:
+                // load both fonts and the two interface sprite sets from one resource
+                try {
+                    initSounds();
+
+                    loadRecords(1);
+
+                    Sprite sprite = fonts[0] = new Sprite(31);
+                    sprites[31] = fonts[0];
+                    dataStream = new DataInputStream(getClass().getResourceAsStream("/fonts"));
+
+                    dataStream.readInt();
+                    sprite.load(dataStream);
+                    sprite.selectCache(2);
+
+                    sprite = fonts[1] = new Sprite(32);
+                    dataStream.readInt();
+                    sprite.load(dataStream);
+                    sprite.selectCache(2);
+
+                    dataStream.readByte();
+                    sprite = sprites[24] = new Sprite(24);
+                    dataStream.readInt();
+                    sprite.load(dataStream);
+                    sprite.selectCache(2);
+
+                    dataStream.readByte();
+                    sprite = sprites[25] = new Sprite(25);
+                    dataStream.readInt();
+                    sprite.load(dataStream);
+                    sprite.selectCache(2);
+
+                    Sprite.initCache(2, 30);
+
+                    dataStream.close();
+                    dataStream = null;
+
+                    // fonts[1] is registered in sprites only after the stream is closed, while
+                    // fonts[0] is registered right after it is created.
+                    sprites[32] = fonts[1];
+                    drawOpCount = 0;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                nextState = 999;
+                break;
+
+            case 22:
+            case 26:
+                releaseResources();
+                g.setColor(0x000000);
+                g.setClip(0, 0, 176, 220);
+                g.fillRect(0, 0, 176, 220);
+
+                if (nextState == 22) {
+                    if (!isSoundReady && (keyMask & flagsA) != 0) {
+                        playSoundAsync(22, 1);
+                    }
+                    drawTextLine(g, getString(0x406), 88, 7, 17, 1, 0, 0,
+                            getString(0x406).length());
+                    sprites[24].drawModule(g, 0x56, 0, 88, 25, 0, 0, 0);
+                    sprites[24].drawModule(g, 0x57, 0, 88, 205, 0, 0, 0);
+                }
+
+                g.setClip(0, 35, 176, canvasWidth);
+                int textId = (nextState == 22) ? 0x41d : 0x41e;
+
+                boolean scrollDone = drawScrollableText(screenGraphics,
+                        getString(textId),
+                        hudIndex / 1000,
+                        160, 0, 35, canvasWidth);
+
+                g.setClip(0, 0, 176, 220);
+
+                // Leaving after game over resets the whole session and reloads the title sound.
+                // The normal back key only returns to state 0.
+                if (gameOver) {
+                    drawButton(g, 2, colorCode3);
+                    if (isKeyPressed(0x8000)) {
+                        gameOver = false;
+                        initBuffers(false);
+                        resetSession();
+                        releaseResources();
+                        loadThemeSound();
+                        if ((keyMask & flagsA) != 0) {
+                            playSoundAsync(22, 1);
+                        }
+                        nextState = 0;
+                        dirtyCount = 0;
+                        resetKeys();
+                        bufferWidth = 0;
+                    }
+                } else {
+                    drawButton(g, 2, buttonY);
+                    if (isKeyPressed(0x8000)) {
+                        nextState = 0;
+                        bufferWidth = 0;
+                        playSound(16);
+                    }
+                }
+
+                // Holding 0x404 stops the scroll. Holding 0x900 moves it twice as fast as the
+                // default 2000 per frame.
+                if (!isKeyDown(0x404)) {
+                    if (isKeyDown(0x900)) {
+                        hudIndex -= 4000;
+                    } else {
+                        hudIndex -= 2000;
+                    }
+                }
+
+                // When the text has scrolled through, it restarts from canvasHeight.
+                if (scrollDone) {
+                    hudIndex = canvasHeight * 1000;
+                }
+                break;
+
+            case 23:
+                drawInfoMenu(g);
+                break;
+
+            case 25:
+                g.setColor(0x000000);
+                g.setClip(0, 0, 176, 220);
+                g.fillRect(0, 0, 176, 220);
+                setOpValue(0x35, 1, 1, 0x427);
+                setOpValue(0x35, 8, 5, getOpValue(0x35, 6 + bufferWidth, 5));
+                drawLayout(g, identity(0x35));
+                drawButton(screenGraphics, 0, actionY);
+
+                if (isKeyPressed(0xd04)) {
+                    playSound(17);
+                    bufferWidth = (bufferWidth + 1) % 2;
+                } else if (isKeyPressed(0x14020)) {
+                    playSound(18);
+                    // Row 0 leads to the credits and the other row to the title.
+                    if (bufferWidth == 0) {
+                        nextState = 998;
+                    } else {
+                        nextState = 0;
+                    }
+                }
+                break;
+
+            case 27:
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, 176, 220);
+                drawLinesFromRow(g, getString(0x429), 88, 110, 17, 0, 0, 136, 0, 10);
+                drawButton(g, 0, actionY);
+
+                if (isKeyPressed(0x14020)) {
+                    clearLevel();
+                    // The first off-screen buffer is dropped before returning to the title.
+                    images[0] = null;
+                    graphicsBuffers[0] = null;
+
+                    resetSession();
+                    nextState = 0;
+                    dirtyCount = 0;
+                    bufferWidth = 0;
+                    resetMenuState();
+                    restoreTitle();
+                    bufferHeight = 0;
+                }
+                break;
+
+            case 28:
+                drawLevelSelect(g);
+                bonusA = 0;
+                bonusB = 0;
+                break;
+
+            case 29:
+                drawPause(g);
+                break;
+
+            case 30:
+                drawSettings(g);
+                break;
+
+            case 31:
+                updateConfirmDialog(g);
+                break;
+
+            case 32:
+                // bonusTimer indexes both blankRow and the text ids from 0x42c. It must stay
+                // within the 35 entries of blankRow.
+                drawTitledBox(g, (blankRow[bonusTimer] == 0) ? 0x4c4 : 0x4c5, 0x42c + bonusTimer);
+
+                if (isKeyPressed(0x4020)) {
+                    nextState = 2;
+                    playSound(18);
+                }
+                break;
+
+            case 33:
+                paintMenu(g);
+                break;
+
+            case 34:
+                drawSlotMenu(g, menuCursor);
+                break;
+
+            case 35:
+                drawOptionsList(g);
+                break;
+
+            case 36:
+                paintItemMenu(g);
+                break;
+
+            case 37:
+                drawUpgradeDialog(g);
+                break;
+
+            case 38:
+                drawCostDialog(g);
+                break;
+
+            case 39:
+                drawIntro(g);
+                break;
+
+            case 40:
+                drawLoadScreen(g);
+                break;
+
+            case 100:
+                screenGraphics.setColor(0x000000);
+                g.fillRect(0, 0, 176, 220);
+                g.setColor(-1);
+                g.drawString("Game End", 88, 110, 17);
+                g.drawString("Main Menu", 175, 218, 40);
+
+                if (isKeyPressed(0x8000)) {
+                    clearLevel();
+                    releaseResources();
+                    loadThemeSound();
+                    playSoundAsync(22, 1);
+                    nextState = 0;
+                    dirtyCount = 0;
+                    bufferHeight = 0;
+                }
+                break;
+
+            case 999:
+                drawSoundPrompt(g);
+                break;
+
+            case 998:
+                drawEndScreen(g);
+                break;
+        }
+
+        // While cameraY is positive, the frame just drawn is covered with black, one frame per
+        // count.
+        if (cameraY > 0) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.fillRect(0, 0, 176, 220);
+            cameraY--;
+        }
+
+        // A pending sound is played after drawing, so requests made by any state this frame are
+        // handled.
+        playQueuedSound();
+    }
+
+    private static void beginNewGame() {
+        bufferY = 0;
+        lifeLimit = 3;
+        resetSelection();
+        resetSlotState();
+        // A new game always starts from stage index 0.
+        heroStates[currentSlot][itemSlot] = 0;
+        nextState = 1;
+        pendingDialog = randomBetween(0x416, 0x41c);
+        playSound(17);
+        // When the chosen action is 1026, the existing hero info and items are kept. Otherwise
+        // both are reinitialised.
+        if (actionTable[bufferHeight] != 1026) {
+            initHeroInfo();
+            initGameItems();
+        }
+        bufferWidth = 0;
+        bufferHeight = 0;
+        bufferX = 0;
+        resetKeys();
+    }
+
+    private static void startGame() {
+        // When slot 0's hpIndex entry is 1, the saved run resumes at the loading screen
+        // without renaming or resetting.
+        if (heroStates[0][hpIndex] == 1) {
+            currentSlot = 0;
+            currentItemKind = 0;
+            nextState = 1;
+            pendingDialog = randomBetween(0x416, 0x41c);
+            drawOpCount = 0;
+        } else {
+            bonusA = 0;
+            bonusB = 0;
+            currentSlot = 0;
+            currentItemKind = 0;
+            cursorX = 0;
+            String defaultName = "ARTHUR";
+            fileNames[currentSlot] = defaultName;
+            int suffix = 0;
+
+            // append a number until the default name differs from every other slot's name
+            for (boolean unique = false; !unique; ) {
+                suffix++;
+                unique = true;
+
+                // This starts at 1 because currentSlot is 0 here, so the slot being named is never
+                // compared with itself. Every other name must be non-null.
+                for (int i = 1; i < fileNames.length; i++) {
+                    // Only the stored name is upper-cased, so the candidate must already be upper
+                    // case for names differing only in case to clash.
+                    if (fileNames[i].toUpperCase().equals(fileNames[currentSlot])) {
+                        fileNames[currentSlot] = defaultName + suffix;
+                        unique = false;
+                    }
+                }
+            }
+
+            heroStates[currentSlot][heroClassIndex] = 0;
+            beginNewGame();
+        }
+    }
+
+    private static void drawSlotMenu(Graphics g, int mode) {
+        if (hasSound) {
+            hasSound = false;
+            g.setColor(0x52442C);
+            g.setClip(0, 0, 176, 220);
+            g.fillRect(0, 0, 176, 220);
+            drawString(g, getString(0x40f + mode), 88, 7, 17, 1, 0);
+            g.setColor(0xffffff);
+            g.fillRect(12, 19, 150, 2);
+
+            String text = getString(0x4bc + mode);
+            wrapText(text, 160, 0);
+            // The page count is a rounded-up division of charCount / 2 by 12 rows. With
+            // charCount 60 it is 30 / 12 = 2, and since 24 < 30 it becomes 3.
+            menuSelected = (charCount / 2) / 12;
+            if (menuSelected * 12 < charCount / 2) {
+                menuSelected++;
+            }
+            // The line offset 12 * bufferWidth makes bufferWidth the page number while this menu
+            // is open.
+            drawLineRange(g, text, 85, 31, 17, 0, 0, 160, 12 * bufferWidth, 12);
+
+            if (menuSelected > 1) {
+                drawString(g, (bufferWidth + 1) + " / " + menuSelected, 88, 188, 17, 1, 0);
+            }
+
+            if (charCount > 24) {
+                sprites[24].drawModule(g, 88, 0, 68, 193, 0, 0, 0);
+                sprites[24].drawModule(g, 89, 0, 108, 193, 0, 0, 0);
+            }
+
+            drawButton(g, 2, buttonY);
+        }
+
+        // Paging is allowed only with more than one page. This also keeps the modulo below from
+        // dividing by zero when the text is empty.
+        if (isKeyPressed(0x1010) && menuSelected > 1) {
+            playSound(17);
+            hasSound = true;
+            bufferWidth = (bufferWidth - 1 + menuSelected) % menuSelected;
+        } else if (isKeyPressed(0x2040) && menuSelected > 1) {
+            playSound(17);
+            hasSound = true;
+            bufferWidth = (bufferWidth + 1) % menuSelected;
+        } else if (isKeyPressed(0x8000)) {
+            resetKeys();
+            // Back returns to the info menu only when this screen was opened from it, in state 34.
+            if (nextState == 34) {
+                nextState = 23;
+                enterRequested = true;
+                hasSound = true;
+            }
+            playSound(16);
+        }
+    }
+
+    private static void drawInfoMenu(Graphics g) {
+        // This centres the label rows, spaced 22 px apart, on the 220 px screen. With 5 labels it
+        // is (220 - 88) / 2 = 66.
+        int startY = (220 - (menuLabels.length - 1) * 22) / 2;
+
+        if (hasSound && enterRequested) {
+            enterRequested = false;
+            g.setColor(0x000000);
+            g.setClip(0, 0, 176, 220);
+            g.fillRect(0, 0, 176, 220);
+            drawString(g, getString(0x40e), 88, 2, 17, 1, 0);
+        }
+
+        for (int i = 0; i < menuLabels.length; i++) {
+            // Clearing the redraw flag inside the loop means the labels are drawn every frame, but
+            // the background only when a key sets it again.
+            hasSound = false;
+            int frame;
+            int offset;
+
+            // The highlighted row uses a different frame and shifts its text by 4 px.
+            if (menuCursor == i) {
+                frame = sprites[24].getModuleFlags(70, 0);
+                offset = 4;
+            } else {
+                frame = sprites[24].getModuleFlags(55, 0);
+                offset = 0;
+            }
+
+            sprites[24].drawFrame(g, frame, 88, startY + i * 22, 3);
+            drawString(g, getString(menuLabels[i]), 88, startY + i * 22 - 6, 3, 0, offset);
+        }
+
+        sprites[24].drawModule(g, 0x56, 0, 88, 43, 0, 0, 0);
+        sprites[24].drawModule(g, 0x57, 0, 88, 175, 0, 0, 0);
+
+        drawButton(g, 0, actionY);
+        drawButton(g, 2, buttonY);
+
+        // The cursor wraps at both ends of menuLabels.
+        if (isKeyPressed(0x404)) {
+            hasSound = true;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = menuLabels.length - 1;
+            }
+            playSound(17);
+        } else if (isKeyPressed(0x900)) {
+            hasSound = true;
+            menuCursor++;
+            if (menuCursor > menuLabels.length - 1) {
+                menuCursor = 0;
+            }
+            playSound(17);
+        } else if (isKeyPressed(0x8000)) {
+            // Back returns to the title only when a game start was requested from state 23.
+            // Otherwise it goes to state 3.
+            if (nextState == 23 && isVibrationOn) {
+                nextState = 0;
+                hasSound = true;
+                bufferWidth = 0;
+                menuCursor = 0;
+                playSound(16);
+            } else {
+                nextState = 3;
+                enterRequested = true;
+                hasSound = true;
+                dirtyCount = 0;
+                menuCursor = 0;
+                playSound(16);
+            }
+            resetKeys();
+        } else if (isKeyPressed(0x4020) || isKeyPressed(0x10000)) {
+            bufferWidth = 0;
+            nextState = 34;
+            resetKeys();
+            playSound(18);
+        }
+    }
+
+	/**
+	 * Each screen is a static method that repaints while hasSound is set, then reads keys and requests
+	 * a switch through nextState. Key mask 1028 steps a selection back, 2304 steps it forward, 81952
+	 * confirms and 32768 goes back. The layout assumes 176 x 220 pixels.
+	 */
+
+    private static void drawOptionsList(Graphics g) {
+        int x = 88, y;
+        if (hasSound) {
+            hasSound = false;
+            if (hasSaveData()) objectFlags = optionSet2;
+            else objectFlags = optionSet1;
+            // Rows are 22 px apart and centred in the 220 px height. With 5 entries, y = (220 -
+            // 4*22)/2 = 66.
+            y = (220 - (objectFlags.length - 1) * 22) / 2;
+            if (enterRequested) {
+                enterRequested = false;
+                activeEntry.fullRedraw = 1;
+                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                drawString(g, getString(1146), 88, 2, 17, 1, 0);
+                sprites[24].drawModule(g, 86, 0, 88, y - 15, 0, 0, 0);
+                sprites[24].drawModule(g, 87, 0, 88, 220 - y + 15, 0, 0, 0);
+                drawButton(g, 0, actionY);
+                drawButton(g, 2, buttonY);
+            }
+            for (int i = 0; i < objectFlags.length; i++) {
+                int frame;
+                int style;
+                if (optionIndex != i) {
+                    frame = sprites[24].getModuleFlags(55, 0);
+                    style = 0;
+                } else {
+                    frame = sprites[24].getModuleFlags(70, 0);
+                    style = 4;
+                }
+                sprites[24].drawFrame(g, frame, x, y + i * 22, 3);
+
+                String texto = getString(objectFlags[i]);
+                // sound and vibration entries show their on/off state
+                switch (objectFlags[i]) {
+                    case 1007:
+                        if ((keyMask & flagsA) != 0) {
+                            texto += ": " + getString(1010);
+                        } else {
+                            texto += ": " + getString(1009);
+                        }
+                        break;
+                    case 1008:
+                        if ((keyMask & flagsB) != 0) {
+                            texto += ": " + getString(1010);
+                        } else {
+                            texto += ": " + getString(1009);
+                        }
+                        break;
+                }
+
+                // Text sits 5 px above the frame centre of its row.
+                drawString(g, texto, x, y + i * 22 - 6 + 1, 3, 0, style);
+            }
+        }
+
+        // Movement wraps at both ends. Setting only hasSound repaints the list without its
+        // background.
+        if (isKeyPressed(1028)) {
+            optionIndex--;
+            if (optionIndex < 0) {
+                optionIndex = objectFlags.length - 1;
+            }
+            hasSound = true;
+            playSound(17);
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            optionIndex++;
+            if (optionIndex > objectFlags.length - 1) {
+                optionIndex = 0;
+            }
+            hasSound = true;
+            playSound(17);
+            return;
+        }
+        if (isKeyPressed(81952)) {
+            if (objectFlags[optionIndex] == 1007) {
+                // The bit keyMask & flagsA holds the on state of entry 1007, and keyMask & flagsB
+                // holds that of 1008. Labels 1010 and 1009 follow these bits.
+                if ((keyMask & flagsA) != 0) {
+                    keyMask &= ~flagsA;
+                    stopSound();
+                } else {
+                    // The track is loaded before the sound thread is started.
+                    keyMask |= flagsA;
+                    loadThemeSound();
+                    playSoundAsync(22, 1);
+                }
+            } else if (objectFlags[optionIndex] == 1008) {
+                if ((keyMask & flagsB) != 0) {
+                    keyMask &= ~flagsB;
+                } else {
+                    // The current sound is stopped, and a 200 ms pause comes before sound 18. An
+                    // interrupted sleep is ignored.
+                    stopSound();
+                    keyMask |= flagsB;
+                    try {
+                        Thread.sleep(200L);
+                    } catch (Exception e) {
+                    }
+                    playSound(18);
+                }
+            } else if (objectFlags[optionIndex] == 1147) {
+                playSound(18);
+                nextState = 39;
+                bufferWidth = 1;
+                optionIndex = 0;
+            } else if (objectFlags[optionIndex] == 1030) {
+                // The sound thread restarts only when the 1007 bit is set.
+                if ((keyMask & flagsA) != 0) {
+                    playSoundAsync(22, 1);
+                } else {
+                    stopSound();
+                    playSound(18);
+                }
+                nextState = 22;
+                hudIndex = canvasHeight * 1000;
+            }
+            markDirty();
+            return;
+        }
+        if (isKeyPressed(32768)) {
+            nextState = 0;
+            bufferWidth = 0;
+            markDirty();
+            playSound(16);
+        }
+    }
+
+    private static void drawIntro(Graphics g) {
+        if (hasSound) {
+            hasSound = false;
+            if (enterRequested) {
+                enterRequested = false;
+                activeEntry.fullRedraw = 1;
+                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                drawButton(g, 0, actionY);
+            }
+            setOpValue(53, 1, 1, 1218);
+            setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+            drawLayout(g, identity(53));
+        }
+        if (isKeyPressed(3332)) {
+            playSound(17);
+            // bufferWidth toggles between 0 and 1. Choice 0 calls resetAllSaves on confirm, and
+            // both choices go on to state 35.
+            bufferWidth = ++bufferWidth % 2;
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(81952)) {
+            playSound(18);
+            if (bufferWidth == 0) {
+                resetAllSaves();
+            }
+            nextState = 35;
+            markDirty();
+        }
+    }
+
+    private static void drawLoadScreen(Graphics g) {
+        if (hasSound) {
+            hasSound = false;
+            g.setColor(-16777216);
+            g.fillRect(0, 0, 176, 220);
+            if (!gameOver2) {
+                drawLineRange(g, getString(1286), 88, 20, 17, 0, 8, 136, 0, 10);
+            } else {
+                drawLineRange(g, getString(1270), 88, 94, 17, 1, 1, 136, 0, 10);
+            }
+            drawButton(g, 2, colorCode3);
+        }
+        // Back acts in two steps. The first press switches to the second text. The second press
+        // drops the cached screen image and its Graphics, resets the menu selection and enters
+        // state 22.
+        if (isKeyPressed(32768)) {
+            if (gameOver2) {
+                clearLevel();
+                images[0] = null;
+                graphicsBuffers[0] = null;
+                resetIconIndex();
+                resetListIndex();
+                loadThemeSound();
+                initBuffers(false);
+                playSoundAsync(22, 1);
+                nextState = 22;
+                hudIndex = canvasHeight * 1000;
+                bufferHeight = 0;
+                dirtyCount = 0;
+            } else {
+                gameOver2 = true;
+            }
+            markDirty();
+        }
+    }
+
+    private static void drawLogo(Graphics g) {
+        if (hasSound) {
+            int startY = 0, count = 0;
+            if (enterRequested) {
+                enterRequested = false;
+                if (hasSaveData() == false) {
+                    actionTable = menuItemsB;
+                } else {
+                    actionTable = menuItemsA;
+                }
+                count = Math.min(10, actionTable.length);
+                // Entries are 20 px apart and centred in the 220 px height. With the 7 entries of
+                // either menu, startY = (220 - 6*20)/2 = 50.
+                startY = (220 - (count - 1) * 20) / 2 + 0;
+                // The full menu is drawn into images[0] only when enterRequested is set. Later
+                // frames blit that image and redraw just the highlighted entry.
+                drawSplash(graphicsBuffers[0]);
+                sprites[24].drawModule(graphicsBuffers[0], 86, 0, 88, startY - 10, 0, 0, 0);
+                sprites[24].drawModule(graphicsBuffers[0], 87, 0, 88, 220 - startY + 18, 0, 0, 0);
+                switch (dirtyCount) {
+                    case 0:
+                        // menuLevel is the first visible entry. When the selection lies past the
+                        // first count rows, the list scrolls so the selection sits on the last
+                        // visible row. For example, bufferHeight 11 with count 10 gives menuLevel
+                        // 2.
+                        if (bufferHeight < count) {
+                            menuLevel = 0;
+                        } else {
+                            menuLevel = bufferHeight - count + 1;
+                        }
+                        for (int i = 0; i < count; i++) {
+                            int style = 0;
+                            if (actionTable[menuLevel + i] == 1028) {
+                                style = 3;
+                                // bgColor and fgColor hold the position of the 1028 row,
+                                // where the blinking marker is drawn.
+                                bgColor = 98;
+                                fgColor = startY + 0 + i * 20 + 0;
+                            }
+                            sprites[24].drawModule(graphicsBuffers[0], 55, 0, 87, startY + 5 + i * 20, 3, 0, 0);
+                            drawString(graphicsBuffers[0], getString(actionTable[menuLevel + i]), 87, startY + 0 + i * 20, 3, 0, style);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            g.setClip(0, 0, 176, 220);
+            g.drawImage(images[0], 0, 0, 0);
+            // count and startY are locals that stay 0 when the menu was not redrawn this frame, so
+            // they are recomputed here. The formula never gives 0 for count up to 10.
+            if (count == 0) {
+                count = Math.min(10, actionTable.length);
+            }
+            if (startY == 0) {
+                startY = (220 - (count - 1) * 20) / 2 + 0;
+            }
+            // highlight the selected entry over the cached menu image
+            int frame = sprites[24].getModuleFlags(70, 0);
+            int style = 4;
+            if (isCheatOn) {
+                if (actionTable[bufferHeight] == 1028) {
+                    style = 3;
+                    bgColor = 98;
+                    fgColor = startY + 0 + bufferHeight * 20 + 0;
+                } else if (actionTable[bufferHeight] == 1278) {
+                    style = 3;
+                }
+            }
+            sprites[24].drawFrame(g, frame, 87, startY + 5 + (bufferHeight - menuLevel) * 20, 3);
+            drawString(g, getString(actionTable[bufferHeight]), 87, startY + 0 + (bufferHeight - menuLevel) * 20, 3, 0, style);
+        }
+
+        // blinking marker next to the marked entry
+        if (isCheatOn && readBuffer[0] == 0) {
+            // The marker shows while animationTimer % 10 is 6 to 9 and is drawn once per phase.
+            // isNameEntry tracks whether it is on screen.
+            if (++animationTimer % 10 > 5) {
+                if (!isNameEntry) {
+                    sprites[24].drawModule(g, 68, ++animationTimer % sprites[24].getSequenceLength(68), bgColor, fgColor, 0, 0, 0);
+                    isNameEntry = true;
+                }
+            } else if (isNameEntry) {
+                isNameEntry = false;
+                // A frame that already blitted the whole cached image has erased the marker, so
+                // the clipped restore is needed only otherwise.
+                if (!hasSound) {
+                    g.setClip(153, fgColor, 23, 11);
+                    if (activeEntry != null) {
+                        g.drawImage(images[0], 0, 0, 0);
+                    }
+                    g.setClip(0, 0, 176, 220);
+                }
+            }
+        }
+
+        // hasSound is cleared here, so the cached menu is not blitted again until a key sets it.
+        hasSound = false;
+        drawButton(g, 0, actionY);
+        if (isKeyPressed(1028)) {
+            bufferHeight--;
+            if (bufferHeight < 0) {
+                bufferHeight = actionTable.length - 1;
+            }
+            if (bufferHeight < 0) {
+                bufferHeight = actionTable.length - 1;
+            }
+            playSound(17);
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            // Forward movement wraps to the first entry through the modulo; backward movement
+            // wraps to the last.
+            bufferHeight = ++bufferHeight % actionTable.length;
+            playSound(17);
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(81952)) {
+            markDirty();
+            if (actionTable[bufferHeight] == 1219) {
+                // "XXX" marks an empty save slot name.
+                if (fileNames[0].equals("XXX")) {
+                    isHelpOpen = true;
+                } else {
+                    isHelpOpen = false;
+                }
+                startGame();
+            } else if (actionTable[bufferHeight] != 1027 && actionTable[bufferHeight] != 1026) {
+                if (actionTable[bufferHeight] == 1002) {
+                    nextState = 25;
+                    bufferWidth = 1;
+                } else if (actionTable[bufferHeight] == 1146) {
+                    nextState = 35;
+                    optionIndex = 0;
+                } else if (actionTable[bufferHeight] == 1278) {
+                    stopSound();
+                } else if (actionTable[bufferHeight] == 1028) {
+                    stopSound();
+                    nextState = 998;
+                } else if (actionTable[bufferHeight] == 1030) {
+                    if ((keyMask & flagsA) != 0) {
+                        playSoundAsync(22, 1);
+                    } else {
+                        playSound(18);
+                    }
+                    nextState = 22;
+                    // hudIndex is in milliseconds; for example, 90 s becomes 90000.
+                    hudIndex = canvasHeight * 1000;
+                } else if (actionTable[bufferHeight] == 1038) {
+                    nextState = 23;
+                    bufferWidth = 0;
+                    isVibrationOn = true;
+                }
+            } else {
+                if (actionTable[bufferHeight] == 1026) {
+                    nextState = 28;
+                    exitAck = false;
+                    bufferWidth = 0;
+                    currentItemKind = 0;
+                    // count the used save slots
+                    languageIndex = 0;
+                    for (int i = 0; i < fileNames.length; i++) {
+                        if (!fileNames[i].equals("XXX")) {
+                            languageIndex++;
+                        }
+                    }
+                    // move to the first used slot
+                    do {
+                        // bufferWidth and currentItemKind always move together so that bufferWidth
+                        // equals 4 - currentItemKind, with currentItemKind in 0..3. Starting from
+                        // 0 and 0, the first pass lands on 4 and 0, so slot 0 is checked first.
+                        // The loop ends only at a slot whose name is not "XXX", so this path needs
+                        // at least one used slot.
+                        bufferWidth--;
+                        currentItemKind++;
+                        if (bufferWidth <= 0) {
+                            bufferWidth = 4;
+                            currentItemKind = 0;
+                        }
+                    } while (fileNames[currentItemKind].equals("XXX"));
+                } else {
+                    nextState = 28;
+                    bufferWidth = 4;
+                    currentItemKind = 0;
+                }
+                isHelpOpen = false;
+                drawOpCount = 0;
+            }
+            playSound(18);
+        }
+    }
+
+    /**
+     * hasSound makes the current screen repaint its changing parts on the next frame, and
+     * enterRequested also repaints its background. The draw method that uses each flag clears it.
+     */
+    public static void markDirty() {
+        hasSound = true;
+        enterRequested = true;
+    }
+
+    private static void drawLevelSelect(Graphics g) {
+        if (hasSound) {
+            hasSound = false;
+            if (enterRequested) {
+                enterRequested = false;
+                activeEntry.fullRedraw = 1;
+                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
+                // The scroll arrows are hidden only when the screen was entered through 1026 and
+                // at most one slot is used.
+                if (actionTable[bufferHeight] != 1026 || actionTable[bufferHeight] == 1026 && languageIndex > 1) {
+                    sprites[24].drawModule(g, 86, 0, 88, 60, 0, 0, 0);
+                    sprites[24].drawModule(g, 87, 0, 88, 165, 0, 0, 0);
+                }
+                drawButton(g, 2, buttonY);
+                drawButton(g, 0, actionY);
+            }
+            // 4 - bufferWidth equals currentItemKind, so bufferWidth 4 selects row 0.
+            setOpValue(71, 4, 5, getOpValue(71, 4 - bufferWidth, 5));
+            if (actionTable[bufferHeight] == 1026) {
+                setOpValue(71, 5, 1, 1026);
+            } else {
+                setOpValue(71, 5, 1, 1027);
+            }
+            drawLayoutAt(g, identity(71), 0, 0);
+            for (int i = 0; i < fileNames.length; i++) {
+                if (!fileNames[i].equals("XXX")) {
+                    drawString(g, fileNames[i].toUpperCase(), 88, 72 + i * 25, 17, 0, 0);
+                } else {
+                    if (actionTable[bufferHeight] == 1026) {
+                        drawString(g, (getString(1277) + " " + Integer.toString(i + 1)).toUpperCase(), 88, 72 + i * 25, 17, 0, 1);
+                    } else {
+                        drawString(g, (getString(1277) + " " + Integer.toString(i + 1)).toUpperCase(), 88, 72 + i * 25, 17, 0, 0);
+                    }
+                }
+            }
+        }
+        if (isKeyPressed(81952)) {
+            if (actionTable[bufferHeight] == 1026) {
+                nextState = 1;
+                pendingDialog = randomBetween(1046, 1052);
+            } else {
+                // An occupied slot leads to state 31, and an empty one leads to state 29.
+                if (!fileNames[currentItemKind].equals("XXX")) {
+                    nextState = 31;
+                    bufferWidth = 1;
+                } else {
+                    nextState = 29;
+                }
+                languageCode = 0;
+            }
+            playSound(18);
+            // currentSlot records the chosen slot on both paths.
+            currentSlot = currentItemKind;
+            markDirty();
+        }
+        if (isKeyPressed(32768)) {
+            nextState = 0;
+            bufferWidth = 0;
+            markDirty();
+            playSound(16);
+        }
+        if (isKeyPressed(2304)) {
+            playSound(17);
+            if (actionTable[bufferHeight] == 1026) {
+                // skip empty slots
+                do {
+                    bufferWidth--;
+                    currentItemKind++;
+                    if (bufferWidth <= 0) {
+                        bufferWidth = 4;
+                        currentItemKind = 0;
+                    }
+                } while (fileNames[currentItemKind].equals("XXX"));
+            } else {
+                // Forward movement wraps from slot 3 to slot 0, with bufferWidth going from 1 back
+                // to 4.
+                bufferWidth--;
+                currentItemKind++;
+                if (bufferWidth <= 0) {
+                    bufferWidth = 4;
+                    currentItemKind = 0;
+                }
+            }
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(1028)) {
+            playSound(17);
+            if (actionTable[bufferHeight] == 1026) {
+                // skip empty slots
+                do {
+                    bufferWidth++;
+                    currentItemKind--;
+                    if (bufferWidth >= 5) {
+                        bufferWidth = 1;
+                        currentItemKind = 3;
+                    }
+                } while (fileNames[currentItemKind].equals("XXX"));
+            } else {
+                // Backward movement wraps from slot 0 to slot 3. The bound is checked before
+                // fileNames is indexed, so index -1 is never read.
+                bufferWidth++;
+                currentItemKind--;
+                if (bufferWidth >= 5) {
+                    bufferWidth = 1;
+                    currentItemKind = 3;
+                }
+            }
+            hasSound = true;
+        }
+    }
+
+    private static void drawPause(Graphics g) {
+        if (hasSound) {
+            hasSound = false;
+            if (enterRequested) {
+                enterRequested = false;
+                activeEntry.fullRedraw = 1;
+                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
+                drawString(g, getString(1027), 88, 15, 17, 1, 0);
+                drawLinesFromRow(g, getString(1033), 88, 80, 3, 1, 2, 166, 0, 255);
+
+                sprites[24].drawModule(g, 86, 0, 88, 98, 0, 0, 0);
+                sprites[24].drawModule(g, 87, 0, 88, 167, 0, 0, 0);
+
+                drawButton(g, 2, buttonY);
+                drawButton(g, 0, actionY);
+            }
+
+            // There are three choices, strings 1186 to 1188. languageCode marks the highlighted
+            // one and wraps within 0..2.
+            for (int i = 0; i <= 2; i++) {
+                if (i == languageCode) {
+                    sprites[24].drawModule(g, 70, 0, 88, 115 + i * 20, 3, 0, 0);
+                    drawString(g, getString(1186 + i), 88, 110 + i * 20, 3, 1, 1);
+                } else {
+                    sprites[24].drawModule(g, 55, 0, 88, 115 + i * 20, 3, 0, 0);
+                    drawString(g, getString(1186 + i), 88, 110 + i * 20, 3, 1, 2);
+                }
+            }
+        }
+
+        if (isKeyPressed(81952)) {
+            // Confirming clears the slot name to "" and keeps the choice in cursorX before
+            // switching to state 30.
+            fileNames[currentItemKind] = "";
+            cursorX = languageCode;
+            nextState = 30;
+            markDirty();
+            playSound(18);
+            return;
+        }
+        if (isKeyPressed(32768)) {
+            // Back returns to the slot list at slot 0.
+            nextState = 28;
+            bufferWidth = 4;
+            currentItemKind = 0;
+            markDirty();
+            playSound(16);
+            return;
+        }
+        if (isKeyPressed(1028)) {
+            playSound(17);
+            languageCode--;
+            if (languageCode < 0) {
+                languageCode = 2;
+            }
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            playSound(17);
+            languageCode++;
+            if (languageCode > 2) {
+                languageCode = 0;
+            }
+            hasSound = true;
+        }
+    }
+
+    /**
+     * Returns true when another slot holds the same name, ignoring case; the slot itself is
+     * skipped. Names are shown upper-cased, so names that differ only in case would look
+     * identical.
+     */
+    private static boolean isDuplicateName(int itemIndex) {
+        for (int i = 0; i < fileNames.length; i++) {
+            if (fileNames[i].toUpperCase().equals(fileNames[itemIndex].toUpperCase()) && i != itemIndex) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawSettings(Graphics g) {
+        int index = -1;
+        // While confirmingName is set, only the message box is redrawn.
+        if (confirmingName && hasSound) {
+            openLinkSelection(g, false);
+            hasSound = false;
+        }
+        if (hasSound) {
+            hasSound = false;
+            if (enterRequested) {
+                // The backdrop is drawn into images[0], so later frames blit it and draw only the
+                // name.
+                graphicsBuffers[0].setColor(0);
+                graphicsBuffers[0].fillRect(0, 0, 176, 220);
+                activeEntry.fullRedraw = 1;
+                activeEntry.drawModule(graphicsBuffers[0], 0, 0, 0, 0, 0, 0, 0);
+                sprites[24].drawModule(graphicsBuffers[0], 81, 0, 88, 94, 0, 0, 0);
+                drawString(graphicsBuffers[0], getString(1027), 88, 15, 17, 1, 0);
+                drawLineRange(graphicsBuffers[0], getString(1034), 88, 80, 3, 0, 8, 120, 0, 255);
+                enterRequested = false;
+            }
+            g.drawImage(images[0], 0, 0, 0);
+            // The confirm button appears once the committed name plus a pending character reaches
+            // four characters.
+            if (fileNames[currentItemKind].length() + ((separatorChar != '_') ? 1 : 0) >= 4) {
+                drawButton(g, 0, actionY);
+            }
+            drawButton(g, 2, buttonY);
+            // At eight characters the name is full, and a space replaces the cursor.
+            if (fileNames[currentItemKind].length() >= 8) {
+                separatorChar = ' ';
+            }
+            drawString(g, (fileNames[currentItemKind] + separatorChar).toUpperCase(), 88, 120, 3, 0, 0);
+        }
+        // map the number keys to rows of the character table
+        if (isKeyPressed(2)) {
+            index = 0;
+        } else if (isKeyPressed(4)) {
+            index = 1;
+        } else if (isKeyPressed(8)) {
+            index = 2;
+        } else if (isKeyPressed(16)) {
+            index = 3;
+        } else if (isKeyPressed(32)) {
+            index = 4;
+        } else if (isKeyPressed(64)) {
+            index = 5;
+        } else if (isKeyPressed(128)) {
+            index = 6;
+        } else if (isKeyPressed(256)) {
+            index = 7;
+        } else if (isKeyPressed(512)) {
+            index = 8;
+        } else if (isKeyPressed(1)) {
+            index = 9;
+        }
+
+        if (!confirmingName) {
+            if (index != -1) {
+                hasSound = true;
+                elapsedMs = System.currentTimeMillis();
+                if (letterGroup != index) {
+                    if (letterGroup > -1 && fileNames[currentItemKind].length() < 8) {
+                        StringBuffer buf = new StringBuffer();
+                        // A different key first commits the pending character of the previous row,
+                        // then starts a new one. letterGroup -1 means nothing is pending, so the
+                        // first key press only starts a character.
+                        fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(charTable[letterGroup][letterIndex]).toString();
+                        letterGroup = index;
+                        letterIndex = 0;
+                        separatorChar = charTable[letterGroup][letterIndex];
+                    } else {
+                        if (fileNames[currentItemKind].length() > 8) {
+                            letterGroup = -1;
+                            elapsedMs = 0;
+                        } else {
+                            letterGroup = index;
+                            letterIndex = 0;
+                            separatorChar = charTable[letterGroup][letterIndex];
+                        }
+                    }
+                } else if (fileNames[currentItemKind].length() < 8) {
+                    // Pressing the same key again cycles through that row of charTable and wraps
+                    // to its first character.
+                    letterIndex++;
+                    if (letterIndex > charTable[letterGroup].length - 1) {
+                        letterIndex = 0;
+                    }
+                    separatorChar = charTable[letterGroup][letterIndex];
+                }
+            }
+            // commit the pending character after the key timeout
+            if (elapsedMs > 0 && elapsedMs + frameMs < System.currentTimeMillis() && fileNames[currentItemKind].length() < 8) {
+                // After frameMs ms without a press, the pending character is appended.
+                // separatorChar returns to '_', which marks that nothing is pending.
+                StringBuffer buf = new StringBuffer();
+                fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(charTable[letterGroup][letterIndex]).toString();
+                letterGroup = -1;
+                elapsedMs = 0;
+                separatorChar = '_';
+                hasSound = true;
+            }
+        }
+        // Confirm needs at least four committed characters. A pending character is appended first,
+        // so the duplicate check sees the whole name.
+        if (isKeyPressed(65536) && fileNames[currentItemKind].length() >= 4) {
+            if (separatorChar != '_') {
+                StringBuffer buf = new StringBuffer();
+                fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(separatorChar).toString();
+            }
+            playSound(18);
+            // A duplicate raises message 1035. confirmingName then blocks typing, and the next back
+            // press only dismisses the message.
+            if (isDuplicateName(currentItemKind)) {
+                pendingAction = 1035;
+                confirmingName = true;
+                hasSound = true;
+                separatorChar = '_';
+                resetKeys();
+                letterGroup = -1;
+                elapsedMs = 0;
+            } else {
+                elapsedMs = 0;
+                letterGroup = -1;
+                separatorChar = '_';
+                // The game is started before saveRecords(1) writes the slot.
+                beginNewGame();
+                saveRecords(1);
+            }
+        }
+
+        if (isKeyPressed(32768)) {
+            if (confirmingName) {
+                confirmingName = false;
+                hasSound = true;
+            } else {
+                resetKeys();
+                letterGroup = -1;
+                elapsedMs = 0;
+                // Back first discards a pending character, then deletes committed characters one
+                // at a time. When the name is empty and nothing is pending, the slot is reset to
+                // "XXX" and state 29 is shown again.
+                if (fileNames[currentItemKind].length() >= 1) {
+                    // ' ' counts as nothing pending here, since it only fills the cursor position
+                    // of a full eight-character name.
+                    if (separatorChar != '_' && separatorChar != ' ') {
+                        separatorChar = '_';
+                        hasSound = true;
+                    } else {
+                        fileNames[currentItemKind] = fileNames[currentItemKind].substring(0, fileNames[currentItemKind].length() - 1);
+                        letterGroup = -1;
+                        elapsedMs = 0;
+                        separatorChar = '_';
+                        hasSound = true;
+                    }
+                } else {
+                    if (separatorChar != '_') {
+                        separatorChar = '_';
+                        hasSound = true;
+                    } else {
+                        fileNames[currentItemKind] = "XXX";
+                        nextState = 29;
+                        bufferWidth = 4;
+                        markDirty();
+                    }
+                }
+            }
+            playSound(16);
+        }
+    }
+
+	/**
+	 * Keeps all screen state in static fields. Events are drawn from a fixed table of at most 20 rows,
+	 * fed directly by addEvent or at most one every 500 ms from eventList.
+	 */
+
+    private static void updateConfirmDialog(Graphics gfx) {
+        if (hasSound) {
+            hasSound = false;
+            if (enterRequested) {
+                enterRequested = false;
+                activeEntry.drawMode = 1;
+                activeEntry.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
+                drawButton(gfx, 0, actionY);
+            }
+            setOpValue(53, 1, 1, 1059);
+            setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+            drawLayout(gfx, identity(53));
+        }
+        if (isKeyPressed(3332)) {
+            playSound(17);
+            // bufferWidth alternates between 0 and 1. Here 0 selects the first choice.
+            bufferWidth = ++bufferWidth % 2;
+            hasSound = true;
+            return;
+        }
+        if (isKeyPressed(81952)) {
+            playSound(18);
+            if (bufferWidth == 0) {
+                resetSaveSlot();
+                nextState = 29;
+            } else {
+                nextState = 28;
+                bufferWidth = 4;
+                currentItemKind = 0;
+            }
+            markDirty();
+        }
+    }
+
+    private static void openPauseMenu(int layout) {
+        // Only a return to the main pause list, layout 0, stops the sound.
+        if (layout == 0) {
+            stopSound();
+        }
+        bufferHeight = 0;
+        nextState = 3;
+        dirtyCount = layout;
+        // After a new game, the menu selection and its four-row window go back to the top.
+        if (debugEnabled) {
+            bufferX = 0;
+            bufferY = 0;
+            lifeLimit = 3;
+        }
+        debugEnabled = false;
+        frameTime2 = 0L;
+        markDirty();
+    }
+
+    public static void setMessage(int messageId, String text) {
+        cursorPos = messageId;
+        inputBuffer = text;
+    }
+
+    private static void clearMessage() {
+        // cursorPos -1 with an empty buffer means no message is pending. Layout 33 shows the
+        // pending message and clears it on confirm.
+        cursorPos = -1;
+        inputBuffer = "";
+    }
+
+    private static void renderScreen(Graphics gfx) {
+        // Layouts 29 to 33 keep the top 32 rows and clear only the 188 rows below them. All other
+        // layouts clear the full 176x220 screen.
+        if (enterRequested) {
+            gfx.setColor(0);
+            if (dirtyCount != 30 && dirtyCount != 29 && dirtyCount != 33
+                    && dirtyCount != 31 && dirtyCount != 32) {
+                gfx.fillRect(0, 0, 176, 220);
+            } else {
+                gfx.fillRect(0, 32, 176, 188);
+            }
+        }
+        // This counts every call, even for layout 8, which draws nothing. openPauseMenu resets it
+        // to 0.
+        frameTime2 += 1L;
+
+        switch (dirtyCount) {
+            case 8:
+                return;
+
+            case 23:
+                if (hasSound) {
+                    hasSound = false;
+                    enterRequested = false;
+                    setOpValue(53, 1, 1, 1063);
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    drawLayout(gfx, identity(53));
+                    drawButton(gfx, 0, actionY);
+                }
+                if (isKeyPressed(3332)) {
+                    hasSound = true;
+                    bufferWidth = ++bufferWidth % 2;
+                    playSound(17);
+                    return;
+                }
+                if (isKeyPressed(81952)) {
+                    if (bufferWidth == 0) {
+                        // Unload first, then drop the arrays, because the unload calls may still
+                        // use them.
+                        clearLevel();
+                        unloadSprites();
+                        releaseMainSounds();
+                        images = null;
+                        sprites = null;
+                        fonts = null;
+                        activeObjects = null;
+                        nextState = 998;
+                    } else {
+                        openPauseMenu(0);
+                    }
+                    markDirty();
+                    playSound(18);
+                    return;
+                }
+                break;
+
+            case 24:
+                if (hasSound) {
+                    hasSound = false;
+                    enterRequested = false;
+                    setOpValue(53, 1, 1, 1060);
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    drawLayout(gfx, identity(53));
+                    drawButton(gfx, 0, actionY);
+                }
+                if (isKeyPressed(3332)) {
+                    hasSound = true;
+                    bufferWidth = ++bufferWidth % 2;
+                    playSound(17);
+                    return;
+                }
+                if (isKeyPressed(81952)) {
+                    if (bufferWidth == 0) {
+                        // Saves, reloads the level from scratch and starts a new game with state
+                        // and layout both 0.
+                        saveRecords(3);
+                        clearLevel();
+                        unloadSprites();
+                        releaseMainSounds();
+                        resetLevel();
+                        loadThemeSound();
+                        if ((keyMask & flagsA) != 0) {
+                            playSoundAsync(22, 1);
+                        }
+                        initBuffers(false);
+                        nextState = 0;
+                        dirtyCount = 0;
+                        bufferHeight = 0;
+                        debugEnabled = true;
+                    } else {
+                        openPauseMenu(0);
+                        debugEnabled = false;
+                        playSound(18);
+                    }
+                    markDirty();
+                    return;
+                }
+                break;
+
+            case 28:
+                enterRequested = true;
+                hasSound = true;
+                isVibrationOn = false;
+                drawInfoMenu(screenGraphics);
+                return;
+
+            case 29:
+                cinematicAllowed = false;
+                pressCount = 29;
+                questFinished = true;
+                if (hasSound) {
+                    handleTransition();
+                    drawTitledBox(gfx, blankRow[bonusTimer] == 0 ? 1220 : 1221, 1068 + bonusTimer);
+                    hasSound = false;
+                }
+                enterRequested = false;
+                if (isKeyPressed(16416)) {
+                    // A slot state of -2 routes through the refund dialog, layout 32, before play
+                    // resumes.
+                    if (blankRow[bonusTimer] == -2) {
+                        dirtyCount = 32;
+                    } else {
+                        nextState = 2;
+                        dirtyCount = 0;
+                    }
+                    playSound(18);
+                    pressCount = 0;
+                    questFinished = true;
+                    enterRequested = true;
+                    hasSound = true;
+                } else if (isKeyPressed(65536)) {
+                    enterRequested = true;
+                    hasSound = true;
+                    nextState = 3;
+                    dirtyCount = 0;
+                }
+                drawButton(screenGraphics, 0, colorShadow);
+                return;
+
+            case 30:
+                pressCount = 30;
+                updateDialog();
+                // The transition runs only when an entry is pending, not on every repaint.
+                if (hasSound && focusedItem != -1) {
+                    hasSound = false;
+                    handleTransition();
+                }
+                enterRequested = false;
+                if (isKeyPressed(65536)) {
+                    markDirty();
+                    nextState = 3;
+                    dirtyCount = 0;
+                }
+                drawButton(screenGraphics, 0, colorShadow);
+                return;
+
+            case 31:
+                {
+                    pressCount = 31;
+                    if (enterRequested) {
+                        enterRequested = false;
+                        handleTransition();
+                        drawTitledBox(gfx, 1222, -1);
+                        return;
+                    }
+                    long saveStartTime = System.currentTimeMillis();
+                    saveRecords(3);
+                    // keep the saving screen up for at least the minimum time
+                    if (System.currentTimeMillis() - saveStartTime < minFrameMillis) {
+                        try {
+                            // This sleeps for the rest of the minimum time. For example, with
+                            // minFrameMillis 1000 and a save taking 300 ms, it sleeps 700 ms.
+                            Thread.sleep(minFrameMillis - System.currentTimeMillis() + saveStartTime);
+                        } catch (Exception ignored) {}
+                    }
+                    nextState = 2;
+                    dirtyCount = 0;
+                    pressCount = 0;
+                    questFinished = true;
+                    markDirty();
+                    return;
+                }
+
+            case 32:
+                pressCount = 32;
+                questFinished = true;
+                handleTransition();
+                drawDialogPanel(gfx, 1264,
+                        "\n+" + bonusCoins + " " + getString(1143) + "\n"
+                                + "+" + bonusLives + " " + getString(1018), 0);
+                if (isKeyPressed(16416)) {
+                    nextState = 2;
+                    dirtyCount = 0;
+                    playSound(18);
+                    pressCount = 0;
+                    questFinished = true;
+                    // The refunds are added back and then zeroed, so a second confirm adds
+                    // nothing.
+                    if (bonusCoins > 0) {
+                        levelData[currentSlot][21] += bonusCoins;
+                    }
+                    if (bonusLives > 0) {
+                        levelData[currentSlot][10] += bonusLives;
+                    }
+                    player.sendEvent(null, 17, 0, 0, 0);
+                    bonusCoins = 0;
+                    bonusLives = 0;
+                } else if (isKeyPressed(65536)) {
+                    nextState = 3;
+                    dirtyCount = 0;
+                }
+                drawButton(screenGraphics, 0, colorShadow);
+                return;
+
+            case 33:
+                pressCount = 33;
+                handleTransition();
+                drawDialogPanel(gfx, cursorPos, inputBuffer, 0);
+                if (isKeyPressed(16416)) {
+                    player.setMode(0);
+                    nextState = 2;
+                    dirtyCount = 0;
+                    playSound(18);
+                    pressCount = 0;
+                    questFinished = true;
+                    clearMessage();
+                } else if (isKeyPressed(65536)) {
+                    nextState = 3;
+                    dirtyCount = 0;
+                }
+                drawButton(screenGraphics, 0, colorShadow);
+                return;
+
+            default:
+                if (hasSound) {
+                    hasSound = false;
+                    int i = 0;
+                    if (enterRequested) {
+                        enterRequested = false;
+                        if ((isMusicSound(bgIndex) || isJingleSound(bgIndex))
+                                && (keyMask & flagsB) != 0 && !isTutorialShown) {
+                            stopSound();
+                            isTutorialShown = false;
+                        }
+                        drawLayout(gfx, identity(72));
+                        drawString(gfx, getString(1005), 88, 50, 3, 1, 0);
+                    }
+                    // A window of four rows, bufferY to lifeLimit, is drawn at y = 79, 99,
+                    // 119 and 139. The selected row, bufferX, uses clip 70 and text
+                    // colour 4.
+                    for (int row = bufferY; row <= lifeLimit; row++) {
+                        int spriteRow;
+                        int clipRow;
+                        if (row != bufferX) {
+                            spriteRow = 0;
+                            clipRow = 55;
+                        } else {
+                            spriteRow = 4;
+                            clipRow = 70;
+                        }
+                        // The frame is animTick modulo the clip's frame count, so this clip
+                        // must have at least one frame.
+                        int gfxFrames = sprites[24].getSequenceLength(clipRow);
+                        int y = 79 + (row - bufferY) * 20;
+                        sprites[24].drawModule(gfx, clipRow, animTick % gfxFrames, 88, y + 6, 3, 0, 0);
+                        String s = getString(messageIds[row]);
+                        if (messageIds[row] == 1007) {
+                            // The label gets string 1010 while this item's bit is set in
+                            // keyMask, and 1009 otherwise.
+                            if ((keyMask & flagsA) != 0) s = s + ": " + getString(1010);
+                            else s = s + ": " + getString(1009);
+                        } else if (messageIds[row] == 1008) {
+                            if ((keyMask & flagsB) != 0) s = s + ": " + getString(1010);
+                            else s = s + ": " + getString(1009);
+                        }
+                        drawString(gfx, s, 88, y + 0 + 2, 3, 0, spriteRow);
+                    }
+                }
+                if (isKeyPressed(81952)) {
+                    switch (messageIds[bufferX]) {
+                        case 1000:
+                            dirtyCount = 24;
+                            bufferWidth = 1;
+                            playSound(18);
+                            break;
+
+                        case 1002:
+                            dirtyCount = 23;
+                            bufferWidth = 1;
+                            break;
+
+                        case 1006:
+                            {
+                                questFinished = true;
+                                if (pressCount == 0) {
+                                    nextState = 2;
+                                } else {
+                                    if (pressCount == 32 || pressCount == 29) {
+                                        // The stakes are taken out of the slot's stats columns 21
+                                        // and 10 and parked in the refund fields. Layout 32 adds
+                                        // them back on confirm. Only positive stakes move, and
+                                        // both stakes are zeroed so they are never taken twice.
+                                        if (pendingCoins > 0) {
+                                            bonusCoins = pendingCoins;
+                                            levelData[currentSlot][21] -= pendingCoins;
+                                        }
+                                        if (pendingLives > 0) {
+                                            bonusLives = pendingLives;
+                                            levelData[currentSlot][10] -= pendingLives;
+                                            player.sendEvent(null, 17, 0, 0, 0);
+                                        }
+                                        pendingCoins = 0;
+                                        pendingLives = 0;
+                                    }
+                                    // This returns to the dialog layout stored in pressCount (29,
+                                    // 30, 31, 32 or 33) rather than to play.
+                                    openPauseMenu(pressCount);
+                                    pressCount = 0;
+                                }
+                                stopSound();
+                                // With the bit set, the slot's own track is taken from heroStates
+                                // column itemSlot. Otherwise only sound 16 plays.
+                                if ((keyMask & flagsA) != 0) {
+                                    playStepSound(heroStates[currentSlot][itemSlot]);
+                                    break;
+                                }
+                                playSound(16);
+                                break;
+                            }
+
+                        case 1007:
+                            if ((keyMask & flagsA) != 0) {
+                                // Toggles this item's bit in keyMask. Turning it on waits
+                                // 200 ms on this thread before the sound plays.
+                                keyMask &= ~flagsA;
+                                stopSound();
+                                break;
+                            }
+                            keyMask |= flagsA;
+                            try {
+                                Thread.sleep(200L);
+                            } catch (Exception ignored) {}
+                            playSound(15);
+                            isTutorialShown = true;
+                            break;
+
+                        case 1008:
+                            {
+                                if ((keyMask & flagsB) != 0) {
+                                    keyMask &= ~flagsB;
+                                    break;
+                                }
+                                stopSound();
+                                keyMask |= flagsB;
+                                try {
+                                    Thread.sleep(200L);
+                                } catch (Exception ignored) {}
+                                playSound(18);
+                                break;
+                            }
+
+                        case 1038:
+                            dirtyCount = 28;
+                            bufferWidth = 0;
+                            playSound(18);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    markDirty();
+                } else if (isKeyPressed(1028)) { // keyUp
+                    bufferX--;
+                    // Moving up from the first row wraps to the last, 5, and shows the window
+                    // 2..5. Scrolling keeps the window four rows tall.
+                    if (bufferX < 0) {
+                        bufferX = messageIds.length - 1;
+                        lifeLimit = bufferX;
+                        bufferY = lifeLimit - 3;
+                    }
+                    if (bufferX < bufferY) {
+                        bufferY--;
+                        lifeLimit--;
+                    }
+                    hasSound = true;
+                    playSound(17);
+                } else if (isKeyPressed(2304)) { // keyDown
+                    // Moving down from the last row wraps to 0 and resets the window to 0..3.
+                    bufferX = ++bufferX % messageIds.length;
+                    if (bufferX == 0) {
+                        bufferY = 0;
+                        lifeLimit = 3;
+                    }
+                    if (bufferX > lifeLimit) {
+                        lifeLimit++;
+                        bufferY++;
+                    }
+                    hasSound = true;
+                    playSound(17);
+                }
+                drawButton(gfx, 0, actionY);
+                break;
+        }
+    }
+
+    private static QueuedEvent pollEvent() {
+        // Precondition: the list is not empty. processEventQueue checks its size before calling.
+        QueuedEvent event = (QueuedEvent) eventList.elementAt(0);
+        eventList.removeElementAt(0);
+        return event;
+    }
+
+    private static void processEventQueue() {
+        if (eventList.size() == 0) {
+            return;
+        }
+        // queued events are released at most every 500 ms
+        if (System.currentTimeMillis() - lastEventTime < 500L) {
+            return;
+        }
+        QueuedEvent event = pollEvent();
+        // The released event clears its owner's kind 6 and 13 rows whatever its own kind is. If
+        // the table is full, the polled event is lost, yet lastEventTime still advances.
+        removeEvents(event.ownerId, 6);
+        removeEvents(event.ownerId, 13);
+        if (eventCount < 20) {
+            eventData[eventCount][0] = event.kind;
+            eventData[eventCount][1] = event.ownerId;
+            eventData[eventCount][2] = event.arg0;
+            eventData[eventCount][3] = event.arg1;
+            eventData[eventCount][4] = event.arg2;
+            eventData[eventCount][5] = event.arg3;
+            eventData[eventCount][6] = event.arg4;
+            eventCount++;
+        }
+        lastEventTime = System.currentTimeMillis();
+    }
+
+    public static void addEvent(int kind, int ownerId, int arg0, int arg1, int arg2, int arg3, int arg4) {
+        // For kinds 5, 6 and 13 with a real owner, that owner's earlier kind 6 and 13 rows are
+        // cleared first. This leaves at most one floating label or number per owner. Older kind 5
+        // rows are not cleared. Once eventCount reaches 20, the new event is dropped without
+        // notice.
+        if ((kind == 6 || kind == 5 || kind == 13) && ownerId != -1) {
+            removeEvents(ownerId, 6);
+            removeEvents(ownerId, 13);
+        }
+        if (eventCount < 20) {
+            eventData[eventCount][0] = kind;
+            eventData[eventCount][1] = ownerId;
+            eventData[eventCount][2] = arg0;
+            eventData[eventCount][3] = arg1;
+            eventData[eventCount][4] = arg2;
+            eventData[eventCount][5] = arg3;
+            eventData[eventCount][6] = arg4;
+            eventCount++;
+        }
+    }
+
+    // Replaces the entry with the last one and returns the index to continue the scan from.
+    private static int removeEvent(int index) {
+        // Kinds 5 and 6 keep an index into fileNames2 in column 2, so that text is freed along
+        // with the row. Kind 13 keeps its number in column 2 directly and has nothing to free.
+        if (eventData[index][0] == 5 || eventData[index][0] == 6) {
+            releaseString(eventData[index][2]);
+        }
+        // This removal does not keep order. The last live row is copied over the hole. The index
+        // is then stepped back, so the caller's index++ visits the moved row next instead of
+        // skipping it. If the removed row was already the last one, nothing is copied and the
+        // shrunken eventCount ends the caller's loop.
+        eventCount--;
+        if (index < eventCount) {
+            System.arraycopy(eventData[eventCount], 0, eventData[index], 0, eventData[eventCount].length);
+            index--;
+        }
+        return index;
+    }
+
+    public static void removeEvents(int ownerId, int kind) {
+        // The loop relies on removeEvent's returned index to stay on the same slot after a swap. A
+        // kind of -1 matches every kind for this owner.
+        for (int index = 0; index < eventCount; index++) {
+            if (eventData[index][1] == ownerId && (kind == -1 || kind == eventData[index][0])) {
+                index = removeEvent(index);
+            }
+        }
+    }
+
+    // An owner id of -1 also ages every event and drops the expired ones.
+    public static void drawEvents(int ownerId) {
+        if (eventCount > 0) {
+            // Only the ownerId == -1 pass ages and expires rows. A call for one owner draws that
+            // owner's rows and leaves them unchanged. A row is drawn only when its owner equals
+            // the argument. So the -1 pass draws rows with no owner and only ages the owned ones.
+            for (int index = 0; index < eventCount; index++) {
+                if (ownerId == -1 || eventData[index][1] == ownerId) {
+                    switch (eventData[index][0]) {
+                        case 1:
+                            {
+                                int spriteIndex;
+                                // Kind 1 row layout: column 2 is the sprite index, 3 the clip, 4
+                                // the frame, 5 and 6 the position. Sprite 0 first loads the
+                                // current palette into Sprite.colorRemap.
+                                if ((spriteIndex = eventData[index][2]) == 0) {
+                                    Sprite.colorRemap = equipSlots[SLOT_EMPTY];
+                                }
+                                Sprite sprite = sprites[spriteIndex];
+                                // A negative frame in column 4 is a delay. The row stays hidden
+                                // while aging counts it up to 0. For example, -3 shows on the
+                                // fourth aging pass.
+                                if (eventData[index][1] == ownerId && eventData[index][4] >= 0) {
+                                    GameObject entity = findEntity(ownerId);
+                                    int facing = 0;
+                                    if (entity != null && spriteIndex != 24) {
+                                        // The low two bits of the owner's flags pick the facing.
+                                        // Sprite 24 is always drawn with facing 0.
+                                        facing = entity.flags & 3;
+                                    }
+                                    sprite.drawModule(screenGraphics, eventData[index][3], eventData[index][4],
+                                            eventData[index][5], eventData[index][6], facing, 0, 0);
+                                }
+                                if (ownerId == -1) {
+                                    eventData[index][4]++;
+                                    // The row is removed once the frame reaches the clip's frame
+                                    // count, so the last frame is shown for exactly one pass.
+                                    if (eventData[index][4] >= sprite.getSequenceLength(eventData[index][3])) {
+                                        index = removeEvent(index);
+                                    }
+                                }
+                                break;
+                            }
+                        case 2:
+                            if (eventData[index][1] == ownerId) {
+                                screenGraphics.setColor(eventData[index][2]);
+                                screenGraphics.drawLine(eventData[index][3], eventData[index][4],
+                                        eventData[index][5], eventData[index][6]);
+                            }
+                            if (ownerId == -1) {
+                                // A line lives for a single aging pass.
+                                index = removeEvent(index);
+                            }
+                            break;
+                        case 5:
+                            if (eventData[index][1] == ownerId) {
+                                int anchor = 33;
+                                int playerX;
+                                // posX carries 8 fractional bits, so >> 8 gives screen pixels.
+                                // With a 176-pixel-wide screen, 58 and 117 split it into rough
+                                // thirds, and the anchor passed to drawString changes with the third
+                                // the player is in.
+                                if ((playerX = player.posX >> 8) < 58) {
+                                    anchor = 36;
+                                } else if (playerX > 117) {
+                                    anchor = 40;
+                                }
+                                drawString(screenGraphics, fileNames2[eventData[index][2]], eventData[index][3],
+                                        eventData[index][4], anchor, 0, eventData[index][6]);
+                            }
+                            if (ownerId == -1) {
+                                // Column 4 is the y position and rises 3 pixels per pass. Column 5
+                                // is a life countdown, and the row is removed when it drops below
+                                // 0.
+                                eventData[index][4] -= 3;
+                                if (--eventData[index][5] < 0) {
+                                    index = removeEvent(index);
+                                }
+                            }
+                            break;
+                        case 6:
+                            if (eventData[index][1] == ownerId) {
+                                int style = 0;
+                                // Style 1 is used while more than 7 passes of life remain.
+                                if (eventData[index][5] > 7) {
+                                    style = 1;
+                                }
+                                GameObject entity;
+                                // If the owning entity is gone, nothing is drawn, but the row
+                                // still ages out below.
+                                if ((entity = findEntity(ownerId)) != null) {
+                                    int anchor = 33;
+                                    int playerX;
+                                    if ((playerX = player.posX >> 8) < 58) {
+                                        anchor = 36;
+                                    } else if (playerX > 117) {
+                                        anchor = 40;
+                                    }
+                                    drawString(screenGraphics, fileNames2[eventData[index][2]],
+                                            (entity.posX >> 8) + eventData[index][3],
+                                            (entity.posY - entity.height >> 8) + eventData[index][4],
+                                            anchor, style, eventData[index][6]);
+                                }
+                            }
+                            if (ownerId == -1) {
+                                // Kinds 6 and 13 rise 2 pixels per pass. Kind 5 rises 3.
+                                eventData[index][4] -= 2;
+                                if (--eventData[index][5] < 0) {
+                                    index = removeEvent(index);
+                                }
+                            }
+                            break;
+                        case 13:
+                            if (eventData[index][1] == ownerId) {
+                                int style = 0;
+                                if (eventData[index][5] > 7) {
+                                    style = 1;
+                                }
+                                GameObject entity;
+                                if ((entity = findEntity(ownerId)) != null) {
+                                    // Numbers always use anchor 33, whatever the player's
+                                    // position.
+                                    drawInteger(screenGraphics, eventData[index][2],
+                                            (entity.posX >> 8) + eventData[index][3],
+                                            (entity.posY - entity.height >> 8) + eventData[index][4], 33,
+                                            style, eventData[index][6]);
+                                }
+                            }
+                            if (ownerId == -1) {
+                                eventData[index][4] -= 2;
+                                if (--eventData[index][5] < 0) {
+                                    index = removeEvent(index);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // Runs the drawing commands of one layout; each command is a length followed by its opcode and arguments.
+    private static void drawLayout(Graphics graphics, int layoutId) {
+        int offsetX = 0;
+        int offsetY = 0;
+        // Layout data starts with a command count; each command is a length word (the number of
+        // words after it) followed by the opcode and its arguments, so the argument k sits at pos
+        // + 1 + k.
+        int pos = drawOpOffsets[layoutId] + 1;
+        for (int cmd = 0; cmd < drawOps[drawOpOffsets[layoutId]]; cmd++) {
+            switch (drawOps[pos + 1]) {
+                case 1:
+                    // & binds tighter than |, so the high word is shifted up and the low word is
+                    // masked to 16 bits first; high 0x00FF with low 0x8000 gives 0xFF8000.
+                    graphics.setColor(drawOps[pos + 1 + 1] << 16 | drawOps[pos + 1 + 2] & 0xffff);
+                    break;
+                case 2:
+                    graphics.drawLine(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                            drawOps[pos + 1 + 4]);
+                    break;
+                case 3:
+                case 15:
+                    graphics.drawRect(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                            drawOps[pos + 1 + 4]);
+                    break;
+                case 4:
+                    graphics.fillRect(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                            drawOps[pos + 1 + 4]);
+                    break;
+                case 5:
+                    graphics.fillTriangle(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                            drawOps[pos + 1 + 4], drawOps[pos + 1 + 5], drawOps[pos + 1 + 6]);
+                    break;
+                case 6:
+                case 14:
+                case 16:
+                    {
+                        if (pos == 110) {
+                            graphics.setColor(3354920);
+                            graphics.fillRect(0, -15, 176, 19);
+                            graphics.setColor(8354163);
+                            graphics.fillRect(0, -15, 176, 2);
+                            drawString(graphics, getString(drawOps[pos + 1 + 1]), drawOps[pos + 1 + 2] - 4,
+                                    drawOps[pos + 1 + 3] - 15, drawOps[pos + 1 + 4], drawOps[pos + 1 + 5],
+                                    drawOps[pos + 1 + 6]);
+                            break;
+                        }
+                        drawString(graphics, getString(drawOps[pos + 1 + 1]), drawOps[pos + 1 + 2],
+                                drawOps[pos + 1 + 3], drawOps[pos + 1 + 4], drawOps[pos + 1 + 5],
+                                drawOps[pos + 1 + 6]);
+                        break;
+                    }
+                case 7:
+                    if (drawOps[pos + 1 + 2] >= 0) {
+                        int frameCount = sprites[drawOps[pos + 1 + 1]].getSequenceLength(drawOps[pos + 1 + 2]);
+                        sprites[drawOps[pos + 1 + 1]].currentPalette = drawOps[pos + 1 + 7];
+                        // The animation frame follows the global frame tick, wrapped by the frame
+                        // count; an animation with no frames would divide by zero.
+                        sprites[drawOps[pos + 1 + 1]]
+                                .drawModule(graphics, drawOps[pos + 1 + 2], animTick % frameCount,
+                                drawOps[pos + 1 + 4], drawOps[pos + 1 + 5], drawOps[pos + 1 + 6], 0, 0);
+                    }
+                    break;
+                case 8:
+                    graphics.setClip(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                            drawOps[pos + 1 + 4]);
+                    break;
+                case 10:
+                    {
+                        drawInteger(graphics, drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                                drawOps[pos + 1 + 4], drawOps[pos + 1 + 5], drawOps[pos + 1 + 6]);
+                        break;
+                    }
+                case 11:
+                    {
+                        drawString(graphics, String.valueOf((char) drawOps[pos + 1 + 1]), drawOps[pos + 1 + 2],
+                                drawOps[pos + 1 + 3], drawOps[pos + 1 + 4], drawOps[pos + 1 + 5],
+                                drawOps[pos + 1 + 6]);
+                        break;
+                    }
+                case 12:
+                    {
+                        String text = getString(drawOps[pos + 1 + 1]);
+                        // The alternative text is used for one drawing only; the flag is cleared
+                        // as soon as it is read.
+                        if (isFlashing) {
+                            // the alternative text follows the '#' in the raw entry
+                            String raw = getString(drawOps[pos + 1 + 1]);
+                            isFlashing = false;
+                            text = raw.substring(raw.indexOf("#", 0) + 1, raw.length());
+                        }
+                        if (pos == 99) {
+                            drawString(graphics, text, drawOps[pos + 1 + 2] - 5, drawOps[pos + 1 + 3] - 17,
+                                    drawOps[pos + 1 + 4], drawOps[pos + 1 + 5], drawOps[pos + 1 + 6]);
+                            break;
+                        }
+                        drawLineRange(graphics, text, drawOps[pos + 1 + 2], drawOps[pos + 1 + 3],
+                                drawOps[pos + 1 + 4], drawOps[pos + 1 + 5], drawOps[pos + 1 + 6],
+                                drawOps[pos + 1 + 7], drawOps[pos + 1 + 8], drawOps[pos + 1 + 9]);
+                        break;
+                    }
+                case 17:
+                    graphics.translate(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2]);
+                    // Accumulate every translation so it can be undone once after the loop; nested
+                    // layouts (opcode 19) undo their own.
+                    offsetX += drawOps[pos + 1 + 1];
+                    offsetY += drawOps[pos + 1 + 2];
+                    break;
+                case 18:
+                    {
+                        drawString(graphics, Integer.toString(levelData[currentSlot][drawOps[pos + 1 + 1]]),
+                                drawOps[pos + 1 + 2], drawOps[pos + 1 + 3], drawOps[pos + 1 + 4],
+                                drawOps[pos + 1 + 5], drawOps[pos + 1 + 6]);
+                        break;
+                    }
+                case 19:
+                    drawLayout(graphics, identity(drawOps[pos + 1 + 1]));
+                    break;
+                case 20:
+                    {
+                        // The last argument is a percentage of the full width, e.g. 40 of a
+                        // 120-pixel bar gives 40 * 120 / 100 = 48.
+                        int barWidth = drawOps[pos + 1 + 5] * drawOps[pos + 1 + 3] / 100;
+                        graphics.fillRect(drawOps[pos + 1 + 1], drawOps[pos + 1 + 2], barWidth,
+                                drawOps[pos + 1 + 4]);
+                        break;
+                    }
+                case 21:
+                case 23:
+                    {
+                        // The clip is saved before and restored after, so a scrolling strip never
+                        // narrows the clip for later commands; opcode 23 only performs that
+                        // restore.
+                        int clipX = graphics.getClipX();
+                        int clipY = graphics.getClipY();
+                        int clipWidth = graphics.getClipWidth();
+                        int clipHeight = graphics.getClipHeight();
+                        if (drawOps[pos + 1 + 0] == 21) {
+                            short areaWidth = drawOps[pos + 1 + 7];
+                            graphics.setClip(drawOps[pos + 1 + 5] + 0, drawOps[pos + 1 + 6], areaWidth,
+                                    drawOps[pos + 1 + 8]);
+                            int frameCount = sprites[drawOps[pos + 1 + 1]].getSequenceLength(drawOps[pos + 1 + 2]);
+                            sprites[drawOps[pos + 1 + 1]]
+                                    .drawModule(graphics, drawOps[pos + 1 + 2], animationTimer % frameCount,
+                                    drawOps[pos + 1 + 3], drawOps[pos + 1 + 4], 0, 0, 0);
+                        }
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        break;
+                    }
+                case 22:
+                    {
+                        drawLineRange(graphics, getString(levelData[currentSlot][drawOps[pos + 1 + 1]]),
+                                drawOps[pos + 1 + 2], drawOps[pos + 1 + 3], drawOps[pos + 1 + 4],
+                                drawOps[pos + 1 + 5], drawOps[pos + 1 + 6], drawOps[pos + 1 + 7],
+                                drawOps[pos + 1 + 8], drawOps[pos + 1 + 9]);
+                        break;
+                    }
+                case 100:
+                    {
+                        // The words after the opcode form (target, field) pairs, e.g. length 5
+                        // gives (5 - 1) / 2 = 2 pairs, each taking one value from the parameter
+                        // stack.
+                        int pairCount = (drawOps[pos] - 1) / 2;
+                        // Values are popped only when the stack holds enough for every pair;
+                        // otherwise none are consumed and they stay for a later layout.
+                        if (scratchIndex >= pairCount) {
+                            for (int arg = 1; arg < drawOps[pos]; arg += 2) {
+                                // Values pop from the top, so the first pair gets the value pushed
+                                // last; targets are relative to the current command index.
+                                setOpValue(layoutId, drawOps[pos + 1 + arg] + cmd, drawOps[pos + 1 + arg + 1],
+                                        scratch[--scratchIndex]);
+                            }
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Skip the length word plus the words it counts; a wrong length desynchronises every
+            // later command of this layout.
+            pos += drawOps[pos] + 1;
+        }
+        if (offsetX != 0 || offsetY != 0) {
+            graphics.translate(-offsetX, -offsetY);
+        }
+    }
+
+    // Fills a rectangle with a colour gradient, optionally mirrored around its middle.
+    private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor,
+            int toColor, boolean mirrored, boolean horizontal) {
+        int start;
+        int end;
+        int turn;
+        int length;
+        if (horizontal) {
+            start = x;
+            end = x + width;
+            // When mirrored, the gradient turns at the middle and runs back toward the start
+            // colour; otherwise the turn is the end and never reached.
+            turn = mirrored ? start + (width >> 1) : end;
+            length = width;
+        } else {
+            start = y;
+            end = y + height;
+            turn = mirrored ? start + (height >> 1) : end;
+            length = height;
+        }
+        int red = fromColor >> 16 & 0xff;
+        int green = fromColor >> 8 & 0xff;
+        int blue = fromColor >> 0 & 0xff;
+        // Colours step in 7-bit fixed point; fading red from 0 to 255 over 128 pixels gives a step
+        // of (255 << 7) / 128 = 255, about 2 units per pixel. A zero length throws an
+        // ArithmeticException.
+        int stepRed = ((toColor >> 16 & 0xff) - red << 7) / length;
+        int stepGreen = ((toColor >> 8 & 0xff) - green << 7) / length;
+        int stepBlue = ((toColor >> 0 & 0xff) - blue << 7) / length;
+        int accRed = red << 7;
+        int accGreen = green << 7;
+        int accBlue = blue << 7;
+        for (int p = start; p < end; p++) {
+            // The pixel at the turn still uses the forward step; setting turn to end makes the
+            // reversal happen only once.
+            if (p > turn) {
+                turn = end;
+                stepRed = -stepRed;
+                stepGreen = -stepGreen;
+                stepBlue = -stepBlue;
+            }
+            graphics.setColor(0xff000000 | accRed >> 7 << 16 | accGreen >> 7 << 8 | accBlue >> 7);
+            if (horizontal) {
+                graphics.fillRect(p, y, 1, height);
+            } else {
+                graphics.fillRect(x, p, width, 1);
+            }
+            accRed += stepRed;
+            accGreen += stepGreen;
+            accBlue += stepBlue;
+        }
+    }
+
+    /**
+     * Draws a layout with its origin moved to (x, y), undoing the shift afterwards.
+     */
+    private static void drawLayoutAt(Graphics graphics, int layoutId, int x, int y) {
+        graphics.translate(x, y);
+        drawLayout(graphics, layoutId);
+        graphics.translate(-x, -y);
+    }
+
+    /**
+     * Reads a count followed by that many UTF strings; any read failure returns null instead of a
+     * partial array.
+     */
+    private static String[] readStrings(DataInputStream stream) {
+        try {
+            String[] strings = new String[readShort(stream)];
+            String heroName = "LOUIS";
+            for (int idx = 0; idx < strings.length; idx++) {
+                String line = stream.readUTF();
+                int index;
+                // replace every "\P1" placeholder with the hero's name
+                while ((index = line.indexOf("\\P1")) >= 0) {
+                    line = new StringBuffer().append(line.substring(0, index)).append(heroName)
+                            .append(line.substring(index + 3)).toString();
+                }
+                int versionIndex;
+                // Only entry 53 gets the version placeholder replaced, with the MIDlet-Version
+                // application property.
+                if (idx == 53 && (versionIndex = line.indexOf("X.X.X")) >= 0) {
+                    line = new StringBuffer().append(line.substring(0, versionIndex))
+                            .append(((MIDlet) GloftDH3M.instance).getAppProperty("MIDlet-Version"))
+                            .append(line.substring(versionIndex + 5)).toString();
+                }
+                strings[idx] = line;
+            }
+            System.gc();
+            return strings;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    // Performs one step of level loading; steps 18..78 stream in the sprites.
+    private static void loadLevelStep() {
+        System.gc();
+        try {
+            if (drawOpCount > 16 && drawOpCount < 80) {
+                // Decrementing here makes each sprite record a net advance of one step, so the
+                // sprite phase runs once per record until the end marker.
+                drawOpCount--;
+                if (GameCanvas.dataStream == null) {
+                    GameCanvas.dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/sprites"));
+                }
+                byte spriteId;
+                if ((spriteId = GameCanvas.dataStream.readByte()) >= 0) {
+                    int size;
+                    if ((size = GameCanvas.dataStream.readInt()) > 0) {
+                        // A sprite is loaded only if its bit is set in the sprite mask and it
+                        // holds no data yet; otherwise its bytes are skipped.
+                        if ((flagBits & 1L << spriteId) != 0L && spriteId < sprites.length) {
+                            if (sprites[spriteId].dataSize == 0) {
+                                System.out.println(new StringBuffer().append("Loading sprite id = ").append(spriteId)
+                                        .toString());
+                                sprites[spriteId].load(GameCanvas.dataStream);
+                            } else {
+                                GameCanvas.dataStream.skipBytes(size);
+                            }
+                        } else {
+                            // Sprites not wanted by this level are released so their memory can be
+                            // reclaimed before the next records load.
+                            if (spriteId < sprites.length) {
+                                if (sprites[spriteId] != null) {
+                                    sprites[spriteId].releaseArrays();
+                                    sprites[spriteId].clearImages();
+                                }
+                                sprites[spriteId] = null;
+                            } else {
+                                // An id beyond the sprite table gives a net advance of zero for
+                                // this record.
+                                drawOpCount--;
+                            }
+                            GameCanvas.dataStream.skipBytes(size);
+                        }
+                        System.gc();
+                    } else if (size == 0) {
+                        // A zero-sized record makes the slot share sprite 0.
+                        sprites[spriteId] = sprites[0];
+                    }
+                } else if (spriteId <= -2) {
+                    // a negative id switches to the next sprite archive
+                    GameCanvas.dataStream.close();
+                    GameCanvas.dataStream = null;
+                    System.gc();
+                    System.out.println(new StringBuffer().append("Open stream: /sprites").append(-spriteId).toString());
+                    GameCanvas.dataStream = new DataInputStream("".getClass()
+                            .getResourceAsStream(new StringBuffer().append("/sprites").append(-spriteId).toString()));
+                    // Archive 8 starts with module mappings: records of sprite id, count and
+                    // length-prefixed byte arrays, ended by a negative id.
+                    if (-spriteId == 8) {
+                        byte mappedSpriteId;
+                        do {
+                            if ((mappedSpriteId = GameCanvas.dataStream.readByte()) >= 0) {
+                                System.out.println(new StringBuffer().append("-----Load module mapping for sprite: ")
+                                        .append(mappedSpriteId).toString());
+                                byte mappingCount = GameCanvas.dataStream.readByte();
+                                sprites[mappedSpriteId].enableRemap(mappingCount);
+                                for (int idx = 0; idx < mappingCount; idx++) {
+                                    byte[] mapping = new byte[GameCanvas.dataStream.readInt()];
+                                    GameCanvas.dataStream.read(mapping);
+                                    sprites[mappedSpriteId].setRemapTable(idx, mapping);
+                                }
+                            }
+                        } while (mappedSpriteId >= 0);
+                    }
+                } else {
+                    // The -1 end marker leaves the sprite phase; with the final increment loading
+                    // resumes at step 82.
+                    drawOpCount = 80;
+                    GameCanvas.dataStream.close();
+                    GameCanvas.dataStream = null;
+                    System.gc();
+                    Sprite.initCache(0, 40);
+                    Sprite.initCache(3, 35);
+                }
+            } else {
+                switch (drawOpCount) {
+                    case 0:
+                        {
+                            releaseThemeSound();
+                            freeEffects();
+                            freeObjects();
+                            freeItems();
+                            System.gc();
+                            // Every empty slot gets a placeholder so the sprite phase can load
+                            // into it and test its data size.
+                            for (int idx = 0; idx < sprites.length; idx++) {
+                                if (sprites[idx] == null) {
+                                    sprites[idx] = new Sprite(idx);
+                                }
+                            }
+                            eventCount = 0;
+                            break;
+                        }
+                    case 2:
+                        // The level file name is the level's file slot plus one, e.g. slot value 0
+                        // opens "/l1".
+                        GameCanvas.dataStream = new DataInputStream(instance.getClass().getResourceAsStream(
+                                new StringBuffer().append("/l").append(heroStates[currentSlot][itemSlot] + 1)
+                                        .toString()));
+                        break;
+                    case 4:
+                        {
+                            int size = GameCanvas.dataStream.readInt();
+                            initLevelArrays(0, 2);
+                            long offset = 0L;
+                            loadLevel(GameCanvas.dataStream, size);
+                            break;
+                        }
+                    case 6:
+                        {
+                            int size = GameCanvas.dataStream.readInt();
+                            loadScriptBlocks(readBytes(GameCanvas.dataStream, size));
+                            break;
+                        }
+                    case 8:
+                        stringTable = readStrings(GameCanvas.dataStream);
+                        break;
+                    case 10:
+                        {
+                            tileData = new byte[7][];
+                            int mapSource = GameCanvas.dataStream.readUnsignedByte();
+                            DataInputStream source = GameCanvas.dataStream;
+                            if (mapSource == 2) {
+                                // the map lives in a separate resource
+                                String path = GameCanvas.dataStream.readUTF();
+                                source = new DataInputStream(instance.getClass().getResourceAsStream(path));
+                            }
+                            // Source 0 reads the map inline and source 2 from the named resource;
+                            // any other value leaves all layers empty and the collision layer
+                            // null.
+                            if (mapSource == 0 || mapSource == 2) {
+                                drawX = readShort(source);
+                                drawY = readShort(source);
+                                int size = source.readInt();
+                                // The order of the layers and tileset names must match the
+                                // resource layout: layers 0 and 3, back tileset, layers 1 and 4,
+                                // front tileset, then the collision layer 6.
+                                tileData[0] = readBytes(source, size);
+                                int size1 = source.readInt();
+                                tileData[3] = readBytes(source, size1);
+                                pendingSoundName = source.readUTF();
+                                int size2 = source.readInt();
+                                tileData[1] = readBytes(source, size2);
+                                int size3 = source.readInt();
+                                tileData[4] = readBytes(source, size3);
+                                nextSoundName = source.readUTF();
+                                int size4 = source.readInt();
+                                activeTiles = tileData[6] = readBytes(source, size4);
+                            }
+                            activeTiles = tileData[6];
+                            tileStartX[0] = 0;
+                            tileStartY[0] = 1;
+                            mapWidths[0] = drawX;
+                            mapHeights[0] = drawY;
+                            break;
+                        }
+                    case 12:
+                        {
+                            GameCanvas.dataStream.readUnsignedByte();
+                            break;
+                        }
+                    case 16:
+                        // The level stream is closed before step 18 opens the sprite archive on
+                        // the same field.
+                        GameCanvas.dataStream.close();
+                        GameCanvas.dataStream = null;
+                        break;
+                    case 82:
+                        {
+                            Sprite tileset = new Sprite(200);
+                            activeObjects[0] = tileset;
+                            tileset.loadFromResource(pendingSoundName);
+                            tileset.selectCache(1);
+                            currentSoundName = pendingSoundName;
+                            pendingSoundName = null;
+                            break;
+                        }
+                    case 84:
+                        // A front tileset with the same file as the back one shares its Sprite
+                        // instead of loading it again.
+                        if (currentSoundName != null && nextSoundName.compareTo(currentSoundName) == 0) {
+                            GameCanvas.activeObjects[1] = GameCanvas.activeObjects[0];
+                        } else {
+                            Sprite tileset = new Sprite(201);
+                            activeObjects[1] = tileset;
+                            tileset.loadFromResource(nextSoundName);
+                            tileset.selectCache(1);
+                        }
+                        nextSoundName = null;
+                        break;
+                    case 86:
+                        System.out.println("Load level sound");
+                        loadSounds();
+                        break;
+                    case 94:
+                        Sprite.initCache(1, 30);
+                        cameraMinX = 0;
+                        // Tiles are 16 pixels and the view is 176 by 188, e.g. a 40-tile-wide map
+                        // allows camera x from 0 to 640 - 176 = 464.
+                        cameraMaxX = drawX * 16 - 176;
+                        cameraMinY = 0;
+                        cameraMaxY = drawY * 16 - 188;
+                        break;
+                    case 96:
+                        for (int idx = 0; idx < sprites.length; idx++) {
+                            if (sprites[idx] != null && !sprites[idx].persistent) {
+                                sprites[idx] = null;
+                            }
+                        }
+                        for (int idx = 0; idx < objectCount; idx++) {
+                            GameObject obj = objects[idx];
+                            obj.reset();
+                            // Objects of kind 1 start active and are marked with flag 0x80.
+                            if (obj.kind == 1) {
+                                obj.activate();
+                                obj.flags |= 0x80;
+                            }
+                            // A kind 0 object with flag 0x10 sets tile 20 at its position, and the
+                            // flag is cleared so this happens once.
+                            if (obj.kind == 0 && (obj.flags & 0x10) != 0) {
+                                obj.flags &= ~0x10;
+                                setTileAt(obj.posX, obj.posY, (byte) 20);
+                            }
+                        }
+                        // A start tile is used only when both coordinates are above zero, and it
+                        // is cleared afterwards so it applies to one load only.
+                        if (tickCounter > 0 && tickLimit > 0) {
+                            // Tile coordinates are shifted left by 8, e.g. tile 3 becomes 768.
+                            player.setPosition(tickCounter << 8, tickLimit << 8);
+                            tickCounter = 0;
+                            tickLimit = 0;
+                            // A negative facing keeps the player's current facing.
+                            if (currentMask >= 0) {
+                                player.facing = currentMask;
+                                player.changeState(0);
+                            }
+                        }
+                        dirtyTiles = null;
+                        cinematicState = 0;
+                        break;
+                    case 98:
+                        startTransition(-1, 1);
+                        cameraDirty = true;
+                        updateCamera();
+                        // In level mode 1 track 3 starts at once; otherwise it is only queued.
+                        if (heroStates[currentSlot][hpIndex] == 1) {
+                            playSound(3);
+                            nextState = 1;
+                        } else {
+                            queueSound(3);
+                        }
+                        if (sprites[20] != null) {
+                            sprites[20].currentPalette = 0;
+                        }
+                        updateCamera();
+                        updateHud();
+                        isDrawing = true;
+                        resetKeys();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            Exception caught = ex;
+            ex.printStackTrace();
+        }
+        // Every call advances two steps, also after an exception, so a failing step is skipped
+        // rather than retried; only even steps therefore run outside the sprite phase.
+        drawOpCount += 2;
+    }
+
+    private static void playStepSound(int surface) {
+        playSurfaceSound(surface, false);
+    }
+
+    private static void playSurfaceSound(int surface, boolean negative) {
+        int sign = -1;
+        if (!negative) {
+            sign = 1;
+        }
+        // Sounds play only while the sound flag shares a bit with the mask; the sign is -1 when
+        // negative is set, else 1.
+        if ((keyMask & flagsB) != 0) {
+            // Surface -1 plays nothing; surfaces 0 and 2 use sound 12, surfaces 1, 3 and 6 sound
+            // 11, and surfaces 4, 5, 7, 8 and 9 sound 13.
+            switch (surface + 1) {
+                case 1:
+                case 3:
+                    playSoundAsync(12, sign);
+                    return;
+                case 2:
+                case 4:
+                case 7:
+                    playSoundAsync(11, sign);
+                    return;
+                case 5:
+                case 6:
+                case 8:
+                case 9:
+                case 10:
+                    playSoundAsync(13, sign);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void resetSaveData() {
+        for (int idx = 0; idx < levelData[currentSlot].length; idx++) {
+            levelData[currentSlot][idx] = 0;
+        }
+        // Byte 0 of the save buffer is kept; everything after it is zeroed.
+        for (int idx = 1; idx < readBuffer.length; idx++) {
+            readBuffer[idx] = 0;
+        }
+        resetQuest();
+        // The -1 at offset 157 is written last so the clearing above cannot overwrite it.
+        writeShort(readBuffer, 157, (short) -1);
+    }
+
+    private static void resetScene() {
+        setEvent((byte) 0, 0);
+        cinematicAllowed = false;
+        focusedItem = -1;
+        fileName = null;
+        hudColor = -1;
+        focusActor = null;
+        ActiveObject.current = null;
+        Actor.canMove = false;
+        Actor.canAct = false;
+        Actor.pendingItem = null;
+        Actor.confirmOption = -1;
+        for (int i = 0; i < fileNames2.length; i++)
+            fileNames2[i] = null;
+
+        eventCount = 0;
+        currentLevel = null;
+        previousScene = null;
+        cameraLevel = null;
+        bufferSize = 0;
+        hudX = 0;
+        hudY = 0;
+        cameraMinX = cameraOriginX;
+        // The right and bottom edges of the 176 by 188 view stop at the map edge. A map 20 tiles
+        // wide gives 320 - 176 = 144 past the origin.
+        cameraMaxX = (cameraOriginX + drawX * 16) - 176;
+        cameraMinY = cameraOriginY;
+        cameraMaxY = (cameraOriginY + drawY * 16) - 188;
+        isVibrationOn = false;
+        focusItem = 0;
+    }
+
+    private static void clearLevel() {
+        resetScene();
+        Sprite.clearCache(1);
+        Sprite.clearCache(0);
+        // Slots 24, 31 and 32 survive a level change. drawSplash still draws from slot 24.
+        for (int i = 0; i < sprites.length; i++)
+            if (i != 24 && i != 31 && i != 32 && sprites[i] != null) {
+                sprites[i].releaseArrays();
+                sprites[i].clearImages();
+                sprites[i] = null;
+            }
+
+        tileData = null;
+        activeTiles = null;
+        mapLayers = null;
+        objectTypes = null;
+        scriptTimers = null;
+        scriptMaxCmd = null;
+        scriptFlags = null;
+        objectCount = 0;
+        objects = null;
+        hitIndex = 0;
+        hitTable = null;
+        pendingList.removeAllElements();
+        activeList.removeAllElements();
+        activeActors.removeAllElements();
+        player = null;
+        stringTable = null;
+        stopSound();
+        isSpawning = false;
+        cameraOriginX = 0;
+        cameraOriginY = 0;
+        // The caches are cleared to black so that no tiles from the previous level show before the
+        // next full redraw.
+        for (int j = 0; j < graphicsBuffers.length; j++)
+            if (graphicsBuffers[j] != null) {
+                graphicsBuffers[j].setColor(0);
+                graphicsBuffers[j].fillRect(0, 0, cacheHits, cacheMisses);
+            }
+
+        sprites[0] = null;
+        sprites[23] = null;
+        Sprite.clearCache(3);
+        try {
+            System.gc();
+            Thread.sleep(1L);
+        } catch (Exception exception) {
+
+        }
+        pendingCoins = 0;
+        pendingLives = 0;
+        gameOver2 = false;
+        System.gc();
+    }
+
+    private static int identity(int k) {
+        return k;
+    }
+
+    // Records of a group are length-prefixed; skips opType records and returns the index of entry sub.
+    private static int opIndex(int group, int opType, int sub) {
+        // Worked example: with drawOpOffsets[group] = 10 and opType = 1, j starts at 12. The count
+        // at drawOps[11] is 3, which moves j to 16, so the result is 16 + sub.
+        int j = drawOpOffsets[group];
+        j++;
+        j++;
+        for (int i = 0; i < opType; i++) {
+            int cnt = drawOps[j - 1];
+            j += cnt + 1;
+        }
+
+        return j + sub;
+    }
+
+    private static void setOpValue(int i, int j, int k, int l) {
+        drawOps[opIndex(i, j, k)] = (short) l;
+        if (opIndex(i, j, k) == 19)
+            (new Exception()).printStackTrace();
+    }
+
+    private static void addOpValue(int i, int j, int k, int l) {
+        // The sum is stored as a short, so it wraps past 16 bits.
+        drawOps[opIndex(i, j, k)] += (short) l;
+    }
+
+    private static short getOpValue(int i, int j, int k) {
+        return drawOps[opIndex(i, j, k)];
+    }
+
+    /**
+     * Staged loader: each call does one step, then advances drawOpCount, even after an exception.
+     * A failed step is therefore skipped, not retried.
+     */
+    private static void loadNextChunk() {
+        try {
+            if (drawOpCount <= 0) {
+                dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/config"));
+                // The reads must follow the byte order of the config resource exactly. A single
+                // mismatch shifts every later field.
+                entityKindIds = new byte[dataStream.readUnsignedByte()];
+                dataStream.read(entityKindIds);
+                extraStrings = readStrings(dataStream);
+                short gridRows = dataStream.readShort();
+                short gridCols = dataStream.readShort();
+                Actor2.tileGrid = new short[gridRows][gridCols];
+                for (int i = 0; i < gridRows; i++) {
+                    for (int j = 0; j < gridCols; j++)
+                        Actor2.tileGrid[i][j] = dataStream.readShort();
+
+                }
+
+                Actor2.rowCache = new short[3][gridCols];
+                short cellRows = dataStream.readShort();
+                short cellCols = dataStream.readShort();
+                Actor2.cellGrid = new short[cellRows][cellCols];
+                for (int k = 0; k < cellRows; k++) {
+                    for (int k1 = 0; k1 < cellCols; k1++)
+                        Actor2.cellGrid[k][k1] = dataStream.readShort();
+
+                }
+
+                short flagRows = dataStream.readShort();
+                short flagCols = dataStream.readShort();
+                Actor2.flagGrid = new short[flagRows][flagCols];
+                for (int i2 = 0; i2 < flagRows; i2++) {
+                    for (int l2 = 0; l2 < flagCols; l2++) {
+                        Actor2.flagGrid[i2][l2] = dataStream.readShort();
+                    }
+
+                }
+
+                Actor2.nodeIds = new short[dataStream.readShort()];
+                for (int i3 = 0; i3 < Actor2.nodeIds.length; i3++)
+                    Actor2.nodeIds[i3] = dataStream.readShort();
+
+                Actor2.nodeFlags = new short[dataStream.readShort()];
+                for (int j3 = 0; j3 < Actor2.nodeFlags.length; j3++)
+                    Actor2.nodeFlags[j3] = dataStream.readShort();
+
+                drawOpOffsets = new short[dataStream.readShort()];
+                for (int k3 = 0; k3 < drawOpOffsets.length; k3++)
+                    drawOpOffsets[k3] = dataStream.readShort();
+
+                drawOps = new short[dataStream.readShort()];
+                for (int l3 = 0; l3 < drawOps.length; l3++)
+                    drawOps[l3] = dataStream.readShort();
+
+                // Table lengths here are read as signed bytes, so each table can hold at most 127
+                // entries.
+                sinTable = new int[dataStream.readByte()];
+                for (int i4 = 0; i4 < sinTable.length; i4++)
+                    sinTable[i4] = dataStream.readInt();
+
+                tanTable = new int[dataStream.readByte()];
+                for (int j4 = 0; j4 < tanTable.length; j4++)
+                    tanTable[j4] = dataStream.readInt();
+
+                dataStream.close();
+                dataStream = null;
+            } else if (drawOpCount <= 2)
+                bufferWidth = 0;
+            else if (drawOpCount <= 80) {
+                if (dataStream == null)
+                    drawOpCount = 80;
+                else {
+                    byte byte0;
+                    // id >= 0: sprite entry, id <= -2: switch to next sprite file, -1: end of data
+                    if ((byte0 = dataStream.readByte()) >= 0) {
+                        int j2 = dataStream.readInt();
+                        System.out.println((new StringBuffer()).append("Loading common sprite id = ").append(byte0).toString());
+                        // A size of 0 makes this id share the sprite object in slot 0. A negative
+                        // size leaves the slot as it was.
+                        if (j2 > 0) {
+                            sprites[byte0] = new Sprite(byte0);
+                            sprites[byte0].load(dataStream);
+                        } else if (j2 == 0)
+                            sprites[byte0] = sprites[0];
+                    } else if (byte0 <= -2) {
+                        dataStream.close();
+                        dataStream = null;
+                        System.gc();
+                        // A marker of -n opens the resource "/sprites" followed by n, so -2 opens
+                        // /sprites2.
+                        dataStream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/sprites").append(-byte0).toString()));
+                    } else {
+                        dataStream.close();
+                        dataStream = null;
+                        drawOpCount = 80;
+                    }
+                }
+            } else if (drawOpCount <= 81) {
+                loadExtraSounds();
+            } else if (drawOpCount <= 82)
+                loadThemeSound();
+            else if (drawOpCount <= 83) {
+                initBuffers(false);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        drawOpCount++;
+    }
+
+    private static void unloadSplash() {
+        if (activeEntry != null) {
+            activeEntry.releaseArrays();
+            activeEntry.clearImages();
+        }
+        activeEntry = null;
+    }
+
+    private static void loadSplash() {
+        try {
+            // The splash is loaded only once until unloadSplash clears activeEntry.
+            if (activeEntry == null) {
+                activeEntry = new Sprite(-1);
+                dataStream = new DataInputStream("".getClass().getResourceAsStream("/splash"));
+                activeEntry.readFrom(dataStream);
+                dataStream.close();
+                dataStream = null;
+                activeEntry.selectCache(3);
+                Sprite.initCache(3, 35);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawSplash(Graphics g) {
+        if (activeEntry != null) {
+            activeEntry.drawMode = 1;
+            activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+        }
+        Sprite sprite = sprites[24];
+        int curFrame = sprite.getModuleFlags(71, 0);
+        sprite.drawFrame(g, curFrame, 0, 18, 0);
+        // The four pieces are 88 pixels wide, so two side by side fill the 176-pixel width.
+        sprite.drawFrame(g, sprite.getModuleFlags(72, 0), 88, 18, 0);
+        sprite.drawFrame(g, sprite.getModuleFlags(73, 0), 0, 175, 0);
+        sprite.drawFrame(g, sprite.getModuleFlags(74, 0), 88, 175, 0);
+    }
+
+    private static void releaseSplash() {
+        unloadSplash();
+        System.gc();
+    }
+
+    public final void run() {
+        nextState = 17;
+        endFlag = false;
+        long nextTime = System.currentTimeMillis() + 83L;
+        while (!endFlag) {
+            // While the canvas is hidden, no frames are painted and the loop keeps checking this
+            // flag.
+            if (isClipped)
+                continue;
+            long timeStart = System.currentTimeMillis();
+            animTick++;
+            System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            Thread.yield();
+            System.currentTimeMillis();
+            // The rest of the 83 ms frame, about 12 frames per second, is waited out only while
+            // drawOpCount is 0, so loading steps run frame after frame without waiting. The last
+            // test ends the wait if the clock reads earlier than the start of the frame.
+            while (System.currentTimeMillis() < nextTime && drawOpCount == 0 && System.currentTimeMillis() >= nextTime - 83L)
+                Thread.yield();
+            nextTime = System.currentTimeMillis() + 83L;
+            // This covers the whole frame, including the wait.
+            costPerTick = System.currentTimeMillis() - timeStart;
+        }
+        Display.getDisplay(midlet).setCurrent(null);
+        midlet.notifyDestroyed();
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+        isClipped = true;
+        stopSoundKeepTheme();
+        saveIfNeeded();
+    }
+
+    public static void saveIfNeeded() {
+        // Only states 2 and 3 save, always into slot 3.
+        if (nextState == 3 || nextState == 2)
+            saveRecords(3);
+    }
+
+    public final void showNotify() {
+        isClipped = false;
+        resetKeys();
+        // The && binds tighter than the ||. The level restarts for state 2 at any dirtyCount, but
+        // for state 3 only when dirtyCount is 30.
+        if (nextState == 2 || nextState == 3 && dirtyCount == 30) {
+            if (dirtyCount == 30) {
+                pressCount = 30;
+            }
+            markDirty();
+            openPauseMenu(0);
+        } else {
+            if (nextState == 3) {
+                if (dirtyCount == 25 || dirtyCount == 24 || dirtyCount == 23)
+                    bufferWidth = 1;
+                else if (dirtyCount == 26)
+                    bufferWidth = 0;
+                else if (dirtyCount == 29 || dirtyCount == 30 || dirtyCount == 31 || dirtyCount == 32 || dirtyCount == 33)
+                    openPauseMenu(0);
+            } else if (nextState == 25 || nextState == 31 || nextState == 39)
+                bufferWidth = 1;
+            else if (nextState == 7)
+                bufferWidth = 0;
+            bonusA = 0;
+            bonusB = 0;
+            resumeTheme();
+            markDirty();
+        }
+    }
+
+    private static void initBuffers(boolean flag) {
+        lastScrollX = 0;
+        lastScrollY = 32;
+        pendingScrollX = 176;
+        pendingScrollY = 188;
+        // The cache is the view plus two tiles (32 pixels) in each direction, or just 20 pixels
+        // taller when flag is set. An image is rebuilt only when its height differs, and only
+        // buffer 0 is created here.
+        cacheHits = 208;
+        if (!flag)
+            cacheMisses = 220;
+        else
+            cacheMisses = 208;
+        for (int i = 0; i < 1; i++)
+            if (images[i] == null || cacheMisses != images[i].getHeight()) {
+                images[i] = Image.createImage(cacheHits, cacheMisses);
+                graphicsBuffers[i] = images[i].getGraphics();
+                graphicsBuffers[i].setColor(0);
+                graphicsBuffers[i].fillRect(0, 0, cacheHits, cacheMisses);
+            }
+
+    }
+
+    // Draws only the newly exposed tile columns and rows into the wrap-around buffer,
+    // then copies the visible part of it to the screen in up to four pieces.
+    private static void drawScrollLayer(int x, int y, int id) {
+        // Worked sizes with a 176 by 188 view: columns run from newX to newX + 12 and rows from
+        // newY to newY + 12, both inclusive. That is 13 tiles, or 208 pixels, each way, which
+        // fills the 208-pixel cache width exactly.
+        int newX = x / 16;
+        if (x < 0)
+            newX -= 16;
+        int newY = y / 16;
+        if (y < 0)
+            newY -= 16;
+        int newW = newX + pendingScrollX / 16 + 1;
+        int newH = newY + pendingScrollY / 16 + 1;
+        if (isDrawing) {
+            drawTileRegion(graphicsBuffers[id], newX, newY, newW, newH, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+            clipX[id] = newX;
+            clipY[id] = newY;
+            clipW[id] = newW;
+            clipH[id] = newH;
+            isDrawing = false;
+        } else {
+            // Only the strip of columns that came into view is drawn. When the view moved left,
+            // that strip runs from the new left edge up to one before the old left edge; otherwise
+            // it runs from one past the old right edge to the new right edge.
+            if (clipX[id] != newX || clipW[id] != newW) {
+                int minX;
+                int maxX;
+                if (clipX[id] >= newX && clipW[id] >= newW) {
+                    minX = newX;
+                    maxX = clipX[id] - 1;
+                } else {
+                    minX = clipW[id] + 1;
+                    maxX = newW;
+                }
+                drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newH, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                clipX[id] = newX;
+                clipW[id] = newW;
+            }
+            if (clipY[id] != newY || clipH[id] != newH) {
+                int minY;
+                int maxY;
+                if (clipY[id] >= newY && clipH[id] >= newH) {
+                    minY = newY;
+                    maxY = clipY[id] - 1;
+                } else {
+                    minY = clipH[id] + 1;
+                    maxY = newH;
+                }
+                drawTileRegion(graphicsBuffers[id], newX, minY, newW, maxY, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                clipY[id] = newY;
+                clipH[id] = newH;
+            }
+        }
+        // The cache wraps around, so a world pixel x sits at x mod cacheHits, made non-negative.
+        // For example, x = 100 gives bufX = 100 and wrapX = (100 + 176) % 208 = 68. The view then
+        // crosses the seam: 108 pixels are copied from bufX and 68 pixels from 0, and the second
+        // piece lands at lastScrollX + 108.
+        int bufX = x % cacheHits;
+        if (bufX < 0)
+            bufX += cacheHits;
+        int bufY = y % cacheMisses;
+        if (bufY < 0)
+            bufY += cacheMisses;
+        int wrapX = (bufX + pendingScrollX) % cacheHits;
+        int wrapY = (bufY + pendingScrollY) % cacheMisses;
+        if (wrapX > bufX) {
+            if (wrapY > bufY) {
+                // The screen copy is drawn at lastScrollX, lastScrollY, so the playfield starts 32
+                // pixels below the top of the screen.
+                screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX, pendingScrollY, 0, lastScrollX, lastScrollY, 0);
+            } else {
+                screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX, pendingScrollY - wrapY, 0, lastScrollX, lastScrollY, 0);
+                screenGraphics.drawRegion(images[id], bufX, 0, pendingScrollX, wrapY, 0, lastScrollX, (lastScrollY + pendingScrollY) - wrapY, 0);
+            }
+        } else if (wrapY > bufY) {
+            screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX - wrapX, pendingScrollY, 0, lastScrollX, lastScrollY, 0);
+            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, pendingScrollY, 0, (lastScrollX + pendingScrollX) - wrapX, lastScrollY, 0);
+        } else {
+            screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX - wrapX, pendingScrollY - wrapY, 0, lastScrollX, lastScrollY, 0);
+            screenGraphics.drawRegion(images[id], bufX, 0, pendingScrollX - wrapX, wrapY, 0, lastScrollX, (lastScrollY + pendingScrollY) - wrapY, 0);
+            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, pendingScrollY - wrapY, 0, (lastScrollX + pendingScrollX) - wrapX, lastScrollY, 0);
+            screenGraphics.drawRegion(images[id], 0, 0, wrapX, wrapY, 0, (lastScrollX + pendingScrollX) - wrapX, (lastScrollY + pendingScrollY) - wrapY, 0);
+        }
+    }
+
+    private static void drawTileRegion(Graphics g, int startX, int startY, int endX, int endY, int mapStartX, int mapStartY, int mapWidth, int mapHeight) {
+        int fromX = startX * 16 % cacheHits;
+        if (startX < 0 || startX >= mapWidth) {
+            int i;
+            if ((i = startX % mapWidth) < 0) {
+                i += mapWidth;
+                fromX = (cacheHits + fromX) % cacheMisses;
+            }
+            endX = (i + endX) - startX;
+            startX = i;
+        }
+        int fromY = startY * 16 % cacheMisses;
+        if (startY < 0 || startY >= mapHeight) {
+            int j;
+            if ((j = startY % mapHeight) < 0) {
+                j += mapHeight;
+                fromY = (cacheMisses + fromY) % cacheMisses;
+            }
+            endY = (j + endY) - startY;
+            startY = j;
+        }
+        // Rows past mapHeight wrap to the top, so the map repeats vertically.
+        for (int k = startY; k <= endY; k++) {
+            int m = k;
+            if (k >= mapHeight)
+                m %= mapHeight;
+            int tempX = fromX;
+            int index = m * mapWidth + startX;
+            for (int l = startX; l <= endX; l++) {
+                // When the row passes the right edge of the map, index steps back one row width,
+                // so columns repeat from the left side of the same row.
+                if (l == mapWidth)
+                    index -= mapWidth;
+                // Every layer from index mapStartX through mapStartY, inclusive, is drawn into the
+                // same cell, with lower indices drawn first and so lying underneath.
+                for (int i1 = mapStartX; i1 <= mapStartY; i1++)
+                    drawCell(g, i1, index, tempX, fromY);
+
+                index++;
+                tempX += 16;
+                if (tempX >= cacheHits)
+                    tempX -= cacheHits;
+            }
+
+            fromY += 16;
+            if (fromY >= cacheMisses)
+                fromY -= cacheMisses;
+        }
+
+    }
+
+    private static void drawCell(Graphics g, int i, int j, int k, int l) {
+        int tile;
+        // Tile values 240 to 255 are never drawn, so they leave the cached pixels as they are.
+        if (((tile = tileData[i][j] & 255) & 240) != 240) {
+            int mirror = 0;
+            int x = k;
+            int y = l;
+            // Two flip bits per tile, packed four tiles to a byte in the layer three rows further on
+            byte b = tileData[i + 3][j >> 2];
+            int orientationBit = 1 << 7 - ((j & 3) << 1);
+            if ((b & orientationBit) != 0) {
+                mirror = 2;
+                y += 16;
+            }
+            if ((b & orientationBit >> 1) != 0) {
+                mirror |= 1;
+                x += 16;
+            }
+            activeObjects[i].drawFrame(g, tile, x, y, mirror);
+        }
+    }
+
+    public static void startShake(int i) {
+        bufferSize = 1;
+        hudY = i;
+    }
+
+    private static void updateCameraFollow() {
+        switch (cinematicState) {
+            // State 1 freezes following, but shake and the clamping below still apply.
+            case 1:
+                break;
+
+            default:
+                hudAlpha = 11;
+                hudTimer = 11;
+                if (cameraLevel != null && cameraLevel.state != 0)
+                    cameraLevel.update();
+                else
+                    updateCamera();
+                // A dirty camera jumps straight to its target and its speed is reset.
+                if (cameraDirty) {
+                    cameraX = drawColor;
+                    cameraY2 = drawAlpha;
+                    cameraDirty = false;
+                    drawStyle = 0;
+                    drawDepth = 0;
+                } else {
+                    if (currentLevel == player) {
+                        if (cinematicState == 2) {
+                            if (cameraX == drawColor && cameraY2 == drawAlpha)
+                                cinematicState = 0;
+                        } else if ((player.state == 0 || player.state == 156 || player.state == 111) && eventType != 7) {
+                            if (animationTimer - player.lastActionFrame > 1) {
+                                drawStyle = 0;
+                                drawDepth = 0;
+                                break;
+                            }
+                            if (drawStyle == 0 && drawDepth == 0 && animationTimer - player.lastActionFrame < 8)
+                                break;
+                            if (player.action == 0 || player.action == 156) {
+                                // Positions are 8.8 fixed point. Subtracting 88 and 94, half of
+                                // 176 and half of 188, centres the player. The extra 10 pixels and
+                                // posZ lift the target by the player's height.
+                                drawColor = player.posX >> 8;
+                                drawAlpha = (player.posY >> 8) - 10 - (player.posZ >> 8);
+                                drawColor -= 88;
+                                drawAlpha -= 94;
+                            }
+                        }
+                    }
+                    int j = drawColor - cameraX;
+                    int k = drawAlpha - cameraY2;
+                    // The speed cap starts at 11 each tick and drops to half the remaining
+                    // distance near the target. A distance of 10 caps the step at 5, a distance of
+                    // 1 caps it at 1, and a distance of 0 stops the camera.
+                    if (Math.abs(j) <= hudAlpha * 2)
+                        if (Math.abs(j) > 1)
+                            hudAlpha = Math.abs(j) / 2;
+                        else
+                            hudAlpha = Math.abs(j);
+                    // The speed changes by 3 per tick toward the target, so the camera eases in
+                    // rather than jumping.
+                    drawStyle += j > 0 ? 3 : -3;
+                    drawStyle = clampInt(drawStyle, -hudAlpha, hudAlpha);
+                    if (drawStyle != 0) {
+                        // Stop scrolling at tiles of type 30
+                        int k2 = drawStyle > 0 ? 2 : 0;
+                        int k1;
+                        if (getTileAt(k1 = playerTile[k2] + (drawStyle << 8), playerTile[1]) == 30 || getTileAt(k1, playerTile[3]) == 30) {
+                            int l3 = k1 >> 8;
+                            // On a blocking tile, the camera snaps to the edge of that tile.
+                            // Moving right with the probe at pixel 330 gives 330 - 10 - 176 = 144,
+                            // which puts the right edge of the view at 320. Moving left gives 330
+                            // + 16 - 10 = 336.
+                            cameraX = drawStyle > 0 ? (l3 - l3 % 16) - 176 : l3 + 16 - (l3 + 16) % 16;
+                            drawStyle = 0;
+                        }
+                    }
+                    if (Math.abs(k) <= hudTimer * 2)
+                        if (Math.abs(k) > 1)
+                            hudTimer = Math.abs(k) / 2;
+                        else
+                            hudTimer = Math.abs(k);
+                    drawDepth += k > 0 ? 3 : -3;
+                    drawDepth = clampInt(drawDepth, -hudTimer, hudTimer);
+                    if (drawDepth != 0) {
+                        int l2 = drawDepth > 0 ? 3 : 1;
+                        int l1 = playerTile[l2] + (drawDepth << 8);
+                        if (getTileAt(playerTile[0], l1) == 30 || getTileAt(playerTile[2], l1) == 30) {
+                            int i4 = l1 >> 8;
+                            cameraY2 = drawDepth > 0 ? (i4 - i4 % 16) - 188 : i4 + 16 - (i4 + 16) % 16;
+                            drawDepth = 0;
+                        }
+                    }
+                    cameraX += drawStyle;
+                    cameraY2 += drawDepth;
+                }
+                // The focus countdown runs only while the camera is not moving, and returns the
+                // scene to the player when it reaches zero.
+                if (hudH > 0 && drawStyle == 0 && drawDepth == 0 && (!(currentLevel instanceof Actor2) || ((Actor2) currentLevel).focusIndex == 0) && --hudH == 0)
+                    setScene(player, true, 0);
+                break;
+        }
+        // The shake offset changes sign every tick and shrinks by one on the positive side.
+        // startShake(3) gives -3, 2, -2, 1, -1, 0, and then the shake stops.
+        if (bufferSize != 0) {
+            bufferSize = -bufferSize;
+            hudY = -hudY;
+            if (hudY > 0)
+                hudY--;
+            if (hudY == 0)
+                bufferSize = 0;
+        }
+        cameraX += hudX;
+        cameraY2 += hudY;
+        // Clamping comes last so that shake never shows anything outside the level bounds.
+        cameraX = clampInt(cameraX, cameraMinX, cameraMaxX);
+        cameraY2 = clampInt(cameraY2, cameraMinY, cameraMaxY);
+        // These hold the view rectangle in 8.8 fixed point: left, top, right (cameraX + 175) and
+        // bottom (cameraY2 + 187). They are not the player's tile. The blocking probes above read
+        // the leading edge from them.
+        playerTile[0] = cameraX << 8;
+        playerTile[1] = cameraY2 << 8;
+        playerTile[2] = (cameraX + 175) << 8;
+        playerTile[3] = (cameraY2 + 187) << 8;
+    }
+
+	// Game canvas: camera, scene update, trigger areas, level loading, object spawning and HUD drawing.
+    
+    public static void updateCamera() {
+        // Follows currentLevel unless it is the player or isMuted is set.
+        if (GameCanvas.currentLevel != GameCanvas.player && !GameCanvas.isMuted) {
+            GameCanvas.drawColor = GameCanvas.currentLevel.x >> 8;
+            // The subtraction binds before the shift, so this is ((y - z) >> 8) - 10 in whole
+            // pixels.
+            GameCanvas.drawAlpha = (GameCanvas.currentLevel.y - GameCanvas.currentLevel.z >> 8) - 10;
+            GameCanvas.hudAlpha = 22;
+            GameCanvas.hudTimer = 22;
+        }
+        else {
+            GameCanvas.hudAlpha = 9;
+            GameCanvas.hudTimer = 9;
+            GameCanvas.drawColor = GameCanvas.player.offsetX(5120) >> 8;
+            GameCanvas.drawAlpha = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.z >> 8);
+            if (GameCanvas.isMuted) {
+                GameCanvas.hudAlpha = 16;
+                GameCanvas.hudTimer = 16;
+            }
+        }
+        // Subtracting half the 176-pixel width and half the 188-pixel view height centres the
+        // target. A target at pixel (200, 150) with no height gives drawColor 112 and drawAlpha
+        // 46.
+        GameCanvas.drawColor -= 88;
+        GameCanvas.drawAlpha -= 94;
+    }
+    
+    // Shifts the view rectangle past runs of tile 30 at its corners, 16 pixels (4096 in 8.8 fixed point) per step.
+    private static void alignToTiles() {
+        // playerTile is a rectangle {left, top, right, bottom} in 8.8 fixed point, and each flag
+        // tests one corner.
+        final boolean topLeft = getTileAt(GameCanvas.playerTile[0], GameCanvas.playerTile[1]) == 30;
+        final boolean topRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[1]) == 30;
+        final boolean bottomLeft = getTileAt(GameCanvas.playerTile[0], GameCanvas.playerTile[3]) == 30;
+        final boolean bottomRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[3]) == 30;
+        final boolean startX = topLeft && bottomLeft;
+        // The rectangle moves only when both corners on one side sit on tile 30; a single corner
+        // leaves it in place.
+        if (startX || (topRight && bottomRight)) {
+            final int dir = startX ? 4096 : -4096;
+            final int x = (dir > 0) ? GameCanvas.playerTile[0] : GameCanvas.playerTile[2];
+            int dx;
+            // Steps a whole tile at a time while both corners of the leading edge still read tile
+            // 30.
+            for (dx = dir; getTileAt(x + dx, GameCanvas.playerTile[1]) == 30 && getTileAt(x + dx, GameCanvas.playerTile[3]) == 30; dx += dir) {}
+            // Snaps the moved edge to a 16-pixel tile boundary. Moving right with x=9088 and
+            // dx=4096 gives dx=3200, so the left edge lands on 12288. Moving left with x=9088 and
+            // dx=-4096 gives dx=-1152, so the right edge lands on 7936, one pixel (256) short of
+            // the boundary at 8192.
+            dx -= ((dir > 0) ? (x % dir) : (dir + x % dir + 256));
+            GameCanvas.cameraX += dx >> 8;
+            GameCanvas.playerTile[0] += dx;
+            GameCanvas.playerTile[2] += dx;
+        }
+        final boolean startY = topLeft && topRight;
+        if (startY || (bottomLeft && bottomRight)) {
+            final int dir = startY ? 4096 : -4096;
+            final int y = (dir > 0) ? GameCanvas.playerTile[1] : GameCanvas.playerTile[3];
+            int dy;
+            for (dy = dir; getTileAt(GameCanvas.playerTile[0], y + dy) == 30 && getTileAt(GameCanvas.playerTile[2], y + dy) == 30; dy += dir) {}
+            // Same snapping as for x, applied to the top or bottom edge.
+            dy -= ((dir > 0) ? (y % dir) : (dir + y % dir + 256));
+            GameCanvas.cameraY2 += dy >> 8;
+            GameCanvas.playerTile[1] += dy;
+            GameCanvas.playerTile[3] += dy;
+        }
+    }
+    
+    public static boolean isBlocked(final int[] tile) {
+        return GameObject.overlaps(tile, GameCanvas.playerTile);
+    }
+    
+    /**
+     * Passing null restores the previous scene, falling back to the player when none was saved.
+     * Passing the current object again changes nothing, including dirty and hudh.
+     */
+    public static void setScene(final GameObject object, final boolean dirty, final int hudh) {
+        if (object == null) {
+            GameCanvas.currentLevel = GameCanvas.previousScene;
+            GameCanvas.cameraDirty = dirty;
+            if (GameCanvas.currentLevel == null) {
+                GameCanvas.currentLevel = GameCanvas.player;
+            }
+            GameCanvas.hudH = hudh;
+        }
+        else if (object != GameCanvas.currentLevel) {
+            GameCanvas.previousScene = GameCanvas.currentLevel;
+            GameCanvas.currentLevel = object;
+            GameCanvas.cameraDirty = dirty;
+            GameCanvas.hudH = hudh;
+        }
+    }
+    
+    public static int clampInt(final int min, final int value, final int max) {
+        return Math.min(Math.max(min, value), max);
+    }
+    
+    /**
+     * Every event starts animFrame2 at 0, except 18, which starts at 88 and counts down in
+     * handleIdleEvent.
+     */
+    public static void setEvent(final byte type, final int param) {
+        GameCanvas.eventType = type;
+        GameCanvas.eventParam = param;
+        GameCanvas.animFrame2 = 0;
+        if (type == 18) {
+            GameCanvas.animFrame2 = 88;
+        }
+        else if (type != 10) {
+            if (type == 11) {
+                lockKeys(-1, 3);
+            }
+            else if (GameCanvas.eventType == 6) {
+                setOpValue(GameCanvas.focusedItem, 3, 8, 0);
+                final short num2 = getOpValue(GameCanvas.focusedItem, 2, 1);
+                int num3 = -1;
+                switch (num2) {
+                    case 1061: {
+                        num3 = 36;
+                        break;
+                    }
+                }
+                // Attribute 1061 selects the values 32 and 128; any other selects 16 and 144.
+                if (num3 >= 0) {
+                    setOpValue(GameCanvas.focusedItem, 2, 2, 32);
+                    setOpValue(GameCanvas.focusedItem, 3, 2, 32);
+                    setOpValue(GameCanvas.focusedItem, 3, 7, 128);
+                }
+                else {
+                    setOpValue(GameCanvas.focusedItem, 2, 2, 16);
+                    setOpValue(GameCanvas.focusedItem, 3, 2, 16);
+                    setOpValue(GameCanvas.focusedItem, 3, 7, 144);
+                }
+            }
+        }
+    }
+    
+    private static void handleIdleEvent() {
+        if (GameCanvas.eventType != 0) {
+            boolean frozen = false;
+            switch (GameCanvas.eventType) {
+                // Event 4 moves to 5 for the next frame. With an object id, it animates that
+                // object, and this frame only steps objects flagged 0x40000000 or 0x10000.
+                case 4: {
+                    setEvent((byte) 5, GameCanvas.eventParam);
+                    if (GameCanvas.eventParam > 0) {
+                        final GameObject object = findEntity(GameCanvas.eventParam);
+                        object.animate();
+                        frozen = true;
+                    }
+                    break;
+                }
+                case 5: {
+                    setEvent((byte) 0, 0);
+                    break;
+                }
+                // Event 6 returns without any update, animationTimer included, until more than
+                // four frames have passed and the condition reads nonzero. An active boss ends
+                // this wait at once.
+                case 6: {
+                    ++GameCanvas.animFrame2;
+                    if (!GameCanvas.bossActive && (GameCanvas.animFrame2 <= 4 || drawMessageBox(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
+                        return;
+                    }
+                    setEvent((byte) 0, 0);
+                    GameCanvas.focusedItem = -1;
+                    if (GameCanvas.focusActor != null) {
+                        GameCanvas.focusActor.onEvent(GameCanvas.player, 1, 0, 0, 0);
+                        // onEvent may start a new event; if it does, the rest of this frame is
+                        // skipped.
+                        if (GameCanvas.eventType != 0) {
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    // Event 9 processes only movement and ends when both scroll offsets reach
+                    // zero.
+                    updateCameraFollow();
+                    if (GameCanvas.drawStyle == 0 && GameCanvas.drawDepth == 0) {
+                        setEvent((byte) 0, 0);
+                    }
+                    return;
+                }
+                // Counting 88 down to -32 in steps of 4 takes 30 frames; event 19 climbs from 0 to
+                // 88 in 22.
+                case 18: {
+                    if (GameCanvas.animFrame2 > -32) {
+                        GameCanvas.animFrame2 -= 4;
+                        break;
+                    }
+                    setEvent((byte) 0, 0);
+                    break;
+                }
+                case 19: {
+                    if (GameCanvas.animFrame2 < 88) {
+                        GameCanvas.animFrame2 += 4;
+                        break;
+                    }
+                    setEvent((byte) 0, 0);
+                    break;
+                }
+            }
+            if (frozen) {
+                for (int i = 0; i < GameCanvas.objectCount; ++i) {
+                    final GameObject object2 = GameCanvas.objects[i];
+                    if ((object2.flags & 0x40010000) != 0x0) {
+                        object2.step();
+                    }
+                }
+                ++GameCanvas.animationTimer;
+                return;
+            }
+        }
+        ++GameCanvas.animationTimer;
+        final int size = GameCanvas.activeList.size();
+        for (int j = 0; j < size; ++j) {
+            final GameObject object3 = (GameObject)GameCanvas.activeList.elementAt(j);
+            object3.step();
+            object3.postStep();
+        }
+        // Trigger areas are checked after every active object has stepped and before dead entries
+        // are pruned.
+        updateHitTable();
+        int size1 = GameCanvas.activeList.size();
+        for (int j = 0; j < size1; ++j) {
+            final GameObject object3 = (GameObject)GameCanvas.activeList.elementAt(j);
+            // An entry stays while its 0x8030000 bits are exactly 0x10000 or it reports alive.
+            // Otherwise it leaves both lists.
+            if ((object3.flags & 0x8030000) == 0x10000 || object3.isAlive()) {
+                if ((object3.flags & 0x40000000) == 0x0 && (object3.flags & 0x10000) != 0x0) {
+                    // During event 23, ActiveObjects and type 13 objects get neither AI nor
+                    // animation.
+                    final boolean b2 = object3 instanceof Actor2 && (GameCanvas.eventType != 23 || (!(object3 instanceof ActiveObject) && object3.type != 13));
+                    if (b2) {
+                        final Actor2 actor2_ = (Actor2)object3;
+                        actor2_.updateState();
+                        // A type-1 Actor2 keeps its state update but skips AI and movement while
+                        // paused.
+                        if (!GameCanvas.isFrozen || actor2_.type != 1) {
+                            actor2_.updateAi();
+                            actor2_.applyMovement();
+                        }
+                    }
+                    if (GameCanvas.eventType != 23 || (!(object3 instanceof ActiveObject) && object3.type != 13)) {
+                        object3.animate();
+                    }
+                }
+            }
+            else {
+                GameCanvas.activeActors.removeElement(object3);
+                GameCanvas.activeList.removeElementAt(j);
+                // Steps back after removeElementAt so the element that slid into slot j is not
+                // skipped.
+                --j;
+                --size1;
+            }
+        }
+        runScripts();
+        updateCameraFollow();
+        processEventQueue();
+    }
+    
+    /**
+     * Each area is {left, top, right, bottom, latch}. The latch is 65536 while the area overlaps
+     * playerTile and 0 otherwise, so waking and deactivating each fire once per crossing.
+     */
+    private static void updateHitTable() {
+        for (int i = 0; i < GameCanvas.hitIndex; ++i) {
+            final int[] triggerArea = GameCanvas.hitTable[i];
+            if (isBlocked(triggerArea)) {
+                if (GameCanvas.hitTable[i][4] == 0) {
+                    GameCanvas.hitTable[i][4] = 65536;
+                    for (int j = 0; j < GameCanvas.objectCount; ++j) {
+                        final GameObject object2 = GameCanvas.objects[j];
+                        // Objects with any bit of 0x8030080 set are not woken.
+                        if ((object2.flags & 0x8030080) == 0x0 && GameObject.isInside(object2.x, object2.y, triggerArea)) {
+                            object2.activate();
+                        }
+                    }
+                }
+            }
+            else if (GameCanvas.hitTable[i][4] != 0) {
+                GameCanvas.hitTable[i][4] = 0;
+                final int size = GameCanvas.activeList.size();
+                for (int j = 0; j < size; ++j) {
+                    final GameObject object2 = (GameObject)GameCanvas.activeList.elementAt(j);
+                    // On leaving, only the active list is scanned, and objects with 0x8000000 or
+                    // 0x80 set stay active.
+                    if ((object2.flags & 0x8000080) == 0x0 && GameObject.isInside(object2.x, object2.y, triggerArea)) {
+                        object2.setActive(false);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Orders by smaller y first, then smaller z on a tie; equal keys give false.
+     */
+    private static boolean isBefore(final GameObject object1, final GameObject object2) {
+        if (object1.y < object2.y) {
+            return true;
+        }
+        if (object1.y == object2.y && object1.z < object2.z) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static void drawSortedObjects() {
+        GameCanvas.hudCount = 0;
+        GameCanvas.pendingList.removeAllElements();
+        // pendingList is rebuilt as the draw list in three bands. [0, num) holds 0x1000 objects,
+        // [num, num2) ordinary ones and [num2, end) 0x800 ones, and later bands draw over earlier
+        // ones.
+        int num = 0;
+        int num2 = 0;
+        int i = 0;
+        while (i < GameCanvas.objectCount) {
+            final GameObject around = GameCanvas.objects[i];
+            if (around.sprite != null && (around.flags & 0x8000008) == 0x0) {
+                // Type 15 is drawn even when its bounds lie outside playerTile.
+                if (around.type == 15 || isBlocked(around.bounds())) {
+                    final int n = around.y;
+                    if ((around.flags & 0x4000) != 0x0) {
+                        // 0x4000 objects draw at once, so they end up beneath every listed object.
+                        around.draw(GameCanvas.screenGraphics);
+                    }
+                    else if ((around.flags & 0x800) != 0x0) {
+                        int j = num2;
+                        // The top band is ordered by y alone, and an equal y goes after existing
+                        // entries.
+                        while (j < GameCanvas.pendingList.size() && n >= ((GameObject)GameCanvas.pendingList.elementAt(j)).y) {
+                            ++j;
+                        }
+                        GameCanvas.pendingList.insertElementAt(around, j);
+                    }
+                    else if ((around.flags & 0x1000) != 0x0) {
+                        int j;
+                        for (j = 0; j < num; ++j) {
+                            if (isBefore(around, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                                break;
+                            }
+                        }
+                        GameCanvas.pendingList.insertElementAt(around, j);
+                        // Inserting into the first band shifts the middle band, so both bounds
+                        // advance.
+                        ++num;
+                        ++num2;
+                    }
+                    else {
+                        int j;
+                        // isBefore is strict, so objects with equal y and z keep their scan order.
+                        for (j = num; j < num2; ++j) {
+                            if (isBefore(around, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                                break;
+                            }
+                        }
+                        GameCanvas.pendingList.insertElementAt(around, j);
+                        ++num2;
+                    }
+                }
+            }
+            ++i;
+        }
+        final int size = GameCanvas.pendingList.size();
+        for (i = 0; i < size; ++i) {
+            ((GameObject)GameCanvas.pendingList.elementAt(i)).draw(GameCanvas.screenGraphics);
+        }
+    }
+    
+    private static void handleTransition() {
+        // Event 20 skips the world view, so only the HUD layer is drawn.
+        if (GameCanvas.eventType != 20) {
+            // While focusItem counts down, the view is blanked. On reaching 0, it moves to event 5
+            // with animFrame2 at 255.
+            if (GameCanvas.focusItem > 0) {
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 32, 176, 188);
+                --GameCanvas.focusItem;
+                if (GameCanvas.focusItem == 0) {
+                    setEvent((byte) 5, GameCanvas.eventParam);
+                    GameCanvas.animFrame2 = 255;
+                }
+            }
+            else {
+                drawScrollLayer(GameCanvas.cameraX - GameCanvas.cameraOriginX, GameCanvas.cameraY2 - GameCanvas.cameraOriginY, 0);
+            }
+            // The world view is 176x188 starting at screen row 32, and rows 0-31 hold the HUD.
+            GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
+            // This maps world pixel (cameraX, cameraY2) to screen (0, 32). translate adds to the
+            // current origin, so the inverse call below must follow.
+            GameCanvas.screenGraphics.translate(-GameCanvas.cameraX + 0, -GameCanvas.cameraY2 + 32);
+            drawSortedObjects();
+            drawEvents(-1);
+            GameCanvas.screenGraphics.translate(GameCanvas.cameraX - 0, GameCanvas.cameraY2 - 32);
+        }
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        // Regeneration runs only with no event and nextState 2. levelData[slot][8] and [9] cap
+        // health and energy, and regeneration stops once both are reached.
+        if (Actor.regenerating && GameCanvas.eventType == 0 && GameCanvas.nextState == 2) {
+            if (GameCanvas.player.health < GameCanvas.levelData[GameCanvas.currentSlot][8]) {
+                GameCanvas.player.health += Actor.healthRegen;
+            }
+            if (GameCanvas.player.health >= GameCanvas.levelData[GameCanvas.currentSlot][8]) {
+                GameCanvas.player.health = GameCanvas.levelData[GameCanvas.currentSlot][8];
+            }
+            if (GameCanvas.player.energy < GameCanvas.levelData[GameCanvas.currentSlot][9]) {
+                GameCanvas.player.energy += Actor.energyRegen;
+            }
+            else {
+                GameCanvas.player.energy = GameCanvas.levelData[GameCanvas.currentSlot][9];
+            }
+            if (GameCanvas.player.health >= GameCanvas.levelData[GameCanvas.currentSlot][8] && GameCanvas.player.energy >= GameCanvas.levelData[GameCanvas.currentSlot][9]) {
+                Actor.regenerating = false;
+            }
+        }
+        // While cinematicState is 1, the bottom bar slides in by 4 per frame up to 32; otherwise
+        // it slides out. At 0, it drops pendingDialog and forces a HUD redraw.
+        if (GameCanvas.cinematicState == 1 && GameCanvas.bonusTimer2 < 32) {
+            GameCanvas.bonusTimer2 += 4;
+        }
+        drawHud(GameCanvas.screenGraphics);
+        if (GameCanvas.bonusTimer2 > 0) {
+            GameCanvas.screenGraphics.setColor(-16777216);
+            GameCanvas.screenGraphics.fillRect(0, 200, 176, 20);
+            if (GameCanvas.cinematicState != 1) {
+                GameCanvas.bonusTimer2 -= 4;
+                if (GameCanvas.bonusTimer2 > 94) {
+                    if (GameCanvas.pendingDialog >= 0) {
+                        drawLinesFromRow(GameCanvas.screenGraphics, getString(GameCanvas.pendingDialog), 88, 78, 17, 1, 0, 144, 0, 255);
+                    }
+                }
+                else if (GameCanvas.bonusTimer2 <= 0) {
+                    GameCanvas.pendingDialog = -1;
+                    GameCanvas.questFinished = true;
+                }
+            }
+            else if (GameCanvas.bonusTimer2 >= 32 && GameCanvas.cinematicAllowed) {
+                drawButton(GameCanvas.screenGraphics, 2, GameCanvas.colorCode3);
+            }
+            drawButton(GameCanvas.screenGraphics, 0, GameCanvas.colorShadow);
+        }
+        if (GameCanvas.hudColor > 0) {
+            GameCanvas.screenGraphics.setClip(0, 60, 176, 200);
+            drawLinesFromRow(GameCanvas.screenGraphics, getString(GameCanvas.hudColor), 88, GameCanvas.hudIndex / 1000, 17, 1, 0, 160, 0, 50);
+            GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
+            // A HUD string is drawn for one frame only.
+            GameCanvas.hudColor = -1;
+        }
+        if (GameCanvas.focusedItem != -1) {
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+            int i = GameCanvas.focusedItem;
+            // The popup grows over three frames through slots 18, 19 and 20, moving from the actor
+            // toward (88, 0). An actor at screen x 40 sits at x 56 on frame 1. It plays only when
+            // focusActor differs from previousFocus, and with no popup shown the two are kept
+            // equal.
+            if (GameCanvas.animFrame2 < 3 && GameCanvas.previousFocus != GameCanvas.focusActor) {
+                if (GameCanvas.animFrame2 == 0) {
+                    i = identity(18);
+                }
+                else if (GameCanvas.animFrame2 == 1) {
+                    i = identity(19);
+                }
+                else if (GameCanvas.animFrame2 == 2) {
+                    i = identity(20);
+                    GameCanvas.previousFocus = GameCanvas.focusActor;
+                }
+                if (GameCanvas.focusActor != null) {
+                    final int n8 = (GameCanvas.focusActor.x >> 8) - GameCanvas.cameraX;
+                    int num2 = (GameCanvas.focusActor.y >> 8) - GameCanvas.cameraY2 - 20;
+                    // Keeps the popup start below the HUD strip.
+                    if (num2 < 32) {
+                        num2 = 32;
+                    }
+                    setOpValue(i, 0, 1, n8 + (88 - n8) * GameCanvas.animFrame2 / 3);
+                    setOpValue(i, 0, 2, num2 + (0 - num2) * GameCanvas.animFrame2 / 3);
+                }
+            }
+            drawLayout(GameCanvas.screenGraphics, i);
+        }
+        else {
+            GameCanvas.previousFocus = GameCanvas.focusActor;
+        }
+        if (GameCanvas.eventType == 18 || GameCanvas.eventType == 19) {
+            int x;
+            int y;
+            // With no object, the spotlight centres on the view, half of 176 by 188.
+            if (GameCanvas.eventParam > 0) {
+                final GameObject object = findEntity(GameCanvas.eventParam);
+                x = (object.x >> 8) - GameCanvas.cameraX;
+                y = (object.y >> 8) - GameCanvas.cameraY2;
+            }
+            else {
+                x = 88;
+                y = 94;
+            }
+            drawSpotlight(GameCanvas.screenGraphics, x, y, GameCanvas.animFrame2);
+        }
+    }
+    
+    private static void drawHud(final Graphics graphics) {
+        if (GameCanvas.nextState == 2) {
+            drawButton(graphics, 2, GameCanvas.colorShadow);
+            drawButton(graphics, 0, GameCanvas.colorCode1);
+        }
+        // The HUD strip is redrawn only when health, energy or levelData[slot][10] change, or when
+        // questFinished forces it.
+        if (GameCanvas.bonusA != GameCanvas.player.health || GameCanvas.bonusB != GameCanvas.player.energy || GameCanvas.enemyType != GameCanvas.levelData[GameCanvas.currentSlot][10]) {
+            GameCanvas.questFinished = true;
+        }
+        if (GameCanvas.questFinished) {
+            graphics.setClip(0, 0, 176, 32);
+            if (GameCanvas.bonusA != GameCanvas.player.health) {
+                GameCanvas.bonusA = GameCanvas.player.health;
+            }
+            if (GameCanvas.bonusB != GameCanvas.player.energy) {
+                GameCanvas.bonusB = GameCanvas.player.energy;
+            }
+            if (GameCanvas.enemyType != GameCanvas.levelData[GameCanvas.currentSlot][10]) {
+                GameCanvas.enemyType = GameCanvas.levelData[GameCanvas.currentSlot][10];
+            }
+            // A zero focusCount goes to -1, so the slot 43 overlay below runs only while a positive
+            // count remains, once per redraw.
+            if (GameCanvas.focusCount == 0) {
+                --GameCanvas.focusCount;
+            }
+            for (int i = 0; i < GameCanvas.directionTable.length; ++i) {
+                // A row whose directionTable entry is -1 shows 24 and gets 1 in field 7. Otherwise
+                // it shows the price and gets 1 only when the item is not usable on the player.
+                setOpValue(identity(22), i + 1, 2, (GameCanvas.directionTable[i][0] < 0) ? 24 : getSpriteIndex(getDirection(i)));
+                if (GameCanvas.directionTable[i][0] != -1) {
+                    setOpValue(identity(22), i + 1, 7, canAffordItem(GameCanvas.directionTable[i][0], GameCanvas.player) ? 0 : 1);
+                }
+                else {
+                    setOpValue(identity(22), i + 1, 7, 1);
+                }
+            }
+            // Health and energy are written back to the slot as shorts.
+            GameCanvas.levelData[GameCanvas.currentSlot][3] = (short)GameCanvas.player.health;
+            GameCanvas.levelData[GameCanvas.currentSlot][4] = (short)GameCanvas.player.energy;
+            // Bars are 67 units long, so 30 health against a cap of 60 gives 33.
+            setOpValue(identity(23), 3, 7, GameCanvas.player.health * 67 / GameCanvas.levelData[GameCanvas.currentSlot][8]);
+            setOpValue(identity(23), 4, 7, GameCanvas.player.energy * 67 / GameCanvas.levelData[GameCanvas.currentSlot][9]);
+            int barLength;
+            // A zero in [11] gives an empty bar instead of a division.
+            if (GameCanvas.levelData[GameCanvas.currentSlot][11] == 0) {
+                barLength = 0;
+            }
+            else {
+                // Splits 30 units between the two parts. [10]=5 and [11]=20 give 7 and 23, each
+                // clamped to 0..30.
+                barLength = GameCanvas.levelData[GameCanvas.currentSlot][10] * 30 / GameCanvas.levelData[GameCanvas.currentSlot][11];
+            }
+            final int n9 = 30 - barLength;
+            setOpValue(identity(23), 5, 6, (n9 > 0) ? ((n9 > 30) ? 30 : n9) : 0);
+            setOpValue(identity(23), 5, 8, (barLength > 0) ? ((barLength > 30) ? 30 : barLength) : 0);
+            drawLayout(graphics, identity(23));
+            drawString(graphics, new StringBuffer().append("").append(getItemCount(GameCanvas.coinCount)).toString(), 167, 3, 5, 0, 8);
+            drawString(graphics, new StringBuffer().append("").append(GameCanvas.levelData[GameCanvas.currentSlot][21]).toString(), 85, 19, 5, 0, 8);
+            if (GameCanvas.focusCount > 0) {
+                --GameCanvas.focusCount;
+                drawLayout(graphics, identity(43));
+            }
+            GameCanvas.questFinished = false;
+            graphics.setClip(0, 0, 176, 220);
+        }
+    }
+    
+    private static void drawLabels(final Graphics graphics, final int index, final int index2) {
+        final String text = getString(index);
+        final String text2 = getString(index2);
+        drawString(graphics, text, 1, 210, 4, 0, 0);
+        drawString(graphics, text2, 175, 210, 8, 0, 0);
+    }
+    
+    /**
+     * Each record is one count byte N followed by N little-endian shorts: type, id, then params x,
+     * y, flags and an optional animation. For example, 05 01 00 05 00 40 00 20 00 00 00 is a
+     * type-1 object with id 5 at pixel (64, 32). loadStep is a short, so the data must stay under
+     * 32768 bytes.
+     */
+    private static void loadLevel(final DataInputStream stream, final int bytes) {
+        try {
+            GameCanvas.flagBits = 4714412352L;
+            final byte[] array = new byte[bytes];
+            stream.read(array);
+            // There is room for 300 objects and 15 trigger areas. An index past either throws,
+            // which ends the load in the catch below. Only earlier records are kept, and
+            // sortObjects is not run.
+            GameCanvas.objects = new GameObject[300];
+            GameCanvas.objectCount = 0;
+            GameCanvas.hitTable = new int[15][];
+            GameCanvas.hitIndex = 0;
+            short loadStep = 0;
+            while (loadStep < bytes) {
+                final short num = loadStep;
+                loadStep++;
+                final short[] args = new short[array[num] & 0xFF];
+                for (int l = 0; l < args.length; ++l) {
+                    final short num2 = loadStep;
+                    final short num3 = (short)(loadStep + 1);
+                    final int n = array[num2] & 0xFF;
+                    loadStep = (short)(num3 + 1);
+                    args[l] = (short)(n | (array[num3] & 0xFF) << 8);
+                }
+                final GameObject obj = createObject(args);
+                // When dirtyTiles is set, a non-player ActiveObject is kept only if its id
+                // appears positively before any negated entry for it.
+                if (GameCanvas.dirtyTiles != null && obj.type != 1 && obj instanceof ActiveObject) {
+                    boolean flag = false;
+                    for (int n2 = 0; n2 < GameCanvas.dirtyTiles.length; ++n2) {
+                        if (obj.id == GameCanvas.dirtyTiles[n2]) {
+                            flag = true;
+                            break;
+                        }
+                        if (obj.id == -GameCanvas.dirtyTiles[n2]) {
+                            break;
+                        }
+                    }
+                    if (!flag) {
+                        continue;
+                    }
+                }
+                // Type 83 records become trigger areas, not objects. params[3] and [4] give the
+                // width and height in pixels.
+                if (obj.type == 83) {
+                    GameCanvas.hitTable[GameCanvas.hitIndex] = new int[5];
+                    GameCanvas.hitTable[GameCanvas.hitIndex][0] = obj.x;
+                    GameCanvas.hitTable[GameCanvas.hitIndex][1] = obj.y;
+                    GameCanvas.hitTable[GameCanvas.hitIndex][2] = obj.x + (obj.params[3] << 8);
+                    GameCanvas.hitTable[GameCanvas.hitIndex][3] = obj.y + (obj.params[4] << 8);
+                    ++GameCanvas.hitIndex;
+                }
+                else {
+                    GameCanvas.objects[GameCanvas.objectCount] = obj;
+                    ++GameCanvas.objectCount;
+                }
+                if (obj.sprite != null) {
+                    // Sets one bit per sprite index in use; 1L << n uses only the low six bits of
+                    // n.
+                    GameCanvas.flagBits |= 1L << obj.sprite.index;
+                }
+            }
+            sortEntities(0);
+        }
+        catch (final Exception ex) {}
+    }
+    
+    private static GameObject createObject(final short[] args) {
+        int index = 0;
+        GameObject obj = null;
+        final short value = args[index++];
+        final short value2 = args[index++];
+        // args needs at least five entries, since params[0] to [2] are read below.
+        final short[] params = new short[args.length - 2];
+        for (int l = 0; l < params.length; ++l) {
+            params[l] = args[index++];
+        }
+        switch (value) {
+            case 1: {
+                obj = (GameCanvas.player = new Actor());
+                break;
+            }
+            case 0: {
+                obj = new GameObject();
+                break;
+            }
+            case 5:
+            case 7:
+            case 10:
+            case 39:
+            case 43:
+            case 47:
+            case 58: {
+                obj = new ActiveObject();
+                break;
+            }
+            case 2:
+            case 8:
+            case 15:
+            case 21:
+            case 28:
+            case 31:
+            case 44:
+            case 48:
+            case 63:
+            case 86:
+            case 90:
+            case 108: {
+                obj = new Actor2();
+                break;
+            }
+            case 24: {
+                // Type 24 becomes an Actor2 only when bit 0x10 of params[2] is set.
+                if ((params[2] & 0x10) != 0x0) {
+                    obj = new Actor2();
+                    break;
+                }
+                obj = new GameObject();
+                break;
+            }
+            default: {
+                obj = new GameObject();
+                break;
+            }
+        }
+        obj.type = value;
+        obj.id = value2;
+        obj.params = params;
+        // Positions are stored in 8.8 fixed point, so pixel 64 becomes 16384.
+        obj.startX = obj.x = obj.params[0] << 8;
+        obj.startY = obj.y = obj.params[1] << 8;
+        // The mask stops a negative short from setting the high flag bits; -32768 adds 0x8000, not
+        // 0xFFFF8000.
+        obj.flags |= (obj.params[2] & 0xFFFF);
+        assignSprite(value, obj);
+        // params[3], when present, is the starting animation. The sprite is checked only after
+        // setObjectKind has run.
+        if (obj.params.length > 3 && obj.sprite != null) {
+            obj.setAnimation(obj.params[3]);
+        }
+        return obj;
+    }
+    
+    private static void cleanupObjects() {
+        for (int i = 0; i < GameCanvas.objectCount; ++i) {
+            final GameObject object = GameCanvas.objects[i];
+            boolean flag = false;
+            // An object is removed when its top two flag bits are exactly 0x80000000, unless it is
+            // type 24. spawnActor sets that bit, so spawned actors are removed here.
+            if ((object.flags & 0xC0000000) != 0x80000000 || object.type == 24) {
+                if (object instanceof ActiveObject && object.type != 1) {
+                    flag = false;
+                    object.flags |= 0x10;
+                    ((ActiveObject)object).setEnabled(false);
+                }
+                else if (object.type == 31) {
+                    // Only type 31 is reset. createObject always builds type 31 as an Actor2,
+                    // which the cast below relies on.
+                    flag = true;
+                }
+                if (flag) {
+                    assignSprite(object.type, object);
+                    object.flags &= 0xFFFDFFFF;
+                    object.flags &= 0xFFFFFFF7;
+                    ((Actor2)object).setState(0);
+                    object.reset();
+                }
+            }
+            else {
+                removeObject(object);
+                // Re-examines slot i, which now holds the object moved in from the end.
+                --i;
+            }
+        }
+    }
+    
+    /**
+     * Swaps the last object into the freed slot, so order is not kept, then re-sorts from the slot
+     * before. The scan stops above slot 0, so slot 0 is never searched.
+     */
+    public static void removeObject(final GameObject object1) {
+        int i = GameCanvas.objectCount;
+        while (--i > 0) {
+            if (GameCanvas.objects[i] == object1) {
+                --GameCanvas.objectCount;
+                GameCanvas.objects[i] = GameCanvas.objects[GameCanvas.objectCount];
+                GameCanvas.objects[GameCanvas.objectCount] = null;
+                sortEntities(i - 1);
+                return;
+            }
+        }
+    }
+    
+    /**
+     * posX and posY are taken as 8.8 fixed point. The id is minObjectId plus the slot count. The
+     * 0x80000080 flags make cleanupObjects remove the object and keep trigger areas from toggling
+     * it.
+     */
+    public static Actor2 spawnActor(final int type, final int sprite, final int posX, final int posY) {
+        Actor2 obj;
+        // Type 10 becomes an ActiveObject with flag 0x10 and skips reset().
+        if (type == 10) {
+            final ActiveObject active = new ActiveObject();
+            obj = active;
+            active.flags |= 0x10;
+        }
+        else {
+            obj = new Actor2();
+        }
+        obj.id = GameCanvas.minObjectId + GameCanvas.objectCount;
+        GameCanvas.objects[GameCanvas.objectCount++] = obj;
+        obj.type = type;
+        if (sprite != -1) {
+            final GameObject gameObject = obj;
+            gameObject.sprite = GameCanvas.sprites[sprite];
+        }
+        obj.flags |= 0x80000080;
+        obj.x = posX;
+        obj.y = posY;
+        if (type != 10) {
+            obj.reset();
+        }
+        obj.init();
+        obj.activate();
+        obj.setState(0);
+        return obj;
+    }
+
+   /**
+    * Copies type, flags and params from the template into a new entity (targetId -1) or an
+    * existing one. With no template, the copy is returned without those fields changed.
+    */
+   public static Actor cloneEntity(int templateId, int targetId) {
+      GameObject template = (Actor) findEntity(templateId);
+      Actor copy;
+      if (targetId == -1) {
+         copy = new Actor();
+         // minObjectId + objectCount equals the last id plus one, so the new entity is appended in
+         // sorted order and minObjectId still holds.
+         copy.id = minObjectId + objectCount;
+         objects[objectCount++] = copy;
+      } else {
+         copy = (Actor) findEntity(targetId);
+      }
+      if (template != null) {
+         copy.type = template.type;
+         copy.baseType = template.type;
+         copy.flags = template.flags;
+         // The params array is a fresh copy, and the copy's link is cleared even when the template
+         // has one.
+         copy.params = new short[template.params.length];
+         ((Actor) copy).link = null;
+         System.arraycopy(template.params, 0, copy.params, 0, copy.params.length);
+      }
+      return copy;
+   }
+
+   public static void assignSprite(int kind, GameObject entity) {
+      entity.sprite = null;
+      if (1 == kind) {
+         // Kind 1 also sets bit 23 of flagBits.
+         flagBits |= 0x800000L;
+      }
+      if (0 == kind) {
+         entity.sprite = sprites[entity.params[4]];
+      } else if (8 == kind) {
+         short index = entity.params[12];
+         entity.sprite = sprites[index];
+      } else if (28 == kind) {
+         if (entity.params[4] == 1) {
+            entity.sprite = sprites[6];
+         } else {
+            entity.sprite = sprites[9];
+         }
+      } else if (90 == kind) {
+         short index = entity.params[4];
+         entity.sprite = sprites[index];
+      } else if (48 == kind) {
+         entity.sprite = sprites[entity.params[4]];
+      } else if (40 == kind) {
+         if (entity.params[8] == 1) {
+            entity.sprite = sprites[6];
+         }
+      } else if (23 == kind) {
+         if (entity.params[9] != 1 && entity.params[9] != 2) {
+            entity.sprite = sprites[24];
+         }
+      } else if (27 == kind) {
+         if (entity.params[5] == 11) {}
+      } else if (7 == kind) {
+         entity.sprite = sprites[entity.params[10]];
+      }
+      // Fall back to the default sprite of the entity's type.
+      byte defaultSprite = entityKindIds[entity.type];
+      // A negative entry means the type has no default sprite.
+      if (entity.sprite == null && defaultSprite >= 0) {
+         entity.sprite = sprites[defaultSprite];
+      }
+   }
+
+   /**
+    * Exchange sort of the entities from index from onward into ascending id order, which
+    * findEntity requires.
+    */
+   private static void sortEntities(int from) {
+      for (int i = from; i < objectCount - 1; i++) {
+         for (int j = i; j < objectCount; j++) {
+            if (objects[i].id > objects[j].id) {
+               GameObject swap = objects[i];
+               objects[i] = objects[j];
+               objects[j] = swap;
+            }
+         }
+      }
+      // This keeps the findEntity bound valid: with ids {3, 5, 6}, minObjectId becomes 6 - 3 + 1 = 4.
+      // It needs at least one entity.
+      minObjectId = objects[objectCount - 1].id - objectCount + 1;
+   }
+
+   // Binary search over the entities sorted by id.
+   public static GameObject findEntity(int id) {
+      if (id <= 0) {
+         return null;
+      }
+      // Ids are positive, unique and ascending, so the entity with this id can sit no higher than
+      // index id - 1. The search starts at that upper bound.
+      int high = Math.min(objectCount - 1, id);
+      // Index k holds an id of at most minObjectId + k, so the wanted id cannot lie before index id -
+      // minObjectId. With ids {3, 5, 6} and minObjectId 4, finding 5 searches indices 0..2 and hits on the
+      // second probe.
+      int low = Math.max(0, id - minObjectId - 1);
+      int index = high;
+      while (low <= high) {
+         int currentId;
+         if ((currentId = objects[index].id) > id) {
+            // Bounds move to the probed index rather than past it, so the loop ends only on a hit
+            // or when the midpoint stops changing.
+            high = index;
+         } else {
+            if (currentId >= id) {
+               return objects[index];
+            }
+            low = index;
+         }
+         int middle = (low + high) / 2;
+         if (index == middle) {
+            break;
+         }
+         index = middle;
+      }
+      return null;
+   }
+
+   public static GameObject activateEntity(int id) {
+      if (id > 0) {
+         GameObject entity;
+         // An entity with bit 31 of flags set is not activated. In that case, or when no live
+         // entity has the id, a slot whose data is negative is loaded instead and null is
+         // returned.
+         if ((entity = findEntity(id)) != null && (entity.flags & 0x80000000) == 0) {
+            entity.activate();
+            return entity;
+         }
+         int slot;
+         if ((slot = findScriptIndex(id)) >= 0 && scriptTimers[slot] < 0) {
+            selectItem(slot);
+         }
+      }
+      return null;
+   }
+
+   public static GameObject setEntityEnabled(int id, boolean enabled) {
+      if (id > 0) {
+         GameObject entity;
+         if ((entity = findEntity(id)) != null && (entity.flags & 0x80000000) == 0) {
+            entity.setEnabled(enabled);
+            return entity;
+         }
+         int slot;
+         if ((slot = findScriptIndex(id)) >= 0) {
+            // When no live entity takes the call, bit 1 of the slot flags is cleared whatever
+            // enabled is.
+            scriptFlags[slot] &= ~2;
+         }
+      }
+      return null;
+   }
+
+   private static void updateKeyState() {
+      // Releases deferred on the previous update take effect only now, after the press edge has
+      // been reported for a whole update. A press and release between two updates gives
+      // justPressedKeys on the first update and justReleasedKeys on the second.
+      heldKeys &= ~clearedKeys;
+      clearedKeys = releasedKeys;
+      releasedKeys = 0;
+      justPressedKeys = ~prevHeldKeys & heldKeys;
+      justReleasedKeys = prevHeldKeys & ~heldKeys;
+      prevHeldKeys = heldKeys;
+      // This runs every update and can go below zero; a lock is active only while the count is
+      // positive.
+      keyLockCount--;
+   }
+
+   public final void keyPressed(int keyCode) {
+      int mask = keyCodeToMask(keyCode);
+      // While a lock runs, the locked keys are ignored on both press and release.
+      if (keyLockCount > 0 && (keyLockMask & mask) != 0) {
+         return;
+      }
+      heldKeys |= mask;
+      // A new press cancels a deferred release of the same key.
+      clearedKeys &= ~mask;
+      int bit = bitIndex(mask);
+      // Frames since the previous press of this key, stored under the key's bit position.
+      keyHoldTimes[bit] = animationTimer - keyPressTimes[bit];
+      keyPressTimes[bit] = animationTimer;
+   }
+
+   public final void keyRepeated(int keyCode) {}
+
+   public final void keyReleased(int keyCode) {
+      int mask = keyCodeToMask(keyCode);
+      if (keyLockCount > 0 && (keyLockMask & mask) != 0) {
+         return;
+      }
+      if ((mask & prevHeldKeys) == 0) {
+         // This update has not seen the press yet. Clearing heldKeys now would lose the tap, so
+         // the release waits until the update after next.
+         releasedKeys |= mask;
+         return;
+      }
+      heldKeys &= ~mask;
+   }
+
+   public static void lockKeys(int keyLockMask, int keyLockFrames) {
+      GameCanvas.keyLockMask = keyLockMask;
+      GameCanvas.keyLockCount = keyLockFrames;
+      // Locked keys also lose their current held and edge state.
+      clearKey(GameCanvas.keyLockMask);
+   }
+
+   private static boolean isKeyHeld(int mask) {
+      if ((heldKeys & mask) != 0) {
+         return true;
+      }
+      return false;
+   }
+
+   public static boolean isKeyPressed(int mask) {
+      if ((justPressedKeys & mask) != 0) {
+         return true;
+      }
+      return false;
+   }
+
+   public static boolean isKeyDown(int mask) {
+      // Also true on the update that reports a key's press edge.
+      if (((heldKeys | justPressedKeys) & mask) != 0) {
+         return true;
+      }
+      return false;
+   }
+
+   public static boolean anyKeyPressed() {
+      if (justPressedKeys != 0) {
+         return true;
+      }
+      return false;
+   }
+
+   private static void resetKeys() {
+      heldKeys = 0;
+      prevHeldKeys = 0;
+      justPressedKeys = 0;
+      justReleasedKeys = 0;
+      clearedKeys = 0;
+      releasedKeys = 0;
+   }
+
+   private static void clearKey(int mask) {
+      System.out.println(" clearKey " + mask);
+      int keep = ~mask;
+      heldKeys &= keep;
+      prevHeldKeys &= keep;
+      justPressedKeys &= keep;
+      justReleasedKeys &= keep;
+      clearedKeys &= keep;
+      releasedKeys &= keep;
+   }
+
+   private static int keyCodeToMask(int keyCode) {
+      // Negative codes fold onto positive ones, so -1 and 1 give the same mask.
+      if (keyCode < 0) {
+         keyCode = -keyCode;
+      }
+      switch (keyCode) {
+         case 1:
+            return 1024;
+         case 2:
+            return 2048;
+         case 3:
+            return 4096;
+         case 4:
+            return 8192;
+         case 5:
+            return 16384;
+         case 6:
+            return 65536;
+         case 7:
+            return 32768;
+         case 9:
+         case 11:
+            return 2097152;
+         case 35:
+            return 524288;
+         case 42:
+            return 262144;
+         // Codes 48 to 57 are the Canvas keys KEY_NUM0..KEY_NUM9 and take bits 0..9; 35 and 42 are
+         // KEY_POUND and KEY_STAR. Each code maps to one bit, and unknown codes give 0.
+         case 48:
+            return 1;
+         case 49:
+            return 2;
+         case 50:
+            return 4;
+         case 51:
+            return 8;
+         case 52:
+            return 16;
+         case 53:
+            return 32;
+         case 54:
+            return 64;
+         case 55:
+            return 128;
+         case 56:
+            return 256;
+         case 57:
+            return 512;
+         default:
+            return 0;
+      }
+   }
+
+   // Index of the highest set bit, found by binary search.
+   private static int bitIndex(int mask) {
+      int index;
+      int limit;
+      if (mask >= 65536) {
+         index = 16;
+         limit = 16777216;
+      } else {
+         index = 0;
+         limit = 256;
+      }
+      int limit2;
+      if (mask >= limit) {
+         index += 8;
+         limit2 = limit << 4;
+      } else {
+         limit2 = limit >> 4;
+      }
+      int limit3;
+      if (mask >= limit2) {
+         index += 4;
+         limit3 = limit2 << 2;
+      } else {
+         limit3 = limit2 >> 2;
+      }
+      int limit4;
+      if (mask >= limit3) {
+         index += 2;
+         limit4 = limit3 << 1;
+      } else {
+         limit4 = limit3 >> 1;
+      }
+      if (mask >= limit4) {
+         index++;
+      }
+      return index;
+   }
+
+   public static int randomBetween(int min, int max) {
+      if (max == min) {
+         return min;
+      }
+      if (max < min) {
+         int swap = min;
+         min = max;
+         max = swap;
+      }
+      int value;
+      if ((value = random.nextInt()) < 0) {
+         value = -value;
+      }
+      // Both ends are inclusive, and the bounds may come in either order: randomBetween(3, 5)
+      // gives value % 3 + 3, i.e. 3, 4 or 5.
+      return value % (max - min + 1) + min;
+   }
+
+   private static void initSounds() {
+      soundBuffers = new ByteArrayInputStream[23];
+      soundNames = new String[23];
+   }
+
+   private static void loadSounds() {
+      try {
+         DataInputStream stream = new DataInputStream("/sound".getClass().getResourceAsStream("/sound"));
+         for (int i = 0; i < 16; i++) {
+            // Reclaims heap before each sound buffer is allocated.
+            System.gc();
+            // Each record is a UTF content type, an int length, then that many bytes. This file
+            // fills slots 0..15, /sound3 fills 16..18 and /sound2 fills 22.
+            soundNames[i] = stream.readUTF();
+            int length;
+            byte[] bytes = new byte[length = stream.readInt()];
+            stream.read(bytes, 0, length);
+            soundBuffers[i] = new ByteArrayInputStream(bytes);
+         }
+         stream.close();
+         bgIndex = -1;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static void loadExtraSounds() {
+      try {
+         DataInputStream stream = new DataInputStream("/sound3".getClass().getResourceAsStream("/sound3"));
+         for (int i = 0; i < 3; i++) {
+            System.gc();
+            soundNames[16 + i] = stream.readUTF();
+            int length;
+            byte[] bytes = new byte[length = stream.readInt()];
+            stream.read(bytes, 0, length);
+            soundBuffers[16 + i] = new ByteArrayInputStream(bytes);
+         }
+         stream.close();
+         bgIndex = -1;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static void loadThemeSound() {
+      // The theme is read only once until releaseThemeSound clears the slot.
+      if (soundBuffers[22] != null) {
+         return;
+      }
+      try {
+         DataInputStream stream = new DataInputStream("/sound2".getClass().getResourceAsStream("/sound2"));
+         for (int i = 0; i < 1; i++) {
+            System.gc();
+            soundNames[22 + i] = stream.readUTF();
+            int length;
+            byte[] bytes = new byte[length = stream.readInt()];
+            stream.read(bytes, 0, length);
+            soundBuffers[22 + i] = new ByteArrayInputStream(bytes);
+         }
+         stream.close();
+         bgIndex = -1;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static void releaseThemeSound() {
+      soundBuffers[22] = null;
+   }
+
+   private static void releaseEffectSounds() {
+      soundBuffers[19] = null;
+      soundBuffers[20] = null;
+      soundBuffers[21] = null;
+   }
+
+   private static void releaseMainSounds() {
+      for (int i = 0; i < 16; i++) {
+         soundBuffers[i] = null;
+      }
+      bgPlayer = null;
+   }
+
+   private static boolean isMusicSound(int sound) {
+      if (sound >= 11 && sound <= 15) {
+         return true;
+      }
+      return false;
+   }
+
+   private static boolean isJingleSound(int sound) {
+      if (sound >= 19 && sound <= 21) {
+         return true;
+      }
+      return false;
+   }
+
+   private static boolean isEffectSound(int sound) {
+      if (sound != 12 && sound != 13 && sound != 11) {
+         if (sound < 19) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   public static void playSound(int sound) {
+      playSoundAsync(sound, 1);
+   }
+
+   private static boolean isSoundEnabled() {
+      if ((keyMask & flagsB) == 0 && (keyMask & flagsA) == 0) {
+         return false;
+      }
+      return true;
+   }
+
+   private static boolean canPlaySound(int sound) {
+      if (isSoundEnabled() && sound >= 0) {
+         // With music off, music and jingles are refused. With sound off, effects are refused
+         // except 15. Sound 14 counts as both, so it needs both options on. Sound 22 is in neither
+         // group and plays if either option is on.
+         if ((keyMask & flagsA) == 0 && (isJingleSound(sound) || isMusicSound(sound))) {
+            return false;
+         }
+         if ((keyMask & flagsB) == 0 && isEffectSound(sound) && sound != 15) {
+            return false;
+         }
+         // Do not interrupt music that is still playing.
+         if (bgPlayer != null && bgPlayer.getState() == 400
+               && (bgIndex == 22 || isMusicSound(bgIndex) || isJingleSound(bgIndex))) {
+            // 400 is Player.STARTED, so every request is dropped while the theme (22), music
+            // (11..15) or a jingle (19..21) is playing.
+            return false;
+         }
+         return true;
+      }
+      return false;
+   }
+
+   private static void playSoundAsync(int sound, int loops) {
+      if (!canPlaySound(sound)) {
+         return;
+      }
+      try {
+         // Only one playback thread runs at a time. If it is still busy after one yield, the
+         // request is dropped, not queued.
+         if (isSoundReady) {
+            Thread.yield();
+            if (isSoundReady) {
+               return;
+            }
+         }
+         final int soundToPlay = sound;
+         final int loopCount = loops;
+         isSoundReady = true;
+         new Thread(new Runnable() {
+            public final void run() {
+               GameCanvas.playSoundNow(soundToPlay, loopCount);
+               GameCanvas.isSoundReady = false;
+            }
+         }).start();
+      } catch (Exception e) {
+      }
+   }
+
+   public static void playSoundNow(int currentSound, int loops) {
+      stopSound();
+      System.out.println("Play Sound-----------------------------------: " + currentSound);
+      try {
+         // The stream is rewound so the same bytes can be played again.
+         soundBuffers[currentSound].reset();
+         bgPlayer = Manager.createPlayer(soundBuffers[currentSound], soundNames[currentSound]);
+         // A count of zero or less becomes -1, which makes the Player loop forever.
+         if (loops <= 0) {
+            loops = -1;
+         }
+         bgPlayer.setLoopCount(loops);
+         bgPlayer.start();
+         Thread.yield();
+         // The field is set only after start succeeds; on failure stopSound has left it at -1.
+         GameCanvas.bgIndex = currentSound;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static int stopSound() {
+      try {
+         bgIndex = -1;
+         if (bgPlayer == null) {
+            return -1;
+         }
+         // Only a started player needs stopping, but any player is closed and cleared.
+         if (bgPlayer.getState() == 400) {
+            bgPlayer.stop();
+            System.out.println("Stop sound ---------------------------------------- :" + bgIndex);
+         }
+         bgPlayer.close();
+         bgPlayer = null;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+      return -1;
+   }
+
+   // Stops playback but remembers the theme so it can be resumed.
+   private static void stopSoundKeepTheme() {
+      int sound = -1;
+      if (bgIndex == 22) {
+         sound = 22;
+      }
+      stopSound();
+      bgIndex = sound;
+   }
+
+   private static void resumeTheme() {
+      // Goes through canPlaySound and plays the theme once.
+      if (bgIndex == 22 && (keyMask & flagsA) != 0) {
+         playSound(bgIndex);
+      }
+   }
+
+   public static void queueSound(int queuedSound) {
+      // Only one sound is queued. 16 never replaces a queued sound, and 9 does not replace a
+      // queued 2; otherwise the newest request wins.
+      if (queuedSound == 16 && GameCanvas.lastSound != -1 || queuedSound == 9 && GameCanvas.lastSound == 2
+            || queuedSound == 16 && GameCanvas.lastSound == 6) {
+         return;
+      }
+      GameCanvas.lastSound = queuedSound;
+   }
+
+   private static void playQueuedSound() {
+      if (lastSound == -1) {
+         return;
+      }
+      playSound(lastSound);
+      // Cleared after the call, so each queued sound is tried once even if playback was refused.
+      lastSound = -1;
+   }
+
+   private static void loadPicFont() {
+      InputStream stream = null;
+      try {
+         stream = "".getClass().getResourceAsStream("/FL12");
+         currentDialog = new BitmapFont();
+         currentDialog.load(stream);
+         stream.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+         System.out.println("loading picfont error!");
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {}
+      }
+   }
+
+   private static int drawString(Graphics g, String text, int x, int y, int anchor, int font, int color) {
+      if (text == null) {
+         return x;
+      }
+      text.length();
+      return drawWrappedString(g, text, x, y, anchor, font, color);
+   }
+
+   private static int drawWrappedString(Graphics g, String text, int x, int y, int anchor, int font, int color) {
+      // A negative colour draws nothing; x is returned unchanged either way.
+      if (text != null && color >= 0) {
+         try {
+            // Wraps at width 140 before splitting on '\n'.
+            String wrapped = Sprite.wrapText(text, font, 140);
+            int lineCount = 0;
+            int length = wrapped.length();
+            // Room for up to 1000 wrapped lines.
+            int[] lineEnds = new int[1000];
+            for (int i = 0; i < length; i++) {
+               if (wrapped.charAt(i) == '\n') {
+                  lineEnds[lineCount++] = i;
+               }
+            }
+            lineEnds[lineCount++] = length;
+            int lineHeight = Sprite.lineHeight;
+            int spacing = Sprite.lineSpacing + 1;
+            // Each line is drawn top-anchored, keeping only the HCENTER, LEFT and RIGHT bits (0xd)
+            // of the anchor.
+            int lineAnchor = 0x10 | anchor & 0xd;
+            for (int line = 0; line < lineCount; line++) {
+               Sprite.rangeStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
+               Sprite.rangeEnd = lineEnds[line];
+               // Lines step down by lineHeight + lineSpacing + 1.
+               drawStringRange(g, wrapped, x, y + line * (lineHeight + spacing), lineAnchor, font, color,
+                     Sprite.rangeStart, Sprite.rangeEnd);
+            }
+            Sprite.rangeStart = -1;
+            Sprite.rangeEnd = -1;
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         return x;
+      }
+      return x;
+   }
+
+   private static int drawStringRange(Graphics g, String text, int x, int y, int anchor, int font, int color,
+         int start, int end) {
+      if (text != null && color >= 0) {
+         try {
+            x += 2;
+            // 9 is HCENTER | RIGHT, the only anchors that need the measured width. Centred text
+            // moves left by half the width rounded up, so width 7 shifts by 4.
+            if ((anchor & 9) != 0) {
+               int width = measureText(text, start, end, font);
+               if ((anchor & 1) != 0) {
+                  x -= width + 1 >> 1;
+               } else {
+                  x -= width;
+               }
+            }
+            if ((anchor & 0x20) != 0) {
+               // BOTTOM (0x20) moves the text up by one font height.
+               y -= charWidths[font];
+            }
+            int lineStartX = x;
+            fonts[font].currentPalette = color;
+            curColorIndex = color;
+            for (int i = start; i < end; i++) {
+               char ch;
+               if ((ch = text.charAt(i)) == '\n') {
+                  // A newline returns to the x where this range started and moves down by the font
+                  // height + 2.
+                  x = lineStartX;
+                  y += charWidths[font] + 2;
+               } else {
+                  if (ch == '\\') {
+                     // "\\" followed by a digit switches the colour.
+                     i++;
+                     // The digit after the backslash becomes the colour index, so "\3" gives 3.
+                     // The backslash itself draws nothing, but x still advances by its width.
+                     curColorIndex = text.charAt(i) - 48;
+                     fonts[font].currentPalette = curColorIndex;
+                  } else if (ch == '^') {
+                     // '^' is replaced by the current player's name.
+                     String before = text.substring(0, i);
+                     String after = text.substring(i + 1, text.length());
+                     text = before + fileNames[currentItemKind].toUpperCase() + after;
+                     // Steps back so the first character of the name is read next. end grows by
+                     // the name length minus the one '^' removed.
+                     i--;
+                     end += fileNames[currentItemKind].length() - 1;
+                     continue;
+                  }
+                  if (ch != ' ' && ch != ' ' && ch != '\\') {
+                     if (ch > '\u00ff') {
+                        // Characters above U+00FF come from currentDialog, coloured from the color
+                        // argument rather than from a backslash code.
+                        switch (color) {
+                           case 0:
+                              g.setColor(16291864);
+                              break;
+                           case 1:
+                              g.setColor(255);
+                              break;
+                           case 3:
+                              g.setColor(16711680);
+                              break;
+                           case 4:
+                              g.setColor(65280);
+                              break;
+                           default:
+                              g.setColor(16291864);
+                              break;
+                        }
+                        currentDialog.drawChar(g, ch, x, y - 2);
+                     } else {
+                        // All other characters are frames of the bitmap font, looked up through
+                        // charMap.
+                        fonts[font].drawFrame(g, charMap.frameOf(ch), x, y, 0);
+                     }
+                  }
+                  if (ch == ' ') {
+                     x += charAdvance(ch, font) + 0;
+                  } else if (ch == '\u0e2d') {
+                     x += charAdvance(ch, font) + 0;
+                  } else {
+                     x += charAdvance(ch, font);
+                  }
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         return x;
+      }
+      return x;
+   }
+
+
+   private static int drawTextLine(Graphics graphics, String text, int x, int y, int anchor, int fontIndex, int color, int start, int end) {
+      if(text != null && color >= 0) {
+         try {
+            x += 2;
+            if((anchor & 9) != 0) {
+               int width = measureText(text, start, end, fontIndex);
+               if((anchor & 1) != 0) {
+                  // Shift binds after the addition, so this is (1 + width) / 2. For example, a
+                  // width of 41 moves x left by 21.
+                  x -= 1 + width >> 1;
+               } else {
+                  x -= width;
+               }
+            }
+
+            if((anchor & 32) != 0) {
+               y -= charWidths[fontIndex];
+            }
+
+            int lineStartX = x;
+            fonts[fontIndex].fullRedraw = color;
+            curColorIndex = color;
+
+            for(int pos = start; pos < end; ++pos) {
+               if(pos >= 0) {
+                  char ch;
+                  if((ch = text.charAt(pos)) == '\n') {
+                     x = lineStartX;
+                     // A newline returns to the starting x and moves down one glyph height plus 2
+                     // pixels.
+                     y += charWidths[fontIndex] + 2;
+                  } else {
+                     // '\' followed by a digit switches the colour, '^' is replaced by the current name
+                     if(ch == '\\') {
+                        ++pos;
+                        // The digit after '\' becomes the colour index, so '\3' selects colour 3.
+                        curColorIndex = text.charAt(pos) - 48;
+                        fonts[fontIndex].fullRedraw = curColorIndex;
+                     } else if(ch == '^') {
+                        // The name is spliced into the text, and pos is stepped back so the loop
+                        // reads the spliced name from this position. end grows by the name length
+                        // minus the one '^' it replaces.
+                        String head = text.substring(0, pos);
+                        String tail = text.substring(pos + 1, text.length());
+                        text = (new StringBuffer()).append(head).append(fileNames[currentItemKind].toUpperCase()).append(tail).toString();
+                        --pos;
+                        end += fileNames[currentItemKind].length() - 1;
+                        continue;
+                     }
+
+                     int spacing = 0;
+                     if(ch != 32 && ch != 12288 && ch != 92) {
+                        if(ch > 255) {
+                           switch(color) {
+                           case 3:
+                              // Characters above 255 come from the dialog glyph font: 0xFF0000 for
+                              // colour 3, otherwise 0xF89818.
+                              graphics.setColor(16711680);
+                              break;
+                           default:
+                              graphics.setColor(16291864);
+                           }
+
+                           currentDialog.drawChar(graphics, ch, x, y - 2);
+                        } else {
+                           fonts[fontIndex].drawFrame(graphics, charMap.indexOf(ch), x, y, 0);
+                        }
+                     }
+
+                     if(ch == 32) {
+                        x += spacing + charAdvance(ch, fontIndex);
+                     } else if(ch == '\u0e2d') {
+                        x += spacing + charAdvance(ch, fontIndex);
+                     } else {
+                        x += charAdvance(ch, fontIndex);
+                     }
+                  }
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         return x;
+      } else {
+         return x;
+      }
+   }
+
+   private static int drawInteger(Graphics graphics, int value, int x, int y, int anchor, int fontIndex, int color) {
+      if(color < 0) {
+         return x;
+      } else {
+         int digitCount = 0;
+         int magnitude = value;
+         if(value < 0) {
+            magnitude = -value;
+         }
+
+         // digits are stored least significant first
+         do {
+            // Only the magnitude is stored, so -305 fills '5','0','3' and is drawn back to front.
+            charBuffer[digitCount++] = (char)(48 + magnitude % 10);
+         } while((magnitude /= 10) > 0);
+
+         int width = 0;
+
+         try {
+            if((anchor & 9) != 0) {
+               if(value < 0) {
+                  width += charAdvance(45, fontIndex);
+               }
+
+               for(int digit = 0; digit < digitCount; ++digit) {
+                  width += charAdvance(charBuffer[digit], fontIndex);
+               }
+
+               if((anchor & 1) != 0) {
+                  x -= 1 + width >> 1;
+               } else {
+                  x -= width;
+               }
+            }
+
+            if((anchor & 32) != 0) {
+               y -= charWidths[fontIndex];
+            }
+
+            Sprite font;
+            (font = fonts[fontIndex]).fullRedraw = color;
+            if(value < 0) {
+               // The minus sign is frame 12 and digits are frame char - 33, so '-' (45) and '0'
+               // (48 gives 15) stay on one frame scale.
+               font.drawFrame(graphics, 12, x, y, 0);
+               x += charAdvance(45, fontIndex);
+            }
+
+            for(int digit = digitCount - 1; digit >= 0; --digit) {
+               font.drawFrame(graphics, charBuffer[digit] - 33, x, y, 0);
+               x += charAdvance(charBuffer[digit], fontIndex);
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         return x;
+      }
+   }
+
+   public static int measureText(String text, int start, int end, int fontIndex) {
+      int width = 0;
+
+      for(int pos = start; pos < end; ++pos) {
+         if(pos >= 0) {
+            char ch;
+            // Colour escapes add no width. '^' counts as the width of the current name.
+            if((ch = text.charAt(pos)) == '\\') {
+               pos += 2;
+            } else if(ch == '^') {
+               ++pos;
+               width += measureText(fileNames[currentItemKind], 0, fileNames[currentItemKind].length(), fontIndex);
+            } else {
+               width += charAdvance(ch, fontIndex);
+            }
+         }
+      }
+
+      return width;
+   }
+
+   private static int charAdvance(int ch, int fontIndex) {
+      // dialogIndex is added to every character's advance. Characters above 255 all share the
+      // fixed glyph size.
+      return ch > 255?dialogIndex + (currentDialog.glyphSize + 1):dialogIndex + (fonts[fontIndex].frameWidth(charMap.indexOf(ch)) + 1);
+   }
+
+   private static String[] splitByChar(String text, int separator) {
+      int count = 0;
+      int length = text.length();
+      int found;
+
+      // Consecutive separators give empty parts, a leading separator gives an empty first part,
+      // and a trailing separator adds none. An empty text gives an empty array.
+      for(int from = 0; from < length; from = found + 1) {
+         found = text.indexOf(separator, from);
+         ++count;
+         if(found == -1) {
+            break;
+         }
+      }
+
+      String[] parts = new String[count];
+      int partStart = 0;
+      int searchFrom = 0;
+
+      for(int index = 0; searchFrom < length; ++index) {
+         // Past the last separator, indexOf returns -1, so the final part runs to the end of the
+         // text.
+         if((found = text.indexOf(separator, searchFrom)) < partStart) {
+            found = length;
+         }
+
+         parts[index] = text.substring(partStart, found);
+         partStart = searchFrom = found + 1;
+      }
+
+      return parts;
+   }
+
+   private static String replaceMarker(String text) {
+      for(int pos = 0; pos < text.length(); ++pos) {
+         char ch;
+         if((ch = text.charAt(pos)) == '^') {
+            String head = text.substring(0, pos);
+            String tail = text.substring(pos + 1, text.length());
+            // Every '^' is replaced by the same fixed two-character text, not by the current name.
+            text = (new StringBuffer()).append(head).append("殿下").append(tail).toString();
+         }
+      }
+
+      return text;
+   }
+
+   // Splits the text into rows no wider than maxWidth; lineBounds receives start/end pairs
+   private static void wrapText(String text, int maxWidth, int fontIndex) {
+      // The cache compares by reference, so only the same String object skips re-wrapping.
+      // charCount holds two ints per row, not a row count.
+      if(fileName != text && text != null) {
+         fileName = text;
+         text = text.toUpperCase();
+         String[] lines = splitByChar(text, 10);
+         int offset = 0;
+         int boundCount = 0;
+         int lineCount = lines.length;
+
+         for(int line = 0; line < lineCount; ++line) {
+            if(lines[line].length() == 0) {
+               // An empty line becomes a row with bounds -2,-2, which drawTextLine skips because
+               // it ignores negative positions.
+               lineBounds[boundCount] = -2;
+               lineBounds[boundCount + 1] = -2;
+               boundCount += 2;
+            } else {
+               String[] words = splitByChar(lines[line], 32);
+               int rowStart = 0;
+               if(lines[line].charAt(0) == 32) {
+                  // A leading space moves the first row's start back by one, onto the newline
+                  // before it.
+                  rowStart = -1;
+               }
+
+               int rowWidth = 0;
+               int charsSoFar = 0;
+               int wordCount = words.length;
+
+               for(int word = 0; word < wordCount; ++word) {
+                  charsSoFar += words[word].length();
+                  rowWidth += charAdvance(32, fontIndex) + measureText(words[word], 0, words[word].length(), fontIndex);
+                  if(word < words.length - 1) {
+                     if(rowWidth + charAdvance(32, fontIndex) + measureText(words[word + 1], 0, words[word + 1].length(), fontIndex) > maxWidth) {
+                        rowWidth = 0;
+                        lineBounds[boundCount] = offset + line + rowStart;
+                        // Row ends are exclusive indices into the original text: offset plus line
+                        // counts the earlier lines' characters and one newline each, and
+                        // charsSoFar plus word adds the spaces between words. For a single line
+                        // "AB CD" broken after AB, the pairs are 0..2 and 3..5.
+                        lineBounds[boundCount + 1] = offset + line + charsSoFar + word;
+                        rowStart = charsSoFar + word + 1;
+                        boundCount += 2;
+                     }
+                  } else {
+                     if(lines[line].length() > 1 && lines[line].charAt(lines[line].length() - 1) == 32) {
+                        ++charsSoFar;
+                     }
+
+                     lineBounds[boundCount] = offset + line + rowStart;
+                     lineBounds[boundCount + 1] = offset + line + charsSoFar + word;
+                     boundCount += 2;
+                  }
+               }
+
+               offset += lines[line].length();
+            }
+         }
+
+         charCount = boundCount;
+      }
+   }
+
+   private static String resolveString(int id) {
+      String text = "";
+      String resolved;
+      // Only the last resolved id is cached, and repeated requests return the same marker-replaced
+      // String.
+      if(id != fileIndex) {
+         int requested = id;
+         if(id >= 1000) {
+            id -= 1000;
+            if(id < extraStrings.length) {
+               text = extraStrings[id];
+            }
+         } else if(id >= 0 && id < stringTable.length) {
+            text = stringTable[id];
+         }
+
+         fileIndex = requested;
+         fileLabel = resolved = replaceMarker(text);
+      } else {
+         resolved = fileLabel;
+      }
+
+      return resolved;
+   }
+
+   public static String getString(int id) {
+      // Ids from 1000 up index extraStrings. Negative or out-of-range ids give null.
+      if(id >= 1000) {
+         id -= 1000;
+         if(id < extraStrings.length) {
+            return extraStrings[id];
+         }
+      } else if(id >= 0 && id < stringTable.length) {
+         return stringTable[id];
+      }
+
+      return null;
+   }
+
+   private static int drawMessageBox(int owner, int slot, int textId) {
+      wrapText(getString(textId), getOpValue(owner, slot, 7), getOpValue(owner, slot, 5));
+      setOpValue(owner, slot, 1, textId);
+      if(isKeyPressed(32116)) {
+         short pageStep = getOpValue(owner, slot, 9);
+         short page = getOpValue(owner, slot, 8);
+         // The page step is counted in rows, so multiplying by 2 compares it against the bound
+         // count. When every row has been shown, the page resets to 0 and 1 is returned.
+         if((page + pageStep) * 2 >= charCount) {
+            setOpValue(owner, slot, 8, 0);
+            lockKeys(16416, 4);
+            return 1;
+         }
+
+         addOpValue(owner, slot, 8, pageStep);
+         lockKeys(32116, 2);
+      }
+
+      return 0;
+   }
+
+   private static boolean drawLineRange(Graphics graphics, String text, int x, int y, int anchor, int fontIndex, int color, int maxWidth, int firstRow, int rowCount) {
+      if(text == null) {
+         return true;
+      } else {
+         wrapText(text, maxWidth, fontIndex);
+         if(charCount <= 0) {
+            return true;
+         } else {
+            if((anchor & 2) != 0) {
+               // Anchor bit 2 centres the block vertically by half its height in rows (charCount /
+               // 2). Bit 32 lifts it by the full height.
+               y -= (charWidths[fontIndex] + fileMode) * charCount / 2 / 2;
+            } else if((anchor & 32) != 0) {
+               y -= (charWidths[fontIndex] + fileMode) * charCount / 2;
+            }
+
+            // The shift binds after the addition, so this is (firstRow + rowCount - 1) * 2: the
+            // start index of the last requested row, capped at the last stored bound.
+            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, charCount - 1);
+            // The end of the last row is the character budget. A row longer than what is left is
+            // drawn only up to the budget, and the call then returns false.
+            int remaining = lineBounds[charCount - 1];
+            boolean finished = true;
+            int drawn = 0;
+            curColorIndex = color;
+
+            for(int boundIndex = firstRow << 1; boundIndex <= lastIndex; boundIndex += 2) {
+               if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
+                  // Rows are drawn only inside the 0..220 screen band, or, when hidden, only
+                  // inside the 178..198 band.
+                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                     drawn = drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex + 1]);
+                     remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
+                  }
+
+                  if(drawn != -1) {
+                     y += charWidths[fontIndex] + fileMode;
+                  }
+               } else {
+                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                     drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex] + remaining);
+                  }
+
+                  finished = false;
+                  break;
+               }
+            }
+
+            return finished;
+         }
+      }
+   }
+
+   private static boolean drawLinesFromRow(Graphics graphics, String text, int x, int y, int anchor, int fontIndex, int color, int maxWidth, int firstRow, int rowCount) {
+      if(text == null) {
+         return true;
+      } else {
+         wrapText(text, maxWidth, fontIndex);
+         if(charCount <= 0) {
+            return true;
+         } else {
+            if((anchor & 2) != 0) {
+               y -= (charWidths[fontIndex] + fileMode) * charCount / 2 / 2;
+            } else if((anchor & 32) != 0) {
+               y -= (charWidths[fontIndex] + fileMode) * charCount / 2;
+            }
+
+            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, charCount - 1);
+            int remaining = lineBounds[charCount - 1];
+            boolean finished = true;
+            int drawn = 0;
+            curColorIndex = color;
+
+            for(int boundIndex = firstRow << 1; boundIndex <= lastIndex; boundIndex += 2) {
+               if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
+                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                     drawn = drawWrappedString(graphics, text, x, y, anchor, fontIndex, curColorIndex);
+                     remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
+                  }
+
+                  if(drawn != -1) {
+                     y += charWidths[fontIndex] + fileMode;
+                  }
+               } else {
+                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                     drawWrappedString(graphics, text, x, y, anchor, fontIndex, curColorIndex);
+                  }
+
+                  finished = false;
+                  break;
+               }
+            }
+
+            return finished;
+         }
+      }
+   }
+
+   // Renders one 15 pixel row into the off-screen buffer and blits the buffer, wrapping around its height
+   private static boolean drawScrollableText(Graphics graphics, String text, int y, int maxWidth, int fontIndex, int top, int bottom) {
+      // The buffer height is canvasWidth rounded up to the next multiple of 15, so 40 gives 45.
+      int wrapHeight = 15 * (GameCanvas.canvasWidth / 15 + 1);
+      wrapText(text, maxWidth, fontIndex);
+      int row;
+      // row is an index into lineBounds (two per row), taken from how far y lies below
+      // canvasHeight.
+      if((row = (canvasHeight - y) / 15 * 2) < charCount + 20 && row >= 0) {
+         int bufferY = (row / 2 * 15) % wrapHeight;
+         graphicsBuffers[0].setColor(0);
+         graphicsBuffers[0].fillRect(0, bufferY, 176, 15);
+         drawTextLine(graphicsBuffers[0], text, 88, 2 + bufferY, 17, fontIndex, 0, lineBounds[row], lineBounds[row + 1]);
+         int drawY = (y - top) % wrapHeight;
+         graphics.drawImage(images[0], 0, drawY + top, 20);
+         // A second copy below covers the part of the window past the buffer's wrap point.
+         if(drawY + wrapHeight < bottom) {
+            graphics.drawImage(images[0], 0, drawY + top + wrapHeight, 20);
+         }
+
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static int registerString(String text) {
+      int index;
+      for(index = 0; index < fileNames2.length; ++index) {
+         if(fileNames2[index] == null) {
+            fileNames2[index] = text.toUpperCase();
+            break;
+         }
+      }
+
+      // When every slot is taken, this returns fileNames2.length.
+      return index;
+   }
+
+   private static void releaseString(int index) {
+      fileNames2[index] = null;
+   }
+
+   public static int getTrigValue(int angle, boolean sine) {
+      int sign = 1;
+      if(angle > 360 || angle < -360) {
+         // Angles are folded into 0..90 so that the table only needs entries 0 through 90. For
+         // example, sine of 210 gives -sinTable[30], and cosine of 120 gives -sinTable[30].
+         angle %= 360;
+      }
+
+      if(angle < 0) {
+         angle += 360;
+      }
+
+      if(sine) {
+         if(angle > 180) {
+            angle -= 180;
+            sign = -1;
+         }
+
+         if(angle > 90) {
+            angle = 180 - angle;
+         }
+
+         return sinTable[angle] * sign;
+      } else {
+         if(angle > 180) {
+            angle = 360 - angle;
+         }
+
+         if(angle > 90) {
+            angle = 180 - angle;
+            sign = -1;
+         }
+
+         return sinTable[90 - angle] * sign;
+      }
+   }
+
+   public static int computeAngle(int dx, int dy) {
+      boolean negX = false;
+      boolean negY = false;
+      if(dx < 0) {
+         dx = 0 - dx;
+         negX = true;
+      }
+
+      if(dy < 0) {
+         dy = 0 - dy;
+         negY = true;
+      }
+
+      if(dx == 0) {
+         // A zero vector (dx and dy both 0) returns 90.
+         return negY?270:90;
+      } else if(dy == 0) {
+         return negX?180:0;
+      } else {
+         // 16.16 fixed point tangent looked up in the table
+         int ratio = (dy << 16) / dx;
+
+         int angle;
+         // The result is the first angle from 1 to 90 whose table tangent exceeds the ratio. It is
+         // then mirrored into the quadrant given by the signs.
+         for(angle = 1; angle < 90 && ratio >= tanTable[angle]; ++angle) {
+            ;
+         }
+
+         if(!negX) {
+            return !negY?angle:360 - angle;
+         } else {
+            return !negY?180 - angle:180 + angle;
+         }
+      }
+   }
+
+   // Blacks out the screen except for a rounded window around the centre
+   private static void drawSpotlight(Graphics graphics, int centerX, int centerY, int size) {
+      // A negative size is treated as 0.
+      int radius = Math.max(size, 0);
+      // The corner is about 150/256 of the radius: radius 40 gives 23, and rings run from 40 to
+      // 43.
+      int corner = 150 * radius >> 8;
+      graphics.setColor(-16777216);
+
+      int leftRing;
+      int ring;
+      // The three ring passes are offset by 0, -1 and +1 in x, so that no pixels are left between
+      // neighbouring circles.
+      for(ring = radius; ring < radius * 277 >> 8; ++ring) {
+         graphics.drawArc(centerX - ring, centerY - ring, 2 * ring, 2 * ring, 0, 360);
+      }
+
+      for(leftRing = radius; leftRing <= radius * 277 >> 8; ++leftRing) {
+         graphics.drawArc(centerX - leftRing - 1, centerY - leftRing, 2 * leftRing, 2 * leftRing, 0, 360);
+      }
+
+      for(ring = radius; ring <= radius * 277 >> 8; ++ring) {
+         graphics.drawArc(centerX - ring + 1, centerY - ring, 2 * ring, 2 * ring, 0, 360);
+      }
+
+      // The triangles black out the square corners that lie beyond the outermost ring.
+      graphics.fillTriangle(centerX + radius - corner, centerY - radius, centerX + radius, centerY - radius, centerX + radius, centerY - radius + corner);
+      graphics.fillTriangle(centerX + radius - corner, centerY + radius, centerX + radius, centerY + radius, centerX + radius, centerY + radius - corner);
+      graphics.fillTriangle(centerX - radius + corner, centerY + radius, centerX - radius, centerY + radius, centerX - radius, centerY + radius - corner);
+      graphics.fillTriangle(centerX - radius + corner, centerY - radius, centerX - radius, centerY - radius, centerX - radius, centerY - radius + corner);
+      if(centerY - radius > 0) {
+         graphics.fillRect(0, 0, 176, centerY - radius);
+      }
+
+      if(centerX - radius > 0) {
+         graphics.fillRect(0, 0, centerX - radius, 220);
+      }
+
+      if(176 - centerX + radius > 0) {
+         graphics.fillRect(centerX + radius, 0, 176 - centerX + radius, 220);
+      }
+
+      if(220 - centerY + radius > 0) {
+         graphics.fillRect(0, centerY + radius, 176, 220 - centerY + radius);
+      }
+
+   }
 }

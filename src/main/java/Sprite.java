@@ -54,7 +54,7 @@ public final class Sprite
 	}
 	
 	/**
-	 * Scans from start, adding word widths from StreamUtil.measureText and a fixed width per
+	 * Scans from start, adding word widths from GameCanvas.measureText and a fixed width per
 	 * space, and returns where wrapText should insert a newline. That is the last word boundary
 	 * that still fit or, when the first word alone is too wide, a position inside it. inWord tells
 	 * whether currPos is inside a word that began at wordStart.
@@ -79,7 +79,7 @@ public final class Sprite
 					{
 						// The first space after a word closes it, and the word's measured span is
 						// added to the running width.
-						lastCharWidth = StreamUtil.measureText(text, wordStart, currPos, 0);
+						lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
 						lineWidth += lastCharWidth;
 						
 						if (lineWidth >= wrap)
@@ -99,7 +99,7 @@ public final class Sprite
 						continue;
 					}
 					
-					lastCharWidth = StreamUtil.measureText(text, wordStart, currPos, 0);
+					lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
 					lineWidth = lastCharWidth;
 					
 					// A word that overflows part way breaks at the previous boundary if one
@@ -141,7 +141,7 @@ public final class Sprite
 			// line still fits or if no earlier boundary exists.
 			if (inWord)
 			{
-				lastCharWidth = StreamUtil.measureText(text, wordStart, currPos, 0);
+				lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
 				lineWidth += lastCharWidth;
 			}
 			if ((lineWidth < wrap) || (lineBreakOffset == start))
@@ -584,10 +584,10 @@ public final class Sprite
 		{
 			System.gc();
 			
-			StreamUtil.readShort(dis);
-			flags = StreamUtil.readInt(dis);
+			GameCanvas.readShort(dis);
+			flags = GameCanvas.readInt(dis);
 			
-			frameCount = StreamUtil.readCount(dis);
+			frameCount = GameCanvas.readUnsignedShort(dis);
 			int maxColorSet = 0;
 			
 			if (frameCount > 0)
@@ -614,12 +614,12 @@ public final class Sprite
 					if ((kind & 0xFF) == 255)
 					{
 						frameKind[i] = 1;
-						frameColor[i] = StreamUtil.readInt(dis);
+						frameColor[i] = GameCanvas.readInt(dis);
 					}
 					else if ((kind & 0xFF) == 254)
 					{
 						frameKind[i] = 2;
-						frameColor[i] = StreamUtil.readInt(dis);
+						frameColor[i] = GameCanvas.readInt(dis);
 					}
 					
 					// Only pixel frames carry offsets and a colour set; every frame carries a
@@ -641,8 +641,8 @@ public final class Sprite
 						}
 					}
 					
-				frameWidth[i] = StreamUtil.readShort(dis);
-				frameHeight[i] = StreamUtil.readShort(dis);
+				frameWidth[i] = GameCanvas.readShort(dis);
+				frameHeight[i] = GameCanvas.readShort(dis);
 				}
 			}
 			
@@ -652,7 +652,7 @@ public final class Sprite
 			
 			// This local holds each section's count in turn and shadows the field, which is
 			// reached as this.partCount.
-			int partCount = StreamUtil.readCount(dis);
+			int partCount = GameCanvas.readUnsignedShort(dis);
             if (partCount > 0) {
                 partTile = new short[partCount];
                 partDx = new byte[partCount];
@@ -663,7 +663,7 @@ public final class Sprite
                 }
                 for (i = 0; i < partCount; i++) {
                     if ((flags & 0x200) != 0) {
-                        partTile[i] = (short)StreamUtil.readCount(dis);
+                        partTile[i] = (short)GameCanvas.readUnsignedShort(dis);
                     }
                     else {
                         partTile[i] = (short)(dis.readUnsignedByte() & 0xFF);
@@ -690,12 +690,12 @@ public final class Sprite
             
 			if ((flags & 0x8000) != 0)
 			{
-				partCount = StreamUtil.readCount(dis);
+				partCount = GameCanvas.readUnsignedShort(dis);
 				sequenceData = new byte[partCount * 4];
 				dis.read(sequenceData);
 			}
 			
-			partCount = StreamUtil.readCount(dis);
+			partCount = GameCanvas.readUnsignedShort(dis);
 			if (partCount > 0)
 			{
 				this.partCount = new byte[partCount];
@@ -714,7 +714,7 @@ public final class Sprite
 					// 2, 5}.
 					this.partCount[i] = dis.readByte();
 					dis.readByte();
-					partStart[i] = StreamUtil.readShort(dis);
+					partStart[i] = GameCanvas.readShort(dis);
 					
 					if ((flags & 0x8000) != 0)
 					{
@@ -733,7 +733,7 @@ public final class Sprite
 				dis.read(frameTransform);
 			}
 			
-			partCount = StreamUtil.readCount(dis);
+			partCount = GameCanvas.readUnsignedShort(dis);
 			
 			moduleData = new byte[partCount * 5];
 			if (partCount > 0)
@@ -741,7 +741,7 @@ public final class Sprite
 				dis.read(moduleData);
 			}
 			
-			partCount = StreamUtil.readCount(dis);
+			partCount = GameCanvas.readUnsignedShort(dis);
 			sequenceLength = new byte[partCount];
 			frameStart = new short[partCount];
 			if (partCount > 0)
@@ -753,7 +753,7 @@ public final class Sprite
 					sequenceLength[i] = dis.readByte();
 					
 					dis.readByte();
-					frameStart[i] = StreamUtil.readShort(dis);
+					frameStart[i] = GameCanvas.readShort(dis);
 				}
 			}
 			
@@ -777,7 +777,7 @@ public final class Sprite
 				
 				for (i = 0; i < partCount; i++)
 				{
-					int imageDataSize = StreamUtil.readShort(dis) & 0xFFFF;
+					int imageDataSize = GameCanvas.readShort(dis) & 0xFFFF;
 					byte[] imageData = new byte[imageDataSize];
 					dis.read(imageData);
 					
@@ -840,7 +840,7 @@ public final class Sprite
 			if ((flags & 0x1000000) == 0) {
 				return;
 			}
-            int type = StreamUtil.readShort(dis);
+            int type = GameCanvas.readShort(dis);
             if (type == -1) {
                 return;
             }
@@ -872,7 +872,7 @@ public final class Sprite
                         // and nothing is read for them.
                         if (type == 17476) {
                             for (int col = 0; col < colorCount; col++) {
-                                int color = StreamUtil.readCount(dis);
+                                int color = GameCanvas.readUnsignedShort(dis);
                                 // expand ARGB4444 to ARGB8888
                                 palettes[i][pal][col] = ((color & 0xF000) << 16 | (color & 0xF000) << 12 | (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8 | (color & 0xF0) << 4 | (color & 0xF) << 4 | color & 0xF);
                             }
@@ -885,7 +885,7 @@ public final class Sprite
 			{
 				// Derived from each set's first palette: 16 colours give index 15, four shifts,
 				// mask 15 and shift 4. Other compression values leave both arrays at 0.
-				compression = StreamUtil.readShort(dis);
+				compression = GameCanvas.readShort(dis);
 				
 				indexMask = new int[maxColorSet];
 				indexShift = new int[maxColorSet];
@@ -924,7 +924,7 @@ public final class Sprite
 				{
 					// Blocks are read one by one, then packed: sizes 10 and 4 give offsets 0 and
 					// 10 in a 14-byte pixelData.
-					int size = StreamUtil.readCount(dis);
+					int size = GameCanvas.readUnsignedShort(dis);
 					blocks[i] = new byte[size];
 					dis.read(blocks[i], 0, size);
 					pixelOffset[i] = allocSize;
@@ -941,7 +941,7 @@ public final class Sprite
 		}
 		catch (Exception e)
 		{
-			ErrorLog.log(e, "ASprite.Load()");
+			ErrorTracker.recordError(e, "ASprite.Load()");
 		}
 	}
 	

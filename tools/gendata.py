@@ -1,0 +1,185 @@
+#!/usr/bin/env python3
+"""Writes the game's data files (src/main/resources) in their plainest working form: sprites whose
+images are flat-colour rectangles, short English texts, one small level, tiny MIDI sounds and a
+flat PNG, in the formats that the readers in src/main/java parse (see the comments below).
+Run: python3 tools/gendata.py"""
+import math, os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+le = lambda fmt, *v: struct.pack('<' + fmt, *v)   # GameCanvas.readShort/readInt/readUnsignedShort
+be = lambda fmt, *v: struct.pack('>' + fmt, *v)   # DataInputStream's own readShort/readInt/...
+
+
+def utf(s):  # DataInputStream.readUTF (ASCII text only here)
+    return be('H', len(s.encode())) + s.encode()
+
+
+def strings(table):  # GameCanvas.readStrings: LE short count, then readUTF each
+    return le('h', len(table)) + b''.join(utf(s) for s in table)
+
+
+def sprite(n, images, use={}, blank=()):
+    """Sprite.readFrom: n part lists and n animations (animation i = one module showing part list
+    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines. Part k shows image k at
+    (dx, dy); part list i shows part use.get(i, 0), or nothing when i is in blank."""
+    b = le('hiH', 0, 0, len(images))  # version (ignored), flags 0, image count
+    b += b''.join(le('BIhh', k, c & 0xFFFFFFFF, w, h) for k, c, w, h, _, _ in images)
+    b += le('H', len(images)) + b''.join(le('Bbbb', i, dx, dy, 0) for i, (_, _, _, _, dx, dy) in enumerate(images))
+    lists = [(0 if i in blank else 1, use.get(i, 0)) for i in range(n)]
+    b += le('H', n) + b''.join(le('BBh', c, 0, p) for c, p in lists)
+    b += b''.join(le('bbBB', images[p][4], images[p][5], images[p][2], images[p][3]) for _, p in lists)
+    b += le('H', n) + b''.join(le('BBbbB', i, 1, 0, 0, 0) for i in range(n))
+    return b + le('H', n) + b''.join(le('BBh', 1, 0, i) for i in range(n))
+
+
+def box(colour, w=16, h=16, kind=255):  # one image centred on the anchor
+    return (kind, colour, w, h, -(w // 2), -(h // 2))
+
+
+# Font sprites: part list c-33 for '!'..'~', 94.. for the accented characters, 128 for space.
+FONT = sprite(129, [(254, -1, 5, 7, 0, 1)], blank=(128,))
+UI = sprite(128, [box(-1), box(-1, 70, 6, 254), box(-1, 164, 120), box(-1, 120, 18),
+                  box(0xFFFFCC00, 120, 18), (254, -1, 6, 30, 0, 0)],
+            use={82: 1, 83: 1, 81: 2, 92: 2, 55: 3, 70: 4, 99: 5})
+LOGO = sprite(16, [box(0xFFFFCC00, 100, 40)])
+SPLASH = sprite(4, [(254, 0xFF203040, 176, 220, 0, 0)])
+COLOURS = {1: 0xFF3060FF, 2: 0xFFFF3030, 3: 0xFF30C030, 5: 0xFFFFD000}
+
+
+def obj_sprite(i):  # level sprites: 0 and 17 stay blank (their format needs Sprite.colorRemap)
+    return sprite(128, [(255, COLOURS.get(i, 0xFFA0A0A0), 16, 24, -8, -24)],
+                  blank=range(128) if i in (0, 17) else ())
+
+
+def midi():  # one short note, format 0
+    trk = bytes([0, 0x90, 60, 64, 96, 0x80, 60, 64, 0, 0xFF, 0x2F, 0])
+    return b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', len(trk)) + trk
+
+
+def sounds(n):  # GC.13 loadSounds & co: n x (readUTF type, BE int length, bytes)
+    return b''.join(utf('audio/midi') + be('i', len(midi())) + midi() for _ in range(n))
+
+
+def png(w, h, rgb):
+    chunk = lambda t, d: be('I', len(d)) + t + d + be('I', zlib.crc32(t + d))
+    raw = (b'\0' + bytes(rgb) * w) * h
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', be('IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+# ---- texts: extraStrings, ids 1000.. (index = id - 1000) ----
+T = {1000: 'No', 1001: 'Yes', 1002: 'Quit', 1004: 'Cancel', 1005: 'Paused', 1006: 'Resume',
+     1007: 'Music', 1008: 'Sound effects', 1009: 'Off', 1010: 'On', 1011: 'Enable sound?',
+     1012: 'HP', 1013: 'MP', 1014: 'Spirit', 1018: 'spirit', 1023: 'Press any key',
+     1024: 'Put this gem in the socket?', 1026: 'Continue', 1027: 'New game', 1028: 'Exit',
+     1030: 'About', 1033: 'Enter a name for your hero.', 1034: 'Name:', 1035: 'That name is taken.',
+     1038: 'Help', 1053: 'About\nPlaceholder data for testing.\nVersion X.X.X',
+     1054: 'Help\nArrows or 2/4/6/8 move. 5 attacks and talks. Left soft key opens the menu.',
+     1056: 'Continue?', 1059: 'Leave this screen?', 1060: 'Restart from the last save?',
+     1061: 'Next', 1063: 'Quit to the title screen?', 1065: 'Thanks for playing!', 1066: 'Loading...',
+     1067: 'Saving...', 1103: 'Press 5 to start', 1112: 'Strength', 1113: 'Defense', 1114: 'Agility',
+     1115: 'Magic', 1142: 'Choose a gem', 1143: 'gold', 1144: 'Hero', 1145: 'Points to spend',
+     1146: 'Options', 1147: 'Shop', 1148: 'Empty', 1192: 'Offense', 1194: 'Accuracy', 1195: 'Defense',
+     1196: 'Armor', 1197: 'Evasion', 1199: 'Magic', 1200: 'Magic attack', 1201: 'Magic defense',
+     1202: '5: details', 1203: '5: back', 1204: 'Buy ', 1205: 'Sell ', 1207: 'Level', 1211: 'Sell ',
+     1218: 'Erase all saved games?', 1219: 'Start', 1220: 'New quest', 1221: 'Quest complete',
+     1222: 'Saving...', 1223: 'Price', 1259: 'Keep the points you spent?', 1264: 'Refund',
+     1265: ' for ', 1266: 'Empty socket', 1268: 'Attack', 1269: 'Next', 1270: 'You finished the game!',
+     1275: 'Your hero cannot use this gem.', 1276: '5: equip', 1277: 'Slot', 1278: 'More games',
+     1285: 'Placeholder data', 1286: 'The end. Thanks for playing.'}
+for i, s in enumerate(['Controls', 'Combat', 'Items', 'Skills', 'Quests']):
+    T[1039 + i] = s  # help topics; their texts are 1212..1216
+    T[1212 + i] = s + ': placeholder help text for this topic.'
+for i in range(7):
+    T[1046 + i] = 'Tip %d: talk to people in the village.' % (i + 1)
+for i in range(35):
+    T[1068 + i], T[1151 + i] = 'Quest %d: placeholder objective.' % (i + 1), 'Quest %d' % (i + 1)
+for i, s in enumerate(['Status', 'Equipment', 'Sockets', 'Gems', 'Buy', 'Sell', 'Upgrade', 'Items']):
+    T[1104 + i] = s
+for i, s in enumerate(['Warrior', 'Mage', 'Ranger', 'Knight', 'Wizard', 'Hunter']):
+    T[1186 + i] = s
+for i in range(9):  # skills: name and description pairs 1116..1141
+    T[1116 + 2 * i], T[1117 + 2 * i] = 'Skill %d' % (i + 1), 'Skill %d: placeholder.' % (i + 1)
+for k, s in {1224: 'Helmet', 1225: 'Gem', 1227: 'Weapon', 1228: 'Ring', 1231: 'Armor',
+             1232: 'Relic'}.items():
+    T[k] = s
+for k, (s, first) in enumerate([('Sword', 1233), ('Armor', 1238), ('Ring', 1243), ('Helmet', 1254)]):
+    for i in range(5):
+        T[first + i] = '%s %d' % (s, i + 1)
+for i, s in enumerate(['Ruby', 'Big ruby', 'Topaz', 'Big topaz', 'Emerald', 'Big emerald']):
+    T[1248 + i] = s
+for i in range(4):
+    T[1260 + i] = 'Take this item off?'
+for i, s in enumerate(['Village', 'Forest', 'Caves', 'Castle', 'Tower']):
+    T[1280 + i] = s
+EXTRA = [T.get(i, 'Text %d' % i) for i in range(1000, 1290)]
+
+# ---- /config layouts: drawOpOffsets/drawOps. 80 layouts x 10 commands; every command is
+# [10, opcode, 9 args] so (command, field) addresses the same word in every layout. ----
+# screens: 53 yes/no question (cmd 1 question, 6/7 rows, 8 cursor), 71 save slots, 6 dialog box,
+# 22 item bar, 23 HUD (bars: cmd 3 HP, 4 MP, 5 spirit), 72 pause menu, 18..20 popup; others draw nothing
+L = {53: {0: [7, 24, 92, 0, 88, 110], 1: [6, -1, 88, 62, 17, 1], 2: [6, 1001, 88, 111, 3, 1],
+          3: [6, 1000, 88, 135, 3, 1], 6: [7, 24, 55, 0, 88, 114], 7: [7, 24, 55, 0, 88, 137],
+          8: [7, 24, 70, 0, 88, 114]},
+     71: dict([(i, [7, 24, 55, 0, 88, 76 + 25 * i]) for i in range(4)]
+              + [(4, [7, 24, 70, 0, 88, 76]), (5, [6, 1027, 88, 15, 17, 1])]),
+     6: {0: [1, 0x10, 0x1030], 1: [4, 0, 0, 176, 64], 2: [6, -1, 16, 4, 20], 3: [12, -1, 10, 24, 20, 0, 8, 155, 0, 3],
+         4: [6, 1061, 170, 62, 40]},
+     22: {1: [7, 28, 24, 0, 120, 16], 2: [7, 28, 24, 0, 140, 16]},
+     23: {0: [1, 0x20, 0x2020], 1: [4, 0, 0, 176, 32], 2: [19, 22], 3: [21, 24, 83, 40, 8, 5, 5, 67, 6],
+          4: [21, 24, 83, 40, 20, 5, 17, 67, 6], 5: [21, 24, 99, 150, 1, 150, 1, 6, 30]},
+     72: {0: [7, 24, 81, 0, 88, 94]}}
+for k in (18, 19, 20):
+    L[k] = {0: [17, 0, 0], 1: [7, 24, 92, 0, 0, 60]}  # code moves cmd 0 (translate)
+OPS = []
+OFFS = []
+for lay in range(80):
+    OFFS.append(len(OPS))
+    OPS.append(10)
+    for c in range(10):
+        OPS += [10] + (L.get(lay, {}).get(c, [0]) + [0] * 10)[:10]
+KINDS = [-1] * 128  # entityKindIds: default sprite per object type
+KINDS[1], KINDS[2], KINDS[5] = 1, 2, 5
+CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) + be('hh', 0, 0) * 3
+          + be('h', 0) * 2 + be('h', len(OFFS)) + be('%dh' % len(OFFS), *OFFS)
+          + be('h', len(OPS)) + be('%dh' % len(OPS), *OPS)
+          + be('b', 91) + b''.join(be('i', round(math.sin(math.radians(a)) * 65536)) for a in range(91))
+          + be('b', 91) + b''.join(be('i', min(round(math.tan(math.radians(a)) * 65536), 2 ** 31 - 1)) for a in range(91)))
+
+# ---- /l1: objects, script blocks, level texts, map ----
+W = H = 12
+OBJS = [[1, 1, 48, 96, 0, 0, 0],            # player
+        [2, 2, 144, 96, 0, 0, 0],           # enemy (Actor2)
+        [5, 3, 96, 48, 0, 0, 0],            # active object
+        [8, 4, 96, 144, 0, 0, 0] + [0] * 8 + [3],  # NPC (Actor2), sprite in params[12]
+        [83, 5, 0, 0, 0, W * 16, H * 16]]   # trigger area over the whole map
+OBJ = b''.join(le('B%dh' % len(o), len(o), *o) for o in OBJS)
+# scripts: id 1 opens a dialog at level text 0, id 2 opens the shop (opcode 38, codes 1 and 2)
+SCR = b'\2' + b''.join(le('hB2x', sid, 1) + le('BxhhBBhh', 0, 1, 0, 1, 38, code, val)
+                       for sid, code, val in ((1, 1, 0), (2, 2, -1)))
+LEVEL = (be('i', len(OBJ)) + OBJ + be('i', len(SCR)) + SCR
+         + strings(['NPC#Hello, hero! Press 5 to read on.', 'NPC#My shop is open any time.',
+                    'Defeat the monster!'])
+         + b'\0' + le('hh', W, H)   # map inline: layer 0 (tile 0), flips 3, back tileset,
+         + be('i', W * H) + bytes(W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
+         + be('i', W * H) + b'\xff' * (W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
+         + be('i', W * H) + bytes(W * H) + b'\0')  # layer 1 (240..255: none), flips 4, front
+# tileset, collision layer 6 (all 0), and the byte that step 12 skips
+
+ARCH = b''.join(be('bi', i, len(obj_sprite(i))) + obj_sprite(i)
+                for i in range(60) if i not in (24, 25, 31, 32)) + be('b', -1)
+CJK = '获得花费等级：殿下←↑→↓♀♂'
+FILES = {
+    'fonts': b''.join(be('i', len(s)) + s if i < 2 else b'\0' + be('i', len(s)) + s
+                      for i, s in enumerate([FONT, FONT, UI, LOGO])),
+    'splash': SPLASH, 'config': CONFIG, 'sprites': ARCH, 'l1': LEVEL,
+    't1': sprite(4, [(254, 0xFF306030, 16, 16, 0, 0)]),
+    'FL12': be('ii', 12, len(CJK)) + CJK.encode('utf-16-be') + be('h', 0xFFF) * (12 * len(CJK)),
+    'sound': sounds(16), 'sound2': sounds(1), 'sound3': sounds(3), 'sound.mid': midi(),
+    'last.png': png(176, 220, (32, 48, 64)),
+}
+os.makedirs(OUT, exist_ok=True)
+for name, data in FILES.items():
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+    print('%-10s %7d bytes' % (name, len(data)))
