@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (isKeyPressed(512)) {
 			// The short at column 11 widens to int as the last argument.
-			player.performAction(null, 17, 0, 0, levelData[currentSlot][11]);
+			player.sendEvent(null, 17, 0, 0, levelData[currentSlot][11]);
 			questFinished = true;
 			paused = false;
 		}
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			10
 	};
-	public static Dialog currentDialog = null;
+	public static BitmapFont currentDialog = null;
 	public static int dialogIndex = -1;
 
 	public static char[] charBuffer = new char[16];
@@ -1636,6 +1636,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] tanTable;
 	public static boolean hidden;
     public long lastFrameTime = 0L;
+	/**
+	 * Frames left of a white flash over the view (flashScreen); handleTransition counts it down.
+	 */
+	public static int flashFrames;
 
 	static {
 		int[] menuItemsShort = { 1026, 1027, 1146, 1028, 1038, 1002 };
@@ -1671,8 +1675,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
             levelData[currentSlot][4] = levelData[currentSlot][9];
         }
-        player.mp = (int) levelData[currentSlot][4];
-        player.hp = (int) levelData[currentSlot][3];
+        player.energy = (int) levelData[currentSlot][4];
+        player.health = (int) levelData[currentSlot][3];
     }
 
     private static void initGameItems() {
@@ -1927,14 +1931,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
                 levelData[currentSlot][3] = levelData[currentSlot][8];    
             }
-            player.hp = (int) levelData[currentSlot][3];
+            player.health = (int) levelData[currentSlot][3];
 
             levelData[currentSlot][4] += levelData[currentSlot][9] >> 1;
             
             if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
                 levelData[currentSlot][4] = levelData[currentSlot][9];
             }
-            player.mp = (int) levelData[currentSlot][4];
+            player.energy = (int) levelData[currentSlot][4];
             
             consumeItem(coinCount);
             // The floating texts show half of each maximum, not the amount actually gained after
@@ -2014,14 +2018,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
                 levelData[currentSlot][3] = levelData[currentSlot][8];
             }
-            player.hp = (int) levelData[currentSlot][3];
+            player.health = (int) levelData[currentSlot][3];
         }
         if ((int)levelData[currentSlot][4] < (int)levelData[currentSlot][9]) {
             levelData[currentSlot][4] += (int)levelData[currentSlot][27];
             if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
                 levelData[currentSlot][4] = levelData[currentSlot][9];
             }
-            player.mp = (int) levelData[currentSlot][4];
+            player.energy = (int) levelData[currentSlot][4];
         }
     }
     
@@ -2260,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawHeroPortrait(Graphics graphics, int x, int y) {
         Sprite portrait = sprites[0];
-        Sprite.skinSource = player.skinData;
+        Sprite.colorRemap = equipSlots[SLOT_EMPTY];
         portrait.setRemapIndex(heroStates[currentSlot][mappedKey]);
         // The frame advances with animTick, wrapping at the frame count of animation 2.
         portrait.drawModule(screenGraphics, 2, animTick % portrait.getSequenceLength(2), x, y, 0, 0, 0);
@@ -2475,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawString(g, getString(1144), 135, 45, 3, 0, 1);
 
                         // The string id is 1186 plus the class index from heroStates column
-                        // heroClassIndex, shifted by 3 once player.modeActive reaches 10.
-                        drawString(g, "\n" + getString(1186 + heroStates[currentSlot][heroClassIndex] + (player.modeActive >= 10 ? 3 : 0)), 135, 30, 3, 0, 1);
+                        // heroClassIndex, shifted by 3 once the level (column 2) reaches 10.
+                        drawString(g, "\n" + getString(1186 + heroStates[currentSlot][heroClassIndex] + (levelData[currentSlot][2] >= 10 ? 3 : 0)), 135, 30, 3, 0, 1);
 
                         drawString(g, getString(1012) + "：", 5, 71, 6, 0, 8);
                         drawString(g, levelData[currentSlot][3] + "/" + levelData[currentSlot][8], 70, 71, 3, 0, 8);
@@ -2485,11 +2489,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawString(g, levelData[currentSlot][4] + "/" + levelData[currentSlot][9], 70, 84, 3, 0, 8);
 
                         drawString(g, "等级：", 122, 71, 3, 0, 8);
-                        drawString(g, player.modeActive + "", 150, 71, 3, 0, 8);
+                        drawString(g, levelData[currentSlot][2] + "", 150, 71, 3, 0, 8);
 
                         // The third stat line is only shown below 30, the highest value this
                         // screen accounts for.
-                        if (player.modeActive < 30)
+                        if (levelData[currentSlot][2] < 30)
                         {
                             drawString(g, getString(1014) + "", 135, 84, 3, 0, 8);
                             drawString(g, "\n" + levelData[currentSlot][10] + "/" + levelData[currentSlot][11], 135, 67, 3, 0, 8);
@@ -2597,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean alpha = isReached(heroStates[currentSlot][heroClassIndex], player.modeActive, itemIds[keys]);
+                        boolean alpha = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]);
 
                         int textIdx = 1024;
                         int textCol = 4;
@@ -2614,13 +2618,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Switched only for this one gem icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
-                        sprites[28].fullRedraw = alpha ? 0 : 1;
+                        sprites[28].currentPalette = alpha ? 0 : 1;
                         sprites[28].drawModule(g, getSpriteIndex(itemIds[keys]), 0, 88, 50, 0, 0, 0);
                         drawString(g, getString(getSecondaryId(itemIds[keys])), 85, 90, 3, 0, 8);
                         drawString(g, getString(1207) + ": " + getStepIndex(itemIds[keys]), 85, 105, 3, 0, 4);
                         drawLinesFromRow(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (alpha ? 8 : 6), 156, 0, 255);
 
-                        sprites[28].fullRedraw = 0;
+                        sprites[28].currentPalette = 0;
 
                     }
                     break;
@@ -2987,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The socket only changes when the highlighted gem passes isReached. Otherwise
                     // the key is ignored and the picker stays open.
-                    if (confirming && isReached(heroStates[currentSlot][heroClassIndex], player.modeActive, itemIds[keys]))
+                    if (confirming && isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]))
                     {
                         setDirection(actionIndex, itemIds[keys]);
                         confirming = false;
@@ -3342,31 +3346,31 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static boolean canAffordItem(int item, Actor buyer) {
-        // Gold equal to the price is not enough; it must be strictly more.
-        if (buyer.gold > statRows[item][8]) {
+        // Energy equal to the cost is not enough; it must be strictly more.
+        if (buyer.energy > statRows[item][8]) {
             return true;
         }
         return false;
     }
 
     public static void purchase(int item, Actor buyer, Actor2 seller) {
-        if (buyer.gold > statRows[item][8]) {
+        if (buyer.energy > statRows[item][8]) {
             queueSound(4);
-            // Gold is taken only while isMusicOn is false, but the item is still handed out.
+            // Energy is taken only while isMusicOn is false, but the skill still works.
             if (!isMusicOn)
-                buyer.gold -= statRows[item][8];
-            // Gold and health are saved into the current slot's level data, cut to short.
-            levelData[currentSlot][4] = (short) buyer.gold;
+                buyer.energy -= statRows[item][8];
+            // Energy and health are saved into the current slot's level data, cut to short.
+            levelData[currentSlot][4] = (short) buyer.energy;
             levelData[currentSlot][3] = (short) buyer.health;
             // Items with a value in column 4 go through the seller as an event, and the player
             // receives nothing directly.
             if (statRows[item][4] != -1 && seller != null) {
-                // Positions are shifted right by 8 for addEvent, while handleEvent gets them
+                // Positions are shifted right by 8 for addEvent, while sendEvent gets them
                 // unshifted.
-                addEvent(1, seller.objectId, statRows[item][4],
+                addEvent(1, seller.id, statRows[item][4],
                         statRows[item][5], 0, seller.posX >> 8,
                         seller.posY >> 8);
-                seller.handleEvent(buyer, 0, seller.posX, seller.posY, statRows[item][7]);
+                seller.sendEvent(buyer, 0, seller.posX, seller.posY, statRows[item][7]);
                 return;
             }
             player.receiveItem(statRows[item][7], 288380461637436576L);
@@ -3775,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameObject obj = findEntity(objectId);
                 obj.flags |= 0x40000000;
                 if (obj == player)
-                    player.handleEvent(null, 28, 0, 0, 0);
+                    player.sendEvent(null, 28, 0, 0, 0);
                 headerSize = 6;
                 break;
             }
@@ -3796,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // die Sprite-ID wird durch die ID des erzeugten Objekts ersetzt
-                    writeShort(cc, 2, (short) obj.objectId);
+                    writeShort(cc, 2, (short) obj.id);
                     obj.flags |= 0x40002300;
                 }
                 headerSize = 6;
@@ -3832,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameObject obj = findEntity(readShort(cc, 2));
                 // This clears the same bit 0x40000000 that selectItem set.
                 obj.flags &= 0xbfffffff;
-                obj.handleEvent(obj, 25, 0, 0, 0);
+                obj.sendEvent(obj, 25, 0, 0, 0);
                 break;
             }
             case 3: {
@@ -3840,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((scriptFlags[index] & 2) == 0) {
                     GameObject obj = findEntity(objectId);
                     // ursprüngliche Sprite-ID zurückschreiben
-                    writeShort(cc, 2, (short) obj.sprite.resourceId);
+                    writeShort(cc, 2, (short) obj.sprite.format);
                     obj.destroy(true);
                 }
                 break;
@@ -4122,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 focusedItem = identity(6);
                                                                 setOpValue(focusedItem, 3, 1, value);
                                                                 if (target != null && target.type == 8) {
-                                                                    setOpValue(focusedItem, 2, 1, target.attributes[11]);
+                                                                    setOpValue(focusedItem, 2, 1, target.params[11]);
                                                                 }
                                                                 // The dialog is opened and its parameters are set
                                                                 // before the menu opens. Then the player receives
@@ -4409,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short value = readShort(track, offset);
                                                     offset += 2;
                                                     if (keyFrame == frame) {
-                                                        ((Actor2) target).setMode(value);
+                                                        ((Actor2) target).setState(value);
                                                     }
                                                     break;
                                                 }
@@ -4484,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 137:
                                                 {
                                                     // While a skip is pending and exitAck is off,
-                                                    // this script is stopped instead of changing the
-                                                    // map. Both flags are cleared, and -1 tells the
+                                                    // this script is stopped instead of starting the
+                                                    // conversation. Both flags are cleared, and -1 tells the
                                                     // caller the frame was cut short.
                                                     if (isHelpOpen && !exitAck) {
                                                         endScript(script);
@@ -4497,9 +4501,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     offset += 2;
                                                     short entryPoint = readShort(track, offset);
                                                     offset += 2;
-                                                    // If the destination is already pending, it is
-                                                    // ignored, so the fade is not restarted on each
-                                                    // frame that rescans this record.
+                                                    // If the same lines are already pending, they are
+                                                    // ignored, so the conversation is not restarted on
+                                                    // each frame that rescans this record.
                                                     if (mapId == GameCanvas.targetX && entryPoint == GameCanvas.targetY) {
                                                         break;
                                                     }
@@ -4507,7 +4511,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     GameCanvas.targetY = entryPoint;
                                                     pendingMusic = GameCanvas.targetX;
                                                     markDirty();
-                                                    startFade(30);
+                                                    // The operands are the first line and one past the
+                                                    // last line of a conversation. Layout 30 shows it,
+                                                    // and isGameOver makes updateDialog load the first.
+                                                    openPauseMenu(30);
                                                     isGameOver = true;
                                                     // Returns before any later track or script runs this
                                                     // frame.
@@ -4583,6 +4590,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         return activeCount;
+    }
+
+    // Sets entry quest of the quest progress (blankRow) to value, with no reward or popup;
+    // advanceQuest is the way with them.
+    private static void setProgressFlag(int quest, int value) {
+        blankRow[quest] = (byte) value;
+    }
+
+    // Flashes the view white for two frames.
+    private static void flashScreen() {
+        flashFrames = 2;
     }
 
     private static void paintItemMenu(Graphics graphics) {
@@ -4871,7 +4889,9 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptFlags[j] &= ~2;
             endScript(j);
         }
-        refreshTriggers();
+        // No event, dialog, popup or camera focus of the running game stays; what the checkpoint
+        // holds of them is read back below.
+        resetScene();
         for (int j = 0; j < hitIndex; j++) {
             hitTable[j][4] = 0;
         }
@@ -4910,22 +4930,42 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int j = 0; j < objectCount; j++) {
             pos = objects[j].load(buffer, pos);
         }
-        // The hero position comes from the slot values of the settings record, not from the
-        // checkpoint, so the settings must already be parsed.
-        player.posX = levelData[currentSlot][8];
-        player.posY = levelData[currentSlot][9];
-        player.sendMessage(null, 21, 0, 0, 0);
+        // The hero comes back with full health and energy: the maxima (columns 8 and 9) of the
+        // settings record, which must already be parsed. Message 21 revives him.
+        player.health = levelData[currentSlot][8];
+        player.energy = levelData[currentSlot][9];
+        player.sendEvent(null, 21, 0, 0, 0);
         player.setState(0);
         cameraDirty = true;
         cinematicState = 0;
         updateCamera();
-        updateLayers();
-        updateEntities();
+        // The view jumps to its target, then the trigger areas in view wake their objects.
+        updateCameraFollow();
+        updateHitTable();
         isDrawing = true;
         System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(pos).toString());
         player.refresh();
         resetKeys();
         startLevel();
+    }
+
+    // Frees memory before a checkpoint loads or the end screen's image is created: the events
+    // still queued and the splash, which releaseResources loads again for the title.
+    private static void releaseMemory() {
+        eventList.removeAllElements();
+        releaseSplash();
+    }
+
+    // Starts play from a loaded checkpoint as state 1 starts a stage: the first script that was
+    // running when the checkpoint was saved starts again.
+    private static void startLevel() {
+        for (int i = 0; i < scriptFlags.length; i++) {
+            if ((scriptFlags[i] & 1) != 0) {
+                selectItem(i);
+                break;
+            }
+        }
+        questFinished = true;
     }
 
     // Bit 1 loads the settings record, bit 2 the checkpoint of the current slot.
@@ -5104,8 +5144,8 @@ public final class GameCanvas extends Canvas implements Runnable
         isSpawning = false;
         // Always 0, since isSpawning was just cleared.
         int palette = isSpawning ? 1 : 0;
-        activeObjects[0].palette = palette;
-        activeObjects[1].palette = palette;
+        activeObjects[0].currentPalette = palette;
+        activeObjects[1].currentPalette = palette;
         for (int j = 0; j < objectCount; j++) {
             GameObject entity;
             if (((entity = objects[j]).flags & 0x100) != 0) {
@@ -5158,7 +5198,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadNextChunk();
             }
             collectGarbage();
-            loadGameData();
+            // the picture font for characters above U+00FF, as state 5 loads it
+            loadPicFont();
             collectGarbage();
             drawOpCount = 0;
             // 123456 marks that sound was switched on at the start prompt
@@ -5169,10 +5210,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSoundAsync(22, 1);
             }
             nextState = 8;
-            changeState();
+            // State 8 draws its whole screen on entry.
+            markDirty();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // Reclaims what loading has let go of.
+    private static void collectGarbage() {
+        System.gc();
     }
 
     private void drawEndScreen(Graphics graphics) {
@@ -5375,7 +5422,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     } catch (Exception _ex) {
                     }
 
-                    setSlotTable(heroStates[currentSlot][itemSlot]);
+                    // the stage's own music, as the pause menu's resume plays it
+                    playStepSound(heroStates[currentSlot][itemSlot]);
                     questFinished = true;
                     fileIndex = -1;
                     resetKeys();
@@ -5508,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 8:
                 if (enterRequested) {
-                    activeEntry.state = 0;
+                    activeEntry.currentPalette = 0;
                     activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawString(g, getString(0x505), 88, 208, 17, 0, 8);
                     enterRequested = false;
@@ -5532,6 +5580,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyCount = 0;
                     bufferHeight = 0;
                     resetKeys();
+                    // The title builds its menu (actionTable) and draws it only on entry.
+                    markDirty();
                 }
                 break;
 
@@ -5547,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bufferX = 0;
                 bufferY = 0;
                 lifeLimit = 3;
-                setSlotTable(heroStates[currentSlot][itemSlot]);
+                playStepSound(heroStates[currentSlot][itemSlot]);
                 break;
 
             case 10:
@@ -5665,6 +5715,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                // The sound prompt (999) draws the splash.
+                loadSplash();
 
                 nextState = 999;
                 break;
@@ -5890,11 +5942,69 @@ public final class GameCanvas extends Canvas implements Runnable
         playQueuedSound();
     }
 
+    // Frees what is no longer in use and makes sure the splash that the title and its menus draw
+    // is loaded. clearLevel drops cache 3, which the splash draws through, so after it the splash
+    // is loaded again and takes a new place in that cache.
+    private static void releaseResources() {
+        if (Sprite.cacheKeys[3] == null) {
+            unloadSplash();
+        }
+        collectGarbage();
+        loadSplash();
+    }
+
+    // A fresh try after game over, or a slot with no HP left: the maxima worked out again from the
+    // slot's hero (a reloaded save may hold none), HP and MP full and the hero on his feet.
+    private static void resetPlayer() {
+        recalcStats();
+        levelData[currentSlot][3] = levelData[currentSlot][8];
+        levelData[currentSlot][4] = levelData[currentSlot][9];
+        player.health = levelData[currentSlot][3];
+        player.energy = levelData[currentSlot][4];
+        // Message 21 brings a fallen actor back to life.
+        player.sendEvent(null, 21, 0, 0, 0);
+        player.refresh();
+    }
+
+    // Ends the run without saving: the rewards not yet paid, the queued events and the cheats of
+    // handleInput are dropped, so the next game starts clean.
+    private static void resetSession() {
+        bonusCoins = 0;
+        bonusLives = 0;
+        pendingCoins = 0;
+        pendingLives = 0;
+        eventList.removeAllElements();
+        paused = false;
+        keySequenceIndex = 0;
+        isMuted = false;
+        isMenuOpen = false;
+    }
+
+    // The menus start again from their first entries: the in-game menu, its scrolling name, the
+    // item lists and the pause menu.
+    private static void resetMenuState() {
+        resetTextScroll();
+        resetListIndex();
+        resetCursor();
+        resetItemMenu();
+        // openPauseMenu puts its selection back to the top
+        debugEnabled = true;
+    }
+
+    // Rebuilds what the title draws with after a finished game: the off-screen buffer that was
+    // dropped and the splash. The title then draws in full on its first frame.
+    private static void restoreTitle() {
+        initBuffers(false);
+        releaseResources();
+        markDirty();
+    }
+
     private static void beginNewGame() {
         bufferY = 0;
         lifeLimit = 3;
         resetSelection();
-        resetSlotState();
+        // the slot's stats, quests and settings bytes start from zero
+        resetSaveData();
         // A new game always starts from stage index 0.
         heroStates[currentSlot][itemSlot] = 0;
         nextState = 1;
@@ -6106,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable
             y = (220 - (objectFlags.length - 1) * 22) / 2;
             if (enterRequested) {
                 enterRequested = false;
-                activeEntry.fullRedraw = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawString(g, getString(1146), 88, 2, 17, 1, 0);
                 sprites[24].drawModule(g, 86, 0, 88, y - 15, 0, 0, 0);
@@ -6229,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSound = false;
             if (enterRequested) {
                 enterRequested = false;
-                activeEntry.fullRedraw = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(g, 0, actionY);
             }
@@ -6275,7 +6385,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearLevel();
                 images[0] = null;
                 graphicsBuffers[0] = null;
-                resetIconIndex();
+                // the in-game menu's scrolling name and rows back to their start
+                resetTextScroll();
                 resetListIndex();
                 loadThemeSound();
                 initBuffers(false);
@@ -6289,6 +6400,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             markDirty();
         }
+    }
+
+    // The in-game menu (paintMenu) back on its first page, out of browsing, with the rows of its
+    // pages at the top. Unlike resetSelection it plays no sound.
+    private static void resetListIndex() {
+        browsing = false;
+        currentPage = 0;
+        levelCount = 0;
+        categoryIndex = 0;
+        listIndex = 0;
     }
 
     private static void drawLogo(Graphics g) {
@@ -6499,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSound = false;
             if (enterRequested) {
                 enterRequested = false;
-                activeEntry.fullRedraw = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 // The scroll arrows are hidden only when the screen was entered through 1026 and
@@ -6612,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSound = false;
             if (enterRequested) {
                 enterRequested = false;
-                activeEntry.fullRedraw = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 drawString(g, getString(1027), 88, 15, 17, 1, 0);
@@ -6704,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // name.
                 graphicsBuffers[0].setColor(0);
                 graphicsBuffers[0].fillRect(0, 0, 176, 220);
-                activeEntry.fullRedraw = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(graphicsBuffers[0], 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(graphicsBuffers[0], 81, 0, 88, 94, 0, 0, 0);
                 drawString(graphicsBuffers[0], getString(1027), 88, 15, 17, 1, 0);
@@ -6871,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSound = false;
             if (enterRequested) {
                 enterRequested = false;
-                activeEntry.drawMode = 1;
+                activeEntry.currentPalette = 1;
                 activeEntry.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(gfx, 0, actionY);
             }
@@ -7010,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearLevel();
                         unloadSprites();
                         releaseMainSounds();
-                        resetLevel();
+                        resetSession();
                         loadThemeSound();
                         if ((keyMask & flagsA) != 0) {
                             playSoundAsync(22, 1);
@@ -7150,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleTransition();
                 drawDialogPanel(gfx, cursorPos, inputBuffer, 0);
                 if (isKeyPressed(16416)) {
-                    player.setMode(0);
+                    player.setState(0);
                     nextState = 2;
                     dirtyCount = 0;
                     playSound(18);
@@ -7334,6 +7455,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawButton(gfx, 0, actionY);
                 break;
         }
+    }
+
+    // Frees the sprites that clearLevel keeps but the next screen does not draw: the level's
+    // tilesets and the splash (releaseResources loads the splash again for the title).
+    private static void unloadSprites() {
+        initLevelArrays(0, activeObjects.length - 1);
+        unloadSplash();
     }
 
     private static QueuedEvent pollEvent() {
@@ -7861,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A sprite is loaded only if its bit is set in the sprite mask and it
                         // holds no data yet; otherwise its bytes are skipped.
                         if ((flagBits & 1L << spriteId) != 0L && spriteId < sprites.length) {
-                            if (sprites[spriteId].dataSize == 0) {
+                            if (!sprites[spriteId].streamLoaded) {
                                 System.out.println(new StringBuffer().append("Loading sprite id = ").append(spriteId)
                                         .toString());
                                 sprites[spriteId].load(GameCanvas.dataStream);
@@ -7930,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         {
                             releaseThemeSound();
-                            freeEffects();
+                            releaseEffectSounds();
                             freeObjects();
                             freeItems();
                             System.gc();
@@ -8056,21 +8184,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 96:
                         for (int idx = 0; idx < sprites.length; idx++) {
-                            if (sprites[idx] != null && !sprites[idx].persistent) {
+                            if (sprites[idx] != null && !sprites[idx].streamLoaded) {
                                 sprites[idx] = null;
                             }
                         }
                         for (int idx = 0; idx < objectCount; idx++) {
                             GameObject obj = objects[idx];
                             obj.reset();
-                            // Objects of kind 1 start active and are marked with flag 0x80.
-                            if (obj.kind == 1) {
+                            // Objects of type 1 start active and are marked with flag 0x80.
+                            if (obj.type == 1) {
                                 obj.activate();
                                 obj.flags |= 0x80;
                             }
-                            // A kind 0 object with flag 0x10 sets tile 20 at its position, and the
+                            // A type 0 object with flag 0x10 sets tile 20 at its position, and the
                             // flag is cleared so this happens once.
-                            if (obj.kind == 0 && (obj.flags & 0x10) != 0) {
+                            if (obj.type == 0 && (obj.flags & 0x10) != 0) {
                                 obj.flags &= ~0x10;
                                 setTileAt(obj.posX, obj.posY, (byte) 20);
                             }
@@ -8085,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A negative facing keeps the player's current facing.
                             if (currentMask >= 0) {
                                 player.facing = currentMask;
-                                player.changeState(0);
+                                player.setState(0);
                             }
                         }
                         dirtyTiles = null;
@@ -8121,6 +8249,66 @@ public final class GameCanvas extends Canvas implements Runnable
         // Every call advances two steps, also after an exception, so a failing step is skipped
         // rather than retried; only even steps therefore run outside the sprite phase.
         drawOpCount += 2;
+    }
+
+    // Drops the previous level's objects and trigger areas, and the lists and references that
+    // point at them, so the collector can reclaim them before the next level's are read.
+    private static void freeObjects() {
+        pendingList.removeAllElements();
+        activeList.removeAllElements();
+        activeActors.removeAllElements();
+        objects = null;
+        objectCount = 0;
+        hitTable = null;
+        hitIndex = 0;
+        player = null;
+        currentLevel = null;
+        previousScene = null;
+        cameraLevel = null;
+        focusActor = null;
+        previousFocus = null;
+    }
+
+    // Drops the previous level's map layers, scripts and texts; steps 6 to 10 read the next
+    // level's.
+    private static void freeItems() {
+        tileData = null;
+        activeTiles = null;
+        mapLayers = null;
+        objectTypes = null;
+        scriptTimers = null;
+        scriptMaxCmd = null;
+        scriptFlags = null;
+        stringTable = null;
+    }
+
+    // Empties slots first to last of activeObjects, the level's tilesets, freeing their data
+    // before the next level loads its own into them (steps 82 and 84).
+    private static void initLevelArrays(int first, int last) {
+        for (int i = first; i <= last; i++) {
+            if (activeObjects[i] != null) {
+                activeObjects[i].releaseArrays();
+                activeObjects[i].clearImages();
+            }
+            activeObjects[i] = null;
+        }
+    }
+
+    // Puts the camera on object id, or for -1 back on the previous scene, which after a load is
+    // the player; jump 1 moves it there at once instead of panning.
+    private static void startTransition(int id, int jump) {
+        setScene(findEntity(id), jump == 1, 0);
+    }
+
+    // The hero's stats and look from the slot onto the new player, which the HUD draws on the
+    // first frame. A slot with no HP left (a new game) starts with full HP and MP.
+    private static void updateHud() {
+        recalcStats();
+        if (levelData[currentSlot][3] <= 0) {
+            resetPlayer();
+        } else {
+            player.refresh();
+        }
     }
 
     private static void playStepSound(int surface) {
@@ -8435,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawSplash(Graphics g) {
         if (activeEntry != null) {
-            activeEntry.drawMode = 1;
+            activeEntry.currentPalette = 1;
             activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
         }
         Sprite sprite = sprites[24];
@@ -8492,6 +8680,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only states 2 and 3 save, always into slot 3.
         if (nextState == 3 || nextState == 2)
             saveRecords(3);
+    }
+
+    // Called by GloftDH3M.destroyApp: saves a game in play as hideNotify does, stops the sound and
+    // ends run's loop.
+    public static void shutdown() {
+        saveIfNeeded();
+        stopSound();
+        endFlag = true;
     }
 
     public final void showNotify() {
@@ -8837,10 +9033,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void updateCamera() {
         // Follows currentLevel unless it is the player or isMuted is set.
         if (GameCanvas.currentLevel != GameCanvas.player && !GameCanvas.isMuted) {
-            GameCanvas.drawColor = GameCanvas.currentLevel.x >> 8;
+            GameCanvas.drawColor = GameCanvas.currentLevel.posX >> 8;
             // The subtraction binds before the shift, so this is ((y - z) >> 8) - 10 in whole
             // pixels.
-            GameCanvas.drawAlpha = (GameCanvas.currentLevel.y - GameCanvas.currentLevel.z >> 8) - 10;
+            GameCanvas.drawAlpha = (GameCanvas.currentLevel.posY - GameCanvas.currentLevel.posZ >> 8) - 10;
             GameCanvas.hudAlpha = 22;
             GameCanvas.hudTimer = 22;
         }
@@ -8848,7 +9044,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.hudAlpha = 9;
             GameCanvas.hudTimer = 9;
             GameCanvas.drawColor = GameCanvas.player.offsetX(5120) >> 8;
-            GameCanvas.drawAlpha = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.z >> 8);
+            GameCanvas.drawAlpha = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.posZ >> 8);
             if (GameCanvas.isMuted) {
                 GameCanvas.hudAlpha = 16;
                 GameCanvas.hudTimer = 16;
@@ -9001,8 +9197,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     setEvent((byte) 0, 0);
                     GameCanvas.focusedItem = -1;
                     if (GameCanvas.focusActor != null) {
-                        GameCanvas.focusActor.onEvent(GameCanvas.player, 1, 0, 0, 0);
-                        // onEvent may start a new event; if it does, the rest of this frame is
+                        GameCanvas.focusActor.sendEvent(GameCanvas.player, 1, 0, 0, 0);
+                        // sendEvent may start a new event; if it does, the rest of this frame is
                         // skipped.
                         if (GameCanvas.eventType != 0) {
                             return;
@@ -9111,7 +9307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int j = 0; j < GameCanvas.objectCount; ++j) {
                         final GameObject object2 = GameCanvas.objects[j];
                         // Objects with any bit of 0x8030080 set are not woken.
-                        if ((object2.flags & 0x8030080) == 0x0 && GameObject.isInside(object2.x, object2.y, triggerArea)) {
+                        if ((object2.flags & 0x8030080) == 0x0 && GameObject.isInside(object2.posX, object2.posY, triggerArea)) {
                             object2.activate();
                         }
                     }
@@ -9124,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final GameObject object2 = (GameObject)GameCanvas.activeList.elementAt(j);
                     // On leaving, only the active list is scanned, and objects with 0x8000000 or
                     // 0x80 set stay active.
-                    if ((object2.flags & 0x8000080) == 0x0 && GameObject.isInside(object2.x, object2.y, triggerArea)) {
+                    if ((object2.flags & 0x8000080) == 0x0 && GameObject.isInside(object2.posX, object2.posY, triggerArea)) {
                         object2.setActive(false);
                     }
                 }
@@ -9136,10 +9332,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Orders by smaller y first, then smaller z on a tie; equal keys give false.
      */
     private static boolean isBefore(final GameObject object1, final GameObject object2) {
-        if (object1.y < object2.y) {
+        if (object1.posY < object2.posY) {
             return true;
         }
-        if (object1.y == object2.y && object1.z < object2.z) {
+        if (object1.posY == object2.posY && object1.posZ < object2.posZ) {
             return true;
         }
         return false;
@@ -9159,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (around.sprite != null && (around.flags & 0x8000008) == 0x0) {
                 // Type 15 is drawn even when its bounds lie outside playerTile.
                 if (around.type == 15 || isBlocked(around.bounds())) {
-                    final int n = around.y;
+                    final int n = around.posY;
                     if ((around.flags & 0x4000) != 0x0) {
                         // 0x4000 objects draw at once, so they end up beneath every listed object.
                         around.draw(GameCanvas.screenGraphics);
@@ -9168,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int j = num2;
                         // The top band is ordered by y alone, and an equal y goes after existing
                         // entries.
-                        while (j < GameCanvas.pendingList.size() && n >= ((GameObject)GameCanvas.pendingList.elementAt(j)).y) {
+                        while (j < GameCanvas.pendingList.size() && n >= ((GameObject)GameCanvas.pendingList.elementAt(j)).posY) {
                             ++j;
                         }
                         GameCanvas.pendingList.insertElementAt(around, j);
@@ -9232,6 +9428,12 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSortedObjects();
             drawEvents(-1);
             GameCanvas.screenGraphics.translate(GameCanvas.cameraX - 0, GameCanvas.cameraY2 - 32);
+            // A flash (flashScreen) covers the view in white, one frame per count.
+            if (GameCanvas.flashFrames > 0) {
+                GameCanvas.screenGraphics.setColor(0xFFFFFF);
+                GameCanvas.screenGraphics.fillRect(0, 32, 176, 188);
+                --GameCanvas.flashFrames;
+            }
         }
         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
         // Regeneration runs only with no event and nextState 2. levelData[slot][8] and [9] cap
@@ -9305,8 +9507,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.previousFocus = GameCanvas.focusActor;
                 }
                 if (GameCanvas.focusActor != null) {
-                    final int n8 = (GameCanvas.focusActor.x >> 8) - GameCanvas.cameraX;
-                    int num2 = (GameCanvas.focusActor.y >> 8) - GameCanvas.cameraY2 - 20;
+                    final int n8 = (GameCanvas.focusActor.posX >> 8) - GameCanvas.cameraX;
+                    int num2 = (GameCanvas.focusActor.posY >> 8) - GameCanvas.cameraY2 - 20;
                     // Keeps the popup start below the HUD strip.
                     if (num2 < 32) {
                         num2 = 32;
@@ -9326,8 +9528,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // With no object, the spotlight centres on the view, half of 176 by 188.
             if (GameCanvas.eventParam > 0) {
                 final GameObject object = findEntity(GameCanvas.eventParam);
-                x = (object.x >> 8) - GameCanvas.cameraX;
-                y = (object.y >> 8) - GameCanvas.cameraY2;
+                x = (object.posX >> 8) - GameCanvas.cameraX;
+                y = (object.posY >> 8) - GameCanvas.cameraY2;
             }
             else {
                 x = 88;
@@ -9464,10 +9666,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // width and height in pixels.
                 if (obj.type == 83) {
                     GameCanvas.hitTable[GameCanvas.hitIndex] = new int[5];
-                    GameCanvas.hitTable[GameCanvas.hitIndex][0] = obj.x;
-                    GameCanvas.hitTable[GameCanvas.hitIndex][1] = obj.y;
-                    GameCanvas.hitTable[GameCanvas.hitIndex][2] = obj.x + (obj.params[3] << 8);
-                    GameCanvas.hitTable[GameCanvas.hitIndex][3] = obj.y + (obj.params[4] << 8);
+                    GameCanvas.hitTable[GameCanvas.hitIndex][0] = obj.posX;
+                    GameCanvas.hitTable[GameCanvas.hitIndex][1] = obj.posY;
+                    GameCanvas.hitTable[GameCanvas.hitIndex][2] = obj.posX + (obj.params[3] << 8);
+                    GameCanvas.hitTable[GameCanvas.hitIndex][3] = obj.posY + (obj.params[4] << 8);
                     ++GameCanvas.hitIndex;
                 }
                 else {
@@ -9477,7 +9679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (obj.sprite != null) {
                     // Sets one bit per sprite index in use; 1L << n uses only the low six bits of
                     // n.
-                    GameCanvas.flagBits |= 1L << obj.sprite.index;
+                    GameCanvas.flagBits |= 1L << obj.sprite.format;
                 }
             }
             sortEntities(0);
@@ -9547,8 +9749,8 @@ public final class GameCanvas extends Canvas implements Runnable
         obj.id = value2;
         obj.params = params;
         // Positions are stored in 8.8 fixed point, so pixel 64 becomes 16384.
-        obj.startX = obj.x = obj.params[0] << 8;
-        obj.startY = obj.y = obj.params[1] << 8;
+        obj.startX = obj.posX = obj.params[0] << 8;
+        obj.startY = obj.posY = obj.params[1] << 8;
         // The mask stops a negative short from setting the high flag bits; -32768 adds 0x8000, not
         // 0xFFFF8000.
         obj.flags |= (obj.params[2] & 0xFFFF);
@@ -9556,7 +9758,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // params[3], when present, is the starting animation. The sprite is checked only after
         // setObjectKind has run.
         if (obj.params.length > 3 && obj.sprite != null) {
-            obj.setAnimation(obj.params[3]);
+            obj.setAction(obj.params[3]);
         }
         return obj;
     }
@@ -9571,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (object instanceof ActiveObject && object.type != 1) {
                     flag = false;
                     object.flags |= 0x10;
-                    ((ActiveObject)object).setEnabled(false);
+                    ((ActiveObject)object).setActive(false);
                 }
                 else if (object.type == 31) {
                     // Only type 31 is reset. createObject always builds type 31 as an Actor2,
@@ -9635,8 +9837,8 @@ public final class GameCanvas extends Canvas implements Runnable
             gameObject.sprite = GameCanvas.sprites[sprite];
         }
         obj.flags |= 0x80000080;
-        obj.x = posX;
-        obj.y = posY;
+        obj.posX = posX;
+        obj.posY = posY;
         if (type != 10) {
             obj.reset();
         }
@@ -9650,17 +9852,17 @@ public final class GameCanvas extends Canvas implements Runnable
     * Copies type, flags and params from the template into a new entity (targetId -1) or an
     * existing one. With no template, the copy is returned without those fields changed.
     */
-   public static Actor cloneEntity(int templateId, int targetId) {
-      GameObject template = (Actor) findEntity(templateId);
-      Actor copy;
+   public static Actor2 cloneEntity(int templateId, int targetId) {
+      GameObject template = findEntity(templateId);
+      Actor2 copy;
       if (targetId == -1) {
-         copy = new Actor();
+         copy = new Actor2();
          // minObjectId + objectCount equals the last id plus one, so the new entity is appended in
          // sorted order and minObjectId still holds.
          copy.id = minObjectId + objectCount;
          objects[objectCount++] = copy;
       } else {
-         copy = (Actor) findEntity(targetId);
+         copy = (Actor2) findEntity(targetId);
       }
       if (template != null) {
          copy.type = template.type;
@@ -9669,7 +9871,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // The params array is a fresh copy, and the copy's link is cleared even when the template
          // has one.
          copy.params = new short[template.params.length];
-         ((Actor) copy).link = null;
+         copy.link = null;
          System.arraycopy(template.params, 0, copy.params, 0, copy.params.length);
       }
       return copy;
@@ -9793,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (id > 0) {
          GameObject entity;
          if ((entity = findEntity(id)) != null && (entity.flags & 0x80000000) == 0) {
-            entity.setEnabled(enabled);
+            entity.setActive(enabled);
             return entity;
          }
          int slot;
@@ -10302,20 +10504,20 @@ public final class GameCanvas extends Canvas implements Runnable
                }
             }
             lineEnds[lineCount++] = length;
-            int lineHeight = Sprite.lineHeight;
-            int spacing = Sprite.lineSpacing + 1;
+            int lineHeight = Sprite.frameDelay;
+            int spacing = Sprite.defaultScale + 1;
             // Each line is drawn top-anchored, keeping only the HCENTER, LEFT and RIGHT bits (0xd)
             // of the anchor.
             int lineAnchor = 0x10 | anchor & 0xd;
             for (int line = 0; line < lineCount; line++) {
-               Sprite.rangeStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
-               Sprite.rangeEnd = lineEnds[line];
+               Sprite.lastIndex = line > 0 ? lineEnds[line - 1] + 1 : 0;
+               Sprite.lastPalette = lineEnds[line];
                // Lines step down by lineHeight + lineSpacing + 1.
                drawStringRange(g, wrapped, x, y + line * (lineHeight + spacing), lineAnchor, font, color,
-                     Sprite.rangeStart, Sprite.rangeEnd);
+                     Sprite.lastIndex, Sprite.lastPalette);
             }
-            Sprite.rangeStart = -1;
-            Sprite.rangeEnd = -1;
+            Sprite.lastIndex = -1;
+            Sprite.lastPalette = -1;
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -10397,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      } else {
                         // All other characters are frames of the bitmap font, looked up through
                         // charMap.
-                        fonts[font].drawFrame(g, charMap.frameOf(ch), x, y, 0);
+                        fonts[font].drawFrame(g, charMap.indexOf(ch), x, y, 0);
                      }
                   }
                   if (ch == ' ') {
@@ -10438,7 +10640,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             int lineStartX = x;
-            fonts[fontIndex].fullRedraw = color;
+            fonts[fontIndex].currentPalette = color;
             curColorIndex = color;
 
             for(int pos = start; pos < end; ++pos) {
@@ -10455,7 +10657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++pos;
                         // The digit after '\' becomes the colour index, so '\3' selects colour 3.
                         curColorIndex = text.charAt(pos) - 48;
-                        fonts[fontIndex].fullRedraw = curColorIndex;
+                        fonts[fontIndex].currentPalette = curColorIndex;
                      } else if(ch == '^') {
                         // The name is spliced into the text, and pos is stepped back so the loop
                         // reads the spliced name from this position. end grows by the name length
@@ -10547,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             Sprite font;
-            (font = fonts[fontIndex]).fullRedraw = color;
+            (font = fonts[fontIndex]).currentPalette = color;
             if(value < 0) {
                // The minus sign is frame 12 and digits are frame char - 33, so '-' (45) and '0'
                // (48 gives 15) stay on one frame scale.
@@ -10591,7 +10793,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int charAdvance(int ch, int fontIndex) {
       // dialogIndex is added to every character's advance. Characters above 255 all share the
       // fixed glyph size.
-      return ch > 255?dialogIndex + (currentDialog.glyphSize + 1):dialogIndex + (fonts[fontIndex].frameWidth(charMap.indexOf(ch)) + 1);
+      return ch > 255?dialogIndex + (currentDialog.glyphSize + 1):dialogIndex + (fonts[fontIndex].getTransformFlag(charMap.indexOf(ch)) + 1);
    }
 
    private static String[] splitByChar(String text, int separator) {

@@ -1,0 +1,30 @@
+/**
+ * An actor that is switched on and off (trigger areas, scripts, setEntityEnabled): it acts only
+ * while on, and stops where it is when switched off.
+ */
+public class ActiveObject extends Actor2 {
+
+    /**
+     * Animation of each actor state (IDLE, WALK, ATTACK, HURT, DEAD): stageTable for the actor
+     * sprites, itemTable for the hero's. selectItem gives row 0 to the actors a script spawns.
+     */
+    public static final byte[][] stageTable = { { 0, 1, 2, 3, 4 } };
+    public static final byte[][] itemTable = { { 0, 1, 2, 3, 4 } };
+    /** The active object switched on last (resetScene clears it). */
+    public static ActiveObject current;
+
+    public void activate() {
+        super.activate();
+        current = this;
+    }
+
+    public void setActive(boolean on) {
+        super.setActive(on);
+        if (!on) {
+            setState(IDLE);
+            if (current == this) {
+                current = null;
+            }
+        }
+    }
+}
