@@ -3,7 +3,7 @@
 images are flat-colour rectangles, short English texts, one small level, tiny MIDI sounds and a
 flat PNG, in the formats that the readers in src/main/java parse (see the comments below).
 Run: python3 tools/gendata.py"""
-import math, os, struct, zlib
+import math, os, struct, unicodedata, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 le = lambda fmt, *v: struct.pack('<' + fmt, *v)   # GameCanvas.readShort/readInt/readUnsignedShort
@@ -18,26 +18,75 @@ def strings(table):  # GameCanvas.readStrings: LE short count, then readUTF each
     return le('h', len(table)) + b''.join(utf(s) for s in table)
 
 
-def sprite(n, images, use={}, blank=()):
+def sprite(n, images, use={}, blank=(), flags=0, width={}, tail=b''):
     """Sprite.readFrom: n part lists and n animations (animation i = one module showing part list
-    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines. Part k shows image k at
-    (dx, dy); part list i shows part use.get(i, 0), or nothing when i is in blank."""
-    b = le('hiH', 0, 0, len(images))  # version (ignored), flags 0, image count
-    b += b''.join(le('BIhh', k, c & 0xFFFFFFFF, w, h) for k, c, w, h, _, _ in images)
+    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines, 0 is a pixel frame (its
+    palettes and pixels come in tail, with flags 0x1000000). Part k shows image k at (dx, dy); part
+    list i shows part use.get(i, 0), or nothing when i is in blank; its bounds width (the text
+    advance of a font glyph) is width.get(i) or the image's width."""
+    b = le('hiH', 0, flags, len(images))  # version (ignored), flags, image count
+    b += b''.join((le('BI', k, c & 0xFFFFFFFF) if k >= 254 else le('B', k)) + le('hh', w, h) for k, c, w, h, _, _ in images)
     b += le('H', len(images)) + b''.join(le('Bbbb', i, dx, dy, 0) for i, (_, _, _, _, dx, dy) in enumerate(images))
     lists = [(0 if i in blank else 1, use.get(i, 0)) for i in range(n)]
     b += le('H', n) + b''.join(le('BBh', c, 0, p) for c, p in lists)
-    b += b''.join(le('bbBB', images[p][4], images[p][5], images[p][2], images[p][3]) for _, p in lists)
+    b += b''.join(le('bbBB', images[p][4], images[p][5], width.get(i, images[p][2]), images[p][3])
+                  for i, (_, p) in enumerate(lists))
     b += le('H', n) + b''.join(le('BBbbB', i, 1, 0, 0, 0) for i in range(n))
-    return b + le('H', n) + b''.join(le('BBh', 1, 0, i) for i in range(n))
+    return b + le('H', n) + b''.join(le('BBh', 1, 0, i) for i in range(n)) + tail
 
 
 def box(colour, w=16, h=16, kind=255):  # one image centred on the anchor
     return (kind, colour, w, h, -(w // 2), -(h // 2))
 
 
-# Font sprites: part list c-33 for '!'..'~', 94.. for the accented characters, 128 for space.
-FONT = sprite(129, [(254, -1, 5, 7, 0, 1)], blank=(128,))
+# Font sprites: part list c-33 for '!'..'~', 94.. for the characters of CharMap.EXTRA, 128 for
+# space. Glyph table for '!'..'~' (hand-drawn): bits 45..47 width, then 9 rows of 5 bits from the
+# top (bit 4 = left column); rows 0..6 reach the baseline, 7..8 are descenders.
+GLYPHS = [
+    0x308421004000, 0x74A000000000, 0xAA57D5F52800, 0xA47D1C5F1000, 0xB8C888898C00, 0xAC9511593400,
+    0x308000000000, 0x644421041000, 0x704108444000, 0xA0255D520000, 0xA0213E420000, 0x400000042200,
+    0x80003C000000, 0x200000004000, 0xA11088844000, 0xAE8CEB98B800, 0xA46108423800, 0xAE8844447C00,
+    0xBF110418B800, 0xA232A5F10800, 0xBF878218B800, 0xA6443D18B800, 0xBF0888842000, 0xAE8C5D18B800,
+    0xAE8C5E113000, 0x200400080000, 0x400200042200, 0x822220820800, 0x800781E00000, 0x904104444000,
+    0xAE8844401000, 0xAE8DEB683800, 0xAE8C7F18C400, 0xBE8C7D18F800, 0xAE8C2108B800, 0xBE8C6318F800,
+    0xBF843D087C00, 0xBF843D084000, 0xAE8C2F18BC00, 0xB18C7F18C400, 0x7C4210847000, 0xA71084293000,
+    0xB19531494400, 0xB08421087C00, 0xB1DD6B18C400, 0xB18E6B38C400, 0xAE8C6318B800, 0xBE8C7D084000,
+    0xAE8C63593400, 0xBE8C7D494400, 0xAF841C10F800, 0xBF2108421000, 0xB18C6318B800, 0xB18C63151000,
+    0xB18C6B5AA800, 0xB18A88A8C400, 0xB18A88421000, 0xBF0888887C00, 0x7C8421087000, 0xB04208210400,
+    0x7C2108427000, 0xA45440000000, 0xA000000003E0, 0x504000000000, 0x800304E93800, 0x908725297000,
+    0x8003A1083800, 0x8213A5293800, 0x800325E83800, 0x6C8721084000, 0x8003A529384C, 0x908725294800,
+    0x300421084000, 0x640108421098, 0x9084A98A4800, 0x508421082000, 0xA006AB5AD400, 0x800725294800,
+    0x800325293000, 0x800725297210, 0x8003A5293842, 0x8005B1084000, 0x8003A0C17000, 0x684710841000,
+    0x8004A5293800, 0xA00463151000, 0xA004635AA800, 0xA00454454400, 0x8004A529384C, 0x800784C87800,
+    0x644220841000, 0x308421084000, 0x704208844000, 0xA0022A200000]
+# Text colours: the code picks palette 0..8 (drawString's colour; a backslash-digit escape up to 9),
+# so 10 palettes of 2 ARGB4444 colours: transparent, then a light colour (white, yellow, green,
+# red, orange, blue, grey, pink, cyan, violet).
+INKS = [0xFFFF, 0xFFF6, 0xF9F9, 0xFF77, 0xFFB4, 0xF9CF, 0xFCCC, 0xFF9B, 0xF9FF, 0xFDAF]
+
+
+def glyph_rle(v):  # compression 25840 with 2 colours: byte = (run - 1) << 1 | colour
+    w = v >> 45
+    bits = [(v >> (5 * (8 - r) + 4 - x)) & 1 for r in range(9) for x in range(w)]
+    runs = []
+    for bit in bits:
+        if runs and runs[-1][0] == bit and runs[-1][1] < 128:
+            runs[-1][1] += 1
+        else:
+            runs.append([bit, 1])
+    data = bytes((n - 1) << 1 | bit for bit, n in runs)
+    return le('H', len(data)) + data
+
+
+EXTRA = '¡©¿ÀÁÂÃÄÇÈÉÊËÌÍÏÑÒÓÔÕÖÙÚÛÜßü'  # CharMap.EXTRA up to U+00FF, drawn as base letters; the
+# arrows and signs after them (lists 122..127) go to /FL12 instead and stay blank here, as does space
+FONT_USE = {94 + i: ord({'¡': '!', '©': 'C', '¿': '?', 'ß': 'B'}.get(c) or unicodedata.normalize('NFD', c)[0]) - 33
+            for i, c in enumerate(EXTRA)}
+FONT = sprite(129, [(0, 0, v >> 45, 9, 0, 1) for v in GLYPHS], FONT_USE, blank=range(94 + len(EXTRA), 129),
+              flags=0x1000000,
+              width={i: (GLYPHS[FONT_USE.get(i, i)] >> 45) + 1 if i < 94 + len(EXTRA) else 3 for i in range(129)},
+              tail=le('hBB', 17476, len(INKS), 2) + b''.join(le('HH', 0, c) for c in INKS)
+              + le('h', 25840) + b''.join(glyph_rle(v) for v in GLYPHS))
 UI = sprite(128, [box(-1), box(-1, 70, 6, 254), box(-1, 164, 120), box(-1, 120, 18),
                   box(0xFFFFCC00, 120, 18), (254, -1, 6, 30, 0, 0)],
             use={82: 1, 83: 1, 81: 2, 92: 2, 55: 3, 70: 4, 99: 5})

@@ -5625,6 +5625,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyCount = 0;
                     bufferHeight = 0;
                     resetKeys();
+                    // The title draws its menu only on entry.
+                    markDirty();
                 }
                 break;
 
