@@ -18,19 +18,24 @@ def strings(table):  # GameCanvas.readStrings: LE short count, then readUTF each
     return le('h', len(table)) + b''.join(utf(s) for s in table)
 
 
-def sprite(n, images, use={}, blank=(), flags=0, width={}, tail=b''):
+def sprite(n, images, use={}, blank=(), flags=0, parts=None, bounds={}, tail=b''):
     """Sprite.readFrom: n part lists and n animations (animation i = one module showing part list
-    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines, 0 is a pixel frame (its
-    palettes and pixels come in tail, with flags 0x1000000). Part k shows image k at (dx, dy); part
-    list i shows part use.get(i, 0), or nothing when i is in blank; its bounds width (the text
-    advance of a font glyph) is width.get(i) or the image's width."""
+    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines, 0 is a pixel frame in
+    colour set 0 (flags 0x1000004: palettes and pixels follow in tail; decodePixels reads the
+    frame's colour set, hence 0x4). parts: (image, dx, dy), by default part k = image k at its
+    (dx, dy). Part list i shows use.get(i, 0), a part or (first part, count), or nothing when i is
+    in blank; its bounds (dx, dy, w, h; w is a font glyph's advance) are bounds.get(i) or those of
+    its first part's image."""
+    parts = parts or [(i, im[4], im[5]) for i, im in enumerate(images)]
     b = le('hiH', 0, flags, len(images))  # version (ignored), flags, image count
-    b += b''.join((le('BI', k, c & 0xFFFFFFFF) if k >= 254 else le('B', k)) + le('hh', w, h) for k, c, w, h, _, _ in images)
-    b += le('H', len(images)) + b''.join(le('Bbbb', i, dx, dy, 0) for i, (_, _, _, _, dx, dy) in enumerate(images))
-    lists = [(0 if i in blank else 1, use.get(i, 0)) for i in range(n)]
-    b += le('H', n) + b''.join(le('BBh', c, 0, p) for c, p in lists)
-    b += b''.join(le('bbBB', images[p][4], images[p][5], width.get(i, images[p][2]), images[p][3])
-                  for i, (_, p) in enumerate(lists))
+    b += b''.join((le('BI', k, c & 0xFFFFFFFF) if k >= 254 else le('B', k) + b'\0' * (flags >> 2 & 1))
+                  + le('hh', w, h) for k, c, w, h, _, _ in images)
+    b += le('H', len(parts)) + b''.join(le('Bbbb', i, dx, dy, 0) for i, dx, dy in parts)
+    lists = [(0, 0) if i in blank else use.get(i, 0) for i in range(n)]
+    lists = [(p, 1) if isinstance(p, int) else p for p in lists]
+    b += le('H', n) + b''.join(le('BBh', c, 0, p) for p, c in lists)
+    b += b''.join(le('bbBB', *bounds.get(i, images[parts[p][0]][4:6] + images[parts[p][0]][2:4]))
+                  for i, (p, _) in enumerate(lists))
     b += le('H', n) + b''.join(le('BBbbB', i, 1, 0, 0, 0) for i in range(n))
     return b + le('H', n) + b''.join(le('BBh', 1, 0, i) for i in range(n)) + tail
 
@@ -60,33 +65,46 @@ GLYPHS = [
     0x8004A5293800, 0xA00463151000, 0xA004635AA800, 0xA00454454400, 0x8004A529384C, 0x800784C87800,
     0x644220841000, 0x308421084000, 0x704208844000, 0xA0022A200000]
 # Text colours: the code picks palette 0..8 (drawString's colour; a backslash-digit escape up to 9),
-# so 10 palettes of 2 ARGB4444 colours: transparent, then a light colour (white, yellow, green,
-# red, orange, blue, grey, pink, cyan, violet).
+# so 10 one-colour ARGB4444 palettes, all light: white, yellow, green, red, orange, blue, grey,
+# pink, cyan, violet.
 INKS = [0xFFFF, 0xFFF6, 0xF9F9, 0xFF77, 0xFFB4, 0xF9CF, 0xFCCC, 0xFF9B, 0xF9FF, 0xFDAF]
+# Pixel frames hold no transparent pixels (MicroEmulator's drawRGB copies alpha 0 as black), so a
+# glyph is a part list of opaque strokes: frames 0..4 are 1..5 px across, 5..12 are 2..9 px down.
+STROKES = [(0, 0, w, 1, 0, 0) for w in range(1, 6)] + [(0, 0, 1, h, 0, 0) for h in range(2, 10)]
 
 
-def glyph_rle(v):  # compression 25840 with 2 colours: byte = (run - 1) << 1 | colour
-    w = v >> 45
-    bits = [(v >> (5 * (8 - r) + 4 - x)) & 1 for r in range(9) for x in range(w)]
-    runs = []
-    for bit in bits:
-        if runs and runs[-1][0] == bit and runs[-1][1] < 128:
-            runs[-1][1] += 1
-        else:
-            runs.append([bit, 1])
-    data = bytes((n - 1) << 1 | bit for bit, n in runs)
-    return le('H', len(data)) + data
+def strokes(v):  # cover a glyph's pixels with the longest runs first, as (frame, dx, dy) parts
+    on = {(x, y) for y in range(9) for x in range(5) if v >> (5 * (8 - y) + 4 - x) & 1}
+    left, out = set(on), []
+    while left:
+        runs = []
+        for x, y in sorted(left):
+            for dx, dy in ((1, 0), (0, 1)):
+                a = b = 0
+                while (x - (a + 1) * dx, y - (a + 1) * dy) in on:
+                    a += 1
+                while (x + (b + 1) * dx, y + (b + 1) * dy) in on:
+                    b += 1
+                run = {(x + k * dx, y + k * dy) for k in range(-a, b + 1)}
+                runs.append((len(run & left), dy, x - a * dx, y - a * dy, len(run), run))
+        _, down, x, y, n, run = max(runs, key=lambda r: r[:2])  # ties: a vertical stroke
+        out.append((n + 3 if down and n > 1 else n - 1, x, y + 1))
+        left -= run
+    return out
 
 
-EXTRA = '¡©¿ÀÁÂÃÄÇÈÉÊËÌÍÏÑÒÓÔÕÖÙÚÛÜßü'  # CharMap.EXTRA up to U+00FF, drawn as base letters; the
-# arrows and signs after them (lists 122..127) go to /FL12 instead and stay blank here, as does space
-FONT_USE = {94 + i: ord({'¡': '!', '©': 'C', '¿': '?', 'ß': 'B'}.get(c) or unicodedata.normalize('NFD', c)[0]) - 33
-            for i, c in enumerate(EXTRA)}
-FONT = sprite(129, [(0, 0, v >> 45, 9, 0, 1) for v in GLYPHS], FONT_USE, blank=range(94 + len(EXTRA), 129),
-              flags=0x1000000,
-              width={i: (GLYPHS[FONT_USE.get(i, i)] >> 45) + 1 if i < 94 + len(EXTRA) else 3 for i in range(129)},
-              tail=le('hBB', 17476, len(INKS), 2) + b''.join(le('HH', 0, c) for c in INKS)
-              + le('h', 25840) + b''.join(glyph_rle(v) for v in GLYPHS))
+ACCENTED = '¡©¿ÀÁÂÃÄÇÈÉÊËÌÍÏÑÒÓÔÕÖÙÚÛÜßü'  # CharMap.EXTRA up to U+00FF: lists 94..121 draw their base
+# glyph; lists 122..127 (arrows and signs, drawn from /FL12 instead) and 128 (space) are blank
+BASE = list(range(94)) + [ord({'¡': '!', '©': 'C', '¿': '?', 'ß': 'B'}.get(c) or unicodedata.normalize('NFD', c)[0])
+                          - 33 for c in ACCENTED]
+PARTS, FIRST = [], []
+for v in GLYPHS:
+    FIRST.append((len(PARTS), len(strokes(v))))
+    PARTS += strokes(v)
+FONT = sprite(129, STROKES, {i: FIRST[g] for i, g in enumerate(BASE)}, range(len(BASE), 129), 0x1000004, PARTS,
+              {i: (0, 1, (GLYPHS[BASE[i]] >> 45) + 1 if i < len(BASE) else 3, 9) for i in range(129)},
+              le('hBB', 17476, len(INKS), 1) + le('%dH' % len(INKS), *INKS)  # palettes of 1 colour
+              + le('h', 25840) + b''.join(le('HB', 1, w * h - 1) for _, _, w, h, _, _ in STROKES))  # w*h x colour 0
 UI = sprite(128, [box(-1), box(-1, 70, 6, 254), box(-1, 164, 120), box(-1, 120, 18),
                   box(0xFFFFCC00, 120, 18), (254, -1, 6, 30, 0, 0)],
             use={82: 1, 83: 1, 81: 2, 92: 2, 55: 3, 70: 4, 99: 5})
@@ -195,7 +213,8 @@ CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) +
           + be('b', 91) + b''.join(be('i', round(math.sin(math.radians(a)) * 65536)) for a in range(91))
           + be('b', 91) + b''.join(be('i', min(round(math.tan(math.radians(a)) * 65536), 2 ** 31 - 1)) for a in range(91)))
 
-# ---- /l1: objects, script blocks, level texts, map ----
+# ---- /l1../l10: objects, script blocks, level texts, map. Stage s of GameCanvas.bytesTable (10
+# stages) opens /l<s+1>; every stage is this same small level. ----
 W = H = 12
 OBJS = [[1, 1, 48, 96, 0, 0, 0],            # player
         [2, 2, 144, 96, 0, 0, 0],           # enemy (Actor2)
@@ -221,7 +240,7 @@ CJK = '获得花费等级：殿下←↑→↓♀♂'
 FILES = {
     'fonts': b''.join(be('i', len(s)) + s if i < 2 else b'\0' + be('i', len(s)) + s
                       for i, s in enumerate([FONT, FONT, UI, LOGO])),
-    'splash': SPLASH, 'config': CONFIG, 'sprites': ARCH, 'l1': LEVEL,
+    'splash': SPLASH, 'config': CONFIG, 'sprites': ARCH, **{'l%d' % (s + 1): LEVEL for s in range(10)},
     't1': sprite(4, [(254, 0xFF306030, 16, 16, 0, 0)]),
     'FL12': be('ii', 12, len(CJK)) + CJK.encode('utf-16-be') + be('h', 0xFFF) * (12 * len(CJK)),
     'sound': sounds(16), 'sound2': sounds(1), 'sound3': sounds(3), 'sound.mid': midi(),

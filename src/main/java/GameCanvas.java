@@ -1495,7 +1495,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static short[][] levelData = new short[fileNames.length][29];
 	public static boolean endFlag;
-	public static boolean isClipped;
+	// volatile: run's loop only reads it while hidden, and a compiled loop would never see
+	// showNotify clear it
+	public static volatile boolean isClipped;
 	public static int animationTimer;
 	public static int animTick;
 	public static long costPerTick;
@@ -5918,6 +5920,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 0;
                     dirtyCount = 0;
                     bufferHeight = 0;
+                    // The title draws its menu only on entry.
+                    markDirty();
                 }
                 break;
 
@@ -6061,7 +6065,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             heroStates[currentSlot][heroClassIndex] = 0;
+            // as after name entry: the new slot is written, so a retry after death reads it back
             beginNewGame();
+            saveRecords(1);
         }
     }
 
@@ -6195,6 +6201,8 @@ public final class GameCanvas extends Canvas implements Runnable
             resetKeys();
         } else if (isKeyPressed(0x4020) || isKeyPressed(0x10000)) {
             bufferWidth = 0;
+            // the topic's text draws only while hasSound is set
+            hasSound = true;
             nextState = 34;
             resetKeys();
             playSound(18);
@@ -8226,9 +8234,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraDirty = true;
                         updateCamera();
                         // In level mode 1 track 3 starts at once; otherwise it is only queued.
+                        // A slot with a checkpoint saved resumes there: state 9 reads it back
+                        // (loadRecords(3)) and goes on into play.
                         if (heroStates[currentSlot][hpIndex] == 1) {
                             playSound(3);
-                            nextState = 1;
+                            nextState = 9;
                         } else {
                             queueSound(3);
                         }
@@ -9450,7 +9460,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.player.energy < GameCanvas.levelData[GameCanvas.currentSlot][9]) {
                 GameCanvas.player.energy += Actor.energyRegen;
             }
-            else {
+            // clamped as health is, so the last step cannot leave energy above the cap
+            if (GameCanvas.player.energy >= GameCanvas.levelData[GameCanvas.currentSlot][9]) {
                 GameCanvas.player.energy = GameCanvas.levelData[GameCanvas.currentSlot][9];
             }
             if (GameCanvas.player.health >= GameCanvas.levelData[GameCanvas.currentSlot][8] && GameCanvas.player.energy >= GameCanvas.levelData[GameCanvas.currentSlot][9]) {
@@ -11047,7 +11058,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int boundIndex = firstRow << 1; boundIndex <= lastIndex; boundIndex += 2) {
                if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
                   if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
-                     drawn = drawWrappedString(graphics, text, x, y, anchor, fontIndex, curColorIndex);
+                     // only this row's characters, as drawLineRange draws them
+                     drawn = drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex + 1]);
                      remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
                   }
 
@@ -11056,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                } else {
                   if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
-                     drawWrappedString(graphics, text, x, y, anchor, fontIndex, curColorIndex);
+                     drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex] + remaining);
                   }
 
                   finished = false;

@@ -419,7 +419,9 @@ public final class Sprite
 			}
 		}
 		
-		g.drawRGB(data, offset, scanlength, x, y, width, height, processAlpha);
+		// drawn as an image, which keeps the translation and the clip: MicroEmulator's drawRGB
+		// ignores both and throws for pixels outside the screen
+		g.drawImage(Image.createRGBImage(data, width, height, processAlpha), x, y, 0);
 	}
 	
 	/**
