@@ -5232,15 +5232,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
             // Right soft key or 32768 saves and quits. Left soft key or 65536 also issues the
-            // platform request first.
+            // platform request first. Every way here has cleared the level already, so only the
+            // settings are saved: a checkpoint now would hold no objects and replace the slot's.
             if (!isRightSoftKey() && !isKeyPressed(32768)) {
                 if (isLeftSoftKey() || isKeyPressed(65536)) {
                     ((MIDlet) GloftDH3M.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
-                    saveRecords(3);
+                    saveRecords(1);
                     ((MIDlet) GloftDH3M.instance).notifyDestroyed();
                 }
             } else {
-                saveRecords(3);
+                saveRecords(1);
                 ((MIDlet) GloftDH3M.instance).notifyDestroyed();
             }
         } catch (Exception e) {
@@ -5658,6 +5659,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 resetKeys();
+                // The loading screen and the end text draw their background only on entry.
+                markDirty();
                 break;
 
             case 15:
@@ -9208,6 +9211,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     setEvent((byte) 0, 0);
                     GameCanvas.focusedItem = -1;
+                    // the box covered the HUD strip, which drawHud repaints only when asked
+                    GameCanvas.questFinished = true;
                     if (GameCanvas.focusActor != null) {
                         GameCanvas.focusActor.sendEvent(GameCanvas.player, 1, 0, 0, 0);
                         // sendEvent may start a new event; if it does, the rest of this frame is

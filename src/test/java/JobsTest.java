@@ -420,6 +420,10 @@ public class JobsTest {
         }
         assertNotNull("link", link[0]);
         assertTrue(link[0], link[0].indexOf("http://") >= 0);
+        // the MIDlet ends a little after the link shows
+        for (int i = 0; i < 250 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
         assertNotSame("ended", midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 
