@@ -20,7 +20,7 @@ public class Actor2 extends GameObject {
 
     static final int SPEED = 256;          // 1 pixel a frame
     static final int SIGHT = 96 << 8;      // foes come for the player within this distance
-    static final int POWER = 4;            // damage of a foe's strike
+    static final int POWER = 12;           // damage of a foe's strike, before the hero's defence
     static final int LIFE = 30;
     static final int EXPERIENCE = 10;      // given to the player for a foe
 
