@@ -105,11 +105,14 @@ FONT = sprite(129, STROKES, {i: FIRST[g] for i, g in enumerate(BASE)}, range(len
               {i: (0, 1, (GLYPHS[BASE[i]] >> 45) + 1 if i < len(BASE) else 3, 9) for i in range(129)},
               le('hBB', 17476, len(INKS), 1) + le('%dH' % len(INKS), *INKS)  # palettes of 1 colour
               + le('h', 25840) + b''.join(le('HB', 1, w * h - 1) for _, _, w, h, _, _ in STROKES))  # w*h x colour 0
-UI = sprite(128, [box(-1), box(-1, 70, 6, 254), box(-1, 164, 120), box(-1, 120, 18),
+DARK = 0xFF203040
+# Boxes and rows are a dark fill under their outline: text drawn on a row hides the row's old text
+UI = sprite(128, [box(-1), box(-1, 70, 6, 254), box(DARK, 164, 120, 254), box(-1, 164, 120),
+                  box(DARK, 120, 18, 254), box(-1, 120, 18), box(DARK, 120, 18, 254),
                   box(0xFFFFCC00, 120, 18), (254, -1, 6, 30, 0, 0)],
-            use={82: 1, 83: 1, 81: 2, 92: 2, 55: 3, 70: 4, 99: 5})
+            use={82: 1, 83: 1, 81: (2, 2), 92: (2, 2), 55: (4, 2), 70: (6, 2), 99: 8})
 LOGO = sprite(16, [box(0xFFFFCC00, 100, 40)])
-SPLASH = sprite(4, [(254, 0xFF203040, 176, 220, 0, 0)])
+SPLASH = sprite(4, [(254, DARK, 176, 220, 0, 0)])
 COLOURS = {1: 0xFF3060FF, 2: 0xFFFF3030, 3: 0xFF30C030, 5: 0xFFFFD000}
 
 
@@ -183,11 +186,11 @@ EXTRA = [T.get(i, 'Text %d' % i) for i in range(1000, 1290)]
 
 # ---- /config layouts: drawOpOffsets/drawOps. 80 layouts x 10 commands; every command is
 # [10, opcode, 9 args] so (command, field) addresses the same word in every layout. ----
-# screens: 53 yes/no question (cmd 1 question, 6/7 rows, 8 cursor), 71 save slots, 6 dialog box,
-# 22 item bar, 23 HUD (bars: cmd 3 HP, 4 MP, 5 spirit), 72 pause menu, 18..20 popup; others draw nothing
-L = {53: {0: [7, 24, 92, 0, 88, 110], 1: [6, -1, 88, 62, 17, 1], 2: [6, 1001, 88, 111, 3, 1],
-          3: [6, 1000, 88, 135, 3, 1], 6: [7, 24, 55, 0, 88, 114], 7: [7, 24, 55, 0, 88, 137],
-          8: [7, 24, 70, 0, 88, 114]},
+# screens: 53 yes/no question (cmd 1 question, 6/7 rows, 8 cursor, 9 its answers: layout 54), 71 save
+# slots, 6 dialog box, 22 item bar, 23 HUD (bars: cmd 3 HP, 4 MP, 5 spirit), 72 pause menu, 18..20 popup; others draw nothing
+L = {53: {0: [7, 24, 92, 0, 88, 110], 1: [6, -1, 88, 62, 17, 1], 6: [7, 24, 55, 0, 88, 114],
+          7: [7, 24, 55, 0, 88, 137], 8: [7, 24, 70, 0, 88, 114], 9: [19, 54]},
+     54: {0: [6, 1001, 88, 111, 3, 1], 1: [6, 1000, 88, 135, 3, 1]},  # over the rows of 53
      71: dict([(i, [7, 24, 55, 0, 88, 76 + 25 * i]) for i in range(4)]
               + [(4, [7, 24, 70, 0, 88, 76]), (5, [6, 1027, 88, 15, 17, 1])]),
      6: {0: [1, 0x10, 0x1030], 1: [4, 0, 0, 176, 64], 2: [6, -1, 16, 4, 20], 3: [12, -1, 10, 24, 20, 0, 8, 155, 0, 3],
