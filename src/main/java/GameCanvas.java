@@ -4891,9 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scriptFlags[j] &= ~2;
             endScript(j);
         }
-        // No event, dialog, popup or camera focus of the running game stays; what the checkpoint
-        // holds of them is read back below.
-        resetScene();
+        cleanupObjects();
         for (int j = 0; j < hitIndex; j++) {
             hitTable[j][4] = 0;
         }
