@@ -153,7 +153,7 @@ T = {1000: 'No', 1001: 'Yes', 1002: 'Quit', 1004: 'Cancel', 1005: 'Paused', 1006
      1196: 'Armor', 1197: 'Evasion', 1199: 'Magic', 1200: 'Magic attack', 1201: 'Magic defense',
      1202: '5: details', 1203: '5: back', 1204: 'Buy ', 1205: 'Sell ', 1207: 'Level', 1211: 'Sell ',
      1218: 'Erase all saved games?', 1219: 'Start', 1220: 'New quest', 1221: 'Quest complete',
-     1222: 'Saving...', 1223: 'Price', 1259: 'Keep the points you spent?', 1264: 'Refund',
+     1222: 'Saving...', 1223: 'Price', 1259: 'Keep the points you spent?', 1264: 'Reward',
      1265: ' for ', 1266: 'Empty socket', 1268: 'Attack', 1269: 'Next', 1270: 'You finished the game!',
      1275: 'Your hero cannot use this gem.', 1276: '5: equip', 1277: 'Slot', 1278: 'More games',
      1285: 'Placeholder data', 1286: 'The end. Thanks for playing.'}
@@ -163,8 +163,8 @@ for i, s in enumerate(['Controls', 'Combat', 'Items', 'Skills', 'Quests']):
 for i in range(7):
     T[1046 + i] = 'Tip %d: talk to people in the village.' % (i + 1)
 for i in range(35):
-    T[1068 + i], T[1151 + i] = 'Quest %d: placeholder objective.' % (i + 1), 'Quest %d' % (i + 1)
-for i, s in enumerate(['Status', 'Equipment', 'Sockets', 'Gems', 'Buy', 'Sell', 'Upgrade', 'Items']):
+    T[1068 + i], T[1151 + i] = 'Quest %d: talk to the elder again.' % (i + 1), 'Quest %d' % (i + 1)
+for i, s in enumerate(['Status', 'Equipment', 'Sockets', 'Quests', 'Buy', 'Sell', 'Upgrade', 'Items']):
     T[1104 + i] = s
 for i, s in enumerate(['Warrior', 'Mage', 'Ranger', 'Knight', 'Wizard', 'Hunter']):
     T[1186 + i] = s
@@ -187,7 +187,8 @@ EXTRA = [T.get(i, 'Text %d' % i) for i in range(1000, 1290)]
 # ---- /config layouts: drawOpOffsets/drawOps. 80 layouts x 10 commands; every command is
 # [10, opcode, 9 args] so (command, field) addresses the same word in every layout. ----
 # screens: 53 yes/no question (cmd 1 question, 6/7 rows, 8 cursor, 9 its answers: layout 54), 71 save
-# slots, 6 dialog box, 22 item bar, 23 HUD (bars: cmd 3 HP, 4 MP, 5 spirit), 72 pause menu, 18..20 popup; others draw nothing
+# slots, 6 dialog box, 22 item bar, 23 HUD (bars: cmd 3 HP, 4 MP, 5 spirit), 72 pause menu, 18..20
+# popup; others draw nothing
 L = {53: {0: [7, 24, 92, 0, 88, 110], 1: [6, -1, 88, 62, 17, 1], 6: [7, 24, 55, 0, 88, 114],
           7: [7, 24, 55, 0, 88, 137], 8: [7, 24, 70, 0, 88, 114], 9: [19, 54]},
      54: {0: [6, 1001, 88, 111, 3, 1], 1: [6, 1000, 88, 135, 3, 1]},  # over the rows of 53
@@ -217,24 +218,60 @@ CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) +
           + be('b', 91) + b''.join(be('i', min(round(math.tan(math.radians(a)) * 65536), 2 ** 31 - 1)) for a in range(91)))
 
 # ---- /l1../l10: objects, script blocks, level texts, map. Stage s of GameCanvas.bytesTable (10
-# stages) opens /l<s+1>; every stage is this same small level. ----
+# stages) opens /l<s+1>; every stage is this same small level, but for the last one's elder. ----
 W = H = 12
-OBJS = [[1, 1, 48, 96, 0, 0, 0],            # player
+# Characters (type 8, Actor2): params[4] the script that talking to them starts (Actor.talk), [5] 1 for
+# the seller (Actor2.sendEvent 1 opens the shop), [11] the level text of their name, [12] their sprite.
+# Flags 0x80 keep the trigger area from waking the elder (he stands still); 0x88 also hides his
+# second record, which takes his place once the quest is given.
+npc = lambda oid, x, y, flags, script, seller: [8, oid, x, y, flags, 0, script, seller] + [0] * 5 + [seller, 3]
+
+
+def objects(elder):  # the elder's first record talks by script `elder`
+    return b''.join(le('B%dh' % len(o), len(o), *o) for o in [
+        [1, 1, 48, 96, 0, 0, 0],            # player
         [2, 2, 144, 96, 0, 0, 0],           # enemy (Actor2)
         [5, 3, 96, 48, 0, 0, 0],            # active object
-        [8, 4, 96, 144, 0, 0, 0] + [0] * 8 + [3],  # NPC (Actor2), sprite in params[12]
-        [83, 5, 0, 0, 0, W * 16, H * 16]]   # trigger area over the whole map
-OBJ = b''.join(le('B%dh' % len(o), len(o), *o) for o in OBJS)
-# scripts: id 1 opens a dialog at level text 0, id 2 opens the shop (opcode 38, codes 1 and 2)
-SCR = b'\2' + b''.join(le('hB2x', sid, 1) + le('BxhhBBhh', 0, 1, 0, 1, 38, code, val)
-                       for sid, code, val in ((1, 1, 0), (2, 2, -1)))
-LEVEL = (be('i', len(OBJ)) + OBJ + be('i', len(SCR)) + SCR
-         + strings(['NPC#Hello, hero! Press 5 to read on.', 'NPC#My shop is open any time.',
-                    'Defeat the monster!'])
-         + b'\0' + le('hh', W, H)   # map inline: layer 0 (tile 0), flips 3, back tileset,
-         + be('i', W * H) + bytes(W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
-         + be('i', W * H) + b'\xff' * (W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
-         + be('i', W * H) + bytes(W * H) + b'\0')  # layer 1 (240..255: none), flips 4, front
+        npc(4, 48, 160, 0x80, elder, 0),    # the elder: gives the quest
+        [83, 5, 0, 0, 0, W * 16, H * 16],   # trigger area over the whole map
+        npc(6, 48, 160, 0x88, 3, 0),        # the elder again: ends the quest
+        npc(7, 144, 160, 0, 2, 1)])         # the seller (named by level text 1)
+
+
+def track(records, obj=None):  # loadScriptBlocks: type (2: of object obj), pad, [obj], then records
+    head = le('Bx', 0) if obj is None else le('Bxh', 2, obj)  # of key frame, command count, commands
+    return head + le('h', len(records)) + b''.join(le('hB', f, len(c)) + b''.join(c) for f, c in records)
+
+
+op = lambda code, *v: le('B%dh' % len(v), code, *v)  # runScripts: opcode byte, LE short operands
+say = lambda text: op(39, 1, text, 0)  # opcode 39 code 1: dialog of level text `text`, named by text 0
+
+
+def scripts(*blocks):  # a count byte, then each script's id, track count, 2 unused bytes, tracks
+    return le('B', len(blocks)) + b''.join(le('hB2x', sid, len(t)) + b''.join(t) for sid, t in blocks)
+
+
+# Talking to the elder: his words, then (38 code 7, at frame 1: after the dialog) script 11 gives
+# quest 0 (opcode 133) and puts his second record in his place (39 codes 3 and 4: flag 8, hidden);
+# that one's words, then script 13 ends the quest (135) with its reward. On the last stage the elder
+# has script 4: his words, then the ending (38 code 18). The seller speaks by his record (38 code 1,
+# name from params[11]); closing his dialog opens the shop.
+def level(elder):
+    objs = objects(elder)
+    scr = scripts((1, [track([(0, [say(2)]), (1, [op(38, 7, 11)])])]),
+                  (11, [track([(0, [op(133, 0), op(39, 3, 4, 8), op(39, 4, 6, 8)])])]),
+                  (3, [track([(0, [say(3)]), (1, [op(38, 7, 13)])])]),
+                  (13, [track([(0, [op(135, 0, 0)])])]),
+                  (2, [track([(0, [op(38, 1, 4)])], 7)]),
+                  (4, [track([(0, [say(5)]), (1, [op(38, 18, 0)])])]))
+    return (be('i', len(objs)) + objs + be('i', len(scr)) + scr
+            + strings(['Elder', 'Seller', 'Please defeat the monster, then talk to me again.',
+                       'Thank you, hero! Take this reward.', 'Welcome! Have a look at my wares.',
+                       'You have saved the land. Farewell, hero!'])
+            + b'\0' + le('hh', W, H)   # map inline: layer 0 (tile 0), flips 3, back tileset,
+            + be('i', W * H) + bytes(W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
+            + be('i', W * H) + b'\xff' * (W * H) + be('i', W * H // 4) + bytes(W * H // 4) + utf('/t1')
+            + be('i', W * H) + bytes(W * H) + b'\0')  # layer 1 (240..255: none), flips 4, front
 # tileset, collision layer 6 (all 0), and the byte that step 12 skips
 
 ARCH = b''.join(be('bi', i, len(obj_sprite(i))) + obj_sprite(i)
@@ -243,7 +280,7 @@ CJK = '获得花费等级：殿下←↑→↓♀♂'
 FILES = {
     'fonts': b''.join(be('i', len(s)) + s if i < 2 else b'\0' + be('i', len(s)) + s
                       for i, s in enumerate([FONT, FONT, UI, LOGO])),
-    'splash': SPLASH, 'config': CONFIG, 'sprites': ARCH, **{'l%d' % (s + 1): LEVEL for s in range(10)},
+    'splash': SPLASH, 'config': CONFIG, 'sprites': ARCH, **{'l%d' % (s + 1): level(1 if s < 9 else 4) for s in range(10)},
     't1': sprite(4, [(254, 0xFF306030, 16, 16, 0, 0)]),
     'FL12': be('ii', 12, len(CJK)) + CJK.encode('utf-16-be') + be('h', 0xFFF) * (12 * len(CJK)),
     'sound': sounds(16), 'sound2': sounds(1), 'sound3': sounds(3), 'sound.mid': midi(),

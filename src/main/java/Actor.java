@@ -82,6 +82,9 @@ public class Actor extends Actor2 {
             return;
         }
         if (GameCanvas.isKeyPressed(0x4020)) {
+            if (talk()) {
+                return;
+            }
             setState(ATTACK);
             canAct = true;
             lastActionFrame = GameCanvas.animationTimer;
@@ -125,11 +128,35 @@ public class Actor extends Actor2 {
 
     // The player's strike hits the foes in a 24 pixel square 12 pixels ahead of him
     void strike() {
+        int damage = Math.max(1, GameCanvas.levelData[GameCanvas.currentSlot][24]);
+        hit(reach(), damage, FOES);
+    }
+
+    int[] reach() {
         int x = offsetX(3072);
         int y = offsetY(3072) - 2048;
-        int[] reach = { x - 3072, y - 3072, x + 3072, y + 3072 };
-        int damage = Math.max(1, GameCanvas.levelData[GameCanvas.currentSlot][24]);
-        hit(reach, damage, FOES);
+        return new int[] { x - 3072, y - 3072, x + 3072, y + 3072 };
+    }
+
+    /**
+     * A character (type 8) within the strike's reach is talked to instead: it becomes the focus
+     * of the dialog, and the script that params[4] of its record names starts, unless it is
+     * already running.
+     */
+    boolean talk() {
+        int[] reach = reach();
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            GameObject object = GameCanvas.objects[i];
+            if (object.type == 8 && (object.flags & (HIDDEN | GONE)) == 0 && overlaps(object.bounds(), reach)) {
+                GameCanvas.focusActor = (Actor2) object;
+                int script = GameCanvas.findScriptIndex(object.params[4]);
+                if (script >= 0 && GameCanvas.scriptTimers[script] < 0) {
+                    GameCanvas.selectItem(script);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A skill (GameCanvas.purchase): power plus attack on every object of the target types within 48 pixels. */

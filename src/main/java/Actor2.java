@@ -240,6 +240,15 @@ public class Actor2 extends GameObject {
                     GameCanvas.focusActor = null;
                 }
                 setState(IDLE);
+                // The seller (params[5] of its record set) opens the shop on its buy page, the
+                // header focused
+                if (params[5] != 0) {
+                    GameCanvas.currentPage = 4;
+                    GameCanvas.browsing = false;
+                    GameCanvas.resetItemMenu();
+                    GameCanvas.markDirty();
+                    GameCanvas.nextState = 36;
+                }
                 break;
             case 21:
                 flags &= ~(KILLED | HIDDEN);

@@ -88,7 +88,7 @@ public class JobsTest {
     }
 
     // Job 5: the hero walks and the view follows, a foe comes and his strike hurts it, the HUD's
-    // life bar shows the blows he takes, a script's dialog opens and closes
+    // life bar shows the blows he takes (talking in j04Quest)
     @Test
     public void j04Play() throws Throwable {
         inPlay();
@@ -119,13 +119,38 @@ public class JobsTest {
         }
         assertTrue(bar < 67);
         assertEquals(Game.slot(3) * 67 / Game.slot(8), bar);
-        // the level's script 1, as talking to its NPC would start it (nothing does yet): its
-        // dialog holds play until a key closes it
-        Game.call("selectItem", Game.call("findScriptIndex", 1));
+    }
+
+    // Job 5: talking to the elder opens his dialog and gives a quest; talking to him again
+    // finishes it, with its reward
+    @Test
+    public void j04Quest() throws Throwable {
+        inPlay();
+        byte[] quests = (byte[]) Game.get("blankRow");
+        assertEquals("not started", -1, quests[0]);
+        talkTo(4);
+        assertTrue("dialog", waitEvent(6));
+        assertEquals("the speaker", object(4), Game.get("focusActor"));
+        Game.frames(6);
+        Game.key(Game.FIRE);
+        assertTrue("new quest", Game.waitState(3, 3000));
+        assertEquals(29, Game.num("dirtyCount"));
+        assertEquals(0, quests[0]);
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitState(2, 3000));
+        int coins = Game.slot(21);
+        talkTo(6);
         assertTrue("dialog", waitEvent(6));
         Game.frames(6);
         Game.key(Game.FIRE);
-        assertTrue("closed", waitEvent(0));
+        assertTrue("quest complete", Game.waitState(3, 3000));
+        assertEquals(-2, quests[0]);
+        Game.key(Game.FIRE);
+        assertEquals("reward", 32, Game.num("dirtyCount"));
+        int reward = Game.num("bonusCoins");
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitState(2, 3000));
+        assertEquals(coins + reward, Game.slot(21));
     }
 
     // Job 15: the six presses of bitmaskSteps, then 7: 1000 coins
@@ -140,17 +165,17 @@ public class JobsTest {
         assertFalse((Boolean) Game.get("paused"));
     }
 
-    // Job 11: the shop (state 36) sells for coins, refuses a buyer short of them, and buys back
+    // Job 11: closing the seller's dialog opens the shop (state 36), which sells for coins,
+    // refuses a buyer short of them, and buys back
     @Test
     public void j06Shop() throws Throwable {
         inPlay();
-        // Nothing in the game opens the shop yet: it is opened here as its entry would
-        Game.set("currentPage", 4);
-        Game.set("browsing", false);
-        Game.call("resetItemMenu");
-        Game.call("markDirty");
-        Game.set("nextState", 36);
-        Game.frames(2);
+        talkTo(7);
+        assertTrue("dialog", waitEvent(6));
+        Game.frames(6);
+        Game.key(Game.FIRE);
+        assertTrue("shop", Game.waitState(36, 3000));
+        assertEquals("buy page", 4, Game.num("currentPage"));
         Game.key(Game.FIRE);
         int coins = Game.slot(21);
         // category 0: the hero's own item 17, then 18 to 21 at 500, 700, 900 and 1100
@@ -335,14 +360,20 @@ public class JobsTest {
         assertEquals(coins, Game.slot(21));
     }
 
-    // Job 6: the hero falls: the game-over screen, then a retry, then (a second fall) the title
+    // Job 6: the hero falls: the game-over screen, then a retry from the checkpoint (without the
+    // actor a script spawned and the elder it switched on since), then (a second fall) the title
     @Test
     public void j13Death() throws Throwable {
         inPlay();
+        Object spawned = Game.call("spawnActor", 10, -1, 64 << 8, 64 << 8);
+        Game.call("setEntityEnabled", 4, true);
+        assertTrue(((java.util.Vector) Game.get("activeList")).contains(object(4)));
         Game.callOn(Game.get("player"), "sendEvent", null, 0, 0, 0, 9999);
         assertTrue("game over", Game.waitState(10, 8000));
         Game.key(Game.SOFT_LEFT);
         assertTrue("retry", Game.waitState(2, 5000));
+        assertFalse("spawned", java.util.Arrays.asList((Object[]) Game.get("objects")).contains(spawned));
+        assertFalse("switched on", ((java.util.Vector) Game.get("activeList")).contains(object(4)));
         Object hero = Game.get("player");
         assertEquals(Game.slot(8), Game.num(hero, "health"));
         Game.callOn(hero, "sendEvent", null, 0, 0, 0, 9999);
@@ -362,10 +393,16 @@ public class JobsTest {
         Game.key(51);
         assertEquals(stage + 1, hero[8]);
         play();
-        // the last stage (the ones between are the same placeholder level)
-        hero[8] = (byte) (((byte[]) Game.get("bytesTable")).length - 1);
+        // the last stage (the ones between are the same placeholder level): its elder's words
+        // end the game
+        hero[8] = (byte) (((byte[]) Game.get("bytesTable")).length - 2);
         sequence();
         Game.key(51);
+        play();
+        talkTo(4);
+        assertTrue("dialog", waitEvent(6));
+        Game.frames(6);
+        Game.key(Game.FIRE);
         assertTrue("the ending", Game.waitState(40, 5000));
         Game.key(Game.SOFT_RIGHT);
         assertTrue((Boolean) Game.get("gameOver2"));
@@ -532,6 +569,25 @@ public class JobsTest {
         Game.frames(1);
         Game.release(key);
         Game.frames(1);
+    }
+
+    // Walks the hero up to a character, facing it, and presses 5
+    static void talkTo(int id) throws Throwable {
+        Object character = object(id);
+        Object hero = Game.get("player");
+        for (int i = 0; i < 300; i++) {
+            int dx = Game.num(character, "posX") - Game.num(hero, "posX");
+            int dy = Game.num(character, "posY") - Game.num(hero, "posY");
+            if (Math.abs(dx) < 1536 && Math.abs(dy) <= 4096) {
+                break;
+            }
+            int key = Math.abs(dx) >= 1536 ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
+            Game.press(key);
+            Game.frames(1);
+            Game.release(key);
+        }
+        face(character);
+        Game.key(Game.FIRE);
     }
 
     static Object object(int id) throws Exception {
