@@ -126,12 +126,13 @@ public class Actor extends Actor2 {
         return ghostMode || super.isFree(x, y);
     }
 
-    // The player's strike hits the foes in a 24 pixel square 12 pixels ahead of him
+    // The player's strike hits the foes in his reach
     void strike() {
         int damage = Math.max(1, GameCanvas.levelData[GameCanvas.currentSlot][24]);
         hit(reach(), damage, FOES);
     }
 
+    // A 24 pixel square 12 pixels ahead of him
     int[] reach() {
         int x = offsetX(3072);
         int y = offsetY(3072) - 2048;
