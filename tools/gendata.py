@@ -138,8 +138,8 @@ def png(w, h, rgb):
 
 
 # ---- texts: extraStrings, ids 1000.. (index = id - 1000) ----
-T = {1000: 'No', 1001: 'Yes', 1002: 'Quit', 1004: 'Cancel', 1005: 'Paused', 1006: 'Resume',
-     1007: 'Music', 1008: 'Sound effects', 1009: 'Off', 1010: 'On', 1011: 'Enable sound?',
+T = {1000: 'Main menu', 1001: 'Yes', 1002: 'Quit', 1003: 'No', 1004: 'Cancel', 1005: 'Paused',
+     1006: 'Resume', 1007: 'Music', 1008: 'Sound effects', 1009: 'Off', 1010: 'On', 1011: 'Enable sound?',
      1012: 'HP', 1013: 'MP', 1014: 'Spirit', 1018: 'spirit', 1023: 'Press any key',
      1024: 'Put this gem in the socket?', 1026: 'Continue', 1027: 'New game', 1028: 'Exit',
      1030: 'About', 1033: 'Choose your hero.', 1034: 'Name:', 1035: 'That name is taken.',
@@ -191,7 +191,7 @@ EXTRA = [T.get(i, 'Text %d' % i) for i in range(1000, 1290)]
 # popup; others draw nothing
 L = {53: {0: [7, 24, 92, 0, 88, 110], 1: [6, -1, 88, 62, 17, 1], 6: [7, 24, 55, 0, 88, 114],
           7: [7, 24, 55, 0, 88, 137], 8: [7, 24, 70, 0, 88, 114], 9: [19, 54]},
-     54: {0: [6, 1001, 88, 111, 3, 1], 1: [6, 1000, 88, 135, 3, 1]},  # over the rows of 53
+     54: {0: [6, 1001, 88, 111, 3, 1], 1: [6, 1003, 88, 135, 3, 1]},  # over the rows of 53
      71: dict([(i, [7, 24, 55, 0, 88, 76 + 25 * i]) for i in range(4)]
               + [(4, [7, 24, 70, 0, 88, 76]), (5, [6, 1027, 88, 15, 17, 1])]),
      6: {0: [1, 0x10, 0x1030], 1: [4, 0, 0, 176, 64], 2: [6, -1, 16, 4, 20], 3: [12, -1, 10, 24, 20, 0, 8, 155, 0, 3],
