@@ -221,10 +221,10 @@ CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) +
 # stages) opens /l<s+1>; every stage is this same small level, but for the last one's elder. ----
 W = H = 12
 # Characters (type 8, Actor2): params[4] the script that talking to them starts (Actor.talk), [5] 1 for
-# the seller (Actor2.sendEvent 1 opens the shop), [11] the level text of their name, [12] their sprite.
-# Flags 0x80 keep the trigger area from waking the elder (he stands still); 0x88 also hides his
-# second record, which takes his place once the quest is given.
-npc = lambda oid, x, y, flags, script, seller: [8, oid, x, y, flags, 0, script, seller] + [0] * 5 + [seller, 3]
+# the seller (Actor2.sendEvent 1 opens the shop), [12] their sprite. Flags 0x80 keep the trigger area
+# from waking them (they stand still, and their scripts use no object tracks that would); 0x88 also
+# hides the elder's second record, which takes his place once the quest is given.
+npc = lambda oid, x, y, flags, script, seller: [8, oid, x, y, flags, 0, script, seller] + [0] * 6 + [3]
 
 
 def objects(elder):  # the elder's first record talks by script `elder`
@@ -235,16 +235,17 @@ def objects(elder):  # the elder's first record talks by script `elder`
         npc(4, 48, 160, 0x80, elder, 0),    # the elder: gives the quest
         [83, 5, 0, 0, 0, W * 16, H * 16],   # trigger area over the whole map
         npc(6, 48, 160, 0x88, 3, 0),        # the elder again: ends the quest
-        npc(7, 144, 160, 0, 2, 1)])         # the seller (named by level text 1)
+        npc(7, 144, 160, 0x80, 2, 1)])      # the seller
 
 
-def track(records, obj=None):  # loadScriptBlocks: type (2: of object obj), pad, [obj], then records
-    head = le('Bx', 0) if obj is None else le('Bxh', 2, obj)  # of key frame, command count, commands
-    return head + le('h', len(records)) + b''.join(le('hB', f, len(c)) + b''.join(c) for f, c in records)
+# loadScriptBlocks: a track is its type (0: of no object), a pad byte, its record count, then each
+# record's key frame, command count and commands
+def track(records):
+    return le('Bxh', 0, len(records)) + b''.join(le('hB', f, len(c)) + b''.join(c) for f, c in records)
 
 
 op = lambda code, *v: le('B%dh' % len(v), code, *v)  # runScripts: opcode byte, LE short operands
-say = lambda text: op(39, 1, text, 0)  # opcode 39 code 1: dialog of level text `text`, named by text 0
+say = lambda text, name=0: op(39, 1, text, name)  # 39 code 1: dialog of level text `text`, named `name`
 
 
 def scripts(*blocks):  # a count byte, then each script's id, track count, 2 unused bytes, tracks
@@ -254,15 +255,14 @@ def scripts(*blocks):  # a count byte, then each script's id, track count, 2 unu
 # Talking to the elder: his words, then (38 code 7, at frame 1: after the dialog) script 11 gives
 # quest 0 (opcode 133) and puts his second record in his place (39 codes 3 and 4: flag 8, hidden);
 # that one's words, then script 13 ends the quest (135) with its reward. On the last stage the elder
-# has script 4: his words, then the ending (38 code 18). The seller speaks by his record (38 code 1,
-# name from params[11]); closing his dialog opens the shop.
+# has script 4: his words, then the ending (38 code 18). Closing the seller's dialog opens the shop.
 def level(elder):
     objs = objects(elder)
     scr = scripts((1, [track([(0, [say(2)]), (1, [op(38, 7, 11)])])]),
                   (11, [track([(0, [op(133, 0), op(39, 3, 4, 8), op(39, 4, 6, 8)])])]),
                   (3, [track([(0, [say(3)]), (1, [op(38, 7, 13)])])]),
                   (13, [track([(0, [op(135, 0, 0)])])]),
-                  (2, [track([(0, [op(38, 1, 4)])], 7)]),
+                  (2, [track([(0, [say(4, 1)])])]),
                   (4, [track([(0, [say(5)]), (1, [op(38, 18, 0)])])]))
     return (be('i', len(objs)) + objs + be('i', len(scr)) + scr
             + strings(['Elder', 'Seller', 'Please defeat the monster, then talk to me again.',
