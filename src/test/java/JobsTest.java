@@ -129,10 +129,6 @@ public class JobsTest {
         byte[] quests = (byte[]) Game.get("blankRow");
         assertEquals("not started", -1, quests[0]);
         talkTo(4);
-        assertTrue("dialog", waitEvent(6));
-        assertEquals("the speaker", object(4), Game.get("focusActor"));
-        Game.frames(6);
-        Game.key(Game.FIRE);
         assertTrue("new quest", Game.waitState(3, 3000));
         assertEquals(29, Game.num("dirtyCount"));
         assertEquals(0, quests[0]);
@@ -140,9 +136,6 @@ public class JobsTest {
         assertTrue(Game.waitState(2, 3000));
         int coins = Game.slot(21);
         talkTo(6);
-        assertTrue("dialog", waitEvent(6));
-        Game.frames(6);
-        Game.key(Game.FIRE);
         assertTrue("quest complete", Game.waitState(3, 3000));
         assertEquals(-2, quests[0]);
         Game.key(Game.FIRE);
@@ -171,9 +164,6 @@ public class JobsTest {
     public void j06Shop() throws Throwable {
         inPlay();
         talkTo(7);
-        assertTrue("dialog", waitEvent(6));
-        Game.frames(6);
-        Game.key(Game.FIRE);
         assertTrue("shop", Game.waitState(36, 3000));
         assertEquals("buy page", 4, Game.num("currentPage"));
         Game.key(Game.FIRE);
@@ -400,9 +390,6 @@ public class JobsTest {
         Game.key(51);
         play();
         talkTo(4);
-        assertTrue("dialog", waitEvent(6));
-        Game.frames(6);
-        Game.key(Game.FIRE);
         assertTrue("the ending", Game.waitState(40, 5000));
         Game.key(Game.SOFT_RIGHT);
         assertTrue((Boolean) Game.get("gameOver2"));
@@ -571,7 +558,7 @@ public class JobsTest {
         Game.frames(1);
     }
 
-    // Walks the hero up to a character, facing it, and presses 5
+    // Walks the hero up to a character, facing it, presses 5, and closes the dialog that opens
     static void talkTo(int id) throws Throwable {
         Object character = object(id);
         Object hero = Game.get("player");
@@ -588,6 +575,12 @@ public class JobsTest {
         }
         face(character);
         Game.key(Game.FIRE);
+        assertTrue("dialog", waitEvent(6));
+        assertEquals("the speaker", character, Game.get("focusActor"));
+        Game.frames(6);
+        Game.key(Game.FIRE);
+        // closing locks 5 for four frames
+        Game.frames(4);
     }
 
     static Object object(int id) throws Exception {
