@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             sprites[24].drawModule(graphics, 92, 0, 88, 110, 0, 0, 0);
-            drawLinesFromRow(graphics, text, 88, 62, 17, 1, 0, 155, 0, 255);
+            drawLineRange(graphics, text, 88, 62, 17, 1, 0, 155, 0, 255);
             sprites[24].drawModule(graphics, (bufferWidth == 0) ? 70 : 55, 0, 88, 114, 0, 0, 0);
             sprites[24].drawModule(graphics, (bufferWidth == 1) ? 70 : 55, 0, 88, 137, 0, 0, 0);
             drawString(graphics, getString(titleKey), 88, 111, 3, 1, 0);
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (heroStates[currentSlot][freePointsIndex] > 0)
                         {
-                            drawLinesFromRow(g, getString(1145), 142, 114, 3, 0, 8, 50, 0, 255);
+                            drawLineRange(g, getString(1145), 142, 114, 3, 0, 8, 50, 0, 255);
                             drawString(g, heroStates[currentSlot][freePointsIndex] + "", 142, 119, 3, 1, 0);
                         }
 
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else
                         {
                             drawString(g, getString(getSecondaryId(getDirection(actionIndex))), 85, 90, 3, 0, 8);
-                            drawLinesFromRow(g, getString(getTertiaryId(getDirection(actionIndex))), 85, 150, 3, 0, 8, 156, 0, 255);
+                            drawLineRange(g, getString(getTertiaryId(getDirection(actionIndex))), 85, 150, 3, 0, 8, 156, 0, 255);
                         }
                         drawString(g, getString(1142), 88, 65, 17, 0, 0);
                     }
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             textIdx = 1275;
                             textCol = 7;
                         }
-                        drawLinesFromRow(g, getString(textIdx), 85, 65, 17, 0, textCol, 156, 0, 255);
+                        drawLineRange(g, getString(textIdx), 85, 65, 17, 0, textCol, 156, 0, 255);
 
                         sprites[28].drawModule(g, 0, 0, 50, 45, 0, 0, 0);
                         sprites[28].drawModule(g, 1, 0, 126, 45, 0, 0, 0);
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[28].drawModule(g, getSpriteIndex(itemIds[keys]), 0, 88, 50, 0, 0, 0);
                         drawString(g, getString(getSecondaryId(itemIds[keys])), 85, 90, 3, 0, 8);
                         drawString(g, getString(1207) + ": " + getStepIndex(itemIds[keys]), 85, 105, 3, 0, 4);
-                        drawLinesFromRow(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (alpha ? 8 : 6), 156, 0, 255);
+                        drawLineRange(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (alpha ? 8 : 6), 156, 0, 255);
 
                         sprites[28].currentPalette = 0;
 
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        drawLinesFromRow(g, stats, 88, 162, 3, 0, 8, 155, 0, 255);
+        drawLineRange(g, stats, 88, 162, 3, 0, 8, 155, 0, 255);
     }
 
     /**
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.setColor(0);
                     g.fillRect(0, 0, (int) 176, (int) 220);
                     sprites[24].drawModule(g, 92, 0, 88, 110, 0, 0, 0);
-                    drawLinesFromRow(
+                    drawLineRange(
                                 g, getString(pendingAction), 88, 110, 3, 0,
                                     (int) 8, (int) 155, 0, (int) 255);
             }
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawString(g, getString(0x42a), 88, 155, 17, 0, 0);
                     g.setColor(0xffcc77);
                     g.drawRoundRect(2, 45, 172, 160, 10, 10);
-                    drawLinesFromRow(g, getString(pendingDialog), 88, 110, 3, 0, 8, 166, 0, 255);
+                    drawLineRange(g, getString(pendingDialog), 88, 110, 3, 0, 8, 166, 0, 255);
                     sprites[24].drawModule(g, 0x52, 0, 88, 175, 3, 0, 0);
                 }
 
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 27:
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, 176, 220);
-                drawLinesFromRow(g, getString(0x429), 88, 110, 17, 0, 0, 136, 0, 10);
+                drawLineRange(g, getString(0x429), 88, 110, 17, 0, 0, 136, 0, 10);
                 drawButton(g, 0, actionY);
 
                 if (isKeyPressed(0x14020)) {
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 drawString(g, getString(1027), 88, 15, 17, 1, 0);
-                drawLinesFromRow(g, getString(1033), 88, 80, 3, 1, 2, 166, 0, 255);
+                drawLineRange(g, getString(1033), 88, 80, 3, 1, 2, 166, 0, 255);
 
                 sprites[24].drawModule(g, 86, 0, 88, 98, 0, 0, 0);
                 sprites[24].drawModule(g, 87, 0, 88, 167, 0, 0, 0);
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.bonusTimer2 -= 4;
                 if (GameCanvas.bonusTimer2 > 94) {
                     if (GameCanvas.pendingDialog >= 0) {
-                        drawLinesFromRow(GameCanvas.screenGraphics, getString(GameCanvas.pendingDialog), 88, 78, 17, 1, 0, 144, 0, 255);
+                        drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.pendingDialog), 88, 78, 17, 1, 0, 144, 0, 255);
                     }
                 }
                 else if (GameCanvas.bonusTimer2 <= 0) {
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameCanvas.hudColor > 0) {
             GameCanvas.screenGraphics.setClip(0, 60, 176, 200);
-            drawLinesFromRow(GameCanvas.screenGraphics, getString(GameCanvas.hudColor), 88, GameCanvas.hudIndex / 1000, 17, 1, 0, 160, 0, 50);
+            drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.hudColor), 88, GameCanvas.hudIndex / 1000, 17, 1, 0, 160, 0, 50);
             GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
             // A HUD string is drawn for one frame only.
             GameCanvas.hudColor = -1;
