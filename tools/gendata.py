@@ -20,15 +20,15 @@ def strings(table):  # GameCanvas.readStrings: LE short count, then readUTF each
 
 def sprite(n, images, use={}, blank=(), flags=0, parts=None, bounds={}, tail=b''):
     """Sprite.readFrom: n part lists and n animations (animation i = one module showing part list
-    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines, 0 is a pixel frame in
-    colour set 0 (flags 0x1000004: palettes and pixels follow in tail; decodePixels reads the
-    frame's colour set, hence 0x4). parts: (image, dx, dy), by default part k = image k at its
+    i). images: (kind, ARGB, w, h, dx, dy); kind 254 fills, 255 outlines, 0 is a pixel frame whose
+    ARGB is its colour set (flags 0x1000004: palettes and pixels follow in tail; decodePixels reads
+    the frame's colour set, hence 0x4). parts: (image, dx, dy), by default part k = image k at its
     (dx, dy). Part list i shows use.get(i, 0), a part or (first part, count), or nothing when i is
     in blank; its bounds (dx, dy, w, h; w is a font glyph's advance) are bounds.get(i) or those of
     its first part's image."""
     parts = parts or [(i, im[4], im[5]) for i, im in enumerate(images)]
     b = le('hiH', 0, flags, len(images))  # version (ignored), flags, image count
-    b += b''.join((le('BI', k, c & 0xFFFFFFFF) if k >= 254 else le('B', k) + b'\0' * (flags >> 2 & 1))
+    b += b''.join((le('BI', k, c & 0xFFFFFFFF) if k >= 254 else le('B', k) + le('B', c) * (flags >> 2 & 1))
                   + le('hh', w, h) for k, c, w, h, _, _ in images)
     b += le('H', len(parts)) + b''.join(le('Bbbb', i, dx, dy, 0) for i, dx, dy in parts)
     lists = [(0, 0) if i in blank else use.get(i, 0) for i in range(n)]
@@ -116,9 +116,21 @@ SPLASH = sprite(4, [(254, DARK, 176, 220, 0, 0)])
 COLOURS = {1: 0xFF3060FF, 2: 0xFFFF3030, 3: 0xFF30C030, 5: 0xFFFFD000}
 
 
-def obj_sprite(i):  # level sprites: 0 and 17 stay blank (their format needs Sprite.colorRemap)
-    return sprite(128, [(255, COLOURS.get(i, 0xFFA0A0A0), 16, 24, -8, -24)],
-                  blank=range(128) if i in (0, 17) else ())
+# The hero, level sprite 0: pixel frames whose colour sets Sprite.colorRemap = equipSlots[0] maps to
+# a palette (0..4, column 6 of the equipped item): set 0 the armour (type 4), 2 the ring (type 3), 3
+# the sword (type 2); set 1, the head, stays palette 0. Each palette has one ARGB4444 colour.
+TIERS = [0xF888, 0xFA63, 0xFCCD, 0xFFC2, 0xF46F]
+HERO_SETS = [TIERS, [0xFFCA] * 5, TIERS, TIERS]
+HERO_FRAMES = [(0, 1, 8, 7, -4, -24), (0, 0, 10, 12, -5, -17), (0, 2, 3, 3, -8, -11), (0, 3, 3, 16, 5, -22)]
+HERO = sprite(128, HERO_FRAMES, {i: (0, len(HERO_FRAMES)) for i in range(128)}, (), 0x1000004, None,
+              {i: (-8, -24, 16, 24) for i in range(128)},
+              le('h', 17476) + b''.join(le('BB', len(p), 1) + le('%dH' % len(p), *p) for p in HERO_SETS)
+              + le('h', 25840) + b''.join(le('HB', 1, w * h - 1) for _, _, w, h, _, _ in HERO_FRAMES))  # w*h x colour 0
+
+
+def obj_sprite(i):  # level sprites: 17 stays blank (its format needs Sprite.colorRemap)
+    return HERO if i == 0 else sprite(128, [(255, COLOURS.get(i, 0xFFA0A0A0), 16, 24, -8, -24)],
+                                      blank=range(128) if i == 17 else ())
 
 
 def midi():  # one short note, format 0
@@ -210,7 +222,7 @@ for lay in range(80):
     for c in range(10):
         OPS += [10] + (L.get(lay, {}).get(c, [0]) + [0] * 10)[:10]
 KINDS = [-1] * 128  # entityKindIds: default sprite per object type
-KINDS[1], KINDS[2], KINDS[5] = 1, 2, 5
+KINDS[1], KINDS[2], KINDS[5] = 0, 2, 5  # the hero's sprite is 0, as drawHeroPortrait's
 CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) + be('hh', 0, 0) * 3
           + be('h', 0) * 2 + be('h', len(OFFS)) + be('%dh' % len(OFFS), *OFFS)
           + be('h', len(OPS)) + be('%dh' % len(OPS), *OPS)

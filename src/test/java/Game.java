@@ -146,6 +146,36 @@ final class Game {
         frames(2);
     }
 
+    /**
+     * Paints the whole screen once (hasSound asks the menus for their static part too) into an
+     * image, on the device's event thread between its own paints, and throws what the paint
+     * throws: the device itself only prints it.
+     */
+    static void paint() throws Throwable {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    set("hasSound", Boolean.TRUE);
+                    handle("paint", 1).invoke(canvas, javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+        if (!done[0]) {
+            throw new AssertionError("not painted");
+        }
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+    }
+
     static void press(int code) throws Throwable {
         handle("keyPressed", 1).invoke(canvas, code);
     }

@@ -166,6 +166,7 @@ public class JobsTest {
         talkTo(7);
         assertTrue("shop", Game.waitState(36, 3000));
         assertEquals("buy page", 4, Game.num("currentPage"));
+        Game.paint();
         Game.key(Game.FIRE);
         int coins = Game.slot(21);
         // category 0: the hero's own item 17, then 18 to 21 at 500, 700, 900 and 1100
@@ -285,6 +286,7 @@ public class JobsTest {
         for (int page = 1; page <= 4; page++) {
             Game.key(Game.RIGHT);
             assertEquals(page % 4, Game.num("currentPage"));
+            Game.paint();
         }
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.waitState(2, 3000));
