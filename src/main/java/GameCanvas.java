@@ -1150,7 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 	/**
-	 * final fixes only the reference. The 30 entries can still be written.
+	 * final fixes only the reference. The 35 entries, one per quest of blankRow, can still be
+	 * written. Quests 5, 9, 10 and 30 take more than one step; paintItemLabel shows their counts.
 	 */
 	public static final int[] itemExtras = {
 		1,
@@ -1182,7 +1183,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		1,
 		1,
 		1,
-		2
+		1,
+		2,
+		1,
+		1,
+		1,
+		1
 	};
 
 	/**
@@ -3527,8 +3533,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < quests.length; i++) {
             if (blankRow[quests[i]] == -1)
                 return false;
-            // With requireFinished, only progress exactly 0 fails; quests past step 0 still count.
-            if (requireFinished && blankRow[quests[i]] == 0)
+            // With requireFinished, a quest still in progress (0 or more) fails.
+            if (requireFinished && blankRow[quests[i]] >= 0)
                 return false;
         }
         return true;
@@ -6894,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         letterIndex = 0;
                         separatorChar = charTable[letterGroup][letterIndex];
                     } else {
-                        if (fileNames[currentItemKind].length() > 8) {
+                        if (fileNames[currentItemKind].length() >= 8) {
                             letterGroup = -1;
                             elapsedMs = 0;
                         } else {
@@ -6925,10 +6931,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 hasSound = true;
             }
         }
-        // Confirm needs at least four committed characters. A pending character is appended first,
-        // so the duplicate check sees the whole name.
-        if (isKeyPressed(65536) && fileNames[currentItemKind].length() >= 4) {
-            if (separatorChar != '_') {
+        // Confirm needs at least four characters, a pending one included, as the button shows. A
+        // pending character of a name not yet full is appended first, so the duplicate check sees
+        // the whole name.
+        if (isKeyPressed(65536) && fileNames[currentItemKind].length() + ((separatorChar != '_') ? 1 : 0) >= 4) {
+            if (separatorChar != '_' && fileNames[currentItemKind].length() < 8) {
                 StringBuffer buf = new StringBuffer();
                 fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(separatorChar).toString();
             }
@@ -8764,10 +8771,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // fills the 208-pixel cache width exactly.
         int newX = x / 16;
         if (x < 0)
-            newX -= 16;
+            newX -= 1;
         int newY = y / 16;
         if (y < 0)
-            newY -= 16;
+            newY -= 1;
         int newW = newX + pendingScrollX / 16 + 1;
         int newH = newY + pendingScrollY / 16 + 1;
         if (isDrawing) {
@@ -8848,7 +8855,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int i;
             if ((i = startX % mapWidth) < 0) {
                 i += mapWidth;
-                fromX = (cacheHits + fromX) % cacheMisses;
+                fromX = (cacheHits + fromX) % cacheHits;
             }
             endX = (i + endX) - startX;
             startX = i;
@@ -9814,16 +9821,16 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Swaps the last object into the freed slot, so order is not kept, then re-sorts from the slot
-     * before. The scan stops above slot 0, so slot 0 is never searched.
+     * before, or from slot 0.
      */
     public static void removeObject(final GameObject object1) {
         int i = GameCanvas.objectCount;
-        while (--i > 0) {
+        while (--i >= 0) {
             if (GameCanvas.objects[i] == object1) {
                 --GameCanvas.objectCount;
                 GameCanvas.objects[i] = GameCanvas.objects[GameCanvas.objectCount];
                 GameCanvas.objects[GameCanvas.objectCount] = null;
-                sortEntities(i - 1);
+                sortEntities(Math.max(i - 1, 0));
                 return;
             }
         }
@@ -10793,9 +10800,8 @@ public final class GameCanvas extends Canvas implements Runnable
             char ch;
             // Colour escapes add no width. '^' counts as the width of the current name.
             if((ch = text.charAt(pos)) == '\\') {
-               pos += 2;
-            } else if(ch == '^') {
                ++pos;
+            } else if(ch == '^') {
                width += measureText(fileNames[currentItemKind], 0, fileNames[currentItemKind].length(), fontIndex);
             } else {
                width += charAdvance(ch, fontIndex);
@@ -11091,12 +11097,14 @@ public final class GameCanvas extends Canvas implements Runnable
       wrapText(text, maxWidth, fontIndex);
       int row;
       // row is an index into lineBounds (two per row), taken from how far y lies below
-      // canvasHeight.
+      // canvasHeight. The ten rows past the text's last stay blank while it scrolls away.
       if((row = (canvasHeight - y) / 15 * 2) < charCount + 20 && row >= 0) {
          int bufferY = (row / 2 * 15) % wrapHeight;
          graphicsBuffers[0].setColor(0);
          graphicsBuffers[0].fillRect(0, bufferY, 176, 15);
-         drawTextLine(graphicsBuffers[0], text, 88, 2 + bufferY, 17, fontIndex, 0, lineBounds[row], lineBounds[row + 1]);
+         if(row < charCount) {
+            drawTextLine(graphicsBuffers[0], text, 88, 2 + bufferY, 17, fontIndex, 0, lineBounds[row], lineBounds[row + 1]);
+         }
          int drawY = (y - top) % wrapHeight;
          graphics.drawImage(images[0], 0, drawY + top, 20);
          // A second copy below covers the part of the window past the buffer's wrap point.

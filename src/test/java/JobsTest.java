@@ -73,15 +73,16 @@ public class JobsTest {
         assertTrue("class", Game.waitState(29, 3000));
         Game.key(Game.FIRE);
         assertTrue("name", Game.waitState(30, 3000));
-        // keys 2 to 6, one letter each
-        for (int k = 50; k <= 54; k++) {
+        // keys 2 to 9, one letter each, fill the name's eight places; a ninth key adds nothing
+        for (int k = 50; k <= 57; k++) {
             Game.key(k);
         }
+        Game.key(50);
         Game.key(Game.SOFT_LEFT);
         assertTrue("stage loading", Game.waitState(1, 3000));
         assertEquals(slot, Game.num("currentSlot"));
         String name = names()[slot];
-        assertEquals(5, name.length());
+        assertEquals(name, 8, name.length());
         assertTrue("name saved", new String(record(1), "ISO-8859-1").indexOf(name) > 0);
         assertEquals("first stage", 0, heroes()[slot][8]);
         play();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -82,5 +83,21 @@ public class SavesTest {
         assertEquals(12, back.health);
         assertEquals(Actor2.IDLE, back.state);
         assertEquals(Actor2.DEAD, fallenBack.state);
+    }
+
+    // Loading a checkpoint drops the actors that scripts spawned (flag 0x80000000), the one in
+    // slot 0 too
+    @Test
+    public void spawnedActorInSlotZeroIsDropped() throws Exception {
+        GameObject spawned = new ActiveObject();
+        spawned.id = 1;
+        spawned.flags = 0x80000080;
+        GameObject elder = new GameObject();
+        elder.id = 2;
+        GameCanvas.objects = new GameObject[] { spawned, elder };
+        GameCanvas.objectCount = 2;
+        GameCanvas.removeObject(spawned);
+        assertEquals(1, GameCanvas.objectCount);
+        assertSame(elder, GameCanvas.objects[0]);
     }
 }
