@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,8 +34,8 @@ public final class BitmapFont {
     public boolean useBuffer = false;
 
     /**
-     * available() may throw or return 0, so a 30000-byte buffer is used instead. The data is taken
-     * from a single read call.
+     * available() may throw or return 0, so a 30000-byte buffer is used instead. Reads go on until
+     * the stream ends, as one read may return fewer bytes and available() may understate the size.
      */
     public final void load(InputStream stream) throws IOException {
         int estimatedSize;
@@ -49,8 +50,11 @@ public final class BitmapFont {
         }
 
         byte[] data = new byte[estimatedSize];
-        stream.read(data);
-        parse(data);
+        ByteArrayOutputStream read = new ByteArrayOutputStream(estimatedSize);
+        for (int count; (count = stream.read(data)) > 0;) {
+            read.write(data, 0, count);
+        }
+        parse(read.toByteArray());
     }
 
     /**

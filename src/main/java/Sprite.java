@@ -100,11 +100,11 @@ public final class Sprite
 					}
 					
 					lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
-					lineWidth = lastCharWidth;
 					
 					// A word that overflows part way breaks at the previous boundary if one
-					// exists; otherwise the break falls inside the word at currPos.
-					if (lineWidth >= wrap)
+					// exists; otherwise the break falls inside the word at currPos. The word's
+					// width is added to the line only at its end.
+					if (lineWidth + lastCharWidth >= wrap)
 					{
 						if (lineBreakOffset == start)
 						{
@@ -292,6 +292,7 @@ public final class Sprite
 	{
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(name));
 		readFrom(dis);
+		try { dis.close(); } catch (Exception e) {}
 	}
 	
 	/**
@@ -1220,11 +1221,7 @@ public final class Sprite
 	
 	public final void drawPartPixels(Graphics g, int tileIndex, int xPos, int yPos, int transform)
 	{
-		if ((remapEnabled) && (remapIndex >= 0))
-		{
-			tileIndex = frameRemap[remapIndex][tileIndex];
-		}
-		
+		// tileIndex comes remapped from drawPart.
 		// A negative colorRemap entry for the frame's colour set skips the draw; otherwise the
 		// entry becomes currentPalette.
 		if (((colorRemap != null) && ((flags & 0x20000000) != 0)) || (format == 0) || (format == 17))
@@ -1299,18 +1296,22 @@ public final class Sprite
 			}
 			data = cachedPixels[activeCache][tileIndex];
 		}
+		else if ((data = decodePixels(tileIndex)) == null)
+		{
+			return;
+		}
 		drawRgbWithTransform(g, data, 0, currentWidth, xPos, yPos, currentWidth, currentHeight, true, transform);
 	}
 	
 	/**
-	 * Decodes into a 3000-int buffer, choosing the palette from the frame's colour set. Formats 1
+	 * Decodes into a buffer of the frame's size, choosing the palette from the frame's colour set. Formats 1
 	 * and 2 go through colorRemap and return null when remapped away; other formats use
 	 * currentPalette; set 0 is used when frames have no sets. A missing palette returns null; any
 	 * other compression leaves the buffer zero.
 	 */
 	private int[] decodePixels(int frameIndex)
 	{
-		int[] pixels = new int[3000];
+		int[] pixels = new int[(frameWidth[frameIndex] & 0xFF) * (frameHeight[frameIndex] & 0xFF)];
 		int[] palette = null;
 		if ((flags & 0x4) != 0)
 		{
@@ -1354,7 +1355,7 @@ public final class Sprite
 		{
 			// With mask 15 and shift 4, byte 0x35 writes colour 5 four times, because the loop
 			// runs repeat + 1 times.
-			int idx = frameColorSet[frameIndex];
+			int idx = ((flags & 0x4) != 0) ? frameColorSet[frameIndex] : 0;
 			while ((pixelIndex < pixelCount) && (srcOffset < srcData.length))
 			{
 				int value = srcData[(srcOffset++)] & 0xFF;
