@@ -1304,8 +1304,8 @@ public final class Sprite
 	}
 	
 	/**
-	 * Decodes into a buffer of the frame's size, choosing the palette from the frame's colour set. Formats 1
-	 * and 2 go through colorRemap and return null when remapped away; other formats use
+	 * Decodes into a buffer of the frame's size, choosing the palette from the frame's colour set.
+	 * Formats 1 and 2 go through colorRemap and return null when remapped away; other formats use
 	 * currentPalette; set 0 is used when frames have no sets. A missing palette returns null; any
 	 * other compression leaves the buffer zero.
 	 */

@@ -10,7 +10,10 @@ import java.util.zip.InflaterInputStream;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Sprites and fonts: pixel frames draw in their colour, text wraps to its width, the picture font loads. */
+/**
+ * Sprites and fonts: pixel frames draw in their colour, text wraps to its width, the picture font
+ * loads.
+ */
 public class SpritesTest {
 
     // A pixel frame draws in its palette's colour: one of more than 3000 pixels, one of a sprite
