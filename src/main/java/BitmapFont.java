@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li><b>Direct row fill:</b> each row is drawn as runs of {@code fillRect} in the current
  *       colour.</li>
  *   <li><b>Buffered RGB:</b> used when {@link #useBuffer} is set; the glyph is rasterized into
- *       the ARGB {@link #glyphBuffer}, optionally shaded by {@link PixelEffects#applyOutline}
+ *       the ARGB {@link #glyphBuffer}, optionally shaded by {@link PixelEffects#applyShading}
  *       and outlined by {@link GlyphOutline}, then drawn via {@code drawRGB}.</li>
  * </ul>
  */
@@ -50,11 +50,11 @@ public final class BitmapFont {
         }
 
         byte[] data = new byte[estimatedSize];
-        ByteArrayOutputStream read = new ByteArrayOutputStream(estimatedSize);
+        ByteArrayOutputStream collected = new ByteArrayOutputStream(estimatedSize);
         for (int count; (count = stream.read(data)) > 0;) {
-            read.write(data, 0, count);
+            collected.write(data, 0, count);
         }
-        parse(read.toByteArray());
+        parse(collected.toByteArray());
     }
 
     /**
@@ -103,7 +103,7 @@ public final class BitmapFont {
      * Maps a character to its row-data offset (character index * glyphSize), or -1 if the
      * character isn't in the font.
      */
-    private int indexOf(char c) {
+    private int rowOffsetOf(char c) {
         int charIndex = -1;
 
         for (int i = 0; i < this.chars.length; i++) {
@@ -166,7 +166,7 @@ public final class BitmapFont {
      * outline, then blits it via {@code drawRGB}.
      */
     private void drawGlyphBuffered(Graphics g, int firstRow, int dx, int dy, int effect, int edgeMode) {
-        // Alpha is forced opaque so set pixels survive the transparency test in applyOutline and
+        // Alpha is forced opaque so set pixels survive the transparency test in applyShading and
         // the alpha drawRGB call.
         int color = g.getColor() | -16777216;
         int offset = 0;
@@ -186,7 +186,7 @@ public final class BitmapFont {
 
         // Shading runs before outlining, so outline pixels keep outlineColor and are not shaded.
         if (effect > -1) {
-            PixelEffects.applyOutline(this.glyphBuffer, this.glyphSize, this.glyphSize, color, effect);
+            PixelEffects.applyShading(this.glyphBuffer, this.glyphSize, this.glyphSize, color, effect);
         }
 
         if (edgeMode > -1) {
@@ -206,7 +206,7 @@ public final class BitmapFont {
      */
     private void drawCharStyled(Graphics g, char c, int dx, int dy, int effect, int edgeMode) {
         if (this.loaded) {
-            int offset = this.indexOf(c);
+            int offset = this.rowOffsetOf(c);
             // A negative offset means the character is not in the font.
             if(offset < 0) return;
             try {

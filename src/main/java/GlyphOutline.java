@@ -39,30 +39,30 @@ public final class GlyphOutline {
         for (int y = 0; y < glyphSize; y++) {
             for (int x = 0; x < glyphSize; x++) {
                 if (pixels[src + x] != 0) {
-                    int border = dst + x;
+                    int glyphPos = dst + x;
                     // Glyph pixels are copied unconditionally, so they overwrite any outline
                     // painted earlier by a neighbour.
-                    buffer[border] = pixels[src + x];
+                    buffer[glyphPos] = pixels[src + x];
                     
 
                     if (mode == 4) { 
-                        paintOutlinePixel(border - 1);
-                        paintOutlinePixel(border + 1);
-                        paintOutlinePixel(border - bufferSize);
-                        paintOutlinePixel(border + bufferSize);
+                        paintOutlinePixel(glyphPos - 1);
+                        paintOutlinePixel(glyphPos + 1);
+                        paintOutlinePixel(glyphPos - bufferSize);
+                        paintOutlinePixel(glyphPos + bufferSize);
                         continue;
                     }
                 
                     // Modes 0 to 3 paint down-right, down-left, up-left and up-right. The margin
                     // keeps each index inside the buffer.
                     if (mode == 0) {
-                        paintOutlinePixel(border + bufferSize + 1);
+                        paintOutlinePixel(glyphPos + bufferSize + 1);
                     } else if (mode == 1) {
-                       paintOutlinePixel(border + bufferSize - 1);
+                       paintOutlinePixel(glyphPos + bufferSize - 1);
                     } else if (mode == 2) {
-                       paintOutlinePixel(border - bufferSize - 1);
+                       paintOutlinePixel(glyphPos - bufferSize - 1);
                     } else if (mode == 3)
-                        paintOutlinePixel(border - bufferSize + 1);
+                        paintOutlinePixel(glyphPos - bufferSize + 1);
 
                 }
             }

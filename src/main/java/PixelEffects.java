@@ -26,7 +26,7 @@ public final class PixelEffects {
      * Recolours every non-transparent pixel with a shade that brightens or darkens by 8 per
      * channel on each row; modes 2 and 3 reverse direction at half height.
      */
-    public static void applyOutline(int[] pixels, int w, int h, int fillRgb, int mode) {
+    public static void applyShading(int[] pixels, int w, int h, int fillRgb, int mode) {
         int rowOff = 0;
         int shade = fillRgb;
         // Modes 0 and 2 darken first; any other mode brightens first.

@@ -18,7 +18,7 @@ public final class Sprite
 	 * Returns a copy of input with '\n' inserted at each break chosen by findLineBreak, so each
 	 * line's measured width stays under wrapWidth.
 	 */
-	public static final String wrapText(String input, int extra, int wrapWidth)
+	public static final String wrapText(String input, int font, int wrapWidth)
 	{
 		int inputLen = input.length();
 		int lineBreakOffset = 0;
@@ -79,8 +79,8 @@ public final class Sprite
 					{
 						// The first space after a word closes it, and the word's measured span is
 						// added to the running width.
-						lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
-						lineWidth += lastCharWidth;
+						lastWordWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
+						lineWidth += lastWordWidth;
 						
 						if (lineWidth >= wrap)
 						{
@@ -99,12 +99,12 @@ public final class Sprite
 						continue;
 					}
 					
-					lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
+					lastWordWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
 					
 					// A word that overflows part way breaks at the previous boundary if one
 					// exists; otherwise the break falls inside the word at currPos. The word's
 					// width is added to the line only at its end.
-					if (lineWidth + lastCharWidth >= wrap)
+					if (lineWidth + lastWordWidth >= wrap)
 					{
 						if (lineBreakOffset == start)
 						{
@@ -141,8 +141,8 @@ public final class Sprite
 			// line still fits or if no earlier boundary exists.
 			if (inWord)
 			{
-				lastCharWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
-				lineWidth += lastCharWidth;
+				lastWordWidth = GameCanvas.measureText(text, wordStart, currPos, 0);
+				lineWidth += lastWordWidth;
 			}
 			if ((lineWidth < wrap) || (lineBreakOffset == start))
 			{
@@ -158,10 +158,10 @@ public final class Sprite
 	public static int lastIndex = -1;
 	public static int lastPalette = -1;
 	/**
-	 * Result of the latest measureText call in findLineBreak, which spans from wordStart rather
-	 * than covering one character.
+	 * Result of the latest measureText call in findLineBreak: the width of the text from wordStart
+	 * to the current position.
 	 */
-	public static int lastCharWidth;
+	public static int lastWordWidth;
 	/**
 	 * Indexed by a frame's colour set: a non-negative entry becomes the palette, and a negative
 	 * one makes drawPartPixels skip the frame.
@@ -171,7 +171,7 @@ public final class Sprite
 	 * When set, per-part palette numbers from partPalette are looked up here before they become
 	 * currentPalette.
 	 */
-	public static byte[] alphaRemap;
+	public static byte[] partPaletteRemap;
 	
 	/**
 	 * -1 unless given to the constructor; load picks a cache by it, and readFrom, drawPartPixels
@@ -200,7 +200,7 @@ public final class Sprite
 	 * Four bytes per part list, read by getFrameBounds as a signed x and y offset, then an
 	 * unsigned width and height.
 	 */
-	public byte[] frameTransform;
+	public byte[] frameBounds;
 	public byte[] sequenceData;
 	/**
 	 * Running total over part lists with one extra final entry, so entries i and i+1 differ by
@@ -213,7 +213,7 @@ public final class Sprite
 	public byte[] partFlags;
 	public byte[] partPalette;
 	public byte[] sequenceLength;
-	public short[] frameStart;
+	public short[] sequenceStart;
 	/**
 	 * Five bytes per module: byte 0 is a part-list index with the top two bits of byte 4 as bits 8
 	 * and 9, bytes 2 and 3 are signed offsets, and the low nibble of byte 4 is a transform.
@@ -227,7 +227,7 @@ public final class Sprite
 	 * The most palettes in any colour set, or the most variants of any embedded image; selectCache
 	 * reserves this many copies of each frame.
 	 */
-	public int maxColors;
+	public int maxPalettes;
 	/**
 	 * Palette used by the next decode; drawPart may change it per part, and the value persists
 	 * into later draws.
@@ -401,11 +401,11 @@ public final class Sprite
 	{
 		if (transform != 0)
 		{
-			int width0 = 0;
+			int originalWidth = 0;
 			
 			if ((transform & 0x4) != 0)
 			{
-				width0 = width;
+				originalWidth = width;
 				
 				width = height;
 				height = scanlength;
@@ -416,7 +416,7 @@ public final class Sprite
 			
 			if ((transform & 0x4) != 0)
 			{
-				height = width0;
+				height = originalWidth;
 			}
 		}
 		
@@ -440,7 +440,7 @@ public final class Sprite
 		// out(r,c) = in(width-1-c, r), filled backwards from the last index.
 		case 4:
 		{
-			int[] arr2 = new int[width * height];
+			int[] result = new int[width * height];
 			int i = width * height;
 			for (int src = height; --src >= 0;)
 			{
@@ -448,11 +448,11 @@ public final class Sprite
 				for (int dst = width; --dst >= 0;)
 				{
 					i--;
-					arr2[i] = data[ptr];
+					result[i] = data[ptr];
 					ptr += height;
 				}
 			}
-			data = arr2;
+			data = result;
 			
 			break;
 		}
@@ -460,7 +460,7 @@ public final class Sprite
 		// the result fills backwards, so src steps back two rows after each row.
 		case 1:
 		{
-			int[] arr1 = new int[width * height];
+			int[] result = new int[width * height];
 			
 			int i = width * height;
 			int src = width * (height - 1);
@@ -469,49 +469,49 @@ public final class Sprite
 				for (int ptr = width; --ptr >= 0;)
 				{
 					i--;
-					arr1[i] = data[(src++)];
+					result[i] = data[(src++)];
 				}
 				src -= width << 1;
 			}
-			data = arr1;
+			data = result;
 			
 			break;
 		}
 		// Vertical mirror: rows are copied in reverse order.
 		case 2:
 		{
-			int[] arr3 = new int[width * height];
+			int[] result = new int[width * height];
 			
 			int i = (height - 1) * width;
 			int src = 0;
 			for (int row = height; --row >= 0;)
 			{
-				System.arraycopy(data, src, arr3, i, width);
+				System.arraycopy(data, src, result, i, width);
 				i -= width;
 				src += width;
 			}
-			data = arr3;
+			data = result;
 			
 			break;
 		}
 		// Reversing the whole array gives out(r,c) = in(height-1-r, width-1-c).
 		case 3:
 		{
-			int[] arr4 = new int[width * height];
+			int[] result = new int[width * height];
 			
 			int i = 0;
 			for (int src = width * height - 1; src >= 0; src--)
 			{
-				arr4[(i++)] = data[src];
+				result[(i++)] = data[src];
 			}
-			data = arr4;
+			data = result;
 			
 			break;
 		}
 		// out(r,c) = in(width-1-c, height-1-r).
 		case 5:
 		{
-			int[] arr5 = new int[width * height];
+			int[] result = new int[width * height];
 			
 			int i = width * height;
 			for (int src = height; --src >= 0;)
@@ -520,18 +520,18 @@ public final class Sprite
 				for (int dst = width; --dst >= 0;)
 				{
 					i--;
-					arr5[i] = data[ptr];
+					result[i] = data[ptr];
 					ptr += height;
 				}
 			}
-			data = arr5;
+			data = result;
 			
 			break;
 		}
 		// Plain transpose: out(r,c) = in(c, r).
 		case 6:
 		{
-			int[] arr6 = new int[width * height];
+			int[] result = new int[width * height];
 			int i;
 			int src = (i = width * height) - 1;
 			for (int dst = height; --dst >= 0;)
@@ -540,18 +540,18 @@ public final class Sprite
 				for (int col = width; --col >= 0;)
 				{
 					i--;
-					arr6[i] = data[ptr];
+					result[i] = data[ptr];
 					ptr -= height;
 				}
 			}
-			data = arr6;
+			data = result;
 			
 			break;
 		}
 		// out(r,c) = in(c, height-1-r).
 		case 7:
 		{
-			int[] arr7 = new int[width * height];
+			int[] result = new int[width * height];
 			int i;
 			int src = (i = width * height) - height;
 			for (int dst = height; --dst >= 0;)
@@ -560,11 +560,11 @@ public final class Sprite
 				for (int col = width; --col >= 0;)
 				{
 					i--;
-					arr7[i] = data[ptr];
+					result[i] = data[ptr];
 					ptr -= height;
 				}
 			}
-			data = arr7;
+			data = result;
 			
 			break;
 		}
@@ -575,7 +575,7 @@ public final class Sprite
 	
 	/**
 	 * Sections are read in a fixed order, each preceded by its count: frames, parts, optional
-	 * sequenceData, part lists with frameTransform, modules, sequences, then either embedded
+	 * sequenceData, part lists with frameBounds, modules, sequences, then either embedded
 	 * images or palettes and pixel blocks. An exception is logged and ends parsing, and fields
 	 * read so far keep their values.
 	 */
@@ -653,23 +653,22 @@ public final class Sprite
 			// there is still one.
 			maxColorSet++;
 			
-			// This local holds each section's count in turn and shadows the field, which is
-			// reached as this.partCount.
-			int partCount = GameCanvas.readUnsignedShort(dis);
-            if (partCount > 0) {
-                partTile = new short[partCount];
-                partDx = new byte[partCount];
-                partDy = new byte[partCount];
-                partFlags = new byte[partCount];
+			// Holds each section's count in turn; the field is reached as this.partCount.
+			int sectionCount = GameCanvas.readUnsignedShort(dis);
+            if (sectionCount > 0) {
+                partTile = new short[sectionCount];
+                partDx = new byte[sectionCount];
+                partDy = new byte[sectionCount];
+                partFlags = new byte[sectionCount];
                 if ((flags & 0x4000) != 0) {
-                    partPalette = new byte[partCount];
+                    partPalette = new byte[sectionCount];
                 }
-                for (i = 0; i < partCount; i++) {
+                for (i = 0; i < sectionCount; i++) {
                     if ((flags & 0x200) != 0) {
                         partTile[i] = (short)GameCanvas.readUnsignedShort(dis);
                     }
                     else {
-                        partTile[i] = (short)(dis.readUnsignedByte() & 0xFF);
+                        partTile[i] = (short)dis.readUnsignedByte();
                     }
                     partDx[i] = dis.readByte();
                     partDy[i] = dis.readByte();
@@ -680,7 +679,7 @@ public final class Sprite
                     // 5 + (0xC0 << 2) = 773.
                     partFlags[i] = dis.readByte();
                     // the two top flag bits extend the tile index
-                    partTile[i] += (short)((partFlags[i] & 0xC0) << 2);
+                    partTile[i] += (partFlags[i] & 0xC0) << 2;
                 }
                 // For formats outside the set in this mask, and for format 200 or above, bit
                 // 0x4000 is cleared and per-part palettes are dropped, so drawPart never switches
@@ -693,24 +692,24 @@ public final class Sprite
             
 			if ((flags & 0x8000) != 0)
 			{
-				partCount = GameCanvas.readUnsignedShort(dis);
-				sequenceData = new byte[partCount * 4];
+				sectionCount = GameCanvas.readUnsignedShort(dis);
+				sequenceData = new byte[sectionCount * 4];
 				dis.read(sequenceData);
 			}
 			
-			partCount = GameCanvas.readUnsignedShort(dis);
-			if (partCount > 0)
+			sectionCount = GameCanvas.readUnsignedShort(dis);
+			if (sectionCount > 0)
 			{
-				this.partCount = new byte[partCount];
-				partStart = new short[partCount];
+				this.partCount = new byte[sectionCount];
+				partStart = new short[sectionCount];
 				
 				if ((flags & 0x8000) != 0)
 				{
-					partAccum = new short[partCount + 1];
+					partAccum = new short[sectionCount + 1];
 				}
 				
 				int tilePartsCounter = 0;
-				for (i = 0; i < partCount; i++)
+				for (i = 0; i < sectionCount; i++)
 				{
 					// Each entry holds a part count, a skipped byte, a start index, and with flag
 					// 0x8000 a byte added to the running total: values 2 and 3 give partAccum {0,
@@ -732,31 +731,31 @@ public final class Sprite
 				}
 				
 				// i equals the list count here, which gives four bytes per list.
-				frameTransform = new byte[i << 2];
-				dis.read(frameTransform);
+				frameBounds = new byte[i << 2];
+				dis.read(frameBounds);
 			}
 			
-			partCount = GameCanvas.readUnsignedShort(dis);
+			sectionCount = GameCanvas.readUnsignedShort(dis);
 			
-			moduleData = new byte[partCount * 5];
-			if (partCount > 0)
+			moduleData = new byte[sectionCount * 5];
+			if (sectionCount > 0)
 			{
 				dis.read(moduleData);
 			}
 			
-			partCount = GameCanvas.readUnsignedShort(dis);
-			sequenceLength = new byte[partCount];
-			frameStart = new short[partCount];
-			if (partCount > 0)
+			sectionCount = GameCanvas.readUnsignedShort(dis);
+			sequenceLength = new byte[sectionCount];
+			sequenceStart = new short[sectionCount];
+			if (sectionCount > 0)
 			{
-				for (i = 0; i < partCount; i++)
+				for (i = 0; i < sectionCount; i++)
 				{
 					// Each entry holds a record count, a skipped byte and the index of its first
 					// record in moduleData.
 					sequenceLength[i] = dis.readByte();
 					
 					dis.readByte();
-					frameStart[i] = GameCanvas.readShort(dis);
+					sequenceStart[i] = GameCanvas.readShort(dis);
 				}
 			}
 			
@@ -771,14 +770,14 @@ public final class Sprite
 			// after the images, so palettes and pixel blocks are never read in this mode.
 			if ((flags & 0x20000000) != 0)
 			{
-				partCount = dis.readUnsignedByte();
+				sectionCount = dis.readUnsignedByte();
 				
 				if (images == null)
 				{
-					images = new Image[partCount][];
+					images = new Image[sectionCount][];
 				}
 				
-				for (i = 0; i < partCount; i++)
+				for (i = 0; i < sectionCount; i++)
 				{
 					int imageDataSize = GameCanvas.readShort(dis) & 0xFFFF;
 					byte[] imageData = new byte[imageDataSize];
@@ -830,9 +829,9 @@ public final class Sprite
 						}
 					}
 					
-                    if (index > maxColors)
+                    if (index > maxPalettes)
                     {
-                        maxColors = index;
+                        maxPalettes = index;
                     }
 				}
 				return;
@@ -851,14 +850,14 @@ public final class Sprite
 			
 			for (i = 0; i < maxColorSet; i++)
 			{
-				partCount = dis.readUnsignedByte();
+				sectionCount = dis.readUnsignedByte();
 				
-				palettes[i] = new int[partCount][];
-				if (partCount > maxColors)
+				palettes[i] = new int[sectionCount][];
+				if (sectionCount > maxPalettes)
 				{
-					maxColors = partCount;
+					maxPalettes = sectionCount;
 				}
-				if (partCount > 0)
+				if (sectionCount > 0)
 				{
 					int colorCount = dis.readUnsignedByte();
 					
@@ -867,7 +866,7 @@ public final class Sprite
 						System.out.println("colors = " + colorCount + "    " + maxColorSet);
 					}
 					
-					for (int pal = 0; pal < partCount; pal++)
+					for (int pal = 0; pal < sectionCount; pal++)
 					{
 						palettes[i][pal] = new int[colorCount];
 						
@@ -884,7 +883,7 @@ public final class Sprite
 				}
 			}
 			
-			if (maxColors > 0)
+			if (maxPalettes > 0)
 			{
 				// Derived from each set's first palette: 16 colours give index 15, four shifts,
 				// mask 15 and shift 4. Other compression values leave both arrays at 0.
@@ -949,7 +948,7 @@ public final class Sprite
 	}
 	
 	/**
-	 * Drops parsed arrays and counts; images, frameKind, frameColor, maxColors, the remap tables
+	 * Drops parsed arrays and counts; images, frameKind, frameColor, maxPalettes, the remap tables
 	 * and reserved cache slots are kept.
 	 */
 	public final void releaseArrays()
@@ -962,9 +961,9 @@ public final class Sprite
 		partTile = null;partDx = null;partDy = null;partFlags = null;partPalette = null;
 		sequenceData = null;
 		partCount = null; partStart = null; partAccum = null;
-		frameTransform = null;
+		frameBounds = null;
 		moduleData = null;
-		sequenceLength = null; frameStart = null;
+		sequenceLength = null; sequenceStart = null;
 		palettes = null; compression = 0;
 		pixelOffset = null; pixelData = null;
 	}
@@ -975,13 +974,13 @@ public final class Sprite
 	}
         
 	/**
-     * Returns the sprite's tile index for the specified module within the specified frame.
-     * @param frameIndex frame number to retrieve the tile of.
-     * @param moduleIndex module index within the frame.
-     * @return the specified frame's tile index within the sprite.
+     * Returns the sprite's tile index for the specified module within the specified sequence.
+     * @param sequenceIndex sequence number to retrieve the tile of.
+     * @param moduleIndex module index within the sequence.
+     * @return the specified module's tile index within the sprite.
      */
-    public final int getModuleTile(int frameIndex, int moduleIndex) {
-        return (int)moduleData[((int)frameStart[frameIndex] + moduleIndex) * 5 + 1] & 255;
+    public final int getModuleTile(int sequenceIndex, int moduleIndex) {
+        return moduleData[(sequenceStart[sequenceIndex] + moduleIndex) * 5 + 1] & 255;
     }
 	
 	public final int getSequenceLength(int sequenceIndex)
@@ -990,20 +989,20 @@ public final class Sprite
 	}
 	
 	/**
-	 * Byte 2 of the list's four frameTransform bytes, which getFrameBounds uses as the width.
+	 * Byte 2 of the list's four frameBounds bytes, which getFrameBounds uses as the width.
 	 */
 	public final int getTransformFlag(int idx)
 	{
-		return frameTransform[(idx << 2) + 2] & 0xFF;
+		return frameBounds[(idx << 2) + 2] & 0xFF;
 	}
 	
 	/**
 	 * Yields the same 10-bit index that drawModule draws: byte 0 of 0x12 with byte 4 of 0x80 gives
 	 * 0x212.
 	 */
-	public final int getModuleFlags(int frameIndex, int moduleIndex)
+	public final int getModuleFlags(int sequenceIndex, int moduleIndex)
 	{
-		int idx = (frameStart[frameIndex] + moduleIndex) * 5 + 0;
+		int idx = (sequenceStart[sequenceIndex] + moduleIndex) * 5 + 0;
 		return moduleData[idx] & 0xFF | (moduleData[(idx + 4)] & 0xC0) << 2;
 	}
 	
@@ -1011,9 +1010,9 @@ public final class Sprite
 	 * Offsets are added on a flipped axis and subtracted otherwise; only the module's low
 	 * transform nibble is combined with transform.
 	 */
-	public final void getModuleBounds(int[] out, int frameIndex, int moduleIndex, int xPos, int yPos, int transform, int x, int y)
+	public final void getModuleBounds(int[] out, int sequenceIndex, int moduleIndex, int xPos, int yPos, int transform, int x, int y)
 	{
-		int idx = (frameStart[frameIndex] + moduleIndex) * 5;
+		int idx = (sequenceStart[sequenceIndex] + moduleIndex) * 5;
 		int tile = moduleData[(idx + 0)] & 0xFF | (moduleData[(idx + 4)] & 0xC0) << 2;
 		int mx;
 		if ((transform & 0x1) != 0)
@@ -1046,11 +1045,11 @@ public final class Sprite
 	{
 		int idx = frameIndex << 2;
 		
-		int dx = frameTransform[(idx++)];
-		int dy = frameTransform[(idx++)];
+		int dx = frameBounds[(idx++)];
+		int dy = frameBounds[(idx++)];
 		
-		int w = frameTransform[(idx++)] & 0xFF;
-		int h = frameTransform[idx] & 0xFF;
+		int w = frameBounds[(idx++)] & 0xFF;
+		int h = frameBounds[idx] & 0xFF;
 		
 		int px;
 		if ((transform & 0x1) != 0)
@@ -1089,27 +1088,27 @@ public final class Sprite
 	 * Unlike getModuleBounds, the whole byte 4 is XORed in, so bits above the low nibble also
 	 * reach drawFrame.
 	 */
-	public final void drawModule(Graphics g, int frameIndex, int moduleIndex, int xPos, int yPos, int transform, int xScale, int yScale)
+	public final void drawModule(Graphics g, int sequenceIndex, int moduleIndex, int xPos, int yPos, int transform, int xOffset, int yOffset)
 	{
-		int idx = (frameStart[frameIndex] + moduleIndex) * 5 + 0;
+		int idx = (sequenceStart[sequenceIndex] + moduleIndex) * 5 + 0;
 		int tile = moduleData[idx] & 0xFF | (moduleData[(idx + 4)] & 0xC0) << 2;
 		int mx;
 		if ((transform & 0x1) != 0)
 		{
-			mx = xScale + moduleData[(idx + 2)];
+			mx = xOffset + moduleData[(idx + 2)];
 		}
 		else
 		{
-			mx = xScale - moduleData[(idx + 2)];
+			mx = xOffset - moduleData[(idx + 2)];
 		}
 		int my;
 		if ((transform & 2) != 0)
 		{
-			my = yScale + moduleData[(idx + 3)];
+			my = yOffset + moduleData[(idx + 3)];
 		}
 		else
 		{
-			my = yScale - moduleData[(idx + 3)];
+			my = yOffset - moduleData[(idx + 3)];
 		}
 		
 		drawFrame(g, tile, xPos - mx, yPos - my, transform ^ moduleData[(idx + 4)]);
@@ -1164,9 +1163,9 @@ public final class Sprite
 		{
 			int palIdx = partPalette[idx] & 0xFF;
 			
-			if (alphaRemap != null)
+			if (partPaletteRemap != null)
 			{
-				palIdx = alphaRemap[palIdx];
+				palIdx = partPaletteRemap[palIdx];
 			}
 			
 			currentPalette = palIdx;
@@ -1207,16 +1206,16 @@ public final class Sprite
 			py -= (frameHeight[partTileIndex] & 0xFF);
 		}
 		
-		int flags2 = transform;
+		int baseTransform = transform;
 		// Only when transform is exactly 1 and the part flags are exactly 4 to 7 is 2 used
 		// instead: part 4 then gets 2 ^ 4 = 6 rather than 5.
 		if (((transform ^ 0x1) == 0) && (
 			((partTransform ^ 0x4) == 0) || ((partTransform ^ 0x5) == 0) || ((partTransform ^ 0x6) == 0) || ((partTransform ^ 0x7) == 0)))
 		{
-			flags2 = 2;
+			baseTransform = 2;
 		}
 		
-		drawPartPixels(g, partTileIndex, px, py, flags2 ^ partTransform & 0xF | partTransform & 0xF0);
+		drawPartPixels(g, partTileIndex, px, py, baseTransform ^ partTransform & 0xF | partTransform & 0xF0);
 	}
 	
 	public final void drawPartPixels(Graphics g, int tileIndex, int xPos, int yPos, int transform)
@@ -1267,9 +1266,9 @@ public final class Sprite
 		if (activeCache >= 0)
 		{
 			activePalette = currentPalette;
-			int index = tileIndex;
+			int frameIndex = tileIndex;
 			// With cacheBase 40, frameCount 20, palette 1 and frame 3 the slot is 63;
-			// currentPalette must stay below maxColors to stay inside this sprite's reserved
+			// currentPalette must stay below maxPalettes to stay inside this sprite's reserved
 			// range.
 			tileIndex += cacheBase;
 			tileIndex += activePalette * frameCount;
@@ -1279,15 +1278,15 @@ public final class Sprite
 				// The previous occupant of this ring position is freed, so with cacheLength 8 the
 				// ninth decoded frame evicts the first. A failed decode still records its key, and
 				// the empty slot is retried on the next draw.
-				int index2 = cacheCursor[activeCache];
-				if (cacheKeys[activeCache][index2] >= 0)
+				int ringPos = cacheCursor[activeCache];
+				if (cacheKeys[activeCache][ringPos] >= 0)
 				{
-					cachedPixels[activeCache][cacheKeys[activeCache][index2]] = null;
+					cachedPixels[activeCache][cacheKeys[activeCache][ringPos]] = null;
 				}
-				cacheKeys[activeCache][index2] = (short)tileIndex;
+				cacheKeys[activeCache][ringPos] = (short)tileIndex;
 				cacheCursor[activeCache] = ((cacheCursor[activeCache] + 1) % cacheLength[activeCache]);
 				
-				cachedPixels[activeCache][tileIndex] = decodePixels(index);
+				cachedPixels[activeCache][tileIndex] = decodePixels(frameIndex);
 				
 				if (cachedPixels[activeCache][tileIndex] == null)
 				{
@@ -1317,11 +1316,11 @@ public final class Sprite
 		{
 			if ((format == 2) || (format == 1))
 			{
-				byte idx = frameColorSet[frameIndex];
-				if (colorRemap[idx] >= 0)
+				byte colorSet = frameColorSet[frameIndex];
+				if (colorRemap[colorSet] >= 0)
 				{
-					activePalette = colorRemap[idx];
-					palette = palettes[idx][activePalette];
+					activePalette = colorRemap[colorSet];
+					palette = palettes[colorSet][activePalette];
 				}
 				else
 				{
@@ -1346,7 +1345,7 @@ public final class Sprite
 		currentWidth = (frameWidth[frameIndex] & 0xFF);
 		currentHeight = (frameHeight[frameIndex] & 0xFF);
 		byte[] srcData = pixelData;
-		int srcOffset = pixelOffset[frameIndex] & 0xFFFFFFFF;
+		int srcOffset = pixelOffset[frameIndex];
 		int pixelIndex = 0;
 		int pixelCount = currentWidth * currentHeight;
 		
@@ -1355,12 +1354,12 @@ public final class Sprite
 		{
 			// With mask 15 and shift 4, byte 0x35 writes colour 5 four times, because the loop
 			// runs repeat + 1 times.
-			int idx = ((flags & 0x4) != 0) ? frameColorSet[frameIndex] : 0;
+			int colorSet = ((flags & 0x4) != 0) ? frameColorSet[frameIndex] : 0;
 			while ((pixelIndex < pixelCount) && (srcOffset < srcData.length))
 			{
 				int value = srcData[(srcOffset++)] & 0xFF;
-				int color = palette[(value & indexMask[idx])];
-				int repeat = value >> indexShift[idx];
+				int color = palette[(value & indexMask[colorSet])];
+				int repeat = value >> indexShift[colorSet];
 				while (repeat-- >= 0)
 				{
 					pixels[(pixelIndex++)] = color;
@@ -1404,14 +1403,14 @@ public final class Sprite
 	}
 	
 	/**
-	 * Reserves maxColors times frameCount slots after those already taken, so readFrom must run
+	 * Reserves maxPalettes times frameCount slots after those already taken, so readFrom must run
 	 * first: 2 palettes of 10 frames get base 0, and a following sprite with 1 palette of 5 frames
 	 * gets base 20, for 25 in total.
 	 */
 	public final void selectCache(int type)
 	{
 		cacheBase = cacheSize[type];
-		cacheSize[type] += maxColors * frameCount;
+		cacheSize[type] += maxPalettes * frameCount;
 		activeCache = type;
 	}
 }
