@@ -204,7 +204,7 @@ public class Actor extends Actor2 {
         while (slot[10] >= slot[11] && slot[2] < 30) {
             slot[10] -= slot[11];
             slot[2]++;
-            // points to spend on the stats page (the number is a guess)
+            // points to spend on the stats page
             GameCanvas.heroStates[GameCanvas.currentSlot][GameCanvas.freePointsIndex] += 3;
             slot[11] = (short) (100 * (slot[2] + 1));
             GameCanvas.recalcStats();
