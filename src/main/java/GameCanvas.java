@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean paused = false;
 	/**
 	 * Key codes that must be freshly pressed in this order to unlock the choice in handleInput.
-	 * The same code may appear more than once. The last step is 2, which is also the mute choice.
+	 * The same code may appear more than once. The last step is 2, which is also the free camera choice.
 	 */
 	public static int[] bitmaskSteps = { 2, 8, 128, 512, 2, 2 };
 	/**
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (keySequenceIndex >= sequence.length) {
 					keySequenceIndex = 0;
 					// Key state is cleared on completion. The final press of the sequence is key
-					// 2, the same key as the mute choice.
+					// 2, the same key as the free camera choice.
 					resetKeys();
 					return true;
 				}
@@ -66,14 +66,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	// After the key sequence has been entered, the next key press picks one cheat effect
 	private static void handleInput()
 	{
-		// While not paused, every call only tracks the sequence.
+		// While paused is false, every call only tracks the sequence.
 		if (!paused) {
 			paused = matchKeySequence(bitmaskSteps);
 			// Returning here means the press that completes the sequence is never also read as a
 			// choice in the same call.
 			return;
 		}
-		// Once paused, it stays set until one of these four keys is pressed. Any other key is
+		// Once set, paused stays set until one of these four keys is pressed. Any other key is
 		// ignored and leaves the choice open.
 		if (isKeyPressed(2))
 		{
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			5,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			10,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			15,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			20,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			30,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			40,
 			15,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			3,
 			1,
 			500,
-			minItemCount,
+			0,
 			-1,
 			20,
 			0,
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			5,
 			2,
 			700,
-			minItemCount,
+			0,
 			-1,
 			30,
 			0,
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			7,
 			3,
 			900,
-			minItemCount,
+			0,
 			-1,
 			40,
 			0,
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			4,
 			1100,
-			minItemCount,
+			0,
 			-1,
 			50,
 			0,
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			3,
 			1,
 			500,
-			minItemCount,
+			0,
 			-1,
 			0,
 			9,
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			5,
 			2,
 			700,
-			minItemCount,
+			0,
 			-1,
 			0,
 			12,
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			7,
 			3,
 			900,
-			minItemCount,
+			0,
 			-1,
 			0,
 			17,
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			4,
 			1100,
-			minItemCount,
+			0,
 			-1,
 			0,
 			23,
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			3,
 			1,
 			500,
-			minItemCount,
+			0,
 			-1,
 			0,
 			10,
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			5,
 			2,
 			700,
-			minItemCount,
+			0,
 			-1,
 			0,
 			15,
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			7,
 			3,
 			900,
-			minItemCount,
+			0,
 			-1,
 			0,
 			20,
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			4,
 			1100,
-			minItemCount,
+			0,
 			-1,
 			0,
 			25,
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			3,
 			1,
 			500,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			5,
 			2,
 			700,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			7,
 			3,
 			900,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			4,
 			1100,
-			minItemCount,
+			0,
 			-1,
 			0,
 			0,
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			1,
 			2000,
-			minItemCount,
+			0,
 			0,
 			30,
 			0,
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			1,
 			2000,
-			minItemCount,
+			0,
 			1,
 			30,
 			0,
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			10,
 			1,
 			2000,
-			minItemCount,
+			0,
 			2,
 			30,
 			0,
@@ -1683,14 +1683,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
             levelData[currentSlot][4] = levelData[currentSlot][9];
         }
-        player.energy = (int) levelData[currentSlot][4];
-        player.health = (int) levelData[currentSlot][3];
+        player.energy = levelData[currentSlot][4];
+        player.health = levelData[currentSlot][3];
     }
 
     private static void initGameItems() {
-        for (int item = 0; item < itemRows.length; item = (int) (item + 1)) {
+        for (int item = 0; item < itemRows.length; item++) {
             if (isEquipped(item)){
-                itemRows[item][0] = (byte) 1;       
+                itemRows[item][0] = 1;       
             } else {
                 itemRows[item][0] = minItemCount;     
             }
@@ -1698,13 +1698,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Item coinCount (index 0) starts with 9. usePotion, findSellableItems and drawItemSlots
         // all treat this same entry specially.
         itemRows[coinCount][0] = 9;
-        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index = (int) (index + 1)) {
-            equipSlots[SLOT_EMPTY][index] = (byte) 0;
+        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index++) {
+            equipSlots[SLOT_EMPTY][index] = 0;
         }
         // Each category's equipped item is reset to the first flagged item of its type for the
         // current class, or -1 if none exists. heroStates[currentSlot] must already hold the
         // class.
-        for (int index = 0; index < categoryTable.length; index = (int) (index + 1)) {
+        for (int index = 0; index < categoryTable.length; index++) {
             categoryTable[index][STATE_OPTIONS] = findItemOfType(categoryTable[index][itemTypeColumn]);
         }
         System.out.println("Init game item-----------------------------------DONE");
@@ -1716,11 +1716,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * itemRows.length * 4 + 41 bytes. Returns the offset just past the data.
      */
     private static int writeItemState(byte[] buffer, int offset) {
-        for (int index = 0; index < itemRows.length; index = (int) (index + 1)) {
-            writeInt(buffer, offset, (int) itemRows[index][0]);
+        for (int index = 0; index < itemRows.length; index++) {
+            writeInt(buffer, offset, itemRows[index][0]);
             offset += 4;
         }
-        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index = (int) (index + 1)) {
+        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index++) {
             buffer[offset++] = equipSlots[SLOT_EMPTY][index];
         }
         for (int index = 0; index < categoryTable.length; index++) {
@@ -1812,15 +1812,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < itemRows.length; index++) {
             // Also requires the given level to be at least the item's column 5. Returns -1 when
             // nothing matches, otherwise one of the matches picked by randomBetween.
-            if (itemRows[index][1] == type && level >= itemRows[index][5] && (itemRows[index][9] == -1 || itemRows[index][9] == (int) heroStates[currentSlot][heroClassIndex])) {
+            if (itemRows[index][1] == type && level >= itemRows[index][5] && (itemRows[index][9] == -1 || itemRows[index][9] == heroStates[currentSlot][heroClassIndex])) {
                 candidates[count++] = index;
             }
         }
         if (count == 0) {
             return -1;
         }
-        int chosen;
-        return chosen = candidates[randomBetween(0, count - 1)];
+        return candidates[randomBetween(0, count - 1)];
     }
 
     public static int getItemNameId(int item) {
@@ -1907,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int count = 0;
         int[] candidates = new int[itemRows.length];
         for (int index = 0; index < itemRows.length; index++) {
-            if (itemRows[index][1] == type && (itemRows[index][9] == (int)heroStates[currentSlot][GameCanvas.heroClassIndex] || itemRows[index][9] == -1)) {
+            if (itemRows[index][1] == type && (itemRows[index][9] == heroStates[currentSlot][GameCanvas.heroClassIndex] || itemRows[index][9] == -1)) {
                 // Outside sell mode, unflagged items and the coinCount entry are listed whatever
                 // their count, while flagged items need a count above zero. In sell mode every
                 // listed item must be held.
@@ -1939,20 +1938,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
                 levelData[currentSlot][3] = levelData[currentSlot][8];    
             }
-            player.health = (int) levelData[currentSlot][3];
+            player.health = levelData[currentSlot][3];
 
             levelData[currentSlot][4] += levelData[currentSlot][9] >> 1;
             
             if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
                 levelData[currentSlot][4] = levelData[currentSlot][9];
             }
-            player.energy = (int) levelData[currentSlot][4];
+            player.energy = levelData[currentSlot][4];
             
             consumeItem(coinCount);
             // The floating texts show half of each maximum, not the amount actually gained after
             // clamping.
-            addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(levelData[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 + 0, 12, 8);
-            addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(levelData[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 + - 10, 12, 8);
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(levelData[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45, 12, 8);
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(levelData[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 - 10, 12, 8);
             questFinished  = true;
         }
     }
@@ -1994,7 +1993,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static boolean canAfford(int item) {
-        int unused = 0;
         boolean affordable = itemRows[item][7] <= levelData[currentSlot][21];
         if (itemRows[item][1] == 5 && getItemCount(item) >= 20) {
             affordable = false;
@@ -2021,19 +2019,19 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void regenerate() {
         // Adds columns 26 and 27 per call, clamped to the maxima. Nothing is added once a value is
         // full.
-        if ((int) levelData[currentSlot][3] < (int) levelData[currentSlot][8]) {
-             levelData[currentSlot][3] += (int) levelData[currentSlot][26];
+        if (levelData[currentSlot][3] < levelData[currentSlot][8]) {
+             levelData[currentSlot][3] += levelData[currentSlot][26];
             if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
                 levelData[currentSlot][3] = levelData[currentSlot][8];
             }
-            player.health = (int) levelData[currentSlot][3];
+            player.health = levelData[currentSlot][3];
         }
-        if ((int)levelData[currentSlot][4] < (int)levelData[currentSlot][9]) {
-            levelData[currentSlot][4] += (int)levelData[currentSlot][27];
+        if (levelData[currentSlot][4] < levelData[currentSlot][9]) {
+            levelData[currentSlot][4] += levelData[currentSlot][27];
             if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
                 levelData[currentSlot][4] = levelData[currentSlot][9];
             }
-            player.energy = (int) levelData[currentSlot][4];
+            player.energy = levelData[currentSlot][4];
         }
     }
     
@@ -2042,14 +2040,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // is added. For example, heroStates[3] = 4 at level 2 gives max HP 4 * 25 + 2 * 5 = 110.
         // The order matters: applyEquipmentStats adds onto these fresh bases, so calling it again
         // without this reset would count gear twice.
-        levelData[currentSlot][8] = (short) ((int)heroStates[currentSlot][maxDepth] * gravity + (int)levelData[currentSlot][2] * hpPerLevel);
-        levelData[currentSlot][9] = (short) ((int)heroStates[currentSlot][modeOver] * maxFallSpeed + (int)levelData[currentSlot][2] * mpPerVitality);
-        levelData[currentSlot][22] = (short) ((int) heroStates[currentSlot][leftBorder] * fontSizeXL);
-        levelData[currentSlot][23] = (short) ((int)heroStates[currentSlot][leftBorder] * defPerStat);
-        levelData[currentSlot][24] = (short) ((int)heroStates[currentSlot][maxDepth] * atkPerStat);
-        levelData[currentSlot][25] = (short) ((int) heroStates[currentSlot][modeTitle] * attackScaleA);
-        levelData[currentSlot][26] = (short) ((int)levelData[currentSlot][2] * buttonState + (int) heroStates[currentSlot][maxDepth] * cursorX2);
-        levelData[currentSlot][27] = (short) ((int)levelData[currentSlot][2] * cursorY + (int) heroStates[currentSlot][modeOver] * menuPage);
+        levelData[currentSlot][8] = (short) (heroStates[currentSlot][maxDepth] * gravity + levelData[currentSlot][2] * hpPerLevel);
+        levelData[currentSlot][9] = (short) (heroStates[currentSlot][modeOver] * maxFallSpeed + levelData[currentSlot][2] * mpPerVitality);
+        levelData[currentSlot][22] = (short) (heroStates[currentSlot][leftBorder] * fontSizeXL);
+        levelData[currentSlot][23] = (short) (heroStates[currentSlot][leftBorder] * defPerStat);
+        levelData[currentSlot][24] = (short) (heroStates[currentSlot][maxDepth] * atkPerStat);
+        levelData[currentSlot][25] = (short) (heroStates[currentSlot][modeTitle] * attackScaleA);
+        levelData[currentSlot][26] = (short) (levelData[currentSlot][2] * buttonState + heroStates[currentSlot][maxDepth] * cursorX2);
+        levelData[currentSlot][27] = (short) (levelData[currentSlot][2] * cursorY + heroStates[currentSlot][modeOver] * menuPage);
         levelData[currentSlot][28] = 0;
         applyEquipmentStats();
         applyHeroMapping();
@@ -2143,7 +2141,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void drawItemSlots(Graphics graphics, boolean showAll) {
-        int unused = 0;
         for (int row = 0; row < categoryTable.length; row++) {
             sprites[28].drawModule(graphics, categoryTable[row][STATE_MENU], 0, 45, 80 + row * 16, 0, 0, 3);
             int highlight;
@@ -2152,26 +2149,26 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 highlight = 0;
             }
-            int itemId;
+            int nameId;
             if (showAll) {
-                itemId = categoryTable[row][STATE_PLAY];
+                nameId = categoryTable[row][STATE_PLAY];
             } else {
                 int equipped;
                 // -1 shows string 1148. Category type 5 also shows 1148 unless the coinCount item
                 // is held.
                 if ((equipped = categoryTable[row][STATE_OPTIONS]) < 0) {
-                    itemId = 1148;
+                    nameId = 1148;
                 } else if (categoryTable[row][itemTypeColumn] == 5) {
                     if (hasItem(coinCount)) {
-                        itemId = getItemNameId(equipped);
+                        nameId = getItemNameId(equipped);
                     } else {
-                        itemId = 1148;
+                        nameId = 1148;
                     }
                 } else {
-                    itemId = getItemNameId(equipped);
+                    nameId = getItemNameId(equipped);
                 }
             }
-            drawString(graphics, getString(itemId), 55, 80 + row * 16 - 7, 6, 0, highlight);           
+            drawString(graphics, getString(nameId), 55, 80 + row * 16 - 7, 6, 0, highlight);           
         }
     }
 
@@ -2232,11 +2229,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[24].drawModule(graphics, 86, 0, 90, offsetY + 90, 0, 0, 3);
                 sprites[24].drawModule(graphics, 87, 0, 90, offsetY + 160, 0, 0, 3);
             }
-            int unused = 0;
             // At most three rows are drawn from itemScroll. itemScroll + visibleRows must stay
             // within itemList.length.
-            int maxVisible = itemList.length > 3 ? 3 : itemList.length;
-            visibleRows = maxVisible;
+            visibleRows = itemList.length > 3 ? 3 : itemList.length;
             for (int index = itemScroll; index < itemScroll + visibleRows; index++) {
                 int y = offsetY + 105 + (index - itemScroll) * 15;
                 sprites[28].drawModule(graphics, 55, 0, 90, y, 0, 0, 3);
@@ -2260,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentPage != 4) {
                     text = new StringBuffer().append(text).append(" (").append(getItemCount(itemList[index])).append(" )").toString();
                 }
-                drawString(graphics, text, 90, y + 0 + 1, 3, 0, color);              
+                drawString(graphics, text, 90, y + 1, 3, 0, color);              
                 // The equipped marker is skipped for type 5 items and for items with zero copies.
                 if (currentPage != 4 && isItemEquipped(itemList[index]) && !isSkinItem(itemList[index]) && getItemCount(itemList[index]) > 0) {
                     sprites[24].drawModule(graphics, 91, 0, 8, y, 0, 0, 3);
@@ -2283,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns 1 for the first option, 0 for the second, -1 while undecided.
-    private static int showConfirmDialog(Graphics graphics, String text, int titleKey, int bodyKey) {
+    private static int showConfirmDialog(Graphics graphics, String text, int firstOptionId, int secondOptionId) {
         // The static part is drawn once per opening. The caller sets hasSound to true to redraw
         // it.
         if (hasSound) {
@@ -2294,8 +2289,8 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLineRange(graphics, text, 88, 62, 17, 1, 0, 155, 0, 255);
             sprites[24].drawModule(graphics, (bufferWidth == 0) ? 70 : 55, 0, 88, 114, 0, 0, 0);
             sprites[24].drawModule(graphics, (bufferWidth == 1) ? 70 : 55, 0, 88, 137, 0, 0, 0);
-            drawString(graphics, getString(titleKey), 88, 111, 3, 1, 0);
-            drawString(graphics, getString(bodyKey), 88, 135, 3, 1, 0);
+            drawString(graphics, getString(firstOptionId), 88, 111, 3, 1, 0);
+            drawString(graphics, getString(secondOptionId), 88, 135, 3, 1, 0);
         }
         
         drawButton(graphics, 0, actionY);
@@ -2522,10 +2517,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // further down, so it is not drawn twice.
                             if (levelCount != i || !browsing)
                             {
-                                drawString(g, getString(1112 + i), 9, 120 + i * 20 - 12 - 0 + 1, 6, 0, 4);
+                                drawString(g, getString(1112 + i), 9, 120 + i * 20 - 12 + 1, 6, 0, 4);
 
                             }
-                            drawString(g, heroStates[currentSlot][i + 1] + "", 90, 109 + i * 20 - 0, 3, 0, 8);
+                            drawString(g, heroStates[currentSlot][i + 1] + "", 90, 109 + i * 20, 3, 0, 8);
 
                             if (heroStates[currentSlot][freePointsIndex] > 0)
                             {
@@ -2540,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (!detailsVisible)
                         {
-                            drawString(g, getString(1112 + levelCount), 9, 120 + levelCount * 20 - 12 - 0 + 1, 6, 0, 1);
+                            drawString(g, getString(1112 + levelCount), 9, 120 + levelCount * 20 - 12 + 1, 6, 0, 1);
                             drawButton(g, 0, colorAccent);
                         }
                     }
@@ -2609,12 +2604,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean alpha = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]);
+                        boolean available = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]);
 
                         int textIdx = 1024;
                         int textCol = 4;
 
-                        if (!alpha)
+                        if (!available)
                         {
                             textIdx = 1275;
                             textCol = 7;
@@ -2626,11 +2621,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Switched only for this one gem icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
-                        sprites[28].currentPalette = alpha ? 0 : 1;
+                        sprites[28].currentPalette = available ? 0 : 1;
                         sprites[28].drawModule(g, getSpriteIndex(itemIds[keys]), 0, 88, 50, 0, 0, 0);
                         drawString(g, getString(getSecondaryId(itemIds[keys])), 85, 90, 3, 0, 8);
                         drawString(g, getString(1207) + ": " + getStepIndex(itemIds[keys]), 85, 105, 3, 0, 4);
-                        drawLineRange(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (alpha ? 8 : 6), 156, 0, 255);
+                        drawLineRange(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
 
                         sprites[28].currentPalette = 0;
 
@@ -3102,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintItemList(Graphics g)
     {
         int pos = 0;
-        int itemCount = 0;
+        int selectedRow = 0;
 
         // The selection stays on its own row for the first three entries, and after that the list
         // scrolls so the selection sits on the last row. Example: listIndex 5 gives coins 3
@@ -3110,11 +3105,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (listIndex < 3)
         {
             coins = 0;
-            itemCount = listIndex;
+            selectedRow = listIndex;
         } else
         {
             coins = listIndex - 3 + 1;
-            itemCount = 2;
+            selectedRow = 2;
         }
 
         for (int j = 0; j < blankRow.length; j++)
@@ -3132,14 +3127,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The highlighted row also sets up paintScrollText to scroll its name over the
                 // same row: x 9, width 158, height 14.
-                if (itemCount == pos - coins)
+                if (selectedRow == pos - coins)
                 {
                     g.setColor(3163474);
-                    g.fillRect(7, 55 + 20 * itemCount - 4, 162, 18);
+                    g.fillRect(7, 55 + 20 * selectedRow - 4, 162, 18);
                     paintItemLabel(g, j);
 
                     statusText = name;
-                    animFrame = 55 + 20 * itemCount;
+                    animFrame = 55 + 20 * selectedRow;
                     frameCount = 9;
                     iconIndex = 3163474;
                     lastKey = 0;
@@ -3193,26 +3188,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintItemLabel(Graphics g, int j)
+    private static void paintItemLabel(Graphics g, int quest)
     {
         g.setColor(16777215);
         g.fillRect(36, 130, 100, 2);
-        String stats = getString(1068 + j);
+        String text = getString(1068 + quest);
 
         // These entries show a count after the text: their own blankRow value when it is 0 or
-        // more, otherwise the default from itemExtras. Example: j 5 with value -2 shows " (8)".
-        if (j == 5 || j == 9 || j == 10 || j == 30)
+        // more, otherwise the default from itemExtras. Example: quest 5 with value -2 shows " (8)".
+        if (quest == 5 || quest == 9 || quest == 10 || quest == 30)
         {
-            if (blankRow[j] >= 0)
+            if (blankRow[quest] >= 0)
             {
-                stats += " (" + blankRow[j] + ")";
+                text += " (" + blankRow[quest] + ")";
             } else
             {
-                stats += " (" + itemExtras[j] + ")";
+                text += " (" + itemExtras[quest] + ")";
             }
         }
 
-        drawLineRange(g, stats, 88, 162, 3, 0, 8, 155, 0, 255);
+        drawLineRange(g, text, 88, 162, 3, 0, 8, 155, 0, 255);
     }
 
     /**
@@ -3235,31 +3230,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/* Der Hauptspiellogik und Grafik-Code für das Spiel */
 
-    private static int openLinkSelection(Graphics g, boolean enableSound) {
+    private static int openLinkSelection(Graphics g, boolean allowConfirm) {
             // The background and text are drawn only when hasSound is set; the buttons are drawn
             // always.
             if (hasSound) {
                     hasSound = true;
                     g.setColor(0);
-                    g.fillRect(0, 0, (int) 176, (int) 220);
+                    g.fillRect(0, 0, 176, 220);
                     sprites[24].drawModule(g, 92, 0, 88, 110, 0, 0, 0);
                     drawLineRange(
                                 g, getString(pendingAction), 88, 110, 3, 0,
-                                    (int) 8, (int) 155, 0, (int) 255);
+                                    8, 155, 0, 255);
             }
             drawButton(g, 2, buttonY);
-            if (enableSound) {
+            if (allowConfirm) {
                     drawButton(g, 0, actionY);
             }
             // Call this once per frame: it returns -1 until a key is pressed, 0 for key 32768, and
-            // 1 for key 65536 only when enableSound is set.
+            // 1 for key 65536 only when allowConfirm is set.
             if (isKeyPressed(32768)) {
                     markDirty();
                     clearPending();
                     playSound(16);
                     return 0;
             }
-            if (isKeyPressed(65536) && enableSound) {
+            if (isKeyPressed(65536) && allowConfirm) {
                     playSound(18);
                     markDirty();
                     clearPending();
@@ -3295,8 +3290,8 @@ public final class GameCanvas extends Canvas implements Runnable
         recalcStats();
     }
 
-    private static int getStepIndex(int i) {
-        return statRows[i][9];
+    private static int getStepIndex(int skill) {
+        return statRows[skill][9];
     }
 
     private static int writeDirections(byte[] data, int offset) {
@@ -3327,17 +3322,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the indices of all items of the given category and, unless -1, the given step,
-     * or null if there are none.
+     * Returns the indices of all skills of the given hero class and, unless -1, the given
+     * required level, or null if there are none.
      */
-    private static int[] findMatchingIndices(int category, int step) {
+    private static int[] findMatchingIndices(int heroClass, int level) {
         int i, count = 0;
         int[] found = new int[statRows.length];
         for (i = 0; i < statRows.length; i++) {
             // Matches are collected in ascending index order, so callers taking [0] get the lowest
             // index.
-            if (statRows[i][10] == category
-                    && (step == -1 || statRows[i][9] == step))
+            if (statRows[i][10] == heroClass
+                    && (level == -1 || statRows[i][9] == level))
                 found[count++] = i;
         }
         if (count == 0) return null;
@@ -3346,92 +3341,92 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static boolean isReached(int category, int step, int item) {
-        if (statRows[item][10] == category
-                && statRows[item][9] <= step)
+    private static boolean isReached(int heroClass, int level, int skill) {
+        if (statRows[skill][10] == heroClass
+                && statRows[skill][9] <= level)
             return true;
         return false;
     }
 
-    public static boolean canAffordItem(int item, Actor buyer) {
+    public static boolean canAffordItem(int skill, Actor caster) {
         // Energy equal to the cost is not enough; it must be strictly more.
-        if (buyer.energy > statRows[item][8]) {
+        if (caster.energy > statRows[skill][8]) {
             return true;
         }
         return false;
     }
 
-    public static void purchase(int item, Actor buyer, Actor2 seller) {
-        if (buyer.energy > statRows[item][8]) {
+    public static void purchase(int skill, Actor caster, Actor2 relay) {
+        if (caster.energy > statRows[skill][8]) {
             queueSound(4);
             // Energy is taken only while isMusicOn is false, but the skill still works.
             if (!isMusicOn)
-                buyer.energy -= statRows[item][8];
+                caster.energy -= statRows[skill][8];
             // Energy and health are saved into the current slot's level data, cut to short.
-            levelData[currentSlot][4] = (short) buyer.energy;
-            levelData[currentSlot][3] = (short) buyer.health;
-            // Items with a value in column 4 go through the seller as an event, and the player
+            levelData[currentSlot][4] = (short) caster.energy;
+            levelData[currentSlot][3] = (short) caster.health;
+            // Items with a value in column 4 go through the relay as an event, and the player
             // receives nothing directly.
-            if (statRows[item][4] != -1 && seller != null) {
+            if (statRows[skill][4] != -1 && relay != null) {
                 // Positions are shifted right by 8 for addEvent, while sendEvent gets them
                 // unshifted.
-                addEvent(1, seller.id, statRows[item][4],
-                        statRows[item][5], 0, seller.posX >> 8,
-                        seller.posY >> 8);
-                seller.sendEvent(buyer, 0, seller.posX, seller.posY, statRows[item][7]);
+                addEvent(1, relay.id, statRows[skill][4],
+                        statRows[skill][5], 0, relay.posX >> 8,
+                        relay.posY >> 8);
+                relay.sendEvent(caster, 0, relay.posX, relay.posY, statRows[skill][7]);
                 return;
             }
-            player.receiveItem(statRows[item][7], 288380461637436576L);
+            player.receiveItem(statRows[skill][7], 288380461637436576L);
         }
     }
 
-    public static int getCategory(int item) {
-        return statRows[item][3];
+    public static int getCategory(int skill) {
+        return statRows[skill][3];
     }
 
-    private static int getSpriteIndex(int item) {
-        if (item >= 0 && item < statRows.length) {
-            return statRows[item][0];
+    private static int getSpriteIndex(int skill) {
+        if (skill >= 0 && skill < statRows.length) {
+            return statRows[skill][0];
         } else {
             // Out-of-range items fall back to sprite 24 instead of throwing.
             return 24;
         }
     }
 
-    private static int getSecondaryId(int item) {
-        if (item >= 0 && item < statRows.length) {
-            return statRows[item][1];
+    private static int getSecondaryId(int skill) {
+        if (skill >= 0 && skill < statRows.length) {
+            return statRows[skill][1];
         } else {
             return -1;
         }
     }
 
-    private static int getTertiaryId(int item) {
-        if (item >= 0 && item < statRows.length) {
-            return statRows[item][2];
+    private static int getTertiaryId(int skill) {
+        if (skill >= 0 && skill < statRows.length) {
+            return statRows[skill][2];
         } else {
             return -1;
         }
     }
 
-    private static void setDirection(int row, int value) {
+    private static void setDirection(int slot, int skill) {
         // enemiesLeft selects the column, so it must be 0 or 1 here.
-        directionTable[row][enemiesLeft] = (byte) value;
+        directionTable[slot][enemiesLeft] = (byte) skill;
     }
 
-    public static int getDirection(int row) {
-        return directionTable[row][enemiesLeft];
+    public static int getDirection(int slot) {
+        return directionTable[slot][enemiesLeft];
     }
 
-    public static boolean hasQuestStep(int category, int step) {
+    public static boolean hasQuestStep(int heroClass, int level) {
         int[] matches;
-        if ((matches = findMatchingIndices(category, -1))
+        if ((matches = findMatchingIndices(heroClass, -1))
                 == null)
             return false;
         int i;
         for (i = 0; i < matches.length; i++) {
-            // Same result as findMatchingIndices(category, step) != null.
-            if (statRows[matches[i]][9] == step)
+            // Same result as findMatchingIndices(heroClass, level) != null.
+            if (statRows[matches[i]][9] == level)
                 return true;
         }
         return false;
@@ -3439,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetQuest() {
         for (int i = 0; i < blankRow.length; i++) {
-            blankRow[i] = (byte) -1;
+            blankRow[i] = -1;
         }
         bonusCount = 0;
         System.out.println("Reset quest--------------------------DONE");
@@ -3466,12 +3461,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTitledBox(Graphics g, int titleId, int textId) {
         String str = null;
-        int screenX = 0;
+        int offsetY = 0;
         if (textId > -1)
             str = getString(textId);
         else
-            screenX = (int) 20;
-        drawDialogPanel(g, titleId, str, screenX);
+            offsetY = 20;
+        drawDialogPanel(g, titleId, str, offsetY);
     }
 
     private static void drawDialogPanel(Graphics g, int titleId, String str, int offsetY) {
@@ -3502,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1:
             if (blankRow[questIndex] == -1)
                 bonusCount++;
-            blankRow[questIndex] = (byte) -2;
+            blankRow[questIndex] = -2;
             playSound(7);
             openPauseMenu(29);
             // The reward scales with the hero's itemSlot value: a value of 2 triples the roll.
@@ -3517,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blankRow[questIndex] == -1) return;
             blankRow[questIndex]++;
             if (blankRow[questIndex] == itemExtras[questIndex]) {
-                blankRow[questIndex] = (byte) -2;
+                blankRow[questIndex] = -2;
                 bonusTimer = questIndex;
                 openPauseMenu(29);
                 bonusCoins = randomBetween(10, 100)
@@ -3540,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static void drawButton(Graphics g, int pos, int colorCode) {
+    private static void drawButton(Graphics g, int pos, int sequence) {
         int x = 3;
         // Position 0 is left, 1 is center and 2 is right; any other value draws on the left. The
-        // third argument is the frame drawn.
+        // third argument is the sprite sequence drawn.
         switch (pos) {
         case 0:
             x = 3;
@@ -3556,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         sprites[24].drawModule(
-                g, colorCode, 0, x, 207, 0, 0, 0);
+                g, sequence, 0, x, 207, 0, 0, 0);
     }
 
     public static short readShort(byte[] data, int offset) {
@@ -3609,29 +3604,29 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadScriptBlocks(byte[] data) {
         short sbCount;
         int scriptIdx, pos = 0;
-        byte cmdCount;
+        byte trackCount;
         scriptIdx = pos;
         pos++;
-        // Layout: a count byte, then per block a 2-byte little-endian id, a command-count byte and
+        // Layout: a count byte, then per block a 2-byte little-endian id, a track-count byte and
         // 2 unused bytes. The counts are read as signed bytes.
         mapLayers = new byte[sbCount = data[scriptIdx]][][];
         objectTypes = new short[sbCount];
         scriptMaxCmd = new short[sbCount];
         for (scriptIdx = 0; scriptIdx < sbCount; scriptIdx++) {
-            short maxCmd = 0;
+            short maxKeyFrame = 0;
             objectTypes[scriptIdx] = readShort(data, pos);
             pos += 2;
-            cmdCount = data[pos++];
+            trackCount = data[pos++];
             // These two bytes are skipped without being read.
             pos += 2;
-            mapLayers[scriptIdx] = new byte[cmdCount][];
-            for (int cmdIdx = 0; cmdIdx < cmdCount; cmdIdx++) {
+            mapLayers[scriptIdx] = new byte[trackCount][];
+            for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
                 int startPos = pos;
-                byte cmdType = data[pos++];
-                // Each command is a type byte and a pad byte; only types 2 and 3 carry a 2-byte
+                byte trackType = data[pos++];
+                // Each track is a type byte and a pad byte; only types 2 and 3 carry a 2-byte
                 // value before the frame count.
                 pos++;
-                switch (cmdType) {
+                switch (trackType) {
                 case 2: {
                     pos += 2;
                     break;
@@ -3645,15 +3640,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 }
-                int frameCount = readShort(data, pos);
+                int keyFrameCount = readShort(data, pos);
                 pos += 2;
-                for (int argIdx = 0; argIdx < frameCount; argIdx++) {
+                for (int keyFrameIdx = 0; keyFrameIdx < keyFrameCount; keyFrameIdx++) {
                     short keyFrameTime = readShort(data, pos);
                     pos += 2;
-                    if (keyFrameTime > maxCmd) maxCmd = keyFrameTime;
-                    int cmdCount2 = data[pos++];
+                    if (keyFrameTime > maxKeyFrame) maxKeyFrame = keyFrameTime;
+                    int commandCount = data[pos++];
                     // nur die Argumente jedes Befehls überspringen
-                    for (int argIdx2 = 0; argIdx2 < cmdCount2; argIdx2++) {
+                    for (int commandIdx = 0; commandIdx < commandCount; commandIdx++) {
                         // Each case must skip exactly its opcode's argument bytes, or every later
                         // command is misread. Opcodes not listed take no argument bytes.
                         switch (data[pos++] & 0xFF) {
@@ -3741,13 +3736,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                int sbCmdSize = pos - startPos;
+                int trackSize = pos - startPos;
                 // zwei zusätzliche Bytes für die Kopfgröße des Befehls
-                mapLayers[scriptIdx][cmdIdx] = new byte[sbCmdSize + 2];
-                System.arraycopy(data, startPos, mapLayers[scriptIdx][cmdIdx], 0, sbCmdSize);
+                mapLayers[scriptIdx][trackIdx] = new byte[trackSize + 2];
+                System.arraycopy(data, startPos, mapLayers[scriptIdx][trackIdx], 0, trackSize);
             }
             // The largest key-frame time in the block, kept as the script's length.
-            scriptMaxCmd[scriptIdx] = maxCmd;
+            scriptMaxCmd[scriptIdx] = maxKeyFrame;
         }
         scriptTimers = new short[sbCount];
         short timers[] = scriptTimers;
@@ -3767,23 +3762,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void selectItem(int index) {
         // A dead player starts no scripts; timers and flags stay unchanged.
         if (player.health <= 0) return;
-        byte cmd[][] = mapLayers[index];
+        byte tracks[][] = mapLayers[index];
         scriptTimers[index] = 0;
         scriptFlags[index] |= 1;
         cinematicAllowed = true;
-        int cmdTotal = cmd.length;
+        int trackCount = tracks.length;
         targetX = -1;
         pendingMusic = -1;
         targetY = -1;
-        for (int cmdIdx = 0; cmdIdx < cmdTotal; cmdIdx++) {
-            byte cc[] = cmd[cmdIdx];
+        for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
+            byte track[] = tracks[trackIdx];
             int headerSize = 4;
-            switch (cc[0]) {
+            switch (track[0]) {
             case 1:
                 cinematicState = 1;
                 break;
             case 2: {
-                short objectId = readShort(cc, 2);
+                short objectId = readShort(track, 2);
                 GameObject obj = findEntity(objectId);
                 obj.flags |= 0x40000000;
                 if (obj == player)
@@ -3792,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3: {
-                short spriteId = readShort(cc, 2);
+                short spriteId = readShort(track, 2);
                 // Flag 0x02 turns off spawning here and destroying in endScript, so both sides
                 // stay paired.
                 if ((scriptFlags[index] & 2) == 0) {
@@ -3808,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // die Sprite-ID wird durch die ID des erzeugten Objekts ersetzt
-                    writeShort(cc, 2, (short) obj.id);
+                    writeShort(track, 2, (short) obj.id);
                     obj.flags |= 0x40002300;
                 }
                 headerSize = 6;
@@ -3817,10 +3812,10 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
             }
-            // The last two bytes of every command hold where its frame list starts. A plain
-            // command uses 4 (type, pad, frame count); commands 2 and 3 use 6 because a 2-byte id
+            // The last two bytes of every track hold where its frame list starts. A plain
+            // track uses 4 (type, pad, frame count); types 2 and 3 use 6 because a 2-byte id
             // sits before the frame count.
-            writeShort(cc, cc.length - 2, (short) headerSize);
+            writeShort(track, track.length - 2, (short) headerSize);
         }
     }
 
@@ -3828,31 +3823,31 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative timer means the script never started or already ended, so ending twice does
         // nothing.
         if (scriptTimers[index] < 0) return;
-        byte cmd[][] = mapLayers[index];
+        byte tracks[][] = mapLayers[index];
         scriptTimers[index] = -2;
         scriptFlags[index] |= 4;
         scriptFlags[index] &= ~1;
-        int cmdTotal = cmd.length;
-        for (int cmdIdx = 0; cmdIdx < cmdTotal; cmdIdx++) {
-            byte cc[] = cmd[cmdIdx];
-            switch (cc[0]) {
+        int trackCount = tracks.length;
+        for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
+            byte track[] = tracks[trackIdx];
+            switch (track[0]) {
             case 1:
                 // Only the outermost script turns the cinematic off; nested ones leave it on.
                 if (actionCount <= 1) cinematicState = 2;
                 break;
             case 2: {
-                GameObject obj = findEntity(readShort(cc, 2));
+                GameObject obj = findEntity(readShort(track, 2));
                 // This clears the same bit 0x40000000 that selectItem set.
                 obj.flags &= 0xbfffffff;
                 obj.sendEvent(obj, 25, 0, 0, 0);
                 break;
             }
             case 3: {
-                short objectId = readShort(cc, 2);
+                short objectId = readShort(track, 2);
                 if ((scriptFlags[index] & 2) == 0) {
                     GameObject obj = findEntity(objectId);
                     // ursprüngliche Sprite-ID zurückschreiben
-                    writeShort(cc, 2, (short) obj.sprite.format);
+                    writeShort(track, 2, (short) obj.sprite.format);
                     obj.destroy(true);
                 }
                 break;
@@ -3892,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     statusText2 = str.substring(0, pos);
                 else statusText2 = "";
                 wrapText(str.substring(pos + 1, str.length()),
-                        (int) 155, 0);
+                        155, 0);
                 score1 = 0;
                 // Each press shows 3 more units. With charCount 20, score2 is 10, so presses move
                 // score1 to 3, 6 and 9; the fourth press goes to the next line.
@@ -3915,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         statusText2 = str.substring(0, pos);
                     else statusText2 = "";
                     wrapText(str.substring(pos + 1, str.length()),
-                            (int) 155, 0);
+                            155, 0);
                     score1 = 0;
                     score2 = charCount / 2;
                     playSound(17);
@@ -4002,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 }
                                 target.flags |= 0x40000000;
-                                if ((target.flags & 0x10000) == 0) {
+                                if ((target.flags & GameObject.ACTIVE) == 0) {
                                     target.activate();
                                 }
                             }
@@ -4095,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // before applying it. For example, 0x800001 becomes
                                                         // 0x9.
                                                         if ((mask & 0x800000) != 0) {
-                                                            mask = (mask & ~0x800000) | 8;
+                                                            mask = (mask & ~0x800000) | GameObject.HIDDEN;
                                                         }
                                                         target.flags |= mask;
                                                     }
@@ -4108,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     offset += 4;
                                                     if (keyFrame == frame) {
                                                         if ((mask & 0x800000) != 0) {
-                                                            mask = (mask & ~0x800000) | 8;
+                                                            mask = (mask & ~0x800000) | GameObject.HIDDEN;
                                                         }
                                                         target.flags &= ~mask;
                                                     }
@@ -4230,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                         // extra is exactly 16 and flag 0x10000 is set. The
                                                                         // contains check keeps each object in the Vector
                                                                         // once.
-                                                                        if (extra == 16 && (found.flags & 0x10000) != 0
+                                                                        if (extra == GameObject.SOLID && (found.flags & GameObject.ACTIVE) != 0
                                                                                 && !activeActors.contains(found)) {
                                                                             activeActors.addElement(found);
                                                                         }
@@ -4346,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // Setting bit 0x10 registers the object in
                                                         // activeActors, without duplicates. Opcode 112 with
                                                         // bit 0x10 removes it again.
-                                                        if ((value & 0x10) != 0 && !activeActors.contains(target)) {
+                                                        if ((value & GameObject.SOLID) != 0 && !activeActors.contains(target)) {
                                                             activeActors.addElement(target);
                                                         }
                                                     }
@@ -4358,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     offset += 2;
                                                     if (keyFrame == frame) {
                                                         target.flags &= ~value;
-                                                        if ((value & 0x10) != 0) {
+                                                        if ((value & GameObject.SOLID) != 0) {
                                                             activeActors.removeElement(target);
                                                         }
                                                     }
@@ -4432,7 +4427,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     short value = readShort(track, offset);
                                                     offset += 2;
                                                     if (keyFrame == frame && !bossActive) {
-                                                        addEvent(7, (target.flags & 8) == 0 ? target.id : -1, effect, 0, 0, value, 1);
+                                                        addEvent(7, (target.flags & GameObject.HIDDEN) == 0 ? target.id : -1, effect, 0, 0, value, 1);
                                                     }
                                                     break;
                                                 }
@@ -4505,18 +4500,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         isHelpOpen = false;
                                                         return -1;
                                                     }
-                                                    short mapId = readShort(track, offset);
+                                                    short firstLine = readShort(track, offset);
                                                     offset += 2;
-                                                    short entryPoint = readShort(track, offset);
+                                                    short endLine = readShort(track, offset);
                                                     offset += 2;
                                                     // If the same lines are already pending, they are
                                                     // ignored, so the conversation is not restarted on
                                                     // each frame that rescans this record.
-                                                    if (mapId == GameCanvas.targetX && entryPoint == GameCanvas.targetY) {
+                                                    if (firstLine == GameCanvas.targetX && endLine == GameCanvas.targetY) {
                                                         break;
                                                     }
-                                                    GameCanvas.targetX = mapId;
-                                                    GameCanvas.targetY = entryPoint;
+                                                    GameCanvas.targetX = firstLine;
+                                                    GameCanvas.targetY = endLine;
                                                     pendingMusic = GameCanvas.targetX;
                                                     markDirty();
                                                     // The operands are the first line and one past the
@@ -4941,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable
         player.health = levelData[currentSlot][8];
         player.energy = levelData[currentSlot][9];
         player.sendEvent(null, 21, 0, 0, 0);
-        player.setState(0);
+        player.setState(Actor2.IDLE);
         cameraDirty = true;
         cinematicState = 0;
         updateCamera();
@@ -5160,13 +5155,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.restore();
                 }
             } else {
-                if ((entity.flags & 0x80) != 0 && (entity.flags & 0x10000) != 0) {
+                if ((entity.flags & 0x80) != 0 && (entity.flags & GameObject.ACTIVE) != 0) {
                     entity.flags |= 0x800000;
                 } else {
                     entity.flags &= ~0x800000;
                 }
-                entity.flags |= 0x8000000;
-                entity.flags &= ~0x10000;
+                entity.flags |= GameObject.GONE;
+                entity.flags &= ~GameObject.ACTIVE;
             }
         }
         for (int j = 0; j < hitIndex; j++) {
@@ -5240,18 +5235,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // settings are saved: a checkpoint now would hold no objects and replace the slot's.
             if (!isRightSoftKey() && !isKeyPressed(32768)) {
                 if (isLeftSoftKey() || isKeyPressed(65536)) {
-                    ((MIDlet) GloftDH3M.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+                    GloftDH3M.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
                     saveRecords(1);
-                    ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+                    GloftDH3M.instance.notifyDestroyed();
                 }
             } else {
                 saveRecords(1);
-                ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+                GloftDH3M.instance.notifyDestroyed();
             }
         } catch (Exception e) {
             // Any failure here quits without saving.
             endFlag = true;
-            ((MIDlet) GloftDH3M.instance).notifyDestroyed();
+            GloftDH3M.instance.notifyDestroyed();
         }
     }
 
@@ -6078,17 +6073,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSlotMenu(Graphics g, int mode) {
+    private static void drawSlotMenu(Graphics g, int topic) {
         if (hasSound) {
             hasSound = false;
             g.setColor(0x52442C);
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
-            drawString(g, getString(0x40f + mode), 88, 7, 17, 1, 0);
+            drawString(g, getString(0x40f + topic), 88, 7, 17, 1, 0);
             g.setColor(0xffffff);
             g.fillRect(12, 19, 150, 2);
 
-            String text = getString(0x4bc + mode);
+            String text = getString(0x4bc + topic);
             wrapText(text, 160, 0);
             // The page count is a rounded-up division of charCount / 2 by 12 rows. With
             // charCount 60 it is 30 / 12 = 2, and since 24 < 30 it becomes 3.
@@ -6253,27 +6248,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 sprites[24].drawFrame(g, frame, x, y + i * 22, 3);
 
-                String texto = getString(objectFlags[i]);
+                String label = getString(objectFlags[i]);
                 // sound and vibration entries show their on/off state
                 switch (objectFlags[i]) {
                     case 1007:
                         if ((keyMask & flagsA) != 0) {
-                            texto += ": " + getString(1010);
+                            label += ": " + getString(1010);
                         } else {
-                            texto += ": " + getString(1009);
+                            label += ": " + getString(1009);
                         }
                         break;
                     case 1008:
                         if ((keyMask & flagsB) != 0) {
-                            texto += ": " + getString(1010);
+                            label += ": " + getString(1010);
                         } else {
-                            texto += ": " + getString(1009);
+                            label += ": " + getString(1009);
                         }
                         break;
                 }
 
                 // Text sits 5 px above the frame centre of its row.
-                drawString(g, texto, x, y + i * 22 - 6 + 1, 3, 0, style);
+                drawString(g, label, x, y + i * 22 - 6 + 1, 3, 0, style);
             }
         }
 
@@ -7306,7 +7301,6 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 if (hasSound) {
                     hasSound = false;
-                    int i = 0;
                     if (enterRequested) {
                         enterRequested = false;
                         if ((isMusicSound(bgIndex) || isJingleSound(bgIndex))
@@ -7321,20 +7315,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 119 and 139. The selected row, bufferX, uses clip 70 and text
                     // colour 4.
                     for (int row = bufferY; row <= lifeLimit; row++) {
-                        int spriteRow;
-                        int clipRow;
+                        int textStyle;
+                        int clip;
                         if (row != bufferX) {
-                            spriteRow = 0;
-                            clipRow = 55;
+                            textStyle = 0;
+                            clip = 55;
                         } else {
-                            spriteRow = 4;
-                            clipRow = 70;
+                            textStyle = 4;
+                            clip = 70;
                         }
                         // The frame is animTick modulo the clip's frame count, so this clip
                         // must have at least one frame.
-                        int gfxFrames = sprites[24].getSequenceLength(clipRow);
+                        int gfxFrames = sprites[24].getSequenceLength(clip);
                         int y = 79 + (row - bufferY) * 20;
-                        sprites[24].drawModule(gfx, clipRow, animTick % gfxFrames, 88, y + 6, 3, 0, 0);
+                        sprites[24].drawModule(gfx, clip, animTick % gfxFrames, 88, y + 6, 3, 0, 0);
                         String s = getString(messageIds[row]);
                         if (messageIds[row] == 1007) {
                             // The label gets string 1010 while this item's bit is set in
@@ -7345,7 +7339,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((keyMask & flagsB) != 0) s = s + ": " + getString(1010);
                             else s = s + ": " + getString(1009);
                         }
-                        drawString(gfx, s, 88, y + 0 + 2, 3, 0, spriteRow);
+                        drawString(gfx, s, 88, y + 0 + 2, 3, 0, textStyle);
                     }
                 }
                 if (isKeyPressed(81952)) {
@@ -7977,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // application property.
                 if (idx == 53 && (versionIndex = line.indexOf("X.X.X")) >= 0) {
                     line = new StringBuffer().append(line.substring(0, versionIndex))
-                            .append(((MIDlet) GloftDH3M.instance).getAppProperty("MIDlet-Version"))
+                            .append(GloftDH3M.instance.getAppProperty("MIDlet-Version"))
                             .append(line.substring(versionIndex + 5)).toString();
                 }
                 strings[idx] = line;
@@ -8101,7 +8095,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             int size = GameCanvas.dataStream.readInt();
                             initLevelArrays(0, 2);
-                            long offset = 0L;
                             loadLevel(GameCanvas.dataStream, size);
                             break;
                         }
@@ -8130,21 +8123,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (mapSource == 0 || mapSource == 2) {
                                 drawX = readShort(source);
                                 drawY = readShort(source);
-                                int size = source.readInt();
                                 // The order of the layers and tileset names must match the
                                 // resource layout: layers 0 and 3, back tileset, layers 1 and 4,
                                 // front tileset, then the collision layer 6.
-                                tileData[0] = readBytes(source, size);
-                                int size1 = source.readInt();
-                                tileData[3] = readBytes(source, size1);
+                                tileData[0] = readBytes(source, source.readInt());
+                                tileData[3] = readBytes(source, source.readInt());
                                 pendingSoundName = source.readUTF();
-                                int size2 = source.readInt();
-                                tileData[1] = readBytes(source, size2);
-                                int size3 = source.readInt();
-                                tileData[4] = readBytes(source, size3);
+                                tileData[1] = readBytes(source, source.readInt());
+                                tileData[4] = readBytes(source, source.readInt());
                                 nextSoundName = source.readUTF();
-                                int size4 = source.readInt();
-                                activeTiles = tileData[6] = readBytes(source, size4);
+                                activeTiles = tileData[6] = readBytes(source, source.readInt());
                             }
                             activeTiles = tileData[6];
                             tileStartX[0] = 0;
@@ -8263,7 +8251,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
         }
         // Every call advances two steps, also after an exception, so a failing step is skipped
@@ -8331,11 +8318,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void playStepSound(int surface) {
-        playSurfaceSound(surface, false);
+    private static void playStepSound(int stage) {
+        playSurfaceSound(stage, false);
     }
 
-    private static void playSurfaceSound(int surface, boolean negative) {
+    private static void playSurfaceSound(int stage, boolean negative) {
         int sign = -1;
         if (!negative) {
             sign = 1;
@@ -8343,9 +8330,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sounds play only while the sound flag shares a bit with the mask; the sign is -1 when
         // negative is set, else 1.
         if ((keyMask & flagsB) != 0) {
-            // Surface -1 plays nothing; surfaces 0 and 2 use sound 12, surfaces 1, 3 and 6 sound
-            // 11, and surfaces 4, 5, 7, 8 and 9 sound 13.
-            switch (surface + 1) {
+            // Stage -1 plays nothing; stages 0 and 2 use sound 12, stages 1, 3 and 6 sound 11,
+            // and stages 4, 5, 7, 8 and 9 sound 13.
+            switch (stage + 1) {
                 case 1:
                 case 3:
                     playSoundAsync(12, sign);
@@ -8468,38 +8455,37 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static int identity(int k) {
-        return k;
+    private static int identity(int value) {
+        return value;
     }
 
     // Records of a group are length-prefixed; skips opType records and returns the index of entry sub.
     private static int opIndex(int group, int opType, int sub) {
-        // Worked example: with drawOpOffsets[group] = 10 and opType = 1, j starts at 12. The count
-        // at drawOps[11] is 3, which moves j to 16, so the result is 16 + sub.
-        int j = drawOpOffsets[group];
-        j++;
-        j++;
+        // Worked example: with drawOpOffsets[group] = 10 and opType = 1, pos starts at 12. The count
+        // at drawOps[11] is 3, which moves pos to 16, so the result is 16 + sub.
+        int pos = drawOpOffsets[group];
+        pos++;
+        pos++;
         for (int i = 0; i < opType; i++) {
-            int cnt = drawOps[j - 1];
-            j += cnt + 1;
+            pos += drawOps[pos - 1] + 1;
         }
 
-        return j + sub;
+        return pos + sub;
     }
 
-    private static void setOpValue(int i, int j, int k, int l) {
-        drawOps[opIndex(i, j, k)] = (short) l;
-        if (opIndex(i, j, k) == 19)
+    private static void setOpValue(int group, int opType, int sub, int value) {
+        drawOps[opIndex(group, opType, sub)] = (short) value;
+        if (opIndex(group, opType, sub) == 19)
             (new Exception()).printStackTrace();
     }
 
-    private static void addOpValue(int i, int j, int k, int l) {
+    private static void addOpValue(int group, int opType, int sub, int value) {
         // The sum is stored as a short, so it wraps past 16 bits.
-        drawOps[opIndex(i, j, k)] += (short) l;
+        drawOps[opIndex(group, opType, sub)] += value;
     }
 
-    private static short getOpValue(int i, int j, int k) {
-        return drawOps[opIndex(i, j, k)];
+    private static short getOpValue(int group, int opType, int sub) {
+        return drawOps[opIndex(group, opType, sub)];
     }
 
     /**
@@ -8528,47 +8514,47 @@ public final class GameCanvas extends Canvas implements Runnable
                 short cellRows = dataStream.readShort();
                 short cellCols = dataStream.readShort();
                 Actor2.cellGrid = new short[cellRows][cellCols];
-                for (int k = 0; k < cellRows; k++) {
-                    for (int k1 = 0; k1 < cellCols; k1++)
-                        Actor2.cellGrid[k][k1] = dataStream.readShort();
+                for (int i = 0; i < cellRows; i++) {
+                    for (int j = 0; j < cellCols; j++)
+                        Actor2.cellGrid[i][j] = dataStream.readShort();
 
                 }
 
                 short flagRows = dataStream.readShort();
                 short flagCols = dataStream.readShort();
                 Actor2.flagGrid = new short[flagRows][flagCols];
-                for (int i2 = 0; i2 < flagRows; i2++) {
-                    for (int l2 = 0; l2 < flagCols; l2++) {
-                        Actor2.flagGrid[i2][l2] = dataStream.readShort();
+                for (int i = 0; i < flagRows; i++) {
+                    for (int j = 0; j < flagCols; j++) {
+                        Actor2.flagGrid[i][j] = dataStream.readShort();
                     }
 
                 }
 
                 Actor2.nodeIds = new short[dataStream.readShort()];
-                for (int i3 = 0; i3 < Actor2.nodeIds.length; i3++)
-                    Actor2.nodeIds[i3] = dataStream.readShort();
+                for (int i = 0; i < Actor2.nodeIds.length; i++)
+                    Actor2.nodeIds[i] = dataStream.readShort();
 
                 Actor2.nodeFlags = new short[dataStream.readShort()];
-                for (int j3 = 0; j3 < Actor2.nodeFlags.length; j3++)
-                    Actor2.nodeFlags[j3] = dataStream.readShort();
+                for (int i = 0; i < Actor2.nodeFlags.length; i++)
+                    Actor2.nodeFlags[i] = dataStream.readShort();
 
                 drawOpOffsets = new short[dataStream.readShort()];
-                for (int k3 = 0; k3 < drawOpOffsets.length; k3++)
-                    drawOpOffsets[k3] = dataStream.readShort();
+                for (int i = 0; i < drawOpOffsets.length; i++)
+                    drawOpOffsets[i] = dataStream.readShort();
 
                 drawOps = new short[dataStream.readShort()];
-                for (int l3 = 0; l3 < drawOps.length; l3++)
-                    drawOps[l3] = dataStream.readShort();
+                for (int i = 0; i < drawOps.length; i++)
+                    drawOps[i] = dataStream.readShort();
 
                 // Table lengths here are read as signed bytes, so each table can hold at most 127
                 // entries.
                 sinTable = new int[dataStream.readByte()];
-                for (int i4 = 0; i4 < sinTable.length; i4++)
-                    sinTable[i4] = dataStream.readInt();
+                for (int i = 0; i < sinTable.length; i++)
+                    sinTable[i] = dataStream.readInt();
 
                 tanTable = new int[dataStream.readByte()];
-                for (int j4 = 0; j4 < tanTable.length; j4++)
-                    tanTable[j4] = dataStream.readInt();
+                for (int i = 0; i < tanTable.length; i++)
+                    tanTable[i] = dataStream.readInt();
 
                 dataStream.close();
                 dataStream = null;
@@ -8578,25 +8564,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (dataStream == null)
                     drawOpCount = 80;
                 else {
-                    byte byte0;
+                    byte spriteId;
                     // id >= 0: sprite entry, id <= -2: switch to next sprite file, -1: end of data
-                    if ((byte0 = dataStream.readByte()) >= 0) {
-                        int j2 = dataStream.readInt();
-                        System.out.println((new StringBuffer()).append("Loading common sprite id = ").append(byte0).toString());
+                    if ((spriteId = dataStream.readByte()) >= 0) {
+                        int size = dataStream.readInt();
+                        System.out.println((new StringBuffer()).append("Loading common sprite id = ").append(spriteId).toString());
                         // A size of 0 makes this id share the sprite object in slot 0. A negative
                         // size leaves the slot as it was.
-                        if (j2 > 0) {
-                            sprites[byte0] = new Sprite(byte0);
-                            sprites[byte0].load(dataStream);
-                        } else if (j2 == 0)
-                            sprites[byte0] = sprites[0];
-                    } else if (byte0 <= -2) {
+                        if (size > 0) {
+                            sprites[spriteId] = new Sprite(spriteId);
+                            sprites[spriteId].load(dataStream);
+                        } else if (size == 0)
+                            sprites[spriteId] = sprites[0];
+                    } else if (spriteId <= -2) {
                         dataStream.close();
                         dataStream = null;
                         System.gc();
                         // A marker of -n opens the resource "/sprites" followed by n, so -2 opens
                         // /sprites2.
-                        dataStream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/sprites").append(-byte0).toString()));
+                        dataStream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/sprites").append(-spriteId).toString()));
                     } else {
                         dataStream.close();
                         dataStream = null;
@@ -8647,8 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
         }
         Sprite sprite = sprites[24];
-        int curFrame = sprite.getModuleFlags(71, 0);
-        sprite.drawFrame(g, curFrame, 0, 18, 0);
+        sprite.drawFrame(g, sprite.getModuleFlags(71, 0), 0, 18, 0);
         // The four pieces are 88 pixels wide, so two side by side fill the 176-pixel width.
         sprite.drawFrame(g, sprite.getModuleFlags(72, 0), 88, 18, 0);
         sprite.drawFrame(g, sprite.getModuleFlags(73, 0), 0, 175, 0);
@@ -8775,46 +8760,46 @@ public final class GameCanvas extends Canvas implements Runnable
         int newY = y / 16;
         if (y < 0)
             newY -= 1;
-        int newW = newX + pendingScrollX / 16 + 1;
-        int newH = newY + pendingScrollY / 16 + 1;
+        int newRight = newX + pendingScrollX / 16 + 1;
+        int newBottom = newY + pendingScrollY / 16 + 1;
         if (isDrawing) {
-            drawTileRegion(graphicsBuffers[id], newX, newY, newW, newH, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+            drawTileRegion(graphicsBuffers[id], newX, newY, newRight, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
             clipX[id] = newX;
             clipY[id] = newY;
-            clipW[id] = newW;
-            clipH[id] = newH;
+            clipW[id] = newRight;
+            clipH[id] = newBottom;
             isDrawing = false;
         } else {
             // Only the strip of columns that came into view is drawn. When the view moved left,
             // that strip runs from the new left edge up to one before the old left edge; otherwise
             // it runs from one past the old right edge to the new right edge.
-            if (clipX[id] != newX || clipW[id] != newW) {
+            if (clipX[id] != newX || clipW[id] != newRight) {
                 int minX;
                 int maxX;
-                if (clipX[id] >= newX && clipW[id] >= newW) {
+                if (clipX[id] >= newX && clipW[id] >= newRight) {
                     minX = newX;
                     maxX = clipX[id] - 1;
                 } else {
                     minX = clipW[id] + 1;
-                    maxX = newW;
+                    maxX = newRight;
                 }
-                drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newH, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
                 clipX[id] = newX;
-                clipW[id] = newW;
+                clipW[id] = newRight;
             }
-            if (clipY[id] != newY || clipH[id] != newH) {
+            if (clipY[id] != newY || clipH[id] != newBottom) {
                 int minY;
                 int maxY;
-                if (clipY[id] >= newY && clipH[id] >= newH) {
+                if (clipY[id] >= newY && clipH[id] >= newBottom) {
                     minY = newY;
                     maxY = clipY[id] - 1;
                 } else {
                     minY = clipH[id] + 1;
-                    maxY = newH;
+                    maxY = newBottom;
                 }
-                drawTileRegion(graphicsBuffers[id], newX, minY, newW, maxY, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                drawTileRegion(graphicsBuffers[id], newX, minY, newRight, maxY, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
                 clipY[id] = newY;
-                clipH[id] = newH;
+                clipH[id] = newBottom;
             }
         }
         // The cache wraps around, so a world pixel x sits at x mod cacheHits, made non-negative.
@@ -8849,48 +8834,48 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawTileRegion(Graphics g, int startX, int startY, int endX, int endY, int mapStartX, int mapStartY, int mapWidth, int mapHeight) {
+    private static void drawTileRegion(Graphics g, int startX, int startY, int endX, int endY, int firstLayer, int lastLayer, int mapWidth, int mapHeight) {
         int fromX = startX * 16 % cacheHits;
         if (startX < 0 || startX >= mapWidth) {
-            int i;
-            if ((i = startX % mapWidth) < 0) {
-                i += mapWidth;
+            int wrappedX;
+            if ((wrappedX = startX % mapWidth) < 0) {
+                wrappedX += mapWidth;
                 fromX = (cacheHits + fromX) % cacheHits;
             }
-            endX = (i + endX) - startX;
-            startX = i;
+            endX = (wrappedX + endX) - startX;
+            startX = wrappedX;
         }
         int fromY = startY * 16 % cacheMisses;
         if (startY < 0 || startY >= mapHeight) {
-            int j;
-            if ((j = startY % mapHeight) < 0) {
-                j += mapHeight;
+            int wrappedY;
+            if ((wrappedY = startY % mapHeight) < 0) {
+                wrappedY += mapHeight;
                 fromY = (cacheMisses + fromY) % cacheMisses;
             }
-            endY = (j + endY) - startY;
-            startY = j;
+            endY = (wrappedY + endY) - startY;
+            startY = wrappedY;
         }
         // Rows past mapHeight wrap to the top, so the map repeats vertically.
-        for (int k = startY; k <= endY; k++) {
-            int m = k;
-            if (k >= mapHeight)
-                m %= mapHeight;
-            int tempX = fromX;
-            int index = m * mapWidth + startX;
-            for (int l = startX; l <= endX; l++) {
+        for (int row = startY; row <= endY; row++) {
+            int mapRow = row;
+            if (row >= mapHeight)
+                mapRow %= mapHeight;
+            int cellX = fromX;
+            int index = mapRow * mapWidth + startX;
+            for (int col = startX; col <= endX; col++) {
                 // When the row passes the right edge of the map, index steps back one row width,
                 // so columns repeat from the left side of the same row.
-                if (l == mapWidth)
+                if (col == mapWidth)
                     index -= mapWidth;
-                // Every layer from index mapStartX through mapStartY, inclusive, is drawn into the
+                // Every layer from index firstLayer through lastLayer, inclusive, is drawn into the
                 // same cell, with lower indices drawn first and so lying underneath.
-                for (int i1 = mapStartX; i1 <= mapStartY; i1++)
-                    drawCell(g, i1, index, tempX, fromY);
+                for (int layer = firstLayer; layer <= lastLayer; layer++)
+                    drawCell(g, layer, index, cellX, fromY);
 
                 index++;
-                tempX += 16;
-                if (tempX >= cacheHits)
-                    tempX -= cacheHits;
+                cellX += 16;
+                if (cellX >= cacheHits)
+                    cellX -= cacheHits;
             }
 
             fromY += 16;
@@ -8900,31 +8885,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void drawCell(Graphics g, int i, int j, int k, int l) {
+    private static void drawCell(Graphics g, int layer, int index, int cellX, int cellY) {
         int tile;
         // Tile values 240 to 255 are never drawn, so they leave the cached pixels as they are.
-        if (((tile = tileData[i][j] & 255) & 240) != 240) {
+        if (((tile = tileData[layer][index] & 255) & 240) != 240) {
             int mirror = 0;
-            int x = k;
-            int y = l;
+            int x = cellX;
+            int y = cellY;
             // Two flip bits per tile, packed four tiles to a byte in the layer three rows further on
-            byte b = tileData[i + 3][j >> 2];
-            int orientationBit = 1 << 7 - ((j & 3) << 1);
-            if ((b & orientationBit) != 0) {
+            byte flipBits = tileData[layer + 3][index >> 2];
+            int orientationBit = 1 << 7 - ((index & 3) << 1);
+            if ((flipBits & orientationBit) != 0) {
                 mirror = 2;
                 y += 16;
             }
-            if ((b & orientationBit >> 1) != 0) {
+            if ((flipBits & orientationBit >> 1) != 0) {
                 mirror |= 1;
                 x += 16;
             }
-            activeObjects[i].drawFrame(g, tile, x, y, mirror);
+            activeObjects[layer].drawFrame(g, tile, x, y, mirror);
         }
     }
 
-    public static void startShake(int i) {
+    public static void startShake(int amount) {
         bufferSize = 1;
-        hudY = i;
+        hudY = amount;
     }
 
     private static void updateCameraFollow() {
@@ -8971,47 +8956,47 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    int j = drawColor - cameraX;
-                    int k = drawAlpha - cameraY2;
+                    int dx = drawColor - cameraX;
+                    int dy = drawAlpha - cameraY2;
                     // The speed cap starts at 11 each tick and drops to half the remaining
                     // distance near the target. A distance of 10 caps the step at 5, a distance of
                     // 1 caps it at 1, and a distance of 0 stops the camera.
-                    if (Math.abs(j) <= hudAlpha * 2)
-                        if (Math.abs(j) > 1)
-                            hudAlpha = Math.abs(j) / 2;
+                    if (Math.abs(dx) <= hudAlpha * 2)
+                        if (Math.abs(dx) > 1)
+                            hudAlpha = Math.abs(dx) / 2;
                         else
-                            hudAlpha = Math.abs(j);
+                            hudAlpha = Math.abs(dx);
                     // The speed changes by 3 per tick toward the target, so the camera eases in
                     // rather than jumping.
-                    drawStyle += j > 0 ? 3 : -3;
+                    drawStyle += dx > 0 ? 3 : -3;
                     drawStyle = clampInt(drawStyle, -hudAlpha, hudAlpha);
                     if (drawStyle != 0) {
                         // Stop scrolling at tiles of type 30
-                        int k2 = drawStyle > 0 ? 2 : 0;
-                        int k1;
-                        if (getTileAt(k1 = playerTile[k2] + (drawStyle << 8), playerTile[1]) == 30 || getTileAt(k1, playerTile[3]) == 30) {
-                            int l3 = k1 >> 8;
+                        int sideX = drawStyle > 0 ? 2 : 0;
+                        int probeX;
+                        if (getTileAt(probeX = playerTile[sideX] + (drawStyle << 8), playerTile[1]) == 30 || getTileAt(probeX, playerTile[3]) == 30) {
+                            int pixelX = probeX >> 8;
                             // On a blocking tile, the camera snaps to the edge of that tile.
                             // Moving right with the probe at pixel 330 gives 330 - 10 - 176 = 144,
                             // which puts the right edge of the view at 320. Moving left gives 330
                             // + 16 - 10 = 336.
-                            cameraX = drawStyle > 0 ? (l3 - l3 % 16) - 176 : l3 + 16 - (l3 + 16) % 16;
+                            cameraX = drawStyle > 0 ? (pixelX - pixelX % 16) - 176 : pixelX + 16 - (pixelX + 16) % 16;
                             drawStyle = 0;
                         }
                     }
-                    if (Math.abs(k) <= hudTimer * 2)
-                        if (Math.abs(k) > 1)
-                            hudTimer = Math.abs(k) / 2;
+                    if (Math.abs(dy) <= hudTimer * 2)
+                        if (Math.abs(dy) > 1)
+                            hudTimer = Math.abs(dy) / 2;
                         else
-                            hudTimer = Math.abs(k);
-                    drawDepth += k > 0 ? 3 : -3;
+                            hudTimer = Math.abs(dy);
+                    drawDepth += dy > 0 ? 3 : -3;
                     drawDepth = clampInt(drawDepth, -hudTimer, hudTimer);
                     if (drawDepth != 0) {
-                        int l2 = drawDepth > 0 ? 3 : 1;
-                        int l1 = playerTile[l2] + (drawDepth << 8);
-                        if (getTileAt(playerTile[0], l1) == 30 || getTileAt(playerTile[2], l1) == 30) {
-                            int i4 = l1 >> 8;
-                            cameraY2 = drawDepth > 0 ? (i4 - i4 % 16) - 188 : i4 + 16 - (i4 + 16) % 16;
+                        int sideY = drawDepth > 0 ? 3 : 1;
+                        int probeY = playerTile[sideY] + (drawDepth << 8);
+                        if (getTileAt(playerTile[0], probeY) == 30 || getTileAt(playerTile[2], probeY) == 30) {
+                            int pixelY = probeY >> 8;
+                            cameraY2 = drawDepth > 0 ? (pixelY - pixelY % 16) - 188 : pixelY + 16 - (pixelY + 16) % 16;
                             drawDepth = 0;
                         }
                     }
@@ -9085,11 +9070,11 @@ public final class GameCanvas extends Canvas implements Runnable
         final boolean topRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[1]) == 30;
         final boolean bottomLeft = getTileAt(GameCanvas.playerTile[0], GameCanvas.playerTile[3]) == 30;
         final boolean bottomRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[3]) == 30;
-        final boolean startX = topLeft && bottomLeft;
+        final boolean leftBlocked = topLeft && bottomLeft;
         // The rectangle moves only when both corners on one side sit on tile 30; a single corner
         // leaves it in place.
-        if (startX || (topRight && bottomRight)) {
-            final int dir = startX ? 4096 : -4096;
+        if (leftBlocked || (topRight && bottomRight)) {
+            final int dir = leftBlocked ? 4096 : -4096;
             final int x = (dir > 0) ? GameCanvas.playerTile[0] : GameCanvas.playerTile[2];
             int dx;
             // Steps a whole tile at a time while both corners of the leading edge still read tile
@@ -9104,9 +9089,9 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.playerTile[0] += dx;
             GameCanvas.playerTile[2] += dx;
         }
-        final boolean startY = topLeft && topRight;
-        if (startY || (bottomLeft && bottomRight)) {
-            final int dir = startY ? 4096 : -4096;
+        final boolean topBlocked = topLeft && topRight;
+        if (topBlocked || (bottomLeft && bottomRight)) {
+            final int dir = topBlocked ? 4096 : -4096;
             final int y = (dir > 0) ? GameCanvas.playerTile[1] : GameCanvas.playerTile[3];
             int dy;
             for (dy = dir; getTileAt(GameCanvas.playerTile[0], y + dy) == 30 && getTileAt(GameCanvas.playerTile[2], y + dy) == 30; dy += dir) {}
@@ -9118,28 +9103,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static boolean isBlocked(final int[] tile) {
-        return GameObject.overlaps(tile, GameCanvas.playerTile);
+    public static boolean isBlocked(final int[] area) {
+        return GameObject.overlaps(area, GameCanvas.playerTile);
     }
     
     /**
      * Passing null restores the previous scene, falling back to the player when none was saved.
-     * Passing the current object again changes nothing, including dirty and hudh.
+     * Passing the current object again changes nothing, including dirty and returnDelay.
      */
-    public static void setScene(final GameObject object, final boolean dirty, final int hudh) {
+    public static void setScene(final GameObject object, final boolean dirty, final int returnDelay) {
         if (object == null) {
             GameCanvas.currentLevel = GameCanvas.previousScene;
             GameCanvas.cameraDirty = dirty;
             if (GameCanvas.currentLevel == null) {
                 GameCanvas.currentLevel = GameCanvas.player;
             }
-            GameCanvas.hudH = hudh;
+            GameCanvas.hudH = returnDelay;
         }
         else if (object != GameCanvas.currentLevel) {
             GameCanvas.previousScene = GameCanvas.currentLevel;
             GameCanvas.currentLevel = object;
             GameCanvas.cameraDirty = dirty;
-            GameCanvas.hudH = hudh;
+            GameCanvas.hudH = returnDelay;
         }
     }
     
@@ -9164,16 +9149,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (GameCanvas.eventType == 6) {
                 setOpValue(GameCanvas.focusedItem, 3, 8, 0);
-                final short num2 = getOpValue(GameCanvas.focusedItem, 2, 1);
-                int num3 = -1;
-                switch (num2) {
+                final short attribute = getOpValue(GameCanvas.focusedItem, 2, 1);
+                int match = -1;
+                switch (attribute) {
                     case 1061: {
-                        num3 = 36;
+                        match = 36;
                         break;
                     }
                 }
                 // Attribute 1061 selects the values 32 and 128; any other selects 16 and 144.
-                if (num3 >= 0) {
+                if (match >= 0) {
                     setOpValue(GameCanvas.focusedItem, 2, 2, 32);
                     setOpValue(GameCanvas.focusedItem, 3, 2, 32);
                     setOpValue(GameCanvas.focusedItem, 3, 7, 128);
@@ -9258,9 +9243,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (frozen) {
                 for (int i = 0; i < GameCanvas.objectCount; ++i) {
-                    final GameObject object2 = GameCanvas.objects[i];
-                    if ((object2.flags & 0x40010000) != 0x0) {
-                        object2.step();
+                    final GameObject obj = GameCanvas.objects[i];
+                    if ((obj.flags & 0x40010000) != 0x0) {
+                        obj.step();
                     }
                 }
                 ++GameCanvas.animationTimer;
@@ -9270,45 +9255,45 @@ public final class GameCanvas extends Canvas implements Runnable
         ++GameCanvas.animationTimer;
         final int size = GameCanvas.activeList.size();
         for (int j = 0; j < size; ++j) {
-            final GameObject object3 = (GameObject)GameCanvas.activeList.elementAt(j);
-            object3.step();
-            object3.postStep();
+            final GameObject obj = (GameObject)GameCanvas.activeList.elementAt(j);
+            obj.step();
+            obj.postStep();
         }
         // Trigger areas are checked after every active object has stepped and before dead entries
         // are pruned.
         updateHitTable();
-        int size1 = GameCanvas.activeList.size();
-        for (int j = 0; j < size1; ++j) {
-            final GameObject object3 = (GameObject)GameCanvas.activeList.elementAt(j);
+        int activeCount = GameCanvas.activeList.size();
+        for (int j = 0; j < activeCount; ++j) {
+            final GameObject obj = (GameObject)GameCanvas.activeList.elementAt(j);
             // An entry stays while its 0x8030000 bits are exactly 0x10000 or it reports alive.
             // Otherwise it leaves both lists.
-            if ((object3.flags & 0x8030000) == 0x10000 || object3.isAlive()) {
-                if ((object3.flags & 0x40000000) == 0x0 && (object3.flags & 0x10000) != 0x0) {
+            if ((obj.flags & 0x8030000) == 0x10000 || obj.isAlive()) {
+                if ((obj.flags & 0x40000000) == 0x0 && (obj.flags & GameObject.ACTIVE) != 0x0) {
                     // During event 23, ActiveObjects and type 13 objects get neither AI nor
                     // animation.
-                    final boolean b2 = object3 instanceof Actor2 && (GameCanvas.eventType != 23 || (!(object3 instanceof ActiveObject) && object3.type != 13));
-                    if (b2) {
-                        final Actor2 actor2_ = (Actor2)object3;
-                        actor2_.updateState();
+                    final boolean runsAi = obj instanceof Actor2 && (GameCanvas.eventType != 23 || (!(obj instanceof ActiveObject) && obj.type != 13));
+                    if (runsAi) {
+                        final Actor2 actor = (Actor2)obj;
+                        actor.updateState();
                         // A type-1 Actor2 keeps its state update but skips AI and movement while
                         // paused.
-                        if (!GameCanvas.isFrozen || actor2_.type != 1) {
-                            actor2_.updateAi();
-                            actor2_.applyMovement();
+                        if (!GameCanvas.isFrozen || actor.type != 1) {
+                            actor.updateAi();
+                            actor.applyMovement();
                         }
                     }
-                    if (GameCanvas.eventType != 23 || (!(object3 instanceof ActiveObject) && object3.type != 13)) {
-                        object3.animate();
+                    if (GameCanvas.eventType != 23 || (!(obj instanceof ActiveObject) && obj.type != 13)) {
+                        obj.animate();
                     }
                 }
             }
             else {
-                GameCanvas.activeActors.removeElement(object3);
+                GameCanvas.activeActors.removeElement(obj);
                 GameCanvas.activeList.removeElementAt(j);
                 // Steps back after removeElementAt so the element that slid into slot j is not
                 // skipped.
                 --j;
-                --size1;
+                --activeCount;
             }
         }
         runScripts();
@@ -9327,10 +9312,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.hitTable[i][4] == 0) {
                     GameCanvas.hitTable[i][4] = 65536;
                     for (int j = 0; j < GameCanvas.objectCount; ++j) {
-                        final GameObject object2 = GameCanvas.objects[j];
+                        final GameObject obj = GameCanvas.objects[j];
                         // Objects with any bit of 0x8030080 set are not woken.
-                        if ((object2.flags & 0x8030080) == 0x0 && GameObject.isInside(object2.posX, object2.posY, triggerArea)) {
-                            object2.activate();
+                        if ((obj.flags & 0x8030080) == 0x0 && GameObject.isInside(obj.posX, obj.posY, triggerArea)) {
+                            obj.activate();
                         }
                     }
                 }
@@ -9339,11 +9324,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.hitTable[i][4] = 0;
                 final int size = GameCanvas.activeList.size();
                 for (int j = 0; j < size; ++j) {
-                    final GameObject object2 = (GameObject)GameCanvas.activeList.elementAt(j);
+                    final GameObject obj = (GameObject)GameCanvas.activeList.elementAt(j);
                     // On leaving, only the active list is scanned, and objects with 0x8000000 or
                     // 0x80 set stay active.
-                    if ((object2.flags & 0x8000080) == 0x0 && GameObject.isInside(object2.posX, object2.posY, triggerArea)) {
-                        object2.setActive(false);
+                    if ((obj.flags & 0x8000080) == 0x0 && GameObject.isInside(obj.posX, obj.posY, triggerArea)) {
+                        obj.setActive(false);
                     }
                 }
             }
@@ -9366,54 +9351,54 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSortedObjects() {
         GameCanvas.hudCount = 0;
         GameCanvas.pendingList.removeAllElements();
-        // pendingList is rebuilt as the draw list in three bands. [0, num) holds 0x1000 objects,
-        // [num, num2) ordinary ones and [num2, end) 0x800 ones, and later bands draw over earlier
-        // ones.
-        int num = 0;
-        int num2 = 0;
+        // pendingList is rebuilt as the draw list in three bands. [0, firstBandEnd) holds 0x1000
+        // objects, [firstBandEnd, topBandStart) ordinary ones and [topBandStart, end) 0x800 ones,
+        // and later bands draw over earlier ones.
+        int firstBandEnd = 0;
+        int topBandStart = 0;
         int i = 0;
         while (i < GameCanvas.objectCount) {
-            final GameObject around = GameCanvas.objects[i];
-            if (around.sprite != null && (around.flags & 0x8000008) == 0x0) {
+            final GameObject obj = GameCanvas.objects[i];
+            if (obj.sprite != null && (obj.flags & 0x8000008) == 0x0) {
                 // Type 15 is drawn even when its bounds lie outside playerTile.
-                if (around.type == 15 || isBlocked(around.bounds())) {
-                    final int n = around.posY;
-                    if ((around.flags & 0x4000) != 0x0) {
+                if (obj.type == 15 || isBlocked(obj.bounds())) {
+                    final int y = obj.posY;
+                    if ((obj.flags & 0x4000) != 0x0) {
                         // 0x4000 objects draw at once, so they end up beneath every listed object.
-                        around.draw(GameCanvas.screenGraphics);
+                        obj.draw(GameCanvas.screenGraphics);
                     }
-                    else if ((around.flags & 0x800) != 0x0) {
-                        int j = num2;
+                    else if ((obj.flags & 0x800) != 0x0) {
+                        int j = topBandStart;
                         // The top band is ordered by y alone, and an equal y goes after existing
                         // entries.
-                        while (j < GameCanvas.pendingList.size() && n >= ((GameObject)GameCanvas.pendingList.elementAt(j)).posY) {
+                        while (j < GameCanvas.pendingList.size() && y >= ((GameObject)GameCanvas.pendingList.elementAt(j)).posY) {
                             ++j;
                         }
-                        GameCanvas.pendingList.insertElementAt(around, j);
+                        GameCanvas.pendingList.insertElementAt(obj, j);
                     }
-                    else if ((around.flags & 0x1000) != 0x0) {
+                    else if ((obj.flags & 0x1000) != 0x0) {
                         int j;
-                        for (j = 0; j < num; ++j) {
-                            if (isBefore(around, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                        for (j = 0; j < firstBandEnd; ++j) {
+                            if (isBefore(obj, (GameObject)GameCanvas.pendingList.elementAt(j))) {
                                 break;
                             }
                         }
-                        GameCanvas.pendingList.insertElementAt(around, j);
+                        GameCanvas.pendingList.insertElementAt(obj, j);
                         // Inserting into the first band shifts the middle band, so both bounds
                         // advance.
-                        ++num;
-                        ++num2;
+                        ++firstBandEnd;
+                        ++topBandStart;
                     }
                     else {
                         int j;
                         // isBefore is strict, so objects with equal y and z keep their scan order.
-                        for (j = num; j < num2; ++j) {
-                            if (isBefore(around, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                        for (j = firstBandEnd; j < topBandStart; ++j) {
+                            if (isBefore(obj, (GameObject)GameCanvas.pendingList.elementAt(j))) {
                                 break;
                             }
                         }
-                        GameCanvas.pendingList.insertElementAt(around, j);
-                        ++num2;
+                        GameCanvas.pendingList.insertElementAt(obj, j);
+                        ++topBandStart;
                     }
                 }
             }
@@ -9513,34 +9498,34 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameCanvas.focusedItem != -1) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-            int i = GameCanvas.focusedItem;
+            int layout = GameCanvas.focusedItem;
             // The popup grows over three frames through slots 18, 19 and 20, moving from the actor
             // toward (88, 0). An actor at screen x 40 sits at x 56 on frame 1. It plays only when
             // focusActor differs from previousFocus, and with no popup shown the two are kept
             // equal.
             if (GameCanvas.animFrame2 < 3 && GameCanvas.previousFocus != GameCanvas.focusActor) {
                 if (GameCanvas.animFrame2 == 0) {
-                    i = identity(18);
+                    layout = identity(18);
                 }
                 else if (GameCanvas.animFrame2 == 1) {
-                    i = identity(19);
+                    layout = identity(19);
                 }
                 else if (GameCanvas.animFrame2 == 2) {
-                    i = identity(20);
+                    layout = identity(20);
                     GameCanvas.previousFocus = GameCanvas.focusActor;
                 }
                 if (GameCanvas.focusActor != null) {
-                    final int n8 = (GameCanvas.focusActor.posX >> 8) - GameCanvas.cameraX;
-                    int num2 = (GameCanvas.focusActor.posY >> 8) - GameCanvas.cameraY2 - 20;
+                    final int popupX = (GameCanvas.focusActor.posX >> 8) - GameCanvas.cameraX;
+                    int popupY = (GameCanvas.focusActor.posY >> 8) - GameCanvas.cameraY2 - 20;
                     // Keeps the popup start below the HUD strip.
-                    if (num2 < 32) {
-                        num2 = 32;
+                    if (popupY < 32) {
+                        popupY = 32;
                     }
-                    setOpValue(i, 0, 1, n8 + (88 - n8) * GameCanvas.animFrame2 / 3);
-                    setOpValue(i, 0, 2, num2 + (0 - num2) * GameCanvas.animFrame2 / 3);
+                    setOpValue(layout, 0, 1, popupX + (88 - popupX) * GameCanvas.animFrame2 / 3);
+                    setOpValue(layout, 0, 2, popupY + (0 - popupY) * GameCanvas.animFrame2 / 3);
                 }
             }
-            drawLayout(GameCanvas.screenGraphics, i);
+            drawLayout(GameCanvas.screenGraphics, layout);
         }
         else {
             GameCanvas.previousFocus = GameCanvas.focusActor;
@@ -9615,8 +9600,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // clamped to 0..30.
                 barLength = GameCanvas.levelData[GameCanvas.currentSlot][10] * 30 / GameCanvas.levelData[GameCanvas.currentSlot][11];
             }
-            final int n9 = 30 - barLength;
-            setOpValue(identity(23), 5, 6, (n9 > 0) ? ((n9 > 30) ? 30 : n9) : 0);
+            final int restLength = 30 - barLength;
+            setOpValue(identity(23), 5, 6, (restLength > 0) ? ((restLength > 30) ? 30 : restLength) : 0);
             setOpValue(identity(23), 5, 8, (barLength > 0) ? ((barLength > 30) ? 30 : barLength) : 0);
             drawLayout(graphics, identity(23));
             drawString(graphics, new StringBuffer().append("").append(getItemCount(GameCanvas.coinCount)).toString(), 167, 3, 5, 0, 8);
@@ -9630,9 +9615,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void drawLabels(final Graphics graphics, final int index, final int index2) {
-        final String text = getString(index);
-        final String text2 = getString(index2);
+    private static void drawLabels(final Graphics graphics, final int leftTextId, final int rightTextId) {
+        final String text = getString(leftTextId);
+        final String text2 = getString(rightTextId);
         drawString(graphics, text, 1, 210, 4, 0, 0);
         drawString(graphics, text2, 175, 210, 8, 0, 0);
     }
@@ -9646,8 +9631,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadLevel(final DataInputStream stream, final int bytes) {
         try {
             GameCanvas.flagBits = 4714412352L;
-            final byte[] array = new byte[bytes];
-            stream.read(array);
+            final byte[] data = new byte[bytes];
+            stream.read(data);
             // There is room for 300 objects and 15 trigger areas. An index past either throws,
             // which ends the load in the catch below. Only earlier records are kept, and
             // sortObjects is not run.
@@ -9657,27 +9642,27 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.hitIndex = 0;
             short loadStep = 0;
             while (loadStep < bytes) {
-                final short num = loadStep;
+                final short countPos = loadStep;
                 loadStep++;
-                final short[] args = new short[array[num] & 0xFF];
+                final short[] args = new short[data[countPos] & 0xFF];
                 for (int l = 0; l < args.length; ++l) {
-                    final short num2 = loadStep;
-                    final short num3 = (short)(loadStep + 1);
-                    final int n = array[num2] & 0xFF;
-                    loadStep = (short)(num3 + 1);
-                    args[l] = (short)(n | (array[num3] & 0xFF) << 8);
+                    final short lowPos = loadStep;
+                    final short highPos = (short)(loadStep + 1);
+                    final int low = data[lowPos] & 0xFF;
+                    loadStep = (short)(highPos + 1);
+                    args[l] = (short)(low | (data[highPos] & 0xFF) << 8);
                 }
                 final GameObject obj = createObject(args);
                 // When dirtyTiles is set, a non-player ActiveObject is kept only if its id
                 // appears positively before any negated entry for it.
                 if (GameCanvas.dirtyTiles != null && obj.type != 1 && obj instanceof ActiveObject) {
                     boolean flag = false;
-                    for (int n2 = 0; n2 < GameCanvas.dirtyTiles.length; ++n2) {
-                        if (obj.id == GameCanvas.dirtyTiles[n2]) {
+                    for (int i = 0; i < GameCanvas.dirtyTiles.length; ++i) {
+                        if (obj.id == GameCanvas.dirtyTiles[i]) {
                             flag = true;
                             break;
                         }
-                        if (obj.id == -GameCanvas.dirtyTiles[n2]) {
+                        if (obj.id == -GameCanvas.dirtyTiles[i]) {
                             break;
                         }
                     }
@@ -9713,14 +9698,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static GameObject createObject(final short[] args) {
         int index = 0;
         GameObject obj = null;
-        final short value = args[index++];
-        final short value2 = args[index++];
+        final short type = args[index++];
+        final short id = args[index++];
         // args needs at least five entries, since params[0] to [2] are read below.
         final short[] params = new short[args.length - 2];
         for (int l = 0; l < params.length; ++l) {
             params[l] = args[index++];
         }
-        switch (value) {
+        switch (type) {
             case 1: {
                 obj = (GameCanvas.player = new Actor());
                 break;
@@ -9768,8 +9753,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        obj.type = value;
-        obj.id = value2;
+        obj.type = type;
+        obj.id = id;
         obj.params = params;
         // Positions are stored in 8.8 fixed point, so pixel 64 becomes 16384.
         obj.startX = obj.posX = obj.params[0] << 8;
@@ -9777,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The mask stops a negative short from setting the high flag bits; -32768 adds 0x8000, not
         // 0xFFFF8000.
         obj.flags |= (obj.params[2] & 0xFFFF);
-        assignSprite(value, obj);
+        assignSprite(type, obj);
         // params[3], when present, is the starting animation. The sprite is checked only after
         // setObjectKind has run.
         if (obj.params.length > 3 && obj.sprite != null) {
@@ -9789,21 +9774,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void cleanupObjects() {
         for (int i = 0; i < GameCanvas.objectCount; ++i) {
             final GameObject object = GameCanvas.objects[i];
-            boolean flag = false;
+            boolean reset = false;
             // An object is removed when its top two flag bits are exactly 0x80000000, unless it is
             // type 24. spawnActor sets that bit, so spawned actors are removed here.
             if ((object.flags & 0xC0000000) != 0x80000000 || object.type == 24) {
                 if (object instanceof ActiveObject && object.type != 1) {
-                    flag = false;
-                    object.flags |= 0x10;
-                    ((ActiveObject)object).setActive(false);
+                    reset = false;
+                    object.flags |= GameObject.SOLID;
+                    object.setActive(false);
                 }
                 else if (object.type == 31) {
                     // Only type 31 is reset. createObject always builds type 31 as an Actor2,
                     // which the cast below relies on.
-                    flag = true;
+                    reset = true;
                 }
-                if (flag) {
+                if (reset) {
                     assignSprite(object.type, object);
                     object.flags &= 0xFFFDFFFF;
                     object.flags &= 0xFFFFFFF7;
@@ -9823,10 +9808,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Swaps the last object into the freed slot, so order is not kept, then re-sorts from the slot
      * before, or from slot 0.
      */
-    public static void removeObject(final GameObject object1) {
+    public static void removeObject(final GameObject object) {
         int i = GameCanvas.objectCount;
         while (--i >= 0) {
-            if (GameCanvas.objects[i] == object1) {
+            if (GameCanvas.objects[i] == object) {
                 --GameCanvas.objectCount;
                 GameCanvas.objects[i] = GameCanvas.objects[GameCanvas.objectCount];
                 GameCanvas.objects[GameCanvas.objectCount] = null;
@@ -9847,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (type == 10) {
             final ActiveObject active = new ActiveObject();
             obj = active;
-            active.flags |= 0x10;
+            active.flags |= GameObject.SOLID;
         }
         else {
             obj = new Actor2();
@@ -9856,8 +9841,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.objects[GameCanvas.objectCount++] = obj;
         obj.type = type;
         if (sprite != -1) {
-            final GameObject gameObject = obj;
-            gameObject.sprite = GameCanvas.sprites[sprite];
+            obj.sprite = GameCanvas.sprites[sprite];
         }
         obj.flags |= 0x80000080;
         obj.posX = posX;
@@ -9909,8 +9893,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (0 == kind) {
          entity.sprite = sprites[entity.params[4]];
       } else if (8 == kind) {
-         short index = entity.params[12];
-         entity.sprite = sprites[index];
+         entity.sprite = sprites[entity.params[12]];
       } else if (28 == kind) {
          if (entity.params[4] == 1) {
             entity.sprite = sprites[6];
@@ -9918,8 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable
             entity.sprite = sprites[9];
          }
       } else if (90 == kind) {
-         short index = entity.params[4];
-         entity.sprite = sprites[index];
+         entity.sprite = sprites[entity.params[4]];
       } else if (48 == kind) {
          entity.sprite = sprites[entity.params[4]];
       } else if (40 == kind) {
@@ -10535,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int line = 0; line < lineCount; line++) {
                Sprite.lastIndex = line > 0 ? lineEnds[line - 1] + 1 : 0;
                Sprite.lastPalette = lineEnds[line];
-               // Lines step down by lineHeight + lineSpacing + 1.
+               // Lines step down by lineHeight + spacing.
                drawStringRange(g, wrapped, x, y + line * (lineHeight + spacing), lineAnchor, font, color,
                      Sprite.lastIndex, Sprite.lastPalette);
             }
