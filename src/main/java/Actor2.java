@@ -269,7 +269,7 @@ public class Actor2 extends GameObject {
      * Puts the view on this actor at once: the free camera moves the player and calls this, and
      * updateCameraFollow calls it on GameCanvas.cameraLevel while that actor is not idle.
      */
-    public void update() {
+    public void snapCamera() {
         GameCanvas.drawColor = (posX >> 8) - 88;
         GameCanvas.drawAlpha = ((posY - posZ) >> 8) - 10 - 94;
         GameCanvas.cameraX = GameCanvas.clampInt(GameCanvas.cameraMinX, GameCanvas.drawColor, GameCanvas.cameraMaxX);

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean isMuted = false;
 	public static boolean isFrozen = false;
 	public static boolean isMenuOpen = false;
-	public static boolean paused = false;
+	public static boolean cheatChoiceOpen = false;
 	/**
 	 * Key codes that must be freshly pressed in this order to unlock the choice in handleInput.
 	 * The same code may appear more than once. The last step is 2, which is also the free camera choice.
@@ -66,24 +66,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	// After the key sequence has been entered, the next key press picks one cheat effect
 	private static void handleInput()
 	{
-		// While paused is false, every call only tracks the sequence.
-		if (!paused) {
-			paused = matchKeySequence(bitmaskSteps);
+		// While cheatChoiceOpen is false, every call only tracks the sequence.
+		if (!cheatChoiceOpen) {
+			cheatChoiceOpen = matchKeySequence(bitmaskSteps);
 			// Returning here means the press that completes the sequence is never also read as a
 			// choice in the same call.
 			return;
 		}
-		// Once set, paused stays set until one of these four keys is pressed. Any other key is
+		// Once set, cheatChoiceOpen stays set until one of these four keys is pressed. Any other key is
 		// ignored and leaves the choice open.
 		if (isKeyPressed(2))
 		{
 			isMuted = !isMuted;
-			paused = false;
+			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(8))
 		{
 			isMenuOpen = true;
-			paused = false;
+			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(128))
 		{
@@ -92,13 +92,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// levelData.length, which is 4.
 			levelData[currentSlot][21] += 1000;
 			questFinished = true;
-			paused = false;
+			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(512)) {
 			// The short at column 11 widens to int as the last argument.
 			player.sendEvent(null, 17, 0, 0, levelData[currentSlot][11]);
 			questFinished = true;
-			paused = false;
+			cheatChoiceOpen = false;
 		}
 	}
 	public static boolean isMusicOn = false;
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean browsing = true;
 	public static boolean detailsVisible = false;
 	public static int actionIndex = 0;
-	public static int coins = 0;
-	public static int keys = 0;
-	public static boolean confirming = false;
+	public static int listScrollTop = 0;
+	public static int selectedGem = 0;
+	public static boolean gemPickerOpen = false;
 	public static boolean isWon = false;
 	public static int itemIndex = 0;
 	public static int[] itemList = null;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int panelX = 88;
 
-	public static int frameCount = 0;
+	public static int scrollLeft = 0;
 	public static int animFrame = 0;
 	public static int loadCounter = 0;
 	public static int extraCounter = 0;
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int bonusTimer2;
 	public static int cameraY;
 	public static int actionCount;
-	public static int targetX = -1;
+	public static int dialogFirstLine = -1;
 	public static int pendingMusic = -1;
-	public static int targetY = -1;
+	public static int dialogEndLine = -1;
 	public static int score1 = 0;
 	public static int score2 = 0;
 	public static String statusText2 = "";
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int bufferWidth;
 	public static int bufferHeight;
 	public static int bufferX;
-	public static int bufferY;
+	public static int pauseMenuTop;
 	public static int lifeLimit = 3;
 	public static Sprite[] fonts = new Sprite[2];
 	/**
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int focusedItem = -1;
 	public static String[] stringTable;
 	public static String[] extraStrings;
-	public static int[] scratch = new int[16];
+	public static int[] paramStack = new int[16];
 	public static int scratchIndex;
 	public static Graphics screenGraphics;
 	public long frameTime = 0L;
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int cacheMisses;
 
 	public static boolean isDrawing;
-	private static int[] clipX = new int[1];
-	private static int[] clipY = new int[1];
+	private static int[] drawnTileLeft = new int[1];
+	private static int[] drawnTileTop = new int[1];
 	private static int[] clipW = new int[1];
 	private static int[] clipH = new int[1];
 
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int pendingScrollX;
 	private static int pendingScrollY;
 	public static int drawX;
-	public static int drawY;
+	public static int mapTilesHigh;
 	public static int cinematicState;
 	public static int cameraX;
 	public static int cameraY2;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int hudX;
 	public static int hudY;
-	public static int bufferSize;
+	public static int shakeSign;
 
 	public static int hudH;
 	public static int hudAlpha;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static char[] charBuffer = new char[16];
 	public static int[] lineBounds = new int[500];
 
-	public static int charCount;
+	public static int lineBoundCount;
 	public static String fileName;
 	public static int fileIndex = -1;
 	public static String fileLabel = "";
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 2:
 
-                    if (!confirming)
+                    if (!gemPickerOpen)
                     {
                         // One slot per directionTable row. That row count is also the wrap bound
                         // for actionIndex.
@@ -2600,11 +2600,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawString(g, getString(1142), 88, 65, 17, 0, 0);
                     }
 
-                    if (confirming)
+                    if (gemPickerOpen)
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean available = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]);
+                        boolean available = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[selectedGem]);
 
                         int textIdx = 1024;
                         int textCol = 4;
@@ -2622,10 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Switched only for this one gem icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
                         sprites[28].currentPalette = available ? 0 : 1;
-                        sprites[28].drawModule(g, getSpriteIndex(itemIds[keys]), 0, 88, 50, 0, 0, 0);
-                        drawString(g, getString(getSecondaryId(itemIds[keys])), 85, 90, 3, 0, 8);
-                        drawString(g, getString(1207) + ": " + getStepIndex(itemIds[keys]), 85, 105, 3, 0, 4);
-                        drawLineRange(g, getString(getTertiaryId(itemIds[keys])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
+                        sprites[28].drawModule(g, getSpriteIndex(itemIds[selectedGem]), 0, 88, 50, 0, 0, 0);
+                        drawString(g, getString(getSecondaryId(itemIds[selectedGem])), 85, 90, 3, 0, 8);
+                        drawString(g, getString(1207) + ": " + getStepIndex(itemIds[selectedGem]), 85, 105, 3, 0, 4);
+                        drawLineRange(g, getString(getTertiaryId(itemIds[selectedGem])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
 
                         sprites[28].currentPalette = 0;
 
@@ -2649,9 +2649,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // handled by the page-1 branch instead.
         if (isKeyPressed(32768))
         {
-            if (confirming)
+            if (gemPickerOpen)
             {
-                confirming = false;
+                gemPickerOpen = false;
                 markDirty();
                 playSound(16);
             } else if (!browsing)
@@ -2949,12 +2949,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (confirming)
+                    if (gemPickerOpen)
                     {
-                        keys--;
-                        if (keys < 0)
+                        selectedGem--;
+                        if (selectedGem < 0)
                         {
-                            keys = itemIds.length - 1;
+                            selectedGem = itemIds.length - 1;
                         }
                     } else
                     {
@@ -2969,12 +2969,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (confirming)
+                    if (gemPickerOpen)
                     {
-                        keys++;
+                        selectedGem++;
                         // Forward movement wraps with a modulo, and backward movement wraps by the
                         // explicit check above.
-                        keys %= itemIds.length;
+                        selectedGem %= itemIds.length;
                     } else
                     {
                         actionIndex++;
@@ -2984,20 +2984,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (isKeyPressed(1028))
                 {
                     resetSelection();
-                    confirming = false;
+                    gemPickerOpen = false;
                 } else if (isKeyPressed(262144))
                 {
                     playSound(18);
-                    confirming = true;
+                    gemPickerOpen = true;
                     markDirty();
                 } else if (isKeyPressed(16416))
                 {
                     // The socket only changes when the highlighted gem passes isReached. Otherwise
                     // the key is ignored and the picker stays open.
-                    if (confirming && isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[keys]))
+                    if (gemPickerOpen && isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[selectedGem]))
                     {
-                        setDirection(actionIndex, itemIds[keys]);
-                        confirming = false;
+                        setDirection(actionIndex, itemIds[selectedGem]);
+                        gemPickerOpen = false;
                         questFinished = true;
                         markDirty();
                         playSound(18);
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetTextScroll()
     {
         panelX = 88;
-        frameCount = 0;
+        scrollLeft = 0;
         animFrame = 0;
         loadCounter = 0;
         extraCounter = 0;
@@ -3069,22 +3069,22 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((textWidth = measureText(statusText, 0, statusText.length(), lastKey)) <= loadCounter)
         {
             isMusicOn2 = false;
-            panelX = frameCount;
+            panelX = scrollLeft;
         } else
         {
             panelX--;
             // Once the right end passes the window's left edge it restarts from the right edge.
-            // With frameCount 9 and width 158, it restarts at x 167.
-            if (panelX + textWidth < frameCount)
+            // With scrollLeft 9 and width 158, it restarts at x 167.
+            if (panelX + textWidth < scrollLeft)
             {
-                panelX = frameCount + loadCounter;
+                panelX = scrollLeft + loadCounter;
             }
         }
         // Fill the row background inside the window clip so the previous frame's text is erased,
         // then restore the full-screen clip.
-        g.setClip(frameCount, animFrame - 4, loadCounter, extraCounter + 8);
+        g.setClip(scrollLeft, animFrame - 4, loadCounter, extraCounter + 8);
         g.setColor(iconIndex);
-        g.fillRect(frameCount, animFrame - 4, loadCounter, extraCounter + 4);
+        g.fillRect(scrollLeft, animFrame - 4, loadCounter, extraCounter + 4);
 
         drawString(g, statusText, panelX, animFrame, 0, lastKey, keyHeld);
         g.setClip(0, 0, 176, 220);
@@ -3100,15 +3100,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int selectedRow = 0;
 
         // The selection stays on its own row for the first three entries, and after that the list
-        // scrolls so the selection sits on the last row. Example: listIndex 5 gives coins 3
+        // scrolls so the selection sits on the last row. Example: listIndex 5 gives listScrollTop 3
         // and highlights row 2.
         if (listIndex < 3)
         {
-            coins = 0;
+            listScrollTop = 0;
             selectedRow = listIndex;
         } else
         {
-            coins = listIndex - 3 + 1;
+            listScrollTop = listIndex - 3 + 1;
             selectedRow = 2;
         }
 
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blankRow[j] != -1)
             {
                 // Shown entries before the scroll offset are counted but not drawn.
-                if (pos < coins)
+                if (pos < listScrollTop)
                 {
                     pos++;
                     continue;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The highlighted row also sets up paintScrollText to scroll its name over the
                 // same row: x 9, width 158, height 14.
-                if (selectedRow == pos - coins)
+                if (selectedRow == pos - listScrollTop)
                 {
                     g.setColor(3163474);
                     g.fillRect(7, 55 + 20 * selectedRow - 4, 162, 18);
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     statusText = name;
                     animFrame = 55 + 20 * selectedRow;
-                    frameCount = 9;
+                    scrollLeft = 9;
                     iconIndex = 3163474;
                     lastKey = 0;
                     loadCounter = 158;
@@ -3162,15 +3162,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Each name is clipped to the list width, so long names are cut here and only the
                 // selected one scrolls.
-                g.setClip(9, 55 + 20 * (pos - coins) - 4, 158, 22);
-                drawString(g, name, 9, 55 + 20 * (pos - coins), 0, 0, col);
+                g.setClip(9, 55 + 20 * (pos - listScrollTop) - 4, 158, 22);
+                drawString(g, name, 9, 55 + 20 * (pos - listScrollTop), 0, 0, col);
                 g.setClip(0, 0, 176, 220);
 
                 pos++;
             }
 
             // Stop after the third visible row.
-            if (pos - coins == 3)
+            if (pos - listScrollTop == 3)
             {
                 break;
             }
@@ -3767,9 +3767,9 @@ public final class GameCanvas extends Canvas implements Runnable
         scriptFlags[index] |= 1;
         cinematicAllowed = true;
         int trackCount = tracks.length;
-        targetX = -1;
+        dialogFirstLine = -1;
         pendingMusic = -1;
-        targetY = -1;
+        dialogEndLine = -1;
         for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
             byte track[] = tracks[trackIdx];
             int headerSize = 4;
@@ -3889,16 +3889,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 wrapText(str.substring(pos + 1, str.length()),
                         155, 0);
                 score1 = 0;
-                // Each press shows 3 more units. With charCount 20, score2 is 10, so presses move
+                // Each press shows 3 more units. With lineBoundCount 20, score2 is 10, so presses move
                 // score1 to 3, 6 and 9; the fourth press goes to the next line.
-                score2 = charCount / 2;
+                score2 = lineBoundCount / 2;
             }
             if (isKeyPressed(16416)) { //Weiterspielen
                 markDirty();
                 if (score1 + 3 >= score2) {
-                    // targetY is one past the last line, so the dialog ends after line targetY -
+                    // dialogEndLine is one past the last line, so the dialog ends after line dialogEndLine -
                     // 1.
-                    if (pendingMusic == (targetY - 1)) {
+                    if (pendingMusic == (dialogEndLine - 1)) {
                         resetDialogState();
                         return;
                     }
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     wrapText(str.substring(pos + 1, str.length()),
                             155, 0);
                     score1 = 0;
-                    score2 = charCount / 2;
+                    score2 = lineBoundCount / 2;
                     playSound(17);
                 } else {
                     score1 += 3;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetDialogIndices() {
         pendingMusic = -1;
-        targetY = -1;
+        dialogEndLine = -1;
         score1 = 0;
     }
 
@@ -4507,12 +4507,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // If the same lines are already pending, they are
                                                     // ignored, so the conversation is not restarted on
                                                     // each frame that rescans this record.
-                                                    if (firstLine == GameCanvas.targetX && endLine == GameCanvas.targetY) {
+                                                    if (firstLine == GameCanvas.dialogFirstLine && endLine == GameCanvas.dialogEndLine) {
                                                         break;
                                                     }
-                                                    GameCanvas.targetX = firstLine;
-                                                    GameCanvas.targetY = endLine;
-                                                    pendingMusic = GameCanvas.targetX;
+                                                    GameCanvas.dialogFirstLine = firstLine;
+                                                    GameCanvas.dialogEndLine = endLine;
+                                                    pendingMusic = GameCanvas.dialogFirstLine;
                                                     markDirty();
                                                     // The operands are the first line and one past the
                                                     // last line of a conversation. Layout 30 shows it,
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dx >= 0 && dy >= 0) {
             int column = dx / 16;
             int row = dy / 16;
-            if (column < drawX && row < drawY) {
+            if (column < drawX && row < mapTilesHigh) {
                 return row * drawX + column;
             }
         }
@@ -5133,12 +5133,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // = 144. A map smaller than the view gives a maximum below the minimum.
         cameraMaxX = cameraMinX + drawX * 16 - 176;
         cameraMinY = cameraOriginY;
-        cameraMaxY = cameraMinY + drawY * 16 - 188;
+        cameraMaxY = cameraMinY + mapTilesHigh * 16 - 188;
         cameraDirty = true;
         updateCamera();
         isDrawing = true;
         mapWidths[0] = drawX;
-        mapHeights[0] = drawY;
+        mapHeights[0] = mapTilesHigh;
     }
 
     private static void resetWorld() {
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isKeyHeld(0x900)) {
                         player.posY += 3072;
                     }
-                    player.update();
+                    player.snapCamera();
                     handleTransition();
                 } else if (isMenuOpen) {
                     // The stage index goes up here, and state 11 checks it against
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextState = 2;
                 resetPlayer();
                 bufferX = 0;
-                bufferY = 0;
+                pauseMenuTop = 0;
                 lifeLimit = 3;
                 playStepSound(heroStates[currentSlot][itemSlot]);
                 break;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingCoins = 0;
         pendingLives = 0;
         eventList.removeAllElements();
-        paused = false;
+        cheatChoiceOpen = false;
         keySequenceIndex = 0;
         isMuted = false;
         isMenuOpen = false;
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void beginNewGame() {
-        bufferY = 0;
+        pauseMenuTop = 0;
         lifeLimit = 3;
         resetSelection();
         // the slot's stats, quests and settings bytes start from zero
@@ -6085,10 +6085,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             String text = getString(0x4bc + topic);
             wrapText(text, 160, 0);
-            // The page count is a rounded-up division of charCount / 2 by 12 rows. With
-            // charCount 60 it is 30 / 12 = 2, and since 24 < 30 it becomes 3.
-            menuSelected = (charCount / 2) / 12;
-            if (menuSelected * 12 < charCount / 2) {
+            // The page count is a rounded-up division of lineBoundCount / 2 by 12 rows. With
+            // lineBoundCount 60 it is 30 / 12 = 2, and since 24 < 30 it becomes 3.
+            menuSelected = (lineBoundCount / 2) / 12;
+            if (menuSelected * 12 < lineBoundCount / 2) {
                 menuSelected++;
             }
             // The line offset 12 * bufferWidth makes bufferWidth the page number while this menu
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawString(g, (bufferWidth + 1) + " / " + menuSelected, 88, 188, 17, 1, 0);
             }
 
-            if (charCount > 24) {
+            if (lineBoundCount > 24) {
                 sprites[24].drawModule(g, 88, 0, 68, 193, 0, 0, 0);
                 sprites[24].drawModule(g, 89, 0, 108, 193, 0, 0, 0);
             }
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // After a new game, the menu selection and its four-row window go back to the top.
         if (debugEnabled) {
             bufferX = 0;
-            bufferY = 0;
+            pauseMenuTop = 0;
             lifeLimit = 3;
         }
         debugEnabled = false;
@@ -7311,10 +7311,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawLayout(gfx, identity(72));
                         drawString(gfx, getString(1005), 88, 50, 3, 1, 0);
                     }
-                    // A window of four rows, bufferY to lifeLimit, is drawn at y = 79, 99,
+                    // A window of four rows, pauseMenuTop to lifeLimit, is drawn at y = 79, 99,
                     // 119 and 139. The selected row, bufferX, uses clip 70 and text
                     // colour 4.
-                    for (int row = bufferY; row <= lifeLimit; row++) {
+                    for (int row = pauseMenuTop; row <= lifeLimit; row++) {
                         int textStyle;
                         int clip;
                         if (row != bufferX) {
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The frame is animTick modulo the clip's frame count, so this clip
                         // must have at least one frame.
                         int gfxFrames = sprites[24].getSequenceLength(clip);
-                        int y = 79 + (row - bufferY) * 20;
+                        int y = 79 + (row - pauseMenuTop) * 20;
                         sprites[24].drawModule(gfx, clip, animTick % gfxFrames, 88, y + 6, 3, 0, 0);
                         String s = getString(messageIds[row]);
                         if (messageIds[row] == 1007) {
@@ -7442,10 +7442,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (bufferX < 0) {
                         bufferX = messageIds.length - 1;
                         lifeLimit = bufferX;
-                        bufferY = lifeLimit - 3;
+                        pauseMenuTop = lifeLimit - 3;
                     }
-                    if (bufferX < bufferY) {
-                        bufferY--;
+                    if (bufferX < pauseMenuTop) {
+                        pauseMenuTop--;
                         lifeLimit--;
                     }
                     hasSound = true;
@@ -7454,12 +7454,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Moving down from the last row wraps to 0 and resets the window to 0..3.
                     bufferX = ++bufferX % messageIds.length;
                     if (bufferX == 0) {
-                        bufferY = 0;
+                        pauseMenuTop = 0;
                         lifeLimit = 3;
                     }
                     if (bufferX > lifeLimit) {
                         lifeLimit++;
-                        bufferY++;
+                        pauseMenuTop++;
                     }
                     hasSound = true;
                     playSound(17);
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Values pop from the top, so the first pair gets the value pushed
                                 // last; targets are relative to the current command index.
                                 setOpValue(layoutId, drawOps[pos + 1 + arg] + cmd, drawOps[pos + 1 + arg + 1],
-                                        scratch[--scratchIndex]);
+                                        paramStack[--scratchIndex]);
                             }
                         }
                         break;
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // null.
                             if (mapSource == 0 || mapSource == 2) {
                                 drawX = readShort(source);
-                                drawY = readShort(source);
+                                mapTilesHigh = readShort(source);
                                 // The order of the layers and tileset names must match the
                                 // resource layout: layers 0 and 3, back tileset, layers 1 and 4,
                                 // front tileset, then the collision layer 6.
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             tileStartX[0] = 0;
                             tileStartY[0] = 1;
                             mapWidths[0] = drawX;
-                            mapHeights[0] = drawY;
+                            mapHeights[0] = mapTilesHigh;
                             break;
                         }
                     case 12:
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // allows camera x from 0 to 640 - 176 = 464.
                         cameraMaxX = drawX * 16 - 176;
                         cameraMinY = 0;
-                        cameraMaxY = drawY * 16 - 188;
+                        cameraMaxY = mapTilesHigh * 16 - 188;
                         break;
                     case 96:
                         for (int idx = 0; idx < sprites.length; idx++) {
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentLevel = null;
         previousScene = null;
         cameraLevel = null;
-        bufferSize = 0;
+        shakeSign = 0;
         hudX = 0;
         hudY = 0;
         cameraMinX = cameraOriginX;
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // wide gives 320 - 176 = 144 past the origin.
         cameraMaxX = (cameraOriginX + drawX * 16) - 176;
         cameraMinY = cameraOriginY;
-        cameraMaxY = (cameraOriginY + drawY * 16) - 188;
+        cameraMaxY = (cameraOriginY + mapTilesHigh * 16) - 188;
         isVibrationOn = false;
         focusItem = 0;
     }
@@ -8764,8 +8764,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int newBottom = newY + pendingScrollY / 16 + 1;
         if (isDrawing) {
             drawTileRegion(graphicsBuffers[id], newX, newY, newRight, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
-            clipX[id] = newX;
-            clipY[id] = newY;
+            drawnTileLeft[id] = newX;
+            drawnTileTop[id] = newY;
             clipW[id] = newRight;
             clipH[id] = newBottom;
             isDrawing = false;
@@ -8773,32 +8773,32 @@ public final class GameCanvas extends Canvas implements Runnable
             // Only the strip of columns that came into view is drawn. When the view moved left,
             // that strip runs from the new left edge up to one before the old left edge; otherwise
             // it runs from one past the old right edge to the new right edge.
-            if (clipX[id] != newX || clipW[id] != newRight) {
+            if (drawnTileLeft[id] != newX || clipW[id] != newRight) {
                 int minX;
                 int maxX;
-                if (clipX[id] >= newX && clipW[id] >= newRight) {
+                if (drawnTileLeft[id] >= newX && clipW[id] >= newRight) {
                     minX = newX;
-                    maxX = clipX[id] - 1;
+                    maxX = drawnTileLeft[id] - 1;
                 } else {
                     minX = clipW[id] + 1;
                     maxX = newRight;
                 }
                 drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
-                clipX[id] = newX;
+                drawnTileLeft[id] = newX;
                 clipW[id] = newRight;
             }
-            if (clipY[id] != newY || clipH[id] != newBottom) {
+            if (drawnTileTop[id] != newY || clipH[id] != newBottom) {
                 int minY;
                 int maxY;
-                if (clipY[id] >= newY && clipH[id] >= newBottom) {
+                if (drawnTileTop[id] >= newY && clipH[id] >= newBottom) {
                     minY = newY;
-                    maxY = clipY[id] - 1;
+                    maxY = drawnTileTop[id] - 1;
                 } else {
                     minY = clipH[id] + 1;
                     maxY = newBottom;
                 }
                 drawTileRegion(graphicsBuffers[id], newX, minY, newRight, maxY, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
-                clipY[id] = newY;
+                drawnTileTop[id] = newY;
                 clipH[id] = newBottom;
             }
         }
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void startShake(int amount) {
-        bufferSize = 1;
+        shakeSign = 1;
         hudY = amount;
     }
 
@@ -8922,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hudAlpha = 11;
                 hudTimer = 11;
                 if (cameraLevel != null && cameraLevel.state != 0)
-                    cameraLevel.update();
+                    cameraLevel.snapCamera();
                 else
                     updateCamera();
                 // A dirty camera jumps straight to its target and its speed is reset.
@@ -9011,13 +9011,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The shake offset changes sign every tick and shrinks by one on the positive side.
         // startShake(3) gives -3, 2, -2, 1, -1, 0, and then the shake stops.
-        if (bufferSize != 0) {
-            bufferSize = -bufferSize;
+        if (shakeSign != 0) {
+            shakeSign = -shakeSign;
             hudY = -hudY;
             if (hudY > 0)
                 hudY--;
             if (hudY == 0)
-                bufferSize = 0;
+                shakeSign = 0;
         }
         cameraX += hudX;
         cameraY2 += hudY;
@@ -10515,13 +10515,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // of the anchor.
             int lineAnchor = 0x10 | anchor & 0xd;
             for (int line = 0; line < lineCount; line++) {
-               Sprite.lastIndex = line > 0 ? lineEnds[line - 1] + 1 : 0;
+               Sprite.wrappedLineStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
                Sprite.lastPalette = lineEnds[line];
                // Lines step down by lineHeight + spacing.
                drawStringRange(g, wrapped, x, y + line * (lineHeight + spacing), lineAnchor, font, color,
-                     Sprite.lastIndex, Sprite.lastPalette);
+                     Sprite.wrappedLineStart, Sprite.lastPalette);
             }
-            Sprite.lastIndex = -1;
+            Sprite.wrappedLineStart = -1;
             Sprite.lastPalette = -1;
          } catch (Exception e) {
             e.printStackTrace();
@@ -10850,7 +10850,7 @@ public final class GameCanvas extends Canvas implements Runnable
    // Splits the text into rows no wider than maxWidth; lineBounds receives start/end pairs
    private static void wrapText(String text, int maxWidth, int fontIndex) {
       // The cache compares by reference, so only the same String object skips re-wrapping.
-      // charCount holds two ints per row, not a row count.
+      // lineBoundCount holds two ints per row, not a row count.
       if(fileName != text && text != null) {
          fileName = text;
          text = text.toUpperCase();
@@ -10909,7 +10909,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         charCount = boundCount;
+         lineBoundCount = boundCount;
       }
    }
 
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends Canvas implements Runnable
          short page = getOpValue(owner, slot, 8);
          // The page step is counted in rows, so multiplying by 2 compares it against the bound
          // count. When every row has been shown, the page resets to 0 and 1 is returned.
-         if((page + pageStep) * 2 >= charCount) {
+         if((page + pageStep) * 2 >= lineBoundCount) {
             setOpValue(owner, slot, 8, 0);
             lockKeys(16416, 4);
             return 1;
@@ -10978,23 +10978,23 @@ public final class GameCanvas extends Canvas implements Runnable
          return true;
       } else {
          wrapText(text, maxWidth, fontIndex);
-         if(charCount <= 0) {
+         if(lineBoundCount <= 0) {
             return true;
          } else {
             if((anchor & 2) != 0) {
-               // Anchor bit 2 centres the block vertically by half its height in rows (charCount /
+               // Anchor bit 2 centres the block vertically by half its height in rows (lineBoundCount /
                // 2). Bit 32 lifts it by the full height.
-               y -= (charWidths[fontIndex] + fileMode) * charCount / 2 / 2;
+               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2 / 2;
             } else if((anchor & 32) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * charCount / 2;
+               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2;
             }
 
             // The shift binds after the addition, so this is (firstRow + rowCount - 1) * 2: the
             // start index of the last requested row, capped at the last stored bound.
-            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, charCount - 1);
+            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, lineBoundCount - 1);
             // The end of the last row is the character budget. A row longer than what is left is
             // drawn only up to the budget, and the call then returns false.
-            int remaining = lineBounds[charCount - 1];
+            int remaining = lineBounds[lineBoundCount - 1];
             boolean finished = true;
             int drawn = 0;
             curColorIndex = color;
@@ -11031,17 +11031,17 @@ public final class GameCanvas extends Canvas implements Runnable
          return true;
       } else {
          wrapText(text, maxWidth, fontIndex);
-         if(charCount <= 0) {
+         if(lineBoundCount <= 0) {
             return true;
          } else {
             if((anchor & 2) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * charCount / 2 / 2;
+               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2 / 2;
             } else if((anchor & 32) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * charCount / 2;
+               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2;
             }
 
-            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, charCount - 1);
-            int remaining = lineBounds[charCount - 1];
+            int lastIndex = Math.min(firstRow + rowCount - 1 << 1, lineBoundCount - 1);
+            int remaining = lineBounds[lineBoundCount - 1];
             boolean finished = true;
             int drawn = 0;
             curColorIndex = color;
@@ -11080,11 +11080,11 @@ public final class GameCanvas extends Canvas implements Runnable
       int row;
       // row is an index into lineBounds (two per row), taken from how far y lies below
       // canvasHeight. The ten rows past the text's last stay blank while it scrolls away.
-      if((row = (canvasHeight - y) / 15 * 2) < charCount + 20 && row >= 0) {
+      if((row = (canvasHeight - y) / 15 * 2) < lineBoundCount + 20 && row >= 0) {
          int bufferY = (row / 2 * 15) % wrapHeight;
          graphicsBuffers[0].setColor(0);
          graphicsBuffers[0].fillRect(0, bufferY, 176, 15);
-         if(row < charCount) {
+         if(row < lineBoundCount) {
             drawTextLine(graphicsBuffers[0], text, 88, 2 + bufferY, 17, fontIndex, 0, lineBounds[row], lineBounds[row + 1]);
          }
          int drawY = (y - top) % wrapHeight;

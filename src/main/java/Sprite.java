@@ -155,7 +155,7 @@ public final class Sprite
 	
 	public static int frameDelay = 12;
 	public static int defaultScale = 1;
-	public static int lastIndex = -1;
+	public static int wrappedLineStart = -1;
 	public static int lastPalette = -1;
 	/**
 	 * Result of the latest measureText call in findLineBreak: the width of the text from wordStart

@@ -153,10 +153,10 @@ public class JobsTest {
         inPlay();
         int coins = Game.slot(21);
         sequence();
-        assertTrue("waits for the choice", (Boolean) Game.get("paused"));
+        assertTrue("waits for the choice", (Boolean) Game.get("cheatChoiceOpen"));
         Game.key(55);
         assertEquals(coins + 1000, Game.slot(21));
-        assertFalse((Boolean) Game.get("paused"));
+        assertFalse((Boolean) Game.get("cheatChoiceOpen"));
     }
 
     // Job 11: closing the seller's dialog opens the shop (state 36), which sells for coins,

@@ -82,7 +82,7 @@ public class KeysTest {
     // leave the choice open
     @Test
     public void keySequenceRestartsOnAWrongPressThenWaitsForAChoice() throws Exception {
-        GameCanvas.paused = false;
+        GameCanvas.cheatChoiceOpen = false;
         GameCanvas.keySequenceIndex = 0;
         GameCanvas.isMuted = false;
         int[] keys = { 49, 51, 49, 49, 51, 55, 57, 49, 49, 53 };
@@ -92,10 +92,10 @@ public class KeysTest {
                 assertEquals("wrong press", 0, GameCanvas.keySequenceIndex);
             }
         }
-        assertTrue("waits for the choice", GameCanvas.paused);
+        assertTrue("waits for the choice", GameCanvas.cheatChoiceOpen);
         tap(49);
         assertTrue("free camera", GameCanvas.isMuted);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.cheatChoiceOpen);
     }
 
     // A key pressed and let go over two frames, with play's handleInput on each
