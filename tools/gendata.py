@@ -116,7 +116,7 @@ SPLASH = sprite(4, [(254, DARK, 176, 220, 0, 0)])
 COLOURS = {1: 0xFF3060FF, 2: 0xFFFF3030, 3: 0xFF30C030, 5: 0xFFFFD000}
 
 
-# The hero, level sprite 0: pixel frames whose colour sets Sprite.colorRemap = equipSlots[0] maps to
+# The hero, level sprite 0: pixel frames whose colour sets Sprite.colorRemap = paletteRemaps[0] maps to
 # a palette (0..4, column 6 of the equipped item): set 0 the armour (type 4), 2 the ring (type 3), 3
 # the sword (type 2); set 1, the head, stays palette 0. Each palette has one ARGB4444 colour.
 TIERS = [0xF888, 0xFA63, 0xFCCD, 0xFFC2, 0xF46F]

@@ -219,7 +219,7 @@ public class Actor extends Actor2 {
     /** Draws the hero with his equipment colours, as drawHeroPortrait does. */
     public void draw(Graphics g) {
         if (sprite != null) {
-            Sprite.colorRemap = GameCanvas.equipSlots[GameCanvas.SLOT_EMPTY];
+            Sprite.colorRemap = GameCanvas.paletteRemaps[GameCanvas.heroRemapRow];
             sprite.setRemapIndex(equipment != 0 ? equipment
                     : GameCanvas.heroStates[GameCanvas.currentSlot][GameCanvas.mappedKey]);
         }

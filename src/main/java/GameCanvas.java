@@ -20,21 +20,21 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-	public static int canvasWidth;
-	public static int canvasHeight;
-	public static boolean isVibrationOn = false;
-	public static boolean debugEnabled = false;
-	public static boolean isMuted = false;
+	public static int scrollViewHeight;
+	public static int scrollViewBottom;
+	public static boolean infoMenuFromTitle = false;
+	public static boolean pauseMenuNeedsReset = false;
+	public static boolean freeCameraMode = false;
 	public static boolean isFrozen = false;
-	public static boolean isMenuOpen = false;
+	public static boolean skipStagePending = false;
 	public static boolean cheatChoiceOpen = false;
 	/**
-	 * Key codes that must be freshly pressed in this order to unlock the choice in handleInput.
+	 * Key codes that must be freshly pressed in this order to unlock the choice in handleCheatKeys.
 	 * The same code may appear more than once. The last step is 2, which is also the free camera choice.
 	 */
-	public static int[] bitmaskSteps = { 2, 8, 128, 512, 2, 2 };
+	public static int[] cheatKeySequence = { 2, 8, 128, 512, 2, 2 };
 	/**
-	 * Progress through bitmaskSteps. It stays below the sequence length because it is reset to 0
+	 * Progress through cheatKeySequence. It stays below the sequence length because it is reset to 0
 	 * when the sequence completes.
 	 */
 	public static int keySequenceIndex = 0;
@@ -64,11 +64,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// After the key sequence has been entered, the next key press picks one cheat effect
-	private static void handleInput()
+	private static void handleCheatKeys()
 	{
 		// While cheatChoiceOpen is false, every call only tracks the sequence.
 		if (!cheatChoiceOpen) {
-			cheatChoiceOpen = matchKeySequence(bitmaskSteps);
+			cheatChoiceOpen = matchKeySequence(cheatKeySequence);
 			// Returning here means the press that completes the sequence is never also read as a
 			// choice in the same call.
 			return;
@@ -77,12 +77,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// ignored and leaves the choice open.
 		if (isKeyPressed(2))
 		{
-			isMuted = !isMuted;
+			freeCameraMode = !freeCameraMode;
 			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(8))
 		{
-			isMenuOpen = true;
+			skipStagePending = true;
 			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(128))
@@ -101,15 +101,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			cheatChoiceOpen = false;
 		}
 	}
-	public static boolean isMusicOn = false;
+	public static boolean noEnergyCost = false;
 	public static byte currentSlot = 0;
 	public static int minItemCount = 0;
-	public static int equippedFlag = 1;
+	public static int starterItemFlag = 1;
 
 	/**
-	 * Each row has 19 ints. minItemCount and equippedFlag are declared above, so their values at
+	 * Each row has 19 ints. minItemCount and starterItemFlag are declared above, so their values at
 	 * class load (0 and 1) are copied into the rows. Changing those fields later does not change
-	 * this table. Column 8 holds equippedFlag only in the first row of each run that shares a
+	 * this table. Column 8 holds starterItemFlag only in the first row of each run that shares a
 	 * column 1 value.
 	 */
 	public static int[][] itemRows = {
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			10,
 			15,
-			equippedFlag,
+			starterItemFlag,
 			-1,
 			0,
 			0,
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			300,
-			equippedFlag,
+			starterItemFlag,
 			-1,
 			10,
 			0,
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			300,
-			equippedFlag,
+			starterItemFlag,
 			-1,
 			0,
 			3,
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			300,
-			equippedFlag,
+			starterItemFlag,
 			-1,
 			0,
 			5,
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			300,
-			equippedFlag,
+			starterItemFlag,
 			-1,
 			0,
 			0,
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			500,
-			equippedFlag,
+			starterItemFlag,
 			0,
 			10,
 			0,
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			500,
-			equippedFlag,
+			starterItemFlag,
 			1,
 			10,
 			0,
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			1,
 			0,
 			500,
-			equippedFlag,
+			starterItemFlag,
 			2,
 			10,
 			0,
@@ -807,12 +807,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			0
 		}
 	};
-	public static int classStride = 2;
-	public static int equipSlots2 = 5;
+	public static int mapIndexBCount = 2;
+	public static int mapIndexCCount = 5;
 	public static int itemTypeColumn = 0;
-	public static int STATE_MENU = 1;
-	public static int STATE_PLAY = 2;
-	public static int STATE_OPTIONS = 3;
+	public static int categoryIconColumn = 1;
+	public static int categoryNameColumn = 2;
+	public static int equippedItemColumn = 3;
 	/**
 	 * Four columns per row. Column 0 equals the row index, and only the last row has a column 3
 	 * value other than -1.
@@ -855,16 +855,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			0
 		}
 	};
-	public static int energyStep = 0;
-	public static int TOTAL_SLOTS = 2;
-	public static int helmetSlot = 3;
-	public static int SLOT_EMPTY = 0;
-	public static int SLOT_USED = 1;
+	public static int type4ColorSet = 0;
+	public static int type3ColorSet = 2;
+	public static int type2ColorSet = 3;
+	public static int heroRemapRow = 0;
+	public static int secondRemapRow = 1;
 
 	/**
 	 * final fixes only the reference. Both 17-byte rows can still be written.
 	 */
-	public static final byte[][] equipSlots = {
+	public static final byte[][] paletteRemaps = {
 			{
 				0,
 				0,
@@ -904,25 +904,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				0
 			}
 	};
-	public static int coinCount = 0;
+	public static int potionItem = 0;
 	public static int currentPage = 0;
-	public static int levelCount = 0;
+	public static int selectedStatRow = 0;
 	public static int categoryIndex = 0;
 	public static boolean browsing = true;
 	public static boolean detailsVisible = false;
-	public static int actionIndex = 0;
+	public static int selectedSocket = 0;
 	public static int listScrollTop = 0;
 	public static int selectedGem = 0;
 	public static boolean gemPickerOpen = false;
-	public static boolean isWon = false;
+	public static boolean itemListMode = false;
 	public static int itemIndex = 0;
 	public static int[] itemList = null;
 	public static int playerState = 2;
-	public static byte cursorX = 0;
+	public static byte chosenHeroClass = 0;
 	/**
 	 * Three rows of four byte entries.
 	 */
-	public static byte[][] costTable = {
+	public static byte[][] classBaseStats = {
 		{
 			5,
 			3,
@@ -942,31 +942,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			5
 		}
 	};
-	public static short attackScaleA = 2;
-	public static short buttonState = 2;
-	public static short cursorX2 = 2;
-	public static short gravity = 25;
+	public static short col25PerStat1 = 2;
+	public static short hpRegenPerLevel = 2;
+	public static short hpRegenPerStat3 = 2;
+	public static short maxHpPerStat3 = 25;
 	public static short hpPerLevel = 5;
-	public static short cursorY = 2;
-	public static short menuPage = 2;
-	public static short maxFallSpeed = 15;
-	public static short mpPerVitality = 2;
-	public static short fontSizeXL = 3;
+	public static short mpRegenPerLevel = 2;
+	public static short mpRegenPerStat4 = 2;
+	public static short maxMpPerStat4 = 15;
+	public static short maxMpPerLevel = 2;
+	public static short col22PerStat2 = 3;
 	public static short atkPerStat = 3;
 	public static short defPerStat = 2;
 	public static int heroClassIndex = 0;
-	public static int modeTitle = 1;
-	public static int leftBorder = 2;
-	public static int maxDepth = 3;
-	public static int modeOver = 4;
-	public static int hpIndex = 5;
+	public static int stat1Column = 1;
+	public static int stat2Column = 2;
+	public static int stat3Column = 3;
+	public static int stat4Column = 4;
+	public static int checkpointSavedColumn = 5;
 	public static int freePointsIndex = 6;
-	public static int itemSlot = 8;
+	public static int stageColumn = 8;
 	public static int mapIndexB = 9;
 	public static int mapIndexC = 10;
 	public static int mappedKey = 11;
 	/**
-	 * Twelve bytes, so indexes 0 to 11 are valid. Only entry 8 is non-zero. itemSlot is also 8.
+	 * Twelve bytes, so indexes 0 to 11 are valid. Only entry 8 is non-zero. stageColumn is also 8.
 	 */
 	public static byte[] emptyHeroState = {
 		0,
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Sized from fileNames.length when the class loads, which gives 4 rows of 29 shorts. Adding
-	 * file names later does not add rows. Columns 11 and 21 used in handleInput fall inside the
+	 * file names later does not add rows. Columns 11 and 21 used in handleCheatKeys fall inside the
 	 * 29.
 	 */
 	public static short[][] levelData = new short[fileNames.length][29];
@@ -1662,16 +1662,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void applyEquipmentStats() {
         // Stops one row short, so the equipped item in the last category row never adds stats.
         for (int row = 0; row < categoryTable.length - 1; row++) {
-            if (categoryTable[row][STATE_OPTIONS] > -1) {
-                levelData[currentSlot][8] += itemRows[categoryTable[row][STATE_OPTIONS]][14];
-                levelData[currentSlot][9] += itemRows[categoryTable[row][STATE_OPTIONS]][15];
-                levelData[currentSlot][22] += itemRows[categoryTable[row][STATE_OPTIONS]][12];
-                levelData[currentSlot][23] += itemRows[categoryTable[row][STATE_OPTIONS]][13];
-                levelData[currentSlot][25] += itemRows[categoryTable[row][STATE_OPTIONS]][10];
-                levelData[currentSlot][24] += itemRows[categoryTable[row][STATE_OPTIONS]][11];
-                levelData[currentSlot][26] += itemRows[categoryTable[row][STATE_OPTIONS]][16];
-                levelData[currentSlot][27] += itemRows[categoryTable[row][STATE_OPTIONS]][17];
-                levelData[currentSlot][28] += itemRows[categoryTable[row][STATE_OPTIONS]][18];
+            if (categoryTable[row][equippedItemColumn] > -1) {
+                levelData[currentSlot][8] += itemRows[categoryTable[row][equippedItemColumn]][14];
+                levelData[currentSlot][9] += itemRows[categoryTable[row][equippedItemColumn]][15];
+                levelData[currentSlot][22] += itemRows[categoryTable[row][equippedItemColumn]][12];
+                levelData[currentSlot][23] += itemRows[categoryTable[row][equippedItemColumn]][13];
+                levelData[currentSlot][25] += itemRows[categoryTable[row][equippedItemColumn]][10];
+                levelData[currentSlot][24] += itemRows[categoryTable[row][equippedItemColumn]][11];
+                levelData[currentSlot][26] += itemRows[categoryTable[row][equippedItemColumn]][16];
+                levelData[currentSlot][27] += itemRows[categoryTable[row][equippedItemColumn]][17];
+                levelData[currentSlot][28] += itemRows[categoryTable[row][equippedItemColumn]][18];
 
             }
         }
@@ -1695,24 +1695,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 itemRows[item][0] = minItemCount;     
             }
         }
-        // Item coinCount (index 0) starts with 9. usePotion, findSellableItems and drawItemSlots
+        // Item potionItem (index 0) starts with 9. usePotion, findSellableItems and drawItemSlots
         // all treat this same entry specially.
-        itemRows[coinCount][0] = 9;
-        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index++) {
-            equipSlots[SLOT_EMPTY][index] = 0;
+        itemRows[potionItem][0] = 9;
+        for (int index = 0; index < paletteRemaps[heroRemapRow].length; index++) {
+            paletteRemaps[heroRemapRow][index] = 0;
         }
         // Each category's equipped item is reset to the first flagged item of its type for the
         // current class, or -1 if none exists. heroStates[currentSlot] must already hold the
         // class.
         for (int index = 0; index < categoryTable.length; index++) {
-            categoryTable[index][STATE_OPTIONS] = findItemOfType(categoryTable[index][itemTypeColumn]);
+            categoryTable[index][equippedItemColumn] = findItemOfType(categoryTable[index][itemTypeColumn]);
         }
         System.out.println("Init game item-----------------------------------DONE");
     }
 
     /**
      * The layout must match readItemState exactly: 4 bytes per itemRows count, then 1 byte per
-     * equipSlots[SLOT_EMPTY] entry (17), then 4 bytes per category row (6). That is
+     * paletteRemaps[heroRemapRow] entry (17), then 4 bytes per category row (6). That is
      * itemRows.length * 4 + 41 bytes. Returns the offset just past the data.
      */
     private static int writeItemState(byte[] buffer, int offset) {
@@ -1720,11 +1720,11 @@ public final class GameCanvas extends Canvas implements Runnable
             writeInt(buffer, offset, itemRows[index][0]);
             offset += 4;
         }
-        for (int index = 0; index < equipSlots[SLOT_EMPTY].length; index++) {
-            buffer[offset++] = equipSlots[SLOT_EMPTY][index];
+        for (int index = 0; index < paletteRemaps[heroRemapRow].length; index++) {
+            buffer[offset++] = paletteRemaps[heroRemapRow][index];
         }
         for (int index = 0; index < categoryTable.length; index++) {
-            writeInt(buffer, offset, categoryTable[index][STATE_OPTIONS]);
+            writeInt(buffer, offset, categoryTable[index][equippedItemColumn]);
             offset += 4;
         }
         return offset;
@@ -1738,11 +1738,11 @@ public final class GameCanvas extends Canvas implements Runnable
             itemRows[index][0] = readInt(buffer, offset);
             offset += 4;
         }
-        for (int i = 0; i < equipSlots[SLOT_EMPTY].length; i++) {
-            equipSlots[SLOT_EMPTY][i] = buffer[offset++];
+        for (int i = 0; i < paletteRemaps[heroRemapRow].length; i++) {
+            paletteRemaps[heroRemapRow][i] = buffer[offset++];
         }
         for (int index = 0; index < categoryTable.length; index++) {
-            categoryTable[index][STATE_OPTIONS] = readInt(buffer, offset);
+            categoryTable[index][equippedItemColumn] = readInt(buffer, offset);
             offset += 4;
         }
         return offset;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isEquipped(int item) {
-        if (itemRows[item][8] == equippedFlag) {
+        if (itemRows[item][8] == starterItemFlag) {
             return true;
         }
         return false;
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isItemEquipped(int item) {
         for (int index = 0; index < categoryTable.length; index++) {
-            if (categoryTable[index][STATE_OPTIONS] == item) {
+            if (categoryTable[index][equippedItemColumn] == item) {
                 return true;
             }
         }
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int type = itemRows[item][1];
         for (int index = 0; index < categoryTable.length; index++) {
             if (categoryTable[index][itemTypeColumn] == type) {
-                categoryTable[index][STATE_OPTIONS] = item;
+                categoryTable[index][equippedItemColumn] = item;
                 
                 // Only the first category row with this type receives the item.
                 break;
@@ -1850,9 +1850,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void unequipItem(int item) {
         for (int index = 0; index < categoryTable.length; index++) {
-            if (categoryTable[index][STATE_OPTIONS] == item) {
+            if (categoryTable[index][equippedItemColumn] == item) {
                 // Falls back to the default flagged item of the same type, which may be -1.
-                categoryTable[index][STATE_OPTIONS] = findItemOfType(categoryTable[index][itemTypeColumn]);            
+                categoryTable[index][equippedItemColumn] = findItemOfType(categoryTable[index][itemTypeColumn]);            
                 break;
             }
         }
@@ -1862,11 +1862,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void applyHeroMapping() {
         for (int row = 0; row < categoryTable.length; row++) {
             int equipped;
-            if ((equipped = categoryTable[row][STATE_OPTIONS]) != -1) {
+            if ((equipped = categoryTable[row][equippedItemColumn]) != -1) {
                 int type = itemRows[equipped][1];
                 int value = itemRows[equipped][6];
                 // Types 0 and 1 go into heroStates, and types 2, 3 and 4 go into
-                // equipSlots[SLOT_EMPTY] at indices 3, 2 and 0. Types 5 and 6 change nothing here.
+                // paletteRemaps[heroRemapRow] at indices 3, 2 and 0. Types 5 and 6 change nothing here.
                 switch(type) {
                     case 0:
                         heroStates[currentSlot][mapIndexC] = (byte)value;
@@ -1875,13 +1875,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         heroStates[currentSlot][mapIndexB] = (byte)value;
                         break; 
                     case 2:
-                        equipSlots[SLOT_EMPTY][helmetSlot] = (byte)value;
+                        paletteRemaps[heroRemapRow][type2ColorSet] = (byte)value;
                         break;
                     case 3:
-                        equipSlots[SLOT_EMPTY][TOTAL_SLOTS] = (byte)value;
+                        paletteRemaps[heroRemapRow][type3ColorSet] = (byte)value;
                         break;
                     case 4:
-                        equipSlots[SLOT_EMPTY][energyStep] = (byte)value;
+                        paletteRemaps[heroRemapRow][type4ColorSet] = (byte)value;
                         break;
                     case 5:
                         break;
@@ -1894,10 +1894,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         
-        // Packs class, mapIndexB and mapIndexC into one key, using classStride * equipSlots2 (2 *
-        // 5 = 10) per class and equipSlots2 (5) per mapIndexB step. For example, class 1, B 1, C 3
+        // Packs class, mapIndexB and mapIndexC into one key, using mapIndexBCount * mapIndexCCount (2 *
+        // 5 = 10) per class and mapIndexCCount (5) per mapIndexB step. For example, class 1, B 1, C 3
         // gives 10 + 5 + 3 = 18. The byte cast wraps any result above 127 to a negative value.
-        int mapping = (heroStates[currentSlot][heroClassIndex] * classStride * equipSlots2) + (heroStates[currentSlot][mapIndexB] * equipSlots2) + heroStates[currentSlot][mapIndexC];
+        int mapping = (heroStates[currentSlot][heroClassIndex] * mapIndexBCount * mapIndexCCount) + (heroStates[currentSlot][mapIndexB] * mapIndexCCount) + heroStates[currentSlot][mapIndexC];
         System.out.println("Set hero mapping-------------------------------------- " + mapping);
         heroStates[currentSlot][mappedKey] = (byte)mapping;
     }
@@ -1907,10 +1907,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] candidates = new int[itemRows.length];
         for (int index = 0; index < itemRows.length; index++) {
             if (itemRows[index][1] == type && (itemRows[index][9] == heroStates[currentSlot][GameCanvas.heroClassIndex] || itemRows[index][9] == -1)) {
-                // Outside sell mode, unflagged items and the coinCount entry are listed whatever
+                // Outside sell mode, unflagged items and the potionItem entry are listed whatever
                 // their count, while flagged items need a count above zero. In sell mode every
                 // listed item must be held.
-                if (!sellMode && (!isEquipped(index) || index == coinCount)) {
+                if (!sellMode && (!isEquipped(index) || index == potionItem)) {
                     candidates[count] = index;
                     count++;
                 } else if (hasItem(index)){
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void usePotion() {
         // Only acts when the item is held and HP or MP is below its maximum.
-        if (hasItem(coinCount) && (levelData[currentSlot][3] < levelData[currentSlot][8] || levelData[currentSlot][4] < levelData[currentSlot][9])) {
+        if (hasItem(potionItem) && (levelData[currentSlot][3] < levelData[currentSlot][8] || levelData[currentSlot][4] < levelData[currentSlot][9])) {
             System.out.println("Use Potion......................");
             queueSound(10);
             // Restores half of each maximum, clamped. With max HP 110, that is +55, capped at 110.
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             player.energy = levelData[currentSlot][4];
             
-            consumeItem(coinCount);
+            consumeItem(potionItem);
             // The floating texts show half of each maximum, not the amount actually gained after
             // clamping.
             addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(levelData[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45, 12, 8);
@@ -2040,25 +2040,25 @@ public final class GameCanvas extends Canvas implements Runnable
         // is added. For example, heroStates[3] = 4 at level 2 gives max HP 4 * 25 + 2 * 5 = 110.
         // The order matters: applyEquipmentStats adds onto these fresh bases, so calling it again
         // without this reset would count gear twice.
-        levelData[currentSlot][8] = (short) (heroStates[currentSlot][maxDepth] * gravity + levelData[currentSlot][2] * hpPerLevel);
-        levelData[currentSlot][9] = (short) (heroStates[currentSlot][modeOver] * maxFallSpeed + levelData[currentSlot][2] * mpPerVitality);
-        levelData[currentSlot][22] = (short) (heroStates[currentSlot][leftBorder] * fontSizeXL);
-        levelData[currentSlot][23] = (short) (heroStates[currentSlot][leftBorder] * defPerStat);
-        levelData[currentSlot][24] = (short) (heroStates[currentSlot][maxDepth] * atkPerStat);
-        levelData[currentSlot][25] = (short) (heroStates[currentSlot][modeTitle] * attackScaleA);
-        levelData[currentSlot][26] = (short) (levelData[currentSlot][2] * buttonState + heroStates[currentSlot][maxDepth] * cursorX2);
-        levelData[currentSlot][27] = (short) (levelData[currentSlot][2] * cursorY + heroStates[currentSlot][modeOver] * menuPage);
+        levelData[currentSlot][8] = (short) (heroStates[currentSlot][stat3Column] * maxHpPerStat3 + levelData[currentSlot][2] * hpPerLevel);
+        levelData[currentSlot][9] = (short) (heroStates[currentSlot][stat4Column] * maxMpPerStat4 + levelData[currentSlot][2] * maxMpPerLevel);
+        levelData[currentSlot][22] = (short) (heroStates[currentSlot][stat2Column] * col22PerStat2);
+        levelData[currentSlot][23] = (short) (heroStates[currentSlot][stat2Column] * defPerStat);
+        levelData[currentSlot][24] = (short) (heroStates[currentSlot][stat3Column] * atkPerStat);
+        levelData[currentSlot][25] = (short) (heroStates[currentSlot][stat1Column] * col25PerStat1);
+        levelData[currentSlot][26] = (short) (levelData[currentSlot][2] * hpRegenPerLevel + heroStates[currentSlot][stat3Column] * hpRegenPerStat3);
+        levelData[currentSlot][27] = (short) (levelData[currentSlot][2] * mpRegenPerLevel + heroStates[currentSlot][stat4Column] * mpRegenPerStat4);
         levelData[currentSlot][28] = 0;
         applyEquipmentStats();
         applyHeroMapping();
     }
     
     private static void initHeroInfo() {
-        heroStates[currentSlot][heroClassIndex] = cursorX;
-        // Copies costTable[cursorX][0..3] into columns 1 to 4. cursorX must be 0, 1 or 2
-        // because costTable has three rows.
-        for (int index = 0; index < modeOver; index++) {
-            heroStates[currentSlot][index + 1] = costTable[cursorX][index];
+        heroStates[currentSlot][heroClassIndex] = chosenHeroClass;
+        // Copies classBaseStats[chosenHeroClass][0..3] into columns 1 to 4. chosenHeroClass must be 0, 1 or 2
+        // because classBaseStats has three rows.
+        for (int index = 0; index < stat4Column; index++) {
+            heroStates[currentSlot][index + 1] = classBaseStats[chosenHeroClass][index];
         }
         refreshDirectionTable();
         System.out.println("Init hero info-------------------------------------DONE");
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawItemSlots(Graphics graphics, boolean showAll) {
         for (int row = 0; row < categoryTable.length; row++) {
-            sprites[28].drawModule(graphics, categoryTable[row][STATE_MENU], 0, 45, 80 + row * 16, 0, 0, 3);
+            sprites[28].drawModule(graphics, categoryTable[row][categoryIconColumn], 0, 45, 80 + row * 16, 0, 0, 3);
             int highlight;
             if (row == categoryIndex) {
                 highlight = 1;
@@ -2151,15 +2151,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int nameId;
             if (showAll) {
-                nameId = categoryTable[row][STATE_PLAY];
+                nameId = categoryTable[row][categoryNameColumn];
             } else {
                 int equipped;
-                // -1 shows string 1148. Category type 5 also shows 1148 unless the coinCount item
+                // -1 shows string 1148. Category type 5 also shows 1148 unless the potionItem item
                 // is held.
-                if ((equipped = categoryTable[row][STATE_OPTIONS]) < 0) {
+                if ((equipped = categoryTable[row][equippedItemColumn]) < 0) {
                     nameId = 1148;
                 } else if (categoryTable[row][itemTypeColumn] == 5) {
-                    if (hasItem(coinCount)) {
+                    if (hasItem(potionItem)) {
                         nameId = getItemNameId(equipped);
                     } else {
                         nameId = 1148;
@@ -2221,8 +2221,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void drawShopList(Graphics graphics, int offsetY) {
-        sprites[28].drawModule(graphics, categoryTable[categoryIndex][STATE_MENU], 0, 74, 55, 0, 0, 3);
-        drawString(graphics, getString(categoryTable[categoryIndex][STATE_PLAY]), 115, 47, 3, 0, 8);
+        sprites[28].drawModule(graphics, categoryTable[categoryIndex][categoryIconColumn], 0, 74, 55, 0, 0, 3);
+        drawString(graphics, getString(categoryTable[categoryIndex][categoryNameColumn]), 115, 47, 3, 0, 8);
         
         if (itemList != null) {
             if (itemList.length > 1) {
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawHeroPortrait(Graphics graphics, int x, int y) {
         Sprite portrait = sprites[0];
-        Sprite.colorRemap = equipSlots[SLOT_EMPTY];
+        Sprite.colorRemap = paletteRemaps[heroRemapRow];
         portrait.setRemapIndex(heroStates[currentSlot][mappedKey]);
         // The frame advances with animTick, wrapping at the frame count of animation 2.
         portrait.drawModule(screenGraphics, 2, animTick % portrait.getSequenceLength(2), x, y, 0, 0, 0);
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (itemList == null)
                 {
-                    isWon = false;
+                    itemListMode = false;
                 }
                 resetCursor();
             }
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetSelection()
     {
         browsing = false;
-        levelCount = 0;
+        selectedStatRow = 0;
         categoryIndex = 0;
         listIndex = 0;
         playSound(16);
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             sprites[28].drawModule(g, 7, 0, 6, 120 + i * 20, 0, 0, 6);
                             // The selected row's label is left out here and drawn highlighted
                             // further down, so it is not drawn twice.
-                            if (levelCount != i || !browsing)
+                            if (selectedStatRow != i || !browsing)
                             {
                                 drawString(g, getString(1112 + i), 9, 120 + i * 20 - 12 + 1, 6, 0, 4);
 
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (!detailsVisible)
                         {
-                            drawString(g, getString(1112 + levelCount), 9, 120 + levelCount * 20 - 12 + 1, 6, 0, 1);
+                            drawString(g, getString(1112 + selectedStatRow), 9, 120 + selectedStatRow * 20 - 12 + 1, 6, 0, 1);
                             drawButton(g, 0, colorAccent);
                         }
                     }
@@ -2543,13 +2543,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 1:
 
-                    if (isWon)
+                    if (itemListMode)
                     {
                         drawShopList(g, -20);
                         drawHeroPortrait(g, 20, 72);
 
-                        // itemList is only indexed in list mode (isWon), where it was set non-null
-                        // before isWon became true.
+                        // itemList is only indexed in list mode (itemListMode), where it was set non-null
+                        // before itemListMode became true.
                         if (canUseItem(itemList[itemIndex]))
                         {
                             drawButton(g, 0, colorBack);
@@ -2575,10 +2575,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!gemPickerOpen)
                     {
                         // One slot per directionTable row. That row count is also the wrap bound
-                        // for actionIndex.
+                        // for selectedSocket.
                         for (int i = 0; i < directionTable.length; i++)
                         {
-                            if (i == actionIndex)
+                            if (i == selectedSocket)
                             {
                                 sprites[28].drawModule(g, 23, 0, 75 + i * 35, 50, 0, 0, 0);
                             }
@@ -2589,13 +2589,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[28].drawModule(g, 1, 0, 151, 45, 0, 0, 0);
 
                         // -1 marks an empty socket.
-                        if (getDirection(actionIndex) == -1)
+                        if (getDirection(selectedSocket) == -1)
                         {
                             drawString(g, getString(1266), 85, 125, 3, 0, 8);
                         } else
                         {
-                            drawString(g, getString(getSecondaryId(getDirection(actionIndex))), 85, 90, 3, 0, 8);
-                            drawLineRange(g, getString(getTertiaryId(getDirection(actionIndex))), 85, 150, 3, 0, 8, 156, 0, 255);
+                            drawString(g, getString(getSecondaryId(getDirection(selectedSocket))), 85, 90, 3, 0, 8);
+                            drawLineRange(g, getString(getTertiaryId(getDirection(selectedSocket))), 85, 150, 3, 0, 8, 156, 0, 255);
                         }
                         drawString(g, getString(1142), 88, 65, 17, 0, 0);
                     }
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // take effect in state 2.
                 questFinished = true;
                 recalcStats();
-            } else if (!isWon)
+            } else if (!itemListMode)
             {
                 // If unconfirmed stat points are outstanding, ask before leaving so they can be
                 // kept or reverted.
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Moving up from the top row leaves browsing, asking first if stat points
                         // are unconfirmed.
-                        if (levelCount == 0)
+                        if (selectedStatRow == 0)
                         {
                             if (isOver)
                             {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else
                         {
-                            levelCount--;
+                            selectedStatRow--;
                             hasSound = true;
                             playSound(17);
                         }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (!detailsVisible)
                     {
-                        levelCount++;
+                        selectedStatRow++;
                         hasSound = true;
                         playSound(17);
                     }
@@ -2768,9 +2768,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!detailsVisible)
                         {
                             // keyStates keeps the negated count so the allocation can be undone
-                            heroStates[currentSlot][levelCount + 1]++;
+                            heroStates[currentSlot][selectedStatRow + 1]++;
                             heroStates[currentSlot][freePointsIndex]--;
-                            keyStates[levelCount]--;
+                            keyStates[selectedStatRow]--;
                             playSound(18);
                             isOver = true;
                             recalcStats();
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (!detailsVisible)
                     {
-                        setPending(1260 + levelCount, cancelCode);
+                        setPending(1260 + selectedStatRow, cancelCode);
                         markDirty();
                     }
                 }
@@ -2795,9 +2795,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 0.
                 if (!detailsVisible)
                 {
-                    if (levelCount > 3)
+                    if (selectedStatRow > 3)
                     {
-                        levelCount = 0;
+                        selectedStatRow = 0;
                     }
                 }
             } else if (currentPage == 1)
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (!isWon)
+                    if (!itemListMode)
                     {
                         if (categoryIndex == 0)
                         {
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (!isWon)
+                    if (!itemListMode)
                     {
                         categoryIndex++;
                         if (categoryIndex > categoryTable.length - 1)
@@ -2868,34 +2868,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(18);
 
-                    if (!isWon)
+                    if (!itemListMode)
                     {
                         itemList = findSellableItems(categoryIndex, true);
 
                         if (itemList != null)
                         {
-                            isWon = true;
+                            itemListMode = true;
                             resetCursor();
                         }
                         markDirty();
                     } else
                     {
-                        // Column STATE_OPTIONS of categoryTable holds the item id equipped in that
+                        // Column equippedItemColumn of categoryTable holds the item id equipped in that
                         // category, or -1 for none. Selecting the equipped item takes it off, and
                         // selecting any other item equips it.
-                        if (categoryTable[categoryIndex][STATE_OPTIONS] == itemList[itemIndex])
+                        if (categoryTable[categoryIndex][equippedItemColumn] == itemList[itemIndex])
                         {
                             unequipItem(itemList[itemIndex]);
                         } else
                         {
                             equipItem(itemList[itemIndex]);
                         }
-                        isWon = false;
+                        itemListMode = false;
                         markDirty();
                     }
                 } else if (isKeyPressed(1))
                 {
-                    if (browsing && !isWon)
+                    if (browsing && !itemListMode)
                     {
                         playSound(18);
                         updateCategoryTable();
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (isKeyPressed(65536))
                 {
-                    if (isWon)
+                    if (itemListMode)
                     {
                         if (itemList == null)
                         {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (isKeyPressed(32768))
                 {
                     playSound(16);
-                    isWon = false;
+                    itemListMode = false;
                     itemList = null;
                     markDirty();
                 }
@@ -2958,10 +2958,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } else
                     {
-                        actionIndex--;
-                        if (actionIndex < 0)
+                        selectedSocket--;
+                        if (selectedSocket < 0)
                         {
-                            actionIndex = directionTable.length - 1;
+                            selectedSocket = directionTable.length - 1;
                         }
                     }
                     hasSound = true;
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedGem %= itemIds.length;
                     } else
                     {
-                        actionIndex++;
-                        actionIndex %= directionTable.length;
+                        selectedSocket++;
+                        selectedSocket %= directionTable.length;
                     }
                     hasSound = true;
                 } else if (isKeyPressed(1028))
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the key is ignored and the picker stays open.
                     if (gemPickerOpen && isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[selectedGem]))
                     {
-                        setDirection(actionIndex, itemIds[selectedGem]);
+                        setDirection(selectedSocket, itemIds[selectedGem]);
                         gemPickerOpen = false;
                         questFinished = true;
                         markDirty();
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A category with no sellable items keeps its previous best item.
             if((matches = findSellableItems(i, true)) !=null) {
                 if(matches.length == 1) {
-                    categoryTable[i][STATE_OPTIONS] = matches[0];
+                    categoryTable[i][equippedItemColumn] = matches[0];
                 } else {
                     // teuerstes Item der Kategorie suchen
                     int maxWert = getItemPrice(matches[0]);
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             maxId = matches[j];
                         }
                     }
-                    categoryTable[i][STATE_OPTIONS] = maxId;
+                    categoryTable[i][equippedItemColumn] = maxId;
                 }
             }
         }
@@ -3359,8 +3359,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void purchase(int skill, Actor caster, Actor2 relay) {
         if (caster.energy > statRows[skill][8]) {
             queueSound(4);
-            // Energy is taken only while isMusicOn is false, but the skill still works.
-            if (!isMusicOn)
+            // Energy is taken only while noEnergyCost is false, but the skill still works.
+            if (!noEnergyCost)
                 caster.energy -= statRows[skill][8];
             // Energy and health are saved into the current slot's level data, cut to short.
             levelData[currentSlot][4] = (short) caster.energy;
@@ -3500,11 +3500,11 @@ public final class GameCanvas extends Canvas implements Runnable
             blankRow[questIndex] = -2;
             playSound(7);
             openPauseMenu(29);
-            // The reward scales with the hero's itemSlot value: a value of 2 triples the roll.
+            // The reward scales with the hero's stageColumn value: a value of 2 triples the roll.
             bonusCoins = randomBetween(10, 100)
-                    * (heroStates[currentSlot][itemSlot] + 1);
+                    * (heroStates[currentSlot][stageColumn] + 1);
             bonusLives = randomBetween(10, 100)
-                    * (heroStates[currentSlot][itemSlot] + 1);
+                    * (heroStates[currentSlot][stageColumn] + 1);
             break;
         case 2:
             // Only started quests advance. A quest with a step count of 8 goes from 0 up to 7,
@@ -3516,9 +3516,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusTimer = questIndex;
                 openPauseMenu(29);
                 bonusCoins = randomBetween(10, 100)
-                        * (heroStates[currentSlot][itemSlot] + 1);
+                        * (heroStates[currentSlot][stageColumn] + 1);
                 bonusLives = randomBetween(10, 100)
-                        * (heroStates[currentSlot][itemSlot] + 1);
+                        * (heroStates[currentSlot][stageColumn] + 1);
             }
         }
     }
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // A checkpoint is read only once its slot is marked 1, which saveRecords does
                 // after writing one.
-                if ((mask & 2) != 0 && heroStates[currentSlot][hpIndex] == 1) {
+                if ((mask & 2) != 0 && heroStates[currentSlot][checkpointSavedColumn] == 1) {
                     store.getRecord(currentSlot + 2, buffer, 0);
                     loadCheckpoint();
                 }
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 store.setRecord(currentSlot + 2, buffer, 0, buffer.length);
                 // This is set before storeSaveData runs, so a call with mask 3 stores the mark
                 // together with the checkpoint.
-                heroStates[currentSlot][hpIndex] = 1;
+                heroStates[currentSlot][checkpointSavedColumn] = 1;
             }
             if ((mask & 1) != 0) {
                 storeSaveData();
@@ -5049,9 +5049,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!initialized) {
             initialized = true;
         }
-        canvasWidth = 150;
-        // This gives 185 with canvasWidth 150.
-        canvasHeight = 35 + canvasWidth;
+        scrollViewHeight = 150;
+        // This gives 185 with scrollViewHeight 150.
+        scrollViewBottom = 35 + scrollViewHeight;
     }
 
     public static int readUnsignedShort(DataInputStream stream) throws IOException {
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enterRequested = false;
                     fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
                     sprites[24].drawModule(g, 0x55, 0, 88, 13, 0, 0, 0);
-                    drawString(g, getString(codeTable[heroStates[currentSlot][itemSlot]]), 88, 10, 17, 0, 0);
+                    drawString(g, getString(codeTable[heroStates[currentSlot][stageColumn]]), 88, 10, 17, 0, 0);
                     drawString(g, getString(0x42a), 88, 155, 17, 0, 0);
                     g.setColor(0xffcc77);
                     g.drawRoundRect(2, 45, 172, 160, 10, 10);
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // the stage's own music, as the pause menu's resume plays it
-                    playStepSound(heroStates[currentSlot][itemSlot]);
+                    playStepSound(heroStates[currentSlot][stageColumn]);
                     questFinished = true;
                     fileIndex = -1;
                     resetKeys();
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                handleInput();
+                handleCheatKeys();
                 long ts = System.currentTimeMillis();
 
                 // Only one of these keys is acted on per frame, in this order. Opening the menu is
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bufferHeight = 0;
                 }
 
-                if (isMuted) {
+                if (freeCameraMode) {
                     // free camera: the arrow keys move the view
                     if (isKeyHeld(0x1010)) {
                         player.posX -= 3072;
@@ -5469,12 +5469,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     player.snapCamera();
                     handleTransition();
-                } else if (isMenuOpen) {
+                } else if (skipStagePending) {
                     // The stage index goes up here, and state 11 checks it against
                     // bytesTable.length.
-                    heroStates[currentSlot][itemSlot]++;
+                    heroStates[currentSlot][stageColumn]++;
                     nextState = 11;
-                    isMenuOpen = false;
+                    skipStagePending = false;
                     resetKeys();
                 } else {
                     handleIdleEvent();
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 3:
                 renderScreen(g);
-                handleInput();
+                handleCheatKeys();
                 break;
 
             case 5:
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bufferX = 0;
                 pauseMenuTop = 0;
                 lifeLimit = 3;
-                playStepSound(heroStates[currentSlot][itemSlot]);
+                playStepSound(heroStates[currentSlot][stageColumn]);
                 break;
 
             case 10:
@@ -5637,8 +5637,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Past the last stage, the index is clamped to the last entry and the run ends in
                 // state 40 with gameOver set. Otherwise the next stage loads through state 1.
-                if (heroStates[currentSlot][itemSlot] >= bytesTable.length) {
-                    heroStates[currentSlot][itemSlot] = (byte)(bytesTable.length - 1);
+                if (heroStates[currentSlot][stageColumn] >= bytesTable.length) {
+                    heroStates[currentSlot][stageColumn] = (byte)(bytesTable.length - 1);
                     bufferHeight = 0;
                     nextState = 40;
                     dirtyCount = 0;
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(7);
                     resetKeys();
                 } else {
-                    heroStates[currentSlot][hpIndex] = 0;
+                    heroStates[currentSlot][checkpointSavedColumn] = 0;
                     nextState = 1;
                     // A random text id in this range is shown on the loading screen.
                     pendingDialog = randomBetween(0x416, 0x41c);
@@ -5744,13 +5744,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[24].drawModule(g, 0x57, 0, 88, 205, 0, 0, 0);
                 }
 
-                g.setClip(0, 35, 176, canvasWidth);
+                g.setClip(0, 35, 176, scrollViewHeight);
                 int textId = (nextState == 22) ? 0x41d : 0x41e;
 
                 boolean scrollDone = drawScrollableText(screenGraphics,
                         getString(textId),
                         hudIndex / 1000,
-                        160, 0, 35, canvasWidth);
+                        160, 0, 35, scrollViewHeight);
 
                 g.setClip(0, 0, 176, 220);
 
@@ -5791,9 +5791,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                // When the text has scrolled through, it restarts from canvasHeight.
+                // When the text has scrolled through, it restarts from scrollViewBottom.
                 if (scrollDone) {
-                    hudIndex = canvasHeight * 1000;
+                    hudIndex = scrollViewBottom * 1000;
                 }
                 break;
 
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Ends the run without saving: the rewards not yet paid, the queued events and the cheats of
-    // handleInput are dropped, so the next game starts clean.
+    // handleCheatKeys are dropped, so the next game starts clean.
     private static void resetSession() {
         bonusCoins = 0;
         bonusLives = 0;
@@ -5984,8 +5984,8 @@ public final class GameCanvas extends Canvas implements Runnable
         eventList.removeAllElements();
         cheatChoiceOpen = false;
         keySequenceIndex = 0;
-        isMuted = false;
-        isMenuOpen = false;
+        freeCameraMode = false;
+        skipStagePending = false;
     }
 
     // The menus start again from their first entries: the in-game menu, its scrolling name, the
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetCursor();
         resetItemMenu();
         // openPauseMenu puts its selection back to the top
-        debugEnabled = true;
+        pauseMenuNeedsReset = true;
     }
 
     // Rebuilds what the title draws with after a finished game: the off-screen buffer that was
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the slot's stats, quests and settings bytes start from zero
         resetSaveData();
         // A new game always starts from stage index 0.
-        heroStates[currentSlot][itemSlot] = 0;
+        heroStates[currentSlot][stageColumn] = 0;
         nextState = 1;
         pendingDialog = randomBetween(0x416, 0x41c);
         playSound(17);
@@ -6031,9 +6031,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startGame() {
-        // When slot 0's hpIndex entry is 1, the saved run resumes at the loading screen
+        // When slot 0's checkpointSavedColumn entry is 1, the saved run resumes at the loading screen
         // without renaming or resetting.
-        if (heroStates[0][hpIndex] == 1) {
+        if (heroStates[0][checkpointSavedColumn] == 1) {
             currentSlot = 0;
             currentItemKind = 0;
             nextState = 1;
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusB = 0;
             currentSlot = 0;
             currentItemKind = 0;
-            cursorX = 0;
+            chosenHeroClass = 0;
             String defaultName = "ARTHUR";
             fileNames[currentSlot] = defaultName;
             int suffix = 0;
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isKeyPressed(0x8000)) {
             // Back returns to the title only when a game start was requested from state 23.
             // Otherwise it goes to state 3.
-            if (nextState == 23 && isVibrationOn) {
+            if (nextState == 23 && infoMenuFromTitle) {
                 nextState = 0;
                 hasSound = true;
                 bufferWidth = 0;
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(18);
                 }
                 nextState = 22;
-                hudIndex = canvasHeight * 1000;
+                hudIndex = scrollViewBottom * 1000;
             }
             markDirty();
             return;
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 initBuffers(false);
                 playSoundAsync(22, 1);
                 nextState = 22;
-                hudIndex = canvasHeight * 1000;
+                hudIndex = scrollViewBottom * 1000;
                 bufferHeight = 0;
                 dirtyCount = 0;
             } else {
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetListIndex() {
         browsing = false;
         currentPage = 0;
-        levelCount = 0;
+        selectedStatRow = 0;
         categoryIndex = 0;
         listIndex = 0;
     }
@@ -6573,11 +6573,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     nextState = 22;
                     // hudIndex is in milliseconds; for example, 90 s becomes 90000.
-                    hudIndex = canvasHeight * 1000;
+                    hudIndex = scrollViewBottom * 1000;
                 } else if (actionTable[bufferHeight] == 1038) {
                     nextState = 23;
                     bufferWidth = 0;
-                    isVibrationOn = true;
+                    infoMenuFromTitle = true;
                 }
             } else {
                 if (actionTable[bufferHeight] == 1026) {
@@ -6772,10 +6772,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (isKeyPressed(81952)) {
-            // Confirming clears the slot name to "" and keeps the choice in cursorX before
+            // Confirming clears the slot name to "" and keeps the choice in chosenHeroClass before
             // switching to state 30.
             fileNames[currentItemKind] = "";
-            cursorX = languageCode;
+            chosenHeroClass = languageCode;
             nextState = 30;
             markDirty();
             playSound(18);
@@ -7043,12 +7043,12 @@ public final class GameCanvas extends Canvas implements Runnable
         nextState = 3;
         dirtyCount = layout;
         // After a new game, the menu selection and its four-row window go back to the top.
-        if (debugEnabled) {
+        if (pauseMenuNeedsReset) {
             bufferX = 0;
             pauseMenuTop = 0;
             lifeLimit = 3;
         }
-        debugEnabled = false;
+        pauseMenuNeedsReset = false;
         frameTime2 = 0L;
         markDirty();
     }
@@ -7153,10 +7153,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 0;
                         dirtyCount = 0;
                         bufferHeight = 0;
-                        debugEnabled = true;
+                        pauseMenuNeedsReset = true;
                     } else {
                         openPauseMenu(0);
-                        debugEnabled = false;
+                        pauseMenuNeedsReset = false;
                         playSound(18);
                     }
                     markDirty();
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 28:
                 enterRequested = true;
                 hasSound = true;
-                isVibrationOn = false;
+                infoMenuFromTitle = false;
                 drawInfoMenu(screenGraphics);
                 return;
 
@@ -7385,9 +7385,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 stopSound();
                                 // With the bit set, the slot's own track is taken from heroStates
-                                // column itemSlot. Otherwise only sound 16 plays.
+                                // column stageColumn. Otherwise only sound 16 plays.
                                 if ((keyMask & flagsA) != 0) {
-                                    playStepSound(heroStates[currentSlot][itemSlot]);
+                                    playStepSound(heroStates[currentSlot][stageColumn]);
                                     break;
                                 }
                                 playSound(16);
@@ -7575,7 +7575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // the frame, 5 and 6 the position. Sprite 0 first loads the
                                 // current palette into Sprite.colorRemap.
                                 if ((spriteIndex = eventData[index][2]) == 0) {
-                                    Sprite.colorRemap = equipSlots[SLOT_EMPTY];
+                                    Sprite.colorRemap = paletteRemaps[heroRemapRow];
                                 }
                                 Sprite sprite = sprites[spriteIndex];
                                 // A negative frame in column 4 is a delay. The row stays hidden
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The level file name is the level's file slot plus one, e.g. slot value 0
                         // opens "/l1".
                         GameCanvas.dataStream = new DataInputStream(instance.getClass().getResourceAsStream(
-                                new StringBuffer().append("/l").append(heroStates[currentSlot][itemSlot] + 1)
+                                new StringBuffer().append("/l").append(heroStates[currentSlot][stageColumn] + 1)
                                         .toString()));
                         break;
                     case 4:
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // In level mode 1 track 3 starts at once; otherwise it is only queued.
                         // A slot with a checkpoint saved resumes there: state 9 reads it back
                         // (loadRecords(3)) and goes on into play.
-                        if (heroStates[currentSlot][hpIndex] == 1) {
+                        if (heroStates[currentSlot][checkpointSavedColumn] == 1) {
                             playSound(3);
                             nextState = 9;
                         } else {
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMaxX = (cameraOriginX + drawX * 16) - 176;
         cameraMinY = cameraOriginY;
         cameraMaxY = (cameraOriginY + mapTilesHigh * 16) - 188;
-        isVibrationOn = false;
+        infoMenuFromTitle = false;
         focusItem = 0;
     }
 
@@ -9036,8 +9036,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Game canvas: camera, scene update, trigger areas, level loading, object spawning and HUD drawing.
     
     public static void updateCamera() {
-        // Follows currentLevel unless it is the player or isMuted is set.
-        if (GameCanvas.currentLevel != GameCanvas.player && !GameCanvas.isMuted) {
+        // Follows currentLevel unless it is the player or freeCameraMode is set.
+        if (GameCanvas.currentLevel != GameCanvas.player && !GameCanvas.freeCameraMode) {
             GameCanvas.drawColor = GameCanvas.currentLevel.posX >> 8;
             // The subtraction binds before the shift, so this is ((y - z) >> 8) - 10 in whole
             // pixels.
@@ -9050,7 +9050,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.hudTimer = 9;
             GameCanvas.drawColor = GameCanvas.player.offsetX(5120) >> 8;
             GameCanvas.drawAlpha = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.posZ >> 8);
-            if (GameCanvas.isMuted) {
+            if (GameCanvas.freeCameraMode) {
                 GameCanvas.hudAlpha = 16;
                 GameCanvas.hudTimer = 16;
             }
@@ -9604,7 +9604,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setOpValue(identity(23), 5, 6, (restLength > 0) ? ((restLength > 30) ? 30 : restLength) : 0);
             setOpValue(identity(23), 5, 8, (barLength > 0) ? ((barLength > 30) ? 30 : barLength) : 0);
             drawLayout(graphics, identity(23));
-            drawString(graphics, new StringBuffer().append("").append(getItemCount(GameCanvas.coinCount)).toString(), 167, 3, 5, 0, 8);
+            drawString(graphics, new StringBuffer().append("").append(getItemCount(GameCanvas.potionItem)).toString(), 167, 3, 5, 0, 8);
             drawString(graphics, new StringBuffer().append("").append(GameCanvas.levelData[GameCanvas.currentSlot][21]).toString(), 85, 19, 5, 0, 8);
             if (GameCanvas.focusCount > 0) {
                 --GameCanvas.focusCount;
@@ -11074,13 +11074,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
    // Renders one 15 pixel row into the off-screen buffer and blits the buffer, wrapping around its height
    private static boolean drawScrollableText(Graphics graphics, String text, int y, int maxWidth, int fontIndex, int top, int bottom) {
-      // The buffer height is canvasWidth rounded up to the next multiple of 15, so 40 gives 45.
-      int wrapHeight = 15 * (GameCanvas.canvasWidth / 15 + 1);
+      // The buffer height is scrollViewHeight rounded up to the next multiple of 15, so 40 gives 45.
+      int wrapHeight = 15 * (GameCanvas.scrollViewHeight / 15 + 1);
       wrapText(text, maxWidth, fontIndex);
       int row;
       // row is an index into lineBounds (two per row), taken from how far y lies below
-      // canvasHeight. The ten rows past the text's last stay blank while it scrolls away.
-      if((row = (canvasHeight - y) / 15 * 2) < lineBoundCount + 20 && row >= 0) {
+      // scrollViewBottom. The ten rows past the text's last stay blank while it scrolls away.
+      if((row = (scrollViewBottom - y) / 15 * 2) < lineBoundCount + 20 && row >= 0) {
          int bufferY = (row / 2 * 15) % wrapHeight;
          graphicsBuffers[0].setColor(0);
          graphicsBuffers[0].fillRect(0, bufferY, 176, 15);

@@ -147,7 +147,7 @@ public class JobsTest {
         assertEquals(coins + reward, Game.slot(21));
     }
 
-    // Job 15: the six presses of bitmaskSteps, then 7: 1000 coins
+    // Job 15: the six presses of cheatKeySequence, then 7: 1000 coins
     @Test
     public void j05KeySequence() throws Throwable {
         inPlay();

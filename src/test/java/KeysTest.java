@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Keys: press and release edges, the lock, and the key sequence of handleInput. */
+/** Keys: press and release edges, the lock, and the key sequence of handleCheatKeys. */
 public class KeysTest {
 
     static final int FIRE = 0x4000;
@@ -84,7 +84,7 @@ public class KeysTest {
     public void keySequenceRestartsOnAWrongPressThenWaitsForAChoice() throws Exception {
         GameCanvas.cheatChoiceOpen = false;
         GameCanvas.keySequenceIndex = 0;
-        GameCanvas.isMuted = false;
+        GameCanvas.freeCameraMode = false;
         int[] keys = { 49, 51, 49, 49, 51, 55, 57, 49, 49, 53 };
         for (int i = 0; i < keys.length; i++) {
             tap(keys[i]);
@@ -94,17 +94,17 @@ public class KeysTest {
         }
         assertTrue("waits for the choice", GameCanvas.cheatChoiceOpen);
         tap(49);
-        assertTrue("free camera", GameCanvas.isMuted);
+        assertTrue("free camera", GameCanvas.freeCameraMode);
         assertFalse(GameCanvas.cheatChoiceOpen);
     }
 
-    // A key pressed and let go over two frames, with play's handleInput on each
+    // A key pressed and let go over two frames, with play's handleCheatKeys on each
     static void tap(int code) throws Exception {
         canvas.keyPressed(code);
         frame();
-        Rules.call("handleInput");
+        Rules.call("handleCheatKeys");
         canvas.keyReleased(code);
         frame();
-        Rules.call("handleInput");
+        Rules.call("handleCheatKeys");
     }
 }

@@ -20,7 +20,7 @@ final class Rules {
     /** A new hero in slot 0: class 0, the starting items equipped, no coins. */
     static void newHero() throws Exception {
         GameCanvas.currentSlot = 0;
-        GameCanvas.cursorX = 0;
+        GameCanvas.chosenHeroClass = 0;
         Rules.call("initHeroArray");
         Rules.call("initHeroInfo");
         Rules.call("initGameItems");

@@ -43,7 +43,7 @@ public class SavesTest {
         Rules.newHero();
         GameCanvas.addItem(18);
         GameCanvas.categoryTable[0][3] = 18;
-        GameCanvas.equipSlots[0][5] = 7;
+        GameCanvas.paletteRemaps[0][5] = 7;
         int[] counts = new int[GameCanvas.itemRows.length];
         for (int i = 0; i < counts.length; i++) {
             counts[i] = GameCanvas.itemRows[i][0];
@@ -51,13 +51,13 @@ public class SavesTest {
         byte[] buffer = new byte[2048];
         int end = ((Integer) Rules.call("writeItemState", buffer, 0)).intValue();
         Rules.newHero();
-        GameCanvas.equipSlots[0][5] = 0;
+        GameCanvas.paletteRemaps[0][5] = 0;
         assertEquals(end, ((Integer) Rules.call("readItemState", buffer, 0)).intValue());
         for (int i = 0; i < counts.length; i++) {
             assertEquals(counts[i], GameCanvas.itemRows[i][0]);
         }
         assertEquals(18, GameCanvas.categoryTable[0][3]);
-        assertEquals(7, GameCanvas.equipSlots[0][5]);
+        assertEquals(7, GameCanvas.paletteRemaps[0][5]);
     }
 
     // An object's checkpoint entry: place, facing and health; an actor saved mid-strike comes
