@@ -95,12 +95,12 @@ public class Actor extends Actor2 {
         }
         for (int i = 0; i < 2; i++) {
             int skill;
-            if (GameCanvas.isKeyPressed(i == 0 ? 262144 : 524288) && (skill = GameCanvas.getDirection(i)) >= 0
-                    && GameCanvas.canAffordItem(skill, this)) {
+            if (GameCanvas.isKeyPressed(i == 0 ? 262144 : 524288) && (skill = GameCanvas.getSlotSkill(i)) >= 0
+                    && GameCanvas.hasEnergyForSkill(skill, this)) {
                 confirmOption = i;
                 canAct = true;
                 lastActionFrame = GameCanvas.animationTimer;
-                GameCanvas.purchase(skill, this, null);
+                GameCanvas.castSkill(skill, this, null);
                 return;
             }
         }
@@ -160,7 +160,7 @@ public class Actor extends Actor2 {
         return false;
     }
 
-    /** A skill (GameCanvas.purchase): power plus attack on every object of the target types within 48 pixels. */
+    /** A skill (GameCanvas.castSkill): power plus attack on every object of the target types within 48 pixels. */
     public void receiveItem(int power, long targets) {
         int[] reach = { posX - 12288, posY - 12288, posX + 12288, posY + 12288 };
         hit(reach, power + GameCanvas.levelData[GameCanvas.currentSlot][24], targets);
@@ -221,7 +221,7 @@ public class Actor extends Actor2 {
         if (sprite != null) {
             Sprite.colorRemap = GameCanvas.paletteRemaps[GameCanvas.heroRemapRow];
             sprite.setRemapIndex(equipment != 0 ? equipment
-                    : GameCanvas.heroStates[GameCanvas.currentSlot][GameCanvas.mappedKey]);
+                    : GameCanvas.heroStates[GameCanvas.currentSlot][GameCanvas.remapKeyIndex]);
         }
         super.draw(g);
     }

@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int stageColumn = 8;
 	public static int mapIndexB = 9;
 	public static int mapIndexC = 10;
-	public static int mappedKey = 11;
+	public static int remapKeyIndex = 11;
 	/**
 	 * Twelve bytes, so indexes 0 to 11 are valid. Only entry 8 is non-zero. stageColumn is also 8.
 	 */
@@ -985,39 +985,39 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[][] heroStates = null;
 
 	public static int itemScroll = 0;
-	public static int noSelection = -1;
+	public static int dialogItem = -1;
 	public static int visibleRows;
-	public static int[] itemIds = null;
+	public static int[] skillChoices = null;
 
-	public static boolean isOver = false;
+	public static boolean pointsUnconfirmed = false;
 
-	public static int[] keyStates = new int[4];
+	public static int[] spentPointsUndo = new int[4];
 
-	public static int panelX = 88;
+	public static int scrollX = 88;
 
 	public static int scrollLeft = 0;
-	public static int animFrame = 0;
-	public static int loadCounter = 0;
-	public static int extraCounter = 0;
-	public static int lastKey = 0;
-	public static int keyHeld = 0;
-	public static int iconIndex = 0;
-	public static String statusText = "";
-	public static boolean isMusicOn2 = true;
+	public static int scrollY = 0;
+	public static int scrollWidth = 0;
+	public static int scrollHeight = 0;
+	public static int scrollFont = 0;
+	public static int scrollColor = 0;
+	public static int scrollBackground = 0;
+	public static String scrollText = "";
+	public static boolean scrollActive = true;
 	public static int listIndex = 0;
-	public static int pendingAction;
-	public static int lastKey2 = -1;
-	public static boolean isDirty = false;
-	public static int alignPlayerTiles = 0;
-	public static int cancelCode = 1;
-	public static int saveSlot = 0;
+	public static int pendingMessageId;
+	public static int pendingDialogAction = -1;
+	public static boolean dialogPending = false;
+	public static int keepPointsAction = 0;
+	public static int statHelpAction = 1;
+	public static int scriptQuestIndex = 0;
 	public static int difficulty = 1;
 
 	/**
 	 * Eleven columns per row. Columns 5 and 6 hold the same value in every row. The last column
 	 * groups the rows in threes: 0, 1, 2.
 	 */
-	public static int[][] statRows = {
+	public static int[][] skillTable = {
 		{
 			21,
 			1118,
@@ -1136,9 +1136,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			2
 		}
 	};
-	public static int enemiesLeft = 0;
+	public static int skillSlotColumn = 0;
 
-	public static byte[][] directionTable = {
+	public static byte[][] skillSlots = {
 		{
 			-1,
 			1
@@ -1150,10 +1150,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 	/**
-	 * final fixes only the reference. The 35 entries, one per quest of blankRow, can still be
-	 * written. Quests 5, 9, 10 and 30 take more than one step; paintItemLabel shows their counts.
+	 * final fixes only the reference. The 35 entries, one per quest of questProgress, can still be
+	 * written. Quests 5, 9, 10 and 30 take more than one step; paintQuestDetail shows their counts.
 	 */
-	public static final int[] itemExtras = {
+	public static final int[] questStepCounts = {
 		1,
 		1,
 		1,
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Thirty-five entries, all -1.
 	 */
-	public static byte[] blankRow = {
+	public static byte[] questProgress = {
 		-1,
 		-1,
 		-1,
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		-1
 	};
 
-	public static int bonusTimer = 0;
-	public static int bonusCount = 0;
+	public static int announcedQuest = 0;
+	public static int startedQuestCount = 0;
 
 	/**
 	 * Ids 0 to 34 are split into consecutive groups of unequal size: 6+6+2+5+3+4+2+3+3+1 = 35.
-	 * Each id appears exactly once. The total matches the 35 entries of blankRow.
+	 * Each id appears exactly once. The total matches the 35 entries of questProgress.
 	 */
 	public static int[][] questGroups = {
 		{
@@ -1297,30 +1297,30 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	};
 
-	public static int colorCode1 = 79;
-	public static int buttonY = 76;
-	public static int colorCode3 = 75;
-	public static int colorShadow = 78;
-	public static int colorBack = 84;
-	public static int actionY = 91;
-	public static int colorAccent = 93;
-	public static byte[][][] mapLayers;
-	public static short[] objectTypes;
+	public static int hudLeftButtonFrame = 79;
+	public static int backButtonFrame = 76;
+	public static int skipButtonFrame = 75;
+	public static int menuButtonFrame = 78;
+	public static int sellButtonFrame = 84;
+	public static int okButtonFrame = 91;
+	public static int infoButtonFrame = 93;
+	public static byte[][][] scriptCommands;
+	public static short[] scriptIds;
 	public static short[] scriptTimers;
 	public static short[] scriptMaxCmd;
 	public static byte[] scriptFlags;
-	public static int bonusTimer2;
-	public static int cameraY;
-	public static int actionCount;
+	public static int cinematicBarOffset;
+	public static int blackoutFrames;
+	public static int cameraTrackCount;
 	public static int dialogFirstLine = -1;
-	public static int pendingMusic = -1;
+	public static int dialogLine = -1;
 	public static int dialogEndLine = -1;
-	public static int score1 = 0;
-	public static int score2 = 0;
-	public static String statusText2 = "";
-	public static boolean isFlashing = false;
-	public static boolean isGameOver = false;
-	public static byte[] readBuffer = new byte[1024];
+	public static int dialogProgress = 0;
+	public static int dialogProgressEnd = 0;
+	public static String dialogSpeaker = "";
+	public static boolean stripSpeakerOnce = false;
+	public static boolean loadDialogLine = false;
+	public static byte[] recordBuffer = new byte[1024];
 	public static byte[] buffer = new byte[2048];
 	/**
 	 * Created during class initialization, before any instance exists.
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean initialized = false;
 	public static int nextState = -1;
 	public static boolean gameOver;
-	public static int dirtyCount;
+	public static int pauseLayout;
 	public static final int[] messageIds = {
 		1006,
 		1007,
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initGameItems() {
         for (int item = 0; item < itemRows.length; item++) {
-            if (isEquipped(item)){
+            if (isStarterItem(item)){
                 itemRows[item][0] = 1;       
             } else {
                 itemRows[item][0] = minItemCount;     
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return itemRows[item][0];
     }
 
-    private static boolean isEquipped(int item) {
+    private static boolean isStarterItem(int item) {
         if (itemRows[item][8] == starterItemFlag) {
             return true;
         }
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int index = 0; index  < itemRows.length; index++) {
             // Column 9 is the item's class. A value of -1 matches any class.
             if(itemRows[index][1] == type && (itemRows[index][9] == -1 || itemRows[index][9] == heroStates[currentSlot][heroClassIndex])) {
-                if (isEquipped(index)) {
+                if (isStarterItem(index)) {
                     return index;
                 }
             }
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // gives 10 + 5 + 3 = 18. The byte cast wraps any result above 127 to a negative value.
         int mapping = (heroStates[currentSlot][heroClassIndex] * mapIndexBCount * mapIndexCCount) + (heroStates[currentSlot][mapIndexB] * mapIndexCCount) + heroStates[currentSlot][mapIndexC];
         System.out.println("Set hero mapping-------------------------------------- " + mapping);
-        heroStates[currentSlot][mappedKey] = (byte)mapping;
+        heroStates[currentSlot][remapKeyIndex] = (byte)mapping;
     }
 
     private static int[] findSellableItems(int type, boolean sellMode) {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Outside sell mode, unflagged items and the potionItem entry are listed whatever
                 // their count, while flagged items need a count above zero. In sell mode every
                 // listed item must be held.
-                if (!sellMode && (!isEquipped(index) || index == potionItem)) {
+                if (!sellMode && (!isStarterItem(index) || index == potionItem)) {
                     candidates[count] = index;
                     count++;
                 } else if (hasItem(index)){
@@ -2004,13 +2004,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean canUseItem(int item) {
         // && binds tighter than ||. Unflagged items need one copy, flagged items need two, and
         // type 5 items always qualify.
-        if (!isEquipped(item) && getItemCount(item) > 0 || isSkinItem(item) || (isEquipped(item) && getItemCount(item) > 1)) {
+        if (!isStarterItem(item) && getItemCount(item) > 0 || isPotionItem(item) || (isStarterItem(item) && getItemCount(item) > 1)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isSkinItem(int item) {
+    private static boolean isPotionItem(int item) {
         if (getItemType(item) == 5) {
             return true;
         }
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < stat4Column; index++) {
             heroStates[currentSlot][index + 1] = classBaseStats[chosenHeroClass][index];
         }
-        refreshDirectionTable();
+        resetSkillSlots();
         System.out.println("Init hero info-------------------------------------DONE");
     }
     private static void resetHeroInfo() {
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawString(graphics, text, 90, y + 1, 3, 0, color);              
                 // The equipped marker is skipped for type 5 items and for items with zero copies.
-                if (currentPage != 4 && isItemEquipped(itemList[index]) && !isSkinItem(itemList[index]) && getItemCount(itemList[index]) > 0) {
+                if (currentPage != 4 && isItemEquipped(itemList[index]) && !isPotionItem(itemList[index]) && getItemCount(itemList[index]) > 0) {
                     sprites[24].drawModule(graphics, 91, 0, 8, y, 0, 0, 3);
                 }
             }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawHeroPortrait(Graphics graphics, int x, int y) {
         Sprite portrait = sprites[0];
         Sprite.colorRemap = paletteRemaps[heroRemapRow];
-        portrait.setRemapIndex(heroStates[currentSlot][mappedKey]);
+        portrait.setRemapIndex(heroStates[currentSlot][remapKeyIndex]);
         // The frame advances with animTick, wrapping at the frame count of animation 2.
         portrait.drawModule(screenGraphics, 2, animTick % portrait.getSequenceLength(2), x, y, 0, 0, 0);
         if (browsing) {
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawString(graphics, getString(secondOptionId), 88, 135, 3, 1, 0);
         }
         
-        drawButton(graphics, 0, actionY);
+        drawButton(graphics, 0, okButtonFrame);
         if (isKeyPressed(3332)) {
             playSound(17);
             // Toggles bufferWidth between 0 and 1.
@@ -2309,20 +2309,20 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    private static void drawUpgradeDialog(Graphics g)
+    private static void drawSellDialog(Graphics g)
     {
         int action;
 
-        // Confirmation for selling the item in noSelection. Page 5 pays half the price and other
+        // Confirmation for selling the item in dialogItem. Page 5 pays half the price and other
         // pages pay 30%, both rounded down: a price of 200 gives 100 on page 5 and 60 elsewhere. A
         // result of 1 sells, 0 backs out, and any other value leaves the dialog open for the next
         // frame.
-        if ((action = showConfirmDialog(g, ((currentPage == 5 ? getString(1205) : getString(1211)) + "" + getString(getItemNameId(noSelection)) + "" + getString(1265) + "获得" + (currentPage == 5 ? getItemPrice(noSelection) >> 1 : (getItemPrice(noSelection) * 30) / 100) + "" + getString(1143) + "?"), (currentPage == 5 ? 1205 : 1211), 1004)) == 0 || action == 1)
+        if ((action = showConfirmDialog(g, ((currentPage == 5 ? getString(1205) : getString(1211)) + "" + getString(getItemNameId(dialogItem)) + "" + getString(1265) + "获得" + (currentPage == 5 ? getItemPrice(dialogItem) >> 1 : (getItemPrice(dialogItem) * 30) / 100) + "" + getString(1143) + "?"), (currentPage == 5 ? 1205 : 1211), 1004)) == 0 || action == 1)
         {
             if (action == 1)
             {
-                sellItem(noSelection, (currentPage == 5));
-                noSelection = -1;
+                sellItem(dialogItem, (currentPage == 5));
+                dialogItem = -1;
                 // Rebuild the list after a sale. If nothing is left to show, drop out of list mode
                 // so itemList is not indexed while null.
                 itemList = findSellableItems(categoryIndex, (currentPage != 4));
@@ -2347,18 +2347,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCostDialog(Graphics g)
+    private static void drawBuyDialog(Graphics g)
     {
         int action;
 
-        // Confirmation for buying noSelection at its full price. A result of 1 buys, 0 backs out,
+        // Confirmation for buying dialogItem at its full price. A result of 1 buys, 0 backs out,
         // and either one returns to state 36.
-        if ((action = showConfirmDialog(g, (getString(1204) + "" + getString(getItemNameId(noSelection)) + "" + getString(1265) + "花费" + getItemPrice(noSelection) + "" + getString(1143) + "?"), 1204, 1004)) == 1 || action == 0)
+        if ((action = showConfirmDialog(g, (getString(1204) + "" + getString(getItemNameId(dialogItem)) + "" + getString(1265) + "花费" + getItemPrice(dialogItem) + "" + getString(1143) + "?"), 1204, 1004)) == 1 || action == 0)
         {
             if (action == 1)
             {
-                buyItem(noSelection);
-                noSelection = -1;
+                buyItem(dialogItem);
+                dialogItem = -1;
             }
             nextState = 36;
             markDirty();
@@ -2386,41 +2386,41 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintMenu(Graphics g)
     {
         // While a dialog is pending, all menu input is blocked and only the dialog is drawn.
-        if (isDirty)
+        if (dialogPending)
         {
-            if (lastKey2 == alignPlayerTiles)
+            if (pendingDialogAction == keepPointsAction)
             {
                 int option;
 
                 // 1 keeps the spent points, so only the undo record is cleared. 0 reverts them.
-                // Example: two points put into stat 0 leave keyStates[0] at -2, so the revert adds
+                // Example: two points put into stat 0 leave spentPointsUndo[0] at -2, so the revert adds
                 // -2 to the stat and subtracts -2 (adds 2) to the free points.
-                if ((option = openLinkSelection(g, true)) == 1)
+                if ((option = showPendingMessage(g, true)) == 1)
                 {
-                    isOver = false;
-                    for (int i = 0; i < keyStates.length; i++)
+                    pointsUnconfirmed = false;
+                    for (int i = 0; i < spentPointsUndo.length; i++)
                     {
-                        keyStates[i] = 0;
+                        spentPointsUndo[i] = 0;
                     }
                     resetSelection();
                 } else if (option == 0)
                 {
                     // undo the points spent since the last confirmation
-                    isOver = false;
-                    for (int i = 0; i < keyStates.length; i++)
+                    pointsUnconfirmed = false;
+                    for (int i = 0; i < spentPointsUndo.length; i++)
                     {
-                        heroStates[currentSlot][i + 1] += keyStates[i];
-                        heroStates[currentSlot][freePointsIndex] -= keyStates[i];
-                        keyStates[i] = 0;
+                        heroStates[currentSlot][i + 1] += spentPointsUndo[i];
+                        heroStates[currentSlot][freePointsIndex] -= spentPointsUndo[i];
+                        spentPointsUndo[i] = 0;
                     }
                     recalcStats();
                     resetSelection();
                 }
 
                 return;
-            }else if (lastKey2 == cancelCode)
+            }else if (pendingDialogAction == statHelpAction)
             {
-                openLinkSelection(g, false);
+                showPendingMessage(g, false);
             }
 
             return;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!detailsVisible)
                         {
                             drawString(g, getString(1112 + selectedStatRow), 9, 120 + selectedStatRow * 20 - 12 + 1, 6, 0, 1);
-                            drawButton(g, 0, colorAccent);
+                            drawButton(g, 0, infoButtonFrame);
                         }
                     }
                     break;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // before itemListMode became true.
                         if (canUseItem(itemList[itemIndex]))
                         {
-                            drawButton(g, 0, colorBack);
+                            drawButton(g, 0, sellButtonFrame);
                         }
                     } else
                     {
@@ -2567,35 +2567,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 3:
-                    paintItemList(g);
+                    paintQuestList(g);
                     break;
 
                 case 2:
 
                     if (!gemPickerOpen)
                     {
-                        // One slot per directionTable row. That row count is also the wrap bound
+                        // One slot per skillSlots row. That row count is also the wrap bound
                         // for selectedSocket.
-                        for (int i = 0; i < directionTable.length; i++)
+                        for (int i = 0; i < skillSlots.length; i++)
                         {
                             if (i == selectedSocket)
                             {
                                 sprites[28].drawModule(g, 23, 0, 75 + i * 35, 50, 0, 0, 0);
                             }
-                            sprites[28].drawModule(g, getSpriteIndex(getDirection(i)), 0, 75 + i * 35, 50, 0, 0, 0);
+                            sprites[28].drawModule(g, getSkillIcon(getSlotSkill(i)), 0, 75 + i * 35, 50, 0, 0, 0);
                         }
 
                         sprites[28].drawModule(g, 0, 0, 25, 45, 0, 0, 0);
                         sprites[28].drawModule(g, 1, 0, 151, 45, 0, 0, 0);
 
                         // -1 marks an empty socket.
-                        if (getDirection(selectedSocket) == -1)
+                        if (getSlotSkill(selectedSocket) == -1)
                         {
                             drawString(g, getString(1266), 85, 125, 3, 0, 8);
                         } else
                         {
-                            drawString(g, getString(getSecondaryId(getDirection(selectedSocket))), 85, 90, 3, 0, 8);
-                            drawLineRange(g, getString(getTertiaryId(getDirection(selectedSocket))), 85, 150, 3, 0, 8, 156, 0, 255);
+                            drawString(g, getString(getSkillNameId(getSlotSkill(selectedSocket))), 85, 90, 3, 0, 8);
+                            drawLineRange(g, getString(getSkillDescriptionId(getSlotSkill(selectedSocket))), 85, 150, 3, 0, 8, 156, 0, 255);
                         }
                         drawString(g, getString(1142), 88, 65, 17, 0, 0);
                     }
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean available = isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[selectedGem]);
+                        boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], skillChoices[selectedGem]);
 
                         int textIdx = 1024;
                         int textCol = 4;
@@ -2622,10 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Switched only for this one gem icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
                         sprites[28].currentPalette = available ? 0 : 1;
-                        sprites[28].drawModule(g, getSpriteIndex(itemIds[selectedGem]), 0, 88, 50, 0, 0, 0);
-                        drawString(g, getString(getSecondaryId(itemIds[selectedGem])), 85, 90, 3, 0, 8);
-                        drawString(g, getString(1207) + ": " + getStepIndex(itemIds[selectedGem]), 85, 105, 3, 0, 4);
-                        drawLineRange(g, getString(getTertiaryId(itemIds[selectedGem])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
+                        sprites[28].drawModule(g, getSkillIcon(skillChoices[selectedGem]), 0, 88, 50, 0, 0, 0);
+                        drawString(g, getString(getSkillNameId(skillChoices[selectedGem])), 85, 90, 3, 0, 8);
+                        drawString(g, getString(1207) + ": " + getSkillLevel(skillChoices[selectedGem]), 85, 105, 3, 0, 4);
+                        drawLineRange(g, getString(getSkillDescriptionId(skillChoices[selectedGem])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
 
                         sprites[28].currentPalette = 0;
 
@@ -2637,11 +2637,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        drawButton(g, 2, buttonY);
+        drawButton(g, 2, backButtonFrame);
 
         if (!browsing)
         {
-            drawButton(g, 0, actionY);
+            drawButton(g, 0, okButtonFrame);
         }
 
         // The back key acts on the innermost level first: it closes the gem picker, then leaves
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSound(16);
                 nextState = 2;
                 currentPage = 0;
-                itemIds = null;
+                skillChoices = null;
                 resetSelection();
                 // Leaving the menu flags an auto-save and recalculates stats, so changes made here
                 // take effect in state 2.
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // If unconfirmed stat points are outstanding, ask before leaving so they can be
                 // kept or reverted.
-                if (currentPage == 0 && isOver)
+                if (currentPage == 0 && pointsUnconfirmed)
                 {
-                    setPending(1259, alignPlayerTiles);
+                    setPending(1259, keepPointsAction);
                 } else
                 {
                     resetSelection();
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The gem list is fetched lazily for the hero's class and released again when the menu
             // closes.
-            if (currentPage == 2 && itemIds == null)
+            if (currentPage == 2 && skillChoices == null)
             {
-                itemIds = findMatchingIndices(heroStates[currentSlot][heroClassIndex], -1);
+                skillChoices = findClassSkills(heroStates[currentSlot][heroClassIndex], -1);
             }
         } else if (browsing)
         {
@@ -2736,9 +2736,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // are unconfirmed.
                         if (selectedStatRow == 0)
                         {
-                            if (isOver)
+                            if (pointsUnconfirmed)
                             {
-                                setPending(1259, alignPlayerTiles);
+                                setPending(1259, keepPointsAction);
                                 markDirty();
                             } else
                             {
@@ -2767,12 +2767,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (!detailsVisible)
                         {
-                            // keyStates keeps the negated count so the allocation can be undone
+                            // spentPointsUndo keeps the negated count so the allocation can be undone
                             heroStates[currentSlot][selectedStatRow + 1]++;
                             heroStates[currentSlot][freePointsIndex]--;
-                            keyStates[selectedStatRow]--;
+                            spentPointsUndo[selectedStatRow]--;
                             playSound(18);
-                            isOver = true;
+                            pointsUnconfirmed = true;
                             recalcStats();
                             hasSound = true;
                         }
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (!detailsVisible)
                     {
-                        setPending(1260 + selectedStatRow, cancelCode);
+                        setPending(1260 + selectedStatRow, statHelpAction);
                         markDirty();
                     }
                 }
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             playSound(18);
                             nextState = 37;
                         }
-                        noSelection = itemList[itemIndex];
+                        dialogItem = itemList[itemIndex];
                         markDirty();
                     }
                 } else if (isKeyPressed(32768))
@@ -2954,14 +2954,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedGem--;
                         if (selectedGem < 0)
                         {
-                            selectedGem = itemIds.length - 1;
+                            selectedGem = skillChoices.length - 1;
                         }
                     } else
                     {
                         selectedSocket--;
                         if (selectedSocket < 0)
                         {
-                            selectedSocket = directionTable.length - 1;
+                            selectedSocket = skillSlots.length - 1;
                         }
                     }
                     hasSound = true;
@@ -2974,11 +2974,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedGem++;
                         // Forward movement wraps with a modulo, and backward movement wraps by the
                         // explicit check above.
-                        selectedGem %= itemIds.length;
+                        selectedGem %= skillChoices.length;
                     } else
                     {
                         selectedSocket++;
-                        selectedSocket %= directionTable.length;
+                        selectedSocket %= skillSlots.length;
                     }
                     hasSound = true;
                 } else if (isKeyPressed(1028))
@@ -2992,11 +2992,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     markDirty();
                 } else if (isKeyPressed(16416))
                 {
-                    // The socket only changes when the highlighted gem passes isReached. Otherwise
+                    // The socket only changes when the highlighted gem passes isSkillAvailable. Otherwise
                     // the key is ignored and the picker stays open.
-                    if (gemPickerOpen && isReached(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], itemIds[selectedGem]))
+                    if (gemPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], skillChoices[selectedGem]))
                     {
-                        setDirection(selectedSocket, itemIds[selectedGem]);
+                        setSlotSkill(selectedSocket, skillChoices[selectedGem]);
                         gemPickerOpen = false;
                         questFinished = true;
                         markDirty();
@@ -3030,9 +3030,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     hasSound = true;
                 }
 
-                // listIndex counts only the shown entries (bonusCount), not positions in
-                // blankRow.
-                if (listIndex > bonusCount - 1)
+                // listIndex counts only the shown entries (startedQuestCount), not positions in
+                // questProgress.
+                if (listIndex > startedQuestCount - 1)
                 {
                     listIndex = 0;
                 }
@@ -3041,60 +3041,60 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Restores the scroller's defaults. paintItemList sets the real position, width and colours on
+     * Restores the scroller's defaults. paintQuestList sets the real position, width and colours on
      * its next redraw.
      */
     private static void resetTextScroll()
     {
-        panelX = 88;
+        scrollX = 88;
         scrollLeft = 0;
-        animFrame = 0;
-        loadCounter = 0;
-        extraCounter = 0;
-        lastKey = 0;
-        keyHeld = 1;
-        iconIndex = 3163474;
-        statusText = "";
-        isMusicOn2 = true;
+        scrollY = 0;
+        scrollWidth = 0;
+        scrollHeight = 0;
+        scrollFont = 0;
+        scrollColor = 1;
+        scrollBackground = 3163474;
+        scrollText = "";
+        scrollActive = true;
     }
 
     private static void paintScrollText(Graphics g)
     {
-        if (!isMusicOn2)
+        if (!scrollActive)
             return;
 
         int textWidth;
 
         // text that fits stays put, longer text scrolls left and wraps around
-        if ((textWidth = measureText(statusText, 0, statusText.length(), lastKey)) <= loadCounter)
+        if ((textWidth = measureText(scrollText, 0, scrollText.length(), scrollFont)) <= scrollWidth)
         {
-            isMusicOn2 = false;
-            panelX = scrollLeft;
+            scrollActive = false;
+            scrollX = scrollLeft;
         } else
         {
-            panelX--;
+            scrollX--;
             // Once the right end passes the window's left edge it restarts from the right edge.
             // With scrollLeft 9 and width 158, it restarts at x 167.
-            if (panelX + textWidth < scrollLeft)
+            if (scrollX + textWidth < scrollLeft)
             {
-                panelX = scrollLeft + loadCounter;
+                scrollX = scrollLeft + scrollWidth;
             }
         }
         // Fill the row background inside the window clip so the previous frame's text is erased,
         // then restore the full-screen clip.
-        g.setClip(scrollLeft, animFrame - 4, loadCounter, extraCounter + 8);
-        g.setColor(iconIndex);
-        g.fillRect(scrollLeft, animFrame - 4, loadCounter, extraCounter + 4);
+        g.setClip(scrollLeft, scrollY - 4, scrollWidth, scrollHeight + 8);
+        g.setColor(scrollBackground);
+        g.fillRect(scrollLeft, scrollY - 4, scrollWidth, scrollHeight + 4);
 
-        drawString(g, statusText, panelX, animFrame, 0, lastKey, keyHeld);
+        drawString(g, scrollText, scrollX, scrollY, 0, scrollFont, scrollColor);
         g.setClip(0, 0, 176, 220);
     }
 
     /**
-     * Shows three rows of the blankRow entries that are not -1. Row r is drawn at y 55 + 20 *
+     * Shows three rows of the questProgress entries that are not -1. Row r is drawn at y 55 + 20 *
      * r.
      */
-    private static void paintItemList(Graphics g)
+    private static void paintQuestList(Graphics g)
     {
         int pos = 0;
         int selectedRow = 0;
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedRow = 2;
         }
 
-        for (int j = 0; j < blankRow.length; j++)
+        for (int j = 0; j < questProgress.length; j++)
         {
-            if (blankRow[j] != -1)
+            if (questProgress[j] != -1)
             {
                 // Shown entries before the scroll offset are counted but not drawn.
                 if (pos < listScrollTop)
@@ -3131,29 +3131,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     g.setColor(3163474);
                     g.fillRect(7, 55 + 20 * selectedRow - 4, 162, 18);
-                    paintItemLabel(g, j);
+                    paintQuestDetail(g, j);
 
-                    statusText = name;
-                    animFrame = 55 + 20 * selectedRow;
+                    scrollText = name;
+                    scrollY = 55 + 20 * selectedRow;
                     scrollLeft = 9;
-                    iconIndex = 3163474;
-                    lastKey = 0;
-                    loadCounter = 158;
-                    extraCounter = 14;
+                    scrollBackground = 3163474;
+                    scrollFont = 0;
+                    scrollWidth = 158;
+                    scrollHeight = 14;
 
                     // -2 entries use text colour 1, and other shown entries use 0.
-                    if (blankRow[j] == -2)
+                    if (questProgress[j] == -2)
                     {
-                        keyHeld = 1;
+                        scrollColor = 1;
                     } else
                     {
-                        keyHeld = 0;
+                        scrollColor = 0;
                     }
                 }
 
                 int col;
 
-                if (blankRow[j] == -2)
+                if (questProgress[j] == -2)
                 {
                     col = 1;
                 } else
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The scroll arrows only appear when there are more entries than rows. The up arrow is
         // hidden on the first entry.
-        if (bonusCount > 3)
+        if (startedQuestCount > 3)
         {
             if (listIndex != 0)
             {
@@ -3188,22 +3188,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintItemLabel(Graphics g, int quest)
+    private static void paintQuestDetail(Graphics g, int quest)
     {
         g.setColor(16777215);
         g.fillRect(36, 130, 100, 2);
         String text = getString(1068 + quest);
 
-        // These entries show a count after the text: their own blankRow value when it is 0 or
-        // more, otherwise the default from itemExtras. Example: quest 5 with value -2 shows " (8)".
+        // These entries show a count after the text: their own questProgress value when it is 0 or
+        // more, otherwise the default from questStepCounts. Example: quest 5 with value -2 shows " (8)".
         if (quest == 5 || quest == 9 || quest == 10 || quest == 30)
         {
-            if (blankRow[quest] >= 0)
+            if (questProgress[quest] >= 0)
             {
-                text += " (" + blankRow[quest] + ")";
+                text += " (" + questProgress[quest] + ")";
             } else
             {
-                text += " (" + itemExtras[quest] + ")";
+                text += " (" + questStepCounts[quest] + ")";
             }
         }
 
@@ -3212,25 +3212,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The message id and action are checked in paintMenu. A pending action equal to
-     * alignPlayerTiles confirms or reverts spent stat points.
+     * keepPointsAction confirms or reverts spent stat points.
      */
     private static void setPending(int message, int action)
     {
-        pendingAction = message;
-        isDirty = true;
-        lastKey2 = action;
+        pendingMessageId = message;
+        dialogPending = true;
+        pendingDialogAction = action;
     }
 
     private static void clearPending()
     {
-        pendingAction = -1;
-        isDirty = false;
-        lastKey2 = -1;
+        pendingMessageId = -1;
+        dialogPending = false;
+        pendingDialogAction = -1;
     }
 
 	/* Der Hauptspiellogik und Grafik-Code für das Spiel */
 
-    private static int openLinkSelection(Graphics g, boolean allowConfirm) {
+    private static int showPendingMessage(Graphics g, boolean allowConfirm) {
             // The background and text are drawn only when hasSound is set; the buttons are drawn
             // always.
             if (hasSound) {
@@ -3239,12 +3239,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.fillRect(0, 0, 176, 220);
                     sprites[24].drawModule(g, 92, 0, 88, 110, 0, 0, 0);
                     drawLineRange(
-                                g, getString(pendingAction), 88, 110, 3, 0,
+                                g, getString(pendingMessageId), 88, 110, 3, 0,
                                     8, 155, 0, 255);
             }
-            drawButton(g, 2, buttonY);
+            drawButton(g, 2, backButtonFrame);
             if (allowConfirm) {
-                    drawButton(g, 0, actionY);
+                    drawButton(g, 0, okButtonFrame);
             }
             // Call this once per frame: it returns -1 until a key is pressed, 0 for key 32768, and
             // 1 for key 65536 only when allowConfirm is set.
@@ -3290,49 +3290,49 @@ public final class GameCanvas extends Canvas implements Runnable
         recalcStats();
     }
 
-    private static int getStepIndex(int skill) {
-        return statRows[skill][9];
+    private static int getSkillLevel(int skill) {
+        return skillTable[skill][9];
     }
 
-    private static int writeDirections(byte[] data, int offset) {
+    private static int writeSkillSlots(byte[] data, int offset) {
         int i, j;
-        for (i = 0; i < directionTable.length; i++) {
-            // This writes 4 bytes for the 2×2 table, row by row, in the order readDirections reads
+        for (i = 0; i < skillSlots.length; i++) {
+            // This writes 4 bytes for the 2×2 table, row by row, in the order readSkillSlots reads
             // them.
-            for (j = 0; j < directionTable[i].length; j++)
-                data[offset++] = directionTable[i][j];
+            for (j = 0; j < skillSlots[i].length; j++)
+                data[offset++] = skillSlots[i][j];
         }
         return offset;
     }
 
-     private static int readDirections(byte[] data, int offset) {
+     private static int readSkillSlots(byte[] data, int offset) {
         int i, j;
-        for (i = 0; i < directionTable.length; i++) {
-            for (j = 0; j < directionTable[i].length; j++)
-                directionTable[i][j] = data[offset++];
+        for (i = 0; i < skillSlots.length; i++) {
+            for (j = 0; j < skillSlots[i].length; j++)
+                skillSlots[i][j] = data[offset++];
         }
         return offset;
     }
 
-    private static void refreshDirectionTable() {
-        int[] matches = findMatchingIndices(heroStates[currentSlot][heroClassIndex], 1);
+    private static void resetSkillSlots() {
+        int[] matches = findClassSkills(heroStates[currentSlot][heroClassIndex], 1);
         // If no item matches, the old value stays; the second row is always reset to -1.
-        if (matches != null) directionTable[0][0] = (byte) matches[0];
-        directionTable[1][0] = -1;
+        if (matches != null) skillSlots[0][0] = (byte) matches[0];
+        skillSlots[1][0] = -1;
     }
 
     /**
      * Returns the indices of all skills of the given hero class and, unless -1, the given
      * required level, or null if there are none.
      */
-    private static int[] findMatchingIndices(int heroClass, int level) {
+    private static int[] findClassSkills(int heroClass, int level) {
         int i, count = 0;
-        int[] found = new int[statRows.length];
-        for (i = 0; i < statRows.length; i++) {
+        int[] found = new int[skillTable.length];
+        for (i = 0; i < skillTable.length; i++) {
             // Matches are collected in ascending index order, so callers taking [0] get the lowest
             // index.
-            if (statRows[i][10] == heroClass
-                    && (level == -1 || statRows[i][9] == level))
+            if (skillTable[i][10] == heroClass
+                    && (level == -1 || skillTable[i][9] == level))
                 found[count++] = i;
         }
         if (count == 0) return null;
@@ -3341,119 +3341,119 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static boolean isReached(int heroClass, int level, int skill) {
-        if (statRows[skill][10] == heroClass
-                && statRows[skill][9] <= level)
+    private static boolean isSkillAvailable(int heroClass, int level, int skill) {
+        if (skillTable[skill][10] == heroClass
+                && skillTable[skill][9] <= level)
             return true;
         return false;
     }
 
-    public static boolean canAffordItem(int skill, Actor caster) {
+    public static boolean hasEnergyForSkill(int skill, Actor caster) {
         // Energy equal to the cost is not enough; it must be strictly more.
-        if (caster.energy > statRows[skill][8]) {
+        if (caster.energy > skillTable[skill][8]) {
             return true;
         }
         return false;
     }
 
-    public static void purchase(int skill, Actor caster, Actor2 relay) {
-        if (caster.energy > statRows[skill][8]) {
+    public static void castSkill(int skill, Actor caster, Actor2 relay) {
+        if (caster.energy > skillTable[skill][8]) {
             queueSound(4);
             // Energy is taken only while noEnergyCost is false, but the skill still works.
             if (!noEnergyCost)
-                caster.energy -= statRows[skill][8];
+                caster.energy -= skillTable[skill][8];
             // Energy and health are saved into the current slot's level data, cut to short.
             levelData[currentSlot][4] = (short) caster.energy;
             levelData[currentSlot][3] = (short) caster.health;
             // Items with a value in column 4 go through the relay as an event, and the player
             // receives nothing directly.
-            if (statRows[skill][4] != -1 && relay != null) {
+            if (skillTable[skill][4] != -1 && relay != null) {
                 // Positions are shifted right by 8 for addEvent, while sendEvent gets them
                 // unshifted.
-                addEvent(1, relay.id, statRows[skill][4],
-                        statRows[skill][5], 0, relay.posX >> 8,
+                addEvent(1, relay.id, skillTable[skill][4],
+                        skillTable[skill][5], 0, relay.posX >> 8,
                         relay.posY >> 8);
-                relay.sendEvent(caster, 0, relay.posX, relay.posY, statRows[skill][7]);
+                relay.sendEvent(caster, 0, relay.posX, relay.posY, skillTable[skill][7]);
                 return;
             }
-            player.receiveItem(statRows[skill][7], 288380461637436576L);
+            player.receiveItem(skillTable[skill][7], 288380461637436576L);
         }
     }
 
     public static int getCategory(int skill) {
-        return statRows[skill][3];
+        return skillTable[skill][3];
     }
 
-    private static int getSpriteIndex(int skill) {
-        if (skill >= 0 && skill < statRows.length) {
-            return statRows[skill][0];
+    private static int getSkillIcon(int skill) {
+        if (skill >= 0 && skill < skillTable.length) {
+            return skillTable[skill][0];
         } else {
             // Out-of-range items fall back to sprite 24 instead of throwing.
             return 24;
         }
     }
 
-    private static int getSecondaryId(int skill) {
-        if (skill >= 0 && skill < statRows.length) {
-            return statRows[skill][1];
+    private static int getSkillNameId(int skill) {
+        if (skill >= 0 && skill < skillTable.length) {
+            return skillTable[skill][1];
         } else {
             return -1;
         }
     }
 
-    private static int getTertiaryId(int skill) {
-        if (skill >= 0 && skill < statRows.length) {
-            return statRows[skill][2];
+    private static int getSkillDescriptionId(int skill) {
+        if (skill >= 0 && skill < skillTable.length) {
+            return skillTable[skill][2];
         } else {
             return -1;
         }
     }
 
-    private static void setDirection(int slot, int skill) {
-        // enemiesLeft selects the column, so it must be 0 or 1 here.
-        directionTable[slot][enemiesLeft] = (byte) skill;
+    private static void setSlotSkill(int slot, int skill) {
+        // skillSlotColumn selects the column, so it must be 0 or 1 here.
+        skillSlots[slot][skillSlotColumn] = (byte) skill;
     }
 
-    public static int getDirection(int slot) {
-        return directionTable[slot][enemiesLeft];
+    public static int getSlotSkill(int slot) {
+        return skillSlots[slot][skillSlotColumn];
     }
 
-    public static boolean hasQuestStep(int heroClass, int level) {
+    public static boolean hasSkillAtLevel(int heroClass, int level) {
         int[] matches;
-        if ((matches = findMatchingIndices(heroClass, -1))
+        if ((matches = findClassSkills(heroClass, -1))
                 == null)
             return false;
         int i;
         for (i = 0; i < matches.length; i++) {
-            // Same result as findMatchingIndices(heroClass, level) != null.
-            if (statRows[matches[i]][9] == level)
+            // Same result as findClassSkills(heroClass, level) != null.
+            if (skillTable[matches[i]][9] == level)
                 return true;
         }
         return false;
     }
 
     private static void resetQuest() {
-        for (int i = 0; i < blankRow.length; i++) {
-            blankRow[i] = -1;
+        for (int i = 0; i < questProgress.length; i++) {
+            questProgress[i] = -1;
         }
-        bonusCount = 0;
+        startedQuestCount = 0;
         System.out.println("Reset quest--------------------------DONE");
     }
 
     private static int writeQuestState(byte[] data, int offset) {
-        // Layout: 35 progress bytes, then bonusCount as 4 bytes, 39 in all. readQuestState must
+        // Layout: 35 progress bytes, then startedQuestCount as 4 bytes, 39 in all. readQuestState must
         // read in the same order.
-        System.arraycopy(blankRow, 0, data, offset, blankRow.length);
-        offset += blankRow.length;
-        writeInt(data, offset, bonusCount);
+        System.arraycopy(questProgress, 0, data, offset, questProgress.length);
+        offset += questProgress.length;
+        writeInt(data, offset, startedQuestCount);
         offset += 4;
         return offset;
     }
 
     private static int readQuestState(byte[] data, int offset) {
-        System.arraycopy(data, offset, blankRow, 0, blankRow.length);
-        offset += blankRow.length;
-        bonusCount = readInt(data, offset);
+        System.arraycopy(data, offset, questProgress, 0, questProgress.length);
+        offset += questProgress.length;
+        startedQuestCount = readInt(data, offset);
         offset += 4;
         System.out.println("Load quest--------------------------DONE");
         return offset;
@@ -3483,21 +3483,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void advanceQuest(int questIndex, int action) {
         markDirty();
         // -2 (done) is final; no action changes it.
-        if (blankRow[questIndex] == -2) return;
+        if (questProgress[questIndex] == -2) return;
         switch (action) {
         case 0:
-            if (blankRow[questIndex] == -1) {
-                // bonusCount counts quests that were ever started, so it goes up only on the move
+            if (questProgress[questIndex] == -1) {
+                // startedQuestCount counts quests that were ever started, so it goes up only on the move
                 // away from -1.
-                bonusCount++;
-                blankRow[questIndex] = 0;
+                startedQuestCount++;
+                questProgress[questIndex] = 0;
                 openPauseMenu(29);
             }
             break;
         case 1:
-            if (blankRow[questIndex] == -1)
-                bonusCount++;
-            blankRow[questIndex] = -2;
+            if (questProgress[questIndex] == -1)
+                startedQuestCount++;
+            questProgress[questIndex] = -2;
             playSound(7);
             openPauseMenu(29);
             // The reward scales with the hero's stageColumn value: a value of 2 triples the roll.
@@ -3509,11 +3509,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
             // Only started quests advance. A quest with a step count of 8 goes from 0 up to 7,
             // then becomes -2 on the eighth step.
-            if (blankRow[questIndex] == -1) return;
-            blankRow[questIndex]++;
-            if (blankRow[questIndex] == itemExtras[questIndex]) {
-                blankRow[questIndex] = -2;
-                bonusTimer = questIndex;
+            if (questProgress[questIndex] == -1) return;
+            questProgress[questIndex]++;
+            if (questProgress[questIndex] == questStepCounts[questIndex]) {
+                questProgress[questIndex] = -2;
+                announcedQuest = questIndex;
                 openPauseMenu(29);
                 bonusCoins = randomBetween(10, 100)
                         * (heroStates[currentSlot][stageColumn] + 1);
@@ -3526,10 +3526,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isGroupDone(int group, boolean requireFinished) {
         int i, quests[] = questGroups[group];
         for (i = 0; i < quests.length; i++) {
-            if (blankRow[quests[i]] == -1)
+            if (questProgress[quests[i]] == -1)
                 return false;
             // With requireFinished, a quest still in progress (0 or more) fails.
-            if (requireFinished && blankRow[quests[i]] >= 0)
+            if (requireFinished && questProgress[quests[i]] >= 0)
                 return false;
         }
         return true;
@@ -3609,17 +3609,17 @@ public final class GameCanvas extends Canvas implements Runnable
         pos++;
         // Layout: a count byte, then per block a 2-byte little-endian id, a track-count byte and
         // 2 unused bytes. The counts are read as signed bytes.
-        mapLayers = new byte[sbCount = data[scriptIdx]][][];
-        objectTypes = new short[sbCount];
+        scriptCommands = new byte[sbCount = data[scriptIdx]][][];
+        scriptIds = new short[sbCount];
         scriptMaxCmd = new short[sbCount];
         for (scriptIdx = 0; scriptIdx < sbCount; scriptIdx++) {
             short maxKeyFrame = 0;
-            objectTypes[scriptIdx] = readShort(data, pos);
+            scriptIds[scriptIdx] = readShort(data, pos);
             pos += 2;
             trackCount = data[pos++];
             // These two bytes are skipped without being read.
             pos += 2;
-            mapLayers[scriptIdx] = new byte[trackCount][];
+            scriptCommands[scriptIdx] = new byte[trackCount][];
             for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
                 int startPos = pos;
                 byte trackType = data[pos++];
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             pos += 2;
                             break;
                         case 116:
-                            System.out.println("!!CCMD_NEW_START_MINIGAME, id =" + objectTypes[scriptIdx] + ", key_frame_time=" + keyFrameTime);
+                            System.out.println("!!CCMD_NEW_START_MINIGAME, id =" + scriptIds[scriptIdx] + ", key_frame_time=" + keyFrameTime);
                             pos += 2;
                             pos += 2;
                             break;
@@ -3738,8 +3738,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int trackSize = pos - startPos;
                 // zwei zusätzliche Bytes für die Kopfgröße des Befehls
-                mapLayers[scriptIdx][trackIdx] = new byte[trackSize + 2];
-                System.arraycopy(data, startPos, mapLayers[scriptIdx][trackIdx], 0, trackSize);
+                scriptCommands[scriptIdx][trackIdx] = new byte[trackSize + 2];
+                System.arraycopy(data, startPos, scriptCommands[scriptIdx][trackIdx], 0, trackSize);
             }
             // The largest key-frame time in the block, kept as the script's length.
             scriptMaxCmd[scriptIdx] = maxKeyFrame;
@@ -3753,8 +3753,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static int findScriptIndex(int id) {
-        for (int i = 0, c = objectTypes.length; i < c; i++) {
-            if (objectTypes[i] == id) return i;
+        for (int i = 0, c = scriptIds.length; i < c; i++) {
+            if (scriptIds[i] == id) return i;
         }
         return -1;
     }
@@ -3762,13 +3762,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void selectItem(int index) {
         // A dead player starts no scripts; timers and flags stay unchanged.
         if (player.health <= 0) return;
-        byte tracks[][] = mapLayers[index];
+        byte tracks[][] = scriptCommands[index];
         scriptTimers[index] = 0;
         scriptFlags[index] |= 1;
         cinematicAllowed = true;
         int trackCount = tracks.length;
         dialogFirstLine = -1;
-        pendingMusic = -1;
+        dialogLine = -1;
         dialogEndLine = -1;
         for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
             byte track[] = tracks[trackIdx];
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative timer means the script never started or already ended, so ending twice does
         // nothing.
         if (scriptTimers[index] < 0) return;
-        byte tracks[][] = mapLayers[index];
+        byte tracks[][] = scriptCommands[index];
         scriptTimers[index] = -2;
         scriptFlags[index] |= 4;
         scriptFlags[index] &= ~1;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (track[0]) {
             case 1:
                 // Only the outermost script turns the cinematic off; nested ones leave it on.
-                if (actionCount <= 1) cinematicState = 2;
+                if (cameraTrackCount <= 1) cinematicState = 2;
                 break;
             case 2: {
                 GameObject obj = findEntity(readShort(track, 2));
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable
         focusedItem = -1;
         // nextState 2 is what keeps runCinematic looping.
         nextState = 2;
-        dirtyCount = 0;
+        pauseLayout = 0;
         playSound(18);
         pressCount = 0;
         questFinished = true;
@@ -3870,52 +3870,52 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setSpeakerFrame() {
         // Only the exact name "NPC" picks frame 1269; any other speaker gets 1061.
-        if (statusText2.equals("NPC"))
+        if (dialogSpeaker.equals("NPC"))
             setOpValue(focusedItem, 4, 1, 1269);
         else setOpValue(focusedItem, 4, 1, 1061);
     }
 
     private static void updateDialog() {
         if (!bossActive) {
-            if (isGameOver) {
-                isGameOver = false;
-                String str = resolveString(pendingMusic);
+            if (loadDialogLine) {
+                loadDialogLine = false;
+                String str = resolveString(dialogLine);
                 int pos;
                 // Lines have the form "speaker#text". With no '#', pos stays -1 and the whole
                 // string becomes the text.
                 if ((pos = str.indexOf("#", 0)) != -1)
-                    statusText2 = str.substring(0, pos);
-                else statusText2 = "";
+                    dialogSpeaker = str.substring(0, pos);
+                else dialogSpeaker = "";
                 wrapText(str.substring(pos + 1, str.length()),
                         155, 0);
-                score1 = 0;
-                // Each press shows 3 more units. With lineBoundCount 20, score2 is 10, so presses move
-                // score1 to 3, 6 and 9; the fourth press goes to the next line.
-                score2 = lineBoundCount / 2;
+                dialogProgress = 0;
+                // Each press shows 3 more units. With lineBoundCount 20, dialogProgressEnd is 10, so presses move
+                // dialogProgress to 3, 6 and 9; the fourth press goes to the next line.
+                dialogProgressEnd = lineBoundCount / 2;
             }
             if (isKeyPressed(16416)) { //Weiterspielen
                 markDirty();
-                if (score1 + 3 >= score2) {
+                if (dialogProgress + 3 >= dialogProgressEnd) {
                     // dialogEndLine is one past the last line, so the dialog ends after line dialogEndLine -
                     // 1.
-                    if (pendingMusic == (dialogEndLine - 1)) {
+                    if (dialogLine == (dialogEndLine - 1)) {
                         resetDialogState();
                         return;
                     }
-                    pendingMusic++;
+                    dialogLine++;
 
-                    String str = resolveString(pendingMusic);
+                    String str = resolveString(dialogLine);
                     int pos;
                     if ((pos = str.indexOf("#", 0)) != -1)
-                        statusText2 = str.substring(0, pos);
-                    else statusText2 = "";
+                        dialogSpeaker = str.substring(0, pos);
+                    else dialogSpeaker = "";
                     wrapText(str.substring(pos + 1, str.length()),
                             155, 0);
-                    score1 = 0;
-                    score2 = lineBoundCount / 2;
+                    dialogProgress = 0;
+                    dialogProgressEnd = lineBoundCount / 2;
                     playSound(17);
                 } else {
-                    score1 += 3;
+                    dialogProgress += 3;
                     playSound(17);
                 }
             } else if (isKeyPressed(32768) && cinematicState == 1) { //Skip Dialog
@@ -3925,28 +3925,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSound(18);
                 return;
             }
-            isFlashing = true;
-            // The widget is built again every frame from the current line and score1.
+            stripSpeakerOnce = true;
+            // The widget is built again every frame from the current line and dialogProgress.
             focusedItem = identity(6);
             setSpeakerFrame();
-            setOpValue(focusedItem, 3, 1, pendingMusic);
+            setOpValue(focusedItem, 3, 1, dialogLine);
             setOpValue(focusedItem, 3, 2, 10);
             setOpValue(focusedItem, 3, 6, 8);
             setOpValue(focusedItem, 3, 3, 24);
             setOpValue(focusedItem, 3, 9, 3);
             setOpValue(focusedItem, 3, 7, 155);
-            setOpValue(focusedItem, 3, 8, score1);
+            setOpValue(focusedItem, 3, 8, dialogProgress);
             if (cinematicState == 1)
-                drawButton(screenGraphics, 2, colorCode3);
+                drawButton(screenGraphics, 2, skipButtonFrame);
             return;
         }
         resetDialogState();
     }
 
     private static void resetDialogIndices() {
-        pendingMusic = -1;
+        dialogLine = -1;
         dialogEndLine = -1;
-        score1 = 0;
+        dialogProgress = 0;
     }
 
     private static void runCinematic() {
@@ -3966,8 +3966,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // or -1 when a script requested a map change or was skipped.
     private static int runScripts() {
         int activeCount = 0;
-        actionCount = 0;
-        int scriptCount = objectTypes.length;
+        cameraTrackCount = 0;
+        int scriptCount = scriptIds.length;
         for (int script = 0; script < scriptCount; script++) {
             // Only scripts with a non-negative frame counter are advanced.
             if (scriptTimers[script] >= 0) {
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Stays 1 unless some track still has a key frame after the current frame.
                 int finished = 1;
-                byte[][] tracks = mapLayers[script];
+                byte[][] tracks = scriptCommands[script];
                 // frame holds the counter's value before the increment. All key-frame tests below
                 // compare against it, while the stored counter already points at the next frame.
                 short frame = scriptTimers[script]++;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 focusItem = value;
                                                                 break;
                                                             case 23:
-                                                                cameraY = value;
+                                                                blackoutFrames = value;
                                                                 break;
                                                             case 24:
                                                                 if (value == -1) {
@@ -4473,20 +4473,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // This is not gated on the key frame. It saves the
                                                 // cursor just past its operand and sets moved, which
                                                 // ends this track's scan for the frame.
-                                                saveSlot = readShort(track, offset);
+                                                scriptQuestIndex = readShort(track, offset);
                                                 offset += 2;
-                                                advanceQuest(saveSlot, 0);
+                                                advanceQuest(scriptQuestIndex, 0);
                                                 writeShort(track, track.length - 2, (short) offset);
                                                 moved = 1;
                                                 playSound(8);
                                                 break;
                                             case 135:
                                             case 136:
-                                                saveSlot = readShort(track, offset);
+                                                scriptQuestIndex = readShort(track, offset);
                                                 offset += 2;
                                                 // The second operand is read past and not used.
                                                 offset += 2;
-                                                advanceQuest(saveSlot, 1);
+                                                advanceQuest(scriptQuestIndex, 1);
                                                 break;
                                             case 137:
                                                 {
@@ -4512,13 +4512,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     }
                                                     GameCanvas.dialogFirstLine = firstLine;
                                                     GameCanvas.dialogEndLine = endLine;
-                                                    pendingMusic = GameCanvas.dialogFirstLine;
+                                                    dialogLine = GameCanvas.dialogFirstLine;
                                                     markDirty();
                                                     // The operands are the first line and one past the
                                                     // last line of a conversation. Layout 30 shows it,
-                                                    // and isGameOver makes updateDialog load the first.
+                                                    // and loadDialogLine makes updateDialog load the first.
                                                     openPauseMenu(30);
-                                                    isGameOver = true;
+                                                    loadDialogLine = true;
                                                     // Returns before any later track or script runs this
                                                     // frame.
                                                     return -1;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Track type 1 drives the camera instead of an object.
                                 if (trackType == 1) {
                                     // camera track: move the view a step towards the target
-                                    actionCount++;
+                                    cameraTrackCount++;
                                     cinematicState = 1;
                                     if (targetFrame >= 0) {
                                         // The step is the remaining distance divided by the frames
@@ -4595,10 +4595,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return activeCount;
     }
 
-    // Sets entry quest of the quest progress (blankRow) to value, with no reward or popup;
+    // Sets entry quest of the quest progress (questProgress) to value, with no reward or popup;
     // advanceQuest is the way with them.
     private static void setProgressFlag(int quest, int value) {
-        blankRow[quest] = (byte) value;
+        questProgress[quest] = (byte) value;
     }
 
     // Flashes the view white for two frames.
@@ -4636,23 +4636,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Page 4 shows its hint only when canAfford allows the item. Page 5 needs the
                     // list focused and canUseItem.
                     if (itemList != null && canAfford(itemList[itemIndex])) {
-                        drawButton(graphics, 0, actionY);
+                        drawButton(graphics, 0, okButtonFrame);
                     }
                     break;
                 case 5:
                     drawShopList(graphics, -20);
                     drawHeroPortrait(graphics, 20, 72);
                     if (browsing && itemList != null && canUseItem(itemList[itemIndex])) {
-                        drawButton(graphics, 0, colorBack);
+                        drawButton(graphics, 0, sellButtonFrame);
                     }
                     break;
                 default:
                     break;
             }
         }
-        drawButton(graphics, 2, buttonY);
+        drawButton(graphics, 2, backButtonFrame);
         if (!browsing) {
-            drawButton(graphics, 0, actionY);
+            drawButton(graphics, 0, okButtonFrame);
         }
         if (browsing) {
             // 4112 is 16 | 4096, the same pair tested one by one when the header has focus.
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSound(18);
                 // The chosen item is recorded for the confirm state: 38 after page 4, 37 after
                 // page 5.
-                noSelection = itemList[itemIndex];
+                dialogItem = itemList[itemIndex];
                 hasSound = true;
             }
         } else if (!isKeyPressed(16) && !isKeyPressed(4096)) {
@@ -4811,14 +4811,14 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int col = 0; col < levelData[row].length; col++) {
                 // Every short takes 2 bytes, row by row. Three rows of 24 values would fill
                 // offsets 56 to 199, and everything must stay within the 1024-byte buffer.
-                writeShort(readBuffer, offset, levelData[row][col]);
+                writeShort(recordBuffer, offset, levelData[row][col]);
                 offset += 2;
             }
         }
         // writeHeroState returns the next free offset, and the names are appended after it one by one.
-        int nameOffset = writeHeroState(readBuffer, offset);
+        int nameOffset = writeHeroState(recordBuffer, offset);
         for (int i = 0; i < fileNames.length; i++) {
-            nameOffset = writeString(readBuffer, nameOffset, fileNames[i]);
+            nameOffset = writeString(recordBuffer, nameOffset, fileNames[i]);
         }
     }
 
@@ -4829,20 +4829,20 @@ public final class GameCanvas extends Canvas implements Runnable
         int offset = 56;
         for (int slot = 0; slot < levelData.length; slot++) {
             for (int j = 0; j < levelData[slot].length; j++) {
-                levelData[slot][j] = readShort(readBuffer, offset);
+                levelData[slot][j] = readShort(recordBuffer, offset);
                 offset += 2;
             }
         }
-        int pos = readHeroState(readBuffer, offset);
+        int pos = readHeroState(recordBuffer, offset);
         // The array is created once and its entries are replaced on later loads.
         if (fileNames == null) {
             fileNames = new String[4];
         }
         for (int j = 0; j < fileNames.length; j++) {
             // Each text is a 2-byte length followed by that many bytes.
-            short length = readShort(readBuffer, pos);
+            short length = readShort(recordBuffer, pos);
             pos += 2;
-            fileNames[j] = readString(readBuffer, pos, length);
+            fileNames[j] = readString(recordBuffer, pos, length);
             pos += length;
         }
     }
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void saveCheckpoint() {
         int headerEnd = writeItemState(buffer, 0);
         int progressEnd = writeQuestState(buffer, headerEnd);
-        int pos = writeDirections(buffer, progressEnd);
+        int pos = writeSkillSlots(buffer, progressEnd);
         buffer[pos++] = (byte) (isSpawning ? 1 : 0);
         buffer[pos++] = -1;
         buffer[pos++] = (byte) checkpointCounter;
@@ -4885,8 +4885,8 @@ public final class GameCanvas extends Canvas implements Runnable
         releaseMemory();
         int headerEnd = readItemState(buffer, 0);
         int progressEnd = readQuestState(buffer, headerEnd);
-        int pos = readDirections(buffer, progressEnd);
-        for (int j = 0; j < objectTypes.length; j++) {
+        int pos = readSkillSlots(buffer, progressEnd);
+        for (int j = 0; j < scriptIds.length; j++) {
             // Bit 2 is cleared and each trigger reset before the saved flags arrive. The saved
             // flags also have bit 2 cleared.
             scriptFlags[j] &= ~2;
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveRecords(mask);
             } else {
                 if ((mask & 1) != 0) {
-                    store.getRecord(1, readBuffer, 0);
+                    store.getRecord(1, recordBuffer, 0);
                     parseSettings();
                 }
                 // A checkpoint is read only once its slot is marked 1, which saveRecords does
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if ((mask & 1) != 0) {
                 storeSaveData();
-                store.setRecord(1, readBuffer, 0, readBuffer.length);
+                store.setRecord(1, recordBuffer, 0, recordBuffer.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setOpValue(53, 1, 1, 0x3f3);
                     setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
                     drawLayout(g, identity(53));
-                    drawButton(screenGraphics, 0, actionY);
+                    drawButton(screenGraphics, 0, okButtonFrame);
                 }
 
                 if (isKeyPressed(0xd04)) {
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (isKeyPressed(0x4020)) {
                     nextState = 0;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     bufferHeight = 0;
                     resetKeys();
                     // The title builds its menu (actionTable) and draws it only on entry.
@@ -5592,8 +5592,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 bonusB = 0;
                 pendingDialog = -1;
                 loadRecords(3);
-                // bonusTimer2 is set to 32 frames before play resumes in state 2.
-                bonusTimer2 = 32;
+                // cinematicBarOffset is set to 32 frames before play resumes in state 2.
+                cinematicBarOffset = 32;
                 nextState = 2;
                 resetPlayer();
                 bufferX = 0;
@@ -5624,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     initBuffers(false);
                     playSoundAsync(22, 1);
                     nextState = 0;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     bufferHeight = 0;
                     resetKeys();
                     // The title draws its menu only on entry.
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     heroStates[currentSlot][stageColumn] = (byte)(bytesTable.length - 1);
                     bufferHeight = 0;
                     nextState = 40;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     gameOver = true;
                     gameOver2 = false;
                     playSound(7);
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Leaving after game over resets the whole session and reloads the title sound.
                 // The normal back key only returns to state 0.
                 if (gameOver) {
-                    drawButton(g, 2, colorCode3);
+                    drawButton(g, 2, skipButtonFrame);
                     if (isKeyPressed(0x8000)) {
                         gameOver = false;
                         initBuffers(false);
@@ -5768,12 +5768,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             playSoundAsync(22, 1);
                         }
                         nextState = 0;
-                        dirtyCount = 0;
+                        pauseLayout = 0;
                         resetKeys();
                         bufferWidth = 0;
                     }
                 } else {
-                    drawButton(g, 2, buttonY);
+                    drawButton(g, 2, backButtonFrame);
                     if (isKeyPressed(0x8000)) {
                         nextState = 0;
                         bufferWidth = 0;
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setOpValue(0x35, 1, 1, 0x427);
                 setOpValue(0x35, 8, 5, getOpValue(0x35, 6 + bufferWidth, 5));
                 drawLayout(g, identity(0x35));
-                drawButton(screenGraphics, 0, actionY);
+                drawButton(screenGraphics, 0, okButtonFrame);
 
                 if (isKeyPressed(0xd04)) {
                     playSound(17);
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, 176, 220);
                 drawLineRange(g, getString(0x429), 88, 110, 17, 0, 0, 136, 0, 10);
-                drawButton(g, 0, actionY);
+                drawButton(g, 0, okButtonFrame);
 
                 if (isKeyPressed(0x14020)) {
                     clearLevel();
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     resetSession();
                     nextState = 0;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     bufferWidth = 0;
                     resetMenuState();
                     restoreTitle();
@@ -5865,9 +5865,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 32:
-                // bonusTimer indexes both blankRow and the text ids from 0x42c. It must stay
-                // within the 35 entries of blankRow.
-                drawTitledBox(g, (blankRow[bonusTimer] == 0) ? 0x4c4 : 0x4c5, 0x42c + bonusTimer);
+                // announcedQuest indexes both questProgress and the text ids from 0x42c. It must stay
+                // within the 35 entries of questProgress.
+                drawTitledBox(g, (questProgress[announcedQuest] == 0) ? 0x4c4 : 0x4c5, 0x42c + announcedQuest);
 
                 if (isKeyPressed(0x4020)) {
                     nextState = 2;
@@ -5892,11 +5892,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 37:
-                drawUpgradeDialog(g);
+                drawSellDialog(g);
                 break;
 
             case 38:
-                drawCostDialog(g);
+                drawBuyDialog(g);
                 break;
 
             case 39:
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadThemeSound();
                     playSoundAsync(22, 1);
                     nextState = 0;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     bufferHeight = 0;
                     // The title draws its menu only on entry.
                     markDirty();
@@ -5936,13 +5936,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        // While cameraY is positive, the frame just drawn is covered with black, one frame per
+        // While blackoutFrames is positive, the frame just drawn is covered with black, one frame per
         // count.
-        if (cameraY > 0) {
+        if (blackoutFrames > 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.fillRect(0, 0, 176, 220);
-            cameraY--;
+            blackoutFrames--;
         }
 
         // A pending sound is played after drawing, so requests made by any state this frame are
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[24].drawModule(g, 89, 0, 108, 193, 0, 0, 0);
             }
 
-            drawButton(g, 2, buttonY);
+            drawButton(g, 2, backButtonFrame);
         }
 
         // Paging is allowed only with more than one page. This also keeps the modulo below from
@@ -6165,8 +6165,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[24].drawModule(g, 0x56, 0, 88, 43, 0, 0, 0);
         sprites[24].drawModule(g, 0x57, 0, 88, 175, 0, 0, 0);
 
-        drawButton(g, 0, actionY);
-        drawButton(g, 2, buttonY);
+        drawButton(g, 0, okButtonFrame);
+        drawButton(g, 2, backButtonFrame);
 
         // The cursor wraps at both ends of menuLabels.
         if (isKeyPressed(0x404)) {
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextState = 3;
                 enterRequested = true;
                 hasSound = true;
-                dirtyCount = 0;
+                pauseLayout = 0;
                 menuCursor = 0;
                 playSound(16);
             }
@@ -6233,8 +6233,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawString(g, getString(1146), 88, 2, 17, 1, 0);
                 sprites[24].drawModule(g, 86, 0, 88, y - 15, 0, 0, 0);
                 sprites[24].drawModule(g, 87, 0, 88, 220 - y + 15, 0, 0, 0);
-                drawButton(g, 0, actionY);
-                drawButton(g, 2, buttonY);
+                drawButton(g, 0, okButtonFrame);
+                drawButton(g, 2, backButtonFrame);
             }
             for (int i = 0; i < objectFlags.length; i++) {
                 int frame;
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 enterRequested = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
-                drawButton(g, 0, actionY);
+                drawButton(g, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1218);
             setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawLineRange(g, getString(1270), 88, 94, 17, 1, 1, 136, 0, 10);
             }
-            drawButton(g, 2, colorCode3);
+            drawButton(g, 2, skipButtonFrame);
         }
         // Back acts in two steps. The first press switches to the second text. The second press
         // drops the cached screen image and its Graphics, resets the menu selection and enters
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextState = 22;
                 hudIndex = scrollViewBottom * 1000;
                 bufferHeight = 0;
-                dirtyCount = 0;
+                pauseLayout = 0;
             } else {
                 gameOver2 = true;
             }
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSplash(graphicsBuffers[0]);
                 sprites[24].drawModule(graphicsBuffers[0], 86, 0, 88, startY - 10, 0, 0, 0);
                 sprites[24].drawModule(graphicsBuffers[0], 87, 0, 88, 220 - startY + 18, 0, 0, 0);
-                switch (dirtyCount) {
+                switch (pauseLayout) {
                     case 0:
                         // menuLevel is the first visible entry. When the selection lies past the
                         // first count rows, the list scrolls so the selection sits on the last
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // blinking marker next to the marked entry
-        if (isCheatOn && readBuffer[0] == 0) {
+        if (isCheatOn && recordBuffer[0] == 0) {
             // The marker shows while animationTimer % 10 is 6 to 9 and is drawn once per phase.
             // isNameEntry tracks whether it is on screen.
             if (++animationTimer % 10 > 5) {
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // hasSound is cleared here, so the cached menu is not blitted again until a key sets it.
         hasSound = false;
-        drawButton(g, 0, actionY);
+        drawButton(g, 0, okButtonFrame);
         if (isKeyPressed(1028)) {
             bufferHeight--;
             if (bufferHeight < 0) {
@@ -6641,8 +6641,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[24].drawModule(g, 86, 0, 88, 60, 0, 0, 0);
                     sprites[24].drawModule(g, 87, 0, 88, 165, 0, 0, 0);
                 }
-                drawButton(g, 2, buttonY);
-                drawButton(g, 0, actionY);
+                drawButton(g, 2, backButtonFrame);
+                drawButton(g, 0, okButtonFrame);
             }
             // 4 - bufferWidth equals currentItemKind, so bufferWidth 4 selects row 0.
             setOpValue(71, 4, 5, getOpValue(71, 4 - bufferWidth, 5));
@@ -6754,8 +6754,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[24].drawModule(g, 86, 0, 88, 98, 0, 0, 0);
                 sprites[24].drawModule(g, 87, 0, 88, 167, 0, 0, 0);
 
-                drawButton(g, 2, buttonY);
-                drawButton(g, 0, actionY);
+                drawButton(g, 2, backButtonFrame);
+                drawButton(g, 0, okButtonFrame);
             }
 
             // There are three choices, strings 1186 to 1188. languageCode marks the highlighted
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int index = -1;
         // While confirmingName is set, only the message box is redrawn.
         if (confirmingName && hasSound) {
-            openLinkSelection(g, false);
+            showPendingMessage(g, false);
             hasSound = false;
         }
         if (hasSound) {
@@ -6848,9 +6848,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // The confirm button appears once the committed name plus a pending character reaches
             // four characters.
             if (fileNames[currentItemKind].length() + ((separatorChar != '_') ? 1 : 0) >= 4) {
-                drawButton(g, 0, actionY);
+                drawButton(g, 0, okButtonFrame);
             }
-            drawButton(g, 2, buttonY);
+            drawButton(g, 2, backButtonFrame);
             // At eight characters the name is full, and a space replaces the cursor.
             if (fileNames[currentItemKind].length() >= 8) {
                 separatorChar = ' ';
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A duplicate raises message 1035. confirmingName then blocks typing, and the next back
             // press only dismisses the message.
             if (isDuplicateName(currentItemKind)) {
-                pendingAction = 1035;
+                pendingMessageId = 1035;
                 confirmingName = true;
                 hasSound = true;
                 separatorChar = '_';
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 enterRequested = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
-                drawButton(gfx, 0, actionY);
+                drawButton(gfx, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1059);
             setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bufferHeight = 0;
         nextState = 3;
-        dirtyCount = layout;
+        pauseLayout = layout;
         // After a new game, the menu selection and its four-row window go back to the top.
         if (pauseMenuNeedsReset) {
             bufferX = 0;
@@ -7070,8 +7070,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // layouts clear the full 176x220 screen.
         if (enterRequested) {
             gfx.setColor(0);
-            if (dirtyCount != 30 && dirtyCount != 29 && dirtyCount != 33
-                    && dirtyCount != 31 && dirtyCount != 32) {
+            if (pauseLayout != 30 && pauseLayout != 29 && pauseLayout != 33
+                    && pauseLayout != 31 && pauseLayout != 32) {
                 gfx.fillRect(0, 0, 176, 220);
             } else {
                 gfx.fillRect(0, 32, 176, 188);
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // to 0.
         frameTime2 += 1L;
 
-        switch (dirtyCount) {
+        switch (pauseLayout) {
             case 8:
                 return;
 
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setOpValue(53, 1, 1, 1063);
                     setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
                     drawLayout(gfx, identity(53));
-                    drawButton(gfx, 0, actionY);
+                    drawButton(gfx, 0, okButtonFrame);
                 }
                 if (isKeyPressed(3332)) {
                     hasSound = true;
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setOpValue(53, 1, 1, 1060);
                     setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
                     drawLayout(gfx, identity(53));
-                    drawButton(gfx, 0, actionY);
+                    drawButton(gfx, 0, okButtonFrame);
                 }
                 if (isKeyPressed(3332)) {
                     hasSound = true;
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         initBuffers(false);
                         nextState = 0;
-                        dirtyCount = 0;
+                        pauseLayout = 0;
                         bufferHeight = 0;
                         pauseMenuNeedsReset = true;
                     } else {
@@ -7177,18 +7177,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 questFinished = true;
                 if (hasSound) {
                     handleTransition();
-                    drawTitledBox(gfx, blankRow[bonusTimer] == 0 ? 1220 : 1221, 1068 + bonusTimer);
+                    drawTitledBox(gfx, questProgress[announcedQuest] == 0 ? 1220 : 1221, 1068 + announcedQuest);
                     hasSound = false;
                 }
                 enterRequested = false;
                 if (isKeyPressed(16416)) {
                     // A slot state of -2 routes through the refund dialog, layout 32, before play
                     // resumes.
-                    if (blankRow[bonusTimer] == -2) {
-                        dirtyCount = 32;
+                    if (questProgress[announcedQuest] == -2) {
+                        pauseLayout = 32;
                     } else {
                         nextState = 2;
-                        dirtyCount = 0;
+                        pauseLayout = 0;
                     }
                     playSound(18);
                     pressCount = 0;
@@ -7199,9 +7199,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     enterRequested = true;
                     hasSound = true;
                     nextState = 3;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                 }
-                drawButton(screenGraphics, 0, colorShadow);
+                drawButton(screenGraphics, 0, menuButtonFrame);
                 return;
 
             case 30:
@@ -7216,9 +7216,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(65536)) {
                     markDirty();
                     nextState = 3;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                 }
-                drawButton(screenGraphics, 0, colorShadow);
+                drawButton(screenGraphics, 0, menuButtonFrame);
                 return;
 
             case 31:
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } catch (Exception ignored) {}
                     }
                     nextState = 2;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     pressCount = 0;
                     questFinished = true;
                     markDirty();
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 + "+" + bonusLives + " " + getString(1018), 0);
                 if (isKeyPressed(16416)) {
                     nextState = 2;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     playSound(18);
                     pressCount = 0;
                     questFinished = true;
@@ -7274,9 +7274,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     bonusLives = 0;
                 } else if (isKeyPressed(65536)) {
                     nextState = 3;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                 }
-                drawButton(screenGraphics, 0, colorShadow);
+                drawButton(screenGraphics, 0, menuButtonFrame);
                 return;
 
             case 33:
@@ -7286,16 +7286,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(16416)) {
                     player.setState(0);
                     nextState = 2;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                     playSound(18);
                     pressCount = 0;
                     questFinished = true;
                     clearMessage();
                 } else if (isKeyPressed(65536)) {
                     nextState = 3;
-                    dirtyCount = 0;
+                    pauseLayout = 0;
                 }
-                drawButton(screenGraphics, 0, colorShadow);
+                drawButton(screenGraphics, 0, menuButtonFrame);
                 return;
 
             default:
@@ -7345,13 +7345,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(81952)) {
                     switch (messageIds[bufferX]) {
                         case 1000:
-                            dirtyCount = 24;
+                            pauseLayout = 24;
                             bufferWidth = 1;
                             playSound(18);
                             break;
 
                         case 1002:
-                            dirtyCount = 23;
+                            pauseLayout = 23;
                             bufferWidth = 1;
                             break;
 
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                         case 1038:
-                            dirtyCount = 28;
+                            pauseLayout = 28;
                             bufferWidth = 0;
                             playSound(18);
                             break;
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     hasSound = true;
                     playSound(17);
                 }
-                drawButton(gfx, 0, actionY);
+                drawButton(gfx, 0, okButtonFrame);
                 break;
         }
     }
@@ -7786,10 +7786,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         String text = getString(drawOps[pos + 1 + 1]);
                         // The alternative text is used for one drawing only; the flag is cleared
                         // as soon as it is read.
-                        if (isFlashing) {
+                        if (stripSpeakerOnce) {
                             // the alternative text follows the '#' in the raw entry
                             String raw = getString(drawOps[pos + 1 + 1]);
-                            isFlashing = false;
+                            stripSpeakerOnce = false;
                             text = raw.substring(raw.indexOf("#", 0) + 1, raw.length());
                         }
                         if (pos == 99) {
@@ -8281,8 +8281,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void freeItems() {
         tileData = null;
         activeTiles = null;
-        mapLayers = null;
-        objectTypes = null;
+        scriptCommands = null;
+        scriptIds = null;
         scriptTimers = null;
         scriptMaxCmd = null;
         scriptFlags = null;
@@ -8360,12 +8360,12 @@ public final class GameCanvas extends Canvas implements Runnable
             levelData[currentSlot][idx] = 0;
         }
         // Byte 0 of the save buffer is kept; everything after it is zeroed.
-        for (int idx = 1; idx < readBuffer.length; idx++) {
-            readBuffer[idx] = 0;
+        for (int idx = 1; idx < recordBuffer.length; idx++) {
+            recordBuffer[idx] = 0;
         }
         resetQuest();
         // The -1 at offset 157 is written last so the clearing above cannot overwrite it.
-        writeShort(readBuffer, 157, (short) -1);
+        writeShort(recordBuffer, 157, (short) -1);
     }
 
     private static void resetScene() {
@@ -8414,8 +8414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         tileData = null;
         activeTiles = null;
-        mapLayers = null;
-        objectTypes = null;
+        scriptCommands = null;
+        scriptIds = null;
         scriptTimers = null;
         scriptMaxCmd = null;
         scriptFlags = null;
@@ -8698,21 +8698,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showNotify() {
         isClipped = false;
         resetKeys();
-        // The && binds tighter than the ||. The level restarts for state 2 at any dirtyCount, but
-        // for state 3 only when dirtyCount is 30.
-        if (nextState == 2 || nextState == 3 && dirtyCount == 30) {
-            if (dirtyCount == 30) {
+        // The && binds tighter than the ||. The level restarts for state 2 at any pauseLayout, but
+        // for state 3 only when pauseLayout is 30.
+        if (nextState == 2 || nextState == 3 && pauseLayout == 30) {
+            if (pauseLayout == 30) {
                 pressCount = 30;
             }
             markDirty();
             openPauseMenu(0);
         } else {
             if (nextState == 3) {
-                if (dirtyCount == 25 || dirtyCount == 24 || dirtyCount == 23)
+                if (pauseLayout == 25 || pauseLayout == 24 || pauseLayout == 23)
                     bufferWidth = 1;
-                else if (dirtyCount == 26)
+                else if (pauseLayout == 26)
                     bufferWidth = 0;
-                else if (dirtyCount == 29 || dirtyCount == 30 || dirtyCount == 31 || dirtyCount == 32 || dirtyCount == 33)
+                else if (pauseLayout == 29 || pauseLayout == 30 || pauseLayout == 31 || pauseLayout == 32 || pauseLayout == 33)
                     openPauseMenu(0);
             } else if (nextState == 25 || nextState == 31 || nextState == 39)
                 bufferWidth = 1;
@@ -9465,29 +9465,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // While cinematicState is 1, the bottom bar slides in by 4 per frame up to 32; otherwise
         // it slides out. At 0, it drops pendingDialog and forces a HUD redraw.
-        if (GameCanvas.cinematicState == 1 && GameCanvas.bonusTimer2 < 32) {
-            GameCanvas.bonusTimer2 += 4;
+        if (GameCanvas.cinematicState == 1 && GameCanvas.cinematicBarOffset < 32) {
+            GameCanvas.cinematicBarOffset += 4;
         }
         drawHud(GameCanvas.screenGraphics);
-        if (GameCanvas.bonusTimer2 > 0) {
+        if (GameCanvas.cinematicBarOffset > 0) {
             GameCanvas.screenGraphics.setColor(-16777216);
             GameCanvas.screenGraphics.fillRect(0, 200, 176, 20);
             if (GameCanvas.cinematicState != 1) {
-                GameCanvas.bonusTimer2 -= 4;
-                if (GameCanvas.bonusTimer2 > 94) {
+                GameCanvas.cinematicBarOffset -= 4;
+                if (GameCanvas.cinematicBarOffset > 94) {
                     if (GameCanvas.pendingDialog >= 0) {
                         drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.pendingDialog), 88, 78, 17, 1, 0, 144, 0, 255);
                     }
                 }
-                else if (GameCanvas.bonusTimer2 <= 0) {
+                else if (GameCanvas.cinematicBarOffset <= 0) {
                     GameCanvas.pendingDialog = -1;
                     GameCanvas.questFinished = true;
                 }
             }
-            else if (GameCanvas.bonusTimer2 >= 32 && GameCanvas.cinematicAllowed) {
-                drawButton(GameCanvas.screenGraphics, 2, GameCanvas.colorCode3);
+            else if (GameCanvas.cinematicBarOffset >= 32 && GameCanvas.cinematicAllowed) {
+                drawButton(GameCanvas.screenGraphics, 2, GameCanvas.skipButtonFrame);
             }
-            drawButton(GameCanvas.screenGraphics, 0, GameCanvas.colorShadow);
+            drawButton(GameCanvas.screenGraphics, 0, GameCanvas.menuButtonFrame);
         }
         if (GameCanvas.hudColor > 0) {
             GameCanvas.screenGraphics.setClip(0, 60, 176, 200);
@@ -9549,8 +9549,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawHud(final Graphics graphics) {
         if (GameCanvas.nextState == 2) {
-            drawButton(graphics, 2, GameCanvas.colorShadow);
-            drawButton(graphics, 0, GameCanvas.colorCode1);
+            drawButton(graphics, 2, GameCanvas.menuButtonFrame);
+            drawButton(graphics, 0, GameCanvas.hudLeftButtonFrame);
         }
         // The HUD strip is redrawn only when health, energy or levelData[slot][10] change, or when
         // questFinished forces it.
@@ -9573,12 +9573,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.focusCount == 0) {
                 --GameCanvas.focusCount;
             }
-            for (int i = 0; i < GameCanvas.directionTable.length; ++i) {
-                // A row whose directionTable entry is -1 shows 24 and gets 1 in field 7. Otherwise
+            for (int i = 0; i < GameCanvas.skillSlots.length; ++i) {
+                // A row whose skillSlots entry is -1 shows 24 and gets 1 in field 7. Otherwise
                 // it shows the price and gets 1 only when the item is not usable on the player.
-                setOpValue(identity(22), i + 1, 2, (GameCanvas.directionTable[i][0] < 0) ? 24 : getSpriteIndex(getDirection(i)));
-                if (GameCanvas.directionTable[i][0] != -1) {
-                    setOpValue(identity(22), i + 1, 7, canAffordItem(GameCanvas.directionTable[i][0], GameCanvas.player) ? 0 : 1);
+                setOpValue(identity(22), i + 1, 2, (GameCanvas.skillSlots[i][0] < 0) ? 24 : getSkillIcon(getSlotSkill(i)));
+                if (GameCanvas.skillSlots[i][0] != -1) {
+                    setOpValue(identity(22), i + 1, 7, hasEnergyForSkill(GameCanvas.skillSlots[i][0], GameCanvas.player) ? 0 : 1);
                 }
                 else {
                     setOpValue(identity(22), i + 1, 7, 1);

@@ -15,7 +15,7 @@ public class GameObject {
     static final int GONE = 0x8000000;      // out of play: neither drawn nor woken
 
     /**
-     * Object types that attacks hurt, one bit per type: the mask GameCanvas.purchase passes to
+     * Object types that attacks hurt, one bit per type: the mask GameCanvas.castSkill passes to
      * Actor.receiveItem (the ActiveObject types, 20 and 31).
      */
     static final long FOES = 288380461637436576L;

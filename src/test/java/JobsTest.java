@@ -127,11 +127,11 @@ public class JobsTest {
     @Test
     public void j04Quest() throws Throwable {
         inPlay();
-        byte[] quests = (byte[]) Game.get("blankRow");
+        byte[] quests = (byte[]) Game.get("questProgress");
         assertEquals("not started", -1, quests[0]);
         talkTo(4);
         assertTrue("new quest", Game.waitState(3, 3000));
-        assertEquals(29, Game.num("dirtyCount"));
+        assertEquals(29, Game.num("pauseLayout"));
         assertEquals(0, quests[0]);
         Game.key(Game.FIRE);
         assertTrue(Game.waitState(2, 3000));
@@ -140,7 +140,7 @@ public class JobsTest {
         assertTrue("quest complete", Game.waitState(3, 3000));
         assertEquals(-2, quests[0]);
         Game.key(Game.FIRE);
-        assertEquals("reward", 32, Game.num("dirtyCount"));
+        assertEquals("reward", 32, Game.num("pauseLayout"));
         int reward = Game.num("bonusCoins");
         Game.key(Game.FIRE);
         assertTrue(Game.waitState(2, 3000));
@@ -259,7 +259,7 @@ public class JobsTest {
         assertEquals(0, hero[6]);
         assertEquals("recalculated", offense + 2, Game.slot(25));
         Game.key(Game.SOFT_RIGHT);
-        assertTrue("keep them?", (Boolean) Game.get("isDirty"));
+        assertTrue("keep them?", (Boolean) Game.get("dialogPending"));
         Game.key(Game.SOFT_LEFT);
         assertEquals(stat + 1, hero[1]);
         assertFalse((Boolean) Game.get("browsing"));
@@ -275,10 +275,10 @@ public class JobsTest {
         assertTrue(Game.waitState(3, 3000));
         row(1038);
         Game.key(Game.FIRE);
-        assertEquals("help", 28, Game.num("dirtyCount"));
+        assertEquals("help", 28, Game.num("pauseLayout"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals(3, Game.state());
-        assertEquals(0, Game.num("dirtyCount"));
+        assertEquals(0, Game.num("pauseLayout"));
         row(1006);
         Game.key(Game.FIRE);
         assertTrue("resumed", Game.waitState(2, 3000));
@@ -458,7 +458,7 @@ public class JobsTest {
     static void inPlay() throws Throwable {
         for (int i = 0; i < 10 && Game.state() != 2; i++) {
             int state = Game.state();
-            int layout = Game.num("dirtyCount");
+            int layout = Game.num("pauseLayout");
             if (state == 0) {
                 resume();
             } else if (state == 1) {
