@@ -152,7 +152,7 @@ public class Actor extends Actor2 {
                 GameCanvas.focusActor = (Actor2) object;
                 int script = GameCanvas.findScriptIndex(object.params[4]);
                 if (script >= 0 && GameCanvas.scriptTimers[script] < 0) {
-                    GameCanvas.selectItem(script);
+                    GameCanvas.startScript(script);
                 }
                 return true;
             }

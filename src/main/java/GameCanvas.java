@@ -1338,11 +1338,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		1000,
 		1002
 	};
-	public static int bufferWidth;
-	public static int bufferHeight;
-	public static int bufferX;
+	public static int choiceIndex;
+	public static int titleMenuIndex;
+	public static int pauseMenuRow;
 	public static int pauseMenuTop;
-	public static int lifeLimit = 3;
+	public static int pauseMenuBottom = 3;
 	public static Sprite[] fonts = new Sprite[2];
 	/**
 	 * A fixed 60 entries. Indexes from 60 up throw.
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static byte[] entityKindIds;
 	public static byte[][] tileData;
-	public static Sprite[] activeObjects = new Sprite[3];
+	public static Sprite[] levelTilesets = new Sprite[3];
 
 	public static byte[] activeTiles;
 	public static int checkpointCounter;
@@ -1364,23 +1364,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Random random = new Random();
 	public static Vector activeList = new Vector(20);
 	public static Vector activeActors = new Vector(10);
-	public static int focusedItem = -1;
+	public static int dialogLayoutId = -1;
 	public static String[] stringTable;
 	public static String[] extraStrings;
 	public static int[] paramStack = new int[16];
-	public static int scratchIndex;
+	public static int paramStackSize;
 	public static Graphics screenGraphics;
 	public long frameTime = 0L;
 	public long lastTime = 0L;
-	public static int soundState = 0;
+	public static int soundPromptStep = 0;
 	public static Player musicPlayer = null;
-	public static int lastKey3 = -1;
+	public static int lastKeyCode = -1;
 	public Image backBuffer;
 
 	/**
-	 * menuItemsB differs from this list only in its first entry.
+	 * titleMenuNoSave differs from this list only in its first entry.
 	 */
-	public static int[] menuItemsA = {
+	public static int[] titleMenuWithSave = {
 		1026,
 		1027,
 		1028,
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		1030,
 		1002
 	};
-	public static int[] menuItemsB = {
+	public static int[] titleMenuNoSave = {
 		1219,
 		1027,
 		1028,
@@ -1406,41 +1406,41 @@ public final class GameCanvas extends Canvas implements Runnable
 		1042,
 		1043
 	};
-	public static int menuSelected = 1;
-	public static final int[] optionSet1 = {
+	public static int pageCount = 1;
+	public static final int[] optionsNoSave = {
 		1007,
 		1008
 	};
 	/**
-	 * Same as optionSet1 with one more entry appended.
+	 * Same as optionsNoSave with one more entry appended.
 	 */
-	public static final int[] optionSet2 = {
+	public static final int[] optionsWithSave = {
 		1007,
 		1008,
 		1147
 	};
 	public static int optionIndex = 0;
-	public static int[] objectFlags;
-	public static boolean gameOver2 = false;
-	public static int[] actionTable;
-	public static int menuLevel = 0;
-	public static boolean isCheatOn = false;
-	public static boolean isHelpOpen = false;
-	public static boolean exitAck = false;
-	public static int bgColor = 0;
-	public static int fgColor = 0;
-	public static boolean isNameEntry = false;
-	public static boolean hasSound = true;
-	public static boolean enterRequested = true;
-	public static int languageIndex = 0;
-	public static byte languageCode = 0;
+	public static int[] optionEntries;
+	public static boolean secondEndTextShown = false;
+	public static int[] titleMenuItems;
+	public static int titleMenuTop = 0;
+	public static boolean menuMarkerEnabled = false;
+	public static boolean skipNextConversation = false;
+	public static boolean conversationSkipBlocked = false;
+	public static int markerX = 0;
+	public static int markerY = 0;
+	public static boolean markerVisible = false;
+	public static boolean redrawNeeded = true;
+	public static boolean fullRedrawNeeded = true;
+	public static int usedSlotCount = 0;
+	public static byte heroClassCursor = 0;
 	public static String[] fileNames = { "XXX", "XXX", "XXX", "XXX" };
-	public static byte currentItemKind = 0;
-	private static long elapsedMs = 0L;
-	private static long frameMs = 1000L;
+	public static byte slotCursor = 0;
+	private static long lastLetterPressTime = 0L;
+	private static long letterCommitDelay = 1000L;
 	private static int letterGroup = -1;
 	private static int letterIndex = 0;
-	private static char separatorChar = '_';
+	private static char pendingChar = '_';
 	private static boolean confirmingName = false;
 	/**
 	 * Row i holds letters followed by the digit (i + 1) % 10. For example, row 6 ends with '7',
@@ -1458,11 +1458,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{ 'w', 'x', 'y', 'z', '9' },
 		{ '0' }
 	};
-	public static long frameTime2;
-	public static int pressCount = 0;
+	public static long pauseMenuFrames;
+	public static int returnLayout = 0;
 	public static int bonusCoins = 0;
-	public static int bonusLives = 0;
-	public static int minFrameMillis = 1000;
+	public static int bonusPoints = 0;
+	public static int minSaveScreenMillis = 1000;
 	public static String inputBuffer = "";
 	public static int cursorPos = -1;
 	public static boolean isTutorialShown = false;
@@ -2279,16 +2279,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Returns 1 for the first option, 0 for the second, -1 while undecided.
     private static int showConfirmDialog(Graphics graphics, String text, int firstOptionId, int secondOptionId) {
-        // The static part is drawn once per opening. The caller sets hasSound to true to redraw
+        // The static part is drawn once per opening. The caller sets redrawNeeded to true to redraw
         // it.
-        if (hasSound) {
-            hasSound = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             sprites[24].drawModule(graphics, 92, 0, 88, 110, 0, 0, 0);
             drawLineRange(graphics, text, 88, 62, 17, 1, 0, 155, 0, 255);
-            sprites[24].drawModule(graphics, (bufferWidth == 0) ? 70 : 55, 0, 88, 114, 0, 0, 0);
-            sprites[24].drawModule(graphics, (bufferWidth == 1) ? 70 : 55, 0, 88, 137, 0, 0, 0);
+            sprites[24].drawModule(graphics, (choiceIndex == 0) ? 70 : 55, 0, 88, 114, 0, 0, 0);
+            sprites[24].drawModule(graphics, (choiceIndex == 1) ? 70 : 55, 0, 88, 137, 0, 0, 0);
             drawString(graphics, getString(firstOptionId), 88, 111, 3, 1, 0);
             drawString(graphics, getString(secondOptionId), 88, 135, 3, 1, 0);
         }
@@ -2296,12 +2296,12 @@ public final class GameCanvas extends Canvas implements Runnable
         drawButton(graphics, 0, okButtonFrame);
         if (isKeyPressed(3332)) {
             playSound(17);
-            // Toggles bufferWidth between 0 and 1.
-            bufferWidth = ++bufferWidth % 2;
+            // Toggles choiceIndex between 0 and 1.
+            choiceIndex = ++choiceIndex % 2;
             markDirty();
         }  else if (isKeyPressed(81952)) {
             playSound(18);
-            if(bufferWidth == 0) {
+            if(choiceIndex == 0) {
                 return 1;
             } 
             return 0;
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Menu with four tabbed pages (0 to 3). The static layout is only redrawn while hasSound is
+     * Menu with four tabbed pages (0 to 3). The static layout is only redrawn while redrawNeeded is
      * set, and handlers set it again to ask for one more redraw. Input is read every frame.
      */
     private static void paintMenu(Graphics g)
@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             return;
-        } else if (hasSound)
+        } else if (redrawNeeded)
         {
-            hasSound = false;
+            redrawNeeded = false;
             // Full-screen clip of 176 by 220, the size every layout coordinate below assumes.
             g.setClip(0, 0, 176, 220);
             fillGradient(g, 0, 0, 176, 220, 2234896, 5391404, false, false);
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawString(g, (levelData[currentSlot][27]) + "", 161, 160, 10, 0, 8);
                     } else
                     {
-                        drawString(g, fileNames[currentItemKind].toUpperCase(), 5, 45, 6, 0, 1);
+                        drawString(g, fileNames[slotCursor].toUpperCase(), 5, 45, 6, 0, 1);
                         drawString(g, getString(1144), 135, 45, 3, 0, 1);
 
                         // The string id is 1186 plus the class index from heroStates column
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     resetCursor();
                 }
-                hasSound = true;
+                redrawNeeded = true;
             }
 
             // The gem list is fetched lazily for the hero's class and released again when the menu
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else
                         {
                             selectedStatRow--;
-                            hasSound = true;
+                            redrawNeeded = true;
                             playSound(17);
                         }
                     }
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!detailsVisible)
                     {
                         selectedStatRow++;
-                        hasSound = true;
+                        redrawNeeded = true;
                         playSound(17);
                     }
                 } else if (isKeyPressed(16416))
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             playSound(18);
                             pointsUnconfirmed = true;
                             recalcStats();
-                            hasSound = true;
+                            redrawNeeded = true;
                         }
                     }
                 } else if (isKeyPressed(1))
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         categoryIndex--;
-                        hasSound = true;
+                        redrawNeeded = true;
                     } else
                     {
                         itemIndex--;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             itemScroll = itemIndex;
                         }
-                        hasSound = true;
+                        redrawNeeded = true;
                     }
                 } else if (isKeyPressed(2304))
                 {
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             categoryIndex = 0;
                         }
 
-                        hasSound = true;
+                        redrawNeeded = true;
                     } else
                     {
                         itemIndex++;
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             itemScroll++;
                         }
-                        hasSound = true;
+                        redrawNeeded = true;
                     }
                 } else if (isKeyPressed(16416))
                 {
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
 
-                        bufferWidth = 1;
+                        choiceIndex = 1;
 
                         if (currentPage == 4)
                         {
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             selectedSocket = skillSlots.length - 1;
                         }
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                 } else if (isKeyPressed(8256))
                 {
                     playSound(17);
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectedSocket++;
                         selectedSocket %= skillSlots.length;
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                 } else if (isKeyPressed(1028))
                 {
                     resetSelection();
@@ -3020,14 +3020,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     {
                         listIndex--;
-                        hasSound = true;
+                        redrawNeeded = true;
                     }
                 } else if (isKeyPressed(2304))
                 {
                     playSound(17);
                     resetTextScroll();
                     listIndex++;
-                    hasSound = true;
+                    redrawNeeded = true;
                 }
 
                 // listIndex counts only the shown entries (startedQuestCount), not positions in
@@ -3231,10 +3231,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	/* Der Hauptspiellogik und Grafik-Code für das Spiel */
 
     private static int showPendingMessage(Graphics g, boolean allowConfirm) {
-            // The background and text are drawn only when hasSound is set; the buttons are drawn
+            // The background and text are drawn only when redrawNeeded is set; the buttons are drawn
             // always.
-            if (hasSound) {
-                    hasSound = true;
+            if (redrawNeeded) {
+                    redrawNeeded = true;
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 220);
                     sprites[24].drawModule(g, 92, 0, 88, 110, 0, 0, 0);
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The reward scales with the hero's stageColumn value: a value of 2 triples the roll.
             bonusCoins = randomBetween(10, 100)
                     * (heroStates[currentSlot][stageColumn] + 1);
-            bonusLives = randomBetween(10, 100)
+            bonusPoints = randomBetween(10, 100)
                     * (heroStates[currentSlot][stageColumn] + 1);
             break;
         case 2:
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 openPauseMenu(29);
                 bonusCoins = randomBetween(10, 100)
                         * (heroStates[currentSlot][stageColumn] + 1);
-                bonusLives = randomBetween(10, 100)
+                bonusPoints = randomBetween(10, 100)
                         * (heroStates[currentSlot][stageColumn] + 1);
             }
         }
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         scriptTimers = new short[sbCount];
         short timers[] = scriptTimers;
-        // -1 marks a script that has not started. selectItem sets 0, and endScript sets -2.
+        // -1 marks a script that has not started. startScript sets 0, and endScript sets -2.
         for (int count = timers.length, j = 0; j < count; j++)
             timers[j] = -1;
         scriptFlags = new byte[sbCount];
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    public static void selectItem(int index) {
+    public static void startScript(int index) {
         // A dead player starts no scripts; timers and flags stay unchanged.
         if (player.health <= 0) return;
         byte tracks[][] = scriptCommands[index];
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2: {
                 GameObject obj = findEntity(readShort(track, 2));
-                // This clears the same bit 0x40000000 that selectItem set.
+                // This clears the same bit 0x40000000 that startScript set.
                 obj.flags &= 0xbfffffff;
                 obj.sendEvent(obj, 25, 0, 0, 0);
                 break;
@@ -3859,20 +3859,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetDialogState() {
-        focusedItem = -1;
+        dialogLayoutId = -1;
         // nextState 2 is what keeps runCinematic looping.
         nextState = 2;
         pauseLayout = 0;
         playSound(18);
-        pressCount = 0;
+        returnLayout = 0;
         questFinished = true;
     }
 
     private static void setSpeakerFrame() {
         // Only the exact name "NPC" picks frame 1269; any other speaker gets 1061.
         if (dialogSpeaker.equals("NPC"))
-            setOpValue(focusedItem, 4, 1, 1269);
-        else setOpValue(focusedItem, 4, 1, 1061);
+            setOpValue(dialogLayoutId, 4, 1, 1269);
+        else setOpValue(dialogLayoutId, 4, 1, 1061);
     }
 
     private static void updateDialog() {
@@ -3927,15 +3927,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             stripSpeakerOnce = true;
             // The widget is built again every frame from the current line and dialogProgress.
-            focusedItem = identity(6);
+            dialogLayoutId = identity(6);
             setSpeakerFrame();
-            setOpValue(focusedItem, 3, 1, dialogLine);
-            setOpValue(focusedItem, 3, 2, 10);
-            setOpValue(focusedItem, 3, 6, 8);
-            setOpValue(focusedItem, 3, 3, 24);
-            setOpValue(focusedItem, 3, 9, 3);
-            setOpValue(focusedItem, 3, 7, 155);
-            setOpValue(focusedItem, 3, 8, dialogProgress);
+            setOpValue(dialogLayoutId, 3, 1, dialogLine);
+            setOpValue(dialogLayoutId, 3, 2, 10);
+            setOpValue(dialogLayoutId, 3, 6, 8);
+            setOpValue(dialogLayoutId, 3, 3, 24);
+            setOpValue(dialogLayoutId, 3, 9, 3);
+            setOpValue(dialogLayoutId, 3, 7, 155);
+            setOpValue(dialogLayoutId, 3, 8, dialogProgress);
             if (cinematicState == 1)
                 drawButton(screenGraphics, 2, skipButtonFrame);
             return;
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // bossActive makes updateDialog only reset during this loop.
         while (cinematicState == 1 && nextState == 2) {
             handleIdleEvent();
-            scratchIndex = 0;
+            paramStackSize = 0;
         }
         bossActive = false;
         cinematicAllowed = false;
@@ -4126,10 +4126,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         }
                                                         switch (code) {
                                                             case 1:
-                                                                focusedItem = identity(6);
-                                                                setOpValue(focusedItem, 3, 1, value);
+                                                                dialogLayoutId = identity(6);
+                                                                setOpValue(dialogLayoutId, 3, 1, value);
                                                                 if (target != null && target.type == 8) {
-                                                                    setOpValue(focusedItem, 2, 1, target.params[11]);
+                                                                    setOpValue(dialogLayoutId, 2, 1, target.params[11]);
                                                                 }
                                                                 // The dialog is opened and its parameters are set
                                                                 // before the menu opens. Then the player receives
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                             case 18:
                                                                 {
                                                                     stopSound();
-                                                                    gameOver2 = false;
+                                                                    secondEndTextShown = false;
                                                                     // Requests state 40 and returns at once. Later
                                                                     // tracks and scripts are not advanced this frame.
                                                                     nextState = 40;
@@ -4210,9 +4210,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     if (keyFrame == frame) {
                                                         switch (code) {
                                                             case 1:
-                                                                focusedItem = identity(6);
-                                                                setOpValue(focusedItem, 2, 1, extra);
-                                                                setOpValue(focusedItem, 3, 1, value);
+                                                                dialogLayoutId = identity(6);
+                                                                setOpValue(dialogLayoutId, 2, 1, extra);
+                                                                setOpValue(dialogLayoutId, 3, 1, value);
                                                                 setEvent((byte) 6, value);
                                                                 player.sendEvent(null, 26, 0, 0, 0);
                                                                 break;
@@ -4490,14 +4490,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 137:
                                                 {
-                                                    // While a skip is pending and exitAck is off,
+                                                    // While a skip is pending and conversationSkipBlocked is off,
                                                     // this script is stopped instead of starting the
                                                     // conversation. Both flags are cleared, and -1 tells the
                                                     // caller the frame was cut short.
-                                                    if (isHelpOpen && !exitAck) {
+                                                    if (skipNextConversation && !conversationSkipBlocked) {
                                                         endScript(script);
-                                                        exitAck = false;
-                                                        isHelpOpen = false;
+                                                        conversationSkipBlocked = false;
+                                                        skipNextConversation = false;
                                                         return -1;
                                                     }
                                                     short firstLine = readShort(track, offset);
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     return -1;
                                                 }
                                             case 138:
-                                                exitAck = !exitAck;
+                                                conversationSkipBlocked = !conversationSkipBlocked;
                                                 break;
                                             default:
                                                 break;
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (finished != 0) {
                     endScript(script);
                     if ((scriptFlags[script] & 2) != 0) {
-                        selectItem(script);
+                        startScript(script);
                     }
                 }
             }
@@ -4607,10 +4607,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintItemMenu(Graphics graphics) {
-        // The background, header and list are redrawn only when hasSound is set. The soft keys
+        // The background, header and list are redrawn only when redrawNeeded is set. The soft keys
         // and key handling below run on every call.
-        if (hasSound) {
-            hasSound = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
             graphics.setClip(0, 0, 176, 220);
             fillGradient(graphics, 0, 0, 176, 220, 2234896, 5391404, false, false);
             // When the header has focus instead of the list, arrows flank the title and the title
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetCursor();
                 // The list is rebuilt with false on page 4 and true on any other page.
                 itemList = findSellableItems(categoryIndex, currentPage != 4);
-                hasSound = true;
+                redrawNeeded = true;
             } else if (isKeyPressed(8256)) {
                 playSound(17);
                 categoryIndex++;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 resetCursor();
                 itemList = findSellableItems(categoryIndex, currentPage != 4);
-                hasSound = true;
+                redrawNeeded = true;
             }
             if (isKeyPressed(1028)) {
                 if (itemList != null) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (itemIndex < itemScroll) {
                         itemScroll = itemIndex;
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                 }
             } else if (isKeyPressed(2304)) {
                 if (itemList != null) {
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (itemIndex >= itemScroll + visibleRows) {
                         itemScroll++;
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                 }
             } else if (isKeyPressed(65536)) {
                 // There is nothing to confirm while the category has no list.
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (currentPage == 4 && !canAfford(itemList[itemIndex])) {
                     return;
                 }
-                // bufferWidth is set before the page-5 check, so an item that cannot be used
-                // returns with bufferWidth already 1.
-                bufferWidth = 1;
+                // choiceIndex is set before the page-5 check, so an item that cannot be used
+                // returns with choiceIndex already 1.
+                choiceIndex = 1;
                 if (currentPage == 4) {
                     nextState = 38;
                 } else {
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The chosen item is recorded for the confirm state: 38 after page 4, 37 after
                 // page 5.
                 dialogItem = itemList[itemIndex];
-                hasSound = true;
+                redrawNeeded = true;
             }
         } else if (!isKeyPressed(16) && !isKeyPressed(4096)) {
             if (!isKeyPressed(64) && !isKeyPressed(8192)) {
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentPage += 4;
                 resetCursor();
                 itemList = findSellableItems(categoryIndex, currentPage != 4);
-                hasSound = true;
+                redrawNeeded = true;
             }
         } else {
             playSound(17);
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPage += 4;
             resetCursor();
             itemList = findSellableItems(categoryIndex, currentPage != 4);
-            hasSound = true;
+            redrawNeeded = true;
         }
         // With the header focused, this key leaves the menu and resets currentPage to 0. With the
         // list focused, it moves focus to the header and resets the category and selection to 0.
@@ -4797,16 +4797,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (bonusCoins > 0) {
             levelData[currentSlot][21] += bonusCoins;
         }
-        if (bonusLives > 0) {
-            levelData[currentSlot][10] += bonusLives;
+        if (bonusPoints > 0) {
+            levelData[currentSlot][10] += bonusPoints;
             player.sendEvent(null, 17, 0, 0, 0);
         }
         // The last amounts are kept even when zero or negative, and the pending totals are always
         // cleared.
         pendingCoins = bonusCoins;
-        pendingLives = bonusLives;
+        pendingLives = bonusPoints;
         bonusCoins = 0;
-        bonusLives = 0;
+        bonusPoints = 0;
         for (int row = 0; row < levelData.length; row++) {
             for (int col = 0; col < levelData[row].length; col++) {
                 // Every short takes 2 bytes, row by row. Three rows of 24 values would fill
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startLevel() {
         for (int i = 0; i < scriptFlags.length; i++) {
             if ((scriptFlags[i] & 1) != 0) {
-                selectItem(i);
+                startScript(i);
                 break;
             }
         }
@@ -5145,8 +5145,8 @@ public final class GameCanvas extends Canvas implements Runnable
         isSpawning = false;
         // Always 0, since isSpawning was just cleared.
         int palette = isSpawning ? 1 : 0;
-        activeObjects[0].currentPalette = palette;
-        activeObjects[1].currentPalette = palette;
+        levelTilesets[0].currentPalette = palette;
+        levelTilesets[1].currentPalette = palette;
         for (int j = 0; j < objectCount; j++) {
             GameObject entity;
             if (((entity = objects[j]).flags & 0x100) != 0) {
@@ -5172,14 +5172,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isLeftSoftKey() {
-        if (lastKey3 == -21) {
+        if (lastKeyCode == -21) {
             return true;
         }
         return false;
     }
 
     private static boolean isRightSoftKey() {
-        if (lastKey3 == -22) {
+        if (lastKeyCode == -22) {
             return true;
         }
         return false;
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable
             collectGarbage();
             drawOpCount = 0;
             // 123456 marks that sound was switched on at the start prompt
-            if (lastKey3 == 123456) {
+            if (lastKeyCode == 123456) {
                 loadThemeSound();
                 keyMask |= flagsA;
                 keyMask |= flagsB;
@@ -5252,9 +5252,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Sound on/off prompt shown before the game starts, followed by a short animation.
     private static void drawSoundPrompt(Graphics graphics) {
-        // soundState 0 shows the prompt, 1 to 13 play frames 2 to 14 at 100 ms each, and the next
+        // soundPromptStep 0 shows the prompt, 1 to 13 play frames 2 to 14 at 100 ms each, and the next
         // call finishes loading.
-        if (soundState == 0) {
+        if (soundPromptStep == 0) {
             try {
                 // The musicPlayer is created only once across repeated paints of the prompt.
                 if (musicPlayer == null) {
@@ -5282,11 +5282,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         musicPlayer = null;
                     }
                 }
-                soundState++;
+                soundPromptStep++;
                 return;
             }
             if (isLeftSoftKey() || isKeyPressed(65536)) {
-                lastKey3 = 123456;
+                lastKeyCode = 123456;
                 if (musicPlayer != null) {
                     try {
                         musicPlayer.start();
@@ -5294,21 +5294,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         musicPlayer = null;
                     }
                 }
-                soundState++;
+                soundPromptStep++;
                 return;
             }
         } else {
-            if (soundState > 0 && soundState < 14) {
+            if (soundPromptStep > 0 && soundPromptStep < 14) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                sprites[25].drawFrame(graphics, soundState + 1, 89, 111, 0);
+                sprites[25].drawFrame(graphics, soundPromptStep + 1, 89, 111, 0);
                 try {
                     // This sleep blocks the painting thread for each animation frame.
                     Thread.sleep(100L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                soundState++;
+                soundPromptStep++;
                 return;
             }
             try {
@@ -5352,9 +5352,9 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (nextState) {
 
             case 0:
-                // enterRequested is a one-shot flag. When it is set, the full screen is drawn
+                // fullRedrawNeeded is a one-shot flag. When it is set, the full screen is drawn
                 // once, and later frames redraw only the parts that change.
-                if (enterRequested) {
+                if (fullRedrawNeeded) {
                     releaseResources();
                 }
                 drawLogo(g);
@@ -5364,9 +5364,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 int baseY = 0;
 
-                if (enterRequested) {
+                if (fullRedrawNeeded) {
                     initBuffers(true);
-                    enterRequested = false;
+                    fullRedrawNeeded = false;
                     fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
                     sprites[24].drawModule(g, 0x55, 0, 88, 13, 0, 0, 0);
                     drawString(g, getString(codeTable[heroStates[currentSlot][stageColumn]]), 88, 10, 17, 0, 0);
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // it, none is selected.
                     for (int i = 0; i < scriptFlags.length; i++) {
                         if ((scriptFlags[i] & 1) != 0) {
-                            selectItem(i);
+                            startScript(i);
                             break;
                         }
                     }
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopSound();
                     playSound(16);
                     openPauseMenu(0);
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                 }
 
                 if (freeCameraMode) {
@@ -5528,26 +5528,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 7:
-                // hasSound marks this screen as needing a redraw, not sound state. Key handling
+                // redrawNeeded marks this screen as needing a redraw, not sound state. Key handling
                 // sets it again after a change.
-                if (hasSound) {
-                    hasSound = false;
+                if (redrawNeeded) {
+                    redrawNeeded = false;
                     g.setColor(0xFF000000);
                     g.fillRect(0, 0, 176, 220);
                     setOpValue(53, 1, 1, 0x3f3);
-                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + choiceIndex, 5));
                     drawLayout(g, identity(53));
                     drawButton(screenGraphics, 0, okButtonFrame);
                 }
 
                 if (isKeyPressed(0xd04)) {
-                    // bufferWidth toggles between the two rows, 0 and 1.
-                    bufferWidth = (bufferWidth + 1) % 2;
-                    hasSound = true;
+                    // choiceIndex toggles between the two rows, 0 and 1.
+                    choiceIndex = (choiceIndex + 1) % 2;
+                    redrawNeeded = true;
                 } else if (isKeyPressed(0x14020)) {
                     loadThemeSound();
                     // Row 0 turns the sound bit on in keyMask and starts the sound thread.
-                    if (bufferWidth == 0) {
+                    if (choiceIndex == 0) {
                         keyMask |= flagsB;
                         playSoundAsync(22, 1);
                     }
@@ -5557,11 +5557,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 8:
-                if (enterRequested) {
+                if (fullRedrawNeeded) {
                     activeEntry.currentPalette = 0;
                     activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawString(g, getString(0x505), 88, 208, 17, 0, 8);
-                    enterRequested = false;
+                    fullRedrawNeeded = false;
                     if ((keyMask & flagsA) != 0) {
                         playSoundAsync(22, 1);
                     }
@@ -5580,9 +5580,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isKeyPressed(0x4020)) {
                     nextState = 0;
                     pauseLayout = 0;
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                     resetKeys();
-                    // The title builds its menu (actionTable) and draws it only on entry.
+                    // The title builds its menu (titleMenuItems) and draws it only on entry.
                     markDirty();
                 }
                 break;
@@ -5596,15 +5596,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 cinematicBarOffset = 32;
                 nextState = 2;
                 resetPlayer();
-                bufferX = 0;
+                pauseMenuRow = 0;
                 pauseMenuTop = 0;
-                lifeLimit = 3;
+                pauseMenuBottom = 3;
                 playStepSound(heroStates[currentSlot][stageColumn]);
                 break;
 
             case 10:
-                if (enterRequested) {
-                    enterRequested = false;
+                if (fullRedrawNeeded) {
+                    fullRedrawNeeded = false;
                     try { Thread.sleep(700L); } catch (Exception _ex) { }
                     playSoundAsync(15, 1);
 
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSoundAsync(22, 1);
                     nextState = 0;
                     pauseLayout = 0;
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                     resetKeys();
                     // The title draws its menu only on entry.
                     markDirty();
@@ -5639,11 +5639,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // state 40 with gameOver set. Otherwise the next stage loads through state 1.
                 if (heroStates[currentSlot][stageColumn] >= bytesTable.length) {
                     heroStates[currentSlot][stageColumn] = (byte)(bytesTable.length - 1);
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                     nextState = 40;
                     pauseLayout = 0;
                     gameOver = true;
-                    gameOver2 = false;
+                    secondEndTextShown = false;
                     playSound(7);
                     resetKeys();
                 } else {
@@ -5770,13 +5770,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextState = 0;
                         pauseLayout = 0;
                         resetKeys();
-                        bufferWidth = 0;
+                        choiceIndex = 0;
                     }
                 } else {
                     drawButton(g, 2, backButtonFrame);
                     if (isKeyPressed(0x8000)) {
                         nextState = 0;
-                        bufferWidth = 0;
+                        choiceIndex = 0;
                         playSound(16);
                     }
                 }
@@ -5806,17 +5806,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, 176, 220);
                 g.fillRect(0, 0, 176, 220);
                 setOpValue(0x35, 1, 1, 0x427);
-                setOpValue(0x35, 8, 5, getOpValue(0x35, 6 + bufferWidth, 5));
+                setOpValue(0x35, 8, 5, getOpValue(0x35, 6 + choiceIndex, 5));
                 drawLayout(g, identity(0x35));
                 drawButton(screenGraphics, 0, okButtonFrame);
 
                 if (isKeyPressed(0xd04)) {
                     playSound(17);
-                    bufferWidth = (bufferWidth + 1) % 2;
+                    choiceIndex = (choiceIndex + 1) % 2;
                 } else if (isKeyPressed(0x14020)) {
                     playSound(18);
                     // Row 0 leads to the credits and the other row to the title.
-                    if (bufferWidth == 0) {
+                    if (choiceIndex == 0) {
                         nextState = 998;
                     } else {
                         nextState = 0;
@@ -5839,10 +5839,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetSession();
                     nextState = 0;
                     pauseLayout = 0;
-                    bufferWidth = 0;
+                    choiceIndex = 0;
                     resetMenuState();
                     restoreTitle();
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                 }
                 break;
 
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSoundAsync(22, 1);
                     nextState = 0;
                     pauseLayout = 0;
-                    bufferHeight = 0;
+                    titleMenuIndex = 0;
                     // The title draws its menu only on entry.
                     markDirty();
                 }
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // handleCheatKeys are dropped, so the next game starts clean.
     private static void resetSession() {
         bonusCoins = 0;
-        bonusLives = 0;
+        bonusPoints = 0;
         pendingCoins = 0;
         pendingLives = 0;
         eventList.removeAllElements();
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void beginNewGame() {
         pauseMenuTop = 0;
-        lifeLimit = 3;
+        pauseMenuBottom = 3;
         resetSelection();
         // the slot's stats, quests and settings bytes start from zero
         resetSaveData();
@@ -6020,13 +6020,13 @@ public final class GameCanvas extends Canvas implements Runnable
         playSound(17);
         // When the chosen action is 1026, the existing hero info and items are kept. Otherwise
         // both are reinitialised.
-        if (actionTable[bufferHeight] != 1026) {
+        if (titleMenuItems[titleMenuIndex] != 1026) {
             initHeroInfo();
             initGameItems();
         }
-        bufferWidth = 0;
-        bufferHeight = 0;
-        bufferX = 0;
+        choiceIndex = 0;
+        titleMenuIndex = 0;
+        pauseMenuRow = 0;
         resetKeys();
     }
 
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // without renaming or resetting.
         if (heroStates[0][checkpointSavedColumn] == 1) {
             currentSlot = 0;
-            currentItemKind = 0;
+            slotCursor = 0;
             nextState = 1;
             pendingDialog = randomBetween(0x416, 0x41c);
             drawOpCount = 0;
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusA = 0;
             bonusB = 0;
             currentSlot = 0;
-            currentItemKind = 0;
+            slotCursor = 0;
             chosenHeroClass = 0;
             String defaultName = "ARTHUR";
             fileNames[currentSlot] = defaultName;
@@ -6074,8 +6074,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSlotMenu(Graphics g, int topic) {
-        if (hasSound) {
-            hasSound = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
             g.setColor(0x52442C);
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
@@ -6087,16 +6087,16 @@ public final class GameCanvas extends Canvas implements Runnable
             wrapText(text, 160, 0);
             // The page count is a rounded-up division of lineBoundCount / 2 by 12 rows. With
             // lineBoundCount 60 it is 30 / 12 = 2, and since 24 < 30 it becomes 3.
-            menuSelected = (lineBoundCount / 2) / 12;
-            if (menuSelected * 12 < lineBoundCount / 2) {
-                menuSelected++;
+            pageCount = (lineBoundCount / 2) / 12;
+            if (pageCount * 12 < lineBoundCount / 2) {
+                pageCount++;
             }
-            // The line offset 12 * bufferWidth makes bufferWidth the page number while this menu
+            // The line offset 12 * choiceIndex makes choiceIndex the page number while this menu
             // is open.
-            drawLineRange(g, text, 85, 31, 17, 0, 0, 160, 12 * bufferWidth, 12);
+            drawLineRange(g, text, 85, 31, 17, 0, 0, 160, 12 * choiceIndex, 12);
 
-            if (menuSelected > 1) {
-                drawString(g, (bufferWidth + 1) + " / " + menuSelected, 88, 188, 17, 1, 0);
+            if (pageCount > 1) {
+                drawString(g, (choiceIndex + 1) + " / " + pageCount, 88, 188, 17, 1, 0);
             }
 
             if (lineBoundCount > 24) {
@@ -6109,21 +6109,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Paging is allowed only with more than one page. This also keeps the modulo below from
         // dividing by zero when the text is empty.
-        if (isKeyPressed(0x1010) && menuSelected > 1) {
+        if (isKeyPressed(0x1010) && pageCount > 1) {
             playSound(17);
-            hasSound = true;
-            bufferWidth = (bufferWidth - 1 + menuSelected) % menuSelected;
-        } else if (isKeyPressed(0x2040) && menuSelected > 1) {
+            redrawNeeded = true;
+            choiceIndex = (choiceIndex - 1 + pageCount) % pageCount;
+        } else if (isKeyPressed(0x2040) && pageCount > 1) {
             playSound(17);
-            hasSound = true;
-            bufferWidth = (bufferWidth + 1) % menuSelected;
+            redrawNeeded = true;
+            choiceIndex = (choiceIndex + 1) % pageCount;
         } else if (isKeyPressed(0x8000)) {
             resetKeys();
             // Back returns to the info menu only when this screen was opened from it, in state 34.
             if (nextState == 34) {
                 nextState = 23;
-                enterRequested = true;
-                hasSound = true;
+                fullRedrawNeeded = true;
+                redrawNeeded = true;
             }
             playSound(16);
         }
@@ -6134,8 +6134,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // is (220 - 88) / 2 = 66.
         int startY = (220 - (menuLabels.length - 1) * 22) / 2;
 
-        if (hasSound && enterRequested) {
-            enterRequested = false;
+        if (redrawNeeded && fullRedrawNeeded) {
+            fullRedrawNeeded = false;
             g.setColor(0x000000);
             g.setClip(0, 0, 176, 220);
             g.fillRect(0, 0, 176, 220);
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < menuLabels.length; i++) {
             // Clearing the redraw flag inside the loop means the labels are drawn every frame, but
             // the background only when a key sets it again.
-            hasSound = false;
+            redrawNeeded = false;
             int frame;
             int offset;
 
@@ -6170,14 +6170,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The cursor wraps at both ends of menuLabels.
         if (isKeyPressed(0x404)) {
-            hasSound = true;
+            redrawNeeded = true;
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = menuLabels.length - 1;
             }
             playSound(17);
         } else if (isKeyPressed(0x900)) {
-            hasSound = true;
+            redrawNeeded = true;
             menuCursor++;
             if (menuCursor > menuLabels.length - 1) {
                 menuCursor = 0;
@@ -6188,23 +6188,23 @@ public final class GameCanvas extends Canvas implements Runnable
             // Otherwise it goes to state 3.
             if (nextState == 23 && infoMenuFromTitle) {
                 nextState = 0;
-                hasSound = true;
-                bufferWidth = 0;
+                redrawNeeded = true;
+                choiceIndex = 0;
                 menuCursor = 0;
                 playSound(16);
             } else {
                 nextState = 3;
-                enterRequested = true;
-                hasSound = true;
+                fullRedrawNeeded = true;
+                redrawNeeded = true;
                 pauseLayout = 0;
                 menuCursor = 0;
                 playSound(16);
             }
             resetKeys();
         } else if (isKeyPressed(0x4020) || isKeyPressed(0x10000)) {
-            bufferWidth = 0;
-            // the topic's text draws only while hasSound is set
-            hasSound = true;
+            choiceIndex = 0;
+            // the topic's text draws only while redrawNeeded is set
+            redrawNeeded = true;
             nextState = 34;
             resetKeys();
             playSound(18);
@@ -6212,22 +6212,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Each screen is a static method that repaints while hasSound is set, then reads keys and requests
+	 * Each screen is a static method that repaints while redrawNeeded is set, then reads keys and requests
 	 * a switch through nextState. Key mask 1028 steps a selection back, 2304 steps it forward, 81952
 	 * confirms and 32768 goes back. The layout assumes 176 x 220 pixels.
 	 */
 
     private static void drawOptionsList(Graphics g) {
         int x = 88, y;
-        if (hasSound) {
-            hasSound = false;
-            if (hasSaveData()) objectFlags = optionSet2;
-            else objectFlags = optionSet1;
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (hasSaveData()) optionEntries = optionsWithSave;
+            else optionEntries = optionsNoSave;
             // Rows are 22 px apart and centred in the 220 px height. With 5 entries, y = (220 -
             // 4*22)/2 = 66.
-            y = (220 - (objectFlags.length - 1) * 22) / 2;
-            if (enterRequested) {
-                enterRequested = false;
+            y = (220 - (optionEntries.length - 1) * 22) / 2;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawString(g, getString(1146), 88, 2, 17, 1, 0);
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawButton(g, 0, okButtonFrame);
                 drawButton(g, 2, backButtonFrame);
             }
-            for (int i = 0; i < objectFlags.length; i++) {
+            for (int i = 0; i < optionEntries.length; i++) {
                 int frame;
                 int style;
                 if (optionIndex != i) {
@@ -6248,9 +6248,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 sprites[24].drawFrame(g, frame, x, y + i * 22, 3);
 
-                String label = getString(objectFlags[i]);
+                String label = getString(optionEntries[i]);
                 // sound and vibration entries show their on/off state
-                switch (objectFlags[i]) {
+                switch (optionEntries[i]) {
                     case 1007:
                         if ((keyMask & flagsA) != 0) {
                             label += ": " + getString(1010);
@@ -6272,28 +6272,28 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Movement wraps at both ends. Setting only hasSound repaints the list without its
+        // Movement wraps at both ends. Setting only redrawNeeded repaints the list without its
         // background.
         if (isKeyPressed(1028)) {
             optionIndex--;
             if (optionIndex < 0) {
-                optionIndex = objectFlags.length - 1;
+                optionIndex = optionEntries.length - 1;
             }
-            hasSound = true;
+            redrawNeeded = true;
             playSound(17);
             return;
         }
         if (isKeyPressed(2304)) {
             optionIndex++;
-            if (optionIndex > objectFlags.length - 1) {
+            if (optionIndex > optionEntries.length - 1) {
                 optionIndex = 0;
             }
-            hasSound = true;
+            redrawNeeded = true;
             playSound(17);
             return;
         }
         if (isKeyPressed(81952)) {
-            if (objectFlags[optionIndex] == 1007) {
+            if (optionEntries[optionIndex] == 1007) {
                 // The bit keyMask & flagsA holds the on state of entry 1007, and keyMask & flagsB
                 // holds that of 1008. Labels 1010 and 1009 follow these bits.
                 if ((keyMask & flagsA) != 0) {
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadThemeSound();
                     playSoundAsync(22, 1);
                 }
-            } else if (objectFlags[optionIndex] == 1008) {
+            } else if (optionEntries[optionIndex] == 1008) {
                 if ((keyMask & flagsB) != 0) {
                     keyMask &= ~flagsB;
                 } else {
@@ -6319,12 +6319,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     playSound(18);
                 }
-            } else if (objectFlags[optionIndex] == 1147) {
+            } else if (optionEntries[optionIndex] == 1147) {
                 playSound(18);
                 nextState = 39;
-                bufferWidth = 1;
+                choiceIndex = 1;
                 optionIndex = 0;
-            } else if (objectFlags[optionIndex] == 1030) {
+            } else if (optionEntries[optionIndex] == 1030) {
                 // The sound thread restarts only when the 1007 bit is set.
                 if ((keyMask & flagsA) != 0) {
                     playSoundAsync(22, 1);
@@ -6340,36 +6340,36 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(32768)) {
             nextState = 0;
-            bufferWidth = 0;
+            choiceIndex = 0;
             markDirty();
             playSound(16);
         }
     }
 
     private static void drawIntro(Graphics g) {
-        if (hasSound) {
-            hasSound = false;
-            if (enterRequested) {
-                enterRequested = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(g, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1218);
-            setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+            setOpValue(53, 8, 5, getOpValue(53, 6 + choiceIndex, 5));
             drawLayout(g, identity(53));
         }
         if (isKeyPressed(3332)) {
             playSound(17);
-            // bufferWidth toggles between 0 and 1. Choice 0 calls resetAllSaves on confirm, and
+            // choiceIndex toggles between 0 and 1. Choice 0 calls resetAllSaves on confirm, and
             // both choices go on to state 35.
-            bufferWidth = ++bufferWidth % 2;
-            hasSound = true;
+            choiceIndex = ++choiceIndex % 2;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(81952)) {
             playSound(18);
-            if (bufferWidth == 0) {
+            if (choiceIndex == 0) {
                 resetAllSaves();
             }
             nextState = 35;
@@ -6378,11 +6378,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLoadScreen(Graphics g) {
-        if (hasSound) {
-            hasSound = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
             g.setColor(-16777216);
             g.fillRect(0, 0, 176, 220);
-            if (!gameOver2) {
+            if (!secondEndTextShown) {
                 drawLineRange(g, getString(1286), 88, 20, 17, 0, 8, 136, 0, 10);
             } else {
                 drawLineRange(g, getString(1270), 88, 94, 17, 1, 1, 136, 0, 10);
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // drops the cached screen image and its Graphics, resets the menu selection and enters
         // state 22.
         if (isKeyPressed(32768)) {
-            if (gameOver2) {
+            if (secondEndTextShown) {
                 clearLevel();
                 images[0] = null;
                 graphicsBuffers[0] = null;
@@ -6405,10 +6405,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSoundAsync(22, 1);
                 nextState = 22;
                 hudIndex = scrollViewBottom * 1000;
-                bufferHeight = 0;
+                titleMenuIndex = 0;
                 pauseLayout = 0;
             } else {
-                gameOver2 = true;
+                secondEndTextShown = true;
             }
             markDirty();
         }
@@ -6425,46 +6425,46 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLogo(Graphics g) {
-        if (hasSound) {
+        if (redrawNeeded) {
             int startY = 0, count = 0;
-            if (enterRequested) {
-                enterRequested = false;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 if (hasSaveData() == false) {
-                    actionTable = menuItemsB;
+                    titleMenuItems = titleMenuNoSave;
                 } else {
-                    actionTable = menuItemsA;
+                    titleMenuItems = titleMenuWithSave;
                 }
-                count = Math.min(10, actionTable.length);
+                count = Math.min(10, titleMenuItems.length);
                 // Entries are 20 px apart and centred in the 220 px height. With the 7 entries of
                 // either menu, startY = (220 - 6*20)/2 = 50.
                 startY = (220 - (count - 1) * 20) / 2 + 0;
-                // The full menu is drawn into images[0] only when enterRequested is set. Later
+                // The full menu is drawn into images[0] only when fullRedrawNeeded is set. Later
                 // frames blit that image and redraw just the highlighted entry.
                 drawSplash(graphicsBuffers[0]);
                 sprites[24].drawModule(graphicsBuffers[0], 86, 0, 88, startY - 10, 0, 0, 0);
                 sprites[24].drawModule(graphicsBuffers[0], 87, 0, 88, 220 - startY + 18, 0, 0, 0);
                 switch (pauseLayout) {
                     case 0:
-                        // menuLevel is the first visible entry. When the selection lies past the
+                        // titleMenuTop is the first visible entry. When the selection lies past the
                         // first count rows, the list scrolls so the selection sits on the last
-                        // visible row. For example, bufferHeight 11 with count 10 gives menuLevel
+                        // visible row. For example, titleMenuIndex 11 with count 10 gives titleMenuTop
                         // 2.
-                        if (bufferHeight < count) {
-                            menuLevel = 0;
+                        if (titleMenuIndex < count) {
+                            titleMenuTop = 0;
                         } else {
-                            menuLevel = bufferHeight - count + 1;
+                            titleMenuTop = titleMenuIndex - count + 1;
                         }
                         for (int i = 0; i < count; i++) {
                             int style = 0;
-                            if (actionTable[menuLevel + i] == 1028) {
+                            if (titleMenuItems[titleMenuTop + i] == 1028) {
                                 style = 3;
-                                // bgColor and fgColor hold the position of the 1028 row,
+                                // markerX and markerY hold the position of the 1028 row,
                                 // where the blinking marker is drawn.
-                                bgColor = 98;
-                                fgColor = startY + 0 + i * 20 + 0;
+                                markerX = 98;
+                                markerY = startY + 0 + i * 20 + 0;
                             }
                             sprites[24].drawModule(graphicsBuffers[0], 55, 0, 87, startY + 5 + i * 20, 3, 0, 0);
-                            drawString(graphicsBuffers[0], getString(actionTable[menuLevel + i]), 87, startY + 0 + i * 20, 3, 0, style);
+                            drawString(graphicsBuffers[0], getString(titleMenuItems[titleMenuTop + i]), 87, startY + 0 + i * 20, 3, 0, style);
                         }
                         break;
                     default:
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // count and startY are locals that stay 0 when the menu was not redrawn this frame, so
             // they are recomputed here. The formula never gives 0 for count up to 10.
             if (count == 0) {
-                count = Math.min(10, actionTable.length);
+                count = Math.min(10, titleMenuItems.length);
             }
             if (startY == 0) {
                 startY = (220 - (count - 1) * 20) / 2 + 0;
@@ -6484,34 +6484,34 @@ public final class GameCanvas extends Canvas implements Runnable
             // highlight the selected entry over the cached menu image
             int frame = sprites[24].getModuleFlags(70, 0);
             int style = 4;
-            if (isCheatOn) {
-                if (actionTable[bufferHeight] == 1028) {
+            if (menuMarkerEnabled) {
+                if (titleMenuItems[titleMenuIndex] == 1028) {
                     style = 3;
-                    bgColor = 98;
-                    fgColor = startY + 0 + bufferHeight * 20 + 0;
-                } else if (actionTable[bufferHeight] == 1278) {
+                    markerX = 98;
+                    markerY = startY + 0 + titleMenuIndex * 20 + 0;
+                } else if (titleMenuItems[titleMenuIndex] == 1278) {
                     style = 3;
                 }
             }
-            sprites[24].drawFrame(g, frame, 87, startY + 5 + (bufferHeight - menuLevel) * 20, 3);
-            drawString(g, getString(actionTable[bufferHeight]), 87, startY + 0 + (bufferHeight - menuLevel) * 20, 3, 0, style);
+            sprites[24].drawFrame(g, frame, 87, startY + 5 + (titleMenuIndex - titleMenuTop) * 20, 3);
+            drawString(g, getString(titleMenuItems[titleMenuIndex]), 87, startY + 0 + (titleMenuIndex - titleMenuTop) * 20, 3, 0, style);
         }
 
         // blinking marker next to the marked entry
-        if (isCheatOn && recordBuffer[0] == 0) {
+        if (menuMarkerEnabled && recordBuffer[0] == 0) {
             // The marker shows while animationTimer % 10 is 6 to 9 and is drawn once per phase.
-            // isNameEntry tracks whether it is on screen.
+            // markerVisible tracks whether it is on screen.
             if (++animationTimer % 10 > 5) {
-                if (!isNameEntry) {
-                    sprites[24].drawModule(g, 68, ++animationTimer % sprites[24].getSequenceLength(68), bgColor, fgColor, 0, 0, 0);
-                    isNameEntry = true;
+                if (!markerVisible) {
+                    sprites[24].drawModule(g, 68, ++animationTimer % sprites[24].getSequenceLength(68), markerX, markerY, 0, 0, 0);
+                    markerVisible = true;
                 }
-            } else if (isNameEntry) {
-                isNameEntry = false;
+            } else if (markerVisible) {
+                markerVisible = false;
                 // A frame that already blitted the whole cached image has erased the marker, so
                 // the clipped restore is needed only otherwise.
-                if (!hasSound) {
-                    g.setClip(153, fgColor, 23, 11);
+                if (!redrawNeeded) {
+                    g.setClip(153, markerY, 23, 11);
                     if (activeEntry != null) {
                         g.drawImage(images[0], 0, 0, 0);
                     }
@@ -6520,52 +6520,52 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // hasSound is cleared here, so the cached menu is not blitted again until a key sets it.
-        hasSound = false;
+        // redrawNeeded is cleared here, so the cached menu is not blitted again until a key sets it.
+        redrawNeeded = false;
         drawButton(g, 0, okButtonFrame);
         if (isKeyPressed(1028)) {
-            bufferHeight--;
-            if (bufferHeight < 0) {
-                bufferHeight = actionTable.length - 1;
+            titleMenuIndex--;
+            if (titleMenuIndex < 0) {
+                titleMenuIndex = titleMenuItems.length - 1;
             }
-            if (bufferHeight < 0) {
-                bufferHeight = actionTable.length - 1;
+            if (titleMenuIndex < 0) {
+                titleMenuIndex = titleMenuItems.length - 1;
             }
             playSound(17);
-            hasSound = true;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(2304)) {
             // Forward movement wraps to the first entry through the modulo; backward movement
             // wraps to the last.
-            bufferHeight = ++bufferHeight % actionTable.length;
+            titleMenuIndex = ++titleMenuIndex % titleMenuItems.length;
             playSound(17);
-            hasSound = true;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(81952)) {
             markDirty();
-            if (actionTable[bufferHeight] == 1219) {
+            if (titleMenuItems[titleMenuIndex] == 1219) {
                 // "XXX" marks an empty save slot name.
                 if (fileNames[0].equals("XXX")) {
-                    isHelpOpen = true;
+                    skipNextConversation = true;
                 } else {
-                    isHelpOpen = false;
+                    skipNextConversation = false;
                 }
                 startGame();
-            } else if (actionTable[bufferHeight] != 1027 && actionTable[bufferHeight] != 1026) {
-                if (actionTable[bufferHeight] == 1002) {
+            } else if (titleMenuItems[titleMenuIndex] != 1027 && titleMenuItems[titleMenuIndex] != 1026) {
+                if (titleMenuItems[titleMenuIndex] == 1002) {
                     nextState = 25;
-                    bufferWidth = 1;
-                } else if (actionTable[bufferHeight] == 1146) {
+                    choiceIndex = 1;
+                } else if (titleMenuItems[titleMenuIndex] == 1146) {
                     nextState = 35;
                     optionIndex = 0;
-                } else if (actionTable[bufferHeight] == 1278) {
+                } else if (titleMenuItems[titleMenuIndex] == 1278) {
                     stopSound();
-                } else if (actionTable[bufferHeight] == 1028) {
+                } else if (titleMenuItems[titleMenuIndex] == 1028) {
                     stopSound();
                     nextState = 998;
-                } else if (actionTable[bufferHeight] == 1030) {
+                } else if (titleMenuItems[titleMenuIndex] == 1030) {
                     if ((keyMask & flagsA) != 0) {
                         playSoundAsync(22, 1);
                     } else {
@@ -6574,44 +6574,44 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 22;
                     // hudIndex is in milliseconds; for example, 90 s becomes 90000.
                     hudIndex = scrollViewBottom * 1000;
-                } else if (actionTable[bufferHeight] == 1038) {
+                } else if (titleMenuItems[titleMenuIndex] == 1038) {
                     nextState = 23;
-                    bufferWidth = 0;
+                    choiceIndex = 0;
                     infoMenuFromTitle = true;
                 }
             } else {
-                if (actionTable[bufferHeight] == 1026) {
+                if (titleMenuItems[titleMenuIndex] == 1026) {
                     nextState = 28;
-                    exitAck = false;
-                    bufferWidth = 0;
-                    currentItemKind = 0;
+                    conversationSkipBlocked = false;
+                    choiceIndex = 0;
+                    slotCursor = 0;
                     // count the used save slots
-                    languageIndex = 0;
+                    usedSlotCount = 0;
                     for (int i = 0; i < fileNames.length; i++) {
                         if (!fileNames[i].equals("XXX")) {
-                            languageIndex++;
+                            usedSlotCount++;
                         }
                     }
                     // move to the first used slot
                     do {
-                        // bufferWidth and currentItemKind always move together so that bufferWidth
-                        // equals 4 - currentItemKind, with currentItemKind in 0..3. Starting from
+                        // choiceIndex and slotCursor always move together so that choiceIndex
+                        // equals 4 - slotCursor, with slotCursor in 0..3. Starting from
                         // 0 and 0, the first pass lands on 4 and 0, so slot 0 is checked first.
                         // The loop ends only at a slot whose name is not "XXX", so this path needs
                         // at least one used slot.
-                        bufferWidth--;
-                        currentItemKind++;
-                        if (bufferWidth <= 0) {
-                            bufferWidth = 4;
-                            currentItemKind = 0;
+                        choiceIndex--;
+                        slotCursor++;
+                        if (choiceIndex <= 0) {
+                            choiceIndex = 4;
+                            slotCursor = 0;
                         }
-                    } while (fileNames[currentItemKind].equals("XXX"));
+                    } while (fileNames[slotCursor].equals("XXX"));
                 } else {
                     nextState = 28;
-                    bufferWidth = 4;
-                    currentItemKind = 0;
+                    choiceIndex = 4;
+                    slotCursor = 0;
                 }
-                isHelpOpen = false;
+                skipNextConversation = false;
                 drawOpCount = 0;
             }
             playSound(18);
@@ -6619,34 +6619,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * hasSound makes the current screen repaint its changing parts on the next frame, and
-     * enterRequested also repaints its background. The draw method that uses each flag clears it.
+     * redrawNeeded makes the current screen repaint its changing parts on the next frame, and
+     * fullRedrawNeeded also repaints its background. The draw method that uses each flag clears it.
      */
     public static void markDirty() {
-        hasSound = true;
-        enterRequested = true;
+        redrawNeeded = true;
+        fullRedrawNeeded = true;
     }
 
     private static void drawLevelSelect(Graphics g) {
-        if (hasSound) {
-            hasSound = false;
-            if (enterRequested) {
-                enterRequested = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 // The scroll arrows are hidden only when the screen was entered through 1026 and
                 // at most one slot is used.
-                if (actionTable[bufferHeight] != 1026 || actionTable[bufferHeight] == 1026 && languageIndex > 1) {
+                if (titleMenuItems[titleMenuIndex] != 1026 || titleMenuItems[titleMenuIndex] == 1026 && usedSlotCount > 1) {
                     sprites[24].drawModule(g, 86, 0, 88, 60, 0, 0, 0);
                     sprites[24].drawModule(g, 87, 0, 88, 165, 0, 0, 0);
                 }
                 drawButton(g, 2, backButtonFrame);
                 drawButton(g, 0, okButtonFrame);
             }
-            // 4 - bufferWidth equals currentItemKind, so bufferWidth 4 selects row 0.
-            setOpValue(71, 4, 5, getOpValue(71, 4 - bufferWidth, 5));
-            if (actionTable[bufferHeight] == 1026) {
+            // 4 - choiceIndex equals slotCursor, so choiceIndex 4 selects row 0.
+            setOpValue(71, 4, 5, getOpValue(71, 4 - choiceIndex, 5));
+            if (titleMenuItems[titleMenuIndex] == 1026) {
                 setOpValue(71, 5, 1, 1026);
             } else {
                 setOpValue(71, 5, 1, 1027);
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!fileNames[i].equals("XXX")) {
                     drawString(g, fileNames[i].toUpperCase(), 88, 72 + i * 25, 17, 0, 0);
                 } else {
-                    if (actionTable[bufferHeight] == 1026) {
+                    if (titleMenuItems[titleMenuIndex] == 1026) {
                         drawString(g, (getString(1277) + " " + Integer.toString(i + 1)).toUpperCase(), 88, 72 + i * 25, 17, 0, 1);
                     } else {
                         drawString(g, (getString(1277) + " " + Integer.toString(i + 1)).toUpperCase(), 88, 72 + i * 25, 17, 0, 0);
@@ -6665,86 +6665,86 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (isKeyPressed(81952)) {
-            if (actionTable[bufferHeight] == 1026) {
+            if (titleMenuItems[titleMenuIndex] == 1026) {
                 nextState = 1;
                 pendingDialog = randomBetween(1046, 1052);
             } else {
                 // An occupied slot leads to state 31, and an empty one leads to state 29.
-                if (!fileNames[currentItemKind].equals("XXX")) {
+                if (!fileNames[slotCursor].equals("XXX")) {
                     nextState = 31;
-                    bufferWidth = 1;
+                    choiceIndex = 1;
                 } else {
                     nextState = 29;
                 }
-                languageCode = 0;
+                heroClassCursor = 0;
             }
             playSound(18);
             // currentSlot records the chosen slot on both paths.
-            currentSlot = currentItemKind;
+            currentSlot = slotCursor;
             markDirty();
         }
         if (isKeyPressed(32768)) {
             nextState = 0;
-            bufferWidth = 0;
+            choiceIndex = 0;
             markDirty();
             playSound(16);
         }
         if (isKeyPressed(2304)) {
             playSound(17);
-            if (actionTable[bufferHeight] == 1026) {
+            if (titleMenuItems[titleMenuIndex] == 1026) {
                 // skip empty slots
                 do {
-                    bufferWidth--;
-                    currentItemKind++;
-                    if (bufferWidth <= 0) {
-                        bufferWidth = 4;
-                        currentItemKind = 0;
+                    choiceIndex--;
+                    slotCursor++;
+                    if (choiceIndex <= 0) {
+                        choiceIndex = 4;
+                        slotCursor = 0;
                     }
-                } while (fileNames[currentItemKind].equals("XXX"));
+                } while (fileNames[slotCursor].equals("XXX"));
             } else {
-                // Forward movement wraps from slot 3 to slot 0, with bufferWidth going from 1 back
+                // Forward movement wraps from slot 3 to slot 0, with choiceIndex going from 1 back
                 // to 4.
-                bufferWidth--;
-                currentItemKind++;
-                if (bufferWidth <= 0) {
-                    bufferWidth = 4;
-                    currentItemKind = 0;
+                choiceIndex--;
+                slotCursor++;
+                if (choiceIndex <= 0) {
+                    choiceIndex = 4;
+                    slotCursor = 0;
                 }
             }
-            hasSound = true;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(1028)) {
             playSound(17);
-            if (actionTable[bufferHeight] == 1026) {
+            if (titleMenuItems[titleMenuIndex] == 1026) {
                 // skip empty slots
                 do {
-                    bufferWidth++;
-                    currentItemKind--;
-                    if (bufferWidth >= 5) {
-                        bufferWidth = 1;
-                        currentItemKind = 3;
+                    choiceIndex++;
+                    slotCursor--;
+                    if (choiceIndex >= 5) {
+                        choiceIndex = 1;
+                        slotCursor = 3;
                     }
-                } while (fileNames[currentItemKind].equals("XXX"));
+                } while (fileNames[slotCursor].equals("XXX"));
             } else {
                 // Backward movement wraps from slot 0 to slot 3. The bound is checked before
                 // fileNames is indexed, so index -1 is never read.
-                bufferWidth++;
-                currentItemKind--;
-                if (bufferWidth >= 5) {
-                    bufferWidth = 1;
-                    currentItemKind = 3;
+                choiceIndex++;
+                slotCursor--;
+                if (choiceIndex >= 5) {
+                    choiceIndex = 1;
+                    slotCursor = 3;
                 }
             }
-            hasSound = true;
+            redrawNeeded = true;
         }
     }
 
     private static void drawPause(Graphics g) {
-        if (hasSound) {
-            hasSound = false;
-            if (enterRequested) {
-                enterRequested = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
@@ -6758,10 +6758,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawButton(g, 0, okButtonFrame);
             }
 
-            // There are three choices, strings 1186 to 1188. languageCode marks the highlighted
+            // There are three choices, strings 1186 to 1188. heroClassCursor marks the highlighted
             // one and wraps within 0..2.
             for (int i = 0; i <= 2; i++) {
-                if (i == languageCode) {
+                if (i == heroClassCursor) {
                     sprites[24].drawModule(g, 70, 0, 88, 115 + i * 20, 3, 0, 0);
                     drawString(g, getString(1186 + i), 88, 110 + i * 20, 3, 1, 1);
                 } else {
@@ -6774,8 +6774,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(81952)) {
             // Confirming clears the slot name to "" and keeps the choice in chosenHeroClass before
             // switching to state 30.
-            fileNames[currentItemKind] = "";
-            chosenHeroClass = languageCode;
+            fileNames[slotCursor] = "";
+            chosenHeroClass = heroClassCursor;
             nextState = 30;
             markDirty();
             playSound(18);
@@ -6784,28 +6784,28 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(32768)) {
             // Back returns to the slot list at slot 0.
             nextState = 28;
-            bufferWidth = 4;
-            currentItemKind = 0;
+            choiceIndex = 4;
+            slotCursor = 0;
             markDirty();
             playSound(16);
             return;
         }
         if (isKeyPressed(1028)) {
             playSound(17);
-            languageCode--;
-            if (languageCode < 0) {
-                languageCode = 2;
+            heroClassCursor--;
+            if (heroClassCursor < 0) {
+                heroClassCursor = 2;
             }
-            hasSound = true;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(2304)) {
             playSound(17);
-            languageCode++;
-            if (languageCode > 2) {
-                languageCode = 0;
+            heroClassCursor++;
+            if (heroClassCursor > 2) {
+                heroClassCursor = 0;
             }
-            hasSound = true;
+            redrawNeeded = true;
         }
     }
 
@@ -6826,13 +6826,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSettings(Graphics g) {
         int index = -1;
         // While confirmingName is set, only the message box is redrawn.
-        if (confirmingName && hasSound) {
+        if (confirmingName && redrawNeeded) {
             showPendingMessage(g, false);
-            hasSound = false;
+            redrawNeeded = false;
         }
-        if (hasSound) {
-            hasSound = false;
-            if (enterRequested) {
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (fullRedrawNeeded) {
                 // The backdrop is drawn into images[0], so later frames blit it and draw only the
                 // name.
                 graphicsBuffers[0].setColor(0);
@@ -6842,20 +6842,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[24].drawModule(graphicsBuffers[0], 81, 0, 88, 94, 0, 0, 0);
                 drawString(graphicsBuffers[0], getString(1027), 88, 15, 17, 1, 0);
                 drawLineRange(graphicsBuffers[0], getString(1034), 88, 80, 3, 0, 8, 120, 0, 255);
-                enterRequested = false;
+                fullRedrawNeeded = false;
             }
             g.drawImage(images[0], 0, 0, 0);
             // The confirm button appears once the committed name plus a pending character reaches
             // four characters.
-            if (fileNames[currentItemKind].length() + ((separatorChar != '_') ? 1 : 0) >= 4) {
+            if (fileNames[slotCursor].length() + ((pendingChar != '_') ? 1 : 0) >= 4) {
                 drawButton(g, 0, okButtonFrame);
             }
             drawButton(g, 2, backButtonFrame);
             // At eight characters the name is full, and a space replaces the cursor.
-            if (fileNames[currentItemKind].length() >= 8) {
-                separatorChar = ' ';
+            if (fileNames[slotCursor].length() >= 8) {
+                pendingChar = ' ';
             }
-            drawString(g, (fileNames[currentItemKind] + separatorChar).toUpperCase(), 88, 120, 3, 0, 0);
+            drawString(g, (fileNames[slotCursor] + pendingChar).toUpperCase(), 88, 120, 3, 0, 0);
         }
         // map the number keys to rows of the character table
         if (isKeyPressed(2)) {
@@ -6882,73 +6882,73 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (!confirmingName) {
             if (index != -1) {
-                hasSound = true;
-                elapsedMs = System.currentTimeMillis();
+                redrawNeeded = true;
+                lastLetterPressTime = System.currentTimeMillis();
                 if (letterGroup != index) {
-                    if (letterGroup > -1 && fileNames[currentItemKind].length() < 8) {
+                    if (letterGroup > -1 && fileNames[slotCursor].length() < 8) {
                         StringBuffer buf = new StringBuffer();
                         // A different key first commits the pending character of the previous row,
                         // then starts a new one. letterGroup -1 means nothing is pending, so the
                         // first key press only starts a character.
-                        fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(charTable[letterGroup][letterIndex]).toString();
+                        fileNames[slotCursor] = buf.append(fileNames[slotCursor]).append(charTable[letterGroup][letterIndex]).toString();
                         letterGroup = index;
                         letterIndex = 0;
-                        separatorChar = charTable[letterGroup][letterIndex];
+                        pendingChar = charTable[letterGroup][letterIndex];
                     } else {
-                        if (fileNames[currentItemKind].length() >= 8) {
+                        if (fileNames[slotCursor].length() >= 8) {
                             letterGroup = -1;
-                            elapsedMs = 0;
+                            lastLetterPressTime = 0;
                         } else {
                             letterGroup = index;
                             letterIndex = 0;
-                            separatorChar = charTable[letterGroup][letterIndex];
+                            pendingChar = charTable[letterGroup][letterIndex];
                         }
                     }
-                } else if (fileNames[currentItemKind].length() < 8) {
+                } else if (fileNames[slotCursor].length() < 8) {
                     // Pressing the same key again cycles through that row of charTable and wraps
                     // to its first character.
                     letterIndex++;
                     if (letterIndex > charTable[letterGroup].length - 1) {
                         letterIndex = 0;
                     }
-                    separatorChar = charTable[letterGroup][letterIndex];
+                    pendingChar = charTable[letterGroup][letterIndex];
                 }
             }
             // commit the pending character after the key timeout
-            if (elapsedMs > 0 && elapsedMs + frameMs < System.currentTimeMillis() && fileNames[currentItemKind].length() < 8) {
-                // After frameMs ms without a press, the pending character is appended.
-                // separatorChar returns to '_', which marks that nothing is pending.
+            if (lastLetterPressTime > 0 && lastLetterPressTime + letterCommitDelay < System.currentTimeMillis() && fileNames[slotCursor].length() < 8) {
+                // After letterCommitDelay ms without a press, the pending character is appended.
+                // pendingChar returns to '_', which marks that nothing is pending.
                 StringBuffer buf = new StringBuffer();
-                fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(charTable[letterGroup][letterIndex]).toString();
+                fileNames[slotCursor] = buf.append(fileNames[slotCursor]).append(charTable[letterGroup][letterIndex]).toString();
                 letterGroup = -1;
-                elapsedMs = 0;
-                separatorChar = '_';
-                hasSound = true;
+                lastLetterPressTime = 0;
+                pendingChar = '_';
+                redrawNeeded = true;
             }
         }
         // Confirm needs at least four characters, a pending one included, as the button shows. A
         // pending character of a name not yet full is appended first, so the duplicate check sees
         // the whole name.
-        if (isKeyPressed(65536) && fileNames[currentItemKind].length() + ((separatorChar != '_') ? 1 : 0) >= 4) {
-            if (separatorChar != '_' && fileNames[currentItemKind].length() < 8) {
+        if (isKeyPressed(65536) && fileNames[slotCursor].length() + ((pendingChar != '_') ? 1 : 0) >= 4) {
+            if (pendingChar != '_' && fileNames[slotCursor].length() < 8) {
                 StringBuffer buf = new StringBuffer();
-                fileNames[currentItemKind] = buf.append(fileNames[currentItemKind]).append(separatorChar).toString();
+                fileNames[slotCursor] = buf.append(fileNames[slotCursor]).append(pendingChar).toString();
             }
             playSound(18);
             // A duplicate raises message 1035. confirmingName then blocks typing, and the next back
             // press only dismisses the message.
-            if (isDuplicateName(currentItemKind)) {
+            if (isDuplicateName(slotCursor)) {
                 pendingMessageId = 1035;
                 confirmingName = true;
-                hasSound = true;
-                separatorChar = '_';
+                redrawNeeded = true;
+                pendingChar = '_';
                 resetKeys();
                 letterGroup = -1;
-                elapsedMs = 0;
+                lastLetterPressTime = 0;
             } else {
-                elapsedMs = 0;
+                lastLetterPressTime = 0;
                 letterGroup = -1;
-                separatorChar = '_';
+                pendingChar = '_';
                 // The game is started before saveRecords(1) writes the slot.
                 beginNewGame();
                 saveRecords(1);
@@ -6958,35 +6958,35 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(32768)) {
             if (confirmingName) {
                 confirmingName = false;
-                hasSound = true;
+                redrawNeeded = true;
             } else {
                 resetKeys();
                 letterGroup = -1;
-                elapsedMs = 0;
+                lastLetterPressTime = 0;
                 // Back first discards a pending character, then deletes committed characters one
                 // at a time. When the name is empty and nothing is pending, the slot is reset to
                 // "XXX" and state 29 is shown again.
-                if (fileNames[currentItemKind].length() >= 1) {
+                if (fileNames[slotCursor].length() >= 1) {
                     // ' ' counts as nothing pending here, since it only fills the cursor position
                     // of a full eight-character name.
-                    if (separatorChar != '_' && separatorChar != ' ') {
-                        separatorChar = '_';
-                        hasSound = true;
+                    if (pendingChar != '_' && pendingChar != ' ') {
+                        pendingChar = '_';
+                        redrawNeeded = true;
                     } else {
-                        fileNames[currentItemKind] = fileNames[currentItemKind].substring(0, fileNames[currentItemKind].length() - 1);
+                        fileNames[slotCursor] = fileNames[slotCursor].substring(0, fileNames[slotCursor].length() - 1);
                         letterGroup = -1;
-                        elapsedMs = 0;
-                        separatorChar = '_';
-                        hasSound = true;
+                        lastLetterPressTime = 0;
+                        pendingChar = '_';
+                        redrawNeeded = true;
                     }
                 } else {
-                    if (separatorChar != '_') {
-                        separatorChar = '_';
-                        hasSound = true;
+                    if (pendingChar != '_') {
+                        pendingChar = '_';
+                        redrawNeeded = true;
                     } else {
-                        fileNames[currentItemKind] = "XXX";
+                        fileNames[slotCursor] = "XXX";
                         nextState = 29;
-                        bufferWidth = 4;
+                        choiceIndex = 4;
                         markDirty();
                     }
                 }
@@ -7001,34 +7001,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 
     private static void updateConfirmDialog(Graphics gfx) {
-        if (hasSound) {
-            hasSound = false;
-            if (enterRequested) {
-                enterRequested = false;
+        if (redrawNeeded) {
+            redrawNeeded = false;
+            if (fullRedrawNeeded) {
+                fullRedrawNeeded = false;
                 activeEntry.currentPalette = 1;
                 activeEntry.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(gfx, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1059);
-            setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+            setOpValue(53, 8, 5, getOpValue(53, 6 + choiceIndex, 5));
             drawLayout(gfx, identity(53));
         }
         if (isKeyPressed(3332)) {
             playSound(17);
-            // bufferWidth alternates between 0 and 1. Here 0 selects the first choice.
-            bufferWidth = ++bufferWidth % 2;
-            hasSound = true;
+            // choiceIndex alternates between 0 and 1. Here 0 selects the first choice.
+            choiceIndex = ++choiceIndex % 2;
+            redrawNeeded = true;
             return;
         }
         if (isKeyPressed(81952)) {
             playSound(18);
-            if (bufferWidth == 0) {
+            if (choiceIndex == 0) {
                 resetSaveSlot();
                 nextState = 29;
             } else {
                 nextState = 28;
-                bufferWidth = 4;
-                currentItemKind = 0;
+                choiceIndex = 4;
+                slotCursor = 0;
             }
             markDirty();
         }
@@ -7039,17 +7039,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (layout == 0) {
             stopSound();
         }
-        bufferHeight = 0;
+        titleMenuIndex = 0;
         nextState = 3;
         pauseLayout = layout;
         // After a new game, the menu selection and its four-row window go back to the top.
         if (pauseMenuNeedsReset) {
-            bufferX = 0;
+            pauseMenuRow = 0;
             pauseMenuTop = 0;
-            lifeLimit = 3;
+            pauseMenuBottom = 3;
         }
         pauseMenuNeedsReset = false;
-        frameTime2 = 0L;
+        pauseMenuFrames = 0L;
         markDirty();
     }
 
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void renderScreen(Graphics gfx) {
         // Layouts 29 to 33 keep the top 32 rows and clear only the 188 rows below them. All other
         // layouts clear the full 176x220 screen.
-        if (enterRequested) {
+        if (fullRedrawNeeded) {
             gfx.setColor(0);
             if (pauseLayout != 30 && pauseLayout != 29 && pauseLayout != 33
                     && pauseLayout != 31 && pauseLayout != 32) {
@@ -7079,29 +7079,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // This counts every call, even for layout 8, which draws nothing. openPauseMenu resets it
         // to 0.
-        frameTime2 += 1L;
+        pauseMenuFrames += 1L;
 
         switch (pauseLayout) {
             case 8:
                 return;
 
             case 23:
-                if (hasSound) {
-                    hasSound = false;
-                    enterRequested = false;
+                if (redrawNeeded) {
+                    redrawNeeded = false;
+                    fullRedrawNeeded = false;
                     setOpValue(53, 1, 1, 1063);
-                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + choiceIndex, 5));
                     drawLayout(gfx, identity(53));
                     drawButton(gfx, 0, okButtonFrame);
                 }
                 if (isKeyPressed(3332)) {
-                    hasSound = true;
-                    bufferWidth = ++bufferWidth % 2;
+                    redrawNeeded = true;
+                    choiceIndex = ++choiceIndex % 2;
                     playSound(17);
                     return;
                 }
                 if (isKeyPressed(81952)) {
-                    if (bufferWidth == 0) {
+                    if (choiceIndex == 0) {
                         // Unload first, then drop the arrays, because the unload calls may still
                         // use them.
                         clearLevel();
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         images = null;
                         sprites = null;
                         fonts = null;
-                        activeObjects = null;
+                        levelTilesets = null;
                         nextState = 998;
                     } else {
                         openPauseMenu(0);
@@ -7122,22 +7122,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 24:
-                if (hasSound) {
-                    hasSound = false;
-                    enterRequested = false;
+                if (redrawNeeded) {
+                    redrawNeeded = false;
+                    fullRedrawNeeded = false;
                     setOpValue(53, 1, 1, 1060);
-                    setOpValue(53, 8, 5, getOpValue(53, 6 + bufferWidth, 5));
+                    setOpValue(53, 8, 5, getOpValue(53, 6 + choiceIndex, 5));
                     drawLayout(gfx, identity(53));
                     drawButton(gfx, 0, okButtonFrame);
                 }
                 if (isKeyPressed(3332)) {
-                    hasSound = true;
-                    bufferWidth = ++bufferWidth % 2;
+                    redrawNeeded = true;
+                    choiceIndex = ++choiceIndex % 2;
                     playSound(17);
                     return;
                 }
                 if (isKeyPressed(81952)) {
-                    if (bufferWidth == 0) {
+                    if (choiceIndex == 0) {
                         // Saves, reloads the level from scratch and starts a new game with state
                         // and layout both 0.
                         saveRecords(3);
@@ -7152,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         initBuffers(false);
                         nextState = 0;
                         pauseLayout = 0;
-                        bufferHeight = 0;
+                        titleMenuIndex = 0;
                         pauseMenuNeedsReset = true;
                     } else {
                         openPauseMenu(0);
@@ -7165,22 +7165,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 28:
-                enterRequested = true;
-                hasSound = true;
+                fullRedrawNeeded = true;
+                redrawNeeded = true;
                 infoMenuFromTitle = false;
                 drawInfoMenu(screenGraphics);
                 return;
 
             case 29:
                 cinematicAllowed = false;
-                pressCount = 29;
+                returnLayout = 29;
                 questFinished = true;
-                if (hasSound) {
+                if (redrawNeeded) {
                     handleTransition();
                     drawTitledBox(gfx, questProgress[announcedQuest] == 0 ? 1220 : 1221, 1068 + announcedQuest);
-                    hasSound = false;
+                    redrawNeeded = false;
                 }
-                enterRequested = false;
+                fullRedrawNeeded = false;
                 if (isKeyPressed(16416)) {
                     // A slot state of -2 routes through the refund dialog, layout 32, before play
                     // resumes.
@@ -7191,13 +7191,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         pauseLayout = 0;
                     }
                     playSound(18);
-                    pressCount = 0;
+                    returnLayout = 0;
                     questFinished = true;
-                    enterRequested = true;
-                    hasSound = true;
+                    fullRedrawNeeded = true;
+                    redrawNeeded = true;
                 } else if (isKeyPressed(65536)) {
-                    enterRequested = true;
-                    hasSound = true;
+                    fullRedrawNeeded = true;
+                    redrawNeeded = true;
                     nextState = 3;
                     pauseLayout = 0;
                 }
@@ -7205,14 +7205,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 30:
-                pressCount = 30;
+                returnLayout = 30;
                 updateDialog();
                 // The transition runs only when an entry is pending, not on every repaint.
-                if (hasSound && focusedItem != -1) {
-                    hasSound = false;
+                if (redrawNeeded && dialogLayoutId != -1) {
+                    redrawNeeded = false;
                     handleTransition();
                 }
-                enterRequested = false;
+                fullRedrawNeeded = false;
                 if (isKeyPressed(65536)) {
                     markDirty();
                     nextState = 3;
@@ -7223,9 +7223,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 31:
                 {
-                    pressCount = 31;
-                    if (enterRequested) {
-                        enterRequested = false;
+                    returnLayout = 31;
+                    if (fullRedrawNeeded) {
+                        fullRedrawNeeded = false;
                         handleTransition();
                         drawTitledBox(gfx, 1222, -1);
                         return;
@@ -7233,45 +7233,45 @@ public final class GameCanvas extends Canvas implements Runnable
                     long saveStartTime = System.currentTimeMillis();
                     saveRecords(3);
                     // keep the saving screen up for at least the minimum time
-                    if (System.currentTimeMillis() - saveStartTime < minFrameMillis) {
+                    if (System.currentTimeMillis() - saveStartTime < minSaveScreenMillis) {
                         try {
                             // This sleeps for the rest of the minimum time. For example, with
-                            // minFrameMillis 1000 and a save taking 300 ms, it sleeps 700 ms.
-                            Thread.sleep(minFrameMillis - System.currentTimeMillis() + saveStartTime);
+                            // minSaveScreenMillis 1000 and a save taking 300 ms, it sleeps 700 ms.
+                            Thread.sleep(minSaveScreenMillis - System.currentTimeMillis() + saveStartTime);
                         } catch (Exception ignored) {}
                     }
                     nextState = 2;
                     pauseLayout = 0;
-                    pressCount = 0;
+                    returnLayout = 0;
                     questFinished = true;
                     markDirty();
                     return;
                 }
 
             case 32:
-                pressCount = 32;
+                returnLayout = 32;
                 questFinished = true;
                 handleTransition();
                 drawDialogPanel(gfx, 1264,
                         "\n+" + bonusCoins + " " + getString(1143) + "\n"
-                                + "+" + bonusLives + " " + getString(1018), 0);
+                                + "+" + bonusPoints + " " + getString(1018), 0);
                 if (isKeyPressed(16416)) {
                     nextState = 2;
                     pauseLayout = 0;
                     playSound(18);
-                    pressCount = 0;
+                    returnLayout = 0;
                     questFinished = true;
                     // The refunds are added back and then zeroed, so a second confirm adds
                     // nothing.
                     if (bonusCoins > 0) {
                         levelData[currentSlot][21] += bonusCoins;
                     }
-                    if (bonusLives > 0) {
-                        levelData[currentSlot][10] += bonusLives;
+                    if (bonusPoints > 0) {
+                        levelData[currentSlot][10] += bonusPoints;
                     }
                     player.sendEvent(null, 17, 0, 0, 0);
                     bonusCoins = 0;
-                    bonusLives = 0;
+                    bonusPoints = 0;
                 } else if (isKeyPressed(65536)) {
                     nextState = 3;
                     pauseLayout = 0;
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 33:
-                pressCount = 33;
+                returnLayout = 33;
                 handleTransition();
                 drawDialogPanel(gfx, cursorPos, inputBuffer, 0);
                 if (isKeyPressed(16416)) {
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 2;
                     pauseLayout = 0;
                     playSound(18);
-                    pressCount = 0;
+                    returnLayout = 0;
                     questFinished = true;
                     clearMessage();
                 } else if (isKeyPressed(65536)) {
@@ -7299,10 +7299,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             default:
-                if (hasSound) {
-                    hasSound = false;
-                    if (enterRequested) {
-                        enterRequested = false;
+                if (redrawNeeded) {
+                    redrawNeeded = false;
+                    if (fullRedrawNeeded) {
+                        fullRedrawNeeded = false;
                         if ((isMusicSound(bgIndex) || isJingleSound(bgIndex))
                                 && (keyMask & flagsB) != 0 && !isTutorialShown) {
                             stopSound();
@@ -7311,13 +7311,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawLayout(gfx, identity(72));
                         drawString(gfx, getString(1005), 88, 50, 3, 1, 0);
                     }
-                    // A window of four rows, pauseMenuTop to lifeLimit, is drawn at y = 79, 99,
-                    // 119 and 139. The selected row, bufferX, uses clip 70 and text
+                    // A window of four rows, pauseMenuTop to pauseMenuBottom, is drawn at y = 79, 99,
+                    // 119 and 139. The selected row, pauseMenuRow, uses clip 70 and text
                     // colour 4.
-                    for (int row = pauseMenuTop; row <= lifeLimit; row++) {
+                    for (int row = pauseMenuTop; row <= pauseMenuBottom; row++) {
                         int textStyle;
                         int clip;
-                        if (row != bufferX) {
+                        if (row != pauseMenuRow) {
                             textStyle = 0;
                             clip = 55;
                         } else {
@@ -7343,25 +7343,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (isKeyPressed(81952)) {
-                    switch (messageIds[bufferX]) {
+                    switch (messageIds[pauseMenuRow]) {
                         case 1000:
                             pauseLayout = 24;
-                            bufferWidth = 1;
+                            choiceIndex = 1;
                             playSound(18);
                             break;
 
                         case 1002:
                             pauseLayout = 23;
-                            bufferWidth = 1;
+                            choiceIndex = 1;
                             break;
 
                         case 1006:
                             {
                                 questFinished = true;
-                                if (pressCount == 0) {
+                                if (returnLayout == 0) {
                                     nextState = 2;
                                 } else {
-                                    if (pressCount == 32 || pressCount == 29) {
+                                    if (returnLayout == 32 || returnLayout == 29) {
                                         // The stakes are taken out of the slot's stats columns 21
                                         // and 10 and parked in the refund fields. Layout 32 adds
                                         // them back on confirm. Only positive stakes move, and
@@ -7371,17 +7371,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             levelData[currentSlot][21] -= pendingCoins;
                                         }
                                         if (pendingLives > 0) {
-                                            bonusLives = pendingLives;
+                                            bonusPoints = pendingLives;
                                             levelData[currentSlot][10] -= pendingLives;
                                             player.sendEvent(null, 17, 0, 0, 0);
                                         }
                                         pendingCoins = 0;
                                         pendingLives = 0;
                                     }
-                                    // This returns to the dialog layout stored in pressCount (29,
+                                    // This returns to the dialog layout stored in returnLayout (29,
                                     // 30, 31, 32 or 33) rather than to play.
-                                    openPauseMenu(pressCount);
-                                    pressCount = 0;
+                                    openPauseMenu(returnLayout);
+                                    returnLayout = 0;
                                 }
                                 stopSound();
                                 // With the bit set, the slot's own track is taken from heroStates
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 1038:
                             pauseLayout = 28;
-                            bufferWidth = 0;
+                            choiceIndex = 0;
                             playSound(18);
                             break;
 
@@ -7436,32 +7436,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     markDirty();
                 } else if (isKeyPressed(1028)) { // keyUp
-                    bufferX--;
+                    pauseMenuRow--;
                     // Moving up from the first row wraps to the last, 5, and shows the window
                     // 2..5. Scrolling keeps the window four rows tall.
-                    if (bufferX < 0) {
-                        bufferX = messageIds.length - 1;
-                        lifeLimit = bufferX;
-                        pauseMenuTop = lifeLimit - 3;
+                    if (pauseMenuRow < 0) {
+                        pauseMenuRow = messageIds.length - 1;
+                        pauseMenuBottom = pauseMenuRow;
+                        pauseMenuTop = pauseMenuBottom - 3;
                     }
-                    if (bufferX < pauseMenuTop) {
+                    if (pauseMenuRow < pauseMenuTop) {
                         pauseMenuTop--;
-                        lifeLimit--;
+                        pauseMenuBottom--;
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                     playSound(17);
                 } else if (isKeyPressed(2304)) { // keyDown
                     // Moving down from the last row wraps to 0 and resets the window to 0..3.
-                    bufferX = ++bufferX % messageIds.length;
-                    if (bufferX == 0) {
+                    pauseMenuRow = ++pauseMenuRow % messageIds.length;
+                    if (pauseMenuRow == 0) {
                         pauseMenuTop = 0;
-                        lifeLimit = 3;
+                        pauseMenuBottom = 3;
                     }
-                    if (bufferX > lifeLimit) {
-                        lifeLimit++;
+                    if (pauseMenuRow > pauseMenuBottom) {
+                        pauseMenuBottom++;
                         pauseMenuTop++;
                     }
-                    hasSound = true;
+                    redrawNeeded = true;
                     playSound(17);
                 }
                 drawButton(gfx, 0, okButtonFrame);
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Frees the sprites that clearLevel keeps but the next screen does not draw: the level's
     // tilesets and the splash (releaseResources loads the splash again for the title).
     private static void unloadSprites() {
-        initLevelArrays(0, activeObjects.length - 1);
+        initLevelArrays(0, levelTilesets.length - 1);
         unloadSplash();
     }
 
@@ -7866,12 +7866,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         int pairCount = (drawOps[pos] - 1) / 2;
                         // Values are popped only when the stack holds enough for every pair;
                         // otherwise none are consumed and they stay for a later layout.
-                        if (scratchIndex >= pairCount) {
+                        if (paramStackSize >= pairCount) {
                             for (int arg = 1; arg < drawOps[pos]; arg += 2) {
                                 // Values pop from the top, so the first pair gets the value pushed
                                 // last; targets are relative to the current command index.
                                 setOpValue(layoutId, drawOps[pos + 1 + arg] + cmd, drawOps[pos + 1 + arg + 1],
-                                        paramStack[--scratchIndex]);
+                                        paramStack[--paramStackSize]);
                             }
                         }
                         break;
@@ -8155,7 +8155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 82:
                         {
                             Sprite tileset = new Sprite(200);
-                            activeObjects[0] = tileset;
+                            levelTilesets[0] = tileset;
                             tileset.loadFromResource(pendingSoundName);
                             tileset.selectCache(1);
                             currentSoundName = pendingSoundName;
@@ -8166,10 +8166,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A front tileset with the same file as the back one shares its Sprite
                         // instead of loading it again.
                         if (currentSoundName != null && nextSoundName.compareTo(currentSoundName) == 0) {
-                            GameCanvas.activeObjects[1] = GameCanvas.activeObjects[0];
+                            GameCanvas.levelTilesets[1] = GameCanvas.levelTilesets[0];
                         } else {
                             Sprite tileset = new Sprite(201);
-                            activeObjects[1] = tileset;
+                            levelTilesets[1] = tileset;
                             tileset.loadFromResource(nextSoundName);
                             tileset.selectCache(1);
                         }
@@ -8289,15 +8289,15 @@ public final class GameCanvas extends Canvas implements Runnable
         stringTable = null;
     }
 
-    // Empties slots first to last of activeObjects, the level's tilesets, freeing their data
+    // Empties slots first to last of levelTilesets, the level's tilesets, freeing their data
     // before the next level loads its own into them (steps 82 and 84).
     private static void initLevelArrays(int first, int last) {
         for (int i = first; i <= last; i++) {
-            if (activeObjects[i] != null) {
-                activeObjects[i].releaseArrays();
-                activeObjects[i].clearImages();
+            if (levelTilesets[i] != null) {
+                levelTilesets[i].releaseArrays();
+                levelTilesets[i].clearImages();
             }
-            activeObjects[i] = null;
+            levelTilesets[i] = null;
         }
     }
 
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetScene() {
         setEvent((byte) 0, 0);
         cinematicAllowed = false;
-        focusedItem = -1;
+        dialogLayoutId = -1;
         fileName = null;
         hudColor = -1;
         focusActor = null;
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         pendingCoins = 0;
         pendingLives = 0;
-        gameOver2 = false;
+        secondEndTextShown = false;
         System.gc();
     }
 
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dataStream.close();
                 dataStream = null;
             } else if (drawOpCount <= 2)
-                bufferWidth = 0;
+                choiceIndex = 0;
             else if (drawOpCount <= 80) {
                 if (dataStream == null)
                     drawOpCount = 80;
@@ -8702,22 +8702,22 @@ public final class GameCanvas extends Canvas implements Runnable
         // for state 3 only when pauseLayout is 30.
         if (nextState == 2 || nextState == 3 && pauseLayout == 30) {
             if (pauseLayout == 30) {
-                pressCount = 30;
+                returnLayout = 30;
             }
             markDirty();
             openPauseMenu(0);
         } else {
             if (nextState == 3) {
                 if (pauseLayout == 25 || pauseLayout == 24 || pauseLayout == 23)
-                    bufferWidth = 1;
+                    choiceIndex = 1;
                 else if (pauseLayout == 26)
-                    bufferWidth = 0;
+                    choiceIndex = 0;
                 else if (pauseLayout == 29 || pauseLayout == 30 || pauseLayout == 31 || pauseLayout == 32 || pauseLayout == 33)
                     openPauseMenu(0);
             } else if (nextState == 25 || nextState == 31 || nextState == 39)
-                bufferWidth = 1;
+                choiceIndex = 1;
             else if (nextState == 7)
-                bufferWidth = 0;
+                choiceIndex = 0;
             bonusA = 0;
             bonusB = 0;
             resumeTheme();
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 mirror |= 1;
                 x += 16;
             }
-            activeObjects[layer].drawFrame(g, tile, x, y, mirror);
+            levelTilesets[layer].drawFrame(g, tile, x, y, mirror);
         }
     }
 
@@ -9148,8 +9148,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 lockKeys(-1, 3);
             }
             else if (GameCanvas.eventType == 6) {
-                setOpValue(GameCanvas.focusedItem, 3, 8, 0);
-                final short attribute = getOpValue(GameCanvas.focusedItem, 2, 1);
+                setOpValue(GameCanvas.dialogLayoutId, 3, 8, 0);
+                final short attribute = getOpValue(GameCanvas.dialogLayoutId, 2, 1);
                 int match = -1;
                 switch (attribute) {
                     case 1061: {
@@ -9159,14 +9159,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Attribute 1061 selects the values 32 and 128; any other selects 16 and 144.
                 if (match >= 0) {
-                    setOpValue(GameCanvas.focusedItem, 2, 2, 32);
-                    setOpValue(GameCanvas.focusedItem, 3, 2, 32);
-                    setOpValue(GameCanvas.focusedItem, 3, 7, 128);
+                    setOpValue(GameCanvas.dialogLayoutId, 2, 2, 32);
+                    setOpValue(GameCanvas.dialogLayoutId, 3, 2, 32);
+                    setOpValue(GameCanvas.dialogLayoutId, 3, 7, 128);
                 }
                 else {
-                    setOpValue(GameCanvas.focusedItem, 2, 2, 16);
-                    setOpValue(GameCanvas.focusedItem, 3, 2, 16);
-                    setOpValue(GameCanvas.focusedItem, 3, 7, 144);
+                    setOpValue(GameCanvas.dialogLayoutId, 2, 2, 16);
+                    setOpValue(GameCanvas.dialogLayoutId, 3, 2, 16);
+                    setOpValue(GameCanvas.dialogLayoutId, 3, 7, 144);
                 }
             }
         }
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     setEvent((byte) 0, 0);
-                    GameCanvas.focusedItem = -1;
+                    GameCanvas.dialogLayoutId = -1;
                     // the box covered the HUD strip, which drawHud repaints only when asked
                     GameCanvas.questFinished = true;
                     if (GameCanvas.focusActor != null) {
@@ -9496,9 +9496,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // A HUD string is drawn for one frame only.
             GameCanvas.hudColor = -1;
         }
-        if (GameCanvas.focusedItem != -1) {
+        if (GameCanvas.dialogLayoutId != -1) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-            int layout = GameCanvas.focusedItem;
+            int layout = GameCanvas.dialogLayoutId;
             // The popup grows over three frames through slots 18, 19 and 20, moving from the actor
             // toward (88, 0). An actor at screen x 40 sits at x 56 on frame 1. It plays only when
             // focusActor differs from previousFocus, and with no popup shown the two are kept
@@ -9990,7 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
          int slot;
          if ((slot = findScriptIndex(id)) >= 0 && scriptTimers[slot] < 0) {
-            selectItem(slot);
+            startScript(slot);
          }
       }
       return null;
@@ -10572,11 +10572,11 @@ public final class GameCanvas extends Canvas implements Runnable
                      // '^' is replaced by the current player's name.
                      String before = text.substring(0, i);
                      String after = text.substring(i + 1, text.length());
-                     text = before + fileNames[currentItemKind].toUpperCase() + after;
+                     text = before + fileNames[slotCursor].toUpperCase() + after;
                      // Steps back so the first character of the name is read next. end grows by
                      // the name length minus the one '^' removed.
                      i--;
-                     end += fileNames[currentItemKind].length() - 1;
+                     end += fileNames[slotCursor].length() - 1;
                      continue;
                   }
                   if (ch != ' ' && ch != ' ' && ch != '\\') {
@@ -10669,9 +10669,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // minus the one '^' it replaces.
                         String head = text.substring(0, pos);
                         String tail = text.substring(pos + 1, text.length());
-                        text = (new StringBuffer()).append(head).append(fileNames[currentItemKind].toUpperCase()).append(tail).toString();
+                        text = (new StringBuffer()).append(head).append(fileNames[slotCursor].toUpperCase()).append(tail).toString();
                         --pos;
-                        end += fileNames[currentItemKind].length() - 1;
+                        end += fileNames[slotCursor].length() - 1;
                         continue;
                      }
 
@@ -10784,7 +10784,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((ch = text.charAt(pos)) == '\\') {
                ++pos;
             } else if(ch == '^') {
-               width += measureText(fileNames[currentItemKind], 0, fileNames[currentItemKind].length(), fontIndex);
+               width += measureText(fileNames[slotCursor], 0, fileNames[slotCursor].length(), fontIndex);
             } else {
                width += charAdvance(ch, fontIndex);
             }

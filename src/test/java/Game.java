@@ -147,7 +147,7 @@ final class Game {
     }
 
     /**
-     * Paints the whole screen once (hasSound asks the menus for their static part too) into an
+     * Paints the whole screen once (redrawNeeded asks the menus for their static part too) into an
      * image, on the device's event thread between its own paints, and throws what the paint
      * throws: the device itself only prints it.
      */
@@ -157,7 +157,7 @@ final class Game {
         javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
             public void run() {
                 try {
-                    set("hasSound", Boolean.TRUE);
+                    set("redrawNeeded", Boolean.TRUE);
                     handle("paint", 1).invoke(canvas, javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
                 } catch (Throwable e) {
                     thrown[0] = e;

@@ -34,7 +34,7 @@ public class JobsTest {
         assertEquals("music and sound stay off", 0, Game.num("keyMask") & 6);
         Game.key(Game.FIRE);
         assertTrue("main menu", Game.waitState(0, 5000));
-        assertEquals("Start: nothing saved yet", 1219, ((int[]) Game.get("actionTable"))[0]);
+        assertEquals("Start: nothing saved yet", 1219, ((int[]) Game.get("titleMenuItems"))[0]);
     }
 
     // Job 2: the entries of the main menu open their screens and back returns (Help and About in
@@ -65,10 +65,10 @@ public class JobsTest {
         toTitle();
         choose(1027);
         assertTrue(Game.waitState(28, 3000));
-        while (!names()[Game.num("currentItemKind")].equals("XXX")) {
+        while (!names()[Game.num("slotCursor")].equals("XXX")) {
             Game.key(Game.DOWN);
         }
-        slot = Game.num("currentItemKind");
+        slot = Game.num("slotCursor");
         Game.key(Game.FIRE);
         assertTrue("class", Game.waitState(29, 3000));
         Game.key(Game.FIRE);
@@ -345,7 +345,7 @@ public class JobsTest {
         int y = Game.num(hero, "posY");
         int coins = Game.slot(21);
         toTitle();
-        assertEquals("Continue", 1026, ((int[]) Game.get("actionTable"))[0]);
+        assertEquals("Continue", 1026, ((int[]) Game.get("titleMenuItems"))[0]);
         resume();
         hero = Game.get("player");
         assertEquals(x >> 8, Game.num(hero, "posX") >> 8);
@@ -395,7 +395,7 @@ public class JobsTest {
         talkTo(4);
         assertTrue("the ending", Game.waitState(40, 5000));
         Game.key(Game.SOFT_RIGHT);
-        assertTrue((Boolean) Game.get("gameOver2"));
+        assertTrue((Boolean) Game.get("secondEndTextShown"));
         Game.key(Game.SOFT_RIGHT);
         assertTrue("credits", Game.waitState(22, 3000));
         Game.key(Game.SOFT_RIGHT);
@@ -488,21 +488,21 @@ public class JobsTest {
     // On the title: moves to the entry and chooses it
     static void choose(int entry) throws Throwable {
         assertTrue("title", Game.waitState(0, 3000));
-        int[] entries = (int[]) Game.get("actionTable");
-        for (int i = 0; i < entries.length && entries[Game.num("bufferHeight")] != entry; i++) {
+        int[] entries = (int[]) Game.get("titleMenuItems");
+        for (int i = 0; i < entries.length && entries[Game.num("titleMenuIndex")] != entry; i++) {
             Game.key(Game.DOWN);
         }
-        assertEquals(entry, entries[Game.num("bufferHeight")]);
+        assertEquals(entry, entries[Game.num("titleMenuIndex")]);
         Game.key(Game.FIRE);
     }
 
     // In the pause menu: moves to the entry
     static void row(int entry) throws Throwable {
         int[] entries = (int[]) Game.get("messageIds");
-        for (int i = 0; i < entries.length && entries[Game.num("bufferX")] != entry; i++) {
+        for (int i = 0; i < entries.length && entries[Game.num("pauseMenuRow")] != entry; i++) {
             Game.key(Game.DOWN);
         }
-        assertEquals(entry, entries[Game.num("bufferX")]);
+        assertEquals(entry, entries[Game.num("pauseMenuRow")]);
     }
 
     // From play: the pause menu's quit with save, to the title
@@ -520,7 +520,7 @@ public class JobsTest {
     static void resume() throws Throwable {
         choose(1026);
         assertTrue("slots", Game.waitState(28, 3000));
-        for (int i = 0; i < 4 && Game.num("currentItemKind") != slot; i++) {
+        for (int i = 0; i < 4 && Game.num("slotCursor") != slot; i++) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
