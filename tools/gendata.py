@@ -229,7 +229,7 @@ CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) +
           + be('b', 91) + b''.join(be('i', round(math.sin(math.radians(a)) * 65536)) for a in range(91))
           + be('b', 91) + b''.join(be('i', min(round(math.tan(math.radians(a)) * 65536), 2 ** 31 - 1)) for a in range(91)))
 
-# ---- /l1../l10: objects, script blocks, level texts, map. Stage s of GameCanvas.bytesTable (10
+# ---- /l1../l10: objects, script blocks, level texts, map. Stage s of GameCanvas.stageNumbers (10
 # stages) opens /l<s+1>; every stage is this same small level, but for the last one's elder. ----
 W = H = 12
 # Characters (type 8, Actor2): params[4] the script that talking to them starts (Actor.talk), [5] 1 for

@@ -31,7 +31,7 @@ public class Actor extends Actor2 {
 
     public void init() {
         currentTable = ActiveObject.itemTable[0];
-        short[] slot = GameCanvas.levelData[GameCanvas.currentSlot];
+        short[] slot = GameCanvas.slotStats[GameCanvas.currentSlot];
         maxHealth = slot[8];
         // A hero saved without health starts full
         health = slot[3] > 0 ? slot[3] : slot[8];
@@ -46,7 +46,7 @@ public class Actor extends Actor2 {
 
     /** Brings health and energy within the slot's maxima and shows them on the HUD. */
     public void refresh() {
-        short[] slot = GameCanvas.levelData[GameCanvas.currentSlot];
+        short[] slot = GameCanvas.slotStats[GameCanvas.currentSlot];
         maxHealth = slot[8];
         if (health > slot[8]) {
             health = slot[8];
@@ -128,7 +128,7 @@ public class Actor extends Actor2 {
 
     // The player's strike hits the foes in his reach
     void strike() {
-        int damage = Math.max(1, GameCanvas.levelData[GameCanvas.currentSlot][24]);
+        int damage = Math.max(1, GameCanvas.slotStats[GameCanvas.currentSlot][24]);
         hit(reach(), damage, FOES);
     }
 
@@ -163,7 +163,7 @@ public class Actor extends Actor2 {
     /** A skill (GameCanvas.castSkill): power plus attack on every object of the target types within 48 pixels. */
     public void receiveItem(int power, long targets) {
         int[] reach = { posX - 12288, posY - 12288, posX + 12288, posY + 12288 };
-        hit(reach, power + GameCanvas.levelData[GameCanvas.currentSlot][24], targets);
+        hit(reach, power + GameCanvas.slotStats[GameCanvas.currentSlot][24], targets);
         setState(ATTACK);
     }
 
@@ -184,7 +184,7 @@ public class Actor extends Actor2 {
             return;
         }
         // Defence (column 23) takes off half its value; a hit does at least 1
-        damage = Math.max(1, damage - GameCanvas.levelData[GameCanvas.currentSlot][23] / 2);
+        damage = Math.max(1, damage - GameCanvas.slotStats[GameCanvas.currentSlot][23] / 2);
         super.hurt(sender, damage);
         GameCanvas.questFinished = true;
     }
@@ -195,7 +195,7 @@ public class Actor extends Actor2 {
             super.sendEvent(sender, msg, a, b, c);
             return;
         }
-        short[] slot = GameCanvas.levelData[GameCanvas.currentSlot];
+        short[] slot = GameCanvas.slotStats[GameCanvas.currentSlot];
         slot[10] += c;
         if (slot[11] <= 0) {
             slot[11] = (short) (100 * (slot[2] + 1));

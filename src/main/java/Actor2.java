@@ -267,18 +267,18 @@ public class Actor2 extends GameObject {
 
     /**
      * Puts the view on this actor at once: the free camera moves the player and calls this, and
-     * updateCameraFollow calls it on GameCanvas.cameraLevel while that actor is not idle.
+     * updateCameraFollow calls it on GameCanvas.cameraDriver while that actor is not idle.
      */
     public void snapCamera() {
-        GameCanvas.drawColor = (posX >> 8) - 88;
-        GameCanvas.drawAlpha = ((posY - posZ) >> 8) - 10 - 94;
-        GameCanvas.cameraX = GameCanvas.clampInt(GameCanvas.cameraMinX, GameCanvas.drawColor, GameCanvas.cameraMaxX);
-        GameCanvas.cameraY2 = GameCanvas.clampInt(GameCanvas.cameraMinY, GameCanvas.drawAlpha, GameCanvas.cameraMaxY);
+        GameCanvas.cameraTargetX = (posX >> 8) - 88;
+        GameCanvas.cameraTargetY = ((posY - posZ) >> 8) - 10 - 94;
+        GameCanvas.cameraX = GameCanvas.clampInt(GameCanvas.cameraMinX, GameCanvas.cameraTargetX, GameCanvas.cameraMaxX);
+        GameCanvas.cameraY2 = GameCanvas.clampInt(GameCanvas.cameraMinY, GameCanvas.cameraTargetY, GameCanvas.cameraMaxY);
         // The view rectangle that isBlocked tests against, as updateCameraFollow sets it
-        GameCanvas.playerTile[0] = GameCanvas.cameraX << 8;
-        GameCanvas.playerTile[1] = GameCanvas.cameraY2 << 8;
-        GameCanvas.playerTile[2] = (GameCanvas.cameraX + 175) << 8;
-        GameCanvas.playerTile[3] = (GameCanvas.cameraY2 + 187) << 8;
+        GameCanvas.viewBounds[0] = GameCanvas.cameraX << 8;
+        GameCanvas.viewBounds[1] = GameCanvas.cameraY2 << 8;
+        GameCanvas.viewBounds[2] = (GameCanvas.cameraX + 175) << 8;
+        GameCanvas.viewBounds[3] = (GameCanvas.cameraY2 + 187) << 8;
         updateBounds();
     }
 

@@ -87,16 +87,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (isKeyPressed(128))
 		{
-			// levelData holds shorts and += narrows without a check, so values above 32767 wrap.
+			// slotStats holds shorts and += narrows without a check, so values above 32767 wrap.
 			// For example, 32000 + 1000 stores -32536. currentSlot must stay below
-			// levelData.length, which is 4.
-			levelData[currentSlot][21] += 1000;
+			// slotStats.length, which is 4.
+			slotStats[currentSlot][21] += 1000;
 			questFinished = true;
 			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(512)) {
 			// The short at column 11 widens to int as the last argument.
-			player.sendEvent(null, 17, 0, 0, levelData[currentSlot][11]);
+			player.sendEvent(null, 17, 0, 0, slotStats[currentSlot][11]);
 			questFinished = true;
 			cheatChoiceOpen = false;
 		}
@@ -1463,9 +1463,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int bonusCoins = 0;
 	public static int bonusPoints = 0;
 	public static int minSaveScreenMillis = 1000;
-	public static String inputBuffer = "";
-	public static int cursorPos = -1;
-	public static boolean isTutorialShown = false;
+	public static String messageBoxText = "";
+	public static int messageBoxTitleId = -1;
+	public static boolean menuMusicStarted = false;
 	public static int pendingCoins = 0;
 	public static int pendingLives = 0;
 	/**
@@ -1480,30 +1480,30 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int charsetLength = 29 + "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u2190\u2191\u2192\u2193\u2640\u2642"
 			.length();
 	/**
-	 * Ten entries each, in step with codeTable.
+	 * Ten entries each, in step with stageNameIds.
 	 */
-	public static byte[] bytesTable = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-	public static int[] codeTable = { 1280, 1281, 1282, 1281, 1283, 1283, 1281, 1283, 1283, 1284 };
-	public static String currentSoundName;
-	public static String pendingSoundName;
-	public static String nextSoundName;
+	public static byte[] stageNumbers = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	public static int[] stageNameIds = { 1280, 1281, 1282, 1281, 1283, 1283, 1281, 1283, 1283, 1284 };
+	public static String loadedBackTileset;
+	public static String backTilesetName;
+	public static String frontTilesetName;
 	public static short[] drawOps;
 	public static short[] drawOpOffsets;
-	public static int drawOpCount;
+	public static int loadProgress;
 
 	public static DataInputStream dataStream;
-	public static Sprite activeEntry = null;
+	public static Sprite splashSprite = null;
 
 	/**
 	 * Sized from fileNames.length when the class loads, which gives 4 rows of 29 shorts. Adding
 	 * file names later does not add rows. Columns 11 and 21 used in handleCheatKeys fall inside the
 	 * 29.
 	 */
-	public static short[][] levelData = new short[fileNames.length][29];
+	public static short[][] slotStats = new short[fileNames.length][29];
 	public static boolean endFlag;
 	// volatile: run's loop only reads it while hidden, and a compiled loop would never see
 	// showNotify clear it
-	public static volatile boolean isClipped;
+	public static volatile boolean isHidden;
 	public static int animationTimer;
 	public static int animTick;
 	public static long costPerTick;
@@ -1513,51 +1513,51 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image[] images = new Image[1];
 	public static Graphics[] graphicsBuffers = new Graphics[1];
 
-	public static int cacheHits;
-	public static int cacheMisses;
+	public static int cacheWidth;
+	public static int cacheHeight;
 
-	public static boolean isDrawing;
+	public static boolean redrawAllTiles;
 	private static int[] drawnTileLeft = new int[1];
 	private static int[] drawnTileTop = new int[1];
-	private static int[] clipW = new int[1];
-	private static int[] clipH = new int[1];
+	private static int[] drawnTileRight = new int[1];
+	private static int[] drawnTileBottom = new int[1];
 
-	public static int[] tileStartX = new int[1];
-	public static int[] tileStartY = new int[1];
+	public static int[] firstTileLayer = new int[1];
+	public static int[] lastTileLayer = new int[1];
 
 	public static int[] mapWidths = new int[1];
 	public static int[] mapHeights = new int[1];
 
-	private static int lastScrollX;
-	private static int lastScrollY;
-	private static int pendingScrollX;
-	private static int pendingScrollY;
-	public static int drawX;
+	private static int viewX;
+	private static int viewY;
+	private static int viewWidth;
+	private static int viewHeight;
+	public static int mapTilesWide;
 	public static int mapTilesHigh;
 	public static int cinematicState;
 	public static int cameraX;
 	public static int cameraY2;
-	public static int drawColor;
-	public static int drawAlpha;
-	public static int drawStyle;
-	public static int drawDepth;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
+	public static int cameraSpeedX;
+	public static int cameraSpeedY;
 	public static int cameraMinX;
 
 	public static int cameraMaxX;
 	public static int cameraMinY;
 	public static int cameraMaxY;
 
-	public static GameObject currentLevel;
-	public static GameObject previousScene;
+	public static GameObject cameraFocus;
+	public static GameObject previousCameraFocus;
 	public static boolean cameraDirty;
-	public static Actor2 cameraLevel;
-	public static int[] playerTile = new int[4];
+	public static Actor2 cameraDriver;
+	public static int[] viewBounds = new int[4];
 
-	public static int hudX;
-	public static int hudY;
+	public static int shakeX;
+	public static int shakeY;
 	public static int shakeSign;
 
-	public static int hudH;
+	public static int focusTimeout;
 	public static int hudAlpha;
 	public static int hudTimer;
 	public static int eventType;
@@ -1663,28 +1663,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // Stops one row short, so the equipped item in the last category row never adds stats.
         for (int row = 0; row < categoryTable.length - 1; row++) {
             if (categoryTable[row][equippedItemColumn] > -1) {
-                levelData[currentSlot][8] += itemRows[categoryTable[row][equippedItemColumn]][14];
-                levelData[currentSlot][9] += itemRows[categoryTable[row][equippedItemColumn]][15];
-                levelData[currentSlot][22] += itemRows[categoryTable[row][equippedItemColumn]][12];
-                levelData[currentSlot][23] += itemRows[categoryTable[row][equippedItemColumn]][13];
-                levelData[currentSlot][25] += itemRows[categoryTable[row][equippedItemColumn]][10];
-                levelData[currentSlot][24] += itemRows[categoryTable[row][equippedItemColumn]][11];
-                levelData[currentSlot][26] += itemRows[categoryTable[row][equippedItemColumn]][16];
-                levelData[currentSlot][27] += itemRows[categoryTable[row][equippedItemColumn]][17];
-                levelData[currentSlot][28] += itemRows[categoryTable[row][equippedItemColumn]][18];
+                slotStats[currentSlot][8] += itemRows[categoryTable[row][equippedItemColumn]][14];
+                slotStats[currentSlot][9] += itemRows[categoryTable[row][equippedItemColumn]][15];
+                slotStats[currentSlot][22] += itemRows[categoryTable[row][equippedItemColumn]][12];
+                slotStats[currentSlot][23] += itemRows[categoryTable[row][equippedItemColumn]][13];
+                slotStats[currentSlot][25] += itemRows[categoryTable[row][equippedItemColumn]][10];
+                slotStats[currentSlot][24] += itemRows[categoryTable[row][equippedItemColumn]][11];
+                slotStats[currentSlot][26] += itemRows[categoryTable[row][equippedItemColumn]][16];
+                slotStats[currentSlot][27] += itemRows[categoryTable[row][equippedItemColumn]][17];
+                slotStats[currentSlot][28] += itemRows[categoryTable[row][equippedItemColumn]][18];
 
             }
         }
         // Current HP and MP (columns 3 and 4) are clamped to the new maxima (8 and 9) and copied
         // to the player, since unequipping can lower the maxima.
-        if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
-            levelData[currentSlot][3] = levelData[currentSlot][8];
+        if (slotStats[currentSlot][3] > slotStats[currentSlot][8]) {
+            slotStats[currentSlot][3] = slotStats[currentSlot][8];
         }
-        if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
-            levelData[currentSlot][4] = levelData[currentSlot][9];
+        if (slotStats[currentSlot][4] > slotStats[currentSlot][9]) {
+            slotStats[currentSlot][4] = slotStats[currentSlot][9];
         }
-        player.energy = levelData[currentSlot][4];
-        player.health = levelData[currentSlot][3];
+        player.energy = slotStats[currentSlot][4];
+        player.health = slotStats[currentSlot][3];
     }
 
     private static void initGameItems() {
@@ -1930,28 +1930,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void usePotion() {
         // Only acts when the item is held and HP or MP is below its maximum.
-        if (hasItem(potionItem) && (levelData[currentSlot][3] < levelData[currentSlot][8] || levelData[currentSlot][4] < levelData[currentSlot][9])) {
+        if (hasItem(potionItem) && (slotStats[currentSlot][3] < slotStats[currentSlot][8] || slotStats[currentSlot][4] < slotStats[currentSlot][9])) {
             System.out.println("Use Potion......................");
             queueSound(10);
             // Restores half of each maximum, clamped. With max HP 110, that is +55, capped at 110.
-            levelData[currentSlot][3] += levelData[currentSlot][8] >> 1;
-            if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
-                levelData[currentSlot][3] = levelData[currentSlot][8];    
+            slotStats[currentSlot][3] += slotStats[currentSlot][8] >> 1;
+            if (slotStats[currentSlot][3] > slotStats[currentSlot][8]) {
+                slotStats[currentSlot][3] = slotStats[currentSlot][8];    
             }
-            player.health = levelData[currentSlot][3];
+            player.health = slotStats[currentSlot][3];
 
-            levelData[currentSlot][4] += levelData[currentSlot][9] >> 1;
+            slotStats[currentSlot][4] += slotStats[currentSlot][9] >> 1;
             
-            if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
-                levelData[currentSlot][4] = levelData[currentSlot][9];
+            if (slotStats[currentSlot][4] > slotStats[currentSlot][9]) {
+                slotStats[currentSlot][4] = slotStats[currentSlot][9];
             }
-            player.energy = levelData[currentSlot][4];
+            player.energy = slotStats[currentSlot][4];
             
             consumeItem(potionItem);
             // The floating texts show half of each maximum, not the amount actually gained after
             // clamping.
-            addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(levelData[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45, 12, 8);
-            addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(levelData[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 - 10, 12, 8);
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(slotStats[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45, 12, 8);
+            addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(slotStats[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 - 10, 12, 8);
             questFinished  = true;
         }
     }
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (halfPrice) {
             // Sale money goes to column 21. For a price of 25, the half rate gives 12 and the
             // other rate gives 25 * 30 / 100 = 7.
-            levelData[currentSlot][21] += itemRows[index][7] >> 1;
+            slotStats[currentSlot][21] += itemRows[index][7] >> 1;
         } else {
-            levelData[currentSlot][21] += itemRows[index][7] * 30 / 100;
+            slotStats[currentSlot][21] += itemRows[index][7] * 30 / 100;
         }
         itemRows[index][0]--;
         System.out.println("Sell item id-----------------------------: " + index);
@@ -1985,15 +1985,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void buyItem(int item) {
         // No count cap is checked here. Callers rely on canAfford for the type 5 limit.
-        if (itemRows[item][7] <= levelData[currentSlot][21]) {
-             levelData[currentSlot][21] -= itemRows[item][7];
+        if (itemRows[item][7] <= slotStats[currentSlot][21]) {
+             slotStats[currentSlot][21] -= itemRows[item][7];
             itemRows[item][0]++;
             System.out.println("Buy item id-----------------------------: " + item);
         }
     }
     
     private static boolean canAfford(int item) {
-        boolean affordable = itemRows[item][7] <= levelData[currentSlot][21];
+        boolean affordable = itemRows[item][7] <= slotStats[currentSlot][21];
         if (itemRows[item][1] == 5 && getItemCount(item) >= 20) {
             affordable = false;
         }
@@ -2019,19 +2019,19 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void regenerate() {
         // Adds columns 26 and 27 per call, clamped to the maxima. Nothing is added once a value is
         // full.
-        if (levelData[currentSlot][3] < levelData[currentSlot][8]) {
-             levelData[currentSlot][3] += levelData[currentSlot][26];
-            if (levelData[currentSlot][3] > levelData[currentSlot][8]) {
-                levelData[currentSlot][3] = levelData[currentSlot][8];
+        if (slotStats[currentSlot][3] < slotStats[currentSlot][8]) {
+             slotStats[currentSlot][3] += slotStats[currentSlot][26];
+            if (slotStats[currentSlot][3] > slotStats[currentSlot][8]) {
+                slotStats[currentSlot][3] = slotStats[currentSlot][8];
             }
-            player.health = levelData[currentSlot][3];
+            player.health = slotStats[currentSlot][3];
         }
-        if (levelData[currentSlot][4] < levelData[currentSlot][9]) {
-            levelData[currentSlot][4] += levelData[currentSlot][27];
-            if (levelData[currentSlot][4] > levelData[currentSlot][9]) {
-                levelData[currentSlot][4] = levelData[currentSlot][9];
+        if (slotStats[currentSlot][4] < slotStats[currentSlot][9]) {
+            slotStats[currentSlot][4] += slotStats[currentSlot][27];
+            if (slotStats[currentSlot][4] > slotStats[currentSlot][9]) {
+                slotStats[currentSlot][4] = slotStats[currentSlot][9];
             }
-            player.energy = levelData[currentSlot][4];
+            player.energy = slotStats[currentSlot][4];
         }
     }
     
@@ -2040,15 +2040,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // is added. For example, heroStates[3] = 4 at level 2 gives max HP 4 * 25 + 2 * 5 = 110.
         // The order matters: applyEquipmentStats adds onto these fresh bases, so calling it again
         // without this reset would count gear twice.
-        levelData[currentSlot][8] = (short) (heroStates[currentSlot][stat3Column] * maxHpPerStat3 + levelData[currentSlot][2] * hpPerLevel);
-        levelData[currentSlot][9] = (short) (heroStates[currentSlot][stat4Column] * maxMpPerStat4 + levelData[currentSlot][2] * maxMpPerLevel);
-        levelData[currentSlot][22] = (short) (heroStates[currentSlot][stat2Column] * col22PerStat2);
-        levelData[currentSlot][23] = (short) (heroStates[currentSlot][stat2Column] * defPerStat);
-        levelData[currentSlot][24] = (short) (heroStates[currentSlot][stat3Column] * atkPerStat);
-        levelData[currentSlot][25] = (short) (heroStates[currentSlot][stat1Column] * col25PerStat1);
-        levelData[currentSlot][26] = (short) (levelData[currentSlot][2] * hpRegenPerLevel + heroStates[currentSlot][stat3Column] * hpRegenPerStat3);
-        levelData[currentSlot][27] = (short) (levelData[currentSlot][2] * mpRegenPerLevel + heroStates[currentSlot][stat4Column] * mpRegenPerStat4);
-        levelData[currentSlot][28] = 0;
+        slotStats[currentSlot][8] = (short) (heroStates[currentSlot][stat3Column] * maxHpPerStat3 + slotStats[currentSlot][2] * hpPerLevel);
+        slotStats[currentSlot][9] = (short) (heroStates[currentSlot][stat4Column] * maxMpPerStat4 + slotStats[currentSlot][2] * maxMpPerLevel);
+        slotStats[currentSlot][22] = (short) (heroStates[currentSlot][stat2Column] * col22PerStat2);
+        slotStats[currentSlot][23] = (short) (heroStates[currentSlot][stat2Column] * defPerStat);
+        slotStats[currentSlot][24] = (short) (heroStates[currentSlot][stat3Column] * atkPerStat);
+        slotStats[currentSlot][25] = (short) (heroStates[currentSlot][stat1Column] * col25PerStat1);
+        slotStats[currentSlot][26] = (short) (slotStats[currentSlot][2] * hpRegenPerLevel + heroStates[currentSlot][stat3Column] * hpRegenPerStat3);
+        slotStats[currentSlot][27] = (short) (slotStats[currentSlot][2] * mpRegenPerLevel + heroStates[currentSlot][stat4Column] * mpRegenPerStat4);
+        slotStats[currentSlot][28] = 0;
         applyEquipmentStats();
         applyHeroMapping();
     }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         portrait.drawModule(screenGraphics, 2, animTick % portrait.getSequenceLength(2), x, y, 0, 0, 0);
         if (browsing) {
             sprites[6].drawModule(screenGraphics, 17, 0, 125, 28, 0, 0, 0);
-            drawString(graphics, new StringBuffer().append("").append(levelData[currentSlot][21]).toString(), 150, 23, 3, 0, 8);
+            drawString(graphics, new StringBuffer().append("").append(slotStats[currentSlot][21]).toString(), 150, 23, 3, 0, 8);
         }
     }
 
@@ -2456,26 +2456,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawString(g, getString(1192), 88, 45, 3, 1, 0);
 
                         drawString(g, getString(1268), 15, 60, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][25]) + "", 161, 60, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][25]) + "", 161, 60, 10, 0, 8);
 
                         drawString(g, getString(1194), 15, 72, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][23]) + "", 161, 70, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][23]) + "", 161, 70, 10, 0, 8);
 
                         drawString(g, getString(1195), 88, 90, 3, 1, 0);
 
                         drawString(g, getString(1196), 15, 105, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][24]) + "", 161, 105, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][24]) + "", 161, 105, 10, 0, 8);
 
                         drawString(g, getString(1197), 15, 117, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][22]) + "", 161, 115, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][22]) + "", 161, 115, 10, 0, 8);
 
                         drawString(g, getString(1199), 88, 135, 3, 1, 0);
 
                         drawString(g, getString(1200), 15, 150, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][26]) + "", 161, 150, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][26]) + "", 161, 150, 10, 0, 8);
 
                         drawString(g, getString(1201), 15, 162, 6, 0, 8);
-                        drawString(g, (levelData[currentSlot][27]) + "", 161, 160, 10, 0, 8);
+                        drawString(g, (slotStats[currentSlot][27]) + "", 161, 160, 10, 0, 8);
                     } else
                     {
                         drawString(g, fileNames[slotCursor].toUpperCase(), 5, 45, 6, 0, 1);
@@ -2483,23 +2483,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The string id is 1186 plus the class index from heroStates column
                         // heroClassIndex, shifted by 3 once the level (column 2) reaches 10.
-                        drawString(g, "\n" + getString(1186 + heroStates[currentSlot][heroClassIndex] + (levelData[currentSlot][2] >= 10 ? 3 : 0)), 135, 30, 3, 0, 1);
+                        drawString(g, "\n" + getString(1186 + heroStates[currentSlot][heroClassIndex] + (slotStats[currentSlot][2] >= 10 ? 3 : 0)), 135, 30, 3, 0, 1);
 
                         drawString(g, getString(1012) + "：", 5, 71, 6, 0, 8);
-                        drawString(g, levelData[currentSlot][3] + "/" + levelData[currentSlot][8], 70, 71, 3, 0, 8);
+                        drawString(g, slotStats[currentSlot][3] + "/" + slotStats[currentSlot][8], 70, 71, 3, 0, 8);
 
                         drawString(g, getString(1013) + "：", 5, 84, 6, 0, 8);
-                        drawString(g, levelData[currentSlot][4] + "/" + levelData[currentSlot][9], 70, 84, 3, 0, 8);
+                        drawString(g, slotStats[currentSlot][4] + "/" + slotStats[currentSlot][9], 70, 84, 3, 0, 8);
 
                         drawString(g, "等级：", 122, 71, 3, 0, 8);
-                        drawString(g, levelData[currentSlot][2] + "", 150, 71, 3, 0, 8);
+                        drawString(g, slotStats[currentSlot][2] + "", 150, 71, 3, 0, 8);
 
                         // The third stat line is only shown below 30, the highest value this
                         // screen accounts for.
-                        if (levelData[currentSlot][2] < 30)
+                        if (slotStats[currentSlot][2] < 30)
                         {
                             drawString(g, getString(1014) + "", 135, 84, 3, 0, 8);
-                            drawString(g, "\n" + levelData[currentSlot][10] + "/" + levelData[currentSlot][11], 135, 67, 3, 0, 8);
+                            drawString(g, "\n" + slotStats[currentSlot][10] + "/" + slotStats[currentSlot][11], 135, 67, 3, 0, 8);
                         }
 
                         if (heroStates[currentSlot][freePointsIndex] > 0)
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], skillChoices[selectedGem]);
+                        boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedGem]);
 
                         int textIdx = 1024;
                         int textCol = 4;
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The socket only changes when the highlighted gem passes isSkillAvailable. Otherwise
                     // the key is ignored and the picker stays open.
-                    if (gemPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], levelData[currentSlot][2], skillChoices[selectedGem]))
+                    if (gemPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedGem]))
                     {
                         setSlotSkill(selectedSocket, skillChoices[selectedGem]);
                         gemPickerOpen = false;
@@ -3363,8 +3363,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!noEnergyCost)
                 caster.energy -= skillTable[skill][8];
             // Energy and health are saved into the current slot's level data, cut to short.
-            levelData[currentSlot][4] = (short) caster.energy;
-            levelData[currentSlot][3] = (short) caster.health;
+            slotStats[currentSlot][4] = (short) caster.energy;
+            slotStats[currentSlot][3] = (short) caster.health;
             // Items with a value in column 4 go through the relay as an event, and the player
             // receives nothing directly.
             if (skillTable[skill][4] != -1 && relay != null) {
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // A single step of at least 176 horizontally or 188
                                         // vertically is flagged as a jump rather than a pan.
                                         if (stepX >= 176 || stepX <= -176 || stepY >= 188 || stepY <= -188) {
-                                            isDrawing = true;
+                                            redrawAllTiles = true;
                                         }
                                         cameraX += stepX;
                                         cameraY2 += stepY;
@@ -4795,10 +4795,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only positive amounts are added: gold to column 21 and points to column 10 of the
         // current slot. The player is sent event 17 only when points were added.
         if (bonusCoins > 0) {
-            levelData[currentSlot][21] += bonusCoins;
+            slotStats[currentSlot][21] += bonusCoins;
         }
         if (bonusPoints > 0) {
-            levelData[currentSlot][10] += bonusPoints;
+            slotStats[currentSlot][10] += bonusPoints;
             player.sendEvent(null, 17, 0, 0, 0);
         }
         // The last amounts are kept even when zero or negative, and the pending totals are always
@@ -4807,11 +4807,11 @@ public final class GameCanvas extends Canvas implements Runnable
         pendingLives = bonusPoints;
         bonusCoins = 0;
         bonusPoints = 0;
-        for (int row = 0; row < levelData.length; row++) {
-            for (int col = 0; col < levelData[row].length; col++) {
+        for (int row = 0; row < slotStats.length; row++) {
+            for (int col = 0; col < slotStats[row].length; col++) {
                 // Every short takes 2 bytes, row by row. Three rows of 24 values would fill
                 // offsets 56 to 199, and everything must stay within the 1024-byte buffer.
-                writeShort(recordBuffer, offset, levelData[row][col]);
+                writeShort(recordBuffer, offset, slotStats[row][col]);
                 offset += 2;
             }
         }
@@ -4827,9 +4827,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each slot value takes 2 bytes. With 2 slots of 10 values, the options would start at 56
         // + 40 = 96.
         int offset = 56;
-        for (int slot = 0; slot < levelData.length; slot++) {
-            for (int j = 0; j < levelData[slot].length; j++) {
-                levelData[slot][j] = readShort(recordBuffer, offset);
+        for (int slot = 0; slot < slotStats.length; slot++) {
+            for (int j = 0; j < slotStats[slot].length; j++) {
+                slotStats[slot][j] = readShort(recordBuffer, offset);
                 offset += 2;
             }
         }
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A missing checkpoint is stored as id 0. The camera bounds below are cast to short, so
         // values outside -32768..32767 wrap.
-        writeShort(buffer, pos, cameraLevel == null ? (short) 0 : (short) cameraLevel.id);
+        writeShort(buffer, pos, cameraDriver == null ? (short) 0 : (short) cameraDriver.id);
         pos += 2;
         writeShort(buffer, pos, (short) cameraMinX);
         pos += 2;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int j = 0; j < hitIndex; j++) {
             hitTable[j][4] = 0;
         }
-        currentLevel = player;
+        cameraFocus = player;
         // Any mismatch between the saved switch byte and the current state calls resetWorld, which
         // always leaves isSpawning false.
         if (buffer[pos++] != (isSpawning ? 1 : 0)) {
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 j--;
             }
         }
-        cameraLevel = (Actor2) findEntity(readShort(buffer, pos));
+        cameraDriver = (Actor2) findEntity(readShort(buffer, pos));
         pos += 2;
         cameraMinX = readShort(buffer, pos);
         pos += 2;
@@ -4933,8 +4933,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The hero comes back with full health and energy: the maxima (columns 8 and 9) of the
         // settings record, which must already be parsed. Message 21 revives him.
-        player.health = levelData[currentSlot][8];
-        player.energy = levelData[currentSlot][9];
+        player.health = slotStats[currentSlot][8];
+        player.energy = slotStats[currentSlot][9];
         player.sendEvent(null, 21, 0, 0, 0);
         player.setState(Actor2.IDLE);
         cameraDirty = true;
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The view jumps to its target, then the trigger areas in view wake their objects.
         updateCameraFollow();
         updateHitTable();
-        isDrawing = true;
+        redrawAllTiles = true;
         System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(pos).toString());
         player.refresh();
         resetKeys();
@@ -5106,8 +5106,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dx >= 0 && dy >= 0) {
             int column = dx / 16;
             int row = dy / 16;
-            if (column < drawX && row < mapTilesHigh) {
-                return row * drawX + column;
+            if (column < mapTilesWide && row < mapTilesHigh) {
+                return row * mapTilesWide + column;
             }
         }
         return -1;
@@ -5131,13 +5131,13 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMinX = cameraOriginX;
         // The camera bounds leave a 176 x 188 view inside the map. A 20-column map gives 320 - 176
         // = 144. A map smaller than the view gives a maximum below the minimum.
-        cameraMaxX = cameraMinX + drawX * 16 - 176;
+        cameraMaxX = cameraMinX + mapTilesWide * 16 - 176;
         cameraMinY = cameraOriginY;
         cameraMaxY = cameraMinY + mapTilesHigh * 16 - 188;
         cameraDirty = true;
         updateCamera();
-        isDrawing = true;
-        mapWidths[0] = drawX;
+        redrawAllTiles = true;
+        mapWidths[0] = mapTilesWide;
         mapHeights[0] = mapTilesHigh;
     }
 
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Column 4 of every spawn point is zeroed, as in loadCheckpoint.
             hitTable[j][4] = 0;
         }
-        isDrawing = true;
+        redrawAllTiles = true;
     }
 
     private static boolean isLeftSoftKey() {
@@ -5195,14 +5195,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             sprites[25] = null;
             // Loads resources until progress reaches 100.
-            while (drawOpCount < 100) {
+            while (loadProgress < 100) {
                 loadNextChunk();
             }
             collectGarbage();
             // the picture font for characters above U+00FF, as state 5 loads it
             loadPicFont();
             collectGarbage();
-            drawOpCount = 0;
+            loadProgress = 0;
             // 123456 marks that sound was switched on at the start prompt
             if (lastKeyCode == 123456) {
                 loadThemeSound();
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 220);
             // The clip keeps the title sprite inside the 4-pixel border.
             graphics.setClip(4, 4, 168, 110);
-            activeEntry.drawFrame(graphics, 0, 88, 10, 0);
+            splashSprite.drawFrame(graphics, 0, 88, 10, 0);
             graphics.setClip(0, 0, 176, 220);
             sprites[25].drawFrame(graphics, 1, 88, 102, 0);
             if (isRightSoftKey() || isKeyPressed(32768)) {
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (fullRedrawNeeded) {
                     releaseResources();
                 }
-                drawLogo(g);
+                drawMainMenu(g);
                 gameOver = false;
                 break;
 
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fullRedrawNeeded = false;
                     fillGradient(g, 0, 0, 176, 220, 0x221A10, 0x52442C, false, false);
                     sprites[24].drawModule(g, 0x55, 0, 88, 13, 0, 0, 0);
-                    drawString(g, getString(codeTable[heroStates[currentSlot][stageColumn]]), 88, 10, 17, 0, 0);
+                    drawString(g, getString(stageNameIds[heroStates[currentSlot][stageColumn]]), 88, 10, 17, 0, 0);
                     drawString(g, getString(0x42a), 88, 155, 17, 0, 0);
                     g.setColor(0xffcc77);
                     g.drawRoundRect(2, 45, 172, 160, 10, 10);
@@ -5378,13 +5378,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // progress bar fill
-                g.setClip(53, 172, (70 * drawOpCount) / 100, 6);
+                g.setClip(53, 172, (70 * loadProgress) / 100, 6);
                 sprites[24].drawModule(g, 0x53, 0, 88, 175, 3, 0, 0);
                 g.setClip(0, 0, 176, 220);
 
                 // While loading is unfinished, each frame only advances the load and redraws the
                 // bar.
-                if (drawOpCount < 100) {
+                if (loadProgress < 100) {
                     loadLevelStep();
                     break;
                 }
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    drawOpCount = 0;
+                    loadProgress = 0;
 
                     try {
                         // This sleep blocks the paint thread for 700 ms before the stage starts.
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // the stage's own music, as the pause menu's resume plays it
-                    playStepSound(heroStates[currentSlot][stageColumn]);
+                    playStageMusic(heroStates[currentSlot][stageColumn]);
                     questFinished = true;
                     fileIndex = -1;
                     resetKeys();
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     handleTransition();
                 } else if (skipStagePending) {
                     // The stage index goes up here, and state 11 checks it against
-                    // bytesTable.length.
+                    // stageNumbers.length.
                     heroStates[currentSlot][stageColumn]++;
                     nextState = 11;
                     skipStagePending = false;
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                renderScreen(g);
+                drawPauseMenu(g);
                 handleCheatKeys();
                 break;
 
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     sprites[25] = null;
 
-                    while (drawOpCount < 100) {
+                    while (loadProgress < 100) {
                         loadNextChunk();
                     }
 
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadPicFont();
                     nextState = 7;
                     releaseResources();
-                    drawOpCount = 0;
+                    loadProgress = 0;
                 }
                 break;
 
@@ -5558,8 +5558,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 8:
                 if (fullRedrawNeeded) {
-                    activeEntry.currentPalette = 0;
-                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                    splashSprite.currentPalette = 0;
+                    splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawString(g, getString(0x505), 88, 208, 17, 0, 8);
                     fullRedrawNeeded = false;
                     if ((keyMask & flagsA) != 0) {
@@ -5570,11 +5570,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 animationTimer++;
                 if ((animationTimer % 20) > 10) {
                     g.setClip(15, 188, 146, 15);
-                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                    splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawString(g, getString(0x3ff), 88, 190, 17, 0, 1);
                 } else {
                     g.setClip(15, 188, 146, 15);
-                    activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                    splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 }
 
                 if (isKeyPressed(0x4020)) {
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pauseMenuRow = 0;
                 pauseMenuTop = 0;
                 pauseMenuBottom = 3;
-                playStepSound(heroStates[currentSlot][stageColumn]);
+                playStageMusic(heroStates[currentSlot][stageColumn]);
                 break;
 
             case 10:
@@ -5637,8 +5637,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Past the last stage, the index is clamped to the last entry and the run ends in
                 // state 40 with gameOver set. Otherwise the next stage loads through state 1.
-                if (heroStates[currentSlot][stageColumn] >= bytesTable.length) {
-                    heroStates[currentSlot][stageColumn] = (byte)(bytesTable.length - 1);
+                if (heroStates[currentSlot][stageColumn] >= stageNumbers.length) {
+                    heroStates[currentSlot][stageColumn] = (byte)(stageNumbers.length - 1);
                     titleMenuIndex = 0;
                     nextState = 40;
                     pauseLayout = 0;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 1;
                     // A random text id in this range is shown on the loading screen.
                     pendingDialog = randomBetween(0x416, 0x41c);
-                    drawOpCount = 0;
+                    loadProgress = 0;
                     saveRecords(1);
                     playSound(7);
                     resetKeys();
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 15:
                 animFrame2++;
-                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 break;
 
             case 16:
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // fonts[1] is registered in sprites only after the stream is closed, while
                     // fonts[0] is registered right after it is created.
                     sprites[32] = fonts[1];
-                    drawOpCount = 0;
+                    loadProgress = 0;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -5847,17 +5847,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 28:
-                drawLevelSelect(g);
+                drawSlotSelect(g);
                 bonusA = 0;
                 bonusB = 0;
                 break;
 
             case 29:
-                drawPause(g);
+                drawNewGameChoice(g);
                 break;
 
             case 30:
-                drawSettings(g);
+                drawNameEntry(g);
                 break;
 
             case 31:
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 34:
-                drawSlotMenu(g, menuCursor);
+                drawInfoTopic(g, menuCursor);
                 break;
 
             case 35:
@@ -5900,11 +5900,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 39:
-                drawIntro(g);
+                drawResetSavesDialog(g);
                 break;
 
             case 40:
-                drawLoadScreen(g);
+                drawGameEnd(g);
                 break;
 
             case 100:
@@ -5965,10 +5965,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // slot's hero (a reloaded save may hold none), HP and MP full and the hero on his feet.
     private static void resetPlayer() {
         recalcStats();
-        levelData[currentSlot][3] = levelData[currentSlot][8];
-        levelData[currentSlot][4] = levelData[currentSlot][9];
-        player.health = levelData[currentSlot][3];
-        player.energy = levelData[currentSlot][4];
+        slotStats[currentSlot][3] = slotStats[currentSlot][8];
+        slotStats[currentSlot][4] = slotStats[currentSlot][9];
+        player.health = slotStats[currentSlot][3];
+        player.energy = slotStats[currentSlot][4];
         // Message 21 brings a fallen actor back to life.
         player.sendEvent(null, 21, 0, 0, 0);
         player.refresh();
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable
             slotCursor = 0;
             nextState = 1;
             pendingDialog = randomBetween(0x416, 0x41c);
-            drawOpCount = 0;
+            loadProgress = 0;
         } else {
             bonusA = 0;
             bonusB = 0;
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSlotMenu(Graphics g, int topic) {
+    private static void drawInfoTopic(Graphics g, int topic) {
         if (redrawNeeded) {
             redrawNeeded = false;
             g.setColor(0x52442C);
@@ -6228,8 +6228,8 @@ public final class GameCanvas extends Canvas implements Runnable
             y = (220 - (optionEntries.length - 1) * 22) / 2;
             if (fullRedrawNeeded) {
                 fullRedrawNeeded = false;
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawString(g, getString(1146), 88, 2, 17, 1, 0);
                 sprites[24].drawModule(g, 86, 0, 88, y - 15, 0, 0, 0);
                 sprites[24].drawModule(g, 87, 0, 88, 220 - y + 15, 0, 0, 0);
@@ -6346,13 +6346,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawIntro(Graphics g) {
+    private static void drawResetSavesDialog(Graphics g) {
         if (redrawNeeded) {
             redrawNeeded = false;
             if (fullRedrawNeeded) {
                 fullRedrawNeeded = false;
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(g, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1218);
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawLoadScreen(Graphics g) {
+    private static void drawGameEnd(Graphics g) {
         if (redrawNeeded) {
             redrawNeeded = false;
             g.setColor(-16777216);
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable
         listIndex = 0;
     }
 
-    private static void drawLogo(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         if (redrawNeeded) {
             int startY = 0, count = 0;
             if (fullRedrawNeeded) {
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the clipped restore is needed only otherwise.
                 if (!redrawNeeded) {
                     g.setClip(153, markerY, 23, 11);
-                    if (activeEntry != null) {
+                    if (splashSprite != null) {
                         g.drawImage(images[0], 0, 0, 0);
                     }
                     g.setClip(0, 0, 176, 220);
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     slotCursor = 0;
                 }
                 skipNextConversation = false;
-                drawOpCount = 0;
+                loadProgress = 0;
             }
             playSound(18);
         }
@@ -6627,13 +6627,13 @@ public final class GameCanvas extends Canvas implements Runnable
         fullRedrawNeeded = true;
     }
 
-    private static void drawLevelSelect(Graphics g) {
+    private static void drawSlotSelect(Graphics g) {
         if (redrawNeeded) {
             redrawNeeded = false;
             if (fullRedrawNeeded) {
                 fullRedrawNeeded = false;
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 // The scroll arrows are hidden only when the screen was entered through 1026 and
                 // at most one slot is used.
@@ -6740,13 +6740,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawPause(Graphics g) {
+    private static void drawNewGameChoice(Graphics g) {
         if (redrawNeeded) {
             redrawNeeded = false;
             if (fullRedrawNeeded) {
                 fullRedrawNeeded = false;
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(g, 81, 0, 88, 94, 0, 0, 0);
                 drawString(g, getString(1027), 88, 15, 17, 1, 0);
                 drawLineRange(g, getString(1033), 88, 80, 3, 1, 2, 166, 0, 255);
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void drawSettings(Graphics g) {
+    private static void drawNameEntry(Graphics g) {
         int index = -1;
         // While confirmingName is set, only the message box is redrawn.
         if (confirmingName && redrawNeeded) {
@@ -6837,8 +6837,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // name.
                 graphicsBuffers[0].setColor(0);
                 graphicsBuffers[0].fillRect(0, 0, 176, 220);
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(graphicsBuffers[0], 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(graphicsBuffers[0], 0, 0, 0, 0, 0, 0, 0);
                 sprites[24].drawModule(graphicsBuffers[0], 81, 0, 88, 94, 0, 0, 0);
                 drawString(graphicsBuffers[0], getString(1027), 88, 15, 17, 1, 0);
                 drawLineRange(graphicsBuffers[0], getString(1034), 88, 80, 3, 0, 8, 120, 0, 255);
@@ -7005,8 +7005,8 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawNeeded = false;
             if (fullRedrawNeeded) {
                 fullRedrawNeeded = false;
-                activeEntry.currentPalette = 1;
-                activeEntry.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
+                splashSprite.currentPalette = 1;
+                splashSprite.drawModule(gfx, 0, 0, 0, 0, 0, 0, 0);
                 drawButton(gfx, 0, okButtonFrame);
             }
             setOpValue(53, 1, 1, 1059);
@@ -7054,18 +7054,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void setMessage(int messageId, String text) {
-        cursorPos = messageId;
-        inputBuffer = text;
+        messageBoxTitleId = messageId;
+        messageBoxText = text;
     }
 
     private static void clearMessage() {
-        // cursorPos -1 with an empty buffer means no message is pending. Layout 33 shows the
+        // messageBoxTitleId -1 with an empty buffer means no message is pending. Layout 33 shows the
         // pending message and clears it on confirm.
-        cursorPos = -1;
-        inputBuffer = "";
+        messageBoxTitleId = -1;
+        messageBoxText = "";
     }
 
-    private static void renderScreen(Graphics gfx) {
+    private static void drawPauseMenu(Graphics gfx) {
         // Layouts 29 to 33 keep the top 32 rows and clear only the 188 rows below them. All other
         // layouts clear the full 176x220 screen.
         if (fullRedrawNeeded) {
@@ -7264,10 +7264,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The refunds are added back and then zeroed, so a second confirm adds
                     // nothing.
                     if (bonusCoins > 0) {
-                        levelData[currentSlot][21] += bonusCoins;
+                        slotStats[currentSlot][21] += bonusCoins;
                     }
                     if (bonusPoints > 0) {
-                        levelData[currentSlot][10] += bonusPoints;
+                        slotStats[currentSlot][10] += bonusPoints;
                     }
                     player.sendEvent(null, 17, 0, 0, 0);
                     bonusCoins = 0;
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 33:
                 returnLayout = 33;
                 handleTransition();
-                drawDialogPanel(gfx, cursorPos, inputBuffer, 0);
+                drawDialogPanel(gfx, messageBoxTitleId, messageBoxText, 0);
                 if (isKeyPressed(16416)) {
                     player.setState(0);
                     nextState = 2;
@@ -7304,9 +7304,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (fullRedrawNeeded) {
                         fullRedrawNeeded = false;
                         if ((isMusicSound(bgIndex) || isJingleSound(bgIndex))
-                                && (keyMask & flagsB) != 0 && !isTutorialShown) {
+                                && (keyMask & flagsB) != 0 && !menuMusicStarted) {
                             stopSound();
-                            isTutorialShown = false;
+                            menuMusicStarted = false;
                         }
                         drawLayout(gfx, identity(72));
                         drawString(gfx, getString(1005), 88, 50, 3, 1, 0);
@@ -7368,11 +7368,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // both stakes are zeroed so they are never taken twice.
                                         if (pendingCoins > 0) {
                                             bonusCoins = pendingCoins;
-                                            levelData[currentSlot][21] -= pendingCoins;
+                                            slotStats[currentSlot][21] -= pendingCoins;
                                         }
                                         if (pendingLives > 0) {
                                             bonusPoints = pendingLives;
-                                            levelData[currentSlot][10] -= pendingLives;
+                                            slotStats[currentSlot][10] -= pendingLives;
                                             player.sendEvent(null, 17, 0, 0, 0);
                                         }
                                         pendingCoins = 0;
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // With the bit set, the slot's own track is taken from heroStates
                                 // column stageColumn. Otherwise only sound 16 plays.
                                 if ((keyMask & flagsA) != 0) {
-                                    playStepSound(heroStates[currentSlot][stageColumn]);
+                                    playStageMusic(heroStates[currentSlot][stageColumn]);
                                     break;
                                 }
                                 playSound(16);
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Thread.sleep(200L);
                             } catch (Exception ignored) {}
                             playSound(15);
-                            isTutorialShown = true;
+                            menuMusicStarted = true;
                             break;
 
                         case 1008:
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Frees the sprites that clearLevel keeps but the next screen does not draw: the level's
     // tilesets and the splash (releaseResources loads the splash again for the title).
     private static void unloadSprites() {
-        initLevelArrays(0, levelTilesets.length - 1);
+        releaseTilesets(0, levelTilesets.length - 1);
         unloadSplash();
     }
 
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 18:
                     {
-                        drawString(graphics, Integer.toString(levelData[currentSlot][drawOps[pos + 1 + 1]]),
+                        drawString(graphics, Integer.toString(slotStats[currentSlot][drawOps[pos + 1 + 1]]),
                                 drawOps[pos + 1 + 2], drawOps[pos + 1 + 3], drawOps[pos + 1 + 4],
                                 drawOps[pos + 1 + 5], drawOps[pos + 1 + 6]);
                         break;
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 22:
                     {
-                        drawLineRange(graphics, getString(levelData[currentSlot][drawOps[pos + 1 + 1]]),
+                        drawLineRange(graphics, getString(slotStats[currentSlot][drawOps[pos + 1 + 1]]),
                                 drawOps[pos + 1 + 2], drawOps[pos + 1 + 3], drawOps[pos + 1 + 4],
                                 drawOps[pos + 1 + 5], drawOps[pos + 1 + 6], drawOps[pos + 1 + 7],
                                 drawOps[pos + 1 + 8], drawOps[pos + 1 + 9]);
@@ -7987,10 +7987,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadLevelStep() {
         System.gc();
         try {
-            if (drawOpCount > 16 && drawOpCount < 80) {
+            if (loadProgress > 16 && loadProgress < 80) {
                 // Decrementing here makes each sprite record a net advance of one step, so the
                 // sprite phase runs once per record until the end marker.
-                drawOpCount--;
+                loadProgress--;
                 if (GameCanvas.dataStream == null) {
                     GameCanvas.dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/sprites"));
                 }
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 // An id beyond the sprite table gives a net advance of zero for
                                 // this record.
-                                drawOpCount--;
+                                loadProgress--;
                             }
                             GameCanvas.dataStream.skipBytes(size);
                         }
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // The -1 end marker leaves the sprite phase; with the final increment loading
                     // resumes at step 82.
-                    drawOpCount = 80;
+                    loadProgress = 80;
                     GameCanvas.dataStream.close();
                     GameCanvas.dataStream = null;
                     System.gc();
@@ -8066,13 +8066,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     Sprite.initCache(3, 35);
                 }
             } else {
-                switch (drawOpCount) {
+                switch (loadProgress) {
                     case 0:
                         {
                             releaseThemeSound();
                             releaseEffectSounds();
                             freeObjects();
-                            freeItems();
+                            freeMapAndScripts();
                             System.gc();
                             // Every empty slot gets a placeholder so the sprite phase can load
                             // into it and test its data size.
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 4:
                         {
                             int size = GameCanvas.dataStream.readInt();
-                            initLevelArrays(0, 2);
+                            releaseTilesets(0, 2);
                             loadLevel(GameCanvas.dataStream, size);
                             break;
                         }
@@ -8121,23 +8121,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             // any other value leaves all layers empty and the collision layer
                             // null.
                             if (mapSource == 0 || mapSource == 2) {
-                                drawX = readShort(source);
+                                mapTilesWide = readShort(source);
                                 mapTilesHigh = readShort(source);
                                 // The order of the layers and tileset names must match the
                                 // resource layout: layers 0 and 3, back tileset, layers 1 and 4,
                                 // front tileset, then the collision layer 6.
                                 tileData[0] = readBytes(source, source.readInt());
                                 tileData[3] = readBytes(source, source.readInt());
-                                pendingSoundName = source.readUTF();
+                                backTilesetName = source.readUTF();
                                 tileData[1] = readBytes(source, source.readInt());
                                 tileData[4] = readBytes(source, source.readInt());
-                                nextSoundName = source.readUTF();
+                                frontTilesetName = source.readUTF();
                                 activeTiles = tileData[6] = readBytes(source, source.readInt());
                             }
                             activeTiles = tileData[6];
-                            tileStartX[0] = 0;
-                            tileStartY[0] = 1;
-                            mapWidths[0] = drawX;
+                            firstTileLayer[0] = 0;
+                            lastTileLayer[0] = 1;
+                            mapWidths[0] = mapTilesWide;
                             mapHeights[0] = mapTilesHigh;
                             break;
                         }
@@ -8156,24 +8156,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             Sprite tileset = new Sprite(200);
                             levelTilesets[0] = tileset;
-                            tileset.loadFromResource(pendingSoundName);
+                            tileset.loadFromResource(backTilesetName);
                             tileset.selectCache(1);
-                            currentSoundName = pendingSoundName;
-                            pendingSoundName = null;
+                            loadedBackTileset = backTilesetName;
+                            backTilesetName = null;
                             break;
                         }
                     case 84:
                         // A front tileset with the same file as the back one shares its Sprite
                         // instead of loading it again.
-                        if (currentSoundName != null && nextSoundName.compareTo(currentSoundName) == 0) {
+                        if (loadedBackTileset != null && frontTilesetName.compareTo(loadedBackTileset) == 0) {
                             GameCanvas.levelTilesets[1] = GameCanvas.levelTilesets[0];
                         } else {
                             Sprite tileset = new Sprite(201);
                             levelTilesets[1] = tileset;
-                            tileset.loadFromResource(nextSoundName);
+                            tileset.loadFromResource(frontTilesetName);
                             tileset.selectCache(1);
                         }
-                        nextSoundName = null;
+                        frontTilesetName = null;
                         break;
                     case 86:
                         System.out.println("Load level sound");
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraMinX = 0;
                         // Tiles are 16 pixels and the view is 176 by 188, e.g. a 40-tile-wide map
                         // allows camera x from 0 to 640 - 176 = 464.
-                        cameraMaxX = drawX * 16 - 176;
+                        cameraMaxX = mapTilesWide * 16 - 176;
                         cameraMinY = 0;
                         cameraMaxY = mapTilesHigh * 16 - 188;
                         break;
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cinematicState = 0;
                         break;
                     case 98:
-                        startTransition(-1, 1);
+                        focusCamera(-1, 1);
                         cameraDirty = true;
                         updateCamera();
                         // In level mode 1 track 3 starts at once; otherwise it is only queued.
@@ -8242,8 +8242,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             sprites[20].currentPalette = 0;
                         }
                         updateCamera();
-                        updateHud();
-                        isDrawing = true;
+                        applySlotToPlayer();
+                        redrawAllTiles = true;
                         resetKeys();
                         break;
                     default:
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Every call advances two steps, also after an exception, so a failing step is skipped
         // rather than retried; only even steps therefore run outside the sprite phase.
-        drawOpCount += 2;
+        loadProgress += 2;
     }
 
     // Drops the previous level's objects and trigger areas, and the lists and references that
@@ -8269,16 +8269,16 @@ public final class GameCanvas extends Canvas implements Runnable
         hitTable = null;
         hitIndex = 0;
         player = null;
-        currentLevel = null;
-        previousScene = null;
-        cameraLevel = null;
+        cameraFocus = null;
+        previousCameraFocus = null;
+        cameraDriver = null;
         focusActor = null;
         previousFocus = null;
     }
 
     // Drops the previous level's map layers, scripts and texts; steps 6 to 10 read the next
     // level's.
-    private static void freeItems() {
+    private static void freeMapAndScripts() {
         tileData = null;
         activeTiles = null;
         scriptCommands = null;
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Empties slots first to last of levelTilesets, the level's tilesets, freeing their data
     // before the next level loads its own into them (steps 82 and 84).
-    private static void initLevelArrays(int first, int last) {
+    private static void releaseTilesets(int first, int last) {
         for (int i = first; i <= last; i++) {
             if (levelTilesets[i] != null) {
                 levelTilesets[i].releaseArrays();
@@ -8303,26 +8303,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Puts the camera on object id, or for -1 back on the previous scene, which after a load is
     // the player; jump 1 moves it there at once instead of panning.
-    private static void startTransition(int id, int jump) {
+    private static void focusCamera(int id, int jump) {
         setScene(findEntity(id), jump == 1, 0);
     }
 
     // The hero's stats and look from the slot onto the new player, which the HUD draws on the
     // first frame. A slot with no HP left (a new game) starts with full HP and MP.
-    private static void updateHud() {
+    private static void applySlotToPlayer() {
         recalcStats();
-        if (levelData[currentSlot][3] <= 0) {
+        if (slotStats[currentSlot][3] <= 0) {
             resetPlayer();
         } else {
             player.refresh();
         }
     }
 
-    private static void playStepSound(int stage) {
-        playSurfaceSound(stage, false);
+    private static void playStageMusic(int stage) {
+        playStageTrack(stage, false);
     }
 
-    private static void playSurfaceSound(int stage, boolean negative) {
+    private static void playStageTrack(int stage, boolean negative) {
         int sign = -1;
         if (!negative) {
             sign = 1;
@@ -8356,8 +8356,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSaveData() {
-        for (int idx = 0; idx < levelData[currentSlot].length; idx++) {
-            levelData[currentSlot][idx] = 0;
+        for (int idx = 0; idx < slotStats[currentSlot].length; idx++) {
+            slotStats[currentSlot][idx] = 0;
         }
         // Byte 0 of the save buffer is kept; everything after it is zeroed.
         for (int idx = 1; idx < recordBuffer.length; idx++) {
@@ -8384,16 +8384,16 @@ public final class GameCanvas extends Canvas implements Runnable
             fileNames2[i] = null;
 
         eventCount = 0;
-        currentLevel = null;
-        previousScene = null;
-        cameraLevel = null;
+        cameraFocus = null;
+        previousCameraFocus = null;
+        cameraDriver = null;
         shakeSign = 0;
-        hudX = 0;
-        hudY = 0;
+        shakeX = 0;
+        shakeY = 0;
         cameraMinX = cameraOriginX;
         // The right and bottom edges of the 176 by 188 view stop at the map edge. A map 20 tiles
         // wide gives 320 - 176 = 144 past the origin.
-        cameraMaxX = (cameraOriginX + drawX * 16) - 176;
+        cameraMaxX = (cameraOriginX + mapTilesWide * 16) - 176;
         cameraMinY = cameraOriginY;
         cameraMaxY = (cameraOriginY + mapTilesHigh * 16) - 188;
         infoMenuFromTitle = false;
@@ -8437,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int j = 0; j < graphicsBuffers.length; j++)
             if (graphicsBuffers[j] != null) {
                 graphicsBuffers[j].setColor(0);
-                graphicsBuffers[j].fillRect(0, 0, cacheHits, cacheMisses);
+                graphicsBuffers[j].fillRect(0, 0, cacheWidth, cacheHeight);
             }
 
         sprites[0] = null;
@@ -8489,12 +8489,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Staged loader: each call does one step, then advances drawOpCount, even after an exception.
+     * Staged loader: each call does one step, then advances loadProgress, even after an exception.
      * A failed step is therefore skipped, not retried.
      */
     private static void loadNextChunk() {
         try {
-            if (drawOpCount <= 0) {
+            if (loadProgress <= 0) {
                 dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/config"));
                 // The reads must follow the byte order of the config resource exactly. A single
                 // mismatch shifts every later field.
@@ -8558,11 +8558,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 dataStream.close();
                 dataStream = null;
-            } else if (drawOpCount <= 2)
+            } else if (loadProgress <= 2)
                 choiceIndex = 0;
-            else if (drawOpCount <= 80) {
+            else if (loadProgress <= 80) {
                 if (dataStream == null)
-                    drawOpCount = 80;
+                    loadProgress = 80;
                 else {
                     byte spriteId;
                     // id >= 0: sprite entry, id <= -2: switch to next sprite file, -1: end of data
@@ -8586,40 +8586,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         dataStream.close();
                         dataStream = null;
-                        drawOpCount = 80;
+                        loadProgress = 80;
                     }
                 }
-            } else if (drawOpCount <= 81) {
+            } else if (loadProgress <= 81) {
                 loadExtraSounds();
-            } else if (drawOpCount <= 82)
+            } else if (loadProgress <= 82)
                 loadThemeSound();
-            else if (drawOpCount <= 83) {
+            else if (loadProgress <= 83) {
                 initBuffers(false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        drawOpCount++;
+        loadProgress++;
     }
 
     private static void unloadSplash() {
-        if (activeEntry != null) {
-            activeEntry.releaseArrays();
-            activeEntry.clearImages();
+        if (splashSprite != null) {
+            splashSprite.releaseArrays();
+            splashSprite.clearImages();
         }
-        activeEntry = null;
+        splashSprite = null;
     }
 
     private static void loadSplash() {
         try {
-            // The splash is loaded only once until unloadSplash clears activeEntry.
-            if (activeEntry == null) {
-                activeEntry = new Sprite(-1);
+            // The splash is loaded only once until unloadSplash clears splashSprite.
+            if (splashSprite == null) {
+                splashSprite = new Sprite(-1);
                 dataStream = new DataInputStream("".getClass().getResourceAsStream("/splash"));
-                activeEntry.readFrom(dataStream);
+                splashSprite.readFrom(dataStream);
                 dataStream.close();
                 dataStream = null;
-                activeEntry.selectCache(3);
+                splashSprite.selectCache(3);
                 Sprite.initCache(3, 35);
             }
         } catch (Exception ex) {
@@ -8628,9 +8628,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSplash(Graphics g) {
-        if (activeEntry != null) {
-            activeEntry.currentPalette = 1;
-            activeEntry.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
+        if (splashSprite != null) {
+            splashSprite.currentPalette = 1;
+            splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
         }
         Sprite sprite = sprites[24];
         sprite.drawFrame(g, sprite.getModuleFlags(71, 0), 0, 18, 0);
@@ -8652,7 +8652,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (!endFlag) {
             // While the canvas is hidden, no frames are painted and the loop keeps checking this
             // flag.
-            if (isClipped)
+            if (isHidden)
                 continue;
             long timeStart = System.currentTimeMillis();
             animTick++;
@@ -8662,9 +8662,9 @@ public final class GameCanvas extends Canvas implements Runnable
             Thread.yield();
             System.currentTimeMillis();
             // The rest of the 83 ms frame, about 12 frames per second, is waited out only while
-            // drawOpCount is 0, so loading steps run frame after frame without waiting. The last
+            // loadProgress is 0, so loading steps run frame after frame without waiting. The last
             // test ends the wait if the clock reads earlier than the start of the frame.
-            while (System.currentTimeMillis() < nextTime && drawOpCount == 0 && System.currentTimeMillis() >= nextTime - 83L)
+            while (System.currentTimeMillis() < nextTime && loadProgress == 0 && System.currentTimeMillis() >= nextTime - 83L)
                 Thread.yield();
             nextTime = System.currentTimeMillis() + 83L;
             // This covers the whole frame, including the wait.
@@ -8676,7 +8676,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void hideNotify() {
         super.hideNotify();
-        isClipped = true;
+        isHidden = true;
         stopSoundKeepTheme();
         saveIfNeeded();
     }
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        isClipped = false;
+        isHidden = false;
         resetKeys();
         // The && binds tighter than the ||. The level restarts for state 2 at any pauseLayout, but
         // for state 3 only when pauseLayout is 30.
@@ -8726,24 +8726,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initBuffers(boolean flag) {
-        lastScrollX = 0;
-        lastScrollY = 32;
-        pendingScrollX = 176;
-        pendingScrollY = 188;
+        viewX = 0;
+        viewY = 32;
+        viewWidth = 176;
+        viewHeight = 188;
         // The cache is the view plus two tiles (32 pixels) in each direction, or just 20 pixels
         // taller when flag is set. An image is rebuilt only when its height differs, and only
         // buffer 0 is created here.
-        cacheHits = 208;
+        cacheWidth = 208;
         if (!flag)
-            cacheMisses = 220;
+            cacheHeight = 220;
         else
-            cacheMisses = 208;
+            cacheHeight = 208;
         for (int i = 0; i < 1; i++)
-            if (images[i] == null || cacheMisses != images[i].getHeight()) {
-                images[i] = Image.createImage(cacheHits, cacheMisses);
+            if (images[i] == null || cacheHeight != images[i].getHeight()) {
+                images[i] = Image.createImage(cacheWidth, cacheHeight);
                 graphicsBuffers[i] = images[i].getGraphics();
                 graphicsBuffers[i].setColor(0);
-                graphicsBuffers[i].fillRect(0, 0, cacheHits, cacheMisses);
+                graphicsBuffers[i].fillRect(0, 0, cacheWidth, cacheHeight);
             }
 
     }
@@ -8760,97 +8760,97 @@ public final class GameCanvas extends Canvas implements Runnable
         int newY = y / 16;
         if (y < 0)
             newY -= 1;
-        int newRight = newX + pendingScrollX / 16 + 1;
-        int newBottom = newY + pendingScrollY / 16 + 1;
-        if (isDrawing) {
-            drawTileRegion(graphicsBuffers[id], newX, newY, newRight, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+        int newRight = newX + viewWidth / 16 + 1;
+        int newBottom = newY + viewHeight / 16 + 1;
+        if (redrawAllTiles) {
+            drawTileRegion(graphicsBuffers[id], newX, newY, newRight, newBottom, firstTileLayer[id], lastTileLayer[id], mapWidths[id], mapHeights[id]);
             drawnTileLeft[id] = newX;
             drawnTileTop[id] = newY;
-            clipW[id] = newRight;
-            clipH[id] = newBottom;
-            isDrawing = false;
+            drawnTileRight[id] = newRight;
+            drawnTileBottom[id] = newBottom;
+            redrawAllTiles = false;
         } else {
             // Only the strip of columns that came into view is drawn. When the view moved left,
             // that strip runs from the new left edge up to one before the old left edge; otherwise
             // it runs from one past the old right edge to the new right edge.
-            if (drawnTileLeft[id] != newX || clipW[id] != newRight) {
+            if (drawnTileLeft[id] != newX || drawnTileRight[id] != newRight) {
                 int minX;
                 int maxX;
-                if (drawnTileLeft[id] >= newX && clipW[id] >= newRight) {
+                if (drawnTileLeft[id] >= newX && drawnTileRight[id] >= newRight) {
                     minX = newX;
                     maxX = drawnTileLeft[id] - 1;
                 } else {
-                    minX = clipW[id] + 1;
+                    minX = drawnTileRight[id] + 1;
                     maxX = newRight;
                 }
-                drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newBottom, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                drawTileRegion(graphicsBuffers[id], minX, newY, maxX, newBottom, firstTileLayer[id], lastTileLayer[id], mapWidths[id], mapHeights[id]);
                 drawnTileLeft[id] = newX;
-                clipW[id] = newRight;
+                drawnTileRight[id] = newRight;
             }
-            if (drawnTileTop[id] != newY || clipH[id] != newBottom) {
+            if (drawnTileTop[id] != newY || drawnTileBottom[id] != newBottom) {
                 int minY;
                 int maxY;
-                if (drawnTileTop[id] >= newY && clipH[id] >= newBottom) {
+                if (drawnTileTop[id] >= newY && drawnTileBottom[id] >= newBottom) {
                     minY = newY;
                     maxY = drawnTileTop[id] - 1;
                 } else {
-                    minY = clipH[id] + 1;
+                    minY = drawnTileBottom[id] + 1;
                     maxY = newBottom;
                 }
-                drawTileRegion(graphicsBuffers[id], newX, minY, newRight, maxY, tileStartX[id], tileStartY[id], mapWidths[id], mapHeights[id]);
+                drawTileRegion(graphicsBuffers[id], newX, minY, newRight, maxY, firstTileLayer[id], lastTileLayer[id], mapWidths[id], mapHeights[id]);
                 drawnTileTop[id] = newY;
-                clipH[id] = newBottom;
+                drawnTileBottom[id] = newBottom;
             }
         }
-        // The cache wraps around, so a world pixel x sits at x mod cacheHits, made non-negative.
+        // The cache wraps around, so a world pixel x sits at x mod cacheWidth, made non-negative.
         // For example, x = 100 gives bufX = 100 and wrapX = (100 + 176) % 208 = 68. The view then
         // crosses the seam: 108 pixels are copied from bufX and 68 pixels from 0, and the second
-        // piece lands at lastScrollX + 108.
-        int bufX = x % cacheHits;
+        // piece lands at viewX + 108.
+        int bufX = x % cacheWidth;
         if (bufX < 0)
-            bufX += cacheHits;
-        int bufY = y % cacheMisses;
+            bufX += cacheWidth;
+        int bufY = y % cacheHeight;
         if (bufY < 0)
-            bufY += cacheMisses;
-        int wrapX = (bufX + pendingScrollX) % cacheHits;
-        int wrapY = (bufY + pendingScrollY) % cacheMisses;
+            bufY += cacheHeight;
+        int wrapX = (bufX + viewWidth) % cacheWidth;
+        int wrapY = (bufY + viewHeight) % cacheHeight;
         if (wrapX > bufX) {
             if (wrapY > bufY) {
-                // The screen copy is drawn at lastScrollX, lastScrollY, so the playfield starts 32
+                // The screen copy is drawn at viewX, viewY, so the playfield starts 32
                 // pixels below the top of the screen.
-                screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX, pendingScrollY, 0, lastScrollX, lastScrollY, 0);
+                screenGraphics.drawRegion(images[id], bufX, bufY, viewWidth, viewHeight, 0, viewX, viewY, 0);
             } else {
-                screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX, pendingScrollY - wrapY, 0, lastScrollX, lastScrollY, 0);
-                screenGraphics.drawRegion(images[id], bufX, 0, pendingScrollX, wrapY, 0, lastScrollX, (lastScrollY + pendingScrollY) - wrapY, 0);
+                screenGraphics.drawRegion(images[id], bufX, bufY, viewWidth, viewHeight - wrapY, 0, viewX, viewY, 0);
+                screenGraphics.drawRegion(images[id], bufX, 0, viewWidth, wrapY, 0, viewX, (viewY + viewHeight) - wrapY, 0);
             }
         } else if (wrapY > bufY) {
-            screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX - wrapX, pendingScrollY, 0, lastScrollX, lastScrollY, 0);
-            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, pendingScrollY, 0, (lastScrollX + pendingScrollX) - wrapX, lastScrollY, 0);
+            screenGraphics.drawRegion(images[id], bufX, bufY, viewWidth - wrapX, viewHeight, 0, viewX, viewY, 0);
+            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, viewHeight, 0, (viewX + viewWidth) - wrapX, viewY, 0);
         } else {
-            screenGraphics.drawRegion(images[id], bufX, bufY, pendingScrollX - wrapX, pendingScrollY - wrapY, 0, lastScrollX, lastScrollY, 0);
-            screenGraphics.drawRegion(images[id], bufX, 0, pendingScrollX - wrapX, wrapY, 0, lastScrollX, (lastScrollY + pendingScrollY) - wrapY, 0);
-            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, pendingScrollY - wrapY, 0, (lastScrollX + pendingScrollX) - wrapX, lastScrollY, 0);
-            screenGraphics.drawRegion(images[id], 0, 0, wrapX, wrapY, 0, (lastScrollX + pendingScrollX) - wrapX, (lastScrollY + pendingScrollY) - wrapY, 0);
+            screenGraphics.drawRegion(images[id], bufX, bufY, viewWidth - wrapX, viewHeight - wrapY, 0, viewX, viewY, 0);
+            screenGraphics.drawRegion(images[id], bufX, 0, viewWidth - wrapX, wrapY, 0, viewX, (viewY + viewHeight) - wrapY, 0);
+            screenGraphics.drawRegion(images[id], 0, bufY, wrapX, viewHeight - wrapY, 0, (viewX + viewWidth) - wrapX, viewY, 0);
+            screenGraphics.drawRegion(images[id], 0, 0, wrapX, wrapY, 0, (viewX + viewWidth) - wrapX, (viewY + viewHeight) - wrapY, 0);
         }
     }
 
     private static void drawTileRegion(Graphics g, int startX, int startY, int endX, int endY, int firstLayer, int lastLayer, int mapWidth, int mapHeight) {
-        int fromX = startX * 16 % cacheHits;
+        int fromX = startX * 16 % cacheWidth;
         if (startX < 0 || startX >= mapWidth) {
             int wrappedX;
             if ((wrappedX = startX % mapWidth) < 0) {
                 wrappedX += mapWidth;
-                fromX = (cacheHits + fromX) % cacheHits;
+                fromX = (cacheWidth + fromX) % cacheWidth;
             }
             endX = (wrappedX + endX) - startX;
             startX = wrappedX;
         }
-        int fromY = startY * 16 % cacheMisses;
+        int fromY = startY * 16 % cacheHeight;
         if (startY < 0 || startY >= mapHeight) {
             int wrappedY;
             if ((wrappedY = startY % mapHeight) < 0) {
                 wrappedY += mapHeight;
-                fromY = (cacheMisses + fromY) % cacheMisses;
+                fromY = (cacheHeight + fromY) % cacheHeight;
             }
             endY = (wrappedY + endY) - startY;
             startY = wrappedY;
@@ -8874,13 +8874,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 index++;
                 cellX += 16;
-                if (cellX >= cacheHits)
-                    cellX -= cacheHits;
+                if (cellX >= cacheWidth)
+                    cellX -= cacheWidth;
             }
 
             fromY += 16;
-            if (fromY >= cacheMisses)
-                fromY -= cacheMisses;
+            if (fromY >= cacheHeight)
+                fromY -= cacheHeight;
         }
 
     }
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void startShake(int amount) {
         shakeSign = 1;
-        hudY = amount;
+        shakeY = amount;
     }
 
     private static void updateCameraFollow() {
@@ -8921,43 +8921,43 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 hudAlpha = 11;
                 hudTimer = 11;
-                if (cameraLevel != null && cameraLevel.state != 0)
-                    cameraLevel.snapCamera();
+                if (cameraDriver != null && cameraDriver.state != 0)
+                    cameraDriver.snapCamera();
                 else
                     updateCamera();
                 // A dirty camera jumps straight to its target and its speed is reset.
                 if (cameraDirty) {
-                    cameraX = drawColor;
-                    cameraY2 = drawAlpha;
+                    cameraX = cameraTargetX;
+                    cameraY2 = cameraTargetY;
                     cameraDirty = false;
-                    drawStyle = 0;
-                    drawDepth = 0;
+                    cameraSpeedX = 0;
+                    cameraSpeedY = 0;
                 } else {
-                    if (currentLevel == player) {
+                    if (cameraFocus == player) {
                         if (cinematicState == 2) {
-                            if (cameraX == drawColor && cameraY2 == drawAlpha)
+                            if (cameraX == cameraTargetX && cameraY2 == cameraTargetY)
                                 cinematicState = 0;
                         } else if ((player.state == 0 || player.state == 156 || player.state == 111) && eventType != 7) {
                             if (animationTimer - player.lastActionFrame > 1) {
-                                drawStyle = 0;
-                                drawDepth = 0;
+                                cameraSpeedX = 0;
+                                cameraSpeedY = 0;
                                 break;
                             }
-                            if (drawStyle == 0 && drawDepth == 0 && animationTimer - player.lastActionFrame < 8)
+                            if (cameraSpeedX == 0 && cameraSpeedY == 0 && animationTimer - player.lastActionFrame < 8)
                                 break;
                             if (player.action == 0 || player.action == 156) {
                                 // Positions are 8.8 fixed point. Subtracting 88 and 94, half of
                                 // 176 and half of 188, centres the player. The extra 10 pixels and
                                 // posZ lift the target by the player's height.
-                                drawColor = player.posX >> 8;
-                                drawAlpha = (player.posY >> 8) - 10 - (player.posZ >> 8);
-                                drawColor -= 88;
-                                drawAlpha -= 94;
+                                cameraTargetX = player.posX >> 8;
+                                cameraTargetY = (player.posY >> 8) - 10 - (player.posZ >> 8);
+                                cameraTargetX -= 88;
+                                cameraTargetY -= 94;
                             }
                         }
                     }
-                    int dx = drawColor - cameraX;
-                    int dy = drawAlpha - cameraY2;
+                    int dx = cameraTargetX - cameraX;
+                    int dy = cameraTargetY - cameraY2;
                     // The speed cap starts at 11 each tick and drops to half the remaining
                     // distance near the target. A distance of 10 caps the step at 5, a distance of
                     // 1 caps it at 1, and a distance of 0 stops the camera.
@@ -8968,20 +8968,20 @@ public final class GameCanvas extends Canvas implements Runnable
                             hudAlpha = Math.abs(dx);
                     // The speed changes by 3 per tick toward the target, so the camera eases in
                     // rather than jumping.
-                    drawStyle += dx > 0 ? 3 : -3;
-                    drawStyle = clampInt(drawStyle, -hudAlpha, hudAlpha);
-                    if (drawStyle != 0) {
+                    cameraSpeedX += dx > 0 ? 3 : -3;
+                    cameraSpeedX = clampInt(cameraSpeedX, -hudAlpha, hudAlpha);
+                    if (cameraSpeedX != 0) {
                         // Stop scrolling at tiles of type 30
-                        int sideX = drawStyle > 0 ? 2 : 0;
+                        int sideX = cameraSpeedX > 0 ? 2 : 0;
                         int probeX;
-                        if (getTileAt(probeX = playerTile[sideX] + (drawStyle << 8), playerTile[1]) == 30 || getTileAt(probeX, playerTile[3]) == 30) {
+                        if (getTileAt(probeX = viewBounds[sideX] + (cameraSpeedX << 8), viewBounds[1]) == 30 || getTileAt(probeX, viewBounds[3]) == 30) {
                             int pixelX = probeX >> 8;
                             // On a blocking tile, the camera snaps to the edge of that tile.
                             // Moving right with the probe at pixel 330 gives 330 - 10 - 176 = 144,
                             // which puts the right edge of the view at 320. Moving left gives 330
                             // + 16 - 10 = 336.
-                            cameraX = drawStyle > 0 ? (pixelX - pixelX % 16) - 176 : pixelX + 16 - (pixelX + 16) % 16;
-                            drawStyle = 0;
+                            cameraX = cameraSpeedX > 0 ? (pixelX - pixelX % 16) - 176 : pixelX + 16 - (pixelX + 16) % 16;
+                            cameraSpeedX = 0;
                         }
                     }
                     if (Math.abs(dy) <= hudTimer * 2)
@@ -8989,23 +8989,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             hudTimer = Math.abs(dy) / 2;
                         else
                             hudTimer = Math.abs(dy);
-                    drawDepth += dy > 0 ? 3 : -3;
-                    drawDepth = clampInt(drawDepth, -hudTimer, hudTimer);
-                    if (drawDepth != 0) {
-                        int sideY = drawDepth > 0 ? 3 : 1;
-                        int probeY = playerTile[sideY] + (drawDepth << 8);
-                        if (getTileAt(playerTile[0], probeY) == 30 || getTileAt(playerTile[2], probeY) == 30) {
+                    cameraSpeedY += dy > 0 ? 3 : -3;
+                    cameraSpeedY = clampInt(cameraSpeedY, -hudTimer, hudTimer);
+                    if (cameraSpeedY != 0) {
+                        int sideY = cameraSpeedY > 0 ? 3 : 1;
+                        int probeY = viewBounds[sideY] + (cameraSpeedY << 8);
+                        if (getTileAt(viewBounds[0], probeY) == 30 || getTileAt(viewBounds[2], probeY) == 30) {
                             int pixelY = probeY >> 8;
-                            cameraY2 = drawDepth > 0 ? (pixelY - pixelY % 16) - 188 : pixelY + 16 - (pixelY + 16) % 16;
-                            drawDepth = 0;
+                            cameraY2 = cameraSpeedY > 0 ? (pixelY - pixelY % 16) - 188 : pixelY + 16 - (pixelY + 16) % 16;
+                            cameraSpeedY = 0;
                         }
                     }
-                    cameraX += drawStyle;
-                    cameraY2 += drawDepth;
+                    cameraX += cameraSpeedX;
+                    cameraY2 += cameraSpeedY;
                 }
                 // The focus countdown runs only while the camera is not moving, and returns the
                 // scene to the player when it reaches zero.
-                if (hudH > 0 && drawStyle == 0 && drawDepth == 0 && (!(currentLevel instanceof Actor2) || ((Actor2) currentLevel).focusIndex == 0) && --hudH == 0)
+                if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).focusIndex == 0) && --focusTimeout == 0)
                     setScene(player, true, 0);
                 break;
         }
@@ -9013,98 +9013,98 @@ public final class GameCanvas extends Canvas implements Runnable
         // startShake(3) gives -3, 2, -2, 1, -1, 0, and then the shake stops.
         if (shakeSign != 0) {
             shakeSign = -shakeSign;
-            hudY = -hudY;
-            if (hudY > 0)
-                hudY--;
-            if (hudY == 0)
+            shakeY = -shakeY;
+            if (shakeY > 0)
+                shakeY--;
+            if (shakeY == 0)
                 shakeSign = 0;
         }
-        cameraX += hudX;
-        cameraY2 += hudY;
+        cameraX += shakeX;
+        cameraY2 += shakeY;
         // Clamping comes last so that shake never shows anything outside the level bounds.
         cameraX = clampInt(cameraX, cameraMinX, cameraMaxX);
         cameraY2 = clampInt(cameraY2, cameraMinY, cameraMaxY);
         // These hold the view rectangle in 8.8 fixed point: left, top, right (cameraX + 175) and
         // bottom (cameraY2 + 187). They are not the player's tile. The blocking probes above read
         // the leading edge from them.
-        playerTile[0] = cameraX << 8;
-        playerTile[1] = cameraY2 << 8;
-        playerTile[2] = (cameraX + 175) << 8;
-        playerTile[3] = (cameraY2 + 187) << 8;
+        viewBounds[0] = cameraX << 8;
+        viewBounds[1] = cameraY2 << 8;
+        viewBounds[2] = (cameraX + 175) << 8;
+        viewBounds[3] = (cameraY2 + 187) << 8;
     }
 
 	// Game canvas: camera, scene update, trigger areas, level loading, object spawning and HUD drawing.
     
     public static void updateCamera() {
-        // Follows currentLevel unless it is the player or freeCameraMode is set.
-        if (GameCanvas.currentLevel != GameCanvas.player && !GameCanvas.freeCameraMode) {
-            GameCanvas.drawColor = GameCanvas.currentLevel.posX >> 8;
+        // Follows cameraFocus unless it is the player or freeCameraMode is set.
+        if (GameCanvas.cameraFocus != GameCanvas.player && !GameCanvas.freeCameraMode) {
+            GameCanvas.cameraTargetX = GameCanvas.cameraFocus.posX >> 8;
             // The subtraction binds before the shift, so this is ((y - z) >> 8) - 10 in whole
             // pixels.
-            GameCanvas.drawAlpha = (GameCanvas.currentLevel.posY - GameCanvas.currentLevel.posZ >> 8) - 10;
+            GameCanvas.cameraTargetY = (GameCanvas.cameraFocus.posY - GameCanvas.cameraFocus.posZ >> 8) - 10;
             GameCanvas.hudAlpha = 22;
             GameCanvas.hudTimer = 22;
         }
         else {
             GameCanvas.hudAlpha = 9;
             GameCanvas.hudTimer = 9;
-            GameCanvas.drawColor = GameCanvas.player.offsetX(5120) >> 8;
-            GameCanvas.drawAlpha = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.posZ >> 8);
+            GameCanvas.cameraTargetX = GameCanvas.player.offsetX(5120) >> 8;
+            GameCanvas.cameraTargetY = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.posZ >> 8);
             if (GameCanvas.freeCameraMode) {
                 GameCanvas.hudAlpha = 16;
                 GameCanvas.hudTimer = 16;
             }
         }
         // Subtracting half the 176-pixel width and half the 188-pixel view height centres the
-        // target. A target at pixel (200, 150) with no height gives drawColor 112 and drawAlpha
+        // target. A target at pixel (200, 150) with no height gives cameraTargetX 112 and cameraTargetY
         // 46.
-        GameCanvas.drawColor -= 88;
-        GameCanvas.drawAlpha -= 94;
+        GameCanvas.cameraTargetX -= 88;
+        GameCanvas.cameraTargetY -= 94;
     }
     
     // Shifts the view rectangle past runs of tile 30 at its corners, 16 pixels (4096 in 8.8 fixed point) per step.
     private static void alignToTiles() {
-        // playerTile is a rectangle {left, top, right, bottom} in 8.8 fixed point, and each flag
+        // viewBounds is a rectangle {left, top, right, bottom} in 8.8 fixed point, and each flag
         // tests one corner.
-        final boolean topLeft = getTileAt(GameCanvas.playerTile[0], GameCanvas.playerTile[1]) == 30;
-        final boolean topRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[1]) == 30;
-        final boolean bottomLeft = getTileAt(GameCanvas.playerTile[0], GameCanvas.playerTile[3]) == 30;
-        final boolean bottomRight = getTileAt(GameCanvas.playerTile[2], GameCanvas.playerTile[3]) == 30;
+        final boolean topLeft = getTileAt(GameCanvas.viewBounds[0], GameCanvas.viewBounds[1]) == 30;
+        final boolean topRight = getTileAt(GameCanvas.viewBounds[2], GameCanvas.viewBounds[1]) == 30;
+        final boolean bottomLeft = getTileAt(GameCanvas.viewBounds[0], GameCanvas.viewBounds[3]) == 30;
+        final boolean bottomRight = getTileAt(GameCanvas.viewBounds[2], GameCanvas.viewBounds[3]) == 30;
         final boolean leftBlocked = topLeft && bottomLeft;
         // The rectangle moves only when both corners on one side sit on tile 30; a single corner
         // leaves it in place.
         if (leftBlocked || (topRight && bottomRight)) {
             final int dir = leftBlocked ? 4096 : -4096;
-            final int x = (dir > 0) ? GameCanvas.playerTile[0] : GameCanvas.playerTile[2];
+            final int x = (dir > 0) ? GameCanvas.viewBounds[0] : GameCanvas.viewBounds[2];
             int dx;
             // Steps a whole tile at a time while both corners of the leading edge still read tile
             // 30.
-            for (dx = dir; getTileAt(x + dx, GameCanvas.playerTile[1]) == 30 && getTileAt(x + dx, GameCanvas.playerTile[3]) == 30; dx += dir) {}
+            for (dx = dir; getTileAt(x + dx, GameCanvas.viewBounds[1]) == 30 && getTileAt(x + dx, GameCanvas.viewBounds[3]) == 30; dx += dir) {}
             // Snaps the moved edge to a 16-pixel tile boundary. Moving right with x=9088 and
             // dx=4096 gives dx=3200, so the left edge lands on 12288. Moving left with x=9088 and
             // dx=-4096 gives dx=-1152, so the right edge lands on 7936, one pixel (256) short of
             // the boundary at 8192.
             dx -= ((dir > 0) ? (x % dir) : (dir + x % dir + 256));
             GameCanvas.cameraX += dx >> 8;
-            GameCanvas.playerTile[0] += dx;
-            GameCanvas.playerTile[2] += dx;
+            GameCanvas.viewBounds[0] += dx;
+            GameCanvas.viewBounds[2] += dx;
         }
         final boolean topBlocked = topLeft && topRight;
         if (topBlocked || (bottomLeft && bottomRight)) {
             final int dir = topBlocked ? 4096 : -4096;
-            final int y = (dir > 0) ? GameCanvas.playerTile[1] : GameCanvas.playerTile[3];
+            final int y = (dir > 0) ? GameCanvas.viewBounds[1] : GameCanvas.viewBounds[3];
             int dy;
-            for (dy = dir; getTileAt(GameCanvas.playerTile[0], y + dy) == 30 && getTileAt(GameCanvas.playerTile[2], y + dy) == 30; dy += dir) {}
+            for (dy = dir; getTileAt(GameCanvas.viewBounds[0], y + dy) == 30 && getTileAt(GameCanvas.viewBounds[2], y + dy) == 30; dy += dir) {}
             // Same snapping as for x, applied to the top or bottom edge.
             dy -= ((dir > 0) ? (y % dir) : (dir + y % dir + 256));
             GameCanvas.cameraY2 += dy >> 8;
-            GameCanvas.playerTile[1] += dy;
-            GameCanvas.playerTile[3] += dy;
+            GameCanvas.viewBounds[1] += dy;
+            GameCanvas.viewBounds[3] += dy;
         }
     }
     
     public static boolean isBlocked(final int[] area) {
-        return GameObject.overlaps(area, GameCanvas.playerTile);
+        return GameObject.overlaps(area, GameCanvas.viewBounds);
     }
     
     /**
@@ -9113,18 +9113,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void setScene(final GameObject object, final boolean dirty, final int returnDelay) {
         if (object == null) {
-            GameCanvas.currentLevel = GameCanvas.previousScene;
+            GameCanvas.cameraFocus = GameCanvas.previousCameraFocus;
             GameCanvas.cameraDirty = dirty;
-            if (GameCanvas.currentLevel == null) {
-                GameCanvas.currentLevel = GameCanvas.player;
+            if (GameCanvas.cameraFocus == null) {
+                GameCanvas.cameraFocus = GameCanvas.player;
             }
-            GameCanvas.hudH = returnDelay;
+            GameCanvas.focusTimeout = returnDelay;
         }
-        else if (object != GameCanvas.currentLevel) {
-            GameCanvas.previousScene = GameCanvas.currentLevel;
-            GameCanvas.currentLevel = object;
+        else if (object != GameCanvas.cameraFocus) {
+            GameCanvas.previousCameraFocus = GameCanvas.cameraFocus;
+            GameCanvas.cameraFocus = object;
             GameCanvas.cameraDirty = dirty;
-            GameCanvas.hudH = returnDelay;
+            GameCanvas.focusTimeout = returnDelay;
         }
     }
     
@@ -9217,7 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Event 9 processes only movement and ends when both scroll offsets reach
                     // zero.
                     updateCameraFollow();
-                    if (GameCanvas.drawStyle == 0 && GameCanvas.drawDepth == 0) {
+                    if (GameCanvas.cameraSpeedX == 0 && GameCanvas.cameraSpeedY == 0) {
                         setEvent((byte) 0, 0);
                     }
                     return;
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Each area is {left, top, right, bottom, latch}. The latch is 65536 while the area overlaps
-     * playerTile and 0 otherwise, so waking and deactivating each fire once per crossing.
+     * viewBounds and 0 otherwise, so waking and deactivating each fire once per crossing.
      */
     private static void updateHitTable() {
         for (int i = 0; i < GameCanvas.hitIndex; ++i) {
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (i < GameCanvas.objectCount) {
             final GameObject obj = GameCanvas.objects[i];
             if (obj.sprite != null && (obj.flags & 0x8000008) == 0x0) {
-                // Type 15 is drawn even when its bounds lie outside playerTile.
+                // Type 15 is drawn even when its bounds lie outside viewBounds.
                 if (obj.type == 15 || isBlocked(obj.bounds())) {
                     final int y = obj.posY;
                     if ((obj.flags & 0x4000) != 0x0) {
@@ -9443,23 +9443,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-        // Regeneration runs only with no event and nextState 2. levelData[slot][8] and [9] cap
+        // Regeneration runs only with no event and nextState 2. slotStats[slot][8] and [9] cap
         // health and energy, and regeneration stops once both are reached.
         if (Actor.regenerating && GameCanvas.eventType == 0 && GameCanvas.nextState == 2) {
-            if (GameCanvas.player.health < GameCanvas.levelData[GameCanvas.currentSlot][8]) {
+            if (GameCanvas.player.health < GameCanvas.slotStats[GameCanvas.currentSlot][8]) {
                 GameCanvas.player.health += Actor.healthRegen;
             }
-            if (GameCanvas.player.health >= GameCanvas.levelData[GameCanvas.currentSlot][8]) {
-                GameCanvas.player.health = GameCanvas.levelData[GameCanvas.currentSlot][8];
+            if (GameCanvas.player.health >= GameCanvas.slotStats[GameCanvas.currentSlot][8]) {
+                GameCanvas.player.health = GameCanvas.slotStats[GameCanvas.currentSlot][8];
             }
-            if (GameCanvas.player.energy < GameCanvas.levelData[GameCanvas.currentSlot][9]) {
+            if (GameCanvas.player.energy < GameCanvas.slotStats[GameCanvas.currentSlot][9]) {
                 GameCanvas.player.energy += Actor.energyRegen;
             }
             // clamped as health is, so the last step cannot leave energy above the cap
-            if (GameCanvas.player.energy >= GameCanvas.levelData[GameCanvas.currentSlot][9]) {
-                GameCanvas.player.energy = GameCanvas.levelData[GameCanvas.currentSlot][9];
+            if (GameCanvas.player.energy >= GameCanvas.slotStats[GameCanvas.currentSlot][9]) {
+                GameCanvas.player.energy = GameCanvas.slotStats[GameCanvas.currentSlot][9];
             }
-            if (GameCanvas.player.health >= GameCanvas.levelData[GameCanvas.currentSlot][8] && GameCanvas.player.energy >= GameCanvas.levelData[GameCanvas.currentSlot][9]) {
+            if (GameCanvas.player.health >= GameCanvas.slotStats[GameCanvas.currentSlot][8] && GameCanvas.player.energy >= GameCanvas.slotStats[GameCanvas.currentSlot][9]) {
                 Actor.regenerating = false;
             }
         }
@@ -9552,9 +9552,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawButton(graphics, 2, GameCanvas.menuButtonFrame);
             drawButton(graphics, 0, GameCanvas.hudLeftButtonFrame);
         }
-        // The HUD strip is redrawn only when health, energy or levelData[slot][10] change, or when
+        // The HUD strip is redrawn only when health, energy or slotStats[slot][10] change, or when
         // questFinished forces it.
-        if (GameCanvas.bonusA != GameCanvas.player.health || GameCanvas.bonusB != GameCanvas.player.energy || GameCanvas.enemyType != GameCanvas.levelData[GameCanvas.currentSlot][10]) {
+        if (GameCanvas.bonusA != GameCanvas.player.health || GameCanvas.bonusB != GameCanvas.player.energy || GameCanvas.enemyType != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
             GameCanvas.questFinished = true;
         }
         if (GameCanvas.questFinished) {
@@ -9565,8 +9565,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.bonusB != GameCanvas.player.energy) {
                 GameCanvas.bonusB = GameCanvas.player.energy;
             }
-            if (GameCanvas.enemyType != GameCanvas.levelData[GameCanvas.currentSlot][10]) {
-                GameCanvas.enemyType = GameCanvas.levelData[GameCanvas.currentSlot][10];
+            if (GameCanvas.enemyType != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
+                GameCanvas.enemyType = GameCanvas.slotStats[GameCanvas.currentSlot][10];
             }
             // A zero focusCount goes to -1, so the slot 43 overlay below runs only while a positive
             // count remains, once per redraw.
@@ -9585,27 +9585,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Health and energy are written back to the slot as shorts.
-            GameCanvas.levelData[GameCanvas.currentSlot][3] = (short)GameCanvas.player.health;
-            GameCanvas.levelData[GameCanvas.currentSlot][4] = (short)GameCanvas.player.energy;
+            GameCanvas.slotStats[GameCanvas.currentSlot][3] = (short)GameCanvas.player.health;
+            GameCanvas.slotStats[GameCanvas.currentSlot][4] = (short)GameCanvas.player.energy;
             // Bars are 67 units long, so 30 health against a cap of 60 gives 33.
-            setOpValue(identity(23), 3, 7, GameCanvas.player.health * 67 / GameCanvas.levelData[GameCanvas.currentSlot][8]);
-            setOpValue(identity(23), 4, 7, GameCanvas.player.energy * 67 / GameCanvas.levelData[GameCanvas.currentSlot][9]);
+            setOpValue(identity(23), 3, 7, GameCanvas.player.health * 67 / GameCanvas.slotStats[GameCanvas.currentSlot][8]);
+            setOpValue(identity(23), 4, 7, GameCanvas.player.energy * 67 / GameCanvas.slotStats[GameCanvas.currentSlot][9]);
             int barLength;
             // A zero in [11] gives an empty bar instead of a division.
-            if (GameCanvas.levelData[GameCanvas.currentSlot][11] == 0) {
+            if (GameCanvas.slotStats[GameCanvas.currentSlot][11] == 0) {
                 barLength = 0;
             }
             else {
                 // Splits 30 units between the two parts. [10]=5 and [11]=20 give 7 and 23, each
                 // clamped to 0..30.
-                barLength = GameCanvas.levelData[GameCanvas.currentSlot][10] * 30 / GameCanvas.levelData[GameCanvas.currentSlot][11];
+                barLength = GameCanvas.slotStats[GameCanvas.currentSlot][10] * 30 / GameCanvas.slotStats[GameCanvas.currentSlot][11];
             }
             final int restLength = 30 - barLength;
             setOpValue(identity(23), 5, 6, (restLength > 0) ? ((restLength > 30) ? 30 : restLength) : 0);
             setOpValue(identity(23), 5, 8, (barLength > 0) ? ((barLength > 30) ? 30 : barLength) : 0);
             drawLayout(graphics, identity(23));
             drawString(graphics, new StringBuffer().append("").append(getItemCount(GameCanvas.potionItem)).toString(), 167, 3, 5, 0, 8);
-            drawString(graphics, new StringBuffer().append("").append(GameCanvas.levelData[GameCanvas.currentSlot][21]).toString(), 85, 19, 5, 0, 8);
+            drawString(graphics, new StringBuffer().append("").append(GameCanvas.slotStats[GameCanvas.currentSlot][21]).toString(), 85, 19, 5, 0, 8);
             if (GameCanvas.focusCount > 0) {
                 --GameCanvas.focusCount;
                 drawLayout(graphics, identity(43));

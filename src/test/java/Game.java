@@ -108,9 +108,9 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** The current slot's column of levelData: 3 HP, 4 MP, 8/9 their maxima, 21 coins. */
+    /** The current slot's column of slotStats: 3 HP, 4 MP, 8/9 their maxima, 21 coins. */
     static int slot(int column) throws Exception {
-        short[][] data = (short[][]) get("levelData");
+        short[][] data = (short[][]) get("slotStats");
         return data[num("currentSlot")][column];
     }
 

@@ -16,7 +16,7 @@ public class ItemsTest {
     @Before
     public void newHero() throws Exception {
         Rules.newHero();
-        slot = GameCanvas.levelData[0];
+        slot = GameCanvas.slotStats[0];
     }
 
     static int count(int item) {

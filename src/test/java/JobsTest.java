@@ -388,7 +388,7 @@ public class JobsTest {
         play();
         // the last stage (the ones between are the same placeholder level): its elder's words
         // end the game
-        hero[8] = (byte) (((byte[]) Game.get("bytesTable")).length - 2);
+        hero[8] = (byte) (((byte[]) Game.get("stageNumbers")).length - 2);
         sequence();
         Game.key(51);
         play();
@@ -532,7 +532,7 @@ public class JobsTest {
     // Waits out the stage loading screen and starts play
     static void play() throws Throwable {
         long end = System.currentTimeMillis() + 30000;
-        while (Game.state() == 1 && Game.num("drawOpCount") < 100 && System.currentTimeMillis() < end) {
+        while (Game.state() == 1 && Game.num("loadProgress") < 100 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         if (Game.state() == 1) {

@@ -26,7 +26,7 @@ final class Rules {
         Rules.call("initGameItems");
         GameCanvas.player = new Actor();
         GameCanvas.extraStrings = new String[0];
-        GameCanvas.levelData[0] = new short[GameCanvas.levelData[0].length];
+        GameCanvas.slotStats[0] = new short[GameCanvas.slotStats[0].length];
         GameCanvas.recalcStats();
     }
 }

@@ -12,8 +12,8 @@ public class SavesTest {
     public void settingsRecordReadsBackWithPendingCoinsPaid() throws Exception {
         Rules.newHero();
         GameCanvas.currentSlot = 1;
-        GameCanvas.levelData[1][21] = 1234;
-        GameCanvas.levelData[3][28] = -5;
+        GameCanvas.slotStats[1][21] = 1234;
+        GameCanvas.slotStats[3][28] = -5;
         GameCanvas.heroStates[2][8] = 3;
         GameCanvas.fileNames = new String[] { "ANNA", "XXX", "LONGNAME", "XXX" };
         GameCanvas.bonusCoins = 5;
@@ -21,16 +21,16 @@ public class SavesTest {
         short[][] stats = new short[4][];
         byte[][] heroes = new byte[4][];
         for (int i = 0; i < 4; i++) {
-            stats[i] = (short[]) GameCanvas.levelData[i].clone();
+            stats[i] = (short[]) GameCanvas.slotStats[i].clone();
             heroes[i] = (byte[]) GameCanvas.heroStates[i].clone();
-            GameCanvas.levelData[i] = new short[stats[i].length];
+            GameCanvas.slotStats[i] = new short[stats[i].length];
             GameCanvas.heroStates[i] = new byte[heroes[i].length];
         }
         GameCanvas.fileNames = new String[4];
         Rules.call("parseSettings");
-        assertEquals(1239, GameCanvas.levelData[1][21]);
+        assertEquals(1239, GameCanvas.slotStats[1][21]);
         for (int i = 0; i < 4; i++) {
-            assertArrayEquals(stats[i], GameCanvas.levelData[i]);
+            assertArrayEquals(stats[i], GameCanvas.slotStats[i]);
             assertArrayEquals(heroes[i], GameCanvas.heroStates[i]);
         }
         assertArrayEquals(new String[] { "ANNA", "XXX", "LONGNAME", "XXX" }, GameCanvas.fileNames);
