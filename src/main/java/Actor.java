@@ -9,7 +9,7 @@ public class Actor extends Actor2 {
 
     static final int WALK_SPEED = 512;     // 2 pixels a frame
 
-    // Health and energy that handleTransition adds each frame while regenerating
+    // Health and energy that drawWorld adds each frame while regenerating
     public static boolean regenerating;
     public static int healthRegen;
     public static int energyRegen;
@@ -56,7 +56,7 @@ public class Actor extends Actor2 {
         }
         slot[3] = (short) health;
         slot[4] = (short) energy;
-        GameCanvas.questFinished = true;
+        GameCanvas.hudDirty = true;
         updateBounds();
     }
 
@@ -186,7 +186,7 @@ public class Actor extends Actor2 {
         // Defence (column 23) takes off half its value; a hit does at least 1
         damage = Math.max(1, damage - GameCanvas.slotStats[GameCanvas.currentSlot][23] / 2);
         super.hurt(sender, damage);
-        GameCanvas.questFinished = true;
+        GameCanvas.hudDirty = true;
     }
 
     /** 17: experience c (0 only checks for a new level); the rest as for any actor. */
@@ -213,7 +213,7 @@ public class Actor extends Actor2 {
             healthRegen = Math.max(1, slot[8] / 16);
             energyRegen = Math.max(1, slot[9] / 16);
         }
-        GameCanvas.questFinished = true;
+        GameCanvas.hudDirty = true;
     }
 
     /** Draws the hero with his equipment colours, as drawHeroPortrait does. */

@@ -274,7 +274,7 @@ public class Actor2 extends GameObject {
         GameCanvas.cameraTargetY = ((posY - posZ) >> 8) - 10 - 94;
         GameCanvas.cameraX = GameCanvas.clampInt(GameCanvas.cameraMinX, GameCanvas.cameraTargetX, GameCanvas.cameraMaxX);
         GameCanvas.cameraY2 = GameCanvas.clampInt(GameCanvas.cameraMinY, GameCanvas.cameraTargetY, GameCanvas.cameraMaxY);
-        // The view rectangle that isBlocked tests against, as updateCameraFollow sets it
+        // The view rectangle that isInView tests against, as updateCameraFollow sets it
         GameCanvas.viewBounds[0] = GameCanvas.cameraX << 8;
         GameCanvas.viewBounds[1] = GameCanvas.cameraY2 << 8;
         GameCanvas.viewBounds[2] = (GameCanvas.cameraX + 175) << 8;

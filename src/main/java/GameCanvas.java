@@ -91,13 +91,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// For example, 32000 + 1000 stores -32536. currentSlot must stay below
 			// slotStats.length, which is 4.
 			slotStats[currentSlot][21] += 1000;
-			questFinished = true;
+			hudDirty = true;
 			cheatChoiceOpen = false;
 		}
 		else if (isKeyPressed(512)) {
 			// The short at column 11 widens to int as the last argument.
 			player.sendEvent(null, 17, 0, 0, slotStats[currentSlot][11]);
-			questFinished = true;
+			hudDirty = true;
 			cheatChoiceOpen = false;
 		}
 	}
@@ -1558,42 +1558,42 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int shakeSign;
 
 	public static int focusTimeout;
-	public static int hudAlpha;
-	public static int hudTimer;
+	public static int cameraMaxStepX;
+	public static int cameraMaxStepY;
 	public static int eventType;
 	public static int eventParam;
 
-	private static int animFrame2;
+	private static int eventFrame;
 	public static int pendingDialog = -1;
-	public static boolean bossActive;
-	public static boolean cinematicAllowed;
-	public static int hudColor = -1;
-	public static int hudIndex;
+	public static boolean cinematicRunning;
+	public static boolean cinematicSkippable;
+	public static int overlayTextId = -1;
+	public static int textScrollY;
 
 	public static int hudCount;
-	public static Vector pendingList = new Vector(10);
-	public static int focusItem;
+	public static Vector drawList = new Vector(10);
+	public static int blankFrames;
 	public static int focusCount;
-	public static boolean questFinished = true;
-	public static int bonusA;
-	public static int bonusB;
-	public static int enemyType;
+	public static boolean hudDirty = true;
+	public static int shownHealth;
+	public static int shownEnergy;
+	public static int shownExperience;
 	public static GameObject[] objects;
 	public static int minObjectId;
 	public static int objectCount;
-	public static int[][] hitTable;
-	public static int hitIndex;
-	public static long flagBits;
-	public static int[] dirtyTiles;
-	public static int tickCounter;
-	public static int tickLimit;
-	public static int currentMask;
+	public static int[][] triggerAreas;
+	public static int triggerAreaCount;
+	public static long spriteLoadMask;
+	public static int[] objectIdFilter;
+	public static int startPosX;
+	public static int startPosY;
+	public static int startFacing;
 
 	/**
 	 * Both hold 22 entries. A key index must be below 22.
 	 */
 	private static long[] keyPressTimes = new long[22];
-	private static long[] keyHoldTimes = new long[22];
+	private static long[] keyPressIntervals = new long[22];
 	private static int releasedKeys;
 	private static int clearedKeys;
 	private static int heldKeys = 0;
@@ -1604,48 +1604,48 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int keyLockMask;
 
 	public static int stateIdle = 1;
-	public static int flagsA = 2;
-	public static int flagsB = 4;
+	public static int musicOnBit = 2;
+	public static int soundOnBit = 4;
 	/**
 	 * Copies the value of stateIdle (1) at class load. It does not track later changes to
 	 * stateIdle.
 	 */
-	private static int keyMask = stateIdle;
-	private static Player bgPlayer;
-	private static int bgIndex = -1;
+	private static int soundOptions = stateIdle;
+	private static Player soundPlayer;
+	private static int currentSoundId = -1;
 	private static ByteArrayInputStream[] soundBuffers;
-	private static String[] soundNames;
-	public static boolean isSoundReady = false;
-	public static int lastSound = -1;
+	private static String[] soundContentTypes;
+	public static boolean isSoundThreadBusy = false;
+	public static int pendingSound = -1;
 
 	/**
 	 * Two entries, one per entry of fonts.
 	 */
-	public static final int[] charWidths = {
+	public static final int[] fontHeights = {
 			10,
 			10
 	};
-	public static BitmapFont currentDialog = null;
-	public static int dialogIndex = -1;
+	public static BitmapFont extendedFont = null;
+	public static int charSpacing = -1;
 
 	public static char[] charBuffer = new char[16];
 	public static int[] lineBounds = new int[500];
 
 	public static int lineBoundCount;
-	public static String fileName;
-	public static int fileIndex = -1;
-	public static String fileLabel = "";
-	public static int fileMode = 2;
+	public static String wrappedText;
+	public static int cachedStringId = -1;
+	public static String cachedString = "";
+	public static int extraLineSpacing = 2;
 	public static int curColorIndex;
 
-	private static String[] fileNames2 = new String[20];
+	private static String[] registeredStrings = new String[20];
 
 	public static int[] sinTable;
 	public static int[] tanTable;
 	public static boolean hidden;
     public long lastFrameTime = 0L;
 	/**
-	 * Frames left of a white flash over the view (flashScreen); handleTransition counts it down.
+	 * Frames left of a white flash over the view (flashScreen); drawWorld counts it down.
 	 */
 	public static int flashFrames;
 
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // clamping.
             addEvent(5, -1, registerString(new StringBuffer().append(getString(1012)).append(" ").append(slotStats[currentSlot][8] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45, 12, 8);
             addEvent(5, -1, registerString(new StringBuffer().append(getString(1013)).append(" ").append(slotStats[currentSlot][9] >> 1).toString()), (player.posX >> 8), ((player.posY - player.posZ) >> 8) - 45 - 10, 12, 8);
-            questFinished  = true;
+            hudDirty  = true;
         }
     }
 
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetSelection();
                 // Leaving the menu flags an auto-save and recalculates stats, so changes made here
                 // take effect in state 2.
-                questFinished = true;
+                hudDirty = true;
                 recalcStats();
             } else if (!itemListMode)
             {
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         setSlotSkill(selectedSocket, skillChoices[selectedGem]);
                         gemPickerOpen = false;
-                        questFinished = true;
+                        hudDirty = true;
                         markDirty();
                         playSound(18);
                     }
@@ -3634,9 +3634,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3: {
                     int varID = readShort(data, pos);
                     pos += 2;
-                    // flagBits has 64 bits; Java masks a long shift to 6 bits, so only ids 0–63
+                    // spriteLoadMask has 64 bits; Java masks a long shift to 6 bits, so only ids 0–63
                     // get their own bit.
-                    flagBits |= 1L << varID;
+                    spriteLoadMask |= 1L << varID;
                     break;
                 }
                 }
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte tracks[][] = scriptCommands[index];
         scriptTimers[index] = 0;
         scriptFlags[index] |= 1;
-        cinematicAllowed = true;
+        cinematicSkippable = true;
         int trackCount = tracks.length;
         dialogFirstLine = -1;
         dialogLine = -1;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pauseLayout = 0;
         playSound(18);
         returnLayout = 0;
-        questFinished = true;
+        hudDirty = true;
     }
 
     private static void setSpeakerFrame() {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateDialog() {
-        if (!bossActive) {
+        if (!cinematicRunning) {
             if (loadDialogLine) {
                 loadDialogLine = false;
                 String str = resolveString(dialogLine);
@@ -3950,15 +3950,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void runCinematic() {
-        bossActive = true;
+        cinematicRunning = true;
         // This loops until something sets cinematicState off or moves nextState away from 2.
-        // bossActive makes updateDialog only reset during this loop.
+        // cinematicRunning makes updateDialog only reset during this loop.
         while (cinematicState == 1 && nextState == 2) {
-            handleIdleEvent();
+            updateWorld();
             paramStackSize = 0;
         }
-        bossActive = false;
-        cinematicAllowed = false;
+        cinematicRunning = false;
+        cinematicSkippable = false;
         resetDialogState();
     }
 
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     return activeCount;
                                                                 }
                                                             case 21:
-                                                                focusItem = value;
+                                                                blankFrames = value;
                                                                 break;
                                                             case 23:
                                                                 blackoutFrames = value;
@@ -4260,13 +4260,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // costPerTick. With extra 2 and costPerTick 40, the
                                                     // timer reads 259920 after the key frame.
                                                     if (frame >= keyFrame && code == 7) {
-                                                        hudColor = value;
+                                                        overlayTextId = value;
                                                         if (keyFrame == frame) {
-                                                            hudIndex = 260000;
+                                                            textScrollY = 260000;
                                                         }
                                                         // extra * costPerTick is computed as a long and then
                                                         // cast back to int.
-                                                        hudIndex = (int) (hudIndex - extra * costPerTick);
+                                                        textScrollY = (int) (textScrollY - extra * costPerTick);
                                                     }
                                                     break;
                                                 }
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     offset += 2;
                                                     short value = readShort(track, offset);
                                                     offset += 2;
-                                                    if (keyFrame == frame && !bossActive) {
+                                                    if (keyFrame == frame && !cinematicRunning) {
                                                         addEvent(7, (target.flags & GameObject.HIDDEN) == 0 ? target.id : -1, effect, 0, 0, value, 1);
                                                     }
                                                     break;
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 126:
                                                 // This takes effect whenever the record is scanned,
                                                 // not only on its key frame.
-                                                cinematicAllowed = false;
+                                                cinematicSkippable = false;
                                                 break;
                                             case 127:
                                                 if (keyFrame == frame) {
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable
             playSound(16);
             if (!browsing) {
                 nextState = 2;
-                questFinished = true;
+                hudDirty = true;
                 currentPage = 0;
                 markDirty();
                 return;
@@ -4893,8 +4893,8 @@ public final class GameCanvas extends Canvas implements Runnable
             endScript(j);
         }
         cleanupObjects();
-        for (int j = 0; j < hitIndex; j++) {
-            hitTable[j][4] = 0;
+        for (int j = 0; j < triggerAreaCount; j++) {
+            triggerAreas[j][4] = 0;
         }
         cameraFocus = player;
         // Any mismatch between the saved switch byte and the current state calls resetWorld, which
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        questFinished = true;
+        hudDirty = true;
     }
 
     // Bit 1 loads the settings record, bit 2 the checkpoint of the current slot.
@@ -5164,9 +5164,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 entity.flags &= ~GameObject.ACTIVE;
             }
         }
-        for (int j = 0; j < hitIndex; j++) {
+        for (int j = 0; j < triggerAreaCount; j++) {
             // Column 4 of every spawn point is zeroed, as in loadCheckpoint.
-            hitTable[j][4] = 0;
+            triggerAreas[j][4] = 0;
         }
         redrawAllTiles = true;
     }
@@ -5206,8 +5206,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // 123456 marks that sound was switched on at the start prompt
             if (lastKeyCode == 123456) {
                 loadThemeSound();
-                keyMask |= flagsA;
-                keyMask |= flagsB;
+                soundOptions |= musicOnBit;
+                soundOptions |= soundOnBit;
                 playSoundAsync(22, 1);
             }
             nextState = 8;
@@ -5426,8 +5426,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // the stage's own music, as the pause menu's resume plays it
                     playStageMusic(heroStates[currentSlot][stageColumn]);
-                    questFinished = true;
-                    fileIndex = -1;
+                    hudDirty = true;
+                    cachedStringId = -1;
                     resetKeys();
                 }
                 break;
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 33;
                     detailsVisible = false;
                     browsing = false;
-                } else if (cinematicAllowed && cinematicState == 1 && isKeyPressed(0x8000)) {
+                } else if (cinematicSkippable && cinematicState == 1 && isKeyPressed(0x8000)) {
                     System.out.println("skip cinematic");
                     runCinematic();
                 } else if (eventType != 11 && isKeyPressed(0x8000)) {
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.posY += 3072;
                     }
                     player.snapCamera();
-                    handleTransition();
+                    drawWorld();
                 } else if (skipStagePending) {
                     // The stage index goes up here, and state 11 checks it against
                     // stageNumbers.length.
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     skipStagePending = false;
                     resetKeys();
                 } else {
-                    handleIdleEvent();
+                    updateWorld();
                 }
 
                 // If the game logic switched state this frame, the level is not drawn over the new
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 ts = System.currentTimeMillis();
-                handleTransition();
+                drawWorld();
                 ts = System.currentTimeMillis();
                 break;
 
@@ -5546,9 +5546,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawNeeded = true;
                 } else if (isKeyPressed(0x14020)) {
                     loadThemeSound();
-                    // Row 0 turns the sound bit on in keyMask and starts the sound thread.
+                    // Row 0 turns the sound bit on in soundOptions and starts the sound thread.
                     if (choiceIndex == 0) {
-                        keyMask |= flagsB;
+                        soundOptions |= soundOnBit;
                         playSoundAsync(22, 1);
                     }
                     nextState = 8;
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                     drawString(g, getString(0x505), 88, 208, 17, 0, 8);
                     fullRedrawNeeded = false;
-                    if ((keyMask & flagsA) != 0) {
+                    if ((soundOptions & musicOnBit) != 0) {
                         playSoundAsync(22, 1);
                     }
                 }
@@ -5588,8 +5588,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 9:
-                bonusA = 0;
-                bonusB = 0;
+                shownHealth = 0;
+                shownEnergy = 0;
                 pendingDialog = -1;
                 loadRecords(3);
                 // cinematicBarOffset is set to 32 frames before play resumes in state 2.
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 15:
-                animFrame2++;
+                eventFrame++;
                 splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
                 break;
 
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, 176, 220);
 
                 if (nextState == 22) {
-                    if (!isSoundReady && (keyMask & flagsA) != 0) {
+                    if (!isSoundThreadBusy && (soundOptions & musicOnBit) != 0) {
                         playSoundAsync(22, 1);
                     }
                     drawTextLine(g, getString(0x406), 88, 7, 17, 1, 0, 0,
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 boolean scrollDone = drawScrollableText(screenGraphics,
                         getString(textId),
-                        hudIndex / 1000,
+                        textScrollY / 1000,
                         160, 0, 35, scrollViewHeight);
 
                 g.setClip(0, 0, 176, 220);
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetSession();
                         releaseResources();
                         loadThemeSound();
-                        if ((keyMask & flagsA) != 0) {
+                        if ((soundOptions & musicOnBit) != 0) {
                             playSoundAsync(22, 1);
                         }
                         nextState = 0;
@@ -5785,15 +5785,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // default 2000 per frame.
                 if (!isKeyDown(0x404)) {
                     if (isKeyDown(0x900)) {
-                        hudIndex -= 4000;
+                        textScrollY -= 4000;
                     } else {
-                        hudIndex -= 2000;
+                        textScrollY -= 2000;
                     }
                 }
 
                 // When the text has scrolled through, it restarts from scrollViewBottom.
                 if (scrollDone) {
-                    hudIndex = scrollViewBottom * 1000;
+                    textScrollY = scrollViewBottom * 1000;
                 }
                 break;
 
@@ -5848,8 +5848,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 28:
                 drawSlotSelect(g);
-                bonusA = 0;
-                bonusB = 0;
+                shownHealth = 0;
+                shownEnergy = 0;
                 break;
 
             case 29:
@@ -6040,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable
             pendingDialog = randomBetween(0x416, 0x41c);
             loadProgress = 0;
         } else {
-            bonusA = 0;
-            bonusB = 0;
+            shownHealth = 0;
+            shownEnergy = 0;
             currentSlot = 0;
             slotCursor = 0;
             chosenHeroClass = 0;
@@ -6252,14 +6252,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // sound and vibration entries show their on/off state
                 switch (optionEntries[i]) {
                     case 1007:
-                        if ((keyMask & flagsA) != 0) {
+                        if ((soundOptions & musicOnBit) != 0) {
                             label += ": " + getString(1010);
                         } else {
                             label += ": " + getString(1009);
                         }
                         break;
                     case 1008:
-                        if ((keyMask & flagsB) != 0) {
+                        if ((soundOptions & soundOnBit) != 0) {
                             label += ": " + getString(1010);
                         } else {
                             label += ": " + getString(1009);
@@ -6294,25 +6294,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(81952)) {
             if (optionEntries[optionIndex] == 1007) {
-                // The bit keyMask & flagsA holds the on state of entry 1007, and keyMask & flagsB
+                // The bit soundOptions & musicOnBit holds the on state of entry 1007, and soundOptions & soundOnBit
                 // holds that of 1008. Labels 1010 and 1009 follow these bits.
-                if ((keyMask & flagsA) != 0) {
-                    keyMask &= ~flagsA;
+                if ((soundOptions & musicOnBit) != 0) {
+                    soundOptions &= ~musicOnBit;
                     stopSound();
                 } else {
                     // The track is loaded before the sound thread is started.
-                    keyMask |= flagsA;
+                    soundOptions |= musicOnBit;
                     loadThemeSound();
                     playSoundAsync(22, 1);
                 }
             } else if (optionEntries[optionIndex] == 1008) {
-                if ((keyMask & flagsB) != 0) {
-                    keyMask &= ~flagsB;
+                if ((soundOptions & soundOnBit) != 0) {
+                    soundOptions &= ~soundOnBit;
                 } else {
                     // The current sound is stopped, and a 200 ms pause comes before sound 18. An
                     // interrupted sleep is ignored.
                     stopSound();
-                    keyMask |= flagsB;
+                    soundOptions |= soundOnBit;
                     try {
                         Thread.sleep(200L);
                     } catch (Exception e) {
@@ -6326,14 +6326,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 optionIndex = 0;
             } else if (optionEntries[optionIndex] == 1030) {
                 // The sound thread restarts only when the 1007 bit is set.
-                if ((keyMask & flagsA) != 0) {
+                if ((soundOptions & musicOnBit) != 0) {
                     playSoundAsync(22, 1);
                 } else {
                     stopSound();
                     playSound(18);
                 }
                 nextState = 22;
-                hudIndex = scrollViewBottom * 1000;
+                textScrollY = scrollViewBottom * 1000;
             }
             markDirty();
             return;
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 initBuffers(false);
                 playSoundAsync(22, 1);
                 nextState = 22;
-                hudIndex = scrollViewBottom * 1000;
+                textScrollY = scrollViewBottom * 1000;
                 titleMenuIndex = 0;
                 pauseLayout = 0;
             } else {
@@ -6566,14 +6566,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopSound();
                     nextState = 998;
                 } else if (titleMenuItems[titleMenuIndex] == 1030) {
-                    if ((keyMask & flagsA) != 0) {
+                    if ((soundOptions & musicOnBit) != 0) {
                         playSoundAsync(22, 1);
                     } else {
                         playSound(18);
                     }
                     nextState = 22;
-                    // hudIndex is in milliseconds; for example, 90 s becomes 90000.
-                    hudIndex = scrollViewBottom * 1000;
+                    // textScrollY is in milliseconds; for example, 90 s becomes 90000.
+                    textScrollY = scrollViewBottom * 1000;
                 } else if (titleMenuItems[titleMenuIndex] == 1038) {
                     nextState = 23;
                     choiceIndex = 0;
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         releaseMainSounds();
                         resetSession();
                         loadThemeSound();
-                        if ((keyMask & flagsA) != 0) {
+                        if ((soundOptions & musicOnBit) != 0) {
                             playSoundAsync(22, 1);
                         }
                         initBuffers(false);
@@ -7172,11 +7172,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 29:
-                cinematicAllowed = false;
+                cinematicSkippable = false;
                 returnLayout = 29;
-                questFinished = true;
+                hudDirty = true;
                 if (redrawNeeded) {
-                    handleTransition();
+                    drawWorld();
                     drawTitledBox(gfx, questProgress[announcedQuest] == 0 ? 1220 : 1221, 1068 + announcedQuest);
                     redrawNeeded = false;
                 }
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     playSound(18);
                     returnLayout = 0;
-                    questFinished = true;
+                    hudDirty = true;
                     fullRedrawNeeded = true;
                     redrawNeeded = true;
                 } else if (isKeyPressed(65536)) {
@@ -7210,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The transition runs only when an entry is pending, not on every repaint.
                 if (redrawNeeded && dialogLayoutId != -1) {
                     redrawNeeded = false;
-                    handleTransition();
+                    drawWorld();
                 }
                 fullRedrawNeeded = false;
                 if (isKeyPressed(65536)) {
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     returnLayout = 31;
                     if (fullRedrawNeeded) {
                         fullRedrawNeeded = false;
-                        handleTransition();
+                        drawWorld();
                         drawTitledBox(gfx, 1222, -1);
                         return;
                     }
@@ -7243,15 +7243,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextState = 2;
                     pauseLayout = 0;
                     returnLayout = 0;
-                    questFinished = true;
+                    hudDirty = true;
                     markDirty();
                     return;
                 }
 
             case 32:
                 returnLayout = 32;
-                questFinished = true;
-                handleTransition();
+                hudDirty = true;
+                drawWorld();
                 drawDialogPanel(gfx, 1264,
                         "\n+" + bonusCoins + " " + getString(1143) + "\n"
                                 + "+" + bonusPoints + " " + getString(1018), 0);
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pauseLayout = 0;
                     playSound(18);
                     returnLayout = 0;
-                    questFinished = true;
+                    hudDirty = true;
                     // The refunds are added back and then zeroed, so a second confirm adds
                     // nothing.
                     if (bonusCoins > 0) {
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 33:
                 returnLayout = 33;
-                handleTransition();
+                drawWorld();
                 drawDialogPanel(gfx, messageBoxTitleId, messageBoxText, 0);
                 if (isKeyPressed(16416)) {
                     player.setState(0);
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pauseLayout = 0;
                     playSound(18);
                     returnLayout = 0;
-                    questFinished = true;
+                    hudDirty = true;
                     clearMessage();
                 } else if (isKeyPressed(65536)) {
                     nextState = 3;
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     redrawNeeded = false;
                     if (fullRedrawNeeded) {
                         fullRedrawNeeded = false;
-                        if ((isMusicSound(bgIndex) || isJingleSound(bgIndex))
-                                && (keyMask & flagsB) != 0 && !menuMusicStarted) {
+                        if ((isMusicSound(currentSoundId) || isJingleSound(currentSoundId))
+                                && (soundOptions & soundOnBit) != 0 && !menuMusicStarted) {
                             stopSound();
                             menuMusicStarted = false;
                         }
@@ -7332,11 +7332,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         String s = getString(messageIds[row]);
                         if (messageIds[row] == 1007) {
                             // The label gets string 1010 while this item's bit is set in
-                            // keyMask, and 1009 otherwise.
-                            if ((keyMask & flagsA) != 0) s = s + ": " + getString(1010);
+                            // soundOptions, and 1009 otherwise.
+                            if ((soundOptions & musicOnBit) != 0) s = s + ": " + getString(1010);
                             else s = s + ": " + getString(1009);
                         } else if (messageIds[row] == 1008) {
-                            if ((keyMask & flagsB) != 0) s = s + ": " + getString(1010);
+                            if ((soundOptions & soundOnBit) != 0) s = s + ": " + getString(1010);
                             else s = s + ": " + getString(1009);
                         }
                         drawString(gfx, s, 88, y + 0 + 2, 3, 0, textStyle);
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 1006:
                             {
-                                questFinished = true;
+                                hudDirty = true;
                                 if (returnLayout == 0) {
                                     nextState = 2;
                                 } else {
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stopSound();
                                 // With the bit set, the slot's own track is taken from heroStates
                                 // column stageColumn. Otherwise only sound 16 plays.
-                                if ((keyMask & flagsA) != 0) {
+                                if ((soundOptions & musicOnBit) != 0) {
                                     playStageMusic(heroStates[currentSlot][stageColumn]);
                                     break;
                                 }
@@ -7395,14 +7395,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                         case 1007:
-                            if ((keyMask & flagsA) != 0) {
-                                // Toggles this item's bit in keyMask. Turning it on waits
+                            if ((soundOptions & musicOnBit) != 0) {
+                                // Toggles this item's bit in soundOptions. Turning it on waits
                                 // 200 ms on this thread before the sound plays.
-                                keyMask &= ~flagsA;
+                                soundOptions &= ~musicOnBit;
                                 stopSound();
                                 break;
                             }
-                            keyMask |= flagsA;
+                            soundOptions |= musicOnBit;
                             try {
                                 Thread.sleep(200L);
                             } catch (Exception ignored) {}
@@ -7412,12 +7412,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 1008:
                             {
-                                if ((keyMask & flagsB) != 0) {
-                                    keyMask &= ~flagsB;
+                                if ((soundOptions & soundOnBit) != 0) {
+                                    soundOptions &= ~soundOnBit;
                                     break;
                                 }
                                 stopSound();
-                                keyMask |= flagsB;
+                                soundOptions |= soundOnBit;
                                 try {
                                     Thread.sleep(200L);
                                 } catch (Exception ignored) {}
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Replaces the entry with the last one and returns the index to continue the scan from.
     private static int removeEvent(int index) {
-        // Kinds 5 and 6 keep an index into fileNames2 in column 2, so that text is freed along
+        // Kinds 5 and 6 keep an index into registeredStrings in column 2, so that text is freed along
         // with the row. Kind 13 keeps its number in column 2 directly and has nothing to free.
         if (eventData[index][0] == 5 || eventData[index][0] == 6) {
             releaseString(eventData[index][2]);
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (playerX > 117) {
                                     anchor = 40;
                                 }
-                                drawString(screenGraphics, fileNames2[eventData[index][2]], eventData[index][3],
+                                drawString(screenGraphics, registeredStrings[eventData[index][2]], eventData[index][3],
                                         eventData[index][4], anchor, 0, eventData[index][6]);
                             }
                             if (ownerId == -1) {
@@ -7657,7 +7657,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     } else if (playerX > 117) {
                                         anchor = 40;
                                     }
-                                    drawString(screenGraphics, fileNames2[eventData[index][2]],
+                                    drawString(screenGraphics, registeredStrings[eventData[index][2]],
                                             (entity.posX >> 8) + eventData[index][3],
                                             (entity.posY - entity.height >> 8) + eventData[index][4],
                                             anchor, style, eventData[index][6]);
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((size = GameCanvas.dataStream.readInt()) > 0) {
                         // A sprite is loaded only if its bit is set in the sprite mask and it
                         // holds no data yet; otherwise its bytes are skipped.
-                        if ((flagBits & 1L << spriteId) != 0L && spriteId < sprites.length) {
+                        if ((spriteLoadMask & 1L << spriteId) != 0L && spriteId < sprites.length) {
                             if (!sprites[spriteId].streamLoaded) {
                                 System.out.println(new StringBuffer().append("Loading sprite id = ").append(spriteId)
                                         .toString());
@@ -8211,18 +8211,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // A start tile is used only when both coordinates are above zero, and it
                         // is cleared afterwards so it applies to one load only.
-                        if (tickCounter > 0 && tickLimit > 0) {
+                        if (startPosX > 0 && startPosY > 0) {
                             // Tile coordinates are shifted left by 8, e.g. tile 3 becomes 768.
-                            player.setPosition(tickCounter << 8, tickLimit << 8);
-                            tickCounter = 0;
-                            tickLimit = 0;
+                            player.setPosition(startPosX << 8, startPosY << 8);
+                            startPosX = 0;
+                            startPosY = 0;
                             // A negative facing keeps the player's current facing.
-                            if (currentMask >= 0) {
-                                player.facing = currentMask;
+                            if (startFacing >= 0) {
+                                player.facing = startFacing;
                                 player.setState(0);
                             }
                         }
-                        dirtyTiles = null;
+                        objectIdFilter = null;
                         cinematicState = 0;
                         break;
                     case 98:
@@ -8261,13 +8261,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // Drops the previous level's objects and trigger areas, and the lists and references that
     // point at them, so the collector can reclaim them before the next level's are read.
     private static void freeObjects() {
-        pendingList.removeAllElements();
+        drawList.removeAllElements();
         activeList.removeAllElements();
         activeActors.removeAllElements();
         objects = null;
         objectCount = 0;
-        hitTable = null;
-        hitIndex = 0;
+        triggerAreas = null;
+        triggerAreaCount = 0;
         player = null;
         cameraFocus = null;
         previousCameraFocus = null;
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Puts the camera on object id, or for -1 back on the previous scene, which after a load is
     // the player; jump 1 moves it there at once instead of panning.
     private static void focusCamera(int id, int jump) {
-        setScene(findEntity(id), jump == 1, 0);
+        setCameraTarget(findEntity(id), jump == 1, 0);
     }
 
     // The hero's stats and look from the slot onto the new player, which the HUD draws on the
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Sounds play only while the sound flag shares a bit with the mask; the sign is -1 when
         // negative is set, else 1.
-        if ((keyMask & flagsB) != 0) {
+        if ((soundOptions & soundOnBit) != 0) {
             // Stage -1 plays nothing; stages 0 and 2 use sound 12, stages 1, 3 and 6 sound 11,
             // and stages 4, 5, 7, 8 and 9 sound 13.
             switch (stage + 1) {
@@ -8370,18 +8370,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetScene() {
         setEvent((byte) 0, 0);
-        cinematicAllowed = false;
+        cinematicSkippable = false;
         dialogLayoutId = -1;
-        fileName = null;
-        hudColor = -1;
+        wrappedText = null;
+        overlayTextId = -1;
         focusActor = null;
         ActiveObject.current = null;
         Actor.canMove = false;
         Actor.canAct = false;
         Actor.pendingItem = null;
         Actor.confirmOption = -1;
-        for (int i = 0; i < fileNames2.length; i++)
-            fileNames2[i] = null;
+        for (int i = 0; i < registeredStrings.length; i++)
+            registeredStrings[i] = null;
 
         eventCount = 0;
         cameraFocus = null;
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMinY = cameraOriginY;
         cameraMaxY = (cameraOriginY + mapTilesHigh * 16) - 188;
         infoMenuFromTitle = false;
-        focusItem = 0;
+        blankFrames = 0;
     }
 
     private static void clearLevel() {
@@ -8421,9 +8421,9 @@ public final class GameCanvas extends Canvas implements Runnable
         scriptFlags = null;
         objectCount = 0;
         objects = null;
-        hitIndex = 0;
-        hitTable = null;
-        pendingList.removeAllElements();
+        triggerAreaCount = 0;
+        triggerAreas = null;
+        drawList.removeAllElements();
         activeList.removeAllElements();
         activeActors.removeAllElements();
         player = null;
@@ -8718,8 +8718,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 choiceIndex = 1;
             else if (nextState == 7)
                 choiceIndex = 0;
-            bonusA = 0;
-            bonusB = 0;
+            shownHealth = 0;
+            shownEnergy = 0;
             resumeTheme();
             markDirty();
         }
@@ -8919,8 +8919,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             default:
-                hudAlpha = 11;
-                hudTimer = 11;
+                cameraMaxStepX = 11;
+                cameraMaxStepY = 11;
                 if (cameraDriver != null && cameraDriver.state != 0)
                     cameraDriver.snapCamera();
                 else
@@ -8961,15 +8961,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The speed cap starts at 11 each tick and drops to half the remaining
                     // distance near the target. A distance of 10 caps the step at 5, a distance of
                     // 1 caps it at 1, and a distance of 0 stops the camera.
-                    if (Math.abs(dx) <= hudAlpha * 2)
+                    if (Math.abs(dx) <= cameraMaxStepX * 2)
                         if (Math.abs(dx) > 1)
-                            hudAlpha = Math.abs(dx) / 2;
+                            cameraMaxStepX = Math.abs(dx) / 2;
                         else
-                            hudAlpha = Math.abs(dx);
+                            cameraMaxStepX = Math.abs(dx);
                     // The speed changes by 3 per tick toward the target, so the camera eases in
                     // rather than jumping.
                     cameraSpeedX += dx > 0 ? 3 : -3;
-                    cameraSpeedX = clampInt(cameraSpeedX, -hudAlpha, hudAlpha);
+                    cameraSpeedX = clampInt(cameraSpeedX, -cameraMaxStepX, cameraMaxStepX);
                     if (cameraSpeedX != 0) {
                         // Stop scrolling at tiles of type 30
                         int sideX = cameraSpeedX > 0 ? 2 : 0;
@@ -8984,13 +8984,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             cameraSpeedX = 0;
                         }
                     }
-                    if (Math.abs(dy) <= hudTimer * 2)
+                    if (Math.abs(dy) <= cameraMaxStepY * 2)
                         if (Math.abs(dy) > 1)
-                            hudTimer = Math.abs(dy) / 2;
+                            cameraMaxStepY = Math.abs(dy) / 2;
                         else
-                            hudTimer = Math.abs(dy);
+                            cameraMaxStepY = Math.abs(dy);
                     cameraSpeedY += dy > 0 ? 3 : -3;
-                    cameraSpeedY = clampInt(cameraSpeedY, -hudTimer, hudTimer);
+                    cameraSpeedY = clampInt(cameraSpeedY, -cameraMaxStepY, cameraMaxStepY);
                     if (cameraSpeedY != 0) {
                         int sideY = cameraSpeedY > 0 ? 3 : 1;
                         int probeY = viewBounds[sideY] + (cameraSpeedY << 8);
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The focus countdown runs only while the camera is not moving, and returns the
                 // scene to the player when it reaches zero.
                 if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).focusIndex == 0) && --focusTimeout == 0)
-                    setScene(player, true, 0);
+                    setCameraTarget(player, true, 0);
                 break;
         }
         // The shake offset changes sign every tick and shrinks by one on the positive side.
@@ -9042,17 +9042,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // The subtraction binds before the shift, so this is ((y - z) >> 8) - 10 in whole
             // pixels.
             GameCanvas.cameraTargetY = (GameCanvas.cameraFocus.posY - GameCanvas.cameraFocus.posZ >> 8) - 10;
-            GameCanvas.hudAlpha = 22;
-            GameCanvas.hudTimer = 22;
+            GameCanvas.cameraMaxStepX = 22;
+            GameCanvas.cameraMaxStepY = 22;
         }
         else {
-            GameCanvas.hudAlpha = 9;
-            GameCanvas.hudTimer = 9;
+            GameCanvas.cameraMaxStepX = 9;
+            GameCanvas.cameraMaxStepY = 9;
             GameCanvas.cameraTargetX = GameCanvas.player.offsetX(5120) >> 8;
             GameCanvas.cameraTargetY = (GameCanvas.player.offsetY(5120) >> 8) - 10 - (GameCanvas.player.posZ >> 8);
             if (GameCanvas.freeCameraMode) {
-                GameCanvas.hudAlpha = 16;
-                GameCanvas.hudTimer = 16;
+                GameCanvas.cameraMaxStepX = 16;
+                GameCanvas.cameraMaxStepY = 16;
             }
         }
         // Subtracting half the 176-pixel width and half the 188-pixel view height centres the
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static boolean isBlocked(final int[] area) {
+    public static boolean isInView(final int[] area) {
         return GameObject.overlaps(area, GameCanvas.viewBounds);
     }
     
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Passing null restores the previous scene, falling back to the player when none was saved.
      * Passing the current object again changes nothing, including dirty and returnDelay.
      */
-    public static void setScene(final GameObject object, final boolean dirty, final int returnDelay) {
+    public static void setCameraTarget(final GameObject object, final boolean dirty, final int returnDelay) {
         if (object == null) {
             GameCanvas.cameraFocus = GameCanvas.previousCameraFocus;
             GameCanvas.cameraDirty = dirty;
@@ -9133,15 +9133,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Every event starts animFrame2 at 0, except 18, which starts at 88 and counts down in
-     * handleIdleEvent.
+     * Every event starts eventFrame at 0, except 18, which starts at 88 and counts down in
+     * updateWorld.
      */
     public static void setEvent(final byte type, final int param) {
         GameCanvas.eventType = type;
         GameCanvas.eventParam = param;
-        GameCanvas.animFrame2 = 0;
+        GameCanvas.eventFrame = 0;
         if (type == 18) {
-            GameCanvas.animFrame2 = 88;
+            GameCanvas.eventFrame = 88;
         }
         else if (type != 10) {
             if (type == 11) {
@@ -9172,7 +9172,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private static void handleIdleEvent() {
+    private static void updateWorld() {
         if (GameCanvas.eventType != 0) {
             boolean frozen = false;
             switch (GameCanvas.eventType) {
@@ -9195,14 +9195,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // four frames have passed and the condition reads nonzero. An active boss ends
                 // this wait at once.
                 case 6: {
-                    ++GameCanvas.animFrame2;
-                    if (!GameCanvas.bossActive && (GameCanvas.animFrame2 <= 4 || drawMessageBox(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
+                    ++GameCanvas.eventFrame;
+                    if (!GameCanvas.cinematicRunning && (GameCanvas.eventFrame <= 4 || drawMessageBox(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
                         return;
                     }
                     setEvent((byte) 0, 0);
                     GameCanvas.dialogLayoutId = -1;
                     // the box covered the HUD strip, which drawHud repaints only when asked
-                    GameCanvas.questFinished = true;
+                    GameCanvas.hudDirty = true;
                     if (GameCanvas.focusActor != null) {
                         GameCanvas.focusActor.sendEvent(GameCanvas.player, 1, 0, 0, 0);
                         // sendEvent may start a new event; if it does, the rest of this frame is
@@ -9225,16 +9225,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Counting 88 down to -32 in steps of 4 takes 30 frames; event 19 climbs from 0 to
                 // 88 in 22.
                 case 18: {
-                    if (GameCanvas.animFrame2 > -32) {
-                        GameCanvas.animFrame2 -= 4;
+                    if (GameCanvas.eventFrame > -32) {
+                        GameCanvas.eventFrame -= 4;
                         break;
                     }
                     setEvent((byte) 0, 0);
                     break;
                 }
                 case 19: {
-                    if (GameCanvas.animFrame2 < 88) {
-                        GameCanvas.animFrame2 += 4;
+                    if (GameCanvas.eventFrame < 88) {
+                        GameCanvas.eventFrame += 4;
                         break;
                     }
                     setEvent((byte) 0, 0);
@@ -9306,11 +9306,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * viewBounds and 0 otherwise, so waking and deactivating each fire once per crossing.
      */
     private static void updateHitTable() {
-        for (int i = 0; i < GameCanvas.hitIndex; ++i) {
-            final int[] triggerArea = GameCanvas.hitTable[i];
-            if (isBlocked(triggerArea)) {
-                if (GameCanvas.hitTable[i][4] == 0) {
-                    GameCanvas.hitTable[i][4] = 65536;
+        for (int i = 0; i < GameCanvas.triggerAreaCount; ++i) {
+            final int[] triggerArea = GameCanvas.triggerAreas[i];
+            if (isInView(triggerArea)) {
+                if (GameCanvas.triggerAreas[i][4] == 0) {
+                    GameCanvas.triggerAreas[i][4] = 65536;
                     for (int j = 0; j < GameCanvas.objectCount; ++j) {
                         final GameObject obj = GameCanvas.objects[j];
                         // Objects with any bit of 0x8030080 set are not woken.
@@ -9320,8 +9320,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            else if (GameCanvas.hitTable[i][4] != 0) {
-                GameCanvas.hitTable[i][4] = 0;
+            else if (GameCanvas.triggerAreas[i][4] != 0) {
+                GameCanvas.triggerAreas[i][4] = 0;
                 final int size = GameCanvas.activeList.size();
                 for (int j = 0; j < size; ++j) {
                     final GameObject obj = (GameObject)GameCanvas.activeList.elementAt(j);
@@ -9350,8 +9350,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawSortedObjects() {
         GameCanvas.hudCount = 0;
-        GameCanvas.pendingList.removeAllElements();
-        // pendingList is rebuilt as the draw list in three bands. [0, firstBandEnd) holds 0x1000
+        GameCanvas.drawList.removeAllElements();
+        // drawList is rebuilt as the draw list in three bands. [0, firstBandEnd) holds 0x1000
         // objects, [firstBandEnd, topBandStart) ordinary ones and [topBandStart, end) 0x800 ones,
         // and later bands draw over earlier ones.
         int firstBandEnd = 0;
@@ -9361,7 +9361,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final GameObject obj = GameCanvas.objects[i];
             if (obj.sprite != null && (obj.flags & 0x8000008) == 0x0) {
                 // Type 15 is drawn even when its bounds lie outside viewBounds.
-                if (obj.type == 15 || isBlocked(obj.bounds())) {
+                if (obj.type == 15 || isInView(obj.bounds())) {
                     final int y = obj.posY;
                     if ((obj.flags & 0x4000) != 0x0) {
                         // 0x4000 objects draw at once, so they end up beneath every listed object.
@@ -9371,19 +9371,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         int j = topBandStart;
                         // The top band is ordered by y alone, and an equal y goes after existing
                         // entries.
-                        while (j < GameCanvas.pendingList.size() && y >= ((GameObject)GameCanvas.pendingList.elementAt(j)).posY) {
+                        while (j < GameCanvas.drawList.size() && y >= ((GameObject)GameCanvas.drawList.elementAt(j)).posY) {
                             ++j;
                         }
-                        GameCanvas.pendingList.insertElementAt(obj, j);
+                        GameCanvas.drawList.insertElementAt(obj, j);
                     }
                     else if ((obj.flags & 0x1000) != 0x0) {
                         int j;
                         for (j = 0; j < firstBandEnd; ++j) {
-                            if (isBefore(obj, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                            if (isBefore(obj, (GameObject)GameCanvas.drawList.elementAt(j))) {
                                 break;
                             }
                         }
-                        GameCanvas.pendingList.insertElementAt(obj, j);
+                        GameCanvas.drawList.insertElementAt(obj, j);
                         // Inserting into the first band shifts the middle band, so both bounds
                         // advance.
                         ++firstBandEnd;
@@ -9393,35 +9393,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         int j;
                         // isBefore is strict, so objects with equal y and z keep their scan order.
                         for (j = firstBandEnd; j < topBandStart; ++j) {
-                            if (isBefore(obj, (GameObject)GameCanvas.pendingList.elementAt(j))) {
+                            if (isBefore(obj, (GameObject)GameCanvas.drawList.elementAt(j))) {
                                 break;
                             }
                         }
-                        GameCanvas.pendingList.insertElementAt(obj, j);
+                        GameCanvas.drawList.insertElementAt(obj, j);
                         ++topBandStart;
                     }
                 }
             }
             ++i;
         }
-        final int size = GameCanvas.pendingList.size();
+        final int size = GameCanvas.drawList.size();
         for (i = 0; i < size; ++i) {
-            ((GameObject)GameCanvas.pendingList.elementAt(i)).draw(GameCanvas.screenGraphics);
+            ((GameObject)GameCanvas.drawList.elementAt(i)).draw(GameCanvas.screenGraphics);
         }
     }
     
-    private static void handleTransition() {
+    private static void drawWorld() {
         // Event 20 skips the world view, so only the HUD layer is drawn.
         if (GameCanvas.eventType != 20) {
-            // While focusItem counts down, the view is blanked. On reaching 0, it moves to event 5
-            // with animFrame2 at 255.
-            if (GameCanvas.focusItem > 0) {
+            // While blankFrames counts down, the view is blanked. On reaching 0, it moves to event 5
+            // with eventFrame at 255.
+            if (GameCanvas.blankFrames > 0) {
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 32, 176, 188);
-                --GameCanvas.focusItem;
-                if (GameCanvas.focusItem == 0) {
+                --GameCanvas.blankFrames;
+                if (GameCanvas.blankFrames == 0) {
                     setEvent((byte) 5, GameCanvas.eventParam);
-                    GameCanvas.animFrame2 = 255;
+                    GameCanvas.eventFrame = 255;
                 }
             }
             else {
@@ -9481,20 +9481,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if (GameCanvas.cinematicBarOffset <= 0) {
                     GameCanvas.pendingDialog = -1;
-                    GameCanvas.questFinished = true;
+                    GameCanvas.hudDirty = true;
                 }
             }
-            else if (GameCanvas.cinematicBarOffset >= 32 && GameCanvas.cinematicAllowed) {
+            else if (GameCanvas.cinematicBarOffset >= 32 && GameCanvas.cinematicSkippable) {
                 drawButton(GameCanvas.screenGraphics, 2, GameCanvas.skipButtonFrame);
             }
             drawButton(GameCanvas.screenGraphics, 0, GameCanvas.menuButtonFrame);
         }
-        if (GameCanvas.hudColor > 0) {
+        if (GameCanvas.overlayTextId > 0) {
             GameCanvas.screenGraphics.setClip(0, 60, 176, 200);
-            drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.hudColor), 88, GameCanvas.hudIndex / 1000, 17, 1, 0, 160, 0, 50);
+            drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.overlayTextId), 88, GameCanvas.textScrollY / 1000, 17, 1, 0, 160, 0, 50);
             GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
             // A HUD string is drawn for one frame only.
-            GameCanvas.hudColor = -1;
+            GameCanvas.overlayTextId = -1;
         }
         if (GameCanvas.dialogLayoutId != -1) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
@@ -9503,14 +9503,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // toward (88, 0). An actor at screen x 40 sits at x 56 on frame 1. It plays only when
             // focusActor differs from previousFocus, and with no popup shown the two are kept
             // equal.
-            if (GameCanvas.animFrame2 < 3 && GameCanvas.previousFocus != GameCanvas.focusActor) {
-                if (GameCanvas.animFrame2 == 0) {
+            if (GameCanvas.eventFrame < 3 && GameCanvas.previousFocus != GameCanvas.focusActor) {
+                if (GameCanvas.eventFrame == 0) {
                     layout = identity(18);
                 }
-                else if (GameCanvas.animFrame2 == 1) {
+                else if (GameCanvas.eventFrame == 1) {
                     layout = identity(19);
                 }
-                else if (GameCanvas.animFrame2 == 2) {
+                else if (GameCanvas.eventFrame == 2) {
                     layout = identity(20);
                     GameCanvas.previousFocus = GameCanvas.focusActor;
                 }
@@ -9521,8 +9521,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (popupY < 32) {
                         popupY = 32;
                     }
-                    setOpValue(layout, 0, 1, popupX + (88 - popupX) * GameCanvas.animFrame2 / 3);
-                    setOpValue(layout, 0, 2, popupY + (0 - popupY) * GameCanvas.animFrame2 / 3);
+                    setOpValue(layout, 0, 1, popupX + (88 - popupX) * GameCanvas.eventFrame / 3);
+                    setOpValue(layout, 0, 2, popupY + (0 - popupY) * GameCanvas.eventFrame / 3);
                 }
             }
             drawLayout(GameCanvas.screenGraphics, layout);
@@ -9543,7 +9543,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 x = 88;
                 y = 94;
             }
-            drawSpotlight(GameCanvas.screenGraphics, x, y, GameCanvas.animFrame2);
+            drawSpotlight(GameCanvas.screenGraphics, x, y, GameCanvas.eventFrame);
         }
     }
     
@@ -9553,20 +9553,20 @@ public final class GameCanvas extends Canvas implements Runnable
             drawButton(graphics, 0, GameCanvas.hudLeftButtonFrame);
         }
         // The HUD strip is redrawn only when health, energy or slotStats[slot][10] change, or when
-        // questFinished forces it.
-        if (GameCanvas.bonusA != GameCanvas.player.health || GameCanvas.bonusB != GameCanvas.player.energy || GameCanvas.enemyType != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
-            GameCanvas.questFinished = true;
+        // hudDirty forces it.
+        if (GameCanvas.shownHealth != GameCanvas.player.health || GameCanvas.shownEnergy != GameCanvas.player.energy || GameCanvas.shownExperience != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
+            GameCanvas.hudDirty = true;
         }
-        if (GameCanvas.questFinished) {
+        if (GameCanvas.hudDirty) {
             graphics.setClip(0, 0, 176, 32);
-            if (GameCanvas.bonusA != GameCanvas.player.health) {
-                GameCanvas.bonusA = GameCanvas.player.health;
+            if (GameCanvas.shownHealth != GameCanvas.player.health) {
+                GameCanvas.shownHealth = GameCanvas.player.health;
             }
-            if (GameCanvas.bonusB != GameCanvas.player.energy) {
-                GameCanvas.bonusB = GameCanvas.player.energy;
+            if (GameCanvas.shownEnergy != GameCanvas.player.energy) {
+                GameCanvas.shownEnergy = GameCanvas.player.energy;
             }
-            if (GameCanvas.enemyType != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
-                GameCanvas.enemyType = GameCanvas.slotStats[GameCanvas.currentSlot][10];
+            if (GameCanvas.shownExperience != GameCanvas.slotStats[GameCanvas.currentSlot][10]) {
+                GameCanvas.shownExperience = GameCanvas.slotStats[GameCanvas.currentSlot][10];
             }
             // A zero focusCount goes to -1, so the slot 43 overlay below runs only while a positive
             // count remains, once per redraw.
@@ -9610,7 +9610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 --GameCanvas.focusCount;
                 drawLayout(graphics, identity(43));
             }
-            GameCanvas.questFinished = false;
+            GameCanvas.hudDirty = false;
             graphics.setClip(0, 0, 176, 220);
         }
     }
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadLevel(final DataInputStream stream, final int bytes) {
         try {
-            GameCanvas.flagBits = 4714412352L;
+            GameCanvas.spriteLoadMask = 4714412352L;
             final byte[] data = new byte[bytes];
             stream.read(data);
             // There is room for 300 objects and 15 trigger areas. An index past either throws,
@@ -9638,8 +9638,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // sortObjects is not run.
             GameCanvas.objects = new GameObject[300];
             GameCanvas.objectCount = 0;
-            GameCanvas.hitTable = new int[15][];
-            GameCanvas.hitIndex = 0;
+            GameCanvas.triggerAreas = new int[15][];
+            GameCanvas.triggerAreaCount = 0;
             short loadStep = 0;
             while (loadStep < bytes) {
                 final short countPos = loadStep;
@@ -9653,16 +9653,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     args[l] = (short)(low | (data[highPos] & 0xFF) << 8);
                 }
                 final GameObject obj = createObject(args);
-                // When dirtyTiles is set, a non-player ActiveObject is kept only if its id
+                // When objectIdFilter is set, a non-player ActiveObject is kept only if its id
                 // appears positively before any negated entry for it.
-                if (GameCanvas.dirtyTiles != null && obj.type != 1 && obj instanceof ActiveObject) {
+                if (GameCanvas.objectIdFilter != null && obj.type != 1 && obj instanceof ActiveObject) {
                     boolean flag = false;
-                    for (int i = 0; i < GameCanvas.dirtyTiles.length; ++i) {
-                        if (obj.id == GameCanvas.dirtyTiles[i]) {
+                    for (int i = 0; i < GameCanvas.objectIdFilter.length; ++i) {
+                        if (obj.id == GameCanvas.objectIdFilter[i]) {
                             flag = true;
                             break;
                         }
-                        if (obj.id == -GameCanvas.dirtyTiles[i]) {
+                        if (obj.id == -GameCanvas.objectIdFilter[i]) {
                             break;
                         }
                     }
@@ -9673,12 +9673,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Type 83 records become trigger areas, not objects. params[3] and [4] give the
                 // width and height in pixels.
                 if (obj.type == 83) {
-                    GameCanvas.hitTable[GameCanvas.hitIndex] = new int[5];
-                    GameCanvas.hitTable[GameCanvas.hitIndex][0] = obj.posX;
-                    GameCanvas.hitTable[GameCanvas.hitIndex][1] = obj.posY;
-                    GameCanvas.hitTable[GameCanvas.hitIndex][2] = obj.posX + (obj.params[3] << 8);
-                    GameCanvas.hitTable[GameCanvas.hitIndex][3] = obj.posY + (obj.params[4] << 8);
-                    ++GameCanvas.hitIndex;
+                    GameCanvas.triggerAreas[GameCanvas.triggerAreaCount] = new int[5];
+                    GameCanvas.triggerAreas[GameCanvas.triggerAreaCount][0] = obj.posX;
+                    GameCanvas.triggerAreas[GameCanvas.triggerAreaCount][1] = obj.posY;
+                    GameCanvas.triggerAreas[GameCanvas.triggerAreaCount][2] = obj.posX + (obj.params[3] << 8);
+                    GameCanvas.triggerAreas[GameCanvas.triggerAreaCount][3] = obj.posY + (obj.params[4] << 8);
+                    ++GameCanvas.triggerAreaCount;
                 }
                 else {
                     GameCanvas.objects[GameCanvas.objectCount] = obj;
@@ -9687,7 +9687,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (obj.sprite != null) {
                     // Sets one bit per sprite index in use; 1L << n uses only the low six bits of
                     // n.
-                    GameCanvas.flagBits |= 1L << obj.sprite.format;
+                    GameCanvas.spriteLoadMask |= 1L << obj.sprite.format;
                 }
             }
             sortEntities(0);
@@ -9887,8 +9887,8 @@ public final class GameCanvas extends Canvas implements Runnable
    public static void assignSprite(int kind, GameObject entity) {
       entity.sprite = null;
       if (1 == kind) {
-         // Kind 1 also sets bit 23 of flagBits.
-         flagBits |= 0x800000L;
+         // Kind 1 also sets bit 23 of spriteLoadMask.
+         spriteLoadMask |= 0x800000L;
       }
       if (0 == kind) {
          entity.sprite = sprites[entity.params[4]];
@@ -10039,7 +10039,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clearedKeys &= ~mask;
       int bit = bitIndex(mask);
       // Frames since the previous press of this key, stored under the key's bit position.
-      keyHoldTimes[bit] = animationTimer - keyPressTimes[bit];
+      keyPressIntervals[bit] = animationTimer - keyPressTimes[bit];
       keyPressTimes[bit] = animationTimer;
    }
 
@@ -10227,7 +10227,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void initSounds() {
       soundBuffers = new ByteArrayInputStream[23];
-      soundNames = new String[23];
+      soundContentTypes = new String[23];
    }
 
    private static void loadSounds() {
@@ -10238,14 +10238,14 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
             // Each record is a UTF content type, an int length, then that many bytes. This file
             // fills slots 0..15, /sound3 fills 16..18 and /sound2 fills 22.
-            soundNames[i] = stream.readUTF();
+            soundContentTypes[i] = stream.readUTF();
             int length;
             byte[] bytes = new byte[length = stream.readInt()];
             stream.read(bytes, 0, length);
             soundBuffers[i] = new ByteArrayInputStream(bytes);
          }
          stream.close();
-         bgIndex = -1;
+         currentSoundId = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -10256,14 +10256,14 @@ public final class GameCanvas extends Canvas implements Runnable
          DataInputStream stream = new DataInputStream("/sound3".getClass().getResourceAsStream("/sound3"));
          for (int i = 0; i < 3; i++) {
             System.gc();
-            soundNames[16 + i] = stream.readUTF();
+            soundContentTypes[16 + i] = stream.readUTF();
             int length;
             byte[] bytes = new byte[length = stream.readInt()];
             stream.read(bytes, 0, length);
             soundBuffers[16 + i] = new ByteArrayInputStream(bytes);
          }
          stream.close();
-         bgIndex = -1;
+         currentSoundId = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -10278,14 +10278,14 @@ public final class GameCanvas extends Canvas implements Runnable
          DataInputStream stream = new DataInputStream("/sound2".getClass().getResourceAsStream("/sound2"));
          for (int i = 0; i < 1; i++) {
             System.gc();
-            soundNames[22 + i] = stream.readUTF();
+            soundContentTypes[22 + i] = stream.readUTF();
             int length;
             byte[] bytes = new byte[length = stream.readInt()];
             stream.read(bytes, 0, length);
             soundBuffers[22 + i] = new ByteArrayInputStream(bytes);
          }
          stream.close();
-         bgIndex = -1;
+         currentSoundId = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < 16; i++) {
          soundBuffers[i] = null;
       }
-      bgPlayer = null;
+      soundPlayer = null;
    }
 
    private static boolean isMusicSound(int sound) {
@@ -10337,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static boolean isSoundEnabled() {
-      if ((keyMask & flagsB) == 0 && (keyMask & flagsA) == 0) {
+      if ((soundOptions & soundOnBit) == 0 && (soundOptions & musicOnBit) == 0) {
          return false;
       }
       return true;
@@ -10348,15 +10348,15 @@ public final class GameCanvas extends Canvas implements Runnable
          // With music off, music and jingles are refused. With sound off, effects are refused
          // except 15. Sound 14 counts as both, so it needs both options on. Sound 22 is in neither
          // group and plays if either option is on.
-         if ((keyMask & flagsA) == 0 && (isJingleSound(sound) || isMusicSound(sound))) {
+         if ((soundOptions & musicOnBit) == 0 && (isJingleSound(sound) || isMusicSound(sound))) {
             return false;
          }
-         if ((keyMask & flagsB) == 0 && isEffectSound(sound) && sound != 15) {
+         if ((soundOptions & soundOnBit) == 0 && isEffectSound(sound) && sound != 15) {
             return false;
          }
          // Do not interrupt music that is still playing.
-         if (bgPlayer != null && bgPlayer.getState() == 400
-               && (bgIndex == 22 || isMusicSound(bgIndex) || isJingleSound(bgIndex))) {
+         if (soundPlayer != null && soundPlayer.getState() == 400
+               && (currentSoundId == 22 || isMusicSound(currentSoundId) || isJingleSound(currentSoundId))) {
             // 400 is Player.STARTED, so every request is dropped while the theme (22), music
             // (11..15) or a jingle (19..21) is playing.
             return false;
@@ -10373,19 +10373,19 @@ public final class GameCanvas extends Canvas implements Runnable
       try {
          // Only one playback thread runs at a time. If it is still busy after one yield, the
          // request is dropped, not queued.
-         if (isSoundReady) {
+         if (isSoundThreadBusy) {
             Thread.yield();
-            if (isSoundReady) {
+            if (isSoundThreadBusy) {
                return;
             }
          }
          final int soundToPlay = sound;
          final int loopCount = loops;
-         isSoundReady = true;
+         isSoundThreadBusy = true;
          new Thread(new Runnable() {
             public final void run() {
                GameCanvas.playSoundNow(soundToPlay, loopCount);
-               GameCanvas.isSoundReady = false;
+               GameCanvas.isSoundThreadBusy = false;
             }
          }).start();
       } catch (Exception e) {
@@ -10398,16 +10398,16 @@ public final class GameCanvas extends Canvas implements Runnable
       try {
          // The stream is rewound so the same bytes can be played again.
          soundBuffers[currentSound].reset();
-         bgPlayer = Manager.createPlayer(soundBuffers[currentSound], soundNames[currentSound]);
+         soundPlayer = Manager.createPlayer(soundBuffers[currentSound], soundContentTypes[currentSound]);
          // A count of zero or less becomes -1, which makes the Player loop forever.
          if (loops <= 0) {
             loops = -1;
          }
-         bgPlayer.setLoopCount(loops);
-         bgPlayer.start();
+         soundPlayer.setLoopCount(loops);
+         soundPlayer.start();
          Thread.yield();
          // The field is set only after start succeeds; on failure stopSound has left it at -1.
-         GameCanvas.bgIndex = currentSound;
+         GameCanvas.currentSoundId = currentSound;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -10415,17 +10415,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static int stopSound() {
       try {
-         bgIndex = -1;
-         if (bgPlayer == null) {
+         currentSoundId = -1;
+         if (soundPlayer == null) {
             return -1;
          }
          // Only a started player needs stopping, but any player is closed and cleared.
-         if (bgPlayer.getState() == 400) {
-            bgPlayer.stop();
-            System.out.println("Stop sound ---------------------------------------- :" + bgIndex);
+         if (soundPlayer.getState() == 400) {
+            soundPlayer.stop();
+            System.out.println("Stop sound ---------------------------------------- :" + currentSoundId);
          }
-         bgPlayer.close();
-         bgPlayer = null;
+         soundPlayer.close();
+         soundPlayer = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -10435,45 +10435,45 @@ public final class GameCanvas extends Canvas implements Runnable
    // Stops playback but remembers the theme so it can be resumed.
    private static void stopSoundKeepTheme() {
       int sound = -1;
-      if (bgIndex == 22) {
+      if (currentSoundId == 22) {
          sound = 22;
       }
       stopSound();
-      bgIndex = sound;
+      currentSoundId = sound;
    }
 
    private static void resumeTheme() {
       // Goes through canPlaySound and plays the theme once.
-      if (bgIndex == 22 && (keyMask & flagsA) != 0) {
-         playSound(bgIndex);
+      if (currentSoundId == 22 && (soundOptions & musicOnBit) != 0) {
+         playSound(currentSoundId);
       }
    }
 
    public static void queueSound(int queuedSound) {
       // Only one sound is queued. 16 never replaces a queued sound, and 9 does not replace a
       // queued 2; otherwise the newest request wins.
-      if (queuedSound == 16 && GameCanvas.lastSound != -1 || queuedSound == 9 && GameCanvas.lastSound == 2
-            || queuedSound == 16 && GameCanvas.lastSound == 6) {
+      if (queuedSound == 16 && GameCanvas.pendingSound != -1 || queuedSound == 9 && GameCanvas.pendingSound == 2
+            || queuedSound == 16 && GameCanvas.pendingSound == 6) {
          return;
       }
-      GameCanvas.lastSound = queuedSound;
+      GameCanvas.pendingSound = queuedSound;
    }
 
    private static void playQueuedSound() {
-      if (lastSound == -1) {
+      if (pendingSound == -1) {
          return;
       }
-      playSound(lastSound);
+      playSound(pendingSound);
       // Cleared after the call, so each queued sound is tried once even if playback was refused.
-      lastSound = -1;
+      pendingSound = -1;
    }
 
    private static void loadPicFont() {
       InputStream stream = null;
       try {
          stream = "".getClass().getResourceAsStream("/FL12");
-         currentDialog = new BitmapFont();
-         currentDialog.load(stream);
+         extendedFont = new BitmapFont();
+         extendedFont.load(stream);
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -10548,7 +10548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if ((anchor & 0x20) != 0) {
                // BOTTOM (0x20) moves the text up by one font height.
-               y -= charWidths[font];
+               y -= fontHeights[font];
             }
             int lineStartX = x;
             fonts[font].currentPalette = color;
@@ -10559,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // A newline returns to the x where this range started and moves down by the font
                   // height + 2.
                   x = lineStartX;
-                  y += charWidths[font] + 2;
+                  y += fontHeights[font] + 2;
                } else {
                   if (ch == '\\') {
                      // "\\" followed by a digit switches the colour.
@@ -10581,7 +10581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (ch != ' ' && ch != ' ' && ch != '\\') {
                      if (ch > '\u00ff') {
-                        // Characters above U+00FF come from currentDialog, coloured from the color
+                        // Characters above U+00FF come from extendedFont, coloured from the color
                         // argument rather than from a backslash code.
                         switch (color) {
                            case 0:
@@ -10600,7 +10600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               g.setColor(16291864);
                               break;
                         }
-                        currentDialog.drawChar(g, ch, x, y - 2);
+                        extendedFont.drawChar(g, ch, x, y - 2);
                      } else {
                         // All other characters are frames of the bitmap font, looked up through
                         // charMap.
@@ -10641,7 +10641,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if((anchor & 32) != 0) {
-               y -= charWidths[fontIndex];
+               y -= fontHeights[fontIndex];
             }
 
             int lineStartX = x;
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      x = lineStartX;
                      // A newline returns to the starting x and moves down one glyph height plus 2
                      // pixels.
-                     y += charWidths[fontIndex] + 2;
+                     y += fontHeights[fontIndex] + 2;
                   } else {
                      // '\' followed by a digit switches the colour, '^' is replaced by the current name
                      if(ch == '\\') {
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               graphics.setColor(16291864);
                            }
 
-                           currentDialog.drawChar(graphics, ch, x, y - 2);
+                           extendedFont.drawChar(graphics, ch, x, y - 2);
                         } else {
                            fonts[fontIndex].drawFrame(graphics, charMap.indexOf(ch), x, y, 0);
                         }
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if((anchor & 32) != 0) {
-               y -= charWidths[fontIndex];
+               y -= fontHeights[fontIndex];
             }
 
             Sprite font;
@@ -10795,9 +10795,9 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static int charAdvance(int ch, int fontIndex) {
-      // dialogIndex is added to every character's advance. Characters above 255 all share the
+      // charSpacing is added to every character's advance. Characters above 255 all share the
       // fixed glyph size.
-      return ch > 255?dialogIndex + (currentDialog.glyphSize + 1):dialogIndex + (fonts[fontIndex].getTransformFlag(charMap.indexOf(ch)) + 1);
+      return ch > 255?charSpacing + (extendedFont.glyphSize + 1):charSpacing + (fonts[fontIndex].getTransformFlag(charMap.indexOf(ch)) + 1);
    }
 
    private static String[] splitByChar(String text, int separator) {
@@ -10851,8 +10851,8 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void wrapText(String text, int maxWidth, int fontIndex) {
       // The cache compares by reference, so only the same String object skips re-wrapping.
       // lineBoundCount holds two ints per row, not a row count.
-      if(fileName != text && text != null) {
-         fileName = text;
+      if(wrappedText != text && text != null) {
+         wrappedText = text;
          text = text.toUpperCase();
          String[] lines = splitByChar(text, 10);
          int offset = 0;
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable
       String resolved;
       // Only the last resolved id is cached, and repeated requests return the same marker-replaced
       // String.
-      if(id != fileIndex) {
+      if(id != cachedStringId) {
          int requested = id;
          if(id >= 1000) {
             id -= 1000;
@@ -10929,10 +10929,10 @@ public final class GameCanvas extends Canvas implements Runnable
             text = stringTable[id];
          }
 
-         fileIndex = requested;
-         fileLabel = resolved = replaceMarker(text);
+         cachedStringId = requested;
+         cachedString = resolved = replaceMarker(text);
       } else {
-         resolved = fileLabel;
+         resolved = cachedString;
       }
 
       return resolved;
@@ -10984,9 +10984,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if((anchor & 2) != 0) {
                // Anchor bit 2 centres the block vertically by half its height in rows (lineBoundCount /
                // 2). Bit 32 lifts it by the full height.
-               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2 / 2;
+               y -= (fontHeights[fontIndex] + extraLineSpacing) * lineBoundCount / 2 / 2;
             } else if((anchor & 32) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2;
+               y -= (fontHeights[fontIndex] + extraLineSpacing) * lineBoundCount / 2;
             }
 
             // The shift binds after the addition, so this is (firstRow + rowCount - 1) * 2: the
@@ -11009,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(drawn != -1) {
-                     y += charWidths[fontIndex] + fileMode;
+                     y += fontHeights[fontIndex] + extraLineSpacing;
                   }
                } else {
                   if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
@@ -11035,9 +11035,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
          } else {
             if((anchor & 2) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2 / 2;
+               y -= (fontHeights[fontIndex] + extraLineSpacing) * lineBoundCount / 2 / 2;
             } else if((anchor & 32) != 0) {
-               y -= (charWidths[fontIndex] + fileMode) * lineBoundCount / 2;
+               y -= (fontHeights[fontIndex] + extraLineSpacing) * lineBoundCount / 2;
             }
 
             int lastIndex = Math.min(firstRow + rowCount - 1 << 1, lineBoundCount - 1);
@@ -11055,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   if(drawn != -1) {
-                     y += charWidths[fontIndex] + fileMode;
+                     y += fontHeights[fontIndex] + extraLineSpacing;
                   }
                } else {
                   if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
@@ -11102,19 +11102,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public static int registerString(String text) {
       int index;
-      for(index = 0; index < fileNames2.length; ++index) {
-         if(fileNames2[index] == null) {
-            fileNames2[index] = text.toUpperCase();
+      for(index = 0; index < registeredStrings.length; ++index) {
+         if(registeredStrings[index] == null) {
+            registeredStrings[index] = text.toUpperCase();
             break;
          }
       }
 
-      // When every slot is taken, this returns fileNames2.length.
+      // When every slot is taken, this returns registeredStrings.length.
       return index;
    }
 
    private static void releaseString(int index) {
-      fileNames2[index] = null;
+      registeredStrings[index] = null;
    }
 
    public static int getTrigValue(int angle, boolean sine) {

@@ -108,7 +108,7 @@ public class GameObject {
         }
     }
 
-    /** Switches the object on or off. handleIdleEvent drops an object that is off from activeList. */
+    /** Switches the object on or off. updateWorld drops an object that is off from activeList. */
     public void setActive(boolean on) {
         if (on) {
             activate();
@@ -151,7 +151,7 @@ public class GameObject {
         return false;
     }
 
-    /** Draws the object in world coordinates (handleTransition has translated g by the camera). */
+    /** Draws the object in world coordinates (drawWorld has translated g by the camera). */
     public void draw(Graphics g) {
         if (hasAnimation() && frame < sprite.getSequenceLength(action)) {
             sprite.drawModule(g, action, frame, posX >> 8, (posY - posZ) >> 8, flags & 3, 0, 0);

@@ -31,7 +31,7 @@ public class JobsTest {
         assertTrue("sound question", Game.waitState(999, 20000));
         Game.key(Game.SOFT_RIGHT);
         assertTrue("title", Game.waitState(8, 10000));
-        assertEquals("music and sound stay off", 0, Game.num("keyMask") & 6);
+        assertEquals("music and sound stay off", 0, Game.num("soundOptions") & 6);
         Game.key(Game.FIRE);
         assertTrue("main menu", Game.waitState(0, 5000));
         assertEquals("Start: nothing saved yet", 1219, ((int[]) Game.get("titleMenuItems"))[0]);
@@ -299,17 +299,17 @@ public class JobsTest {
         inPlay();
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.waitState(3, 3000));
-        int options = Game.num("keyMask");
+        int options = Game.num("soundOptions");
         row(1007);
         Game.key(Game.FIRE);
-        assertEquals("music", options ^ 2, Game.num("keyMask"));
+        assertEquals("music", options ^ 2, Game.num("soundOptions"));
         row(1008);
         Game.key(Game.FIRE);
-        assertEquals("sound effects", options ^ 6, Game.num("keyMask"));
+        assertEquals("sound effects", options ^ 6, Game.num("soundOptions"));
         Game.key(Game.FIRE);
         Game.key(Game.UP);
         Game.key(Game.FIRE);
-        assertEquals(options, Game.num("keyMask"));
+        assertEquals(options, Game.num("soundOptions"));
         row(1006);
         Game.key(Game.FIRE);
         assertTrue(Game.waitState(2, 3000));
@@ -419,9 +419,9 @@ public class JobsTest {
         choose(1030);
         assertTrue("about", Game.waitState(22, 3000));
         Game.frames(2);
-        int scroll = Game.num("hudIndex");
+        int scroll = Game.num("textScrollY");
         Game.frames(3);
-        assertTrue("scrolls", Game.num("hudIndex") < scroll);
+        assertTrue("scrolls", Game.num("textScrollY") < scroll);
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.waitState(0, 3000));
     }
