@@ -5,11 +5,11 @@
 public class ActiveObject extends Actor2 {
 
     /**
-     * Animation of each actor state (IDLE, WALK, ATTACK, HURT, DEAD): stageTable for the actor
-     * sprites, itemTable for the hero's. startScript gives row 0 to the actors a script spawns.
+     * Animation of each actor state (IDLE, WALK, ATTACK, HURT, DEAD): actorAnimations for the actor
+     * sprites, heroAnimations for the hero's. startScript gives row 0 to the actors a script spawns.
      */
-    public static final byte[][] stageTable = { { 0, 1, 2, 3, 4 } };
-    public static final byte[][] itemTable = { { 0, 1, 2, 3, 4 } };
+    public static final byte[][] actorAnimations = { { 0, 1, 2, 3, 4 } };
+    public static final byte[][] heroAnimations = { { 0, 1, 2, 3, 4 } };
     /** The active object switched on last (resetScene clears it). */
     public static ActiveObject current;
 

@@ -18,10 +18,10 @@ public class Actor extends Actor2 {
     public static boolean ghostMode;
     // What the player did in his last update: moved, acted, the object he last hit and the skill
     // slot he last cast (-1: none). resetScene clears them.
-    public static boolean canMove;
-    public static boolean canAct;
-    public static GameObject pendingItem;
-    public static int confirmOption = -1;
+    public static boolean hasMoved;
+    public static boolean hasActed;
+    public static GameObject lastHitObject;
+    public static int lastSkillSlot = -1;
 
     public int energy;
     /** animationTimer when the player last moved or acted; the camera stops soon after it. */
@@ -30,7 +30,7 @@ public class Actor extends Actor2 {
     public int equipment;
 
     public void init() {
-        currentTable = ActiveObject.itemTable[0];
+        stateAnimations = ActiveObject.heroAnimations[0];
         short[] slot = GameCanvas.slotStats[GameCanvas.currentSlot];
         maxHealth = slot[8];
         // A hero saved without health starts full
@@ -76,8 +76,8 @@ public class Actor extends Actor2 {
     }
 
     public void updateAi() {
-        canMove = false;
-        canAct = false;
+        hasMoved = false;
+        hasActed = false;
         if (state != IDLE && state != WALK) {
             return;
         }
@@ -86,7 +86,7 @@ public class Actor extends Actor2 {
                 return;
             }
             setState(ATTACK);
-            canAct = true;
+            hasActed = true;
             lastActionFrame = GameCanvas.animationTimer;
             return;
         }
@@ -97,8 +97,8 @@ public class Actor extends Actor2 {
             int skill;
             if (GameCanvas.isKeyPressed(i == 0 ? 262144 : 524288) && (skill = GameCanvas.getSlotSkill(i)) >= 0
                     && GameCanvas.hasEnergyForSkill(skill, this)) {
-                confirmOption = i;
-                canAct = true;
+                lastSkillSlot = i;
+                hasActed = true;
                 lastActionFrame = GameCanvas.animationTimer;
                 GameCanvas.castSkill(skill, this, null);
                 return;
@@ -118,7 +118,7 @@ public class Actor extends Actor2 {
         }
         vx = dx * WALK_SPEED;
         vy = dy * WALK_SPEED;
-        canMove = true;
+        hasMoved = true;
         lastActionFrame = GameCanvas.animationTimer;
     }
 
@@ -161,7 +161,7 @@ public class Actor extends Actor2 {
     }
 
     /** A skill (GameCanvas.castSkill): power plus attack on every object of the target types within 48 pixels. */
-    public void receiveItem(int power, long targets) {
+    public void areaStrike(int power, long targets) {
         int[] reach = { posX - 12288, posY - 12288, posX + 12288, posY + 12288 };
         hit(reach, power + GameCanvas.slotStats[GameCanvas.currentSlot][24], targets);
         setState(ATTACK);
@@ -173,7 +173,7 @@ public class Actor extends Actor2 {
             GameObject object = GameCanvas.objects[i];
             if (object != this && object.type >= 0 && object.type < 64 && (targets >> object.type & 1) != 0
                     && (object.flags & (KILLED | GONE | HIDDEN)) == 0 && overlaps(object.bounds(), area)) {
-                pendingItem = object;
+                lastHitObject = object;
                 object.sendEvent(this, 0, posX, posY, damage);
             }
         }

@@ -36,10 +36,10 @@ public class Actor2 extends GameObject {
     public int facing;
     public int health;
     public int maxHealth;
-    /** Animation of each state (a row of ActiveObject.stageTable or itemTable). */
-    public byte[] currentTable;
+    /** Animation of each state (a row of ActiveObject.actorAnimations or heroAnimations). */
+    public byte[] stateAnimations;
     /** Frames this actor keeps the camera; updateCameraFollow hands the view back at 0. */
-    public int focusIndex;
+    public int cameraHoldFrames;
     /** Type of the object cloneEntity copied this actor from, and an object tied to it. */
     public int baseType;
     public GameObject link;
@@ -49,8 +49,8 @@ public class Actor2 extends GameObject {
 
     /** Sets up what comes from the type: animations, health and facing. */
     public void init() {
-        if (currentTable == null) {
-            currentTable = ActiveObject.stageTable[0];
+        if (stateAnimations == null) {
+            stateAnimations = ActiveObject.actorAnimations[0];
         }
         maxHealth = LIFE;
         health = maxHealth;
@@ -84,8 +84,8 @@ public class Actor2 extends GameObject {
     public void step() {
         super.step();
         stateTime++;
-        if (focusIndex > 0) {
-            focusIndex--;
+        if (cameraHoldFrames > 0) {
+            cameraHoldFrames--;
         }
     }
 
@@ -186,7 +186,7 @@ public class Actor2 extends GameObject {
 
     /** Shows the animation of the state, mirrored when facing left. */
     public void animate() {
-        int anim = currentTable != null && state >= 0 && state < currentTable.length ? currentTable[state] : state;
+        int anim = stateAnimations != null && state >= 0 && state < stateAnimations.length ? stateAnimations[state] : state;
         if (anim != action) {
             setAction(anim);
         }

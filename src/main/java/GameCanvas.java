@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 relay.sendEvent(caster, 0, relay.posX, relay.posY, skillTable[skill][7]);
                 return;
             }
-            player.receiveItem(skillTable[skill][7], 288380461637436576L);
+            player.areaStrike(skillTable[skill][7], 288380461637436576L);
         }
     }
 
@@ -3797,9 +3797,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         obj = spawnActor(24, spriteId, 0, 0);
                         if (spriteId == 2) {
-                            ((Actor2) obj).currentTable = ActiveObject.stageTable[0];
+                            ((Actor2) obj).stateAnimations = ActiveObject.actorAnimations[0];
                         } else if (spriteId == 1) {
-                            ((Actor2) obj).currentTable = ActiveObject.itemTable[0];
+                            ((Actor2) obj).stateAnimations = ActiveObject.heroAnimations[0];
                         }
                     }
                     // die Sprite-ID wird durch die ID des erzeugten Objekts ersetzt
@@ -8376,10 +8376,10 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayTextId = -1;
         focusActor = null;
         ActiveObject.current = null;
-        Actor.canMove = false;
-        Actor.canAct = false;
-        Actor.pendingItem = null;
-        Actor.confirmOption = -1;
+        Actor.hasMoved = false;
+        Actor.hasActed = false;
+        Actor.lastHitObject = null;
+        Actor.lastSkillSlot = -1;
         for (int i = 0; i < registeredStrings.length; i++)
             registeredStrings[i] = null;
 
@@ -9005,7 +9005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The focus countdown runs only while the camera is not moving, and returns the
                 // scene to the player when it reaches zero.
-                if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).focusIndex == 0) && --focusTimeout == 0)
+                if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).cameraHoldFrames == 0) && --focusTimeout == 0)
                     setCameraTarget(player, true, 0);
                 break;
         }

@@ -16,7 +16,7 @@ public class GameObject {
 
     /**
      * Object types that attacks hurt, one bit per type: the mask GameCanvas.castSkill passes to
-     * Actor.receiveItem (the ActiveObject types, 20 and 31).
+     * Actor.areaStrike (the ActiveObject types, 20 and 31).
      */
     static final long FOES = 288380461637436576L;
 
