@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawDialogPanel(Graphics g, int titleId, String str, int offsetY) {
         Sprite spr;
-        int frame = (spr = sprites[13]).getModuleFlags(3, 0);
+        int frame = (spr = sprites[13]).getModuleFrame(3, 0);
         spr.drawFrame(g, frame, 87, 110, 3);
         if (str != null) {
             sprites[24].drawModule(g, 4, 0, 169, 129, 0, 0, 0);
@@ -6151,10 +6151,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The highlighted row uses a different frame and shifts its text by 4 px.
             if (menuCursor == i) {
-                frame = sprites[24].getModuleFlags(70, 0);
+                frame = sprites[24].getModuleFrame(70, 0);
                 offset = 4;
             } else {
-                frame = sprites[24].getModuleFlags(55, 0);
+                frame = sprites[24].getModuleFrame(55, 0);
                 offset = 0;
             }
 
@@ -6240,10 +6240,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int frame;
                 int style;
                 if (optionIndex != i) {
-                    frame = sprites[24].getModuleFlags(55, 0);
+                    frame = sprites[24].getModuleFrame(55, 0);
                     style = 0;
                 } else {
-                    frame = sprites[24].getModuleFlags(70, 0);
+                    frame = sprites[24].getModuleFrame(70, 0);
                     style = 4;
                 }
                 sprites[24].drawFrame(g, frame, x, y + i * 22, 3);
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 startY = (220 - (count - 1) * 20) / 2 + 0;
             }
             // highlight the selected entry over the cached menu image
-            int frame = sprites[24].getModuleFlags(70, 0);
+            int frame = sprites[24].getModuleFrame(70, 0);
             int style = 4;
             if (menuMarkerEnabled) {
                 if (titleMenuItems[titleMenuIndex] == 1028) {
@@ -8633,11 +8633,11 @@ public final class GameCanvas extends Canvas implements Runnable
             splashSprite.drawModule(g, 0, 0, 0, 0, 0, 0, 0);
         }
         Sprite sprite = sprites[24];
-        sprite.drawFrame(g, sprite.getModuleFlags(71, 0), 0, 18, 0);
+        sprite.drawFrame(g, sprite.getModuleFrame(71, 0), 0, 18, 0);
         // The four pieces are 88 pixels wide, so two side by side fill the 176-pixel width.
-        sprite.drawFrame(g, sprite.getModuleFlags(72, 0), 88, 18, 0);
-        sprite.drawFrame(g, sprite.getModuleFlags(73, 0), 0, 175, 0);
-        sprite.drawFrame(g, sprite.getModuleFlags(74, 0), 88, 175, 0);
+        sprite.drawFrame(g, sprite.getModuleFrame(72, 0), 88, 18, 0);
+        sprite.drawFrame(g, sprite.getModuleFrame(73, 0), 0, 175, 0);
+        sprite.drawFrame(g, sprite.getModuleFrame(74, 0), 88, 175, 0);
     }
 
     private static void releaseSplash() {
@@ -10509,20 +10509,20 @@ public final class GameCanvas extends Canvas implements Runnable
                }
             }
             lineEnds[lineCount++] = length;
-            int lineHeight = Sprite.frameDelay;
-            int spacing = Sprite.defaultScale + 1;
+            int lineHeight = Sprite.textLineHeight;
+            int spacing = Sprite.textLineSpacing + 1;
             // Each line is drawn top-anchored, keeping only the HCENTER, LEFT and RIGHT bits (0xd)
             // of the anchor.
             int lineAnchor = 0x10 | anchor & 0xd;
             for (int line = 0; line < lineCount; line++) {
                Sprite.wrappedLineStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
-               Sprite.lastPalette = lineEnds[line];
+               Sprite.wrappedLineEnd = lineEnds[line];
                // Lines step down by lineHeight + spacing.
                drawStringRange(g, wrapped, x, y + line * (lineHeight + spacing), lineAnchor, font, color,
-                     Sprite.wrappedLineStart, Sprite.lastPalette);
+                     Sprite.wrappedLineStart, Sprite.wrappedLineEnd);
             }
             Sprite.wrappedLineStart = -1;
-            Sprite.lastPalette = -1;
+            Sprite.wrappedLineEnd = -1;
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -10797,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static int charAdvance(int ch, int fontIndex) {
       // charSpacing is added to every character's advance. Characters above 255 all share the
       // fixed glyph size.
-      return ch > 255?charSpacing + (extendedFont.glyphSize + 1):charSpacing + (fonts[fontIndex].getTransformFlag(charMap.indexOf(ch)) + 1);
+      return ch > 255?charSpacing + (extendedFont.glyphSize + 1):charSpacing + (fonts[fontIndex].getBoundsWidth(charMap.indexOf(ch)) + 1);
    }
 
    private static String[] splitByChar(String text, int separator) {

@@ -153,10 +153,10 @@ public final class Sprite
 		return lineBreakOffset;
 	}
 	
-	public static int frameDelay = 12;
-	public static int defaultScale = 1;
+	public static int textLineHeight = 12;
+	public static int textLineSpacing = 1;
 	public static int wrappedLineStart = -1;
-	public static int lastPalette = -1;
+	public static int wrappedLineEnd = -1;
 	/**
 	 * Result of the latest measureText call in findLineBreak: the width of the text from wordStart
 	 * to the current position.
@@ -991,7 +991,7 @@ public final class Sprite
 	/**
 	 * Byte 2 of the list's four frameBounds bytes, which getFrameBounds uses as the width.
 	 */
-	public final int getTransformFlag(int idx)
+	public final int getBoundsWidth(int idx)
 	{
 		return frameBounds[(idx << 2) + 2] & 0xFF;
 	}
@@ -1000,7 +1000,7 @@ public final class Sprite
 	 * Yields the same 10-bit index that drawModule draws: byte 0 of 0x12 with byte 4 of 0x80 gives
 	 * 0x212.
 	 */
-	public final int getModuleFlags(int sequenceIndex, int moduleIndex)
+	public final int getModuleFrame(int sequenceIndex, int moduleIndex)
 	{
 		int idx = (sequenceStart[sequenceIndex] + moduleIndex) * 5 + 0;
 		return moduleData[idx] & 0xFF | (moduleData[(idx + 4)] & 0xC0) << 2;
