@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int messageBoxTitleId = -1;
 	public static boolean menuMusicStarted = false;
 	public static int pendingCoins = 0;
-	public static int pendingLives = 0;
+	public static int pendingPoints = 0;
 	/**
 	 * Fixed at 20 rows of 7 ints. eventList starts with room for 20, but a Vector grows past that,
 	 * while this array does not.
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The last amounts are kept even when zero or negative, and the pending totals are always
         // cleared.
         pendingCoins = bonusCoins;
-        pendingLives = bonusPoints;
+        pendingPoints = bonusPoints;
         bonusCoins = 0;
         bonusPoints = 0;
         for (int row = 0; row < slotStats.length; row++) {
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusCoins = 0;
         bonusPoints = 0;
         pendingCoins = 0;
-        pendingLives = 0;
+        pendingPoints = 0;
         eventList.removeAllElements();
         cheatChoiceOpen = false;
         keySequenceIndex = 0;
@@ -7370,13 +7370,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                             bonusCoins = pendingCoins;
                                             slotStats[currentSlot][21] -= pendingCoins;
                                         }
-                                        if (pendingLives > 0) {
-                                            bonusPoints = pendingLives;
-                                            slotStats[currentSlot][10] -= pendingLives;
+                                        if (pendingPoints > 0) {
+                                            bonusPoints = pendingPoints;
+                                            slotStats[currentSlot][10] -= pendingPoints;
                                             player.sendEvent(null, 17, 0, 0, 0);
                                         }
                                         pendingCoins = 0;
-                                        pendingLives = 0;
+                                        pendingPoints = 0;
                                     }
                                     // This returns to the dialog layout stored in returnLayout (29,
                                     // 30, 31, 32 or 33) rather than to play.
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
         pendingCoins = 0;
-        pendingLives = 0;
+        pendingPoints = 0;
         secondEndTextShown = false;
         System.gc();
     }
