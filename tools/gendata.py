@@ -138,7 +138,7 @@ def midi():  # one short note, format 0
     return b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', len(trk)) + trk
 
 
-def sounds(n):  # GC.13 loadSounds & co: n x (readUTF type, BE int length, bytes)
+def sounds(n):  # GameCanvas.loadSounds & co: n x (readUTF type, BE int length, bytes)
     return b''.join(utf('audio/midi') + be('i', len(midi())) + midi() for _ in range(n))
 
 

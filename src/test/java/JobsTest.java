@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of the game (issue 6), one short test each, in the order a player meets them. The game
+ * The jobs of the game, one short test each, in the order a player meets them. The game
  * runs once for the whole class, so each test goes on from where the one before it left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

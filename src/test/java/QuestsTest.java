@@ -6,8 +6,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Quests: questProgress holds -1 (not started), the steps taken, or -2 (done); questStepCounts their step
- * counts; questGroups their groups.
+ * Quests: questProgress holds -1 (not started), the steps taken, or -2 (done); questStepCounts
+ * their step counts; questGroups their groups.
  */
 public class QuestsTest {
 
