@@ -273,12 +273,12 @@ public class Actor2 extends GameObject {
         GameCanvas.cameraTargetX = (posX >> 8) - 88;
         GameCanvas.cameraTargetY = ((posY - posZ) >> 8) - 10 - 94;
         GameCanvas.cameraX = GameCanvas.clampInt(GameCanvas.cameraMinX, GameCanvas.cameraTargetX, GameCanvas.cameraMaxX);
-        GameCanvas.cameraY2 = GameCanvas.clampInt(GameCanvas.cameraMinY, GameCanvas.cameraTargetY, GameCanvas.cameraMaxY);
+        GameCanvas.cameraY = GameCanvas.clampInt(GameCanvas.cameraMinY, GameCanvas.cameraTargetY, GameCanvas.cameraMaxY);
         // The view rectangle that isInView tests against, as updateCameraFollow sets it
         GameCanvas.viewBounds[0] = GameCanvas.cameraX << 8;
-        GameCanvas.viewBounds[1] = GameCanvas.cameraY2 << 8;
+        GameCanvas.viewBounds[1] = GameCanvas.cameraY << 8;
         GameCanvas.viewBounds[2] = (GameCanvas.cameraX + 175) << 8;
-        GameCanvas.viewBounds[3] = (GameCanvas.cameraY2 + 187) << 8;
+        GameCanvas.viewBounds[3] = (GameCanvas.cameraY + 187) << 8;
         updateBounds();
     }
 

@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static volatile boolean isHidden;
 	public static int animationTimer;
 	public static int animTick;
-	public static long costPerTick;
+	public static long frameMillis;
 	public static MIDlet midlet;
 	public static GameCanvas instance;
 
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int mapTilesHigh;
 	public static int cinematicState;
 	public static int cameraX;
-	public static int cameraY2;
+	public static int cameraY;
 	public static int cameraTargetX;
 	public static int cameraTargetY;
 	public static int cameraSpeedX;
@@ -1603,14 +1603,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int keyLockCount;
 	private static int keyLockMask;
 
-	public static int stateIdle = 1;
+	public static int initialSoundOptions = 1;
 	public static int musicOnBit = 2;
 	public static int soundOnBit = 4;
 	/**
-	 * Copies the value of stateIdle (1) at class load. It does not track later changes to
-	 * stateIdle.
+	 * Copies the value of initialSoundOptions (1) at class load. It does not track later changes to
+	 * initialSoundOptions.
 	 */
-	private static int soundOptions = stateIdle;
+	private static int soundOptions = initialSoundOptions;
 	private static Player soundPlayer;
 	private static int currentSoundId = -1;
 	private static ByteArrayInputStream[] soundBuffers;
@@ -4257,16 +4257,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // onward, as long as the scan still reaches this
                                                     // record. On the key frame it resets the timer to
                                                     // 260000, then each frame subtracts extra *
-                                                    // costPerTick. With extra 2 and costPerTick 40, the
+                                                    // frameMillis. With extra 2 and frameMillis 40, the
                                                     // timer reads 259920 after the key frame.
                                                     if (frame >= keyFrame && code == 7) {
                                                         overlayTextId = value;
                                                         if (keyFrame == frame) {
                                                             textScrollY = 260000;
                                                         }
-                                                        // extra * costPerTick is computed as a long and then
+                                                        // extra * frameMillis is computed as a long and then
                                                         // cast back to int.
-                                                        textScrollY = (int) (textScrollY - extra * costPerTick);
+                                                        textScrollY = (int) (textScrollY - extra * frameMillis);
                                                     }
                                                     break;
                                                 }
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 if (keyFrame >= frame) {
                                                     if (trackType == 1) {
                                                         targetX = cameraX;
-                                                        targetY = cameraY2;
+                                                        targetY = cameraY;
                                                     } else {
                                                         targetX = target.posX >> 8;
                                                         targetY = target.posY >> 8;
@@ -4558,14 +4558,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // / 5 = 20. Truncation is made up on the last frame, where
                                         // the divisor is 1.
                                         int stepX = (targetX - cameraX) / (targetFrame - frame + 1);
-                                        int stepY = (targetY - cameraY2) / (targetFrame - frame + 1);
+                                        int stepY = (targetY - cameraY) / (targetFrame - frame + 1);
                                         // A single step of at least 176 horizontally or 188
                                         // vertically is flagged as a jump rather than a pan.
                                         if (stepX >= 176 || stepX <= -176 || stepY >= 188 || stepY <= -188) {
                                             redrawAllTiles = true;
                                         }
                                         cameraX += stepX;
-                                        cameraY2 += stepY;
+                                        cameraY += stepY;
                                     }
                                 } else if (target != null && targetFrame >= 0) {
                                     // Object positions are fixed point with 8 fractional bits, so
@@ -8668,7 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Thread.yield();
             nextTime = System.currentTimeMillis() + 83L;
             // This covers the whole frame, including the wait.
-            costPerTick = System.currentTimeMillis() - timeStart;
+            frameMillis = System.currentTimeMillis() - timeStart;
         }
         Display.getDisplay(midlet).setCurrent(null);
         midlet.notifyDestroyed();
@@ -8725,16 +8725,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void initBuffers(boolean flag) {
+    private static void initBuffers(boolean shortCache) {
         viewX = 0;
         viewY = 32;
         viewWidth = 176;
         viewHeight = 188;
         // The cache is the view plus two tiles (32 pixels) in each direction, or just 20 pixels
-        // taller when flag is set. An image is rebuilt only when its height differs, and only
+        // taller when shortCache is set. An image is rebuilt only when its height differs, and only
         // buffer 0 is created here.
         cacheWidth = 208;
-        if (!flag)
+        if (!shortCache)
             cacheHeight = 220;
         else
             cacheHeight = 208;
@@ -8928,14 +8928,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A dirty camera jumps straight to its target and its speed is reset.
                 if (cameraDirty) {
                     cameraX = cameraTargetX;
-                    cameraY2 = cameraTargetY;
+                    cameraY = cameraTargetY;
                     cameraDirty = false;
                     cameraSpeedX = 0;
                     cameraSpeedY = 0;
                 } else {
                     if (cameraFocus == player) {
                         if (cinematicState == 2) {
-                            if (cameraX == cameraTargetX && cameraY2 == cameraTargetY)
+                            if (cameraX == cameraTargetX && cameraY == cameraTargetY)
                                 cinematicState = 0;
                         } else if ((player.state == 0 || player.state == 156 || player.state == 111) && eventType != 7) {
                             if (animationTimer - player.lastActionFrame > 1) {
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     int dx = cameraTargetX - cameraX;
-                    int dy = cameraTargetY - cameraY2;
+                    int dy = cameraTargetY - cameraY;
                     // The speed cap starts at 11 each tick and drops to half the remaining
                     // distance near the target. A distance of 10 caps the step at 5, a distance of
                     // 1 caps it at 1, and a distance of 0 stops the camera.
@@ -8996,12 +8996,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         int probeY = viewBounds[sideY] + (cameraSpeedY << 8);
                         if (getTileAt(viewBounds[0], probeY) == 30 || getTileAt(viewBounds[2], probeY) == 30) {
                             int pixelY = probeY >> 8;
-                            cameraY2 = cameraSpeedY > 0 ? (pixelY - pixelY % 16) - 188 : pixelY + 16 - (pixelY + 16) % 16;
+                            cameraY = cameraSpeedY > 0 ? (pixelY - pixelY % 16) - 188 : pixelY + 16 - (pixelY + 16) % 16;
                             cameraSpeedY = 0;
                         }
                     }
                     cameraX += cameraSpeedX;
-                    cameraY2 += cameraSpeedY;
+                    cameraY += cameraSpeedY;
                 }
                 // The focus countdown runs only while the camera is not moving, and returns the
                 // scene to the player when it reaches zero.
@@ -9020,17 +9020,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 shakeSign = 0;
         }
         cameraX += shakeX;
-        cameraY2 += shakeY;
+        cameraY += shakeY;
         // Clamping comes last so that shake never shows anything outside the level bounds.
         cameraX = clampInt(cameraX, cameraMinX, cameraMaxX);
-        cameraY2 = clampInt(cameraY2, cameraMinY, cameraMaxY);
+        cameraY = clampInt(cameraY, cameraMinY, cameraMaxY);
         // These hold the view rectangle in 8.8 fixed point: left, top, right (cameraX + 175) and
-        // bottom (cameraY2 + 187). They are not the player's tile. The blocking probes above read
+        // bottom (cameraY + 187). They are not the player's tile. The blocking probes above read
         // the leading edge from them.
         viewBounds[0] = cameraX << 8;
-        viewBounds[1] = cameraY2 << 8;
+        viewBounds[1] = cameraY << 8;
         viewBounds[2] = (cameraX + 175) << 8;
-        viewBounds[3] = (cameraY2 + 187) << 8;
+        viewBounds[3] = (cameraY + 187) << 8;
     }
 
 	// Game canvas: camera, scene update, trigger areas, level loading, object spawning and HUD drawing.
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (dy = dir; getTileAt(GameCanvas.viewBounds[0], y + dy) == 30 && getTileAt(GameCanvas.viewBounds[2], y + dy) == 30; dy += dir) {}
             // Same snapping as for x, applied to the top or bottom edge.
             dy -= ((dir > 0) ? (y % dir) : (dir + y % dir + 256));
-            GameCanvas.cameraY2 += dy >> 8;
+            GameCanvas.cameraY += dy >> 8;
             GameCanvas.viewBounds[1] += dy;
             GameCanvas.viewBounds[3] += dy;
         }
@@ -9425,16 +9425,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             else {
-                drawScrollLayer(GameCanvas.cameraX - GameCanvas.cameraOriginX, GameCanvas.cameraY2 - GameCanvas.cameraOriginY, 0);
+                drawScrollLayer(GameCanvas.cameraX - GameCanvas.cameraOriginX, GameCanvas.cameraY - GameCanvas.cameraOriginY, 0);
             }
             // The world view is 176x188 starting at screen row 32, and rows 0-31 hold the HUD.
             GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
-            // This maps world pixel (cameraX, cameraY2) to screen (0, 32). translate adds to the
+            // This maps world pixel (cameraX, cameraY) to screen (0, 32). translate adds to the
             // current origin, so the inverse call below must follow.
-            GameCanvas.screenGraphics.translate(-GameCanvas.cameraX + 0, -GameCanvas.cameraY2 + 32);
+            GameCanvas.screenGraphics.translate(-GameCanvas.cameraX + 0, -GameCanvas.cameraY + 32);
             drawSortedObjects();
             drawEvents(-1);
-            GameCanvas.screenGraphics.translate(GameCanvas.cameraX - 0, GameCanvas.cameraY2 - 32);
+            GameCanvas.screenGraphics.translate(GameCanvas.cameraX - 0, GameCanvas.cameraY - 32);
             // A flash (flashScreen) covers the view in white, one frame per count.
             if (GameCanvas.flashFrames > 0) {
                 GameCanvas.screenGraphics.setColor(0xFFFFFF);
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (GameCanvas.focusActor != null) {
                     final int popupX = (GameCanvas.focusActor.posX >> 8) - GameCanvas.cameraX;
-                    int popupY = (GameCanvas.focusActor.posY >> 8) - GameCanvas.cameraY2 - 20;
+                    int popupY = (GameCanvas.focusActor.posY >> 8) - GameCanvas.cameraY - 20;
                     // Keeps the popup start below the HUD strip.
                     if (popupY < 32) {
                         popupY = 32;
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.eventParam > 0) {
                 final GameObject object = findEntity(GameCanvas.eventParam);
                 x = (object.posX >> 8) - GameCanvas.cameraX;
-                y = (object.posY >> 8) - GameCanvas.cameraY2;
+                y = (object.posY >> 8) - GameCanvas.cameraY;
             }
             else {
                 x = 88;
@@ -9656,17 +9656,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // When objectIdFilter is set, a non-player ActiveObject is kept only if its id
                 // appears positively before any negated entry for it.
                 if (GameCanvas.objectIdFilter != null && obj.type != 1 && obj instanceof ActiveObject) {
-                    boolean flag = false;
+                    boolean kept = false;
                     for (int i = 0; i < GameCanvas.objectIdFilter.length; ++i) {
                         if (obj.id == GameCanvas.objectIdFilter[i]) {
-                            flag = true;
+                            kept = true;
                             break;
                         }
                         if (obj.id == -GameCanvas.objectIdFilter[i]) {
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!kept) {
                         continue;
                     }
                 }
