@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 29:
-                drawNewGameChoice(g);
+                drawHeroClassChoice(g);
                 break;
 
             case 30:
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawNewGameChoice(Graphics g) {
+    private static void drawHeroClassChoice(Graphics g) {
         if (redrawNeeded) {
             redrawNeeded = false;
             if (fullRedrawNeeded) {
