@@ -221,7 +221,7 @@ for lay in range(80):
     OPS.append(10)
     for c in range(10):
         OPS += [10] + (L.get(lay, {}).get(c, [0]) + [0] * 10)[:10]
-KINDS = [-1] * 128  # entityKindIds: default sprite per object type
+KINDS = [-1] * 128  # defaultSpriteByType: default sprite per object type
 KINDS[1], KINDS[2], KINDS[5] = 0, 2, 5  # the hero's sprite is 0, as drawHeroPortrait's
 CONFIG = (be('B', len(KINDS)) + bytes(k & 255 for k in KINDS) + strings(EXTRA) + be('hh', 0, 0) * 3
           + be('h', 0) * 2 + be('h', len(OFFS)) + be('%dh' % len(OFFS), *OFFS)

@@ -64,7 +64,7 @@ public class Actor extends Actor2 {
         if (state == DEAD) {
             // After the fall comes the game-over screen (paint state 10: continue or quit)
             if (stateTime == 30) {
-                GameCanvas.nextState = 10;
+                GameCanvas.gameState = 10;
                 GameCanvas.markDirty();
             }
             return;

@@ -245,9 +245,9 @@ public class Actor2 extends GameObject {
                 if (params[5] != 0) {
                     GameCanvas.currentPage = 4;
                     GameCanvas.browsing = false;
-                    GameCanvas.resetItemMenu();
+                    GameCanvas.resetShopMenu();
                     GameCanvas.markDirty();
-                    GameCanvas.nextState = 36;
+                    GameCanvas.gameState = 36;
                 }
                 break;
             case 21:

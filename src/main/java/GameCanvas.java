@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that also runs as a thread and keeps nearly all game state in static fields. Only
- * frameTime, lastTime and backBuffer belong to each instance, so every instance reads and writes
+ * frameTime, lastTime and endScreenImage belong to each instance, so every instance reads and writes
  * the same static data.
  */
 public final class GameCanvas extends Canvas implements Runnable
@@ -910,10 +910,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int categoryIndex = 0;
 	public static boolean browsing = true;
 	public static boolean detailsVisible = false;
-	public static int selectedSocket = 0;
+	public static int selectedSkillSlot = 0;
 	public static int listScrollTop = 0;
-	public static int selectedGem = 0;
-	public static boolean gemPickerOpen = false;
+	public static int selectedSkillChoice = 0;
+	public static boolean skillPickerOpen = false;
 	public static boolean itemListMode = false;
 	public static int itemIndex = 0;
 	public static int[] itemList = null;
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short[] scriptTimers;
 	public static short[] scriptMaxCmd;
 	public static byte[] scriptFlags;
-	public static int cinematicBarOffset;
+	public static int cinematicBarTimer;
 	public static int blackoutFrames;
 	public static int cameraTrackCount;
 	public static int dialogFirstLine = -1;
@@ -1321,16 +1321,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean stripSpeakerOnce = false;
 	public static boolean loadDialogLine = false;
 	public static byte[] recordBuffer = new byte[1024];
-	public static byte[] buffer = new byte[2048];
+	public static byte[] checkpointBuffer = new byte[2048];
 	/**
 	 * Created during class initialization, before any instance exists.
 	 */
 	public static CharMap charMap = new CharMap();
 	public static boolean initialized = false;
-	public static int nextState = -1;
+	public static int gameState = -1;
 	public static boolean gameOver;
 	public static int pauseLayout;
-	public static final int[] messageIds = {
+	public static final int[] pauseMenuEntries = {
 		1006,
 		1007,
 		1008,
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static Sprite[] sprites = new Sprite[60];
 
-	public static byte[] entityKindIds;
+	public static byte[] defaultSpriteByType;
 	public static byte[][] tileData;
 	public static Sprite[] levelTilesets = new Sprite[3];
 
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int soundPromptStep = 0;
 	public static Player musicPlayer = null;
 	public static int lastKeyCode = -1;
-	public Image backBuffer;
+	public Image endScreenImage;
 
 	/**
 	 * titleMenuNoSave differs from this list only in its first entry.
@@ -1564,8 +1564,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int eventParam;
 
 	private static int eventFrame;
-	public static int pendingDialog = -1;
-	public static boolean cinematicRunning;
+	public static int loadingTipId = -1;
+	public static boolean skippingCinematic;
 	public static boolean cinematicSkippable;
 	public static int overlayTextId = -1;
 	public static int textScrollY;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int[] sinTable;
 	public static int[] tanTable;
-	public static boolean hidden;
+	public static boolean bottomBandOnly;
     public long lastFrameTime = 0L;
 	/**
 	 * Frames left of a white flash over the view (flashScreen); drawWorld counts it down.
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 itemRows[item][0] = minItemCount;     
             }
         }
-        // Item potionItem (index 0) starts with 9. usePotion, findSellableItems and drawItemSlots
+        // Item potionItem (index 0) starts with 9. usePotion, findHeldOrShopItems and drawItemSlots
         // all treat this same entry specially.
         itemRows[potionItem][0] = 9;
         for (int index = 0; index < paletteRemaps[heroRemapRow].length; index++) {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
         heroStates[currentSlot][remapKeyIndex] = (byte)mapping;
     }
 
-    private static int[] findSellableItems(int type, boolean sellMode) {
+    private static int[] findHeldOrShopItems(int type, boolean sellMode) {
         int count = 0;
         int[] candidates = new int[itemRows.length];
         for (int index = 0; index < itemRows.length; index++) {
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!hasItem(index) && isItemEquipped(index)) {
             unequipItem(index);
             int[] candidates;
-            if ((candidates = findSellableItems(itemRows[index][1], true)) != null) {
+            if ((candidates = findHeldOrShopItems(itemRows[index][1], true)) != null) {
                equipItem(candidates[candidates.length - 1]);
             }
         }
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return affordable;
     }
 
-    private static boolean canUseItem(int item) {
+    private static boolean canSellItem(int item) {
         // && binds tighter than ||. Unflagged items need one copy, flagged items need two, and
         // type 5 items always qualify.
         if (!isStarterItem(item) && getItemCount(item) > 0 || isPotionItem(item) || (isStarterItem(item) && getItemCount(item) > 1)) {
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogItem = -1;
                 // Rebuild the list after a sale. If nothing is left to show, drop out of list mode
                 // so itemList is not indexed while null.
-                itemList = findSellableItems(categoryIndex, (currentPage != 4));
+                itemList = findHeldOrShopItems(categoryIndex, (currentPage != 4));
 
                 if (itemList == null)
                 {
@@ -2338,10 +2338,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // state 33 otherwise.
             if (currentPage == 5)
             {
-                nextState = 36;
+                gameState = 36;
             }else
             {
-                nextState = 33;
+                gameState = 33;
             }
             markDirty();
         }
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 buyItem(dialogItem);
                 dialogItem = -1;
             }
-            nextState = 36;
+            gameState = 36;
             markDirty();
         }
     }
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // itemList is only indexed in list mode (itemListMode), where it was set non-null
                         // before itemListMode became true.
-                        if (canUseItem(itemList[itemIndex]))
+                        if (canSellItem(itemList[itemIndex]))
                         {
                             drawButton(g, 0, sellButtonFrame);
                         }
@@ -2572,13 +2572,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 2:
 
-                    if (!gemPickerOpen)
+                    if (!skillPickerOpen)
                     {
                         // One slot per skillSlots row. That row count is also the wrap bound
-                        // for selectedSocket.
+                        // for selectedSkillSlot.
                         for (int i = 0; i < skillSlots.length; i++)
                         {
-                            if (i == selectedSocket)
+                            if (i == selectedSkillSlot)
                             {
                                 sprites[28].drawModule(g, 23, 0, 75 + i * 35, 50, 0, 0, 0);
                             }
@@ -2589,22 +2589,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[28].drawModule(g, 1, 0, 151, 45, 0, 0, 0);
 
                         // -1 marks an empty socket.
-                        if (getSlotSkill(selectedSocket) == -1)
+                        if (getSlotSkill(selectedSkillSlot) == -1)
                         {
                             drawString(g, getString(1266), 85, 125, 3, 0, 8);
                         } else
                         {
-                            drawString(g, getString(getSkillNameId(getSlotSkill(selectedSocket))), 85, 90, 3, 0, 8);
-                            drawLineRange(g, getString(getSkillDescriptionId(getSlotSkill(selectedSocket))), 85, 150, 3, 0, 8, 156, 0, 255);
+                            drawString(g, getString(getSkillNameId(getSlotSkill(selectedSkillSlot))), 85, 90, 3, 0, 8);
+                            drawLineRange(g, getString(getSkillDescriptionId(getSlotSkill(selectedSkillSlot))), 85, 150, 3, 0, 8, 156, 0, 255);
                         }
                         drawString(g, getString(1142), 88, 65, 17, 0, 0);
                     }
 
-                    if (gemPickerOpen)
+                    if (skillPickerOpen)
                     {
                         // Gems the hero cannot use are still listed, but with a different text
                         // string and colours, and confirming them is refused below.
-                        boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedGem]);
+                        boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedSkillChoice]);
 
                         int textIdx = 1024;
                         int textCol = 4;
@@ -2622,10 +2622,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Switched only for this one gem icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
                         sprites[28].currentPalette = available ? 0 : 1;
-                        sprites[28].drawModule(g, getSkillIcon(skillChoices[selectedGem]), 0, 88, 50, 0, 0, 0);
-                        drawString(g, getString(getSkillNameId(skillChoices[selectedGem])), 85, 90, 3, 0, 8);
-                        drawString(g, getString(1207) + ": " + getSkillLevel(skillChoices[selectedGem]), 85, 105, 3, 0, 4);
-                        drawLineRange(g, getString(getSkillDescriptionId(skillChoices[selectedGem])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
+                        sprites[28].drawModule(g, getSkillIcon(skillChoices[selectedSkillChoice]), 0, 88, 50, 0, 0, 0);
+                        drawString(g, getString(getSkillNameId(skillChoices[selectedSkillChoice])), 85, 90, 3, 0, 8);
+                        drawString(g, getString(1207) + ": " + getSkillLevel(skillChoices[selectedSkillChoice]), 85, 105, 3, 0, 4);
+                        drawLineRange(g, getString(getSkillDescriptionId(skillChoices[selectedSkillChoice])), 85, 150, 3, 0, (available ? 8 : 6), 156, 0, 255);
 
                         sprites[28].currentPalette = 0;
 
@@ -2649,15 +2649,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // handled by the page-1 branch instead.
         if (isKeyPressed(32768))
         {
-            if (gemPickerOpen)
+            if (skillPickerOpen)
             {
-                gemPickerOpen = false;
+                skillPickerOpen = false;
                 markDirty();
                 playSound(16);
             } else if (!browsing)
             {
                 playSound(16);
-                nextState = 2;
+                gameState = 2;
                 currentPage = 0;
                 skillChoices = null;
                 resetSelection();
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (!itemListMode)
                     {
-                        itemList = findSellableItems(categoryIndex, true);
+                        itemList = findHeldOrShopItems(categoryIndex, true);
 
                         if (itemList != null)
                         {
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (browsing && !itemListMode)
                     {
                         playSound(18);
-                        updateCategoryTable();
+                        autoEquipBestItems();
                         markDirty();
                         System.out.println("Auto equip item" + "--------------------------------Done");
                     }
@@ -2921,17 +2921,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (currentPage == 4)
                         {
                             playSound(18);
-                            nextState = 38;
+                            gameState = 38;
                         } else
                         {
-                            // Items that fail canUseItem cannot be opened, so no dialog state is
+                            // Items that fail canSellItem cannot be opened, so no dialog state is
                             // entered for them.
-                            if (!canUseItem(itemList[itemIndex]))
+                            if (!canSellItem(itemList[itemIndex]))
                             {
                                 return;
                             }
                             playSound(18);
-                            nextState = 37;
+                            gameState = 37;
                         }
                         dialogItem = itemList[itemIndex];
                         markDirty();
@@ -2949,19 +2949,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (gemPickerOpen)
+                    if (skillPickerOpen)
                     {
-                        selectedGem--;
-                        if (selectedGem < 0)
+                        selectedSkillChoice--;
+                        if (selectedSkillChoice < 0)
                         {
-                            selectedGem = skillChoices.length - 1;
+                            selectedSkillChoice = skillChoices.length - 1;
                         }
                     } else
                     {
-                        selectedSocket--;
-                        if (selectedSocket < 0)
+                        selectedSkillSlot--;
+                        if (selectedSkillSlot < 0)
                         {
-                            selectedSocket = skillSlots.length - 1;
+                            selectedSkillSlot = skillSlots.length - 1;
                         }
                     }
                     redrawNeeded = true;
@@ -2969,35 +2969,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     playSound(17);
 
-                    if (gemPickerOpen)
+                    if (skillPickerOpen)
                     {
-                        selectedGem++;
+                        selectedSkillChoice++;
                         // Forward movement wraps with a modulo, and backward movement wraps by the
                         // explicit check above.
-                        selectedGem %= skillChoices.length;
+                        selectedSkillChoice %= skillChoices.length;
                     } else
                     {
-                        selectedSocket++;
-                        selectedSocket %= skillSlots.length;
+                        selectedSkillSlot++;
+                        selectedSkillSlot %= skillSlots.length;
                     }
                     redrawNeeded = true;
                 } else if (isKeyPressed(1028))
                 {
                     resetSelection();
-                    gemPickerOpen = false;
+                    skillPickerOpen = false;
                 } else if (isKeyPressed(262144))
                 {
                     playSound(18);
-                    gemPickerOpen = true;
+                    skillPickerOpen = true;
                     markDirty();
                 } else if (isKeyPressed(16416))
                 {
                     // The socket only changes when the highlighted gem passes isSkillAvailable. Otherwise
                     // the key is ignored and the picker stays open.
-                    if (gemPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedGem]))
+                    if (skillPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedSkillChoice]))
                     {
-                        setSlotSkill(selectedSocket, skillChoices[selectedGem]);
-                        gemPickerOpen = false;
+                        setSlotSkill(selectedSkillSlot, skillChoices[selectedSkillChoice]);
+                        skillPickerOpen = false;
                         hudDirty = true;
                         markDirty();
                         playSound(18);
@@ -3263,12 +3263,12 @@ public final class GameCanvas extends Canvas implements Runnable
             return -1;
     }
 
-    private static void updateCategoryTable() {
+    private static void autoEquipBestItems() {
         int i;
         int[] matches;
         for (i = 0; i < categoryTable.length; i++) {
             // A category with no sellable items keeps its previous best item.
-            if((matches = findSellableItems(i, true)) !=null) {
+            if((matches = findHeldOrShopItems(i, true)) !=null) {
                 if(matches.length == 1) {
                     categoryTable[i][equippedItemColumn] = matches[0];
                 } else {
@@ -3860,8 +3860,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetDialogState() {
         dialogLayoutId = -1;
-        // nextState 2 is what keeps runCinematic looping.
-        nextState = 2;
+        // gameState 2 is what keeps skipCinematic looping.
+        gameState = 2;
         pauseLayout = 0;
         playSound(18);
         returnLayout = 0;
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateDialog() {
-        if (!cinematicRunning) {
+        if (!skippingCinematic) {
             if (loadDialogLine) {
                 loadDialogLine = false;
                 String str = resolveString(dialogLine);
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (isKeyPressed(32768) && cinematicState == 1) { //Skip Dialog
                 markDirty();
                 resetDialogState();
-                runCinematic();
+                skipCinematic();
                 playSound(18);
                 return;
             }
@@ -3949,15 +3949,15 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogProgress = 0;
     }
 
-    private static void runCinematic() {
-        cinematicRunning = true;
-        // This loops until something sets cinematicState off or moves nextState away from 2.
-        // cinematicRunning makes updateDialog only reset during this loop.
-        while (cinematicState == 1 && nextState == 2) {
+    private static void skipCinematic() {
+        skippingCinematic = true;
+        // This loops until something sets cinematicState off or moves gameState away from 2.
+        // skippingCinematic makes updateDialog only reset during this loop.
+        while (cinematicState == 1 && gameState == 2) {
             updateWorld();
             paramStackSize = 0;
         }
-        cinematicRunning = false;
+        skippingCinematic = false;
         cinematicSkippable = false;
         resetDialogState();
     }
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                     secondEndTextShown = false;
                                                                     // Requests state 40 and returns at once. Later
                                                                     // tracks and scripts are not advanced this frame.
-                                                                    nextState = 40;
+                                                                    gameState = 40;
                                                                     gameOver = true;
                                                                     playSound(7);
                                                                     markDirty();
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     offset += 2;
                                                     short value = readShort(track, offset);
                                                     offset += 2;
-                                                    if (keyFrame == frame && !cinematicRunning) {
+                                                    if (keyFrame == frame && !skippingCinematic) {
                                                         addEvent(7, (target.flags & GameObject.HIDDEN) == 0 ? target.id : -1, effect, 0, 0, value, 1);
                                                     }
                                                     break;
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flashFrames = 2;
     }
 
-    private static void paintItemMenu(Graphics graphics) {
+    private static void paintShopMenu(Graphics graphics) {
         // The background, header and list are redrawn only when redrawNeeded is set. The soft keys
         // and key handling below run on every call.
         if (redrawNeeded) {
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawShopList(graphics, -20);
                     drawHeroPortrait(graphics, 20, 72);
                     // Page 4 shows its hint only when canAfford allows the item. Page 5 needs the
-                    // list focused and canUseItem.
+                    // list focused and canSellItem.
                     if (itemList != null && canAfford(itemList[itemIndex])) {
                         drawButton(graphics, 0, okButtonFrame);
                     }
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                     drawShopList(graphics, -20);
                     drawHeroPortrait(graphics, 20, 72);
-                    if (browsing && itemList != null && canUseItem(itemList[itemIndex])) {
+                    if (browsing && itemList != null && canSellItem(itemList[itemIndex])) {
                         drawButton(graphics, 0, sellButtonFrame);
                     }
                     break;
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 resetCursor();
                 // The list is rebuilt with false on page 4 and true on any other page.
-                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                itemList = findHeldOrShopItems(categoryIndex, currentPage != 4);
                 redrawNeeded = true;
             } else if (isKeyPressed(8256)) {
                 playSound(17);
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     categoryIndex = 0;
                 }
                 resetCursor();
-                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                itemList = findHeldOrShopItems(categoryIndex, currentPage != 4);
                 redrawNeeded = true;
             }
             if (isKeyPressed(1028)) {
@@ -4720,12 +4720,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // returns with choiceIndex already 1.
                 choiceIndex = 1;
                 if (currentPage == 4) {
-                    nextState = 38;
+                    gameState = 38;
                 } else {
-                    if (!canUseItem(itemList[itemIndex])) {
+                    if (!canSellItem(itemList[itemIndex])) {
                         return;
                     }
-                    nextState = 37;
+                    gameState = 37;
                 }
                 playSound(18);
                 // The chosen item is recorded for the confirm state: 38 after page 4, 37 after
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentPage %= 2;
                 currentPage += 4;
                 resetCursor();
-                itemList = findSellableItems(categoryIndex, currentPage != 4);
+                itemList = findHeldOrShopItems(categoryIndex, currentPage != 4);
                 redrawNeeded = true;
             }
         } else {
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPage %= 2;
             currentPage += 4;
             resetCursor();
-            itemList = findSellableItems(categoryIndex, currentPage != 4);
+            itemList = findHeldOrShopItems(categoryIndex, currentPage != 4);
             redrawNeeded = true;
         }
         // With the header focused, this key leaves the menu and resets currentPage to 0. With the
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(32768)) {
             playSound(16);
             if (!browsing) {
-                nextState = 2;
+                gameState = 2;
                 hudDirty = true;
                 currentPage = 0;
                 markDirty();
@@ -4776,17 +4776,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             browsing = false;
             categoryIndex = 0;
-            itemList = findSellableItems(categoryIndex, currentPage != 4);
+            itemList = findHeldOrShopItems(categoryIndex, currentPage != 4);
             markDirty();
             playSound(16);
             itemIndex = 0;
         }
     }
 
-    public static void resetItemMenu() {
+    public static void resetShopMenu() {
         categoryIndex = 0;
         // false matches the list built for page 4.
-        itemList = findSellableItems(categoryIndex, false);
+        itemList = findHeldOrShopItems(categoryIndex, false);
     }
 
     private static void storeSaveData() {
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Settings record: per-slot values from offset 56, then options, then four length-prefixed texts.
-    private static void parseSettings() {
+    private static void parseSaveData() {
         // Each slot value takes 2 bytes. With 2 slots of 10 values, the options would start at 56
         // + 40 = 96.
         int offset = 56;
@@ -4853,29 +4853,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * each entity's own record.
      */
     private static void saveCheckpoint() {
-        int headerEnd = writeItemState(buffer, 0);
-        int progressEnd = writeQuestState(buffer, headerEnd);
-        int pos = writeSkillSlots(buffer, progressEnd);
-        buffer[pos++] = (byte) (isSpawning ? 1 : 0);
-        buffer[pos++] = -1;
-        buffer[pos++] = (byte) checkpointCounter;
+        int headerEnd = writeItemState(checkpointBuffer, 0);
+        int progressEnd = writeQuestState(checkpointBuffer, headerEnd);
+        int pos = writeSkillSlots(checkpointBuffer, progressEnd);
+        checkpointBuffer[pos++] = (byte) (isSpawning ? 1 : 0);
+        checkpointBuffer[pos++] = -1;
+        checkpointBuffer[pos++] = (byte) checkpointCounter;
         for (int j = 0; scriptFlags != null && j < scriptFlags.length; j++) {
-            buffer[pos++] = scriptFlags[j];
+            checkpointBuffer[pos++] = scriptFlags[j];
         }
         // A missing checkpoint is stored as id 0. The camera bounds below are cast to short, so
         // values outside -32768..32767 wrap.
-        writeShort(buffer, pos, cameraDriver == null ? (short) 0 : (short) cameraDriver.id);
+        writeShort(checkpointBuffer, pos, cameraDriver == null ? (short) 0 : (short) cameraDriver.id);
         pos += 2;
-        writeShort(buffer, pos, (short) cameraMinX);
+        writeShort(checkpointBuffer, pos, (short) cameraMinX);
         pos += 2;
-        writeShort(buffer, pos, (short) cameraMaxX);
+        writeShort(checkpointBuffer, pos, (short) cameraMaxX);
         pos += 2;
-        writeShort(buffer, pos, (short) cameraMinY);
+        writeShort(checkpointBuffer, pos, (short) cameraMinY);
         pos += 2;
-        writeShort(buffer, pos, (short) cameraMaxY);
+        writeShort(checkpointBuffer, pos, (short) cameraMaxY);
         pos += 2;
         for (int j = 0; j < objectCount; j++) {
-            pos = objects[j].save(buffer, pos);
+            pos = objects[j].save(checkpointBuffer, pos);
         }
         System.out.println(new StringBuffer().append("SaveCheckpoint, size:").append(pos).toString());
     }
@@ -4883,9 +4883,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadCheckpoint() {
         // Memory is released first so the loaded state replaces whatever was in use.
         releaseMemory();
-        int headerEnd = readItemState(buffer, 0);
-        int progressEnd = readQuestState(buffer, headerEnd);
-        int pos = readSkillSlots(buffer, progressEnd);
+        int headerEnd = readItemState(checkpointBuffer, 0);
+        int progressEnd = readQuestState(checkpointBuffer, headerEnd);
+        int pos = readSkillSlots(checkpointBuffer, progressEnd);
         for (int j = 0; j < scriptIds.length; j++) {
             // Bit 2 is cleared and each trigger reset before the saved flags arrive. The saved
             // flags also have bit 2 cleared.
@@ -4899,16 +4899,16 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraFocus = player;
         // Any mismatch between the saved switch byte and the current state calls resetWorld, which
         // always leaves isSpawning false.
-        if (buffer[pos++] != (isSpawning ? 1 : 0)) {
+        if (checkpointBuffer[pos++] != (isSpawning ? 1 : 0)) {
             resetWorld();
         }
         // Skips the -1 byte that saveCheckpoint writes after the switch byte.
         pos++;
-        checkpointCounter = buffer[pos++];
+        checkpointCounter = checkpointBuffer[pos++];
         activeList.removeAllElements();
         activeActors.removeAllElements();
         for (int j = 0; j < scriptFlags.length; j++) {
-            scriptFlags[j] = buffer[pos++];
+            scriptFlags[j] = checkpointBuffer[pos++];
             scriptFlags[j] &= ~2;
         }
         for (int j = 0; j < objectCount; j++) {
@@ -4918,18 +4918,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 j--;
             }
         }
-        cameraDriver = (Actor2) findEntity(readShort(buffer, pos));
+        cameraDriver = (Actor2) findEntity(readShort(checkpointBuffer, pos));
         pos += 2;
-        cameraMinX = readShort(buffer, pos);
+        cameraMinX = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMaxX = readShort(buffer, pos);
+        cameraMaxX = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMinY = readShort(buffer, pos);
+        cameraMinY = readShort(checkpointBuffer, pos);
         pos += 2;
-        cameraMaxY = readShort(buffer, pos);
+        cameraMaxY = readShort(checkpointBuffer, pos);
         pos += 2;
         for (int j = 0; j < objectCount; j++) {
-            pos = objects[j].load(buffer, pos);
+            pos = objects[j].load(checkpointBuffer, pos);
         }
         // The hero comes back with full health and energy: the maxima (columns 8 and 9) of the
         // settings record, which must already be parsed. Message 21 revives him.
@@ -4942,16 +4942,16 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCamera();
         // The view jumps to its target, then the trigger areas in view wake their objects.
         updateCameraFollow();
-        updateHitTable();
+        updateTriggerAreas();
         redrawAllTiles = true;
         System.out.println(new StringBuffer().append("LoadCheckpoint, size:").append(pos).toString());
         player.refresh();
         resetKeys();
-        startLevel();
+        resumeRunningScript();
     }
 
     // Frees memory before a checkpoint loads or the end screen's image is created: the events
-    // still queued and the splash, which releaseResources loads again for the title.
+    // still queued and the splash, which ensureSplashLoaded loads again for the title.
     private static void releaseMemory() {
         eventList.removeAllElements();
         releaseSplash();
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Starts play from a loaded checkpoint as state 1 starts a stage: the first script that was
     // running when the checkpoint was saved starts again.
-    private static void startLevel() {
+    private static void resumeRunningScript() {
         for (int i = 0; i < scriptFlags.length; i++) {
             if ((scriptFlags[i] & 1) != 0) {
                 startScript(i);
@@ -4979,12 +4979,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 if ((mask & 1) != 0) {
                     store.getRecord(1, recordBuffer, 0);
-                    parseSettings();
+                    parseSaveData();
                 }
                 // A checkpoint is read only once its slot is marked 1, which saveRecords does
                 // after writing one.
                 if ((mask & 2) != 0 && heroStates[currentSlot][checkpointSavedColumn] == 1) {
-                    store.getRecord(currentSlot + 2, buffer, 0);
+                    store.getRecord(currentSlot + 2, checkpointBuffer, 0);
                     loadCheckpoint();
                 }
                 store.closeRecordStore();
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveCheckpoint();
                 // The full 2048-byte buffer is stored whatever pos reached, so the checkpoint must
                 // fit in it.
-                store.setRecord(currentSlot + 2, buffer, 0, buffer.length);
+                store.setRecord(currentSlot + 2, checkpointBuffer, 0, checkpointBuffer.length);
                 // This is set before storeSaveData runs, so a call with mask 3 stores the mark
                 // together with the checkpoint.
                 heroStates[currentSlot][checkpointSavedColumn] = 1;
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 soundOptions |= soundOnBit;
                 playSoundAsync(22, 1);
             }
-            nextState = 8;
+            gameState = 8;
             // State 8 draws its whole screen on entry.
             markDirty();
         } catch (Exception e) {
@@ -5225,11 +5225,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawEndScreen(Graphics graphics) {
         try {
-            if (backBuffer == null) {
+            if (endScreenImage == null) {
                 releaseMemory();
-                backBuffer = Image.createImage("/last.png");
+                endScreenImage = Image.createImage("/last.png");
             }
-            graphics.drawImage(backBuffer, 0, 0, 0);
+            graphics.drawImage(endScreenImage, 0, 0, 0);
             // Right soft key or 32768 saves and quits. Left soft key or 65536 also issues the
             // platform request first. Every way here has cleared the level already, so only the
             // settings are saved: a checkpoint now would hold no objects and replace the slot's.
@@ -5349,13 +5349,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // for the current frame.
         screenGraphics = g;
 
-        switch (nextState) {
+        switch (gameState) {
 
             case 0:
                 // fullRedrawNeeded is a one-shot flag. When it is set, the full screen is drawn
                 // once, and later frames redraw only the parts that change.
                 if (fullRedrawNeeded) {
-                    releaseResources();
+                    ensureSplashLoaded();
                 }
                 drawMainMenu(g);
                 gameOver = false;
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawString(g, getString(0x42a), 88, 155, 17, 0, 0);
                     g.setColor(0xffcc77);
                     g.drawRoundRect(2, 45, 172, 160, 10, 10);
-                    drawLineRange(g, getString(pendingDialog), 88, 110, 3, 0, 8, 166, 0, 255);
+                    drawLineRange(g, getString(loadingTipId), 88, 110, 3, 0, 8, 166, 0, 255);
                     sprites[24].drawModule(g, 0x52, 0, 88, 175, 3, 0, 0);
                 }
 
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (isKeyPressed(0x4020)) {
                     playSound(18);
-                    nextState = 2;
+                    gameState = 2;
 
                     // This selects the first entry whose scriptFlags bit 0 is set. If no entry has
                     // it, none is selected.
@@ -5440,12 +5440,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // blocked while cinematicState is 1.
                 if (cinematicState != 1 && isKeyPressed(0x10000)) {
                     playSound(16);
-                    nextState = 33;
+                    gameState = 33;
                     detailsVisible = false;
                     browsing = false;
                 } else if (cinematicSkippable && cinematicState == 1 && isKeyPressed(0x8000)) {
                     System.out.println("skip cinematic");
-                    runCinematic();
+                    skipCinematic();
                 } else if (eventType != 11 && isKeyPressed(0x8000)) {
                     stopSound();
                     playSound(16);
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The stage index goes up here, and state 11 checks it against
                     // stageNumbers.length.
                     heroStates[currentSlot][stageColumn]++;
-                    nextState = 11;
+                    gameState = 11;
                     skipStagePending = false;
                     resetKeys();
                 } else {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // If the game logic switched state this frame, the level is not drawn over the new
                 // screen.
-                if (nextState != 2) {
+                if (gameState != 2) {
                     break;
                 }
 
@@ -5519,10 +5519,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadNextChunk();
                     }
 
-                    releaseResources();
+                    ensureSplashLoaded();
                     loadPicFont();
-                    nextState = 7;
-                    releaseResources();
+                    gameState = 7;
+                    ensureSplashLoaded();
                     loadProgress = 0;
                 }
                 break;
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         soundOptions |= soundOnBit;
                         playSoundAsync(22, 1);
                     }
-                    nextState = 8;
+                    gameState = 8;
                     resetKeys();
                 }
                 break;
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (isKeyPressed(0x4020)) {
-                    nextState = 0;
+                    gameState = 0;
                     pauseLayout = 0;
                     titleMenuIndex = 0;
                     resetKeys();
@@ -5590,11 +5590,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
                 shownHealth = 0;
                 shownEnergy = 0;
-                pendingDialog = -1;
+                loadingTipId = -1;
                 loadRecords(3);
-                // cinematicBarOffset is set to 32 frames before play resumes in state 2.
-                cinematicBarOffset = 32;
-                nextState = 2;
+                // cinematicBarTimer is set to 32 frames before play resumes in state 2.
+                cinematicBarTimer = 32;
+                gameState = 2;
                 resetPlayer();
                 pauseMenuRow = 0;
                 pauseMenuTop = 0;
@@ -5615,15 +5615,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (isKeyPressed(0x10000)) {
-                    nextState = 9;
+                    gameState = 9;
                     resetKeys();
                 } else if (isKeyPressed(0x8000)) {
                     clearLevel();
-                    releaseResources();
+                    ensureSplashLoaded();
                     loadThemeSound();
                     initBuffers(false);
                     playSoundAsync(22, 1);
-                    nextState = 0;
+                    gameState = 0;
                     pauseLayout = 0;
                     titleMenuIndex = 0;
                     resetKeys();
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (heroStates[currentSlot][stageColumn] >= stageNumbers.length) {
                     heroStates[currentSlot][stageColumn] = (byte)(stageNumbers.length - 1);
                     titleMenuIndex = 0;
-                    nextState = 40;
+                    gameState = 40;
                     pauseLayout = 0;
                     gameOver = true;
                     secondEndTextShown = false;
@@ -5648,9 +5648,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     resetKeys();
                 } else {
                     heroStates[currentSlot][checkpointSavedColumn] = 0;
-                    nextState = 1;
+                    gameState = 1;
                     // A random text id in this range is shown on the loading screen.
-                    pendingDialog = randomBetween(0x416, 0x41c);
+                    loadingTipId = randomBetween(0x416, 0x41c);
                     loadProgress = 0;
                     saveRecords(1);
                     playSound(7);
@@ -5724,17 +5724,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The sound prompt (999) draws the splash.
                 loadSplash();
 
-                nextState = 999;
+                gameState = 999;
                 break;
 
             case 22:
             case 26:
-                releaseResources();
+                ensureSplashLoaded();
                 g.setColor(0x000000);
                 g.setClip(0, 0, 176, 220);
                 g.fillRect(0, 0, 176, 220);
 
-                if (nextState == 22) {
+                if (gameState == 22) {
                     if (!isSoundThreadBusy && (soundOptions & musicOnBit) != 0) {
                         playSoundAsync(22, 1);
                     }
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 g.setClip(0, 35, 176, scrollViewHeight);
-                int textId = (nextState == 22) ? 0x41d : 0x41e;
+                int textId = (gameState == 22) ? 0x41d : 0x41e;
 
                 boolean scrollDone = drawScrollableText(screenGraphics,
                         getString(textId),
@@ -5762,12 +5762,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         gameOver = false;
                         initBuffers(false);
                         resetSession();
-                        releaseResources();
+                        ensureSplashLoaded();
                         loadThemeSound();
                         if ((soundOptions & musicOnBit) != 0) {
                             playSoundAsync(22, 1);
                         }
-                        nextState = 0;
+                        gameState = 0;
                         pauseLayout = 0;
                         resetKeys();
                         choiceIndex = 0;
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     drawButton(g, 2, backButtonFrame);
                     if (isKeyPressed(0x8000)) {
-                        nextState = 0;
+                        gameState = 0;
                         choiceIndex = 0;
                         playSound(16);
                     }
@@ -5817,9 +5817,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(18);
                     // Row 0 leads to the credits and the other row to the title.
                     if (choiceIndex == 0) {
-                        nextState = 998;
+                        gameState = 998;
                     } else {
-                        nextState = 0;
+                        gameState = 0;
                     }
                 }
                 break;
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphicsBuffers[0] = null;
 
                     resetSession();
-                    nextState = 0;
+                    gameState = 0;
                     pauseLayout = 0;
                     choiceIndex = 0;
                     resetMenuState();
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawTitledBox(g, (questProgress[announcedQuest] == 0) ? 0x4c4 : 0x4c5, 0x42c + announcedQuest);
 
                 if (isKeyPressed(0x4020)) {
-                    nextState = 2;
+                    gameState = 2;
                     playSound(18);
                 }
                 break;
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 36:
-                paintItemMenu(g);
+                paintShopMenu(g);
                 break;
 
             case 37:
@@ -5916,10 +5916,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (isKeyPressed(0x8000)) {
                     clearLevel();
-                    releaseResources();
+                    ensureSplashLoaded();
                     loadThemeSound();
                     playSoundAsync(22, 1);
-                    nextState = 0;
+                    gameState = 0;
                     pauseLayout = 0;
                     titleMenuIndex = 0;
                     // The title draws its menu only on entry.
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Frees what is no longer in use and makes sure the splash that the title and its menus draw
     // is loaded. clearLevel drops cache 3, which the splash draws through, so after it the splash
     // is loaded again and takes a new place in that cache.
-    private static void releaseResources() {
+    private static void ensureSplashLoaded() {
         if (Sprite.cacheKeys[3] == null) {
             unloadSplash();
         }
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetTextScroll();
         resetListIndex();
         resetCursor();
-        resetItemMenu();
+        resetShopMenu();
         // openPauseMenu puts its selection back to the top
         pauseMenuNeedsReset = true;
     }
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // dropped and the splash. The title then draws in full on its first frame.
     private static void restoreTitle() {
         initBuffers(false);
-        releaseResources();
+        ensureSplashLoaded();
         markDirty();
     }
 
@@ -6015,8 +6015,8 @@ public final class GameCanvas extends Canvas implements Runnable
         resetSaveData();
         // A new game always starts from stage index 0.
         heroStates[currentSlot][stageColumn] = 0;
-        nextState = 1;
-        pendingDialog = randomBetween(0x416, 0x41c);
+        gameState = 1;
+        loadingTipId = randomBetween(0x416, 0x41c);
         playSound(17);
         // When the chosen action is 1026, the existing hero info and items are kept. Otherwise
         // both are reinitialised.
@@ -6036,8 +6036,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (heroStates[0][checkpointSavedColumn] == 1) {
             currentSlot = 0;
             slotCursor = 0;
-            nextState = 1;
-            pendingDialog = randomBetween(0x416, 0x41c);
+            gameState = 1;
+            loadingTipId = randomBetween(0x416, 0x41c);
             loadProgress = 0;
         } else {
             shownHealth = 0;
@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isKeyPressed(0x8000)) {
             resetKeys();
             // Back returns to the info menu only when this screen was opened from it, in state 34.
-            if (nextState == 34) {
-                nextState = 23;
+            if (gameState == 34) {
+                gameState = 23;
                 fullRedrawNeeded = true;
                 redrawNeeded = true;
             }
@@ -6186,14 +6186,14 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (isKeyPressed(0x8000)) {
             // Back returns to the title only when a game start was requested from state 23.
             // Otherwise it goes to state 3.
-            if (nextState == 23 && infoMenuFromTitle) {
-                nextState = 0;
+            if (gameState == 23 && infoMenuFromTitle) {
+                gameState = 0;
                 redrawNeeded = true;
                 choiceIndex = 0;
                 menuCursor = 0;
                 playSound(16);
             } else {
-                nextState = 3;
+                gameState = 3;
                 fullRedrawNeeded = true;
                 redrawNeeded = true;
                 pauseLayout = 0;
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             choiceIndex = 0;
             // the topic's text draws only while redrawNeeded is set
             redrawNeeded = true;
-            nextState = 34;
+            gameState = 34;
             resetKeys();
             playSound(18);
         }
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Each screen is a static method that repaints while redrawNeeded is set, then reads keys and requests
-	 * a switch through nextState. Key mask 1028 steps a selection back, 2304 steps it forward, 81952
+	 * a switch through gameState. Key mask 1028 steps a selection back, 2304 steps it forward, 81952
 	 * confirms and 32768 goes back. The layout assumes 176 x 220 pixels.
 	 */
 
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (optionEntries[optionIndex] == 1147) {
                 playSound(18);
-                nextState = 39;
+                gameState = 39;
                 choiceIndex = 1;
                 optionIndex = 0;
             } else if (optionEntries[optionIndex] == 1030) {
@@ -6332,14 +6332,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopSound();
                     playSound(18);
                 }
-                nextState = 22;
+                gameState = 22;
                 textScrollY = scrollViewBottom * 1000;
             }
             markDirty();
             return;
         }
         if (isKeyPressed(32768)) {
-            nextState = 0;
+            gameState = 0;
             choiceIndex = 0;
             markDirty();
             playSound(16);
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (choiceIndex == 0) {
                 resetAllSaves();
             }
-            nextState = 35;
+            gameState = 35;
             markDirty();
         }
     }
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadThemeSound();
                 initBuffers(false);
                 playSoundAsync(22, 1);
-                nextState = 22;
+                gameState = 22;
                 textScrollY = scrollViewBottom * 1000;
                 titleMenuIndex = 0;
                 pauseLayout = 0;
@@ -6555,33 +6555,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 startGame();
             } else if (titleMenuItems[titleMenuIndex] != 1027 && titleMenuItems[titleMenuIndex] != 1026) {
                 if (titleMenuItems[titleMenuIndex] == 1002) {
-                    nextState = 25;
+                    gameState = 25;
                     choiceIndex = 1;
                 } else if (titleMenuItems[titleMenuIndex] == 1146) {
-                    nextState = 35;
+                    gameState = 35;
                     optionIndex = 0;
                 } else if (titleMenuItems[titleMenuIndex] == 1278) {
                     stopSound();
                 } else if (titleMenuItems[titleMenuIndex] == 1028) {
                     stopSound();
-                    nextState = 998;
+                    gameState = 998;
                 } else if (titleMenuItems[titleMenuIndex] == 1030) {
                     if ((soundOptions & musicOnBit) != 0) {
                         playSoundAsync(22, 1);
                     } else {
                         playSound(18);
                     }
-                    nextState = 22;
+                    gameState = 22;
                     // textScrollY is in milliseconds; for example, 90 s becomes 90000.
                     textScrollY = scrollViewBottom * 1000;
                 } else if (titleMenuItems[titleMenuIndex] == 1038) {
-                    nextState = 23;
+                    gameState = 23;
                     choiceIndex = 0;
                     infoMenuFromTitle = true;
                 }
             } else {
                 if (titleMenuItems[titleMenuIndex] == 1026) {
-                    nextState = 28;
+                    gameState = 28;
                     conversationSkipBlocked = false;
                     choiceIndex = 0;
                     slotCursor = 0;
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     } while (fileNames[slotCursor].equals("XXX"));
                 } else {
-                    nextState = 28;
+                    gameState = 28;
                     choiceIndex = 4;
                     slotCursor = 0;
                 }
@@ -6666,15 +6666,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(81952)) {
             if (titleMenuItems[titleMenuIndex] == 1026) {
-                nextState = 1;
-                pendingDialog = randomBetween(1046, 1052);
+                gameState = 1;
+                loadingTipId = randomBetween(1046, 1052);
             } else {
                 // An occupied slot leads to state 31, and an empty one leads to state 29.
                 if (!fileNames[slotCursor].equals("XXX")) {
-                    nextState = 31;
+                    gameState = 31;
                     choiceIndex = 1;
                 } else {
-                    nextState = 29;
+                    gameState = 29;
                 }
                 heroClassCursor = 0;
             }
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable
             markDirty();
         }
         if (isKeyPressed(32768)) {
-            nextState = 0;
+            gameState = 0;
             choiceIndex = 0;
             markDirty();
             playSound(16);
@@ -6776,14 +6776,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // switching to state 30.
             fileNames[slotCursor] = "";
             chosenHeroClass = heroClassCursor;
-            nextState = 30;
+            gameState = 30;
             markDirty();
             playSound(18);
             return;
         }
         if (isKeyPressed(32768)) {
             // Back returns to the slot list at slot 0.
-            nextState = 28;
+            gameState = 28;
             choiceIndex = 4;
             slotCursor = 0;
             markDirty();
@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         redrawNeeded = true;
                     } else {
                         fileNames[slotCursor] = "XXX";
-                        nextState = 29;
+                        gameState = 29;
                         choiceIndex = 4;
                         markDirty();
                     }
@@ -7024,9 +7024,9 @@ public final class GameCanvas extends Canvas implements Runnable
             playSound(18);
             if (choiceIndex == 0) {
                 resetSaveSlot();
-                nextState = 29;
+                gameState = 29;
             } else {
-                nextState = 28;
+                gameState = 28;
                 choiceIndex = 4;
                 slotCursor = 0;
             }
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stopSound();
         }
         titleMenuIndex = 0;
-        nextState = 3;
+        gameState = 3;
         pauseLayout = layout;
         // After a new game, the menu selection and its four-row window go back to the top.
         if (pauseMenuNeedsReset) {
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites = null;
                         fonts = null;
                         levelTilesets = null;
-                        nextState = 998;
+                        gameState = 998;
                     } else {
                         openPauseMenu(0);
                     }
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             playSoundAsync(22, 1);
                         }
                         initBuffers(false);
-                        nextState = 0;
+                        gameState = 0;
                         pauseLayout = 0;
                         titleMenuIndex = 0;
                         pauseMenuNeedsReset = true;
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (questProgress[announcedQuest] == -2) {
                         pauseLayout = 32;
                     } else {
-                        nextState = 2;
+                        gameState = 2;
                         pauseLayout = 0;
                     }
                     playSound(18);
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (isKeyPressed(65536)) {
                     fullRedrawNeeded = true;
                     redrawNeeded = true;
-                    nextState = 3;
+                    gameState = 3;
                     pauseLayout = 0;
                 }
                 drawButton(screenGraphics, 0, menuButtonFrame);
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fullRedrawNeeded = false;
                 if (isKeyPressed(65536)) {
                     markDirty();
-                    nextState = 3;
+                    gameState = 3;
                     pauseLayout = 0;
                 }
                 drawButton(screenGraphics, 0, menuButtonFrame);
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             Thread.sleep(minSaveScreenMillis - System.currentTimeMillis() + saveStartTime);
                         } catch (Exception ignored) {}
                     }
-                    nextState = 2;
+                    gameState = 2;
                     pauseLayout = 0;
                     returnLayout = 0;
                     hudDirty = true;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         "\n+" + bonusCoins + " " + getString(1143) + "\n"
                                 + "+" + bonusPoints + " " + getString(1018), 0);
                 if (isKeyPressed(16416)) {
-                    nextState = 2;
+                    gameState = 2;
                     pauseLayout = 0;
                     playSound(18);
                     returnLayout = 0;
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bonusCoins = 0;
                     bonusPoints = 0;
                 } else if (isKeyPressed(65536)) {
-                    nextState = 3;
+                    gameState = 3;
                     pauseLayout = 0;
                 }
                 drawButton(screenGraphics, 0, menuButtonFrame);
@@ -7285,14 +7285,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawDialogPanel(gfx, messageBoxTitleId, messageBoxText, 0);
                 if (isKeyPressed(16416)) {
                     player.setState(0);
-                    nextState = 2;
+                    gameState = 2;
                     pauseLayout = 0;
                     playSound(18);
                     returnLayout = 0;
                     hudDirty = true;
                     clearMessage();
                 } else if (isKeyPressed(65536)) {
-                    nextState = 3;
+                    gameState = 3;
                     pauseLayout = 0;
                 }
                 drawButton(screenGraphics, 0, menuButtonFrame);
@@ -7329,13 +7329,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         int gfxFrames = sprites[24].getSequenceLength(clip);
                         int y = 79 + (row - pauseMenuTop) * 20;
                         sprites[24].drawModule(gfx, clip, animTick % gfxFrames, 88, y + 6, 3, 0, 0);
-                        String s = getString(messageIds[row]);
-                        if (messageIds[row] == 1007) {
+                        String s = getString(pauseMenuEntries[row]);
+                        if (pauseMenuEntries[row] == 1007) {
                             // The label gets string 1010 while this item's bit is set in
                             // soundOptions, and 1009 otherwise.
                             if ((soundOptions & musicOnBit) != 0) s = s + ": " + getString(1010);
                             else s = s + ": " + getString(1009);
-                        } else if (messageIds[row] == 1008) {
+                        } else if (pauseMenuEntries[row] == 1008) {
                             if ((soundOptions & soundOnBit) != 0) s = s + ": " + getString(1010);
                             else s = s + ": " + getString(1009);
                         }
@@ -7343,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (isKeyPressed(81952)) {
-                    switch (messageIds[pauseMenuRow]) {
+                    switch (pauseMenuEntries[pauseMenuRow]) {
                         case 1000:
                             pauseLayout = 24;
                             choiceIndex = 1;
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 hudDirty = true;
                                 if (returnLayout == 0) {
-                                    nextState = 2;
+                                    gameState = 2;
                                 } else {
                                     if (returnLayout == 32 || returnLayout == 29) {
                                         // The stakes are taken out of the slot's stats columns 21
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Moving up from the first row wraps to the last, 5, and shows the window
                     // 2..5. Scrolling keeps the window four rows tall.
                     if (pauseMenuRow < 0) {
-                        pauseMenuRow = messageIds.length - 1;
+                        pauseMenuRow = pauseMenuEntries.length - 1;
                         pauseMenuBottom = pauseMenuRow;
                         pauseMenuTop = pauseMenuBottom - 3;
                     }
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(17);
                 } else if (isKeyPressed(2304)) { // keyDown
                     // Moving down from the last row wraps to 0 and resets the window to 0..3.
-                    pauseMenuRow = ++pauseMenuRow % messageIds.length;
+                    pauseMenuRow = ++pauseMenuRow % pauseMenuEntries.length;
                     if (pauseMenuRow == 0) {
                         pauseMenuTop = 0;
                         pauseMenuBottom = 3;
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Frees the sprites that clearLevel keeps but the next screen does not draw: the level's
-    // tilesets and the splash (releaseResources loads the splash again for the title).
+    // tilesets and the splash (ensureSplashLoaded loads the splash again for the title).
     private static void unloadSprites() {
         releaseTilesets(0, levelTilesets.length - 1);
         unloadSplash();
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         {
                             releaseThemeSound();
-                            releaseEffectSounds();
+                            releaseJingleSounds();
                             freeObjects();
                             freeMapAndScripts();
                             System.gc();
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // (loadRecords(3)) and goes on into play.
                         if (heroStates[currentSlot][checkpointSavedColumn] == 1) {
                             playSound(3);
-                            nextState = 9;
+                            gameState = 9;
                         } else {
                             queueSound(3);
                         }
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Puts the camera on object id, or for -1 back on the previous scene, which after a load is
     // the player; jump 1 moves it there at once instead of panning.
     private static void focusCamera(int id, int jump) {
-        setCameraTarget(findEntity(id), jump == 1, 0);
+        setCameraFocus(findEntity(id), jump == 1, 0);
     }
 
     // The hero's stats and look from the slot onto the new player, which the HUD draws on the
@@ -8498,8 +8498,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/config"));
                 // The reads must follow the byte order of the config resource exactly. A single
                 // mismatch shifts every later field.
-                entityKindIds = new byte[dataStream.readUnsignedByte()];
-                dataStream.read(entityKindIds);
+                defaultSpriteByType = new byte[dataStream.readUnsignedByte()];
+                dataStream.read(defaultSpriteByType);
                 extraStrings = readStrings(dataStream);
                 short gridRows = dataStream.readShort();
                 short gridCols = dataStream.readShort();
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void run() {
-        nextState = 17;
+        gameState = 17;
         endFlag = false;
         long nextTime = System.currentTimeMillis() + 83L;
         while (!endFlag) {
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void saveIfNeeded() {
         // Only states 2 and 3 save, always into slot 3.
-        if (nextState == 3 || nextState == 2)
+        if (gameState == 3 || gameState == 2)
             saveRecords(3);
     }
 
@@ -8700,23 +8700,23 @@ public final class GameCanvas extends Canvas implements Runnable
         resetKeys();
         // The && binds tighter than the ||. The level restarts for state 2 at any pauseLayout, but
         // for state 3 only when pauseLayout is 30.
-        if (nextState == 2 || nextState == 3 && pauseLayout == 30) {
+        if (gameState == 2 || gameState == 3 && pauseLayout == 30) {
             if (pauseLayout == 30) {
                 returnLayout = 30;
             }
             markDirty();
             openPauseMenu(0);
         } else {
-            if (nextState == 3) {
+            if (gameState == 3) {
                 if (pauseLayout == 25 || pauseLayout == 24 || pauseLayout == 23)
                     choiceIndex = 1;
                 else if (pauseLayout == 26)
                     choiceIndex = 0;
                 else if (pauseLayout == 29 || pauseLayout == 30 || pauseLayout == 31 || pauseLayout == 32 || pauseLayout == 33)
                     openPauseMenu(0);
-            } else if (nextState == 25 || nextState == 31 || nextState == 39)
+            } else if (gameState == 25 || gameState == 31 || gameState == 39)
                 choiceIndex = 1;
-            else if (nextState == 7)
+            else if (gameState == 7)
                 choiceIndex = 0;
             shownHealth = 0;
             shownEnergy = 0;
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The focus countdown runs only while the camera is not moving, and returns the
                 // scene to the player when it reaches zero.
                 if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).cameraHoldFrames == 0) && --focusTimeout == 0)
-                    setCameraTarget(player, true, 0);
+                    setCameraFocus(player, true, 0);
                 break;
         }
         // The shake offset changes sign every tick and shrinks by one on the positive side.
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Passing null restores the previous scene, falling back to the player when none was saved.
      * Passing the current object again changes nothing, including dirty and returnDelay.
      */
-    public static void setCameraTarget(final GameObject object, final boolean dirty, final int returnDelay) {
+    public static void setCameraFocus(final GameObject object, final boolean dirty, final int returnDelay) {
         if (object == null) {
             GameCanvas.cameraFocus = GameCanvas.previousCameraFocus;
             GameCanvas.cameraDirty = dirty;
@@ -9196,7 +9196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // this wait at once.
                 case 6: {
                     ++GameCanvas.eventFrame;
-                    if (!GameCanvas.cinematicRunning && (GameCanvas.eventFrame <= 4 || drawMessageBox(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
+                    if (!GameCanvas.skippingCinematic && (GameCanvas.eventFrame <= 4 || advanceMessagePage(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
                         return;
                     }
                     setEvent((byte) 0, 0);
@@ -9261,7 +9261,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Trigger areas are checked after every active object has stepped and before dead entries
         // are pruned.
-        updateHitTable();
+        updateTriggerAreas();
         int activeCount = GameCanvas.activeList.size();
         for (int j = 0; j < activeCount; ++j) {
             final GameObject obj = (GameObject)GameCanvas.activeList.elementAt(j);
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each area is {left, top, right, bottom, latch}. The latch is 65536 while the area overlaps
      * viewBounds and 0 otherwise, so waking and deactivating each fire once per crossing.
      */
-    private static void updateHitTable() {
+    private static void updateTriggerAreas() {
         for (int i = 0; i < GameCanvas.triggerAreaCount; ++i) {
             final int[] triggerArea = GameCanvas.triggerAreas[i];
             if (isInView(triggerArea)) {
@@ -9443,9 +9443,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-        // Regeneration runs only with no event and nextState 2. slotStats[slot][8] and [9] cap
+        // Regeneration runs only with no event and gameState 2. slotStats[slot][8] and [9] cap
         // health and energy, and regeneration stops once both are reached.
-        if (Actor.regenerating && GameCanvas.eventType == 0 && GameCanvas.nextState == 2) {
+        if (Actor.regenerating && GameCanvas.eventType == 0 && GameCanvas.gameState == 2) {
             if (GameCanvas.player.health < GameCanvas.slotStats[GameCanvas.currentSlot][8]) {
                 GameCanvas.player.health += Actor.healthRegen;
             }
@@ -9464,27 +9464,27 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // While cinematicState is 1, the bottom bar slides in by 4 per frame up to 32; otherwise
-        // it slides out. At 0, it drops pendingDialog and forces a HUD redraw.
-        if (GameCanvas.cinematicState == 1 && GameCanvas.cinematicBarOffset < 32) {
-            GameCanvas.cinematicBarOffset += 4;
+        // it slides out. At 0, it drops loadingTipId and forces a HUD redraw.
+        if (GameCanvas.cinematicState == 1 && GameCanvas.cinematicBarTimer < 32) {
+            GameCanvas.cinematicBarTimer += 4;
         }
         drawHud(GameCanvas.screenGraphics);
-        if (GameCanvas.cinematicBarOffset > 0) {
+        if (GameCanvas.cinematicBarTimer > 0) {
             GameCanvas.screenGraphics.setColor(-16777216);
             GameCanvas.screenGraphics.fillRect(0, 200, 176, 20);
             if (GameCanvas.cinematicState != 1) {
-                GameCanvas.cinematicBarOffset -= 4;
-                if (GameCanvas.cinematicBarOffset > 94) {
-                    if (GameCanvas.pendingDialog >= 0) {
-                        drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.pendingDialog), 88, 78, 17, 1, 0, 144, 0, 255);
+                GameCanvas.cinematicBarTimer -= 4;
+                if (GameCanvas.cinematicBarTimer > 94) {
+                    if (GameCanvas.loadingTipId >= 0) {
+                        drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.loadingTipId), 88, 78, 17, 1, 0, 144, 0, 255);
                     }
                 }
-                else if (GameCanvas.cinematicBarOffset <= 0) {
-                    GameCanvas.pendingDialog = -1;
+                else if (GameCanvas.cinematicBarTimer <= 0) {
+                    GameCanvas.loadingTipId = -1;
                     GameCanvas.hudDirty = true;
                 }
             }
-            else if (GameCanvas.cinematicBarOffset >= 32 && GameCanvas.cinematicSkippable) {
+            else if (GameCanvas.cinematicBarTimer >= 32 && GameCanvas.cinematicSkippable) {
                 drawButton(GameCanvas.screenGraphics, 2, GameCanvas.skipButtonFrame);
             }
             drawButton(GameCanvas.screenGraphics, 0, GameCanvas.menuButtonFrame);
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void drawHud(final Graphics graphics) {
-        if (GameCanvas.nextState == 2) {
+        if (GameCanvas.gameState == 2) {
             drawButton(graphics, 2, GameCanvas.menuButtonFrame);
             drawButton(graphics, 0, GameCanvas.hudLeftButtonFrame);
         }
@@ -9918,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable
          entity.sprite = sprites[entity.params[10]];
       }
       // Fall back to the default sprite of the entity's type.
-      byte defaultSprite = entityKindIds[entity.type];
+      byte defaultSprite = defaultSpriteByType[entity.type];
       // A negative entry means the type has no default sprite.
       if (entity.sprite == null && defaultSprite >= 0) {
          entity.sprite = sprites[defaultSprite];
@@ -10295,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable
       soundBuffers[22] = null;
    }
 
-   private static void releaseEffectSounds() {
+   private static void releaseJingleSounds() {
       soundBuffers[19] = null;
       soundBuffers[20] = null;
       soundBuffers[21] = null;
@@ -10952,7 +10952,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return null;
    }
 
-   private static int drawMessageBox(int owner, int slot, int textId) {
+   private static int advanceMessagePage(int owner, int slot, int textId) {
       wrapText(getString(textId), getOpValue(owner, slot, 7), getOpValue(owner, slot, 5));
       setOpValue(owner, slot, 1, textId);
       if(isKeyPressed(32116)) {
@@ -11003,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
                   // Rows are drawn only inside the 0..220 screen band, or, when hidden, only
                   // inside the 178..198 band.
-                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                  if(y >= 0 && y <= 220 && !bottomBandOnly || bottomBandOnly && y > 178 && y < 198) {
                      drawn = drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex + 1]);
                      remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
                   }
@@ -11012,7 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      y += fontHeights[fontIndex] + extraLineSpacing;
                   }
                } else {
-                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                  if(y >= 0 && y <= 220 && !bottomBandOnly || bottomBandOnly && y > 178 && y < 198) {
                      drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex] + remaining);
                   }
 
@@ -11048,7 +11048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for(int boundIndex = firstRow << 1; boundIndex <= lastIndex; boundIndex += 2) {
                if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
-                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                  if(y >= 0 && y <= 220 && !bottomBandOnly || bottomBandOnly && y > 178 && y < 198) {
                      // only this row's characters, as drawLineRange draws them
                      drawn = drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex + 1]);
                      remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
@@ -11058,7 +11058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      y += fontHeights[fontIndex] + extraLineSpacing;
                   }
                } else {
-                  if(y >= 0 && y <= 220 && !hidden || hidden && y > 178 && y < 198) {
+                  if(y >= 0 && y <= 220 && !bottomBandOnly || bottomBandOnly && y > 178 && y < 198) {
                      drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex] + remaining);
                   }
 

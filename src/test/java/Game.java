@@ -115,7 +115,7 @@ final class Game {
     }
 
     static int state() throws Exception {
-        return num("nextState");
+        return num("gameState");
     }
 
     /** Waits for n more frames of the game thread. */

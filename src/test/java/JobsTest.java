@@ -498,7 +498,7 @@ public class JobsTest {
 
     // In the pause menu: moves to the entry
     static void row(int entry) throws Throwable {
-        int[] entries = (int[]) Game.get("messageIds");
+        int[] entries = (int[]) Game.get("pauseMenuEntries");
         for (int i = 0; i < entries.length && entries[Game.num("pauseMenuRow")] != entry; i++) {
             Game.key(Game.DOWN);
         }

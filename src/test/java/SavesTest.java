@@ -27,7 +27,7 @@ public class SavesTest {
             GameCanvas.heroStates[i] = new byte[heroes[i].length];
         }
         GameCanvas.fileNames = new String[4];
-        Rules.call("parseSettings");
+        Rules.call("parseSaveData");
         assertEquals(1239, GameCanvas.slotStats[1][21]);
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(stats[i], GameCanvas.slotStats[i]);
