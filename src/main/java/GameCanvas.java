@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[28].drawModule(g, 0, 0, 25, 45, 0, 0, 0);
                         sprites[28].drawModule(g, 1, 0, 151, 45, 0, 0, 0);
 
-                        // -1 marks an empty socket.
+                        // -1 marks an empty skill slot.
                         if (getSlotSkill(selectedSkillSlot) == -1)
                         {
                             drawString(g, getString(1266), 85, 125, 3, 0, 8);
@@ -2602,8 +2602,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (skillPickerOpen)
                     {
-                        // Gems the hero cannot use are still listed, but with a different text
-                        // string and colours, and confirming them is refused below.
+                        // Skills the hero cannot use yet are still listed, but with a different
+                        // text string and colours, and confirming them is refused below.
                         boolean available = isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedSkillChoice]);
 
                         int textIdx = 1024;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sprites[28].drawModule(g, 0, 0, 50, 45, 0, 0, 0);
                         sprites[28].drawModule(g, 1, 0, 126, 45, 0, 0, 0);
 
-                        // Switched only for this one gem icon and reset right after, so no other
+                        // Switched only for this one skill icon and reset right after, so no other
                         // frame of sprites[28] is drawn with it.
                         sprites[28].currentPalette = available ? 0 : 1;
                         sprites[28].drawModule(g, getSkillIcon(skillChoices[selectedSkillChoice]), 0, 88, 50, 0, 0, 0);
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawButton(g, 0, okButtonFrame);
         }
 
-        // The back key acts on the innermost level first: it closes the gem picker, then leaves
+        // The back key acts on the innermost level first: it closes the skill picker, then leaves
         // the menu from the tab bar, and otherwise leaves browsing. In page 1 list mode it is
         // handled by the page-1 branch instead.
         if (isKeyPressed(32768))
@@ -2661,8 +2661,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentPage = 0;
                 skillChoices = null;
                 resetSelection();
-                // Leaving the menu flags an auto-save and recalculates stats, so changes made here
-                // take effect in state 2.
+                // Leaving the menu forces a HUD redraw (hudDirty) and recalculates stats, so
+                // changes made here show in state 2.
                 hudDirty = true;
                 recalcStats();
             } else if (!itemListMode)
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 redrawNeeded = true;
             }
 
-            // The gem list is fetched lazily for the hero's class and released again when the menu
-            // closes.
+            // The skill list is fetched lazily for the hero's class and released again when the
+            // menu closes.
             if (currentPage == 2 && skillChoices == null)
             {
                 skillChoices = findClassSkills(heroStates[currentSlot][heroClassIndex], -1);
@@ -2992,8 +2992,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     markDirty();
                 } else if (isKeyPressed(16416))
                 {
-                    // The socket only changes when the highlighted gem passes isSkillAvailable. Otherwise
-                    // the key is ignored and the picker stays open.
+                    // The skill slot only changes when the highlighted skill passes
+                    // isSkillAvailable. Otherwise the key is ignored and the picker stays open.
                     if (skillPickerOpen && isSkillAvailable(heroStates[currentSlot][heroClassIndex], slotStats[currentSlot][2], skillChoices[selectedSkillChoice]))
                     {
                         setSlotSkill(selectedSkillSlot, skillChoices[selectedSkillChoice]);
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i;
         int[] matches;
         for (i = 0; i < categoryTable.length; i++) {
-            // A category with no sellable items keeps its previous best item.
+            // A category with no held items keeps its current equipped item.
             if((matches = findHeldOrShopItems(i, true)) !=null) {
                 if(matches.length == 1) {
                     categoryTable[i][equippedItemColumn] = matches[0];
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetSkillSlots() {
         int[] matches = findClassSkills(heroStates[currentSlot][heroClassIndex], 1);
-        // If no item matches, the old value stays; the second row is always reset to -1.
+        // If no skill matches, the old value stays; the second row is always reset to -1.
         if (matches != null) skillSlots[0][0] = (byte) matches[0];
         skillSlots[1][0] = -1;
     }
@@ -3362,11 +3362,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Energy is taken only while noEnergyCost is false, but the skill still works.
             if (!noEnergyCost)
                 caster.energy -= skillTable[skill][8];
-            // Energy and health are saved into the current slot's level data, cut to short.
+            // Energy and health are saved into the current slot's stats (slotStats), cut to short.
             slotStats[currentSlot][4] = (short) caster.energy;
             slotStats[currentSlot][3] = (short) caster.health;
-            // Items with a value in column 4 go through the relay as an event, and the player
-            // receives nothing directly.
+            // Skills with a value in column 4 go through the relay as an event, and the player
+            // makes no area strike of its own.
             if (skillTable[skill][4] != -1 && relay != null) {
                 // Positions are shifted right by 8 for addEvent, while sendEvent gets them
                 // unshifted.
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (skill >= 0 && skill < skillTable.length) {
             return skillTable[skill][0];
         } else {
-            // Out-of-range items fall back to sprite 24 instead of throwing.
+            // Out-of-range skills (-1 = empty slot) fall back to module 24 instead of throwing.
             return 24;
         }
     }
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte track[] = tracks[trackIdx];
             switch (track[0]) {
             case 1:
-                // Only the outermost script turns the cinematic off; nested ones leave it on.
+                // Ends the cinematic unless more than one camera track ran this frame.
                 if (cameraTrackCount <= 1) cinematicState = 2;
                 break;
             case 2: {
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setSpeakerFrame() {
-        // Only the exact name "NPC" picks frame 1269; any other speaker gets 1061.
+        // Only the exact name "NPC" sets dialog text id 1269; any other speaker gets 1061.
         if (dialogSpeaker.equals("NPC"))
             setOpValue(dialogLayoutId, 4, 1, 1269);
         else setOpValue(dialogLayoutId, 4, 1, 1061);
@@ -4253,12 +4253,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                 break;
                                                         }
                                                     }
-                                                    // Code 7 acts on every frame from its key frame
-                                                    // onward, as long as the scan still reaches this
-                                                    // record. On the key frame it resets the timer to
-                                                    // 260000, then each frame subtracts extra *
-                                                    // frameMillis. With extra 2 and frameMillis 40, the
-                                                    // timer reads 259920 after the key frame.
+                                                    // Code 7 acts on every frame from its key
+                                                    // frame onward while the scan still reaches
+                                                    // this record. The key frame sets textScrollY
+                                                    // (overlay text y * 1000) to 260000; each
+                                                    // frame then subtracts extra * frameMillis, so
+                                                    // extra 2 and frameMillis 40 give 259920.
                                                     if (frame >= keyFrame && code == 7) {
                                                         overlayTextId = value;
                                                         if (keyFrame == frame) {
@@ -4822,10 +4822,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Settings record: per-slot values from offset 56, then options, then four length-prefixed texts.
+    // Record 1: per-slot stats from offset 56, then hero states, then four length-prefixed names.
     private static void parseSaveData() {
-        // Each slot value takes 2 bytes. With 2 slots of 10 values, the options would start at 56
-        // + 40 = 96.
+        // Each slot value takes 2 bytes. With 2 slots of 10 values, the hero states would start at
+        // 56 + 40 = 96.
         int offset = 56;
         for (int slot = 0; slot < slotStats.length; slot++) {
             for (int j = 0; j < slotStats[slot].length; j++) {
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The write order here must match loadCheckpoint exactly: header, progress, world, switch
-     * byte, a -1 byte, area byte, one byte per trigger, checkpoint id, four camera bounds, then
+     * byte, a -1 byte, area byte, one byte per trigger, cameraDriver id, four camera bounds, then
      * each entity's own record.
      */
     private static void saveCheckpoint() {
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int j = 0; scriptFlags != null && j < scriptFlags.length; j++) {
             checkpointBuffer[pos++] = scriptFlags[j];
         }
-        // A missing checkpoint is stored as id 0. The camera bounds below are cast to short, so
+        // A missing cameraDriver is stored as id 0. The camera bounds below are cast to short, so
         // values outside -32768..32767 wrap.
         writeShort(checkpointBuffer, pos, cameraDriver == null ? (short) 0 : (short) cameraDriver.id);
         pos += 2;
@@ -4931,8 +4931,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int j = 0; j < objectCount; j++) {
             pos = objects[j].load(checkpointBuffer, pos);
         }
-        // The hero comes back with full health and energy: the maxima (columns 8 and 9) of the
-        // settings record, which must already be parsed. Message 21 revives him.
+        // The hero comes back with full health and energy: the maxima (columns 8 and 9) of
+        // slotStats, read from record 1, which must already be parsed. Message 21 revives him.
         player.health = slotStats[currentSlot][8];
         player.energy = slotStats[currentSlot][9];
         player.sendEvent(null, 21, 0, 0, 0);
@@ -4969,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hudDirty = true;
     }
 
-    // Bit 1 loads the settings record, bit 2 the checkpoint of the current slot.
+    // Bit 1 loads record 1 (stats, hero states, names), bit 2 the checkpoint of the current slot.
     private static void loadRecords(int mask) {
         try {
             RecordStore store = RecordStore.openRecordStore("DH3", true);
@@ -4998,8 +4998,8 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             RecordStore store = RecordStore.openRecordStore("DH3", true);
             if (store.getNumRecords() <= 0) {
-                // Creates fileNames.length + 1 empty records. With 4 texts this is ids 1 to 5: id 1
-                // holds settings and id currentSlot + 2 holds that slot's checkpoint.
+                // Creates fileNames.length + 1 empty records. With 4 texts this is ids 1 to 5: id
+                // 1 holds stats, hero states and names, id currentSlot + 2 that slot's checkpoint.
                 for (int j = 0; j <= fileNames.length; j++) {
                     store.addRecord(null, 0, 0);
                 }
@@ -5231,8 +5231,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             graphics.drawImage(endScreenImage, 0, 0, 0);
             // Right soft key or 32768 saves and quits. Left soft key or 65536 also issues the
-            // platform request first. Every way here has cleared the level already, so only the
-            // settings are saved: a checkpoint now would hold no objects and replace the slot's.
+            // platform request first. Every way here has cleared the level already, so only record
+            // 1 is saved: a checkpoint now would hold no objects and replace the slot's.
             if (!isRightSoftKey() && !isKeyPressed(32768)) {
                 if (isLeftSoftKey() || isKeyPressed(65536)) {
                     GloftDH3M.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
@@ -5528,8 +5528,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 7:
-                // redrawNeeded marks this screen as needing a redraw, not sound state. Key handling
-                // sets it again after a change.
+                // redrawNeeded marks this screen as needing a redraw. Key handling sets it again
+                // after a change.
                 if (redrawNeeded) {
                     redrawNeeded = false;
                     g.setColor(0xFF000000);
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 shownEnergy = 0;
                 loadingTipId = -1;
                 loadRecords(3);
-                // cinematicBarTimer is set to 32 frames before play resumes in state 2.
+                // cinematicBarTimer 32 keeps the bottom bar on for 8 frames (-4 each) in state 2.
                 cinematicBarTimer = 32;
                 gameState = 2;
                 resetPlayer();
@@ -5815,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     choiceIndex = (choiceIndex + 1) % 2;
                 } else if (isKeyPressed(0x14020)) {
                     playSound(18);
-                    // Row 0 leads to the credits and the other row to the title.
+                    // Row 0 leads to the end screen (state 998) and the other row to the title.
                     if (choiceIndex == 0) {
                         gameState = 998;
                     } else {
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pauseMenuTop = 0;
         pauseMenuBottom = 3;
         resetSelection();
-        // the slot's stats, quests and settings bytes start from zero
+        // the slot's stats, the quests and the save-record buffer (bytes 1 on) start from zero
         resetSaveData();
         // A new game always starts from stage index 0.
         heroStates[currentSlot][stageColumn] = 0;
@@ -6184,8 +6184,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             playSound(17);
         } else if (isKeyPressed(0x8000)) {
-            // Back returns to the title only when a game start was requested from state 23.
-            // Otherwise it goes to state 3.
+            // Back returns to the title only when the info menu (state 23) was opened from the
+            // title (infoMenuFromTitle). Otherwise it goes to state 3.
             if (gameState == 23 && infoMenuFromTitle) {
                 gameState = 0;
                 redrawNeeded = true;
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[24].drawFrame(g, frame, x, y + i * 22, 3);
 
                 String label = getString(optionEntries[i]);
-                // sound and vibration entries show their on/off state
+                // music and sound entries show their on/off state
                 switch (optionEntries[i]) {
                     case 1007:
                         if ((soundOptions & musicOnBit) != 0) {
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         playSound(18);
                     }
                     gameState = 22;
-                    // textScrollY is in milliseconds; for example, 90 s becomes 90000.
+                    // textScrollY is the text's y times 1000; scrollViewBottom 185 becomes 185000.
                     textScrollY = scrollViewBottom * 1000;
                 } else if (titleMenuItems[titleMenuIndex] == 1038) {
                     gameState = 23;
@@ -7059,8 +7059,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearMessage() {
-        // messageBoxTitleId -1 with an empty buffer means no message is pending. Layout 33 shows the
-        // pending message and clears it on confirm.
+        // messageBoxTitleId -1 with an empty messageBoxText means no message is pending. Layout 33
+        // shows the pending message and clears it on confirm.
         messageBoxTitleId = -1;
         messageBoxText = "";
     }
@@ -7182,8 +7182,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 fullRedrawNeeded = false;
                 if (isKeyPressed(16416)) {
-                    // A slot state of -2 routes through the refund dialog, layout 32, before play
-                    // resumes.
+                    // A finished quest (questProgress -2) routes through the reward box, layout
+                    // 32, before play resumes.
                     if (questProgress[announcedQuest] == -2) {
                         pauseLayout = 32;
                     } else {
@@ -8209,10 +8209,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setTileAt(obj.posX, obj.posY, (byte) 20);
                             }
                         }
-                        // A start tile is used only when both coordinates are above zero, and it
-                        // is cleared afterwards so it applies to one load only.
+                        // A start position is used only when both coordinates are above zero, and
+                        // it is cleared afterwards so it applies to one load only.
                         if (startPosX > 0 && startPosY > 0) {
-                            // Tile coordinates are shifted left by 8, e.g. tile 3 becomes 768.
+                            // Pixels go to 8.8 fixed point, e.g. pixel 3 becomes 768.
                             player.setPosition(startPosX << 8, startPosY << 8);
                             startPosX = 0;
                             startPosY = 0;
@@ -8229,9 +8229,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         focusCamera(-1, 1);
                         cameraDirty = true;
                         updateCamera();
-                        // In level mode 1 track 3 starts at once; otherwise it is only queued.
-                        // A slot with a checkpoint saved resumes there: state 9 reads it back
-                        // (loadRecords(3)) and goes on into play.
+                        // With a checkpoint saved for the slot, sound 3 plays at once; otherwise
+                        // it is only queued. A slot with a checkpoint saved resumes there: state 9
+                        // reads it back (loadRecords(3)) and goes on into play.
                         if (heroStates[currentSlot][checkpointSavedColumn] == 1) {
                             playSound(3);
                             gameState = 9;
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void saveIfNeeded() {
-        // Only states 2 and 3 save, always into slot 3.
+        // Only states 2 and 3 save, with mask 3: record 1 and the current slot's checkpoint.
         if (gameState == 3 || gameState == 2)
             saveRecords(3);
     }
@@ -8698,8 +8698,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showNotify() {
         isHidden = false;
         resetKeys();
-        // The && binds tighter than the ||. The level restarts for state 2 at any pauseLayout, but
-        // for state 3 only when pauseLayout is 30.
+        // The && binds tighter than the ||. The pause menu opens for state 2 at any pauseLayout,
+        // but for state 3 only when pauseLayout is 30.
         if (gameState == 2 || gameState == 3 && pauseLayout == 30) {
             if (pauseLayout == 30) {
                 returnLayout = 30;
@@ -9003,8 +9003,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cameraX += cameraSpeedX;
                     cameraY += cameraSpeedY;
                 }
-                // The focus countdown runs only while the camera is not moving, and returns the
-                // scene to the player when it reaches zero.
+                // The focus countdown runs only while the camera is still and the focused actor's
+                // cameraHoldFrames is 0; at zero it hands the camera focus back to the player.
                 if (focusTimeout > 0 && cameraSpeedX == 0 && cameraSpeedY == 0 && (!(cameraFocus instanceof Actor2) || ((Actor2) cameraFocus).cameraHoldFrames == 0) && --focusTimeout == 0)
                     setCameraFocus(player, true, 0);
                 break;
@@ -9024,8 +9024,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clamping comes last so that shake never shows anything outside the level bounds.
         cameraX = clampInt(cameraX, cameraMinX, cameraMaxX);
         cameraY = clampInt(cameraY, cameraMinY, cameraMaxY);
-        // These hold the view rectangle in 8.8 fixed point: left, top, right (cameraX + 175) and
-        // bottom (cameraY + 187). They are not the player's tile. The blocking probes above read
+        // These hold the view rectangle in 8.8 fixed point, taken after shake and clamping: left,
+        // top, right (cameraX + 175) and bottom (cameraY + 187). The blocking probes above read
         // the leading edge from them.
         viewBounds[0] = cameraX << 8;
         viewBounds[1] = cameraY << 8;
@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Passing null restores the previous scene, falling back to the player when none was saved.
+     * Passing null restores previousCameraFocus, falling back to the player when none was saved.
      * Passing the current object again changes nothing, including dirty and returnDelay.
      */
     public static void setCameraFocus(final GameObject object, final boolean dirty, final int returnDelay) {
@@ -9192,8 +9192,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // Event 6 returns without any update, animationTimer included, until more than
-                // four frames have passed and the condition reads nonzero. An active boss ends
-                // this wait at once.
+                // four frames have passed and the condition reads nonzero. While skipCinematic
+                // fast-forwards a skipped cinematic (skippingCinematic), the wait ends at once.
                 case 6: {
                     ++GameCanvas.eventFrame;
                     if (!GameCanvas.skippingCinematic && (GameCanvas.eventFrame <= 4 || advanceMessagePage(identity(6), 3, getOpValue(6, 3, 1)) == 0)) {
@@ -9463,8 +9463,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.regenerating = false;
             }
         }
-        // While cinematicState is 1, the bottom bar slides in by 4 per frame up to 32; otherwise
-        // it slides out. At 0, it drops loadingTipId and forces a HUD redraw.
+        // cinematicBarTimer: +4 a frame up to 32 while cinematicState is 1, else -4. The fixed
+        // bottom bar shows while it is positive; at 0, loadingTipId is dropped and hudDirty set.
         if (GameCanvas.cinematicState == 1 && GameCanvas.cinematicBarTimer < 32) {
             GameCanvas.cinematicBarTimer += 4;
         }
@@ -9493,7 +9493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.screenGraphics.setClip(0, 60, 176, 200);
             drawLineRange(GameCanvas.screenGraphics, getString(GameCanvas.overlayTextId), 88, GameCanvas.textScrollY / 1000, 17, 1, 0, 160, 0, 50);
             GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
-            // A HUD string is drawn for one frame only.
+            // The overlay text shows for one frame only; script code 7 sets it again each frame.
             GameCanvas.overlayTextId = -1;
         }
         if (GameCanvas.dialogLayoutId != -1) {
@@ -9574,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 --GameCanvas.focusCount;
             }
             for (int i = 0; i < GameCanvas.skillSlots.length; ++i) {
-                // A row whose skillSlots entry is -1 shows 24 and gets 1 in field 7. Otherwise
-                // it shows the price and gets 1 only when the item is not usable on the player.
+                // A row whose skillSlots entry is -1 shows 24 and gets 1 in field 7. Otherwise it
+                // shows the skill's icon and gets 1 only when the player lacks the energy for it.
                 setOpValue(identity(22), i + 1, 2, (GameCanvas.skillSlots[i][0] < 0) ? 24 : getSkillIcon(getSlotSkill(i)));
                 if (GameCanvas.skillSlots[i][0] != -1) {
                     setOpValue(identity(22), i + 1, 7, hasEnergyForSkill(GameCanvas.skillSlots[i][0], GameCanvas.player) ? 0 : 1);
@@ -9635,7 +9635,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stream.read(data);
             // There is room for 300 objects and 15 trigger areas. An index past either throws,
             // which ends the load in the catch below. Only earlier records are kept, and
-            // sortObjects is not run.
+            // sortEntities is not run.
             GameCanvas.objects = new GameObject[300];
             GameCanvas.objectCount = 0;
             GameCanvas.triggerAreas = new int[15][];
@@ -9764,7 +9764,7 @@ public final class GameCanvas extends Canvas implements Runnable
         obj.flags |= (obj.params[2] & 0xFFFF);
         assignSprite(type, obj);
         // params[3], when present, is the starting animation. The sprite is checked only after
-        // setObjectKind has run.
+        // assignSprite has run.
         if (obj.params.length > 3 && obj.sprite != null) {
             obj.setAction(obj.params[3]);
         }
@@ -9982,8 +9982,8 @@ public final class GameCanvas extends Canvas implements Runnable
       if (id > 0) {
          GameObject entity;
          // An entity with bit 31 of flags set is not activated. In that case, or when no live
-         // entity has the id, a slot whose data is negative is loaded instead and null is
-         // returned.
+         // entity has the id, the script with this id is started if its timer is negative (not
+         // running), and null is returned.
          if ((entity = findEntity(id)) != null && (entity.flags & 0x80000000) == 0) {
             entity.activate();
             return entity;
@@ -11001,8 +11001,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for(int boundIndex = firstRow << 1; boundIndex <= lastIndex; boundIndex += 2) {
                if(lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1 < remaining) {
-                  // Rows are drawn only inside the 0..220 screen band, or, when hidden, only
-                  // inside the 178..198 band.
+                  // Rows are drawn only inside the 0..220 screen band, or, when bottomBandOnly is
+                  // set, only inside the 178..198 band.
                   if(y >= 0 && y <= 220 && !bottomBandOnly || bottomBandOnly && y > 178 && y < 198) {
                      drawn = drawTextLine(graphics, text, x, y, anchor, fontIndex, curColorIndex, lineBounds[boundIndex], lineBounds[boundIndex + 1]);
                      remaining -= lineBounds[boundIndex + 1] - lineBounds[boundIndex] + 1;
@@ -11074,7 +11074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    // Renders one 15 pixel row into the off-screen buffer and blits the buffer, wrapping around its height
    private static boolean drawScrollableText(Graphics graphics, String text, int y, int maxWidth, int fontIndex, int top, int bottom) {
-      // The buffer height is scrollViewHeight rounded up to the next multiple of 15, so 40 gives 45.
+      // The buffer height is 15 * (scrollViewHeight / 15 + 1), so 150 gives 165, one row spare.
       int wrapHeight = 15 * (GameCanvas.scrollViewHeight / 15 + 1);
       wrapText(text, maxWidth, fontIndex);
       int row;
