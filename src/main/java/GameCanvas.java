@@ -4848,14 +4848,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The write order here must match loadCheckpoint exactly: header, progress, world, switch
-     * byte, a -1 byte, area byte, one byte per trigger, cameraDriver id, four camera bounds, then
-     * each entity's own record.
+     * The write order here must match loadCheckpoint exactly: items, quests, skill slots, the
+     * isSpawning byte, a -1 byte, checkpointCounter, one flag byte per script, cameraDriver id,
+     * four camera bounds, then each entity's own record.
      */
     private static void saveCheckpoint() {
-        int headerEnd = writeItemState(checkpointBuffer, 0);
-        int progressEnd = writeQuestState(checkpointBuffer, headerEnd);
-        int pos = writeSkillSlots(checkpointBuffer, progressEnd);
+        int itemsEnd = writeItemState(checkpointBuffer, 0);
+        int questsEnd = writeQuestState(checkpointBuffer, itemsEnd);
+        int pos = writeSkillSlots(checkpointBuffer, questsEnd);
         checkpointBuffer[pos++] = (byte) (isSpawning ? 1 : 0);
         checkpointBuffer[pos++] = -1;
         checkpointBuffer[pos++] = (byte) checkpointCounter;
@@ -4883,11 +4883,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadCheckpoint() {
         // Memory is released first so the loaded state replaces whatever was in use.
         releaseMemory();
-        int headerEnd = readItemState(checkpointBuffer, 0);
-        int progressEnd = readQuestState(checkpointBuffer, headerEnd);
-        int pos = readSkillSlots(checkpointBuffer, progressEnd);
+        int itemsEnd = readItemState(checkpointBuffer, 0);
+        int questsEnd = readQuestState(checkpointBuffer, itemsEnd);
+        int pos = readSkillSlots(checkpointBuffer, questsEnd);
         for (int j = 0; j < scriptIds.length; j++) {
-            // Bit 2 is cleared and each trigger reset before the saved flags arrive. The saved
+            // Bit 2 is cleared and each script ended before the saved flags arrive. The saved
             // flags also have bit 2 cleared.
             scriptFlags[j] &= ~2;
             endScript(j);
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(18);
                     returnLayout = 0;
                     hudDirty = true;
-                    // The refunds are added back and then zeroed, so a second confirm adds
+                    // The rewards are added back and then zeroed, so a second confirm adds
                     // nothing.
                     if (bonusCoins > 0) {
                         slotStats[currentSlot][21] += bonusCoins;
